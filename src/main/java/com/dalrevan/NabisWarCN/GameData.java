@@ -1,0 +1,308 @@
+package com.dalrevan.NabisWarCN;
+
+import app.draw.Engine;
+import java.util.Random;
+
+/**
+ * Static tables plus loaders for frame and path records. loadFrame reads cachedFrames and loadPath
+ * reads pathData, and each returns its failure value while that field is null.
+ */
+public class GameData {
+    public static String label;
+    public static int[][] tileIds;
+    public static int[][] tileFlags;
+    public static int[][] tileHeights;
+    public static int[][] tileOffsets;
+    public static int[][] tileAttrs;
+    public static int[][][] tileGrid;
+    public static int[][] tileLayer;
+
+    public static short[][] mapWidths;
+    public static short[][] mapHeights;
+    public static short[][] mapFlags;
+    public static short[][] mapCodes;
+    public static int[][] mapIndex;
+
+    public static byte[] frameData;
+    public static byte[] pathData;
+    public static byte[] eventData;
+    public static byte[] spawnData;
+    public static final byte[] frameBytes = new byte[]{104, 1, 0, 0, 104, 1, 0, 0, 122, 0, 0, 0, 4, 0, 4, 1, 3,
+            2, 4, 3, 4, 4, 4, 5, 3, 6, 5, 7, 4, 8, 4, 9, 5, 10, 5, 11, 6, 12,
+            7, 13, 8, 14, 41, 15, 9, 14, 6, 13, 6, 12, 5, 11, 5, 10, 4, 9, 5, 8,
+            4, 7, 4, 6, 3, 5, 4, 4, 4, 3, 3, 2, 4, 1, 7, 0, 4, -1, 3, -2,
+            4, -3, 4, -4, 4, -5, 4, -6, 4, -7, 4, -8, 4, -9, 5, -10, 5, -11, 6, -12,
+            7, -13, 8, -14, 41, -15, 9, -14, 6, -13, 6, -12, 5, -11, 5, -10, 4, -9, 5, -8,
+            4, -7, 4, -6, 3, -5, 4, -4, 4, -3, 3, -2, 4, -1, 3, 0};
+    public static final byte[] pathBytes = new byte[]{-121, 1, 0, 0, 104, 1, 0, 0, 124, 0, 0, 0, 1, 16, 20, 15, 8, 14,
+            7, 13, 6, 12, 5, 11, 5, 10, 4, 9, 5, 8, 4, 7, 4, 6, 3, 5, 4, 4,
+            4, 3, 3, 2, 4, 1, 7, 0, 4, -1, 3, -2, 4, -3, 4, -4, 4, -5, 4, -6,
+            4, -7, 4, -8, 4, -9, 5, -10, 5, -11, 6, -12, 7, -13, 8, -14, 41, -15, 9, -14,
+            6, -13, 6, -12, 5, -11, 5, -10, 4, -9, 5, -8, 4, -7, 4, -6, 3, -5, 4, -4,
+            4, -3, 3, -2, 4, -1, 7, 0, 4, 1, 3, 2, 4, 3, 4, 4, 4, 5, 4, 6,
+            4, 7, 4, 8, 4, 9, 5, 10, 5, 11, 6, 12, 7, 13, 8, 14, 20, 15};
+    /**
+     * Starts null, and loadFrame returns false while it is null.
+     */
+    public static byte[] cachedFrames = null;
+    Actor2 tileRef;
+
+    /**
+     * Rows are {key, value} with keys running from -10 to 10 in order, so the row index equals key
+     * + 10: key -3 sits in row 7.
+     */
+    final int[][] rangeTable = new int[][]{{-10, 900}, {-9, 900}, {-8, 800}, {-7, 700}, {-6, 600}, {-5, 500}, {-4, 400}, {-3, 300}, {-2, 200}, {-1, 150}, {0, 100}, {1, 50}, {2, 25}, {3, 15}, {4, 10}, {5, 8}, {6, 6}, {7, 5}, {8, 4}, {9, 3}, {10, 2}};
+    /**
+     * Rows hold seven values except the last, which has only two, so code reading past column 1
+     * must stop before that row. The first two columns rise from row to row.
+     */
+    final int[][] unitTable = new int[][]{{1, 5, 10, 35, 1, 1, 1}, {6, 10, 9, 30, 1, 1, 1}, {11, 15, 8, 25, 1, 1, 1}, {16, 19, 7, 25, 1, 1, 1}, {20, 20, 7, 25, 1, 1, 1}, {21, 25, 6, 25, 1, 1, 1}, {26, 30, 6, 25, 1, 1, 1}, {31, 35, 5, 20, 1, 1, 1}, {36, 40, 5, 20, 1, 1, 1}, {41, 45, 5, 20, 1, 1, 1}, {46, 50, 5, 20, 1, 1, 1}, {51, 55, 5, 15, 1, 1, 1}, {56, 60, 5, 15, 1, 1, 1}, {61, 63, 5, 15, 1, 1, 1}, {64, 66, 5, 15, 1, 1, 1}, {67, 69, 5, 15, 1, 1, 1}, {70, 72, 5, 15, 1, 1, 1}, {73, 74, 5, 15, 1, 1, 1}, {76, 78, 5, 15, 1, 1, 1}, {79, 81, 5, 15, 1, 1, 1}, {82, 84, 5, 15, 1, 1, 1}, {85, 87, 5, 15, 1, 1, 1}, {88, 90, 5, 15, 1, 1, 1}, {91, 93, 5, 15, 1, 1, 1}, {94, 96, 5, 15, 1, 1, 1}, {97, 99, 5, 15, 1, 1, 1}, {0, 0}};
+    Random rng = new Random();
+
+    /**
+     * Fills itemInfo from the frame record of id. The record start comes from a table of 2-byte
+     * entries at id * 2, read unsigned, so starts from 0 to 65535 are possible: for id 3 the entry
+     * is read at byte 6. With no frame data it returns false before touching itemInfo. On an
+     * unknown opcode it returns false midway, and fields read so far stay set.
+     */
+    boolean loadFrame(int id, ItemInfo itemInfo) {
+        byte[] data = cachedFrames;
+        if (data == null) {
+            return false;
+        }
+        int offset = Engine.unsignedShort(Engine.readShort(data, id << 1));
+        // Clear every field a record can set, so values from the previous item cannot carry over.
+        // slotI and slotL are written only by opcode 2.
+        itemInfo.slotA = 0;
+        itemInfo.slotB = 0;
+        itemInfo.slotC = 0;
+        itemInfo.slotD = 0;
+        itemInfo.slotF = 0;
+        itemInfo.slotG = 0;
+        itemInfo.slotH = 0;
+        itemInfo.slotJ = 0;
+        itemInfo.slotK = 0;
+        itemInfo.slotM = 0;
+        itemInfo.slotN = 0;
+        itemInfo.slotO = 0;
+        itemInfo.slotP = 0;
+        itemInfo.slotQ = 0;
+        itemInfo.slotR = 0;
+        itemInfo.slotS = 0;
+        itemInfo.slotT = 0;
+        itemInfo.slotU = 0;
+        itemInfo.slotV = 0;
+        itemInfo.slotW = 0;
+        itemInfo.slotX = 0;
+        itemInfo.slotY = 0;
+        itemInfo.slotZ = 0;
+        itemInfo.valueA = 0;
+        itemInfo.valueB = 0;
+        itemInfo.valueC = 0;
+        itemInfo.valueD = 0;
+        itemInfo.valueE = 0;
+        itemInfo.valueF = 0;
+        itemInfo.valueG = 0;
+        itemInfo.valueH = 0;
+        itemInfo.valueI = 0;
+        itemInfo.valueJ = 0;
+        // The id is narrowed to 16 bits, so ids above 32767 wrap negative.
+        itemInfo.slotA = (short) id;
+        // slotE collects presence bits: 1 once opcode 4 is read, 2 once opcode 7 is read.
+        itemInfo.slotE = 0;
+        boolean running = true;
+        // Records are a 2-byte opcode followed by a 1-, 2- or 4-byte operand; Short.MAX_VALUE ends the list
+        while (running) {
+            short opcode = Engine.readShort(data, offset);
+            if (opcode != 41) {
+                // Without this terminator the loop keeps reading into the bytes that follow.
+                if (opcode != Short.MAX_VALUE) {
+                    switch (opcode) {
+                        case 2:
+                            itemInfo.slotB = Engine.readShort(data, offset + 2);
+                            itemInfo.slotI = 2;
+                            itemInfo.slotL = 3;
+                            // Records with a 2-byte operand advance 4 bytes and continue, skipping
+                            // the shared 3-byte step below.
+                            offset += 4;
+                            continue;
+                        case 3:
+                            itemInfo.slotC = Engine.readInt(data, offset + 2);
+                            // A 4-byte operand makes the record 6 bytes long.
+                            offset += 6;
+                            continue;
+                        case 4:
+                            // Stored signed, from -128 to 127.
+                            itemInfo.slotF = data[offset + 2];
+                            itemInfo.slotE |= 1;
+                            break;
+                        case 5:
+                            // Adding 256 and masking gives the unsigned value: byte -1 becomes
+                            // 255, byte 5 stays 5.
+                            itemInfo.slotG = (short) ((data[offset + 2] + 256) & 255);
+                            break;
+                        default:
+                            switch (opcode) {
+                                case 6:
+                                // Opcodes 6 and 9 set nothing, but their 1-byte operand is still
+                                // skipped.
+                                case 9:
+                                    break;
+                                case 7:
+                                    itemInfo.slotJ = data[offset + 2];
+                                    itemInfo.slotE |= 2;
+                                    break;
+                                case 8:
+                                    itemInfo.slotK = (short) ((data[offset + 2] + 256) & 255);
+                                    break;
+                                case 10:
+                                    itemInfo.slotM = Engine.readShort(data, offset + 2);
+                                    offset += 4;
+                                    continue;
+                                case 11:
+                                    itemInfo.slotN = (short) ((data[offset + 2] + 256) & 255);
+                                    break;
+                                case 12:
+                                    itemInfo.slotO = (short) ((data[offset + 2] + 256) & 255);
+                                    break;
+                                case 13:
+                                    itemInfo.slotP = data[offset + 2];
+                                    break;
+                                case 14:
+                                    itemInfo.slotD = Engine.readInt(data, offset + 2);
+                                    offset += 6;
+                                    continue;
+                                case 15:
+                                    itemInfo.slotH = (short) ((data[offset + 2] + 256) & 255);
+                                    break;
+                                default:
+                                    switch (opcode) {
+                                        case 20:
+                                            itemInfo.slotQ = Engine.readShort(data, offset + 2);
+                                            offset += 4;
+                                            continue;
+                                        case 21:
+                                            itemInfo.slotR = Engine.readShort(data, offset + 2);
+                                            offset += 4;
+                                            continue;
+                                        case 22:
+                                            itemInfo.slotS = (short) data[offset + 2];
+                                            break;
+                                        case 23:
+                                            itemInfo.slotT = Engine.readShort(data, offset + 2);
+                                            offset += 4;
+                                            continue;
+                                        case 24:
+                                            itemInfo.slotU = Engine.readShort(data, offset + 2);
+                                            offset += 4;
+                                            continue;
+                                        case 25:
+                                            itemInfo.slotV = Engine.readShort(data, offset + 2);
+                                            offset += 4;
+                                            continue;
+                                        case 26:
+                                            itemInfo.slotW = Engine.readShort(data, offset + 2);
+                                            offset += 4;
+                                            continue;
+                                        case 27:
+                                            itemInfo.slotX = (short) data[offset + 2];
+                                            break;
+                                        case 28:
+                                            itemInfo.slotY = (short) data[offset + 2];
+                                            break;
+                                        case 29:
+                                            itemInfo.slotZ = (short) data[offset + 2];
+                                            break;
+                                        default:
+                                            switch (opcode) {
+                                                case 31:
+                                                    itemInfo.valueA = data[offset + 2];
+                                                    break;
+                                                case 32:
+                                                    itemInfo.valueB = data[offset + 2];
+                                                    break;
+                                                case 33:
+                                                    itemInfo.valueC = data[offset + 2];
+                                                    break;
+                                                case 34:
+                                                    itemInfo.valueD = data[offset + 2];
+                                                    break;
+                                                case 35:
+                                                    itemInfo.valueE = data[offset + 2];
+                                                    break;
+                                                default:
+                                                    switch (opcode) {
+                                                        case 71:
+                                                            itemInfo.valueG = Engine.readShort(data, offset + 2);
+                                                            offset += 4;
+                                                            continue;
+                                                        case 72:
+                                                            itemInfo.valueH = (short) ((data[offset + 2] + 256) & 255);
+                                                            break;
+                                                        case 73:
+                                                            itemInfo.valueI = Engine.readShort(data, offset + 2);
+                                                            offset += 4;
+                                                            continue;
+                                                        case 74:
+                                                            itemInfo.valueJ = Engine.readShort(data, offset + 2);
+                                                            offset += 4;
+                                                            continue;
+                                                        default:
+                                                            // For an unknown opcode the record length is
+                                                            // unknown, so parsing cannot go on.
+                                                            return false;
+                                                    }
+                                            }
+                                    }
+                            }
+                    }
+                    // Every record with a 1-byte operand ends here: a 2-byte opcode plus the
+                    // operand is 3 bytes.
+                    offset += 3;
+                } else {
+                    running = false;
+                }
+            } else {
+                // Opcode 41 is handled outside the switch and carries a 4-byte value, so its
+                // record is 6 bytes.
+                itemInfo.valueF = Engine.readInt(data, offset + 2);
+                offset += 6;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Reads the path record for id into entries, one row per opcode-1 record, with its 4-byte
+     * value in column 0 and 1 in column 1. Returns the number of rows filled. It returns 0 when
+     * data or entries is null, or when an unknown opcode appears; in that last case rows already
+     * written stay changed. Nothing checks the length of entries, so it needs a row at least 2
+     * wide for every record.
+     */
+    int loadPath(int id, int[][] entries) {
+        byte[] data = pathData;
+        if (data == null || entries == null) {
+            return 0;
+        }
+        // This uses the same unsigned 2-byte offset table as loadFrame.
+        int offset = Engine.unsignedShort(Engine.readShort(data, id << 1));
+        boolean running = true;
+        int count = 0;
+        while (running) {
+            short opcode = Engine.readShort(data, offset);
+            if (opcode != 1) {
+                if (opcode != Short.MAX_VALUE) {
+                    return 0;
+                }
+                running = false;
+            } else {
+                entries[count][0] = Engine.readInt(data, offset + 2);
+                entries[count][1] = 1;
+                count++;
+                // Each path record is a 2-byte opcode plus a 4-byte value.
+                offset += 6;
+            }
+        }
+        return count;
+    }
+}

@@ -1,0 +1,630 @@
+package com.dalrevan.NabisWarCN;
+
+import app.draw.BitmapHolder;
+import app.draw.Canvas;
+import app.draw.Engine;
+
+/**
+ * Image and sprite caches are static, so every instance shares them, as it shares the tint and
+ * drawMode that recolorPng reads.
+ */
+public class SpriteSheet {
+
+    static Engine resources;
+    static Canvas renderer;
+    static int tintR;
+    static int tintG;
+    static int tintB;
+    static int colorMap[][];
+    static int drawMode;
+
+    static BitmapHolder[] imageCache = new BitmapHolder[1024];
+    static BitmapHolder[] tintedImageCache = new BitmapHolder[1024];
+    /**
+     * Indexed by bin number (id >> 7) + 1. Only slots 1 to 3 are used, which covers image ids 0 to
+     * 383 at 128 per bin.
+     */
+    static byte[][] imageChunks = new byte[4][];
+    /**
+     * Indexed by ((id - 384) >> 7) + 1. Slots 1 to 4 cover image ids 384 to 895.
+     */
+    static byte[][] pakChunks = new byte[5][];
+    static SpriteData[] spriteCache = new SpriteData[128];
+    /**
+     * Up to three recoloured copies per sprite id, filled from slot 0 upward. spriteCounts[id]
+     * holds how many are filled.
+     */
+    static SpriteData[][] spriteCacheByTint = new SpriteData[3][128];
+    static byte[] spriteCounts = new byte[128];
+    static StringBuffer pathBuilder = new StringBuffer(16);
+    /**
+     * Built on the first recolour and kept for the rest of the run.
+     */
+    static long[] crcTable = null;
+
+    // Rewrites the palette (PLTE chunk) of a PNG according to drawMode and updates the chunk's CRC.
+    public static BitmapHolder recolorPng(byte pngData[], int offset, int length) {
+        if (pngData.length <= 1) {
+            return null;
+        }
+
+        if (crcTable == null) {
+            crcTable = new long[256];
+            for (int i = 0; i < 256; i++) {
+                long crc = i;
+                for (int a = 0; a < 8; a++) {
+                    if ((crc & 1L) == 1L) {
+                        // Standard reflected CRC-32 polynomial, which PNG uses for chunk
+                        // checksums.
+                        crc = (crc >> 1) ^ 0xEDB88320L;
+                    } else {
+                        crc >>= 1;
+                    }
+                }
+                crcTable[i] = crc;
+            }
+        }
+
+        try {
+            // Integer.toHexString sign-extends bytes, so matching on two-digit strings works only
+            // because all four type bytes are below 0x80.
+            final String PLTE[] = {"50", "4c", "54", "45"};
+            int aPLTEIndex = 0;
+            int i = offset;
+
+            while (i < length) {
+                if (!Integer.toHexString(pngData[i]).equals(PLTE[0])
+                        || !Integer.toHexString(pngData[i + 1]).equals(PLTE[1])
+                        || !Integer.toHexString(pngData[i + 2]).equals(PLTE[2])
+                        || !Integer.toHexString(pngData[i + 3]).equals(PLTE[3])) {
+                    i++;
+                    continue;
+                }
+                aPLTEIndex = i;
+                break;
+            }
+            // step back to the chunk's length field
+            aPLTEIndex -= 4;
+
+            // Big-endian chunk length divided by 3 bytes per RGB entry. For example, a length of
+            // 48 gives 16 palette colours.
+            int paletteColors = ((pngData[aPLTEIndex] << 24) & 0xFF000000 | (pngData[aPLTEIndex + 1] << 16) & 0xFF0000 | (pngData[aPLTEIndex + 2] << 8) & 0xFF00 | pngData[aPLTEIndex + 3] & 0xFF) / 3;
+            int PLTEColors[] = new int[paletteColors];
+            // Palette data starts after the 4-byte length and the 4-byte type.
+            int k = aPLTEIndex + 8;
+            for (int j = 0; j < paletteColors; j++) {
+                PLTEColors[j] = (pngData[k + 0] & 0xFF) << 16 | (pngData[k + 1] & 0xFF) << 8 | pngData[k + 2] & 0xFF;
+                k += 3;
+            }
+
+            // The flags are checked in the order 4, 2, 8, 1, and only the first one set is
+            // applied.
+            if ((drawMode & 4) != 0) {
+                for (i = 0; i < paletteColors; i++) {
+                    int r = (PLTEColors[i] & 0xFF0000) >> 16;
+                    int g = (PLTEColors[i] & 0xFF00) >> 8;
+                    int b = (PLTEColors[i] & 0xFF);
+                    // Tint is a percentage here. For example, r = 200 with tintR = 150 gives 300,
+                    // which is capped at 250, not 255.
+                    r = r * tintR / 100;
+                    g = g * tintG / 100;
+                    b = b * tintB / 100;
+                    if (r > 250) {
+                        r = 250;
+                    }
+                    if (g > 250) {
+                        g = 250;
+                    }
+                    if (b > 250) {
+                        b = 250;
+                    }
+                    PLTEColors[i] = (r << 16 | g << 8 | b);
+                }
+            } else if ((drawMode & 2) != 0) {
+                // Rows are {paletteIndex, r, g, b}. A negative first index turns the map off.
+                if (colorMap != null && colorMap[0][0] >= 0) {
+                    for (i = 0; i < colorMap.length; i++) {
+                        PLTEColors[colorMap[i][0]] = renderer.makeColor(colorMap[i][1], colorMap[i][2], colorMap[i][3]);
+                    }
+                }
+            } else if ((drawMode & 8) != 0) {
+                // Rows are {fromRGB, toRGB}. Each palette entry takes the first row that matches
+                // it exactly, and scanning stops once more entries than rows have been replaced.
+                if (colorMap != null) {
+                    k = colorMap.length;
+                    int found = 0;
+                    for (i = 0; i < paletteColors; i++) {
+                        for (int j = 0; j < k; j++) {
+                            if (PLTEColors[i] == colorMap[j][0]) {
+                                PLTEColors[i] = colorMap[j][1];
+                                found++;
+                                break;
+                            }
+                        }
+                        if (found > k) {
+                            break;
+                        }
+                    }
+                }
+            } else if ((drawMode & 1) != 0) {
+                for (i = 0; i < paletteColors; i++) {
+                    // Integer luma with 30/59/11 percent weights. White gives 76 + 150 + 28 = 254.
+                    int gray = (PLTEColors[i] & 0xFF) * 11 / 100 + ((PLTEColors[i] & 0xFF00) >> 8) * 59 / 100 + ((PLTEColors[i] & 0xFF0000) >> 16) * 30 / 100;
+                    gray = gray << 16 | gray << 8 | gray;
+                    int r = (gray & 0xFF0000) >> 16;
+                    int g = (gray & 0xFF00) >> 8;
+                    int b = (gray & 0xFF);
+                    // In this mode the tint is a signed offset clamped to 0..255, not a
+                    // percentage.
+                    r += tintR;
+                    if (r >= 255) {
+                        r = 255;
+                    }
+                    if (r <= 0) {
+                        r = 0;
+                    }
+                    g += tintG;
+                    if (g >= 255) {
+                        g = 255;
+                    }
+                    if (g <= 0) {
+                        g = 0;
+                    }
+                    b += tintB;
+                    if (b >= 255) {
+                        b = 255;
+                    }
+                    if (b <= 0) {
+                        b = 0;
+                    }
+                    PLTEColors[i] = (r << 16 | g << 8 | b);
+                }
+            }
+
+            k = aPLTEIndex + 8;
+            for (int j = 0; j < paletteColors; j++) {
+                pngData[k] = (byte) (PLTEColors[j] >> 16);
+                pngData[k + 1] = (byte) (PLTEColors[j] >> 8);
+                pngData[k + 2] = (byte) (PLTEColors[j]);
+                k += 3;
+            }
+
+            // CRC over the chunk type and the palette data
+            i = aPLTEIndex + 4;
+            // k ends on the first byte of the CRC field, which directly follows the palette.
+            k = i + 4 + paletteColors * 3;
+            // Initial value and final XOR of all ones, as CRC-32 requires.
+            long crc = 4294967295L;
+            while (i < k) {
+                int b = pngData[i];
+                // The byte is sign-extended, but the & 0xFF keeps only its low 8 bits for the
+                // table index.
+                int index = (int) ((crc ^ b) & 0xFF);
+                crc = crc >> 8 ^ crcTable[index];
+                i++;
+            }
+            int crcValue = (int) (crc ^ 4294967295L);
+            // The CRC is stored big-endian, as PNG expects.
+            pngData[k + 0] = (byte) ((crcValue >> 24) & 0xFF);
+            pngData[k + 1] = (byte) ((crcValue >> 16) & 0xFF);
+            pngData[k + 2] = (byte) ((crcValue >> 8) & 0xFF);
+            pngData[k + 3] = (byte) (crcValue & 0xFF);
+            return new BitmapHolder(pngData, offset, length);
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+    /**
+     * Clears the plain copy and every recoloured copy of sprite i, then resets its count so the
+     * next load refills from slot 0.
+     */
+    void unloadSprite(int i) {
+        if (i < 0) {
+            return;
+        }
+        if (spriteCache[i] != null) {
+            spriteCache[i].partCount = 0;
+            spriteCache[i].parts = null;
+            for (int j = 0; j < spriteCache[i].frameTypeCount; j++) {
+                spriteCache[i].frameIds[j] = null;
+                spriteCache[i].frameXs[j] = null;
+                spriteCache[i].frameYs[j] = null;
+            }
+
+            spriteCache[i].frameTypeCount = 0;
+            spriteCache[i].frameIds = null;
+            spriteCache[i].frameXs = null;
+            spriteCache[i].frameYs = null;
+            spriteCache[i].image = null;
+            spriteCache[i] = null;
+        }
+        for (int k = 0; k < spriteCounts[i]; k++) {
+            if (spriteCacheByTint[k][i] != null) {
+                spriteCacheByTint[k][i].partCount = 0;
+                spriteCacheByTint[k][i].parts = null;
+                for (int l = 0; l < spriteCacheByTint[k][i].frameTypeCount; l++) {
+                    spriteCacheByTint[k][i].frameIds[l] = null;
+                    spriteCacheByTint[k][i].frameXs[l] = null;
+                    spriteCacheByTint[k][i].frameYs[l] = null;
+                }
+
+                spriteCacheByTint[k][i].frameTypeCount = 0;
+                spriteCacheByTint[k][i].frameIds = null;
+                spriteCacheByTint[k][i].frameXs = null;
+                spriteCacheByTint[k][i].frameYs = null;
+                spriteCacheByTint[k][i].image = null;
+            }
+        }
+
+        spriteCounts[i] = 0;
+    }
+
+    public void clearImage(int i) {
+        // Drops both the plain and the recoloured entry. Out-of-range ids are ignored.
+        if (i >= 0 && i < imageCache.length) {
+            imageCache[i] = null;
+            tintedImageCache[i] = null;
+        }
+    }
+
+    /**
+     * Id 0 and negative ids give null. Also sets the shared drawMode that recolorPng reads.
+     */
+    public SpriteData loadSprite(int i, int draw_mode, int j) {
+        if (i <= 0) {
+            return null;
+        }
+        drawMode = draw_mode;
+        if (drawMode <= 0) {
+            if (spriteCache[i] != null) {
+                return spriteCache[i];
+            }
+        } else {
+            for (int a = 0; a < spriteCounts[i]; a++) {
+                if (spriteCacheByTint[a][i] != null) {
+                    // Copies made with flag 1 or 4 match on the current tint, and those made with
+                    // flag 2 or 8 match on variant j.
+                    if ((drawMode & 5) != 0) {
+                        if (spriteCacheByTint[a][i].tintR == tintR && spriteCacheByTint[a][i].tintG == tintG && spriteCacheByTint[a][i].tintB == tintB) {
+                            return spriteCacheByTint[a][i];
+                        }
+                    } else if ((drawMode & 10) != 0 && spriteCacheByTint[a][i].variant == j) {
+                        return spriteCacheByTint[a][i];
+                    }
+                }
+            }
+        }
+        byte spriteData[] = resources.loadAsset(pathBuilder.delete(0, 16).append("pak/").append(i).append(".chr").toString());
+        if (spriteData == null) {
+            return null;
+        }
+        SpriteData spriteInstance;
+        if (drawMode <= 0) {
+            spriteInstance = (spriteCache[i] = new SpriteData());
+        } else {
+            // The new copy goes into the next free slot and stores the tint and variant it was
+            // built with, for later matching.
+            spriteInstance = (spriteCacheByTint[spriteCounts[i]][i] = new SpriteData());
+            spriteInstance.tintR = tintR;
+            spriteInstance.tintG = tintG;
+            spriteInstance.tintB = tintB;
+            spriteInstance.variant = j;
+            spriteCounts[i]++;
+        }
+        int offset = 9;
+        // Byte 10 is the part count, and + 256 & 0xff reads it as unsigned 0..255.
+        spriteInstance.partCount = (spriteData[++offset] + 256 & 0xff);
+        spriteInstance.parts = new short[spriteInstance.partCount * 4];
+        for (int a = 0; a < spriteInstance.partCount; a++) {
+            // Each part is 8 bytes, x, y, w and h as shorts, starting at byte 11.
+            offset = 11 + a * 8;
+            spriteInstance.parts[a * 4 + 0] = Engine.readShort(spriteData, offset);
+            spriteInstance.parts[a * 4 + 1] = Engine.readShort(spriteData, (offset += 2));
+            spriteInstance.parts[a * 4 + 2] = Engine.readShort(spriteData, (offset += 2));
+            spriteInstance.parts[a * 4 + 3] = Engine.readShort(spriteData, (offset += 2));
+        }
+
+        offset = 10 + spriteInstance.partCount * 8;
+        // Frame-type count follows the parts. With 2 parts it sits at byte 10 + 16 + 1 = 27.
+        spriteInstance.frameTypeCount = (spriteData[offset += 1] + 256 & 0xff);
+        offset++;
+        spriteInstance.frameIds = new short[spriteInstance.frameTypeCount][];
+        spriteInstance.frameXs = new short[spriteInstance.frameTypeCount][];
+        spriteInstance.frameYs = new short[spriteInstance.frameTypeCount][];
+        for (int a = 0; a < spriteInstance.frameTypeCount; a++) {
+            // Each frame type has an unsigned count byte, then 6 bytes per entry: id, x and y.
+            int size = spriteData[offset++] + 256 & 0xff;
+            spriteInstance.frameIds[a] = new short[size];
+            spriteInstance.frameXs[a] = new short[size];
+            spriteInstance.frameYs[a] = new short[size];
+            for (int b = 0; b < size; b++) {
+                spriteInstance.frameIds[a][b] = Engine.readShort(spriteData, offset);
+                spriteInstance.frameXs[a][b] = Engine.readShort(spriteData, offset += 2);
+                spriteInstance.frameYs[a][b] = Engine.readShort(spriteData, offset += 2);
+                offset += 2;
+            }
+
+        }
+
+        // A two-byte length follows, and the sheet image bytes come after it.
+        int length = Engine.readShort(spriteData, offset);
+        offset += 2;
+        byte raw[] = new byte[length];
+        System.arraycopy(spriteData, offset, raw, 0, length);
+        // Recolouring uses the drawMode set above and the current tint.
+        if (drawMode > 0) {
+            spriteInstance.image = recolorPng(raw, 0, length);
+        } else {
+            spriteInstance.image = new BitmapHolder(raw, 0, length);
+        }
+        spriteInstance.image.getWidth();
+        spriteInstance.image.getHeight();
+        return spriteInstance;
+    }
+
+    /**
+     * Returns the width of the last image-backed part in frame i1. Returns -1 if the sprite or any
+     * such part is missing.
+     */
+    int findFrameHeight(int i, int i1) {
+        SpriteData spriteData = loadSprite(i, 0, 0);
+        if (spriteData == null) {
+            return -1;
+        }
+        short sa[] = spriteData.frameIds[i1];
+        short sa1[] = spriteData.frameXs[i1];
+        short sa2[] = spriteData.frameYs[i1];
+        int val = -1;
+        for (int k = 0; k < sa.length; k++) {
+            if (Engine.unsignedShort(sa[k]) >= 128) {
+                // Part ids of 128 and above name a standalone image at (id - 128) + 384, so 130
+                // maps to image 386.
+                BitmapHolder img = loadImageVariant((Engine.unsignedShort(sa[k]) - 128) + 384, 0);
+                if (img != null) {
+                    short l = sa1[k];
+                    short t = sa2[k];
+                    val = img.getWidth();
+                }
+            }
+        }
+
+        return val;
+    }
+
+    /**
+     * Ids of 384 and above try the pak bins first. Other ids, and pak misses, use the image bins,
+     * then image/<id>.png.
+     */
+    public BitmapHolder loadImage(int id) {
+        if (id <= 0) {
+            return null;
+        }
+        if (imageCache[id] != null) {
+            return imageCache[id];
+        }
+        try {
+            int ext;
+            int offset;
+            byte tmpData[];
+            int lengthOfFile;
+            int readPos;
+            int numImages;
+            int startOfImage;
+            int shift;
+            if (id >= 384) {
+                offset = id - 384;
+                shift = 7;
+                tmpData = pakChunks[(ext = (offset >> shift) + 1)];
+                if (pakChunks[ext] == null) {
+                    tmpData = (pakChunks[ext] = resources.loadAsset("pak/img" + ext + ".bin"));
+                }
+                // Slot within a 128-image bin. For example, id 520 gives offset 136, which is bin
+                // 2, slot 8.
+                offset &= 127;
+                numImages = (int) tmpData[0] + 256 & 255;
+                // Data starts after a 4-byte header and a 4-byte offset per entry. An entry count
+                // of 10 puts data at 44.
+                readPos = Engine.readInt(tmpData, 0) * 4 + 4;
+                startOfImage = Engine.readInt(tmpData, 4 + offset * 4);
+                // Length is the next offset minus this one, so the table needs one more offset
+                // than there are images.
+                lengthOfFile = Engine.readInt(tmpData, 4 + (offset + 1) * 4) - startOfImage;
+                startOfImage += readPos;
+                if (lengthOfFile > 0 && offset < numImages) {
+                    imageCache[id] = new BitmapHolder(pakChunks[ext], startOfImage, lengthOfFile);
+                    return imageCache[id];
+                }
+            }
+            shift = 7;
+            tmpData = imageChunks[(ext = (id >> shift) + 1)];
+            if (imageChunks[ext] == null) {
+                tmpData = (imageChunks[ext] = resources.loadAsset("image" + ext + ".bin"));
+            }
+            offset = id & 127;
+            numImages = (int) tmpData[0] + 256 & 255;
+            readPos = Engine.readInt(tmpData, 0) * 4 + 4;
+            startOfImage = Engine.readInt(tmpData, 4 + offset * 4);
+            lengthOfFile = Engine.readInt(tmpData, 4 + (offset + 1) * 4) - startOfImage;
+            startOfImage += readPos;
+            if (lengthOfFile > 0 && offset < numImages) {
+                imageCache[id] = new BitmapHolder(tmpData, startOfImage, lengthOfFile);
+            } else {
+                byte bytes[] = resources.loadAsset("image/" + id + ".png");
+                lengthOfFile = bytes.length;
+                imageCache[id] = new BitmapHolder(bytes, 0, lengthOfFile);
+            }
+            return imageCache[id];
+        } catch (Exception e) {
+            // On failure the cache keeps no entry for this id.
+            imageCache[id] = null;
+        }
+        return null;
+    }
+
+    /**
+     * Keeps the plain and recoloured versions of each id in separate caches, so both can be cached
+     * at once.
+     */
+    public BitmapHolder loadImageVariant(int i, int draw_mode) {
+        if (i <= 0) {
+            return null;
+        }
+        if (draw_mode > 0) {
+            if (tintedImageCache[i] != null) {
+                return tintedImageCache[i];
+            }
+
+        } else if (imageCache[i] != null) {
+            return imageCache[i];
+        }
+        drawMode = draw_mode;
+        try {
+            if (i >= 384) {
+                int offset = i - 384;
+                int shift = 7;
+                int ext = (offset >> shift) + 1;
+                byte sharedBuffer[];
+                sharedBuffer = pakChunks[ext];
+                if (sharedBuffer == null) {
+                    sharedBuffer = (pakChunks[ext] = resources.loadAsset("pak/img" + ext + ".bin"));
+                }
+                offset &= 127;
+                int numImages = (int) sharedBuffer[0] + 256 & 255;
+                int size = Engine.readInt(sharedBuffer, 0) * 4 + 4;
+                int s = Engine.readInt(sharedBuffer, 4 + offset * 4);
+                int o = Engine.readInt(sharedBuffer, 4 + (offset + 1) * 4) - s;
+                s += size;
+                if (o > 0 && offset < numImages) {
+                    byte bytes[] = new byte[o];
+                    System.arraycopy(pakChunks[ext], s, bytes, 0, o);
+                    if (drawMode > 0) {
+                        if ((drawMode & 1 | 4) != 0) {
+                            tintedImageCache[i] = recolorPng(bytes, 0, o);
+                        }
+                    } else {
+                        imageCache[i] = new BitmapHolder(bytes, 0, o);
+                    }
+                    // Return from whichever cache matches the mode used for this load.
+                    return drawMode <= 0 ? imageCache[i] : tintedImageCache[i];
+                }
+            }
+            int shift = 7;
+            int ext = (i >> shift) + 1;
+            byte buffer[];
+            buffer = imageChunks[ext];
+            if (imageChunks[ext] == null) {
+                buffer = (imageChunks[ext] = resources.loadAsset("image" + ext + ".bin"));
+            }
+            int index = i & 127;
+            int numImages = (int) buffer[0] + 256 & 255;
+            int size = Engine.readInt(buffer, 0) * 4 + 4;
+            int j1 = Engine.readInt(buffer, 4 + index * 4);
+            int k1 = Engine.readInt(buffer, 4 + (index + 1) * 4) - j1;
+            j1 += size;
+            if (k1 > 0 && index < numImages) {
+                byte bytes[] = new byte[k1];
+                System.arraycopy(buffer, j1, bytes, 0, k1);
+                if (drawMode > 0) {
+                    if ((drawMode & 1 | 4) != 0) {
+                        tintedImageCache[i] = recolorPng(bytes, 0, k1);
+                    }
+                } else {
+                    imageCache[i] = new BitmapHolder(bytes, 0, k1);
+                }
+            } else {
+                byte bytes[] = resources.loadAsset("image/" + index + ".png");
+                k1 = bytes.length;
+                if (drawMode > 0) {
+                    tintedImageCache[i] = recolorPng(bytes, 0, k1);
+                } else {
+                    imageCache[i] = new BitmapHolder(bytes, 0, k1);
+                }
+            }
+            if (drawMode > 0) {
+                drawMode = 0;
+                return tintedImageCache[i];
+            }
+            return imageCache[i];
+        } catch (Exception exception) {
+            // Only the cache entry for the mode in use is cleared.
+            if (drawMode > 0) {
+                drawMode = 0;
+                tintedImageCache[i] = null;
+            } else {
+                imageCache[i] = null;
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Percent per channel in mode 4 and an additive offset in mode 1. loadSprite also uses it as
+     * the cache key for tinted copies.
+     */
+    public void setTint(int r, int g, int b) {
+        tintR = r;
+        tintG = g;
+        tintB = b;
+    }
+
+    void drawSprite(int id, int aniID, int x, int y, int direction) {
+        drawSpriteFrame(id, aniID, x, y, direction, 0, 0);
+    }
+
+    void drawSpriteFrame(int spriteId, int frameId, int drawX, int drawY, int direction, int draw_mode, int variant) {
+        if (variant == 0) {
+            // Variant 0 clears flags 2 and 8, so colour-map recolouring applies only to nonzero
+            // variants.
+            draw_mode &= ~0xa;
+        }
+        SpriteData spriteInstance = loadSprite(spriteId, draw_mode, variant);
+        if (spriteInstance == null) {
+            return;
+        }
+        short parts[] = spriteInstance.parts;
+        short partIndex[] = spriteInstance.frameIds[frameId];
+        short offsetsX[] = spriteInstance.frameXs[frameId];
+        short offsetsY[] = spriteInstance.frameYs[frameId];
+        for (int a = 0; a < partIndex.length; a++) {
+            int unsignedIndex = Engine.unsignedShort(partIndex[a]);
+            if (unsignedIndex >= 128) {
+                BitmapHolder img = loadImageVariant((Engine.unsignedShort(partIndex[a]) - 128) + 384, draw_mode);
+                if (img == null) {
+                    continue;
+                }
+                int ofx = offsetsX[a];
+                short ofy = offsetsY[a];
+                int w = img.getWidth();
+                if (direction == 1) {
+                    // Mirrors the offset around the anchor. For example, ofx 5 with width 20
+                    // becomes -25.
+                    ofx = -(ofx + w);
+                }
+                renderer.drawRegion(img, 0, 0, w, img.getHeight(), drawX + ofx, drawY + ofy, direction);
+            } else {
+                int level = unsignedIndex << 2;
+                // Part 0 is never drawn.
+                if (level > 0) {
+                    short imgX = parts[level + 0];
+                    short imgY = parts[level + 1];
+                    int imgW = Engine.unsignedShort(parts[level + 2]);
+                    int imgH = Engine.unsignedShort(parts[level + 3]);
+                    int ofx2 = offsetsX[a];
+                    short ofy2 = offsetsY[a];
+                    if (direction == 1) {
+                        ofx2 = -(ofx2 + imgW);
+                    }
+                    renderer.drawRegion(spriteInstance.image, imgX, imgY, imgW, imgH, drawX + ofx2, drawY + ofy2, direction);
+                }
+            }
+        }
+
+    }
+
+    void drawImage(int i, int sx, int sy, int w, int h, int dx, int dy, int dir, int draw_mode) {
+        BitmapHolder img = loadImageVariant(i, draw_mode);
+        renderer.drawRegion(img, sx, sy, w, h, dx, dy, dir);
+    }
+
+}

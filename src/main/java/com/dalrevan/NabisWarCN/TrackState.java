@@ -1,0 +1,110 @@
+package com.dalrevan.NabisWarCN;
+
+/**
+ * Per-track state. offsetX and offsetY accumulate from script opcode 0x9.
+ */
+class TrackState {
+
+    byte  turn;
+    byte  mode;
+    byte  flags;
+
+    byte  visible;
+    byte  direction;
+
+    byte  frames;
+    byte  frameLeft;
+
+    short hp;
+    short maxHp;
+    short attack;
+    short defense;
+    byte  facing;
+
+    short moveRange;
+    short attackRange;
+    short cost;
+    short level;
+    short rank;
+    short team;
+    short power;
+    short range;
+
+    short frameIndex;
+    short frameCount;
+    short tileX;
+    short tileY;
+
+    int   hold;
+    int   order;
+    int   queue;
+    int   mass;
+    int   orderBase;
+    int   stockBase;
+    int   massBase;
+    int   stock;
+    int   pitch;
+    int   pitchBase;
+    int   laneOffset;
+    int   queueCap;
+    int   lane;
+    int   elapsed;
+    int   seed;
+    int   score;
+    int   stamina;
+    int   param;
+
+    byte  moveCount;
+    short spriteIndex;
+    short spriteFrame;
+    short kind;
+    short targetX;
+    short targetY;
+    short priority;
+    short duration;
+    short startTick;
+    short[] tempShorts = new short[2];
+    int[]   tempInts8  = new int[8];
+    int[]   tempInts7  = new int[7];
+    /**
+     * These fixed-size arrays are allocated per instance; writing past their lengths throws.
+     */
+    int[]   keys   = new int[20];
+    int[]   values = new int[20];
+    int[]   offsets = new int[20];
+
+    int  head=0;
+    int  tail=0;
+    int[] history = new int[128];
+    int[] pending = new int[4];
+
+
+    TrackState  next;
+    Actor leftActor ;
+    Actor rightActor;
+    int offsetX;
+    int offsetY;
+
+    int cols;
+    int row;
+    int ticks;
+    int timer;
+    int mana;
+    int energy;
+    int delta;
+    int bonus;
+
+
+    int hitCount;
+    int hitLimit;
+
+    /**
+     * Both actors are created here, so leftActor and rightActor are non-null on any constructed
+     * instance.
+     */
+    TrackState()
+    {
+        this.leftActor = new Actor();
+        this.rightActor = new Actor();
+    }
+}
