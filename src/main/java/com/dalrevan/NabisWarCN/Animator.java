@@ -493,11 +493,11 @@ class Animator {
          } else {
             // Modes 12 and 13 stamp a 32 by 32 frame of image 2 over every cell, passing
             // activeRows as the frame argument.
-            BitmapHolder image = canvas.getImage(2);
+            BitmapHolder image = canvas.loadImage(2);
 
             for(int col = this.colCount - 1; col >= 0; --col) {
                for(int row = this.rowCount - 1; row >= 0; --row) {
-                  screen.drawFrame(image, this.activeRows, 32, 32, this.rowOffsets[col], this.rowOffsets[row]);
+                  screen.drawTile(image, this.activeRows, 32, 32, this.rowOffsets[col], this.rowOffsets[row], 0);
                }
             }
 

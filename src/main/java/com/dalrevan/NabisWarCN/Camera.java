@@ -15,7 +15,7 @@ public class Camera {
     private static Engine resourceLoader;
     private static SpriteSheet spriteSource;
     private static TrackState[] actors;
-    private static FrameInfo[] sprites;
+    private static Projectile[] sprites;
     private static Canvas drawer;
 
     // ------------------------------------------------------------------
@@ -125,7 +125,7 @@ public class Camera {
      * one call, row 0 covers columns cullLeft+3 up to cullLeft+26.
      */
     public static void init(Engine loader, SpriteSheet spriteSheet, TrackState[] actorList, Canvas canvas,
-            FrameInfo[] frames) {
+            Projectile[] frames) {
         resourceLoader = loader;
         spriteSource = spriteSheet;
         actors = actorList;
@@ -281,7 +281,7 @@ public class Camera {
             System.gc();
             Thread.sleep(50L);
 
-            InputStream input = GameActivity.appContext.getAssets().open("map/" + targetId + ".map");
+            InputStream input = GameView.appContext.getAssets().open("map/" + targetId + ".map");
 
             byte[] header = new byte[22];
             Engine.readFully(input, header);
@@ -593,7 +593,7 @@ public class Camera {
                             // Tile 1 alternates with tile 2. The value (frameCount & 4) >> 2 is 0
                             // or 1 and flips every 4 frames.
                             if (altRender && tile - 1 == 0) {
-                                tile += (GameActivity.frameCount & 4) >> 2;
+                                tile += (GameView.frameCount & 4) >> 2;
                             }
                             while (count > 0) {
                                 if (tile < 0) {
@@ -714,8 +714,8 @@ public class Camera {
                                 }
                                 drawY -= 32;
 
-                                GameActivity.playerX = drawX + 16;
-                                GameActivity.playerY = drawY + 16;
+                                GameView.playerX = drawX + 16;
+                                GameView.playerY = drawY + 16;
                                 BitmapHolder image = spriteSource.loadImage(95);
                                 drawer.drawBitmap(image, drawX, drawY);
                             }
@@ -732,10 +732,10 @@ public class Camera {
                             if (frameIndex > 0) {
                                 frameIndex--;
                                 int drawY = screenY + scrollY - lift - 32;
-                                FrameInfo frame = sprites[frameIndex];
+                                Projectile frame = sprites[frameIndex];
                                 frame.hitX = screenX;
                                 frame.hitY = drawY;
-                                GameActivity.drawActor(frame.reader, screenX, drawY, 8, frame.offsetY);
+                                GameView.drawActor(frame.reader, screenX, drawY, 8, frame.offsetY);
                             }
 
                             // Layer values are actor index + 1, and 0 means none. Actors with flag
@@ -744,8 +744,8 @@ public class Camera {
                             if (actorIndex > 0) {
                                 TrackState actor = actors[actorIndex - 1];
                                 if ((actor.flags & 0x100) == 0) {
-                                    GameActivity.drawActor(actor.leftActor, actor.posX, actor.posY, 8,
-                                            actor.drawFrame);
+                                    GameView.drawActor(actor.leftActor, actor.screenX, actor.screenY, 8,
+                                            actor.direction);
                                 } else {
                                     deferredActor = actorIndex;
                                 }
@@ -762,10 +762,10 @@ public class Camera {
                                 int cellY = actor.cellY;
                                 int actorX = xOffsets[isoBaseX + cellX + cellY] + baseX;
                                 int actorY = baseY + yOffsets[isoBaseY - cellX + cellY] + scrollY - actor.cellStep - 32;
-                                actor.posX = actorX;
-                                actor.posY = actorY;
-                                GameActivity.drawActor(actor.leftActor, actorX + actor.offsetX, actorY + actor.offsetY,
-                                        8, actor.drawFrame);
+                                actor.screenX = actorX;
+                                actor.screenY = actorY;
+                                GameView.drawActor(actor.leftActor, actorX + actor.offsetX, actorY + actor.offsetY,
+                                        8, actor.direction);
                             }
 
                             int standIndex = attr6[cell];
@@ -774,9 +774,9 @@ public class Camera {
                                     standIndex--;
                                     TrackState actor = actors[standIndex];
                                     int drawY = screenY + scrollY - lift - 32;
-                                    actor.posX = screenX;
-                                    actor.posY = drawY;
-                                    GameActivity.drawActor(actor.leftActor, screenX, drawY, 8, actor.drawFrame);
+                                    actor.screenX = screenX;
+                                    actor.screenY = drawY;
+                                    GameView.drawActor(actor.leftActor, screenX, drawY, 8, actor.direction);
                                 }
                             }
 
@@ -790,19 +790,19 @@ public class Camera {
                                     int drawY = screenY + scrollY - lift - 32;
                                     int flags = actor.flags;
                                     if ((flags & 0x10) == 0) {
-                                        actor.posX = screenX;
-                                        actor.posY = drawY;
+                                        actor.screenX = screenX;
+                                        actor.screenY = drawY;
                                         if ((flags & 0x200) == 0) {
                                             actor.cellX = colOffset;
                                             actor.cellY = rowIndex;
                                             actor.cellStep = lift;
-                                            GameActivity.drawActor(actor.leftActor, actor.offsetX + screenX,
-                                                    actor.offsetY + drawY, 8, actor.drawFrame);
+                                            GameView.drawActor(actor.leftActor, actor.offsetX + screenX,
+                                                    actor.offsetY + drawY, 8, actor.direction);
                                             // The overlay is drawn only while the left actor's
                                             // posX is at most 3 and one of bits 2, 8 or 0x20 is
                                             // set. Bit 2 takes priority over 8, and 8 over 0x20.
                                             if (actor.leftActor.posX <= 3) {
-                                                int bits = actor.bits;
+                                                int bits = actor.status;
                                                 if ((bits & 0x2a) != 0) {
                                                     if ((bits & 2) != 0) {
                                                         actor.rightActor.id = 106;
@@ -814,9 +814,9 @@ public class Camera {
                                                         actor.rightActor.id = 103;
                                                         actor.rightActor.posX = 6;
                                                     }
-                                                    GameActivity.camera.update(actor.rightActor);
-                                                    GameActivity.drawActor(actor.rightActor,
-                                                            actor.posX + actor.offsetX, actor.posY + actor.offsetY, 0,
+                                                    GameView.camera.step(actor.rightActor);
+                                                    GameView.drawActor(actor.rightActor,
+                                                            actor.screenX + actor.offsetX, actor.screenY + actor.offsetY, 0,
                                                             0);
                                                 }
                                             }
@@ -834,10 +834,10 @@ public class Camera {
                             if (effectIndex > 0) {
                                 effectIndex--;
                                 int drawY = screenY + scrollY - lift - 32;
-                                FrameInfo frame = sprites[effectIndex];
+                                Projectile frame = sprites[effectIndex];
                                 frame.hitX = screenX;
                                 frame.hitY = drawY;
-                                GameActivity.drawActor(frame.reader, screenX, drawY, 8, frame.offsetY);
+                                GameView.drawActor(frame.reader, screenX, drawY, 8, frame.offsetY);
                             }
 
                             // Drawn last among this cell's layers. It is raised 40 px when a unit
@@ -847,9 +847,9 @@ public class Camera {
                                 if (layerZ[cell] > 0) {
                                     drawY -= 40;
                                 }
-                                GameActivity.camera.update(GameActivity.screenState);
-                                GameActivity.drawActor(GameActivity.screenState, screenX,
-                                        drawY + ((GameActivity.frameCount & 2) >> 1), 0, 0);
+                                GameView.camera.step(GameView.screenState);
+                                GameView.drawActor(GameView.screenState, screenX,
+                                        drawY + ((GameView.frameCount & 2) >> 1), 0, 0);
                             }
                         }
                     }
@@ -867,7 +867,7 @@ public class Camera {
         if (deferredActor > 0) {
             deferredActor--;
             TrackState actor = actors[deferredActor];
-            GameActivity.drawActor(actor.leftActor, actor.posX, actor.posY, 8, actor.drawFrame);
+            GameView.drawActor(actor.leftActor, actor.screenX, actor.screenY, 8, actor.direction);
         }
 
     }

@@ -45,7 +45,7 @@ public class GameData {
      * Starts null, and loadFrame returns false while it is null.
      */
     public static byte[] cachedFrames = null;
-    Actor2 tileRef;
+    MessageWindow tileRef;
 
     /**
      * Rows are {key, value} with keys running from -10 to 10 in order, so the row index equals key

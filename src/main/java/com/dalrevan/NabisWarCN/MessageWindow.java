@@ -8,11 +8,11 @@ import app.draw.BitmapHolder;
 import app.draw.Canvas;
 import app.draw.Engine;
 import app.draw.FrameTimer;
-import draw.SoundPlayer;
+import app.draw.SoundPlayer;
 
 class MessageWindow {
     static Canvas screen;
-    static GraphicsLoader bank;
+    static SpriteSheet bank;
     static SoundPlayer sound;
     static ScriptRunner handler;
     static Engine keys;
@@ -100,8 +100,8 @@ class MessageWindow {
         }
     }
 
-    void setup(Canvas screen, GraphicsLoader bank, FrameTimer timer, Engine keys,
-               ScriptRunner handler, SoundPlayer sound, StageData stage) {
+    void setup(Canvas screen, SpriteSheet bank, FrameTimer timer, Engine keys,
+               ScriptRunner handler, SoundPlayer sound, GameData stage) {
         MessageWindow.screen = screen;
         MessageWindow.bank = bank;
         MessageWindow.keys = keys;
@@ -641,7 +641,7 @@ class MessageWindow {
 
         if (this.iconIndex >= 0) {
             int[][] stageTable;
-            stageTable = StageData.tileFlags;
+            stageTable = GameData.tileFlags;
             int tileX = stageTable[this.iconIndex][0];
             int tileY = stageTable[this.iconIndex][1];
             x += 54;

@@ -115,7 +115,7 @@ public class NabisWar extends AppCompatActivity {
             }
             Engine.writeFile(CONFIG, CONFIG.length);
 
-            GameView.soundPlayer.release();
+            GameView.soundPlayer.stopAll();
             GameView.isSoundEnabled = false;
 
             GameView.paused2 = false;
@@ -166,7 +166,7 @@ public class NabisWar extends AppCompatActivity {
             // Only speed 2 is dropped to 0. onResume restores 2 only from 0, so other speeds
             // survive a pause unchanged.
             if (gameView.speed == 2) {
-                gameView.setSpeed(0);
+                gameView.setGameState(0);
             }
         }
 
@@ -194,7 +194,7 @@ public class NabisWar extends AppCompatActivity {
         super.onResume();
         if(gameView != null) {
             if (gameView.speed == 0) {
-                gameView.setSpeed(2);
+                gameView.setGameState(2);
             }
         }
         if(adManager != null) {
@@ -221,23 +221,23 @@ public class NabisWar extends AppCompatActivity {
         int y = (int) event.getY() - Screen.offsetY;
         int touchX = (int) (x * Screen.scaleX);
         int touchY = (int) (y * Screen.scaleY);
-        GameView.engine.touchState = 0;
+        GameView.engine.pointerCount = 0;
         try {
             // getAction is compared whole, so pointer actions from extra fingers match no branch
             // and are ignored.
             int action = event.getAction();
             if (action == MotionEvent.ACTION_DOWN) {
-                GameView.engine.setTouch(touchX, touchY, 0, Canvas.touchLayer, 1);
+                GameView.engine.addTouch(touchX, touchY, 0, Canvas.touchLayer, 1);
             } else if (action == MotionEvent.ACTION_UP) {
                 // release every key on finger up
                 Engine engine = GameView.engine;
                 // All 55 keyTable entries are set to state 2, so no key stays held after the
                 // finger lifts.
                 for (int key = 0; key < 55; key++) {
-                    engine.setKeyState(Engine.keyTable[key], (byte) 2);
+                    engine.setFlag(Engine.indexes[key], (byte) 2);
                 }
             } else if (action == MotionEvent.ACTION_MOVE) {
-                GameView.engine.setTouch(touchX, touchY, 0, Canvas.touchLayer, 5);
+                GameView.engine.addTouch(touchX, touchY, 0, Canvas.touchLayer, 5);
             }
         } catch (Exception e) {
         }

@@ -124,7 +124,7 @@ public class SpriteSheet {
                 // Rows are {paletteIndex, r, g, b}. A negative first index turns the map off.
                 if (colorMap != null && colorMap[0][0] >= 0) {
                     for (i = 0; i < colorMap.length; i++) {
-                        PLTEColors[colorMap[i][0]] = renderer.makeColor(colorMap[i][1], colorMap[i][2], colorMap[i][3]);
+                        PLTEColors[colorMap[i][0]] = renderer.rgb(colorMap[i][1], colorMap[i][2], colorMap[i][3]);
                     }
                 }
             } else if ((drawMode & 8) != 0) {

@@ -7,7 +7,7 @@ class TrackState {
 
     byte  turn;
     byte  mode;
-    byte  flags;
+    int   flags;
 
     byte  visible;
     byte  direction;
@@ -32,8 +32,8 @@ class TrackState {
 
     short frameIndex;
     short frameCount;
-    short tileX;
-    short tileY;
+    int   tileX;
+    int   tileY;
 
     int   hold;
     int   order;
@@ -63,9 +63,9 @@ class TrackState {
     short priority;
     short duration;
     short startTick;
-    short[] tempShorts = new short[2];
-    int[]   tempInts8  = new int[8];
-    int[]   tempInts7  = new int[7];
+    short[] rewards = new short[2];
+    int[]   buffTimers = new int[8];
+    int[]   statusTimers = new int[7];
     /**
      * These fixed-size arrays are allocated per instance; writing past their lengths throws.
      */
@@ -90,13 +90,76 @@ class TrackState {
     int ticks;
     int timer;
     int mana;
-    int energy;
+    short energy;
     int delta;
     int bonus;
 
 
     int hitCount;
     int hitLimit;
+
+    short id;
+    short classId;
+    byte  preset;
+    int   status;
+    int   flags2;
+    short aiType;
+    short aiMode;
+    short aiGoal;
+    short side;
+    short eventId;
+    short skillTableId;
+    short growthId;
+    short keyCount;
+
+    short pixelX;
+    short pixelY;
+    int   screenX;
+    int   screenY;
+    byte  savedFacing;
+    int   historyIndex;
+    int   moveState;
+    int   animState;
+    int   drift;
+    int   accum;
+    int   pushX;
+    int   pushY;
+    int   cellX;
+    int   cellY;
+    int   cellStep;
+    int   effectSlot;
+    int   scriptBase;
+    int   scriptOffset;
+    int   scriptPos;
+
+    short maxEnergy;
+    short exp;
+    short magic;
+    short magicDefense;
+    short hit;
+    short evasion;
+    short speed;
+    byte  moveType;
+    byte  armorType;
+    int   weaponItem;
+    int   armorItem;
+    int   item1;
+    int   item2;
+    short baseMoveRange;
+    short baseAttack;
+    short baseDefense;
+    short baseMagic;
+    short baseMagicDefense;
+    short baseHit;
+    short baseEvasion;
+    short baseSpeed;
+    int   resistSlot26;
+    short luck;
+    short hpBonus;
+    short equipA;
+    short life;
+    short height;
+    short weaponLevel;
 
     /**
      * Both actors are created here, so leftActor and rightActor are non-null on any constructed

@@ -1,0 +1,4 @@
+package com.dalrevan.NabisWarCN;
+
+class BitmapBank {
+}
