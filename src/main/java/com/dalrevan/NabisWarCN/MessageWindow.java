@@ -96,7 +96,7 @@ class MessageWindow {
         if ((flags & 1) != 0) {
             bmp = bank.loadImage(39);
             // (count & 3) >> 1 gives 0,0,1,1, so the indicator bobs one pixel every two frames.
-            screen.drawCell(bmp, 0, 4, 7, 4, right - 4, bottom + ((FrameTimer.count & 3) >> 1));
+            screen.drawRegion(bmp, 0, 4, 7, 4, right - 4, bottom + ((FrameTimer.count & 3) >> 1), 0);
         }
     }
 
@@ -125,7 +125,7 @@ class MessageWindow {
         this.text = text;
         this.flags = flags;
         this.lineSpace = 1;
-        this.lineHeight = Canvas.lineSpace + this.lineSpace;
+        this.lineHeight = Canvas.fontHeight + this.lineSpace;
         // Sizes round up to whole 12-pixel cells. For example, 100 px gives 9 cells and a width of
         // 108.
         this.visibleCols = pixelWidth / 12;
