@@ -30,6 +30,7 @@ public class Camera {
     public static int scrollX;
     public static int scrollY;
     public static int rowPitch; // pixel height of one stack level
+    public static int heightOffsetX;
     public static byte tileSetId; // .til file set
     public static byte objSetId; // .obj file set
 
@@ -216,6 +217,13 @@ public class Camera {
     public static int getTileAttr6(int x, int y) {
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
             return tileAttr6[rowOffsets[y] + x];
+        }
+        return 0;
+    }
+
+    public static int getTileAttr7(int x, int y) {
+        if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
+            return tileAttr7[rowOffsets[y] + x];
         }
         return 0;
     }
@@ -472,6 +480,12 @@ public class Camera {
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
             tileAttr7[rowOffsets[y] + x] = (byte) (value & mask);
 
+        }
+    }
+
+    public static void setTileData(int x, int y, int value) {
+        if ((x >= 0) && (y >= 0) && (x < tileCountX) && (y < tileCountY)) {
+            tileData[x + rowOffsets[y]] = (byte) value;
         }
     }
 

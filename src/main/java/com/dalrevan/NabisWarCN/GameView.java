@@ -173,7 +173,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      */
     int viewWidth = Canvas.width;
               //画面幅
-    int screenHeight2 = Canvas.screenHeight;
+    int screenHeight2 = Canvas.height;
     /** 加载进度计数 */
     int cameraX2 = 0;
     /** 地图资源是否已加载 */
@@ -418,7 +418,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int armyCount_A4 = 0;
     int endTimer = 0;
     int creditsState = 0;
-    Animator[] effectQueues;
+    Actor[] effectQueues = new Actor[32];
     int dialogX;
     int dialogY;
     int menuIndex;
@@ -2038,7 +2038,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 Actor anchor = window.portrait;
                 anchor.id = 592;
                 anchor.posX = 0;
-                MessageWindow.scripts.run(anchor, null);
+                MessageWindow.handler.run(anchor, null);
                 textLoader.drawState = 1;
                 textLoader.updateState = 1;
             } else {
@@ -2226,7 +2226,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     pos += 4;
                     byte dir = unit.direction = (byte) Engine.readInt(tmpBuf, pos);
                     pos += 4;
-                    unit.leftActor.dir = dir;
+                    unit.leftActor.posX = dir;
                     unit.moveType = (byte) Engine.readInt(tmpBuf, pos);
                     pos += 4;
                     unit.armorType = (byte) Engine.readInt(tmpBuf, pos);
@@ -2756,6 +2756,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         return true;
     }
 
+    boolean isSameSide(TrackState a, TrackState b) {
+        return !isOpponentOf(a, b);
+    }
+
     void countSides(int type) {
         this.resultState = 1;
         this.resultType = type;
@@ -3225,7 +3229,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     offset += 4;
                                     Engine.writeInt(unit.preset, data, offset);
                                     offset += 4;
-                                    Engine.writeInt(unit.leftActor.type, data, offset);
+                                    Engine.writeInt(unit.leftActor.id, data, offset);
                                     offset += 4;
                                     Engine.writeInt(unit.flags, data, offset);
                                     offset += 4;
@@ -3383,8 +3387,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     int sliderLeft = panelX + 48;
                                     int sliderTop = panelY + 191 - 30;
                                     Engine engine = GameView.engine;
-                                    int pointerX = engine.pointerX;
-                                    int pointerY = engine.pointerY;
+                                    int pointerX = engine.touchX;
+                                    int pointerY = engine.touchY;
                                     // Drags count only inside the 166x60 strip the knob was laid
                                     // out on, so the geometry here must match the knob button
                                     // built for the options screen. Position 0..165 divided by the
@@ -3396,8 +3400,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         app.draw.Actor knob = null;
                                         // The knob is the fifth button added to the options screen
                                         // (id 33), so it sits at index 4.
-                                        if (4 < engine.buttonCount) {
-                                            knob = engine.buttons[4];
+                                        if (4 < engine.spriteCount) {
+                                            knob = engine.sprites[4];
                                         }
                                         int knobX = sliderLeft + position;
                                         knob.x = knobX - 30;
@@ -5917,7 +5921,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         drawFrame();
         if (armyCount == 1) {
             canvas.getClass();
-            Canvas.hudCanvas.drawBitmap(Canvas.backdrop, 0.0F, 0.0F, null);
+            Canvas.targetCanvas.drawBitmap(Canvas.backdrop, 0.0F, 0.0F, null);
             armyCount = 2;
         }
         canvas.getClass();
@@ -9299,7 +9303,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         if (delay > 0) {
                                             delay--;
                                             effect.tileX = (short) delay;
-                                        } else if ((effect.reader.flagsByte & 1) != 0) {
+                                        } else if ((effect.reader.state & 1) != 0) {
                                             effect.offsetX = -1;
                                         }
                                     }
@@ -9308,7 +9312,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     effect.offsetX = life;
                                     // Setting -1 makes the removal pass below free this effect on
                                     // the same tick.
-                                    if ((effect.reader.flagsByte & 1) != 0) {
+                                    if ((effect.reader.state & 1) != 0) {
                                         effect.offsetX = -1;
                                     }
                                 }
@@ -10530,7 +10534,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         for (int i2 = 0; i2 < 2; i2++) {
             dialog.slots[i2] = new MessageWindow();
-            dialog.slots[i2].init(canvas, sprites, frameTimer, engine, camera, soundPlayer, gameData);
+            dialog.slots[i2].setup(canvas, sprites, frameTimer, engine, camera, soundPlayer, gameData);
         }
         dialog.width = Canvas.width;
         dialog.height = Canvas.height;
@@ -14165,8 +14169,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             short targetY = Engine.readShort(script, pos + 11);
                                                                                                                                             int[] velocity = new int[2];
                                                                                                                                             byte speedFactor = script[pos + 13];
-                                                                                                                                            effect.reader.imageId = Engine.readShort(script, pos + 2);
-                                                                                                                                            effect.reader.sequence = Engine.unsignedByte(script[pos + 4]);
+                                                                                                                                            effect.reader.id = Engine.readShort(script, pos + 2);
+                                                                                                                                            effect.reader.posX = Engine.unsignedByte(script[pos + 4]);
                                                                                                                                             GameView.camera.step(effect.reader);
                                                                                                                                             // The drawn position is the script point moved by
                                                                                                                                             // 156 and 45. For example, (10, 20) becomes (166,
@@ -14221,8 +14225,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             effect.reader = new Actor();
                                                                                                                                             short x = Engine.readShort(script, pos + 5);
                                                                                                                                             short y = Engine.readShort(script, pos + 7);
-                                                                                                                                            effect.reader.imageId = Engine.readShort(script, pos + 2);
-                                                                                                                                            effect.reader.sequence = Engine.unsignedByte(script[pos + 4]);
+                                                                                                                                            effect.reader.id = Engine.readShort(script, pos + 2);
+                                                                                                                                            effect.reader.posX = Engine.unsignedByte(script[pos + 4]);
                                                                                                                                             GameView.camera.step(effect.reader);
                                                                                                                                             effect.hitX = x + 156;
                                                                                                                                             effect.hitY = y + 45;
@@ -14333,7 +14337,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     int[] velocity = new int[2];
                                                                                                                                                     byte speedFactor = script[pos + 6];
                                                                                                                                                     actor.id = Engine.readShort(script, pos + 2);
-                                                                                                                                                    effect.reader.sequence = Engine.unsignedByte(script[pos + 4]);
+                                                                                                                                                    effect.reader.posX = Engine.unsignedByte(script[pos + 4]);
                                                                                                                                                     GameView.camera.step(effect.reader);
                                                                                                                                                     effect.hitX = startX;
                                                                                                                                                     effect.hitY = startY;
@@ -14424,11 +14428,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     int x = selected.pixelX;
                                                                                                                                                     int y = selected.pixelY;
                                                                                                                                                     actor.id = Engine.readShort(script, pos + 2);
-                                                                                                                                                    effect.reader.sequence = Engine.unsignedByte(script[pos + 4]);
+                                                                                                                                                    effect.reader.posX = Engine.unsignedByte(script[pos + 4]);
                                                                                                                                                     // Only command 99 adds the selected unit's facing to
                                                                                                                                                     // the sequence.
                                                                                                                                                     if (opcode == 99) {
-                                                                                                                                                        effect.reader.sequence += GameView.selectedUnit.direction;
+                                                                                                                                                        effect.reader.posX += GameView.selectedUnit.direction;
                                                                                                                                                     }
                                                                                                                                                     GameView.camera.step(effect.reader);
                                                                                                                                                     effect.hitX = x;

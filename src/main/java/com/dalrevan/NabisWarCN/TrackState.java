@@ -110,7 +110,7 @@ class TrackState {
     short eventId;
     short skillTableId;
     short growthId;
-    short keyCount;
+    int   keyCount;
 
     short pixelX;
     short pixelY;
