@@ -378,11 +378,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int itemScroll;
     int itemPages;
     int slideOffset;
-    StatPreview statPreview;
+    StatPreview statPreview = new StatPreview();
     String labelText;
     int labelWidth;
     int labelScrollX;
-    UnitMenu unitMenu;
     int combatMode;
     int bombCount;
     int cameraY2;
@@ -408,9 +407,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     final int[][] directionOrder;
     int lowHealthPercent;
     int rewardExp;
-    int actionPoints = 0;
-    int animX = 0;
-    int actionPoints2;
     static int charsPerLine;
     static int difficulty;
     static int frameIndex;
@@ -471,8 +467,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int[] panelCounts;
     int panelTimer;
     int panelShown;
-    int tabIndex = 0;
-    int tabMode = 0;
     int rewardState = 0;
     int allyCount = 0;
     int rewardTotal = 0;
@@ -1153,7 +1147,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         while (i < 5) {
             sp.reset();
             sp.flags = Integer.MIN_VALUE;
-            sp.frame = buttonIds[i];
+            sp.id = buttonIds[i];
             // Five 52-wide cells start at originX+218, each one 52 further right. All sit 130
             // below originY.
             sp.x = i * 52 + (Canvas.originX + 244) - 26 - 0;
@@ -2519,12 +2513,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.onTitle = isNew;
         this.dirty3 = true;
         if (isNew) {
-            setState(1);
             turnCount = 0;
             soundPlayer.playInternal(0, true, false);
             this.menuState = 10;
             this.confirmState = 0;
-            setMode(0);
+            setLightMode(0);
             this.menuItemCount = 4;
             this.actionMask = 3;
             this.menuSelection = 0;
@@ -2556,7 +2549,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             this.actionMask = 3;
             this.menuSelection = 0;
-            openMainMenu();
+            initSpriteLayout();
         }
         this.boxSize = 12;
     }
@@ -2620,8 +2613,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void selectTab(int mode) {
-        this.tabIndex = 0;
-        this.tabMode = mode;
+        this.bannerState = 0;
+        this.bannerIndex = mode;
     }
 
     /**
@@ -2645,7 +2638,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void Fade(int fadeType, boolean isWin, int fadeWidth) {
-        prepareGameData();
+        syncSpritesFromUnits();
         this.fadeWidth2 = fadeWidth;
         // Type 8 sets cursor_c6 to 80 and leaves is_win as it was. fadeWidth2 and prepareGameData
         // apply on both paths.
@@ -2730,13 +2723,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void openShop(int action) {
-        prepareGameData();
+        syncSpritesFromUnits();
         // Action 8 sets shopState to 80 without calling setMode.
         if (action == 8) {
             this.loadStep = 80;
             return;
         }
-        setMode(1);
+        setLightMode(1);
         this.shopCursor = 0;
         this.loadStep = 0;
     }
@@ -2903,7 +2896,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             int selection = menuSelection;
                             if (selection == 0) {
                                 soundPlayer.playEffect(22);
-                                closeMenu(1);
+                                engine.setScene(1);
                                 menuState = 21;
                                 startOption = 0;
                                 app.draw.Actor button = new app.draw.Actor();
@@ -2936,20 +2929,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             } else if (selection == 1) {
                                 slotUsed[0] = loadSaveSlot(0, 1);
                                 if (hasSave) {
-                                    closeMenu(1);
+                                    engine.setScene(1);
                                     soundPlayer.playEffect(22);
                                     menuState = 48;
                                     confirmState = 49;
                                     this.pendingDelay = 1;
                                     this.endCounters[0] = 1;
-                                    closeDialog();
+                                    initSpriteLayout();
                                 } else {
                                     soundPlayer.playEffect(21);
                                     initSprites();
                                 }
                             } else if (selection == 2) {
                                 soundPlayer.playEffect(22);
-                                closeMenu(1);
+                                engine.setScene(1);
                                 menuState = 21;
                                 startOption = 4;
                             } else if (selection == 3) {
@@ -3173,7 +3166,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     case 48:
                         // While the file dialog reports true, the frame ends here. Otherwise
                         // control falls through to the yes/no handling.
-                        if (updateFileDialog()) {
+                        if (consumeDelay()) {
                             return;
                         }
                         break;
@@ -3637,7 +3630,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // Choice 0 proceeds to the stored confirmState. Choice 1 backs out to the
                     // menu.
                     if (this.endCounters[0] == 0) {
-                        closeDialog();
+                        initSpriteLayout();
                         soundPlayer.playEffect(22);
                         menuState = confirmState;
                     }
@@ -3648,7 +3641,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         if (onTitle) {
                             initSprites();
                         } else {
-                            closeDialog();
+                            initSpriteLayout();
                         }
                         menuState = 20;
                     }
@@ -4705,7 +4698,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		    	{
 		    		eventStep=5;
 		    		soundPlayer.playInternal(5, false, false);
-		    		setPendingCommand(2);
+		    		selectTab(2);
 		    		break;
 		    	}
 		    	case 5:
@@ -6215,9 +6208,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 													short attack = preview.attack = item.slotT;
 													short defense = preview.defense = item.slotU;
 													short magic = preview.magic = item.slotV;
-													short resistance = preview.resistance = item.slotW;
+													short resistance = preview.spirit = item.slotW;
 													short agility = preview.agility = item.slotX;
-													short accuracy = preview.accuracy = item.slotY;
+													short accuracy = preview.luck = item.slotY;
 													short evasion = preview.evasion = item.slotZ;
 													unit.maxHp += hpGain;
 													unit.maxEnergy += mpGain;
@@ -7799,88 +7792,88 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		sprites.drawSprite(2, 4, px + 13, y + 49, 0);
 		// A raised stat is drawn in style 4 and a lowered one in style 3, each showing stat plus
 		// modifier and a second glyph at the same spot; an unchanged stat uses style 2 alone
-		if (grid.atkMod > 0) {
-			drawScore(px + 56, y + 50, unit.attack + grid.atkMod, 4, 2);
+		if (grid.attack > 0) {
+			drawScore(px + 56, y + 50, unit.attack + grid.attack, 4, 2);
 			drawScore(px + 56, y + 50, 14, 4, 4);
-		} else if (grid.atkMod < 0) {
-			drawScore(px + 56, y + 50, unit.attack + grid.atkMod, 3, 2);
+		} else if (grid.attack < 0) {
+			drawScore(px + 56, y + 50, unit.attack + grid.attack, 3, 2);
 			drawScore(px + 56, y + 50, 14, 3, 4);
 		} else {
 			drawScore(px + 56, y + 50, unit.attack, 2, 2);
 		}
 
 		sprites.drawSprite(2, 5, px + 13 + 53, y + 49, 0);
-		if (grid.defMod > 0) {
-			drawScore(px + 56 + 51, y + 50, unit.defense + grid.defMod, 4, 2);
+		if (grid.defense > 0) {
+			drawScore(px + 56 + 51, y + 50, unit.defense + grid.defense, 4, 2);
 			drawScore(px + 56 + 51, y + 50, 14, 4, 4);
-		} else if (grid.defMod < 0) {
-			drawScore(px + 56 + 51, y + 50, unit.defense + grid.defMod, 3, 2);
+		} else if (grid.defense < 0) {
+			drawScore(px + 56 + 51, y + 50, unit.defense + grid.defense, 3, 2);
 			drawScore(px + 56 + 51, y + 50, 14, 3, 4);
 		} else {
 			drawScore(px + 56 + 51, y + 50, unit.defense, 2, 2);
 		}
 
 		sprites.drawSprite(2, 8, px + 13, y + 49 + 10, 0);
-		if (grid.spdMod > 0) {
-			drawScore(px + 56, y + 50 + 10, unit.speed + grid.spdMod, 4, 2);
+		if (grid.agility > 0) {
+			drawScore(px + 56, y + 50 + 10, unit.speed + grid.agility, 4, 2);
 			drawScore(px + 56, y + 50 + 10, 14, 4, 4);
-		} else if (grid.spdMod < 0) {
-			drawScore(px + 56, y + 50 + 10, unit.speed + grid.spdMod, 3, 2);
+		} else if (grid.agility < 0) {
+			drawScore(px + 56, y + 50 + 10, unit.speed + grid.agility, 3, 2);
 			drawScore(px + 56, y + 50 + 10, 14, 3, 4);
 		} else {
 			drawScore(px + 56, y + 50 + 10, unit.speed, 2, 2);
 		}
 
 		sprites.drawSprite(2, 9, px + 13 + 53, y + 49 + 10, 0);
-		if (grid.luckMod > 0) {
-			drawScore(px + 56 + 51, y + 50 + 10, unit.luck + grid.luckMod, 4, 2);
+		if (grid.luck > 0) {
+			drawScore(px + 56 + 51, y + 50 + 10, unit.luck + grid.luck, 4, 2);
 			drawScore(px + 56 + 51, y + 50 + 10, 14, 4, 4);
-		} else if (grid.luckMod < 0) {
-			drawScore(px + 56 + 51, y + 50 + 10, unit.luck + grid.luckMod, 3, 2);
+		} else if (grid.luck < 0) {
+			drawScore(px + 56 + 51, y + 50 + 10, unit.luck + grid.luck, 3, 2);
 			drawScore(px + 56 + 51, y + 50 + 10, 14, 3, 4);
 		} else {
 			drawScore(px + 56 + 51, y + 50 + 10, unit.luck, 2, 2);
 		}
 
 		sprites.drawSprite(2, 6, px + 117, y + 49, 0);
-		if (grid.magMod > 0) {
-			drawScore(px + 56 + 103, y + 50, unit.magic + grid.magMod, 4, 2);
+		if (grid.magic > 0) {
+			drawScore(px + 56 + 103, y + 50, unit.magic + grid.magic, 4, 2);
 			drawScore(px + 56 + 103, y + 50, 14, 4, 4);
-		} else if (grid.magMod < 0) {
-			drawScore(px + 56 + 103, y + 50, unit.magic + grid.magMod, 3, 2);
+		} else if (grid.magic < 0) {
+			drawScore(px + 56 + 103, y + 50, unit.magic + grid.magic, 3, 2);
 			drawScore(px + 56 + 103, y + 50, 14, 3, 4);
 		} else {
 			drawScore(px + 56 + 103, y + 50, unit.magic, 2, 2);
 		}
 
 		sprites.drawSprite(2, 7, px + 117, y + 49 + 10, 0);
-		if (grid.resMod > 0) {
-			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense + grid.resMod, 4, 2);
+		if (grid.spirit > 0) {
+			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense + grid.spirit, 4, 2);
 			drawScore(px + 56 + 103, y + 50 + 10, 14, 4, 4);
-		} else if (grid.resMod < 0) {
-			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense + grid.resMod, 3, 2);
+		} else if (grid.spirit < 0) {
+			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense + grid.spirit, 3, 2);
 			drawScore(px + 56 + 103, y + 50 + 10, 14, 3, 4);
 		} else {
 			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense, 2, 2);
 		}
 
 		sprites.drawSprite(2, 10, px + 13, y + 49 + 20, 0);
-		if (grid.hpBonusMod > 0) {
-			drawScore(px + 56, y + 50 + 20, unit.hpBonus + grid.hpBonusMod, 4, 2);
+		if (grid.maxHp > 0) {
+			drawScore(px + 56, y + 50 + 20, unit.hpBonus + grid.maxHp, 4, 2);
 			drawScore(px + 56, y + 50 + 20, 14, 4, 4);
-		} else if (grid.hpBonusMod < 0) {
-			drawScore(px + 56, y + 50 + 20, unit.hpBonus + grid.hpBonusMod, 3, 2);
+		} else if (grid.maxHp < 0) {
+			drawScore(px + 56, y + 50 + 20, unit.hpBonus + grid.maxHp, 3, 2);
 			drawScore(px + 56, y + 50 + 20, 14, 3, 4);
 		} else {
 			drawScore(px + 56, y + 50 + 20, unit.hpBonus, 2, 2);
 		}
 
 		sprites.drawSprite(2, 11, px + 13 + 53, y + 49 + 20, 0);
-		if (grid.equipAMod > 0) {
-			drawScore(px + 56 + 51, y + 50 + 20, unit.equipA + grid.equipAMod, 4, 2);
+		if (grid.maxMp > 0) {
+			drawScore(px + 56 + 51, y + 50 + 20, unit.equipA + grid.maxMp, 4, 2);
 			drawScore(px + 56 + 51, y + 50 + 20, 14, 4, 4);
-		} else if (grid.equipAMod < 0) {
-			drawScore(px + 56 + 51, y + 50 + 20, unit.equipA + grid.equipAMod, 3, 2);
+		} else if (grid.maxMp < 0) {
+			drawScore(px + 56 + 51, y + 50 + 20, unit.equipA + grid.maxMp, 3, 2);
 			drawScore(px + 56 + 51, y + 50 + 20, 14, 3, 4);
 		} else {
 			drawScore(px + 56 + 51, y + 50 + 20, unit.equipA, 2, 2);
@@ -8641,7 +8634,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                 }
                                                 break;
                                         }
-                                    } else if (mover.isBusy()) {
+                                    } else if (mover.run()) {
                                         this.state = 90;
                                         TrackState selected = GameView.selectedUnit;
                                         // After the dialog the cursor goes back onto the unit, and
@@ -8706,7 +8699,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             menuSelection = 0;
                             // savedCount keeps the unit's count as it was when the menu opened.
                             hudMode = GameView.selectedUnit.aiMode;
-                            prepareMenu();
+                            initSpriteLayout();
                             isLoaded = false;
                             countdown = -1;
                             TrackState selected = GameView.selectedUnit;
@@ -8990,7 +8983,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                             }
                                                         }
                                                     }
-                                                    beginTurn(GameView.turnCount & 1);
+                                                    selectTab(GameView.turnCount & 1);
                                                     this.subState = 16;
                                                     // Music 2 plays for the even side and 3 for the odd
                                                     // side.
@@ -9238,8 +9231,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 GameView.cursorX2 = unit.tileX;
                                 GameView.cursorY2 = unit.tileY;
                             }
-                        } else {
-                            updateAi();
                         }
                     } else if (scrollView()) {
                         moveCursorTo(GameView.cursorX2, GameView.cursorY2);
@@ -9263,20 +9254,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // closingDialog is checked before openingDialog, so it takes priority when both are
             // set.
             if (levelLoadedFlag) {
-                if (mover.isBusy() || engine.isJustPressed(3)) {
+                if (mover.run() || engine.isJustPressed(3)) {
                     levelLoadedFlag = false;
                     player.init(13);
                     scene = 21;
                 }
             } else if (restored) {
-                if (mover.isBusy()) {
+                if (mover.run()) {
                     restored = false;
                     checkNetwork(1);
                     scene = 18;
                     loadStep = 16;
                 }
             } else {
-                mover.isBusy();
+                mover.run();
             }
         }
         // Units and effects update on every tick, whatever the state.
@@ -9816,7 +9807,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		} else {
 			soundPlayer.playInternal(6, false, false);
-			setPendingCommand(3);
+			selectTab(3);
 			this.animFrame4 = 20;
 		}
 		return false;
@@ -9881,52 +9872,52 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		app.draw.Actor actor = new app.draw.Actor();
 		actor.reset();
 		actor.flags = -2129657856;
-		actor.image = 0;
+		actor.id = 0;
 		actor.x = app.draw.Canvas.originX + 68;
 		actor.y = app.draw.Canvas.originY + 254;
 		actor.width = 120;
 		actor.height = 120;
 		actor.layer = 121;
-		actor.id = 0;
+		actor.image = 0;
 		actor.srcX = actor.x;
 		actor.srcY = actor.y;
 		engine.addSprite(actor);
 
 		actor.reset();
 		actor.flags = -2146435072;
-		actor.image = 12;
+		actor.id = 12;
 		actor.x = app.draw.Canvas.originX + 408 + 30;
 		actor.y = app.draw.Canvas.originY + 190 + 25;
 		actor.width = 40;
 		actor.height = 40;
 		actor.layer = 121;
-		actor.id = 20;
+		actor.image = 20;
 		actor.srcX = actor.x;
 		actor.srcY = actor.y;
 		engine.addSprite(actor);
 
 		actor.reset();
 		actor.flags = -2146435072;
-		actor.image = 10;
+		actor.id = 10;
 		actor.x = app.draw.Canvas.originX + 335 + 30;
 		actor.y = app.draw.Canvas.originY + 252 + 25;
 		actor.width = 40;
 		actor.height = 40;
 		actor.layer = 121;
-		actor.id = 22;
+		actor.image = 22;
 		actor.srcX = actor.x;
 		actor.srcY = actor.y;
 		engine.addSprite(actor);
 
 		actor.reset();
 		actor.flags = -2146435072;
-		actor.image = 54;
+		actor.id = 54;
 		actor.x = app.draw.Canvas.originX + 415;
 		actor.y = app.draw.Canvas.originY + 30;
 		actor.width = 60;
 		actor.height = 50;
 		actor.layer = 121;
-		actor.id = 24;
+		actor.image = 24;
 		actor.srcX = actor.x;
 		actor.srcY = actor.y;
 		engine.addSprite(actor);
@@ -9957,39 +9948,39 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		app.draw.Actor actor = new app.draw.Actor();
 		actor.reset();
 		actor.flags = -2129657856;
-		actor.image = 0;
+		actor.id = 0;
 		actor.x = app.draw.Canvas.originX + 68;
 		actor.y = app.draw.Canvas.originY + 254;
 		actor.width = 120;
 		actor.height = 120;
 		actor.layer = 121;
-		actor.id = 0;
+		actor.image = 0;
 		actor.srcX = actor.x;
 		actor.srcY = actor.y;
 		engine.addSprite(actor);
 
 		actor.reset();
 		actor.flags = -2146435072;
-		actor.image = 12;
+		actor.id = 12;
 		actor.x = app.draw.Canvas.originX + 408 + 30;
 		actor.y = app.draw.Canvas.originY + 190 + 25;
 		actor.width = 40;
 		actor.height = 40;
 		actor.layer = 121;
-		actor.id = 20;
+		actor.image = 20;
 		actor.srcX = actor.x;
 		actor.srcY = actor.y;
 		engine.addSprite(actor);
 
 		actor.reset();
 		actor.flags = -2146435072;
-		actor.image = 10;
+		actor.id = 10;
 		actor.x = app.draw.Canvas.originX + 335 + 30;
 		actor.y = app.draw.Canvas.originY + 252 + 25;
 		actor.width = 40;
 		actor.height = 40;
 		actor.layer = 121;
-		actor.id = 22;
+		actor.image = 22;
 		actor.srcX = actor.x;
 		actor.srcY = actor.y;
 		engine.addSprite(actor);
@@ -10305,7 +10296,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             partyPages = 0;
                         }
                         targetUnit = null;
-                        unitMenu.reset();
+                        statPreview.clear();
                         equipTab = 0;
                     } else if (systemMenuIndex == 1) {
                         systemMenuState = 40;
@@ -11302,10 +11293,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void beginLevel(int extraPoints, int points, int startX) {
-        this.actionPoints = points;
+        this.messageId = points;
         messageState = 0;
-        this.actionPoints2 = extraPoints;
-        this.animX = startX;
+        this.attackState = extraPoints;
+        this.messageFlags = startX;
         canvas.applyMode(20, false);
     }
 
@@ -13610,8 +13601,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                         // is rebuilt. finish() clears currentSprite, so the
                                                                                         // method returns at once without moving the offset.
                                                                                         finish();
-                                                                                        GameView.this.resetStage();
-                                                                                        GameView.this.loadStage();
+                                                                                        GameView.this.updateSprites();
+                                                                                        GameView.this.syncSpritesFromUnits();
                                                                                         if (GameView.this.restored) {
                                                                                             GameView.this.restored = false;
                                                                                         }
@@ -13622,13 +13613,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                         // without advancing. Because finish() clears
                                                                                         // currentSprite, later calls return true straight
                                                                                         // away.
-                                                                                        GameView.this.showVictory(1);
                                                                                         GameView.this.scene = 1000;
                                                                                         finish();
                                                                                         break handled;
                                                                                     }
                                                                                     case 33: {
-                                                                                        GameView.this.showDefeat();
                                                                                         GameView.this.scene = 9999;
                                                                                         finish();
                                                                                         break handled;
