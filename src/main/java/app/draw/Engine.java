@@ -472,6 +472,36 @@ public class Engine {
 		}
 	}
 
+	/**
+	 * Once a frame: a touch inside a sprite presses the key of the sprite's id; on the stick (flag
+	 * 0x01000000) it presses the direction 19 to 22 it lies in from the stick's centre. A key stays
+	 * down until its release flag 2 is set. Then every key's hold count is updated.
+	 */
+	public void update(long now) {
+		for (int t = 0; t < this.pointerCount; t++) {
+			TouchEvent touch = this.touches[t];
+			for (int s = 0; s < this.spriteCount; s++) {
+				Actor sprite = this.sprites[s];
+				if (!inRect(touch.x, touch.y, sprite.x, sprite.y, sprite.x + sprite.width, sprite.y + sprite.height))
+					continue;
+				int key = sprite.id;
+				if ((sprite.flags & 0x01000000) != 0) {
+					float dx = touch.x - sprite.srcX;
+					float dy = touch.y - sprite.srcY;
+					for (key = 19; key <= 22; key++)
+						this.flagStates[key] &= ~1;
+					key = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 21 : 22) : (dy < 0 ? 19 : 20);
+				}
+				setFlag(key, (byte) 1);
+			}
+		}
+		for (int k = 0; k < this.flagStates.length; k++) {
+			if ((this.flagStates[k] & 2) != 0)
+				this.flagStates[k] = 0;
+			updateHold(now, k, isFlagged(k));
+		}
+	}
+
 	public byte[] loadAsset(String filename) {
 		// filename must be non-empty. Returns null when the asset cannot be opened.
 		if (filename.substring(0, 1).equals("/"))

@@ -6,6 +6,8 @@ import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -101,9 +103,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static Section dialog = new Section();
     static byte currentTrack;
     static String message;
-    public static final int colorPrimary;
-    public static final int colorAccent;
-    public static final int colorSecondary;
+    public static final int colorPrimary = 0x000000;
+    public static final int colorAccent = 0xFFFFFF;
+    public static final int colorSecondary = 0x000000;
     /**
      * This is the menu choice for phase 21: -1 waits for input, below -1 leaves, and 0 or more is
      * the record id.
@@ -404,7 +406,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int listOffset;
     int gameTime;
     // per facing, the order in which the four directions are tried
-    final int[][] directionOrder;
+    /**
+     * For a target facing 0 up, 1 right, 2 left or 3 down: the sides to approach it from, behind
+     * first, then the two flanks, the front last.
+     */
+    final int[][] directionOrder = {{3, 1, 2, 0}, {2, 0, 3, 1}, {1, 0, 3, 2}, {0, 1, 2, 3}};
     int lowHealthPercent;
     int rewardExp;
     static int charsPerLine;
@@ -418,7 +424,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int dialogX;
     int dialogY;
     int menuIndex;
-    final int[] allyIds;
+    final int[] allyIds = {0, 1, 2, 3};
     int turnStep;
     int extraStates;
     int rightStand;
@@ -454,7 +460,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int expGain;
     int[] bonusCounts;
     int[] baseCounts;
-    final int[] digitStrides;
+    final int[] digitStrides = {7, 7, 7};
     int[][] digitOffsets;
     int networkState;
     int bannerHeight;
@@ -10491,7 +10497,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         volume = rd[4];
         canvas.applyMode(20, false);
 
-        soundPlayer.prepare();
         soundPlayer.setEnabled(running);
         frameTimer.reset();
         frameTimer.setInterval(24L);
@@ -13196,6 +13201,134 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         gameData = new GameData();
         camera = new ScriptRunner();
         particles = new TrackState[20];
+    }
+
+
+    /** Raised on destroy before pause(1), so that the frame thread ends. */
+    static boolean exiting;
+    /** Armed to 20 by the back key; the frame that sees 20 opens the exit prompt. */
+    int backKeyTimer;
+    Handler uiHandler = new Handler(Looper.getMainLooper());
+
+    public GameView(Context context) {
+        super(context);
+        appContext = context;
+        getHolder().addCallback(this);
+        initGame();
+    }
+
+    /** One frame's work: the timer tick, the keys, the menu layer, the scene, the back key, then the drawing. */
+    void frame() {
+        frameTimer.tick();
+        engine.update(System.currentTimeMillis());
+        update();
+        updateGame();
+        if (backKeyTimer > 0 && backKeyTimer-- == 20 && scene != 7777) {
+            scene = 7777;
+        }
+        drawFrame2();
+    }
+
+    /** Stops the frame thread and waits for it to end. */
+    void pause(int stop) {
+        if (stop != 0) {
+            setGameState(3);
+        }
+        try {
+            if (gameThread != null) {
+                gameThread.join(1000);
+            }
+        } catch (InterruptedException e) {
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        engine.setFlag(keyCode, (byte) 1);
+        handleKey(keyCode);
+        return true;
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        engine.setFlag(keyCode, (byte) 2);
+        return true;
+    }
+
+    /** Shows message id through the message scene 90; the script goes on once that scene hands back. */
+    boolean playDialog(short id, int side, int flags) {
+        beginLevel(side, id, flags);
+        scene = 90;
+        return true;
+    }
+
+    void openMenu(int index) {
+        systemMenuState = 5;
+        systemMenuIndex = index;
+    }
+
+    /** Shows message id in the timed message scene 400 for two seconds, or until select. */
+    void startEvent(short id) {
+        String text = textLoader.loadMessage(id);
+        textLoader.setText(text, 0, 0, 0, 0, 0, canvas.stringWidth(text) + 24, 48, 10L, 6);
+        textLoader.reserved = 50;
+        scene = 400;
+    }
+
+    boolean isEventRunning() {
+        return scene == 400;
+    }
+
+    /** The frame loop: 25 frames a second while the run state is 2; it ends on exiting or run state 3. */
+    static class RenderThread extends Thread {
+        final GameView view;
+
+        RenderThread(GameView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void run() {
+            while (!exiting && view.speed != 3) {
+                long start = System.currentTimeMillis();
+                if (view.speed == 2) {
+                    view.frame();
+                }
+                long wait = 40 - (System.currentTimeMillis() - start);
+                try {
+                    Thread.sleep(wait > 0 ? wait : 1);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /** The intro's loader: it marks the intro's sounds loaded and the requested change done. */
+    static class IntroThread extends Thread {
+        final AdManager host;
+
+        IntroThread(AdManager host) {
+            this.host = host;
+        }
+
+        @Override
+        public void run() {
+            host.soundLoaded = true;
+            host.needChange = 0;
+        }
+    }
+
+    static class SoundThread extends IntroThread {
+        SoundThread(AdManager host) {
+            super(host);
+        }
+    }
+
+    static class SoundThread2 extends IntroThread {
+        SoundThread2(AdManager host) {
+            super(host);
+        }
     }
 
 
