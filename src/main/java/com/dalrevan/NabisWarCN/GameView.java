@@ -326,18 +326,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int visibleRows = 8;
     int bonusPoints = 0;
     int actionCount2 = 0;
-    int[][] blockedCells;
-    int[][] terrainMap;
-    int[][] tileFlags2;
-    int[][] colorMap;
-    int[] levelBounds;
+    int[][] blockedCells = new int[2][20];
+    int[][] terrainMap = new int[2][20];
+    int[][] tileFlags2 = new int[2][20];
+    int[][] colorMap = new int[2][20];
+    int[] levelBounds = new int[2];
     int enemyCount;
     int shakeTime;
     int shakeX;
     int shakeY;
     int shakeStrength;
-    Buffer[] saveSlots;
-    int[] slotUsed;
+    Buffer[] saveSlots = new Buffer[6];
+    int[] slotUsed = new int[6];
     int saveStep;
     int returnScene;
     boolean saveMode;
@@ -345,8 +345,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int slotIndex;
     int slotScroll;
     int fadeCounter;
-    int[] slideOffsets;
-    int[] slideStates;
+    int[] slideOffsets = new int[3];
+    int[] slideStates = new int[3];
     int endingStep;
     int shopStep;
     int shopId;
@@ -355,11 +355,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int totalPrice;
     int quantity;
     int maxQuantity;
-    ItemInfo shopItemInfo;
+    ItemInfo shopItemInfo = new ItemInfo();
     int descWidth;
     int descScrollX;
     int listSize;
-    int[][] shopList;
+    int[][] shopList = new int[99][2];
     int listCursor;
     int listScroll;
     int maxScroll;
@@ -367,7 +367,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int equipMenuState;
     int equipScreenTop;
     int equipTab;
-    TrackState[] partyUnits;
+    TrackState[] partyUnits = new TrackState[128];
     int partyCount;
     int partyIndex;
     int partyScroll;
@@ -376,7 +376,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int itemCount;
     int commandIndex;
     int itemSelect;
-    int[][] itemList;
+    int[][] itemList = new int[99][2];
     int itemScroll;
     int itemPages;
     int slideOffset;
@@ -395,9 +395,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      */
     int destX;
     int destY;
-    int[] commandHistory;
-    int cityGates;
-    TrackState lastAttacker;
+    int[] commandHistory = new int[128];
     int lastDigitX;
     private SurfaceHolder surfaceHolder;
     int markX = 0;
@@ -434,16 +432,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int levelUpState;
     int levelUpY;
     int newSkillCount;
-    int[] statGains;
-    int[] oldStats;
-    int[] newSkills;
+    int[] statGains = new int[10];
+    int[] oldStats = new int[10];
+    int[] newSkills = new int[20];
     int dialogCooldown = 0;
     int lootPhase;
     int lootRemaining;
     int lootOffset;
     int lootTimer;
     int expGained;
-    int[] lootItems;
+    int[] lootItems = new int[20];
     /**
      * The number of valid entries in lootItems.
      */
@@ -458,8 +456,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int systemMenuCount;
     int moraleBonus;
     int expGain;
-    int[] bonusCounts;
-    int[] baseCounts;
     final int[] digitStrides = {7, 7, 7};
     int[][] digitOffsets;
     int networkState;
@@ -470,7 +466,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int menuCursor;
     int menuScroll;
     int menuSize;
-    int[] panelCounts;
+    int[] panelCounts = new int[3];
     int panelTimer;
     int panelShown;
     int rewardState = 0;
@@ -481,9 +477,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int cursor_c6;
     int fadeWidth2;
     boolean is_win;
-    int[] sideCounts;
-    int resultType;
-    int resultState;
     int resumeDelay;
     int aboutState;
     int optionsState;
@@ -2760,9 +2753,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void countSides(int type) {
-        this.resultState = 1;
-        this.resultType = type;
-        int[] counts = this.sideCounts;
+        this.panelShown = 1;
+        this.panelTimer = type;
+        int[] counts = this.panelCounts;
         counts[2] = 0;
         counts[1] = 0;
         counts[0] = 0;
@@ -2771,11 +2764,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // Bit 4 wins over bits 1 and 2, and bit 1 over bit 2, so each unit counts once. Units
             // with none of them count nowhere.
             if ((flags & 4) != 0) {
-                this.sideCounts[2]++;
+                this.panelCounts[2]++;
             } else if ((flags & 1) != 0) {
-                this.sideCounts[0]++;
+                this.panelCounts[0]++;
             } else if ((flags & 2) != 0) {
-                this.sideCounts[1]++;
+                this.panelCounts[1]++;
             }
         }
     }
@@ -9416,6 +9409,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		costGrid = new int[Camera.mapHeight][Camera.mapWidth];
 		distanceGrid = new int[Camera.mapHeight][Camera.mapWidth];
 		costMap = new int[Camera.mapHeight][Camera.mapWidth];
+		rangeMap = new int[Camera.mapHeight][Camera.mapWidth];
 		this.tileFlags = new int[Camera.mapHeight][Camera.mapWidth];
 
 		this.buildWalkMask(distanceGrid);
@@ -9762,16 +9756,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					&& src.level <= table[hitIndex][1]) {
 				if (tileValue < 0) {
 					// Column 2 counts only for a negative tileValue, and column 6 is added when
-					// type has bit 0x400 or 0x800. The total goes to both cityGates and the unit's
+					// type has bit 0x400 or 0x800. The total goes to both expGained and the unit's
 					// exp.
 					i2 = 0 + table[hitIndex][2];
 				}
 				if ((type & 3072) != 0) {
 					i2 += table[hitIndex][6];
 				}
-				cityGates += i2;
+				expGained += i2;
 				src.exp += i2;
-				lastAttacker = src;
+				levelUpUnit = src;
 				return true;
 			}
 			hitIndex++;
@@ -10194,20 +10188,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         k += 14;
         nil = sprites.loadImage(105);
         canvas.drawTile(nil, 1, 12, 11, j + 40 + 24, k, 0);
-        // Rows use baseCounts[8] and [9] and the loop uses 0..7, so both arrays need at least 10
+        // Rows use oldStats[8] and [9] and the loop uses 0..7, so both arrays need at least 10
         // entries.
-        drawScore(j + 102, k + 3, baseCounts[8], 1, 2);
-        if(bonusCounts[8] > 0) {
+        drawScore(j + 102, k + 3, oldStats[8], 1, 2);
+        if(statGains[8] > 0) {
             sprites.drawSprite(3, 11, j + 72 + 20 + 15, k + 2, 0);
-            drawScore(j + 72 + 40 + 30 , k + 3, baseCounts[8] + bonusCounts[8], 1, 2);
+            drawScore(j + 72 + 40 + 30 , k + 3, oldStats[8] + statGains[8], 1, 2);
         }
 
         k += 14;
         canvas.drawTile(nil, 2, 12, 11, j + 40 + 24, k, 0);
-        drawScore(j + 72 + 30, k + 3, baseCounts[9], 1, 2);
-        if(bonusCounts[9] > 0) {
+        drawScore(j + 72 + 30, k + 3, oldStats[9], 1, 2);
+        if(statGains[9] > 0) {
             sprites.drawSprite(3, 11, j + 72 + 20 + 15, k + 2, 0);
-            drawScore(j + 72 + 40 + 30 , k + 3, baseCounts[9] + bonusCounts[9], 1, 2);
+            drawScore(j + 72 + 40 + 30 , k + 3, oldStats[9] + statGains[9], 1, 2);
         }
         
         // stat label sprites, 0 leaves no row
@@ -10221,11 +10215,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 continue;
             }
             sprites.drawSprite(2, ats[i], j, k, 0);
-            drawScore(j + 44, k, baseCounts[i], 0, 2);
+            drawScore(j + 44, k, oldStats[i], 0, 2);
 
-            if (bonusCounts[i] > 0) {
+            if (statGains[i] > 0) {
                 sprites.drawSprite(3, 11, j + 44 + 12, k + 2, 0);
-                drawScore(j + 44 + 12 + 32, k, baseCounts[i] + bonusCounts[i], 0, 2);
+                drawScore(j + 44 + 12 + 32, k, oldStats[i] + statGains[i], 0, 2);
             }
         }
 
@@ -13145,7 +13139,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     boolean applyAttackDamage(TrackState attacker, TrackState target) {
-        // Attackers with flag bit 2 or 4 set get nothing, and lastAttacker stays unchanged.
+        // Attackers with flag bit 2 or 4 set get nothing, and levelUpUnit stays unchanged.
         if ((attacker.flags & 6) != 0) {
             return false;
         }
@@ -13182,10 +13176,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 int damage = com.google.android.gms.internal.ads.b_2.a(
                     gameData.unitTable[row][3], gameData.rangeTable[column][1], 100, 0);
-                // The result is added to the attacker's hp and to cityGates, not to the target.
-                this.cityGates += damage;
+                // The result is added to the attacker's hp and to expGained, not to the target.
+                this.expGained += damage;
                 attacker.exp += damage;
-                this.lastAttacker = attacker;
+                this.levelUpUnit = attacker;
                 return true;
             }
             row++;

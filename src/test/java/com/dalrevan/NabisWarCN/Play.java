@@ -1,0 +1,66 @@
+package com.dalrevan.NabisWarCN;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.RelativeLayout;
+
+import app.draw.Screen;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Plays the game as a player does, through NabisWar and GameView, one frame of the game's own loop at a time. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Play {
+    ActivityController<NabisWar> controller;
+    GameView view;
+
+    @Before
+    public void launch() {
+        GameView.gameThread = null;
+        GameView.exiting = false;
+        controller = Robolectric.buildActivity(NabisWar.class).setup();
+        view = (GameView) ((RelativeLayout) controller.get().findViewById(R.id.game_layout)).getChildAt(0);
+        view.surfaceChanged(view.getHolder(), 0, 480, 320);
+    }
+
+    void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            view.frame();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Plays frames until done holds, failing after max frames. */
+    void until(String what, int max, BooleanSupplier done) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) {
+            frames(1);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** A touch at (x, y) of the 480x320 frame: down, two frames, up. */
+    void tap(int x, int y) {
+        float rawX = x / Screen.scaleX;
+        float rawY = y / Screen.scaleY + Screen.offsetY;
+        long now = SystemClock.uptimeMillis();
+        controller.get().onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rawX, rawY, 0));
+        frames(2);
+        controller.get().onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, rawX, rawY, 0));
+        frames(1);
+    }
+
+    /** Plays to the title menu with its five buttons. */
+    void toTitle() {
+        until("title", 1000, () -> view.dirty3 && view.onTitle && view.menuState == 20 && GameView.engine.spriteCount == 5);
+    }
+}
