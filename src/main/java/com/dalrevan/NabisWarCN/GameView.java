@@ -414,7 +414,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static int charsPerLine;
     static int difficulty;
     static int frameIndex;
-    static int cheatLevel;
     int armyCount_A4 = 0;
     int endTimer = 0;
     int creditsState = 0;
@@ -12259,11 +12258,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			} else {
 				switch( scene ){ 
 					case 5:
-						if(  cheatLevel >= 10 ) {
+						if(  introStep >= 10 ) {
 							drawGameFrame();
 							textLoader.draw();
 							player.paint();
-						}else if( cheatLevel != 0 ){
+						}else if( introStep != 0 ){
 							canvas.fillRect( 0, 0, Canvas.width, Canvas.height, 0xFFFFFF);
 							// logo fade: fade in, hold, fade out, hold
 							switch( FadeState.state ){

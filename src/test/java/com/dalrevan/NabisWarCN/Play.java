@@ -12,6 +12,7 @@ import app.draw.Screen;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,14 @@ public abstract class Play {
         controller = Robolectric.buildActivity(NabisWar.class).setup();
         view = (GameView) ((RelativeLayout) controller.get().findViewById(R.id.game_layout)).getChildAt(0);
         view.surfaceChanged(view.getHolder(), 0, 480, 320);
+    }
+
+    @After
+    public void end() throws InterruptedException {
+        GameView.exiting = true;
+        if (GameView.gameThread != null) {
+            GameView.gameThread.join(2000);
+        }
     }
 
     void frames(int n) {
