@@ -395,6 +395,8 @@ public class Engine {
 		this.sprites[this.spriteCount].height = sprite.height;
 		this.sprites[this.spriteCount].flags = sprite.flags;
 		this.sprites[this.spriteCount].id = sprite.id;
+		this.sprites[this.spriteCount].frame = sprite.frame;
+		this.sprites[this.spriteCount].frameOffset = sprite.frameOffset;
 		this.sprites[this.spriteCount].x = sprite.x;
 		this.sprites[this.spriteCount].y = sprite.y;
 		this.sprites[this.spriteCount].srcX = sprite.srcX;

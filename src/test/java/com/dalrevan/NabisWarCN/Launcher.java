@@ -40,6 +40,7 @@ public class Launcher {
     /** Starts the game with its frame thread, as the device would. */
     static GameView start() {
         GameView.gameThread = null;
+        app.draw.Canvas.backdrop = null;
         GameView.exiting = false;
         controller = Robolectric.buildActivity(NabisWar.class).create().start().resume().visible();
         RelativeLayout layout = controller.get().findViewById(R.id.game_layout);

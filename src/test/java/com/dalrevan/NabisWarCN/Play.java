@@ -28,6 +28,7 @@ public abstract class Play {
     @Before
     public void launch() {
         GameView.gameThread = null;
+        app.draw.Canvas.backdrop = null;
         GameView.exiting = false;
         controller = Robolectric.buildActivity(NabisWar.class).setup();
         view = (GameView) ((RelativeLayout) controller.get().findViewById(R.id.game_layout)).getChildAt(0);
@@ -57,19 +58,25 @@ public abstract class Play {
         assertTrue(what, done.getAsBoolean());
     }
 
-    /** A touch at (x, y) of the 480x320 frame: down, two frames, up. */
+    /** A touch at (x, y) of the 480x320 frame: one frame to react, down, two frames, up, then a pause so the next tap is not a double tap. */
     void tap(int x, int y) {
         float rawX = x / Screen.scaleX;
         float rawY = y / Screen.scaleY + Screen.offsetY;
         long now = SystemClock.uptimeMillis();
+        frames(1);
         controller.get().onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rawX, rawY, 0));
         frames(2);
         controller.get().onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, rawX, rawY, 0));
+        frames(1);
+        try {
+            Thread.sleep(160);
+        } catch (InterruptedException e) {
+        }
         frames(1);
     }
 
     /** Plays to the title menu with its five buttons. */
     void toTitle() {
-        until("title", 1000, () -> view.dirty3 && view.onTitle && view.menuState == 20 && GameView.engine.spriteCount == 5);
+        until("title", 1000, () -> view.dirty3 && view.onTitle && view.menuState == 20 && view.attackFlag == 20 && GameView.engine.spriteCount == 5);
     }
 }
