@@ -425,8 +425,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int turnStep;
     int extraStates;
     int rightStand;
-    int autoItemIndex;
-    int autoCommand;
     int travelTick;
     int levelUpState;
     int levelUpY;
@@ -473,9 +471,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int rewardTotal = 0;
     int rewardShare = 0;
     int shopCursor;
-    int cursor_c6;
-    int fadeWidth2;
-    boolean is_win;
     int resumeDelay;
     int aboutState;
     int optionsState;
@@ -2637,15 +2632,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     void Fade(int fadeType, boolean isWin, int fadeWidth) {
         syncSpritesFromUnits();
-        this.fadeWidth2 = fadeWidth;
-        // Type 8 sets cursor_c6 to 80 and leaves is_win as it was. fadeWidth2 and prepareGameData
+        this.returnScene = fadeWidth;
+        // Type 8 sets saveStep to 80 and leaves saveMode as it was. returnScene and syncSpritesFromUnits
         // apply on both paths.
         if (fadeType == 8) {
-            this.cursor_c6 = 80;
+            this.saveStep = 80;
             return;
         }
-        this.is_win = isWin;
-        this.cursor_c6 = 0;
+        this.saveMode = isWin;
+        this.saveStep = 0;
     }
 
     int findUnitsInRange(TrackState st, int range, int side) {
@@ -6469,17 +6464,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     if (hudMode > 0) {
                         // firstFrame is set so entry 1 passes the check below in automatic play.
                         firstFrame = true;
-                        // autoCommand 4, 1 and 2 choose menu entries 3, 1 and 2. Entry 0 is chosen
-                        // only when autoItemIndex plus autoCommand is 0; otherwise the previous
+                        // cameraY2 4, 1 and 2 choose menu entries 3, 1 and 2. Entry 0 is chosen
+                        // only when activePlayer plus cameraY2 is 0; otherwise the previous
                         // menuSelection stays.
-                        int command = autoCommand;
+                        int command = cameraY2;
                         if (command == 4) {
                             menuSelection = 3;
                         } else if (command == 1) {
                             menuSelection = 1;
                         } else if (command == 2) {
                             menuSelection = 2;
-                        } else if (autoItemIndex + command == 0) {
+                        } else if (activePlayer + command == 0) {
                             menuSelection = 0;
                         }
                     } else {
@@ -6612,8 +6607,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     } else {
                         // In automatic play (hudMode above 0) the choice comes straight from the
-                        // unit's list at autoItemIndex, and the cursor is placed on destX, destY.
-                        countdown = activeUnit3.values[autoItemIndex];
+                        // unit's list at activePlayer, and the cursor is placed on destX, destY.
+                        countdown = activeUnit3.values[activePlayer];
                     }
                     int choice = countdown;
                     if (choice >= 0) {
