@@ -494,7 +494,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int hullDamage;
     int pickedY;
     int pathY2;
-    int cloudCover;
     int activePlayer;
     int fireCount;
     int armyCount;
@@ -5666,13 +5665,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
                     // Ops 13 and 20 land here: op 13 comes through the switch, and op 20 skips the
-                    // whole if chain. Both set actionType2 7 with cloudCover from +2, and only op
+                    // whole if chain. Both set actionType2 7 with lowHealthPercent from +2, and only op
                     // 13 aims at the other side.
                     int roll = randomInt(100);
                     int pos = unit.scriptPos;
                     if (roll < code[pos + 3] && actionType2 == 0) {
                         actionType2 = 7;
-                        cloudCover = code[pos + 2];
+                        lowHealthPercent = code[pos + 2];
                         if (op == 13) {
                             fireCount = 1;
                         } else {
