@@ -275,7 +275,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int messageState = -1;
     int animFrame4 = 0;
     int ammo = 0;
-    int phase2 = 0;
     int[] endCounters = new int[6];
     int[] slotY = new int[6];
     int introState = 0;
@@ -415,7 +414,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static int difficulty;
     static int frameIndex;
     int armyCount_A4 = 0;
-    int endTimer = 0;
     int creditsState = 0;
     Actor[] effectQueues = new Actor[32];
     int dialogX;
@@ -12329,7 +12327,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						textLoader.draw();
 						break; 
 					case 1000:
-						if (endTimer < 80) drawGameFrame();
+						if (animFrame4 < 80) drawGameFrame();
 						else player.paint();
 						break;
 					case 100:
@@ -12388,7 +12386,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         canvas.fillRect(0, 0, viewWidth, screenHeight2, 0);
                 } else 	player.paint();	
       		} else if (mode == 200) {				
-				if( phase2 == 10 ){
+				if( eventStep == 10 ){
                     int sx = Canvas.width - 144 >> 1; 
                     int sy = Canvas.height - 168 >> 1;
                     MessageWindow.drawFrame( sx,sy, 12, 12,0 ,21);
