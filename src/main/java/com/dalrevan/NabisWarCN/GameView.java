@@ -413,7 +413,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static int charsPerLine;
     static int difficulty;
     static int frameIndex;
-    int armyCount_A4 = 0;
     int creditsState = 0;
     Actor[] effectQueues = new Actor[32];
     int dialogX;
@@ -12399,7 +12398,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					int top = sy - 4;
 					sprites.drawSprite( 3, 5, sx+50, top, 0 );
 					sprites.drawSprite( 3, 8, sx+15, sy+16, 0 );
-                    drawScore( sx + 100, sy + 25, armyCount_A4, 1,0);
+                    drawScore( sx + 100, sy + 25, rewardShare, 1,0);
                     sprites.drawSprite( 3, 7, sx+18, sy+44, 0 );
                     // Reward row is chosen by column 6 of the stage. Column 1 is drawn as a score,
                     // columns 2 to 4 are item ids and columns 5 to 7 their counts.
