@@ -145,8 +145,7 @@ public class Canvas {
 	}
 
 	public void drawBitmap(BitmapHolder img, int x, int y) {
-		if (!missing(img))
-			targetCanvas.drawBitmap(img.bitmap, x, y, imagePaint);
+		drawScaled(img, x, y, 1, 1);
 	}
 
 	public void drawScaled(BitmapHolder img, int x, int y, float scaleX, float scaleY) {

@@ -7885,7 +7885,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         TrackState[] unitArray = this.units;
         for (int index = this.unitCount - 1; index >= 0; index--) {
             TrackState unit = unitArray[index];
-            if (unit.life > 0) {
+            if (unit.maxHp > 0) {
                 int flags = unit.flags;
                 if ((flags & 67108864) != 0) {
                     int effectType = unit.moveState;
