@@ -13190,7 +13190,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     /** Raised on destroy before pause(1), so that the frame thread ends. */
     static boolean exiting;
-    /** Armed to 20 by the back key; the frame that sees 20 opens the exit prompt. */
+    /** Armed to 20 by the back key; the frame that sees 20 closes the menu layer and opens the exit prompt. */
     int backKeyTimer;
     Handler uiHandler = new Handler(Looper.getMainLooper());
 
@@ -13201,13 +13201,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         initGame();
     }
 
-    /** One frame's work: the timer tick, the keys, the menu layer, the scene, the back key, then the drawing. */
+    /** One frame's work: the timer tick, the keys, the menu layer or else the scene, the back key, then the drawing. */
     void frame() {
         frameTimer.tick();
         engine.update(System.currentTimeMillis());
         update();
-        updateGame();
+        // While the menu layer is up, the scene under it waits.
+        if (!dirty3) {
+            updateGame();
+        }
         if (backKeyTimer > 0 && backKeyTimer-- == 20 && scene != 7777) {
+            startSession(8, false);
             scene = 7777;
         }
         drawFrame2();

@@ -75,6 +75,44 @@ public abstract class Play {
         frames(1);
     }
 
+    static final int[] A = {438, 215}, B = {365, 277}, MENU = {415, 30};
+
+    void press(int[] button) {
+        tap(button[0], button[1]);
+    }
+
+    /** A touch on the stick, dx, dy from its centre: up, down, left or right. */
+    void stick(int dx, int dy) {
+        tap(68 + dx, 254 + dy);
+    }
+
+    /** From the title, a new game with the prologue skipped, to the player's free cursor on the first map. */
+    void toBattle() {
+        toTitle();
+        tap(244, 210);
+        tap(244, 210);
+        until("prologue", 200, () -> view.menuState == 60 && view.introState == 20);
+        tap(440, 30);
+        until("the player's cursor", 600, () -> view.scene == 20 && view.state == 10 && view.subState == 30);
+    }
+
+    /** Opens the in-game menu and picks item n: down n times, then A. */
+    void menuItem(int n) {
+        press(MENU);
+        until("menu", 50, () -> view.dirty3 && view.menuState == 20);
+        for (int i = 0; i < n; i++) {
+            stick(0, 40);
+        }
+        press(A);
+    }
+
+    /** Answers the yes/no box with yes. */
+    void yes() {
+        until("yes/no", 50, () -> view.menuState == 41);
+        stick(-40, 0);
+        press(A);
+    }
+
     /** Plays to the title menu with its five buttons. */
     void toTitle() {
         until("title", 1000, () -> view.dirty3 && view.onTitle && view.menuState == 20 && view.attackFlag == 20 && GameView.engine.spriteCount == 5);

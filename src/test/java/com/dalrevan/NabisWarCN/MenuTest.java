@@ -1,0 +1,82 @@
+package com.dalrevan.NabisWarCN;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The in-game menu of a battle. */
+public class MenuTest extends Play {
+    @Test
+    public void theMenuButtonOpensSixItemsInBattle() {
+        toBattle();
+        press(MENU);
+        until("menu", 50, () -> view.dirty3 && view.menuState == 20);
+        assertFalse(view.onTitle);
+        assertEquals(6, view.menuItemCount);
+        press(A);
+        until("resumed", 50, () -> !view.dirty3);
+    }
+
+    @Test
+    public void soundItemTurnsTheSoundOffAndOn() {
+        toBattle();
+        boolean on = view.running;
+        menuItem(3);
+        until("sound switched", 20, () -> view.running != on);
+        press(A);
+        until("sound back", 20, () -> view.running == on);
+    }
+
+    @Test
+    public void situationPanelCountsEachSide() {
+        toBattle();
+        menuItem(4);
+        until("panel", 20, () -> view.menuState == 31 && view.panelShown == 1);
+        int allies = 0, enemies = 0;
+        for (int i = 0; i < view.unitCount; i++) {
+            if ((view.units[i].flags & 4) != 0) {
+                enemies++;
+            } else if ((view.units[i].flags & 1) != 0) {
+                allies++;
+            }
+        }
+        assertEquals(allies, view.panelCounts[0]);
+        assertEquals(enemies, view.panelCounts[2]);
+        press(A);
+        until("closed", 20, () -> view.menuState == 20 && view.panelShown == 0);
+    }
+
+    @Test
+    public void quitToTitleAsksFirst() {
+        toBattle();
+        menuItem(5);
+        until("yes/no", 50, () -> view.menuState == 41);
+        press(A);
+        until("no keeps the menu", 20, () -> view.menuState == 20);
+        assertEquals(20, view.scene);
+        press(A);
+        yes();
+        until("title", 100, () -> view.scene == 10 && view.onTitle);
+    }
+
+    @Test
+    public void endTurnHandsTheTurnToTheEnemyWhoseTurnRunsByItself() {
+        toBattle();
+        menuItem(1);
+        yes();
+        until("enemy turn", 300, () -> GameView.turnCount == 1);
+        int[] before = new int[view.unitCount];
+        for (int i = 0; i < view.unitCount; i++) {
+            before[i] = view.units[i].tileX * 100 + view.units[i].tileY;
+        }
+        until("back to the player", 3000, () -> GameView.turnCount == 2 && view.state == 10 && view.subState == 30);
+        boolean moved = false;
+        for (int i = 0; i < view.unitCount; i++) {
+            moved |= (view.units[i].flags & 4) != 0 && before[i] != view.units[i].tileX * 100 + view.units[i].tileY;
+        }
+        assertTrue("an enemy moved", moved);
+    }
+}
