@@ -2627,9 +2627,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void Fade(int fadeType, boolean isWin, int fadeWidth) {
-        syncSpritesFromUnits();
+        initShortSpriteLayout();
         this.returnScene = fadeWidth;
-        // Type 8 sets saveStep to 80 and leaves saveMode as it was. returnScene and syncSpritesFromUnits
+        // Type 8 sets saveStep to 80 and leaves saveMode as it was. returnScene and the control layout
         // apply on both paths.
         if (fadeType == 8) {
             this.saveStep = 80;
@@ -2712,7 +2712,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void openShop(int action) {
-        syncSpritesFromUnits();
+        initShortSpriteLayout();
         // Action 8 sets shopState to 80 without calling setMode.
         if (action == 8) {
             this.loadStep = 80;

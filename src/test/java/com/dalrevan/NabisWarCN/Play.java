@@ -108,7 +108,7 @@ public abstract class Play {
 
     /** Answers the yes/no box with yes. */
     void yes() {
-        until("yes/no", 50, () -> view.menuState == 41);
+        until("yes/no", 50, () -> (view.menuState == 41 || view.menuState == 45 || view.menuState == 48) && view.pendingDelay == 0);
         stick(-40, 0);
         press(A);
     }
