@@ -96,6 +96,16 @@ public abstract class Play {
         until("the player's cursor", 600, () -> view.scene == 20 && view.state == 10 && view.subState == 30);
     }
 
+    /** Moves the map cursor to (x, y) with the stick. */
+    void cursorTo(int x, int y) {
+        while (GameView.cursorX2 != x) {
+            stick(GameView.cursorX2 < x ? 40 : -40, 0);
+        }
+        while (GameView.cursorY2 != y) {
+            stick(0, GameView.cursorY2 < y ? 40 : -40);
+        }
+    }
+
     /** Opens the in-game menu and picks item n: down n times, then A. */
     void menuItem(int n) {
         press(MENU);

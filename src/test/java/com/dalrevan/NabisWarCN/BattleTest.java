@@ -1,0 +1,95 @@
+package com.dalrevan.NabisWarCN;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A player's unit on the first map: the cursor, moving, undoing and waiting. */
+public class BattleTest extends Play {
+    TrackState unit;
+
+    /** Selects the unit under the cursor and returns a reachable and an unreachable cell. */
+    int[][] select() {
+        unit = GameView.selectedUnit;
+        press(A);
+        until("reach", 50, () -> view.state == 10 && view.subState == 44);
+        int[] reach = null, out = null;
+        for (int y = 0; y < Camera.mapHeight; y++) {
+            for (int x = 0; x < Camera.mapWidth; x++) {
+                int d = Math.abs(x - unit.tileX) + Math.abs(y - unit.tileY);
+                if (view.costMap[y][x] > 0 && Camera.getTileLayerZ(x, y) == 0 && (reach == null || d == 2)) {
+                    reach = new int[] {x, y};
+                }
+                if (view.costMap[y][x] < 0 && d <= 3) {
+                    out = new int[] {x, y};
+                }
+            }
+        }
+        return new int[][] {reach, out};
+    }
+
+    @Test
+    public void theCursorMovesOverTheMapAndPicksUpTheUnitUnderIt() {
+        toBattle();
+        TrackState leader = GameView.selectedUnit;
+        int x = GameView.cursorX2;
+        stick(40, 0);
+        assertEquals(x + 1, GameView.cursorX2);
+        assertNotEquals(leader, GameView.selectedUnit);
+        stick(-40, 0);
+        assertSame(leader, GameView.selectedUnit);
+        assertEquals(leader.tileX, GameView.cursorX2);
+    }
+
+    @Test
+    public void aUnitMovesOnlyWithinItsReachAndCancelDropsTheChoice() {
+        toBattle();
+        int[][] cells = select();
+        cursorTo(cells[1][0], cells[1][1]);
+        press(A);
+        assertEquals(44, view.subState);
+        press(B);
+        until("back to the cursor", 50, () -> view.subState == 30);
+        cursorTo(unit.tileX, unit.tileY);
+        select();
+        cursorTo(cells[0][0], cells[0][1]);
+        press(A);
+        until("walked to the cell, command menu", 300, () -> view.state == 41);
+        assertEquals(cells[0][0], unit.tileX);
+        assertEquals(cells[0][1], unit.tileY);
+    }
+
+    @Test
+    public void cancelInTheCommandMenuUndoesTheMove() {
+        toBattle();
+        int x = GameView.cursorX2, y = GameView.cursorY2;
+        int[][] cells = select();
+        byte facing = unit.direction;
+        cursorTo(cells[0][0], cells[0][1]);
+        press(A);
+        until("command menu", 300, () -> view.state == 41);
+        press(B);
+        until("move undone", 100, () -> view.state == 10 && unit.tileX == x && unit.tileY == y);
+        assertEquals(facing, unit.direction);
+    }
+
+    @Test
+    public void waitTurnsTheUnitAndEndsItsAction() {
+        toBattle();
+        select();
+        press(A);
+        until("command menu", 300, () -> view.state == 41);
+        stick(0, 40);
+        stick(0, 40);
+        stick(0, 40);
+        press(A);
+        stick(-40, 0);
+        until("facing left", 20, () -> unit.direction == 2);
+        press(A);
+        until("done", 200, () -> (unit.flags & 0x1000000) != 0);
+    }
+}
