@@ -3,7 +3,13 @@ package com.dalrevan.NabisWarCN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import app.draw.Screen;
+
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -22,6 +28,51 @@ public class TitleTest extends Play {
         until("about", 200, () -> view.menuState == 170 && view.aboutState == 20);
         tap(400, 280);
         until("back on the title", 50, () -> view.menuState == 20 && GameView.engine.spriteCount == 5);
+    }
+
+    void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        controller.get().onTouchEvent(MotionEvent.obtain(now, now, action, x / Screen.scaleX, y / Screen.scaleY + Screen.offsetY, 0));
+        frames(2);
+    }
+
+    /** Opens the options and drags the volume knob 66 px to the right; returns the volume before. */
+    int optionsWithVolumeRaised() {
+        toTitle();
+        choose(3);
+        until("options", 200, () -> view.menuState == 160 && view.optionsState == 20);
+        int before = view.volume;
+        int knobX = view.panelX + 48 + view.sliderPos, knobY = view.panelY + 191;
+        frames(1);
+        touch(MotionEvent.ACTION_DOWN, knobX, knobY);
+        touch(MotionEvent.ACTION_MOVE, knobX + 66, knobY);
+        touch(MotionEvent.ACTION_UP, knobX + 66, knobY);
+        assertEquals((view.sliderPos) / view.sliderStep, view.volume);
+        assertTrue(view.volume > before);
+        return before;
+    }
+
+    @Test
+    public void optionsOkWritesSoundAndVolumeToCfg() throws Exception {
+        optionsWithVolumeRaised();
+        tap(view.panelX + 200, view.panelY + 110);
+        assertTrue(!view.running);
+        tap(view.panelX + 50, view.panelY + 270);
+        until("title", 20, () -> view.menuState == 20);
+        byte[] cfg = Files.readAllBytes(controller.get().getFileStreamPath("cfg").toPath());
+        assertEquals(0, cfg[0]);
+        assertEquals(view.volume, cfg[4]);
+    }
+
+    @Test
+    public void optionsCancelRestoresTheSettings() {
+        boolean running = view.running;
+        int before = optionsWithVolumeRaised();
+        tap(view.panelX + 200, view.panelY + 110);
+        tap(view.panelX + 220, view.panelY + 270);
+        until("title", 20, () -> view.menuState == 20);
+        assertEquals(before, view.volume);
+        assertEquals(running, view.running);
     }
 
     @Test
