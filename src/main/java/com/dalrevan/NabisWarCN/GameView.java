@@ -383,7 +383,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     String labelText;
     int labelWidth;
     int labelScrollX;
-    int combatMode;
     int bombCount;
     int cameraY2;
     int bossTimer2;
@@ -417,7 +416,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     Actor[] effectQueues = new Actor[32];
     int dialogX;
     int dialogY;
-    int menuIndex;
     final int[] allyIds = {0, 1, 2, 3};
     int turnStep;
     int extraStates;
@@ -457,9 +455,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int messageId = 0;
     int messageFlags = 0;
     int keyHoldDelay = 0;
-    int menuCursor;
-    int menuScroll;
-    int menuSize;
     int[] panelCounts = new int[3];
     int panelTimer;
     int panelShown;
@@ -964,7 +959,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Stores the unit as activeUnit even when it is null. Returns true only for a full gauge of
-     * 100 or more, with combatMode 5; a lower gauge sets 100, and null leaves combatMode
+     * 100 or more, with levelUpState 5; a lower gauge sets 100, and null leaves levelUpState
      * unchanged.
      */
     boolean updateHoveredUnit(TrackState unit) {
@@ -972,9 +967,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             return false;
         } else {
             if (this.activeUnit.exp >= 100) {
-                this.combatMode = 5;
+                this.levelUpState = 5;
             } else {
-                this.combatMode = 100;
+                this.levelUpState = 100;
                 return false;
             }
 
@@ -2081,10 +2076,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // Units with flag bit 1 get their action and move points refilled only on a fresh start. A
         // restored game keeps the points it was saved with.
         if ((this.options & 2) != 0 && !this.restored) {
-            this.menuCursor = 0;
-            this.menuScroll = 0;
-            this.menuSize = 4;
-            this.menuCursor = 5;
+            this.systemMenuState = 0;
+            this.systemMenuIndex = 0;
+            this.systemMenuCount = 4;
+            this.systemMenuState = 5;
             this.endCounters[0] = 0;
             for (int count = 0; count < this.unitCount; count++) {
                 if ((this.units[count].flags & 1) != 0) {
@@ -9220,6 +9215,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 GameView.cursorX2 = unit.tileX;
                                 GameView.cursorY2 = unit.tileY;
                             }
+                        } else {
+                            // camp maps: the camp system menu
+                            updateSystemMenu();
                         }
                     } else if (scrollView()) {
                         moveCursorTo(GameView.cursorX2, GameView.cursorY2);
@@ -10140,8 +10138,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         int i, j, k;
 
-        // The panel is drawn only while combatMode is 10..99 and a unit is active.
-        if (combatMode < 10 || combatMode >= 100 || activeUnit == null) {
+        // The panel is drawn only while levelUpState is 10..99 and a unit is active.
+        if (levelUpState < 10 || levelUpState >= 100 || activeUnit == null) {
             return;
         }
 
@@ -10909,8 +10907,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if ((options & 2) != 0 && mover.currentSprite == null) {
             MessageWindow.drawFrame(10, 4, 4, 8, 0, 22);
             BitmapHolder bg = sprites.loadImage(27);
-            // Rows are 19 pixels apart. menuIndex 2 puts the highlight at y 56 (2*19 + 18).
-            int y = ((menuIndex * 19 + 2) + 4) + 12;
+            // Rows are 19 pixels apart. systemMenuIndex 2 puts the highlight at y 56 (2*19 + 18).
+            int y = ((systemMenuIndex * 19 + 2) + 4) + 12;
             canvas.drawBitmap(bg, -21, y);
 
             for (int i = 0; i < 4; i++) {
@@ -10920,11 +10918,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
 
             // Selections of 10 and above shift the arrow by 8 pixels.
-            int offset = saveStep < 10 ? 0 : 8;
-            int markerY = ((menuIndex * 19 + 2) + 4) + 11;
+            int offset = systemMenuState < 10 ? 0 : 8;
+            int markerY = ((systemMenuIndex * 19 + 2) + 4) + 11;
             drawArrow(6, markerY, 0, offset);
 
-            if (saveStep == 40) {
+            if (systemMenuState == 40) {
                 int cx = (Canvas.width - 48) / 2;
                 int cy = (Canvas.height - 60) / 2;
                 MessageWindow.drawFrame(cx, cy, 4, 5, 0, 22);
@@ -10939,7 +10937,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 drawArrow(arrowX, arrowY, 0, 0);
             }
 
-            if (saveStep == 60) {
+            if (systemMenuState == 60) {
                 MessageWindow.drawFrame(56, 127, 9, 4, 0, 22);
                 BitmapHolder icon1 = sprites.loadImage(31);
                 canvas.drawBitmap(icon1, 69, 138);
