@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
@@ -94,6 +95,26 @@ public abstract class Play {
         until("prologue", 200, () -> view.menuState == 60 && view.introState == 20);
         tap(440, 30);
         until("the player's cursor", 600, () -> view.scene == 20 && view.state == 10 && view.subState == 30);
+    }
+
+    /** A key press through NabisWar.onKeyDown, then its release. */
+    void key(int code) {
+        frames(1);
+        controller.get().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        frames(2);
+        view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        frames(1);
+        try {
+            Thread.sleep(160);
+        } catch (InterruptedException e) {
+        }
+        frames(1);
+    }
+
+    /** Ends the player's turn from the in-game menu. */
+    void endTurn() {
+        menuItem(1);
+        yes();
     }
 
     /** Moves the map cursor to (x, y) with the stick. */
