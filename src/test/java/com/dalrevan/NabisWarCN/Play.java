@@ -69,11 +69,7 @@ public abstract class Play {
         frames(2);
         controller.get().onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, rawX, rawY, 0));
         frames(1);
-        try {
-            Thread.sleep(160);
-        } catch (InterruptedException e) {
-        }
-        frames(1);
+        settle();
     }
 
     static final int[] A = {438, 215}, B = {365, 277}, MENU = {415, 30};
@@ -97,6 +93,15 @@ public abstract class Play {
         until("the player's cursor", 600, () -> view.scene == 20 && view.state == 10 && view.subState == 30);
     }
 
+    /** Waits out the 150 ms in which a second press counts as a double tap, then plays a frame. */
+    void settle() {
+        try {
+            Thread.sleep(160);
+        } catch (InterruptedException e) {
+        }
+        frames(1);
+    }
+
     /** A key press through NabisWar.onKeyDown, then its release. */
     void key(int code) {
         frames(1);
@@ -104,11 +109,7 @@ public abstract class Play {
         frames(2);
         view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
         frames(1);
-        try {
-            Thread.sleep(160);
-        } catch (InterruptedException e) {
-        }
-        frames(1);
+        settle();
     }
 
     /** Ends the player's turn from the in-game menu. */
