@@ -2733,8 +2733,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         return true;
     }
 
+    // isOpponentOf is true exactly when b stands on a's side (a player unit and a unit without the
+    // enemy bit 4, or an enemy and an enemy).
     boolean isSameSide(TrackState a, TrackState b) {
-        return !isOpponentOf(a, b);
+        return isOpponentOf(a, b);
     }
 
     void countSides(int type) {

@@ -6,6 +6,27 @@ import org.junit.Test;
 
 /** The story as the data tells it: battle 1, its clear, the camp with its shop, battle 2 and the ending. */
 public class StoryTest extends Play {
+    @Test
+    public void theHeroStrikesTheBanditDeadAndEarnsExp() {
+        toBattle();
+        TrackState hero = GameView.selectedUnit;
+        int exp = hero.exp;
+        key(12);
+        until("reach", 50, () -> view.subState == 44);
+        key(22);
+        key(12);
+        until("command menu", 300, () -> view.state == 41);
+        key(12);
+        until("target", 50, () -> view.phase == 60);
+        key(19);
+        TrackState bandit = GameView.selectedUnit;
+        assertTrue((bandit.flags & 4) != 0);
+        key(12);
+        until("hit", 100, () -> bandit.hp < bandit.maxHp);
+        until("dead and gone", 300, () -> (bandit.flags & 0x38) != 0);
+        until("exp", 300, () -> hero.exp > exp);
+    }
+
     /** Plays battle 1 to its clear (held to round 2) and on to the camp map. */
     void toCamp() {
         toBattle();
