@@ -9108,9 +9108,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                 if (!consumeDelay()) {
                                                                     TrackState selected = GameView.selectedUnit;
                                                                     if (selected.aiMode > 0) {
-                                                                        int x = destX;
+                                                                        int x = hullDamage;
                                                                         GameView.cursorX2 = x;
-                                                                        int y = destY;
+                                                                        int y = pickedY;
                                                                         GameView.cursorY2 = y;
                                                                         // A computer unit whose target is its own cell skips
                                                                         // walking and goes straight to the command menu.
