@@ -307,6 +307,7 @@ def act5():
         80: {},                                                   # portraits
         100: {0: LOOP(show(IMG_CURSOR, 16, 14, 0, -8, 16))},  # map cursor (id 612)
         107: {},                                                  # projectile (id 619)
+        108: {0: once_hit(4, show(IMG_EFFECT, 16, 16, 0, -8, -16))},  # skill/item effect (id 620)
     }
     for v in range(100):
         motions[80][v] = LOOP(show(IMG_PORTRAIT, 48, 48, 0, 0, 0))
@@ -470,7 +471,7 @@ def classes():
         row(55, 0, 22, 10, 2, 2, 100, 5, 8, 4, 0, weapon=IT_SWORD, armour=IT_ARMOUR),   # 2 Soldier
         row(40, 0, 20, 5, 2, 2, 100, 10, 12, 4, 0, weapon=IT_BOW),             # 3 Archer
         row(30, 0, 10, 4, 2, 2, 70, 5, 8, 3, 1, weapon=IT_CLAW, ai_mode=1, drop=(0, 50)),  # 4 Bandit chief
-        row(18, 0, 8, 2, 2, 2, 70, 5, 8, 3, 1, weapon=IT_CLAW, ai_mode=1, drop=(IT_POTION, 0)),  # 5 Bandit
+        row(18, 0, 8, 2, 2, 2, 70, 5, 8, 3, 1, level=4, weapon=IT_CLAW, ai_mode=1, drop=(IT_POTION, 0)),  # 5 Bandit (a kill at level 1 is a level-up)
         row(15, 0, 8, 2, 2, 2, 70, 5, 8, 3, 1, weapon=IT_BOW, ai_mode=1, drop=(0, 20)),   # 6 Bandit archer
         row(32, 0, 11, 4, 2, 2, 70, 5, 8, 3, 1, weapon=IT_CLAW, ai_mode=1, drop=(0, 80)),  # 7 Wolf leader
         row(20, 0, 9, 2, 2, 2, 70, 5, 8, 3, 1, weapon=IT_CLAW, ai_mode=1, drop=(0, 30)),   # 8 Wolf
@@ -487,7 +488,7 @@ def op(code, fmt, v):
 
 
 def item(flags, name, price=0, rng=(1, 1, 0), area=None, mp=0, use=0, hp=0, atk=0, df=0, mag=0,
-         icon=(5, 0)):
+         icon=(5, 0), anim=0):
     r = op(2, 'h', flags) + op(74, 'h', name) + op(4, 'b', rng[0]) + op(5, 'B', rng[1])
     if rng[2]:
         r += op(15, 'B', rng[2])
@@ -501,6 +502,8 @@ def item(flags, name, price=0, rng=(1, 1, 0), area=None, mp=0, use=0, hp=0, atk=
         r += op(11, 'B', use)
     if hp:
         r += op(20, 'h', hp)
+    if anim:
+        r += op(73, 'h', anim)
     if atk:
         r += op(23, 'h', atk)
     if df:
@@ -516,14 +519,14 @@ def items():
     # value is negated and a damage number pops up), 1 = heals
     return {
         1: item(0x100 | 8, 10, rng=(1, 1, 0)),                                    # bare attack
-        IT_POTION: item(1, 11, price=10, rng=(0, 1, 0), use=1, hp=30),
+        IT_POTION: item(1, 11, price=10, rng=(0, 1, 0), area=(0, 0), use=1, hp=30, anim=TALK_EFFECT),
         IT_SWORD: item(0x100 | 8, 12, price=50, rng=(1, 1, 0), atk=5),
         IT_ARMOUR: item(0x200, 13, price=40, rng=(0, 0, 0), df=3),
-        IT_FIRE: item(0x800 | 8, 14, rng=(2, 3, 0), area=(0, 0), mp=4, mag=10),
+        IT_FIRE: item(0x800 | 8, 14, rng=(2, 3, 0), area=(0, 0), mp=4, mag=10, anim=TALK_EFFECT),
         IT_BOW: item(0x100 | 0x1000 | 8, 15, price=60, rng=(2, 3, 2), atk=4),
         IT_CLAW: item(0x100 | 8, 16, rng=(1, 1, 0), atk=2),
         IT_STAFF: item(0x100 | 8, 17, price=30, rng=(1, 1, 0), atk=1),
-        IT_HEAL: item(0x800 | 1, 18, rng=(2, 2, 0), area=(0, 0), mp=3, hp=20),
+        IT_HEAL: item(0x800 | 1, 18, rng=(2, 2, 0), area=(0, 0), mp=3, hp=20, anim=TALK_EFFECT),
     }
 
 
@@ -638,28 +641,37 @@ def battle_check(win_flag, lose_flag, round_flag, win_cmd):
     return s
 
 
-def camp_script():
-    # Depart (system menu item 3) restarts this same talk (startTalk(selectedUnit, talkId)); the
-    # menu command, already marked started (8110), then lets it go on to cmd 31. Flag 20 skips
-    # the greeting on that second pass.
+def depart_script():
+    # The camp map (stage flag 2) runs the system menu itself; its Depart starts this talk
+    # (stage column c10): the next battle's opening line, then stage 2 (scene 30).
     s = Script()
-    s.jump_if(2, 20, 'menu')                  # greeting already shown -> straight to the menu
-    s.cmd(10, bytes([20, 0]))                 # set flag 20
-    s.cmd(40, bytes([0, MSG_CAMP, 0]))       # message box, speaker 0
+    s.cmd(40, bytes([0, MSG_B2_START, 0]))   # message box, speaker 0
     s.cmd(41)                                 # wait for it to close
-    s.label('menu')
-    s.cmd(38, bytes([1]))                     # shop list 1 (system menu item 1, entry 0)
-    s.cmd(39, bytes([2]))                     # shop list 2 (entry 1)
-    s.cmd(110)                                # camp system menu; Depart continues below
-    s.cmd(31, bytes([2, 0]))                  # go to stage 2 (scene 30)
+    s.cmd(31, bytes([2, 0]))
     s.cmd(32767)
     return s
 
 
+def effect_script():
+    # A skill's or item's effect (item op 73): one effect with a hit trigger on each target, then
+    # a few yielding no-ops (cmd 34 adds 0) while it plays and hits.
+    s = Script()
+    s.cmd(95, s16(620) + bytes([0, 0]))
+    for _ in range(10):
+        s.cmd(34, bytes([0]))
+    s.cmd(32767)
+    return s
+
+
+TALK_EFFECT = 5
+
+
 def talks():
     scripts = {
-        2: battle_check(1, 2, 3, s16(31) + bytes([1, 1])),     # battle 1: win -> stage 1 via scene 200
-        3: camp_script(),
+        TALK_EFFECT: effect_script(),
+        # battle 1: win -> the camp's shop lists 1 and 2 (system menu item 1), stage 1 via scene 200
+        2: battle_check(1, 2, 3, s16(38) + bytes([1]) + s16(39) + bytes([2]) + s16(31) + bytes([1, 1])),
+        3: depart_script(),
         4: battle_check(4, 5, 6, s16(33)),                      # battle 2: win -> credits
     }
     n = 256
@@ -689,13 +701,13 @@ def misc():
     frame[27] = 10
     stages = [
         stage_row(number=1, map_id=1, units=1, cam_x=4, cam_y=4, reward=1, icons=0, flags=0, c9=0, c10=2),
-        stage_row(number=2, map_id=2, units=2, cam_x=3, cam_y=4, reward=0, icons=0, flags=0, c9=0, c10=3),
+        stage_row(number=2, map_id=2, units=2, cam_x=3, cam_y=4, reward=0, icons=0, flags=2, c9=0, c10=3),
         stage_row(number=3, map_id=3, units=3, cam_x=3, cam_y=7, reward=2, icons=0, flags=0, c9=0, c10=4),
     ]
     # GameView.initGame reads reward columns 0 (exp, shared by the allies) and 1 (gold) as plain
     # unsigned shorts, so they are stored as they are (not inverted as gen.reward_row does)
     plain = lambda exp, gold, items=(0, 0, 0), counts=(0, 0, 0): shorts(exp, gold, *items, *counts)
-    rewards = [plain(0, 0), plain(60, 200, items=(IT_POTION, 0, 0), counts=(2, 0, 0)), plain(60, 300)]
+    rewards = [plain(0, 0), plain(60, 200, items=(IT_POTION, IT_BOW, 0), counts=(2, 1, 0)), plain(60, 300)]
     return misc_dat(stages=stages, rewards=rewards, classes=classes(), frame_data=frame,
                     icons=[shorts(3, 1, 3, 2)], portraits=[shorts(5, 0)] * 16)
 

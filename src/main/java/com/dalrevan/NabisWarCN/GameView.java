@@ -2547,6 +2547,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         return (Camera.getTileAttr1(tx, ty) & 0xf7 & mask) > 0;
     }
 
+    /** True when the cell carries any bit of mask, whether or not a unit stands on it. */
+    boolean isBlockedFor(int tx, int ty, int mask) {
+        return (Camera.getTileAttr1(tx, ty) & mask) > 0;
+    }
+
     boolean consumeDelay() {
         int count = this.pendingDelay;
         // Never drops below zero; returns false when nothing is pending.
@@ -5977,7 +5982,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						}
 						switch (state) {
 							case 30: // アイテム/装備リスト
-								if (engine.isRepeat(19, actionMask)) {
+								if (engine.isRepeat(21, actionMask)) {
 									soundPlayer.playEffect(21);
 									int tab = equipTab - 1;
 									equipTab = tab;
@@ -6654,7 +6659,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // for slotI.
                             if (lastX != cursorX2 || lastCursorY != cursorY2) {
                                 fillArea(lastX, lastCursorY, itemInfo.slotK, 0, itemInfo.slotJ, 8388608, 0, 0, 0);
-                                if (hasTileFlag(cursorX2, cursorY2, itemInfo.slotI)) {
+                                if (isBlockedFor(cursorX2, cursorY2, itemInfo.slotI)) {
                                     fillArea(cursorX2, cursorY2, itemInfo.slotK, 0, itemInfo.slotJ, 4194304, 0, 0, 0);
                                 }
                             }
@@ -8191,6 +8196,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         // again, and bit 16 removes the unit from collectMoveTargets.
                         unit.flags |= 2097168;
                         Camera.setTileLayerZ(unit.tileX, unit.tileY, 0);
+                        // The fallen unit's loot lies on its cell as its index plus one.
+                        Camera.setTileAttr7(unit.tileX, unit.tileY, slot + 1);
                     }
                 }
                 Actor currentActor = unit.leftActor;
@@ -8287,7 +8294,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // a marked cell is taken without the push test.
                 if ((record.slotE & 1) != 0) {
                     fillArea(x, y, record.slotG, 0, record.slotF, 16, 0, 0, 0);
-                    if (hasTileFlag(this.units[n2].tileX, this.units[n2].tileY, 16)) {
+                    if (isBlockedFor(this.units[n2].tileX, this.units[n2].tileY, 16)) {
                         this.candidates[this.candidateCount] = n2;
                         this.candidateCount++;
                         continue;
@@ -8298,7 +8305,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // Up, right, down and left are tried in that order, and the first hit sets the
                     // push offset and bit 268435456.
                     for (int n3 = 0; n3 < 4; n3++) {
-                        if (hasTileFlag(kk[n3] * record.slotK + this.units[n2].tileX, mm[n3] * record.slotK + this.units[n2].tileY, 16)) {
+                        if (isBlockedFor(kk[n3] * record.slotK + this.units[n2].tileX, mm[n3] * record.slotK + this.units[n2].tileY, 16)) {
                             this.units[n2].pushX = kk[n3] * record.slotK;
                             this.units[n2].pushY = mm[n3] * record.slotK;
                             this.units[n2].flags |= 268435456;
@@ -10288,6 +10295,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         targetUnit = null;
                         statPreview.clear();
                         equipTab = 0;
+                        equipMenuState = 0;
                     } else if (systemMenuIndex == 1) {
                         systemMenuState = 40;
                         endCounters[0] = 0;
@@ -14361,7 +14369,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     // In group mode, each member gets its own tile
                                                                                                                                                     // effect. Its effectIndex records the slot that
                                                                                                                                                     // spawnTileEffect leaves in lastEffect.
-                                                                                                                                                    if (GameView.applyToGroup) {
+                                                                                                                                                    if (GameView.isLoaded) {
                                                                                                                                                         for (int k = 0; k < GameView.this.candidateCount; k++) {
                                                                                                                                                             short image = Engine.readShort(script, pos + 2);
                                                                                                                                                             int sequence = Engine.unsignedByte(script[pos + 4]);
@@ -14387,7 +14395,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     continue nextOp;
                                                                                                                                                 }
                                                                                                                                                 case 96: {
-                                                                                                                                                    if (GameView.applyToGroup) {
+                                                                                                                                                    if (GameView.isLoaded) {
                                                                                                                                                         for (int k = 0; k < GameView.this.candidateCount; k++) {
                                                                                                                                                             TrackState member = GameView.this.units[GameView.this.candidates[k]];
                                                                                                                                                             short image = Engine.readShort(script, pos + 2);
@@ -14470,7 +14478,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     continue nextOp;
                                                                                                                                                 }
                                                                                                                                                 case 97: {
-                                                                                                                                                    if (GameView.applyToGroup) {
+                                                                                                                                                    if (GameView.isLoaded) {
                                                                                                                                                         for (int k = 0; k < GameView.this.candidateCount; k++) {
                                                                                                                                                             TrackState member = GameView.this.units[GameView.this.candidates[k]];
                                                                                                                                                             short image = Engine.readShort(script, pos + 2);
@@ -14511,7 +14519,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                 }
                                                                                                                                                 case 98:
                                                                                                                                                 case 99: {
-                                                                                                                                                    if (GameView.applyToGroup) {
+                                                                                                                                                    if (GameView.isLoaded) {
                                                                                                                                                         // In group mode, command 99 passes 1 so that each
                                                                                                                                                         // effect follows its member's facing. Command 98
                                                                                                                                                         // passes 0.

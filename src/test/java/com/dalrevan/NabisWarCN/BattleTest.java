@@ -92,4 +92,92 @@ public class BattleTest extends Play {
         press(A);
         until("done", 200, () -> (unit.flags & 0x1000000) != 0);
     }
+
+    /** Moves the unit under the cursor by (dx, dy) and opens its command menu. */
+    void moveBy(int dx, int dy) {
+        int[] to = {GameView.cursorX2 + dx, GameView.cursorY2 + dy};
+        select();
+        cursorTo(to[0], to[1]);
+        press(A);
+        until("command menu", 300, () -> view.state == 41 && view.phase == 10);
+    }
+
+    /** The hero steps up beside the bandit and strikes it dead; its loot lies where it fell. */
+    TrackState killTheBandit() {
+        toBattle();
+        TrackState bandit = view.units[4];
+        moveBy(0, -1);
+        press(A);
+        until("target", 50, () -> view.phase == 60);
+        cursorTo(bandit.tileX, bandit.tileY);
+        press(A);
+        until("hit", 100, () -> bandit.hp < bandit.maxHp);
+        until("dead and gone", 300, () -> (bandit.flags & 0x38) != 0);
+        return bandit;
+    }
+
+    @Test
+    public void theHeroStrikesTheBanditDeadEarnsExpAndLevelsUp() {
+        killTheBandit();
+        until("level-up panel", 300, () -> view.levelUpState == 20);
+        assertEquals(2, unit.level);
+        press(A);
+        until("the player's cursor", 300, () -> view.state == 10 && view.subState == 30);
+        assertTrue(unit.exp < 100);
+    }
+
+    @Test
+    public void theBanditsLootIsPickedUpAndAPotionFromItUsedInBattle() {
+        TrackState bandit = killTheBandit();
+        until("level-up panel", 300, () -> view.levelUpState == 20);
+        press(A);
+        until("the player's cursor", 300, () -> view.state == 10 && view.subState == 30);
+        cursorTo(bandit.tileX, bandit.tileY + 2);
+        moveBy(0, -2);
+        stick(0, 40);
+        stick(0, 40);
+        stick(0, 40);
+        press(A);
+        press(A);
+        until("a potion in stock", 300, () -> view.effectList.bottom == 1 && view.effectList.cells[0][0] == 2);
+        until("the player's cursor", 300, () -> view.state == 10 && view.subState == 30);
+        cursorTo(1, 7);
+        moveBy(0, 0);
+        stick(0, 40);
+        stick(0, 40);
+        press(A);
+        until("item list", 50, () -> view.actionCount2 == 10);
+        press(A);
+        until("target", 50, () -> view.phase == 22);
+        press(A);
+        until("the potion is used up", 100, () -> view.effectList.bottom == 0);
+    }
+
+    @Test
+    public void aSkillPaysItsEnergyAndHitsTheBandit() {
+        toBattle();
+        TrackState bandit = view.units[4];
+        moveBy(0, 0);
+        int energy = unit.energy;
+        stick(0, 40);
+        press(A);
+        until("skill list", 50, () -> view.actionCount2 == 10);
+        press(A);
+        until("target", 50, () -> view.phase == 22);
+        cursorTo(bandit.tileX, bandit.tileY);
+        press(A);
+        until("paid", 100, () -> unit.energy == energy - 4);
+        until("hit", 300, () -> bandit.hp < bandit.maxHp);
+    }
+
+    @Test
+    public void itemsWithNoneInStockSayTheyHaveNone() {
+        toBattle();
+        moveBy(0, 0);
+        stick(0, 40);
+        stick(0, 40);
+        press(A);
+        until("no items", 50, () -> view.actionCount2 == 85);
+        until("back to the command menu", 300, () -> view.phase == 10);
+    }
 }

@@ -72,11 +72,12 @@ public class MenuTest extends Play {
         for (int i = 0; i < view.unitCount; i++) {
             before[i] = view.units[i].tileX * 100 + view.units[i].tileY;
         }
-        until("back to the player", 3000, () -> GameView.turnCount == 2 && view.state == 10 && view.subState == 30);
+        enemyTurn();
         boolean moved = false;
         for (int i = 0; i < view.unitCount; i++) {
             moved |= (view.units[i].flags & 4) != 0 && before[i] != view.units[i].tileX * 100 + view.units[i].tileY;
         }
         assertTrue("an enemy moved", moved);
+        assertTrue("the bandit attacked and fell to the counter-attack", view.units[0].hp < view.units[0].maxHp && view.units[4].hp <= 0);
     }
 }

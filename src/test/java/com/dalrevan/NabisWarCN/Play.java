@@ -112,6 +112,16 @@ public abstract class Play {
         settle();
     }
 
+    /** Lets the enemy turn play out to the player's second turn; a level-up panel (from a counter-attack) is dismissed with A. */
+    void enemyTurn() {
+        until("player turn 2", 3000, () -> {
+            if (view.levelUpState == 20) {
+                press(A);
+            }
+            return GameView.turnCount == 2 && view.state == 10 && view.subState == 30;
+        });
+    }
+
     /** Ends the player's turn from the in-game menu. */
     void endTurn() {
         menuItem(1);

@@ -1,41 +1,21 @@
 package com.dalrevan.NabisWarCN;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /** The story as the data tells it: battle 1, its clear, the camp with its shop, battle 2 and the ending. */
 public class StoryTest extends Play {
-    @Test
-    public void theHeroStrikesTheBanditDeadAndEarnsExp() {
-        toBattle();
-        TrackState hero = GameView.selectedUnit;
-        int exp = hero.exp;
-        key(12);
-        until("reach", 50, () -> view.subState == 44);
-        key(22);
-        key(12);
-        until("command menu", 300, () -> view.state == 41);
-        key(12);
-        until("target", 50, () -> view.phase == 60);
-        key(19);
-        TrackState bandit = GameView.selectedUnit;
-        assertTrue((bandit.flags & 4) != 0);
-        key(12);
-        until("hit", 100, () -> bandit.hp < bandit.maxHp);
-        until("dead and gone", 300, () -> (bandit.flags & 0x38) != 0);
-        until("exp", 300, () -> hero.exp > exp);
-    }
-
-    /** Plays battle 1 to its clear (held to round 2) and on to the camp map. */
+    /** Plays battle 1 to its clear (held to round 2) and on to the camp map and its system menu. */
     void toCamp() {
         toBattle();
         endTurn();
-        until("player turn 2", 3000, () -> GameView.turnCount == 2 && view.state == 10 && view.subState == 30);
+        enemyTurn();
         endTurn();
         until("stage clear", 300, () -> view.scene == 200 && view.eventStep == 10);
         key(12);
-        until("camp map", 600, () -> view.scene == 20 && view.stage == 1 && view.state == 10 && view.subState == 30);
+        until("camp menu", 600, () -> view.scene == 20 && view.stage == 1 && view.subState == 10 && view.systemMenuState == 5);
     }
 
     @Test
@@ -43,7 +23,7 @@ public class StoryTest extends Play {
         toBattle();
         int gold = view.effectList.right;
         endTurn();
-        until("player turn 2", 3000, () -> GameView.turnCount == 2 && view.state == 10 && view.subState == 30);
+        enemyTurn();
         endTurn();
         until("clear banner", 300, () -> view.scene == 200);
         until("rewards", 300, () -> view.eventStep == 10);
@@ -53,13 +33,8 @@ public class StoryTest extends Play {
     }
 
     @Test
-    public void theCampGreetsOpensItsMenuShopAndDepartsToTheNextBattle() {
+    public void theCampShopsAndDepartsToTheLastBattleWhoseWinRollsTheCreditsBackToTheTitle() {
         toCamp();
-        endTurn();
-        until("greeting", 300, () -> view.scene == 90);
-        key(12);
-        key(12);
-        until("camp menu", 300, () -> view.scene == 20 && view.systemMenuState == 5);
         key(20);
         key(12);
         key(12);
@@ -75,6 +50,59 @@ public class StoryTest extends Play {
         key(20);
         key(12);
         key(12);
+        until("the battle's opening line", 300, () -> view.scene == 90);
+        key(12);
+        key(12);
         until("battle 2", 900, () -> view.stage == 2 && view.scene == 20 && view.state == 10 && view.subState == 30);
+        endTurn();
+        enemyTurn();
+        endTurn();
+        until("credits", 900, () -> view.scene == 9999 && view.gameOverStep == 10);
+        key(12);
+        until("title", 300, () -> view.scene == 10 && view.onTitle);
+    }
+
+    @Test
+    public void theCampMenuHasFiveItemsAndSavesToASlot() {
+        toCamp();
+        key(20);
+        key(20);
+        key(12);
+        until("menu", 50, () -> view.dirty3 && view.menuState == 20);
+        assertEquals(5, view.menuItemCount);
+        stick(0, 40);
+        press(A);
+        until("confirm", 200, () -> view.scene == 300 && view.saveStep == 22);
+        press(A);
+        until("slot list", 50, () -> view.saveStep == 30 && view.slideOffsets[2] == 0);
+        press(A);
+        until("back on the camp", 300, () -> view.scene == 20);
+        assertTrue(controller.get().getFileStreamPath("save_63-0").exists());
+    }
+
+    @Test
+    public void theEquipmentScreenUsesAPotionAndSwapsAWeaponWithItsPreview() {
+        toCamp();
+        key(12);
+        until("unit list", 50, () -> view.scene == 110 && view.equipMenuState == 20);
+        TrackState hero = view.partyUnits[0];
+        int weapon = hero.weaponItem;
+        key(12);
+        until("item list", 100, () -> view.equipMenuState == 30 && view.itemCount == 2);
+        int potions = view.itemList[0][1];
+        key(12);
+        key(12);
+        until("a potion used", 50, () -> view.equipMenuState == 30 && view.itemList[0][1] == potions - 1);
+        key(22);
+        key(12);
+        until("weapons", 50, () -> view.equipMenuState == 32 && view.itemCount == 1);
+        assertEquals(-1, view.statPreview.attack);
+        key(12);
+        until("equipped", 50, () -> hero.weaponItem != weapon);
+        key(10);
+        key(10);
+        until("unit list again", 50, () -> view.equipMenuState == 20);
+        key(10);
+        until("camp menu", 100, () -> view.scene == 20 && view.systemMenuState == 5);
     }
 }
