@@ -47,6 +47,12 @@ public abstract class Play {
     void frames(int n) {
         for (int i = 0; i < n; i++) {
             view.frame();
+            // Robolectric's legacy graphics log every drawing on the frame bitmap and canvas, and
+            // that log slows each later frame; it is dropped after every frame.
+            if (app.draw.Canvas.backdrop != null) {
+                shadowOf(app.draw.Canvas.backdrop).setDescription("");
+                shadowOf(app.draw.Canvas.targetCanvas).resetCanvasHistory();
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

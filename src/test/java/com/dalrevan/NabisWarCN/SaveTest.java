@@ -51,7 +51,10 @@ public class SaveTest extends Play {
         until("confirm", 50, () -> view.saveStep == 22);
         press(A);
         until("no save message", 50, () -> view.saveStep == 60);
-        until("back", 200, () -> view.scene != 300);
+        // The message holds the frame timer for 1.5 s of real time.
+        for (int i = 0; i < 40 && view.scene == 300; i++) {
+            settle();
+        }
         assertEquals(10, view.scene);
     }
 }
