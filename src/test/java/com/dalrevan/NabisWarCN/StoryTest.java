@@ -33,7 +33,7 @@ public class StoryTest extends Play {
     }
 
     @Test
-    public void theCampShopsAndDepartsToTheLastBattleWhoseWinRollsTheCreditsBackToTheTitle() {
+    public void theCampShopBuysAndSellsAndDepartsToTheLastBattleWhoseWinRollsTheCreditsBackToTheTitle() {
         toCamp();
         key(20);
         key(12);
@@ -43,6 +43,11 @@ public class StoryTest extends Play {
         key(12);
         key(12);
         until("bought", 100, () -> view.effectList.right < gold);
+        key(22);
+        int potions = view.effectList.cells[0][1], before = view.effectList.right;
+        key(12);
+        key(12);
+        until("the potions sold at 60% of 10", 100, () -> view.effectList.right == before + potions * 10 * 60 / 100);
         key(10);
         key(10);
         until("camp menu again", 100, () -> view.scene == 20 && view.systemMenuState == 5);
