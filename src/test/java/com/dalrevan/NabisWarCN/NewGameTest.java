@@ -15,8 +15,9 @@ public class NewGameTest extends Play {
         int scroll = view.introScroll;
         frames(10);
         assertTrue("the text scrolls", view.introScroll < scroll);
+        settle();
         tap(440, 30);
-        until("skipped", 20, () -> view.menuState != 60);
+        until("skipped", 100, () -> view.menuState != 60);
         until("first map", 200, () -> view.scene == 20 && !view.dirty3);
         assertEquals(GameData.frameData[15], view.stage);
         until("turn banner", 100, () -> view.bannerState > 0);

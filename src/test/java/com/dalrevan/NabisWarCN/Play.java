@@ -95,6 +95,7 @@ public abstract class Play {
         tap(244, 210);
         tap(244, 210);
         until("prologue", 200, () -> view.menuState == 60 && view.introState == 20);
+        settle();
         tap(440, 30);
         until("the player's cursor", 600, () -> view.scene == 20 && view.state == 10 && view.subState == 30);
     }
