@@ -48,6 +48,21 @@ public class StoryTest extends Play {
         key(12);
         key(12);
         until("the potions sold at 60% of 10", 100, () -> view.effectList.right == before + potions * 10 * 60 / 100);
+        key(21);
+        for (int i = 0; i < 3; i++) {
+            key(20);
+        }
+        key(12);
+        for (int i = 0; i < 5; i++) {
+            key(20);
+        }
+        key(12);
+        until("as many bows as the gold buys", 100, () -> view.shopStep == 20 && view.effectList.right < 60);
+        int left = view.effectList.right;
+        key(12);
+        frames(5);
+        assertEquals("one more bow is refused", 20, view.shopStep);
+        assertEquals(left, view.effectList.right);
         key(10);
         key(10);
         until("camp menu again", 100, () -> view.scene == 20 && view.systemMenuState == 5);
