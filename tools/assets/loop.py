@@ -455,6 +455,7 @@ def maps_dat():
 
 
 def classes():
+    # hit 150 for all: every blow lands (hit minus evasion stays above 100), so a play goes one way
     def row(hp, mp, atk, df, mag, mdf, hit, ev, spd, move, side, level=1, weapon=0, armour=0,
             item1=0, item2=0, skills=(), ai_type=0, ai_mode=0, drop=(0, 0), rank=1):
         cols = dict(c0=hp, c1=mp, c2=0, c3=0, c4=atk, c5=df, c6=mag, c7=mdf, c9=hit, c10=ev,
@@ -466,17 +467,17 @@ def classes():
         return class_row(**cols)
     return [
         class_row(),                                                           # 0 dummy
-        row(60, 20, 24, 8, 14, 6, 100, 5, 10, 4, 0, weapon=IT_SWORD, item1=IT_POTION,
+        row(60, 20, 24, 8, 14, 6, 150, 5, 10, 4, 0, weapon=IT_SWORD, item1=IT_POTION,
             skills=[(IT_FIRE, 1), (IT_HEAL, 1)], rank=2),                      # 1 Hero
-        row(55, 0, 22, 10, 2, 2, 100, 5, 8, 4, 0, weapon=IT_SWORD, armour=IT_ARMOUR),   # 2 Soldier
-        row(40, 0, 20, 5, 2, 2, 100, 10, 12, 4, 0, weapon=IT_BOW),             # 3 Archer
-        row(30, 0, 10, 4, 2, 2, 70, 5, 8, 3, 1, weapon=IT_CLAW, ai_mode=1, drop=(0, 50)),  # 4 Bandit chief
-        row(18, 0, 8, 2, 2, 2, 70, 5, 8, 3, 1, level=4, weapon=IT_CLAW, ai_mode=1, drop=(IT_POTION, 0)),  # 5 Bandit (a kill at level 1 is a level-up)
-        row(15, 0, 8, 2, 2, 2, 70, 5, 8, 3, 1, weapon=IT_BOW, ai_mode=1, drop=(0, 20)),   # 6 Bandit archer
-        row(32, 0, 11, 4, 2, 2, 70, 5, 8, 3, 1, weapon=IT_CLAW, ai_mode=1, drop=(0, 80)),  # 7 Wolf leader
-        row(20, 0, 9, 2, 2, 2, 70, 5, 8, 3, 1, weapon=IT_CLAW, ai_mode=1, drop=(0, 30)),   # 8 Wolf
-        row(16, 0, 9, 2, 2, 2, 70, 5, 8, 3, 1, weapon=IT_BOW, ai_mode=1, drop=(0, 30)),    # 9 Wolf archer
-        row(30, 0, 1, 1, 1, 1, 50, 0, 5, 0, 2, weapon=0),                      # 10 Shopkeeper
+        row(55, 0, 22, 10, 2, 2, 150, 5, 8, 4, 0, weapon=IT_SWORD, armour=IT_ARMOUR),   # 2 Soldier
+        row(40, 0, 20, 5, 2, 2, 150, 10, 12, 4, 0, weapon=IT_BOW),             # 3 Archer
+        row(30, 0, 10, 4, 2, 2, 150, 5, 8, 3, 1, weapon=IT_CLAW, ai_mode=1, drop=(0, 50)),  # 4 Bandit chief
+        row(18, 0, 8, 2, 2, 2, 150, 5, 8, 3, 1, level=4, weapon=IT_CLAW, ai_mode=1, drop=(IT_POTION, 0)),  # 5 Bandit (a kill at level 1 is a level-up)
+        row(15, 0, 8, 2, 2, 2, 150, 5, 8, 3, 1, weapon=IT_BOW, ai_mode=1, drop=(0, 20)),   # 6 Bandit archer
+        row(32, 0, 11, 4, 2, 2, 150, 5, 8, 3, 1, weapon=IT_CLAW, ai_mode=1, drop=(0, 80)),  # 7 Wolf leader
+        row(20, 0, 9, 2, 2, 2, 150, 5, 8, 3, 1, weapon=IT_CLAW, ai_mode=1, drop=(0, 30)),   # 8 Wolf
+        row(16, 0, 9, 2, 2, 2, 150, 5, 8, 3, 1, weapon=IT_BOW, ai_mode=1, drop=(0, 30)),    # 9 Wolf archer
+        row(30, 0, 1, 1, 1, 1, 150, 0, 5, 0, 2, weapon=0),                      # 10 Shopkeeper
     ]
 
 
