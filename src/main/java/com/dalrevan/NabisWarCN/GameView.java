@@ -2724,8 +2724,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Not symmetric. If a has bit 1 or 2, b is an opponent when it lacks bit 4; otherwise b is an
-     * opponent only when it has bit 4.
+     * Not symmetric, and true when b stands on a's side (see isSameSide): if a has bit 1 or 2, b
+     * counts when it lacks bit 4; otherwise b counts only when it has bit 4.
      */
     boolean isOpponentOf(TrackState a, TrackState b) {
         if ((a.flags & 3) != 0) {
