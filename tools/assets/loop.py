@@ -491,26 +491,12 @@ def op(code, fmt, v):
 def item(flags, name, price=0, rng=(1, 1, 0), area=None, mp=0, use=0, hp=0, atk=0, df=0, mag=0,
          icon=(5, 0), anim=0):
     r = op(2, 'h', flags) + op(74, 'h', name) + op(4, 'b', rng[0]) + op(5, 'B', rng[1])
-    if rng[2]:
-        r += op(15, 'B', rng[2])
-    if price:
-        r += op(3, 'i', price)
+    optional = lambda *ops: b''.join(op(code, fmt, v) for code, fmt, v in ops if v)
+    r += optional((15, 'B', rng[2]), (3, 'i', price))
     if area:
         r += op(7, 'b', area[0]) + op(8, 'B', area[1])
-    if mp:
-        r += op(10, 'h', mp)
-    if use:
-        r += op(11, 'B', use)
-    if hp:
-        r += op(20, 'h', hp)
-    if anim:
-        r += op(73, 'h', anim)
-    if atk:
-        r += op(23, 'h', atk)
-    if df:
-        r += op(24, 'h', df)
-    if mag:
-        r += op(25, 'h', mag)
+    r += optional((10, 'h', mp), (11, 'B', use), (20, 'h', hp), (73, 'h', anim), (23, 'h', atk),
+                  (24, 'h', df), (25, 'h', mag))
     r += op(71, 'h', icon[0]) + op(72, 'B', icon[1])
     return r + END
 
