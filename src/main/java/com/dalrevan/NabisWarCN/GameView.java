@@ -2450,7 +2450,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     boolean isBlocked(int tx, int ty) {
         // Any of the low three attribute bits marks the tile blocked.
-        return (Camera.getTileAttr1(tx, ty) & 7) > 0;
+        return isBlockedFor(tx, ty, 7);
     }
 
     /**
@@ -2738,8 +2738,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         return true;
     }
 
-    // isOpponentOf is true exactly when b stands on a's side (a player unit and a unit without the
-    // enemy bit 4, or an enemy and an enemy).
     boolean isSameSide(TrackState a, TrackState b) {
         return isOpponentOf(a, b);
     }
