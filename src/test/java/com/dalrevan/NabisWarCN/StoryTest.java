@@ -83,6 +83,24 @@ public class StoryTest extends Play {
     }
 
     @Test
+    public void losingTheLastPlayerUnitEndsTheBattleAndGoesBackToTheTitle() {
+        toBattle();
+        TrackState hero = view.units[0];
+        // The soldier and the archer are taken off the map (the hide bit of script commands 65/68)
+        // and the hero is left with 1 HP, so the bandit's blow in the enemy turn leaves no one.
+        for (int i = 1; i < view.unitCount; i++) {
+            if ((view.units[i].flags & 7) == 1) {
+                view.units[i].flags |= 0x10;
+            }
+        }
+        hero.hp = 1;
+        endTurn();
+        until("the hero falls", 1500, () -> hero.hp <= 0);
+        until("the lose banner", 600, () -> view.scene == 1000);
+        until("title", 600, () -> view.scene == 10 && view.onTitle);
+    }
+
+    @Test
     public void theCampMenuHasFiveItemsAndSavesToASlot() {
         toCamp();
         key(20);
