@@ -310,7 +310,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      */
     /**
      * Indices into units for the current group, valid up to groupSize. Effect commands 95 to 99
-     * walk this list when applyToGroup is set.
+     * walk this list when isLoaded is set.
      */
     int[] candidates = new int[50];
     int candidateCount = 0;
