@@ -9,8 +9,7 @@ public class NewGameTest extends Play {
     @Test
     public void newGameShowsThePrologueWhoseSkipButtonLeadsToTheFirstMapAndItsTurnBanner() {
         toTitle();
-        tap(244, 210);
-        tap(244, 210);
+        choose(0);
         until("prologue", 200, () -> view.menuState == 60 && view.introState == 20);
         int scroll = view.introScroll;
         frames(10);

@@ -92,8 +92,7 @@ public abstract class Play {
     /** From the title, a new game with the prologue skipped, to the player's free cursor on the first map. */
     void toBattle() {
         toTitle();
-        tap(244, 210);
-        tap(244, 210);
+        choose(0);
         until("prologue", 200, () -> view.menuState == 60 && view.introState == 20);
         settle();
         tap(440, 30);
@@ -160,6 +159,12 @@ public abstract class Play {
         until("yes/no", 50, () -> (view.menuState == 41 || view.menuState == 45 || view.menuState == 48) && view.pendingDelay == 0);
         stick(-40, 0);
         press(A);
+    }
+
+    /** Taps title item i twice: the first tap selects it, the second confirms it. */
+    void choose(int item) {
+        tap(244 + 52 * item, 210);
+        tap(244 + 52 * item, 210);
     }
 
     /** Plays to the title menu with its five buttons. */

@@ -12,11 +12,6 @@ import org.junit.Test;
 
 /** Saving and loading. */
 public class SaveTest extends Play {
-    void choose(int item) {
-        tap(244 + 52 * item, 210);
-        tap(244 + 52 * item, 210);
-    }
-
     @Test
     public void suspendSaveThenContinueResumesTheBattleWhereItWas() throws Exception {
         toBattle();

@@ -15,12 +15,6 @@ import org.junit.Test;
 
 /** The screens reached from the title, and the app's own life cycle. */
 public class TitleTest extends Play {
-    /** Taps title item i twice: the first tap selects it, the second confirms it. */
-    void choose(int item) {
-        tap(244 + 52 * item, 210);
-        tap(244 + 52 * item, 210);
-    }
-
     @Test
     public void aboutOpensAndItsButtonReturnsToTheTitle() {
         toTitle();
