@@ -150,7 +150,7 @@ def images():
     im[27] = solid(200, 19, (60, 90, 160), None)                   # menu highlight bar
     im[31] = cells(12, 12, 8, NAVY, ['S', 'V', '', '', '', '', 'G', ''], edge=SKY)
     # command labels, 9 rows of 47x12
-    rows = ['RESUME', 'END', 'SAVE', 'SOUND', 'SND ON', 'TITLE', 'LOAD', 'SND OFF', 'STATUS']
+    rows = ['RESUME', 'END', 'SAVE', 'SOUND', 'SND ON', 'STATUS', 'TITLE', 'SND OFF', 'LOAD']
     c = Img(47, 108, [NAVY, WHITE, SKY])
     for i, word in enumerate(rows):
         c.frame(0, 12 * i, 47, 12, 2)
@@ -324,16 +324,17 @@ def act_plain():
 # ---------------------------------------------------------------------------------------------
 # chr sheets (universal: 128 frames, each the whole sheet)
 # ---------------------------------------------------------------------------------------------
-def chr_file(png, w, h, frames=128):
+def chr_file(png, w, h, frames=128, alt=()):
+    """alt: frames that show part 2, the sheet's lower half (the png is then 2h tall)."""
     out = bytearray(10)
-    parts = [(0, 0, 0, 0), (0, 0, w, h)]
+    parts = [(0, 0, 0, 0), (0, 0, w, h)] + ([(0, h, w, h)] if alt else [])
     out.append(len(parts))
     for x, y, pw, ph in parts:
         out += struct.pack('<hhHH', x, y, pw, ph)
     out.append(frames)
-    for _ in range(frames):
+    for f in range(frames):
         out.append(1)
-        out += struct.pack('<Hhh', 1, 0, 0)
+        out += struct.pack('<Hhh', 2 if f in alt else 1, 0, 0)
     out += struct.pack('<h', len(png)) + png
     return bytes(out)
 
@@ -342,6 +343,17 @@ CHR = {  # id: (w, h, colour, word)
     1: (24, 12, NAVY, 'LBL'), 2: (24, 12, SLATE, 'STAT'), 3: (24, 12, NAVY, 'HUD'),
     4: (16, 16, GOLD, 'C'), 13: (24, 12, NAVY, 'SAVE'), 5: (12, 12, PURPLE, 'I'),
 }
+# id: (word, frames): frames drawn while loading show this word instead (GameView draws sheet
+# 13's frames 9, 13 and 17 when saveMode is false, and 8, 14 and 15 when it is true)
+CHR_ALT = {13: ('LOAD', (9, 13, 17))}
+
+
+def chr_pair(w, h, fill, word, alt):
+    """word over alt, each laid out as solid() lays out its word in a w x h sheet."""
+    im = Img(w, 2 * h, [fill, WHITE, WHITE])
+    im.text(word, 1, cy=(h - 7) // 2 + 3)
+    im.text(alt, 1, cy=h + (h - 7) // 2 + 3)
+    return im.png()
 
 
 # ---------------------------------------------------------------------------------------------
@@ -727,5 +739,9 @@ def files():
         out['map/%d.map' % mid] = data
     out.update(pak())
     for cid, (w, h, col, word) in CHR.items():
+        if cid in CHR_ALT:
+            alt, frames = CHR_ALT[cid]
+            out['pak/%d.chr' % cid] = chr_file(chr_pair(w, h, col, word, alt), w, h, alt=frames)
+            continue
         out['pak/%d.chr' % cid] = chr_file(solid(w, h, col, word), w, h)
     return out, im

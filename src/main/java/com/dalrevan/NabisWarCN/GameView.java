@@ -687,12 +687,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        if (this.cityCount != 0) {
+        if (this.phase != 0) {
             int dis;
             // The four slots are drawn darkened, with slot 1 using the alternate frame at
             // cursorShift[4] once firstFrame is cleared; the selected slot is then redrawn on top
             // with frame + 7, undimmed.
-            if (this.cityCount <= 10 && this.hudMode == 0) {
+            if (this.phase <= 10 && this.hudMode == 0) {
                 for (dis = 3; dis >= 0; --dis) {
                     sprites.setTint(60, 60, 60);
                     if (!this.firstFrame) {
@@ -718,7 +718,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
 
-            if (this.cityCount == 21 && countdown < 0) {
+            if (this.phase == 21 && countdown < 0) {
                 if (this.actionCount2 != 0 && this.actionCount2 < 80) {
                     int frameRows = com.google.android.gms.internal.ads.b_2.a(this.levelBounds[this.menuSelection], 12, 12, 2);
                     // The window is at most 10 rows tall; bonusPoints keeps the usable row count,
@@ -789,7 +789,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
 
-            if (this.cityCount == 30) {
+            if (this.phase == 30) {
                 BitmapHolder banner = sprites.loadImage(19);
                 int textWidth = sprites.findFrameHeight(this.iconSheet, this.iconIndex) + 11;
                 // The banner is 84 px wide: a 12 px left cap, five 12 px middles and a 12 px right
@@ -806,9 +806,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
 
             // Reads selectedUnit as left by the previous frame, before it is recomputed below, so
-            // it must be non-null whenever cityCount is 400. The slot indexes the four-entry
+            // it must be non-null whenever phase is 400. The slot indexes the four-entry
             // bounds and buttonCodes tables, and the marker bobs by 1 px with bit 1 of frameCount.
-            if (this.cityCount == 400 && selectedUnit.team == 0) {
+            if (this.phase == 400 && selectedUnit.aiMode == 0) {
                 BitmapHolder marker = sprites.loadImage(103);
                 canvas.drawBitmap(marker, selectedUnit.screenX - 20, selectedUnit.screenY - 16);
                 marker = sprites.loadImage(102);
@@ -940,15 +940,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        if (this.dialogTimer >= 10) {
-            // Centres a 120 by 36 px box, shifted vertically by dialogOffsetY.
+        if (this.lootPhase >= 10) {
+            // Centres a 120 by 36 px box, shifted vertically by lootOffset.
             int dialogX = Canvas.width - 120 >> 1;
-            int dialogY = (Canvas.height - 36 >> 1) + this.dialogOffsetY;
+            int dialogY = (Canvas.height - 36 >> 1) + this.lootOffset;
             MessageWindow.drawFrame(dialogX, dialogY, 10, 3, 0, 22);
             ItemInfo recordData = new ItemInfo();
             BitmapHolder icon = sprites.loadImage(14);
             canvas.drawBitmap(icon, dialogX + 20, dialogY + 12);
-            gameData.loadFrame(this.dialogItems[this.dialogItemIndex], recordData);
+            gameData.loadFrame(this.lootItems[this.lootRemaining], recordData);
             sprites.drawSprite(recordData.valueG, recordData.valueH, dialogX + 50, dialogY + 10, 0);
         }
         // These are drawn last so they sit above the map, effects and HUD.
@@ -2017,8 +2017,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 anchor.id = 592;
                 anchor.posX = 0;
                 MessageWindow.handler.run(anchor, null);
-                textLoader.drawState = 1;
-                textLoader.updateState = 1;
+                textLoader.charDelay = 1;
+                textLoader.delayCounter = 1;
             } else {
                 dialog.kind = 0;
                 dialog.startX = 0;
@@ -2375,7 +2375,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.menuItemCount = 2;
         this.menuSelection = 0;
         this.attackState = listMode;
-        this.listOffset = 0;
+        this.enemyCount = 0;
         // Mode 1 lists owned items from playerData into row 0 only. Any other mode copies both the
         // wait and match lists from the static unit ex.
         if (listMode == 1) {
@@ -2673,8 +2673,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     void startMapIntro(int startIndex, int pathId) {
         this.scene = 100;
-        this.messageIndex = 0;
-        this.shopStep = startIndex;
+        this.shopStep = 0;
+        this.messageIndex = startIndex;
         this.shopId = pathId;
         this.shopMode = 0;
         this.listCursor = 0;
@@ -5908,7 +5908,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         canvas.getClass();
         canvas.beginFrame();
-        if (gameRunning != 0) {
+        if (networkState != 0) {
             gridSize = gameLoop.size;
             // Uses elapsed whole seconds modulo 60, so the check fires from 11 to 59 seconds into
             // each minute. For example, 75 s gives 15 and fires, while 65 s gives 5 and does not.
@@ -10035,7 +10035,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             canvas.drawRegion(nil, 0, 40, 40, 40, iterator_00 * 40, Canvas.height -40, 0);
         }
 
-        sprites.drawSprite(1, shopId * 2 + 9, 3, 3, 0);
+        sprites.drawSprite(1, messageIndex * 2 + 9, 3, 3, 0);
 
         nil = sprites.loadImage(99);
         canvas.drawBitmap(nil, Canvas.width - 16, 5);
@@ -10151,8 +10151,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         j = (Canvas.width - 156) >> 1;
-        // moraleBonus shifts the whole panel and the marker below vertically.
-        i = ((Canvas.height - 156) >> 1) + moraleBonus - 16;
+        // levelUpY shifts the whole panel and the marker below vertically.
+        i = ((Canvas.height - 156) >> 1) + levelUpY - 16;
         MessageWindow.drawFrame(j, i, 13, 13, 2, 21);
         sprites.drawSprite(3, 2, j + 72, i, 0);
         
@@ -10220,10 +10220,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         i = ((Canvas.width - 11) >> 1);
         k = (Canvas.height - 156) >> 1;
-        drawDirectionArrow(i, k + 156 + moraleBonus, 1);
+        drawDirectionArrow(i, k + 156 + levelUpY, 1);
 
-        if (expGain > 0) {
-            k = k + moraleBonus - 16 + 156;
+        if (newSkillCount > 0) {
+            k = k + levelUpY - 16 + 156;
             BitmapHolder expa = sprites.loadImage(19);
             i = sprites.findFrameHeight(iconSheet, iconIndex) + 11;
             // The bar is 108 wide: a 12 px left cap, seven 12 px middle pieces and a right cap at
@@ -12013,8 +12013,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						drawGameFrame();
 					}
 					BitmapHolder bm = sprites.loadImage(55);
-					int sx = dialogX;
-					int sy = dialogY;
+					int sx = panelX;
+					int sy = panelY;
 					canvas.drawBitmap( bm, sx, sy );
 					BitmapHolder arrow = sprites.loadImage(58);
 					if( running)  canvas.drawBitmap( arrow, sx+110, sy+105 );
@@ -12430,7 +12430,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				canvas.drawText( s, sx + (( 288 - canvas.stringWidth(s)) >> 1),sy+24 ,0xFFFFFF, canvas.rgb(20,0,200) );
 			} else if (mode == 9999 ) {
 			    canvas.fillRect( 0, 0, Canvas.width, Canvas.height, 0);
-                if (creditsState == 0) {
+                if (gameOverStep == 0) {
                 	// scrolling credits text, faster while a scroll key is held
                     Canvas.textStyle = 6;
                     Canvas.outlineColor = colorSecondary;
@@ -12445,7 +12445,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }else{
                         ammo -= 9;
                     }
-                } else if (creditsState == 10) {
+                } else if (gameOverStep == 10) {
                     BitmapHolder bm = sprites.loadImage(13);
                     canvas.drawBitmap(bm, (Canvas.width - bm.getWidth()) / 2, (Canvas.height - bm.getHeight()) / 2);
                 }
@@ -13211,14 +13211,30 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     void frame() {
         frameTimer.tick();
         engine.update(System.currentTimeMillis());
+        boolean menuOpen = dirty3;
         update();
-        // While the menu layer is up, the scene under it waits.
-        if (!dirty3) {
+        // While the menu layer is up, and in the frame that closes it, the scene under it waits.
+        if (!menuOpen && !dirty3) {
             updateGame();
         }
         if (backKeyTimer > 0 && backKeyTimer-- == 20 && scene != 7777) {
             startSession(8, false);
             scene = 7777;
+            // The prompt's buttons: OK (29) opens the link, Cancel (30) leaves.
+            engine.setScene(0);
+            app.draw.Actor button = new app.draw.Actor();
+            for (int id = 29; id <= 30; id++) {
+                button.reset();
+                button.flags = Integer.MIN_VALUE;
+                button.id = id;
+                button.x = (Canvas.width - 288 >> 1) + (id == 29 ? 48 : 180);
+                button.y = (Canvas.height - 144 >> 1) + 90;
+                button.width = 60;
+                button.height = 30;
+                button.image = 120;
+                button.frame = id == 29 ? 40 : 42;
+                engine.addSprite(button);
+            }
         }
         drawFrame2();
     }

@@ -38,8 +38,6 @@ class MessageWindow {
     int rows;
     int reserved;
     int windowId;
-    int drawState;
-    int updateState;
     Actor portrait = new Actor();
     static int[] textColors = {16777215, 0, 15728640, 15790320, 15790320, 0, 16777215, 0, 0, 0};
     static int[] shadowColors = {0, 0, 0, 820480, 1776, 13369344, 0, 0, 0};

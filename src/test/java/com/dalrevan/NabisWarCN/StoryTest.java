@@ -83,6 +83,23 @@ public class StoryTest extends Play {
     }
 
     @Test
+    public void theSecondShopBuysAndIsLeftLikeTheFirst() {
+        toCamp();
+        key(20);
+        key(12);
+        key(20);
+        key(12);
+        until("shop 2", 100, () -> view.scene == 100 && view.shopStep == 20);
+        int gold = view.effectList.right;
+        key(12);
+        key(12);
+        until("bought", 100, () -> view.effectList.right < gold);
+        key(10);
+        key(10);
+        until("camp menu again", 100, () -> view.scene == 20 && view.systemMenuState == 5);
+    }
+
+    @Test
     public void losingTheLastPlayerUnitEndsTheBattleAndGoesBackToTheTitle() {
         toBattle();
         TrackState hero = view.units[0];

@@ -75,8 +75,7 @@ public class TitleTest extends Play {
         controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         frames(2);
         assertEquals(7777, view.scene);
-        view.onKeyDown(KeyEvent.KEYCODE_B, null);
-        frames(3);
+        tap(306, 193);
         assertTrue(controller.get().isFinishing());
         assertEquals(3, view.speed);
     }
