@@ -346,6 +346,11 @@ CHR = {  # id: (w, h, colour, word)
 # id: (word, frames): frames drawn while loading show this word instead (GameView draws sheet
 # 13's frames 9, 13 and 17 when saveMode is false, and 8, 14 and 15 when it is true)
 CHR_ALT = {13: ('LOAD', (9, 13, 17))}
+# portraits (misc.dat table 12, row = classId): class -> (colour, letter), sheet PORTRAIT + class
+PORTRAIT = 20
+PORTRAITS = {1: (BLUE, 'H'), 2: (BLUE, 'S'), 3: (BLUE, 'A'), 4: (RED, 'C'), 5: (RED, 'B'),
+             6: (RED, 'R'), 7: (RED, 'L'), 8: (RED, 'W'), 9: (RED, 'X'), 10: (DKGREEN, 'K')}
+CHR.update({PORTRAIT + k: (12, 12, col, word) for k, (col, word) in PORTRAITS.items()})
 
 
 def chr_pair(w, h, fill, word, alt):
@@ -470,14 +475,15 @@ def classes():
     # hit 150 for all: every blow lands (hit minus evasion stays above 100), so a play goes one way
     def row(hp, mp, atk, df, mag, mdf, hit, ev, spd, move, side, level=1, weapon=0, armour=0,
             item1=0, item2=0, skills=(), ai_type=0, ai_mode=0, drop=(0, 0), rank=1):
-        cols = dict(c0=hp, c1=mp, c2=0, c3=0, c4=atk, c5=df, c6=mag, c7=mdf, c9=hit, c10=ev,
-                    c11=spd, c13=move, c15=side, c16=level, c17=ai_type, c18=drop[0], c19=drop[1],
+        # c8 power (AI target kinds 4/5): the attack; c14 weapon level 1
+        cols = dict(c0=hp, c1=mp, c2=0, c3=0, c4=atk, c5=df, c6=mag, c7=mdf, c8=atk, c9=hit, c10=ev,
+                    c11=spd, c13=move, c14=1, c15=side, c16=level, c17=ai_type, c18=drop[0], c19=drop[1],
                     c20=weapon, c21=armour, c22=item1, c23=item2, c24=rank, c34=ai_mode)
         for k, (sid, lv) in enumerate(skills):
             cols['c%d' % (26 + k)] = sid
             cols['c%d' % (30 + k)] = lv
         return class_row(**cols)
-    return [
+    table = [
         class_row(),                                                           # 0 dummy
         row(60, 20, 24, 8, 14, 6, 150, 5, 10, 4, 0, weapon=IT_SWORD, item1=IT_POTION,
             skills=[(IT_FIRE, 1), (IT_HEAL, 1)], rank=2),                      # 1 Hero
@@ -491,6 +497,8 @@ def classes():
         row(16, 0, 9, 2, 2, 2, 150, 5, 8, 3, 1, weapon=IT_BOW, ai_mode=1, drop=(0, 30)),    # 9 Wolf archer
         row(30, 0, 1, 1, 1, 1, 150, 0, 5, 0, 2, weapon=0),                      # 10 Shopkeeper
     ]
+    # c12 (bytes 24-25): each class's own skill.dat list, numbered as the class
+    return [r[:24] + s16(k) + r[26:] for k, r in enumerate(table)]
 
 
 # ---------------------------------------------------------------------------------------------
@@ -539,8 +547,9 @@ def shops():
 
 
 def skills():
-    # id 1 (the Hero): learns Heal again at level 2 (nothing new; keeps the level-up path exercised)
-    return {1: shorts(10, 2, 0, IT_HEAL) + END}
+    # list 1 (the Hero's class): Fire from level 1 and Heal at level 2, both in list 1 (spells, as the
+    # class columns give them), so a level-up keeps both and shows Heal as the new-level entry
+    return {1: shorts(10, 1, 1, IT_FIRE) + shorts(10, 2, 1, IT_HEAL) + END}
 
 
 # ---------------------------------------------------------------------------------------------
@@ -708,7 +717,8 @@ def misc():
     plain = lambda exp, gold, items=(0, 0, 0), counts=(0, 0, 0): shorts(exp, gold, *items, *counts)
     rewards = [plain(0, 0), plain(60, 200, items=(IT_POTION, IT_BOW, 0), counts=(2, 1, 0)), plain(60, 300)]
     return misc_dat(stages=stages, rewards=rewards, classes=classes(), frame_data=frame,
-                    icons=[shorts(3, 1, 3, 2)], portraits=[shorts(5, 0)] * 16)
+                    icons=[shorts(3, 1, 3, 2)],
+                    portraits=[shorts(PORTRAIT + k if k in PORTRAITS else 5, 0) for k in range(16)])
 
 
 def files():

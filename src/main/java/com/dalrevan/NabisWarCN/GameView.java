@@ -2276,7 +2276,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // what was read.
                     if (type > 0) {
                         short[][] table = GameData.mapFlags;
-                        short baseValue = table[type][12];
+                        unit.skillTableId = table[type][12];
+                        unit.spriteIndex = unit.growthId = type;
+                        unit.power = table[type][8];
+                        unit.weaponLevel = table[type][14];
                         // The double cast keeps only the low 8 bits with sign, so a table value of
                         // 200 becomes -56.
                         unit.side = (short) (byte) table[type][15];
@@ -7600,21 +7603,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					int[] old = oldStats;
 					old[0] = unit.attack;
 					old[1] = unit.defense;
-					old[2] = unit.magic;
-					old[3] = unit.magicDefense;
-					old[4] = unit.hit;
-					old[6] = unit.evasion;
-					old[7] = unit.speed;
+					old[2] = unit.speed;
+					old[3] = unit.evasion;
+					old[4] = unit.magic;
+					old[6] = unit.magicDefense;
+					old[7] = unit.hit;
 					old[8] = unit.maxHp;
 					old[9] = unit.maxEnergy;
 					gains = statGains;
 					unit.attack += gains[0];
 					unit.defense += gains[1];
-					unit.magic += gains[2];
-					unit.magicDefense += gains[3];
-					unit.hit += gains[4];
-					unit.evasion += gains[6];
-					unit.speed += gains[7];
+					unit.speed += gains[2];
+					unit.evasion += gains[3];
+					unit.magic += gains[4];
+					unit.magicDefense += gains[6];
+					unit.hit += gains[7];
 					unit.maxHp += gains[8];
 					unit.maxEnergy += gains[9];
 					unit.level++;
@@ -7630,19 +7633,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						unit.baseDefense += gains[1];
 					}
 					if (unit.baseMagic > 0) {
-						unit.baseMagic += gains[2];
+						unit.baseMagic += gains[4];
 					}
 					if (unit.baseMagicDefense > 0) {
-						unit.baseMagicDefense += gains[3];
+						unit.baseMagicDefense += gains[6];
 					}
 					if (unit.baseHit > 0) {
-						unit.baseHit += gains[4];
+						unit.baseHit += gains[7];
 					}
 					if (unit.baseEvasion > 0) {
-						unit.baseEvasion += gains[6];
+						unit.baseEvasion += gains[3];
 					}
 					if (unit.baseSpeed > 0) {
-						unit.baseSpeed += gains[7];
+						unit.baseSpeed += gains[2];
 					}
 
 					// skills learned at the new level
@@ -7803,11 +7806,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		sprites.drawSprite(2, 8, px + 13, y + 49 + 10, 0);
-		if (grid.agility > 0) {
-			drawScore(px + 56, y + 50 + 10, unit.speed + grid.agility, 4, 2);
+		if (grid.evasion > 0) {
+			drawScore(px + 56, y + 50 + 10, unit.speed + grid.evasion, 4, 2);
 			drawScore(px + 56, y + 50 + 10, 14, 4, 4);
-		} else if (grid.agility < 0) {
-			drawScore(px + 56, y + 50 + 10, unit.speed + grid.agility, 3, 2);
+		} else if (grid.evasion < 0) {
+			drawScore(px + 56, y + 50 + 10, unit.speed + grid.evasion, 3, 2);
 			drawScore(px + 56, y + 50 + 10, 14, 3, 4);
 		} else {
 			drawScore(px + 56, y + 50 + 10, unit.speed, 2, 2);
@@ -7815,13 +7818,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		sprites.drawSprite(2, 9, px + 13 + 53, y + 49 + 10, 0);
 		if (grid.luck > 0) {
-			drawScore(px + 56 + 51, y + 50 + 10, unit.luck + grid.luck, 4, 2);
+			drawScore(px + 56 + 51, y + 50 + 10, unit.evasion + grid.luck, 4, 2);
 			drawScore(px + 56 + 51, y + 50 + 10, 14, 4, 4);
 		} else if (grid.luck < 0) {
-			drawScore(px + 56 + 51, y + 50 + 10, unit.luck + grid.luck, 3, 2);
+			drawScore(px + 56 + 51, y + 50 + 10, unit.evasion + grid.luck, 3, 2);
 			drawScore(px + 56 + 51, y + 50 + 10, 14, 3, 4);
 		} else {
-			drawScore(px + 56 + 51, y + 50 + 10, unit.luck, 2, 2);
+			drawScore(px + 56 + 51, y + 50 + 10, unit.evasion, 2, 2);
 		}
 
 		sprites.drawSprite(2, 6, px + 117, y + 49, 0);
@@ -7847,25 +7850,25 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		sprites.drawSprite(2, 10, px + 13, y + 49 + 20, 0);
-		if (grid.maxHp > 0) {
-			drawScore(px + 56, y + 50 + 20, unit.hpBonus + grid.maxHp, 4, 2);
+		if (grid.agility > 0) {
+			drawScore(px + 56, y + 50 + 20, unit.hit + grid.agility, 4, 2);
 			drawScore(px + 56, y + 50 + 20, 14, 4, 4);
-		} else if (grid.maxHp < 0) {
-			drawScore(px + 56, y + 50 + 20, unit.hpBonus + grid.maxHp, 3, 2);
+		} else if (grid.agility < 0) {
+			drawScore(px + 56, y + 50 + 20, unit.hit + grid.agility, 3, 2);
 			drawScore(px + 56, y + 50 + 20, 14, 3, 4);
 		} else {
-			drawScore(px + 56, y + 50 + 20, unit.hpBonus, 2, 2);
+			drawScore(px + 56, y + 50 + 20, unit.hit, 2, 2);
 		}
 
 		sprites.drawSprite(2, 11, px + 13 + 53, y + 49 + 20, 0);
 		if (grid.maxMp > 0) {
-			drawScore(px + 56 + 51, y + 50 + 20, unit.equipA + grid.maxMp, 4, 2);
+			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange + grid.maxMp, 4, 2);
 			drawScore(px + 56 + 51, y + 50 + 20, 14, 4, 4);
 		} else if (grid.maxMp < 0) {
-			drawScore(px + 56 + 51, y + 50 + 20, unit.equipA + grid.maxMp, 3, 2);
+			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange + grid.maxMp, 3, 2);
 			drawScore(px + 56 + 51, y + 50 + 20, 14, 3, 4);
 		} else {
-			drawScore(px + 56 + 51, y + 50 + 20, unit.equipA, 2, 2);
+			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange, 2, 2);
 		}
 
 		// drawParams is one static Actor shared by every call, so id and posX are overwritten here
@@ -9528,7 +9531,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							unit.baseHit = 0;
 							unit.baseEvasion = 0;
 							unit.baseSpeed = 0;
-							short reserved = GameData.mapFlags[classId][12];
+							unit.skillTableId = GameData.mapFlags[classId][12];
+							unit.spriteIndex = unit.growthId = classId;
+							unit.power = GameData.mapFlags[classId][8];
+							unit.weaponLevel = GameData.mapFlags[classId][14];
 							unit.side = (short) (byte) GameData.mapFlags[classId][15];
 							unit.aiType = GameData.mapFlags[classId][17];
 							unit.rank = GameData.mapFlags[classId][24];
@@ -11973,8 +11979,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (!gameData.loadFrame(toIndex, to)) {
             return;
         }
-        delta.maxHp = (short) (to.slotQ - from.slotQ);
-        delta.maxMp = (short) (to.slotR - from.slotR);
+        delta.evasion = (short) (to.slotZ - from.slotZ);
+        delta.maxMp = (short) (to.slotS - from.slotS);
         delta.attack = (short) (to.slotT - from.slotT);
         delta.defense = (short) (to.slotU - from.slotU);
         delta.magic = (short) (to.slotV - from.slotV);
@@ -14079,7 +14085,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                 target.hit = stats[type][9];
                                                                                                                                 target.evasion = stats[type][10];
                                                                                                                                 target.speed = stats[type][11];
-                                                                                                                                short reserved = stats[type][12];
+                                                                                                                                target.skillTableId = stats[type][12];
+                                                                                                                                target.spriteIndex = target.growthId = type;
+                                                                                                                                target.power = stats[type][8];
+                                                                                                                                target.weaponLevel = stats[type][14];
                                                                                                                                 target.moveRange = (byte) stats[type][13];
                                                                                                                                 // These columns pass through a byte, so only values
                                                                                                                                 // from -128 to 127 come through unchanged. For
