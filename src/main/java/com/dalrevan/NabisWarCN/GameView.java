@@ -6447,15 +6447,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     slotY[2] -= 3;
                     endCounters[3] += 22;
                     slotY[3] += 11;
-                    // This returns false, so the menu starts on the next call. The turn counters
-                    // and command history are reset every time.
+                    // This returns false, so the menu starts on the next call. The action's EXP
+                    // and loot totals are reset every time.
                     phase = 10;
-                    turnStep = 0;
-                    rightStand = 0;
-                    for (int i = 0; i < commandHistory.length; i++) {
-                        commandHistory[i] = 0;
+                    expGained = 0;
+                    lootGold = 0;
+                    for (int i = 0; i < lootItems.length; i++) {
+                        lootItems[i] = 0;
                     }
-                    extraStates = 0;
+                    lootItemCount = 0;
                     return false;
                 }
 
@@ -8197,8 +8197,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         // again, and bit 16 removes the unit from collectMoveTargets.
                         unit.flags |= 2097168;
                         Camera.setTileLayerZ(unit.tileX, unit.tileY, 0);
-                        // The fallen unit's loot lies on its cell as its index plus one.
-                        Camera.setTileAttr7(unit.tileX, unit.tileY, slot + 1);
                     }
                 }
                 Actor currentActor = unit.leftActor;
@@ -9381,9 +9379,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	void collectEvent(TrackState unit) {
 		short[] rewards = unit.rewards;
 		if (rewards[0] > 0) {
-			commandHistory[defeatedCount++] = rewards[0];
+			lootItems[lootItemCount++] = rewards[0];
 		} else {
-			extraPoints += rewards[1];
+			lootGold += rewards[1];
 		}
 	}
 

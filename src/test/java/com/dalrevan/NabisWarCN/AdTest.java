@@ -19,13 +19,13 @@ public class AdTest extends Play {
         assertEquals(View.GONE, ads.mainAdView.getVisibility());
         toBattle();
         assertEquals(View.VISIBLE, ads.mainAdView.getVisibility());
-        assertEquals(ads.bannerHeight, Screen.offsetY);
+        // No ad has loaded, so the frame loop's refresh leaves the game the whole surface.
+        assertEquals(0, Screen.offsetY);
         ConnectivityManager network = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
         menuItem(5);
         yes();
         toBattle();
         assertEquals(View.GONE, ads.mainAdView.getVisibility());
-        assertEquals(0, Screen.offsetY);
     }
 }

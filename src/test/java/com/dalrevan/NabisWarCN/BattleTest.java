@@ -102,7 +102,7 @@ public class BattleTest extends Play {
         until("command menu", 300, () -> view.state == 41 && view.phase == 10);
     }
 
-    /** The hero steps up beside the bandit and strikes it dead; its loot lies where it fell. */
+    /** The hero steps up beside the bandit and strikes it dead. */
     TrackState killTheBandit() {
         toBattle();
         TrackState bandit = view.units[4];
@@ -129,11 +129,14 @@ public class BattleTest extends Play {
     }
 
     @Test
-    public void theBanditsLootIsPickedUpAndAPotionFromItUsedInBattle() {
+    public void theBanditsDropIsCreditedOnceAndALaterActionEarnsNothingAndAPotionFromItIsUsed() {
         TrackState bandit = killTheBandit();
         until("level-up panel", 300, () -> view.levelUpState == 20);
+        assertEquals("the kill brings the bandit's potion", 1, view.effectList.bottom);
+        assertEquals(2, view.effectList.cells[0][0]);
         press(A);
         until("the player's cursor", 300, () -> view.state == 10 && view.subState == 30);
+        int gold = view.effectList.right, potions = view.effectList.cells[0][1];
         cursorTo(bandit.tileX, bandit.tileY + 2);
         moveBy(0, -2);
         stick(0, 40);
@@ -141,8 +144,14 @@ public class BattleTest extends Play {
         stick(0, 40);
         press(A);
         press(A);
-        until("a potion in stock", 300, () -> view.effectList.bottom == 1 && view.effectList.cells[0][0] == 2);
-        until("the player's cursor", 300, () -> view.state == 10 && view.subState == 30);
+        boolean[] message = {false};
+        until("the player's cursor", 300, () -> {
+            message[0] |= view.state == 110;
+            return view.state == 10 && view.subState == 30;
+        });
+        assertTrue("no EXP or loot message", !message[0]);
+        assertEquals(gold, view.effectList.right);
+        assertEquals(potions, view.effectList.cells[0][1]);
         cursorTo(1, 7);
         moveBy(0, 0);
         stick(0, 40);

@@ -18,6 +18,8 @@ public class MenuTest extends Play {
         assertEquals(6, view.menuItemCount);
         press(A);
         until("resumed", 50, () -> !view.dirty3);
+        frames(5);
+        assertEquals("the A that resumed selects no unit", 30, view.subState);
     }
 
     @Test
