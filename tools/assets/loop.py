@@ -166,11 +166,12 @@ def images():
     im[39] = solid(7, 8, GOLD, None)
     im[40] = cells(10, 10, 10, PURPLE, [str(i) for i in range(10)])
     # phase / result banners (widths 99, 103, 59, 60)
-    for i, (wd, word, col) in enumerate([(99, 'PLAYER', BLUE), (103, 'VICTORY', GOLD),
-                                         (59, 'LOSE', RED), (60, 'ENEMY', RED)]):
+    # selectTab: 0/1 the player's and the enemy's turn, 2 stage clear (scene 200), 3 defeat
+    for i, (wd, word, col) in enumerate([(99, 'PLAYER', BLUE), (103, 'ENEMY', RED),
+                                         (59, 'VICTORY', GOLD), (60, 'LOSE', RED)]):
         im[41 + i] = solid(wd, 30, col, word, ink=BLACK if col == GOLD else WHITE, edge=WHITE)
     for i in range(45, 49):
-        im[i] = solid(30, 30, [BLUE, GOLD, RED, RED][i - 45], None)
+        im[i] = solid(30, 30, [BLUE, RED, GOLD, RED][i - 45], None)
     im[50] = solid(480, 320, SLATE, 'ABOUT: A TACTICS GAME', scale=2)
     im[55] = solid(320, 300, SLATE, 'OPTIONS', edge=SKY, scale=2)
     im[58] = solid(16, 16, GOLD, '>', ink=BLACK)
@@ -325,16 +326,17 @@ def act_plain():
 # chr sheets (universal: 128 frames, each the whole sheet)
 # ---------------------------------------------------------------------------------------------
 def chr_file(png, w, h, frames=128, alt=()):
-    """alt: frames that show part 2, the sheet's lower half (the png is then 2h tall)."""
+    """alt: one tuple of frames per further part, stacked under the first (the png is then
+    (1 + len(alt)) h tall); those frames show that part instead of the first."""
     out = bytearray(10)
-    parts = [(0, 0, 0, 0), (0, 0, w, h)] + ([(0, h, w, h)] if alt else [])
+    parts = [(0, 0, 0, 0)] + [(0, k * h, w, h) for k in range(1 + len(alt))]
     out.append(len(parts))
     for x, y, pw, ph in parts:
         out += struct.pack('<hhHH', x, y, pw, ph)
     out.append(frames)
     for f in range(frames):
         out.append(1)
-        out += struct.pack('<Hhh', 2 if f in alt else 1, 0, 0)
+        out += struct.pack('<Hhh', next((k + 2 for k, fs in enumerate(alt) if f in fs), 1), 0, 0)
     out += struct.pack('<h', len(png)) + png
     return bytes(out)
 
@@ -343,9 +345,13 @@ CHR = {  # id: (w, h, colour, word)
     1: (24, 12, NAVY, 'LBL'), 2: (24, 12, SLATE, 'STAT'), 3: (24, 12, NAVY, 'HUD'),
     4: (16, 16, GOLD, 'C'), 13: (24, 12, NAVY, 'SAVE'), 5: (12, 12, PURPLE, 'I'),
 }
-# id: (word, frames): frames drawn while loading show this word instead (GameView draws sheet
-# 13's frames 9, 13 and 17 when saveMode is false, and 8, 14 and 15 when it is true)
-CHR_ALT = {13: ('LOAD', (9, 13, 17))}
+# id: [(colour, word, frames)]: those frames show this box instead (GameView draws sheet 13's
+# frames 9, 13 and 17 when saveMode is false, and 8, 14 and 15 when it is true; the battle
+# command ring draws sheet 4's frames 0 attack, 3 skill, 4 skill unavailable, 5 item, 6 wait
+# dimmed and frame + 7 for the selected one)
+CHR_ALT = {13: [(NAVY, 'LOAD', (9, 13, 17))],
+           4: [(RED, 'A', (0, 7)), (BLUE, 'S', (3, 10)), (MID, 'S', (4, 11)),
+               (DKGREEN, 'I', (5, 12)), (BROWN, 'W', (6, 13))]}
 # portraits (misc.dat table 12, row = classId): class -> (colour, letter), sheet PORTRAIT + class
 PORTRAIT = 20
 PORTRAITS = {1: (BLUE, 'H'), 2: (BLUE, 'S'), 3: (BLUE, 'A'), 4: (RED, 'C'), 5: (RED, 'B'),
@@ -353,11 +359,14 @@ PORTRAITS = {1: (BLUE, 'H'), 2: (BLUE, 'S'), 3: (BLUE, 'A'), 4: (RED, 'C'), 5: (
 CHR.update({PORTRAIT + k: (12, 12, col, word) for k, (col, word) in PORTRAITS.items()})
 
 
-def chr_pair(w, h, fill, word, alt):
-    """word over alt, each laid out as solid() lays out its word in a w x h sheet."""
-    im = Img(w, 2 * h, [fill, WHITE, WHITE])
-    im.text(word, 1, cy=(h - 7) // 2 + 3)
-    im.text(alt, 1, cy=h + (h - 7) // 2 + 3)
+def chr_stack(w, h, fill, word, alt):
+    """word over each alt part's word, each laid out as solid() lays out its word in a w x h box."""
+    boxes = [(fill, word)] + [(col, alt_word) for col, alt_word, frames in alt]
+    fills = [c for c in dict.fromkeys(c for c, _ in boxes) if c != fill]
+    im = Img(w, len(boxes) * h, [fill, WHITE, WHITE] + fills)
+    for k, (col, s) in enumerate(boxes):
+        im.rect(0, k * h, w, h, im.palette.index(col))
+        im.text(s, 1, cy=k * h + (h - 7) // 2 + 3)
     return im.png()
 
 
@@ -750,8 +759,9 @@ def files():
     out.update(pak())
     for cid, (w, h, col, word) in CHR.items():
         if cid in CHR_ALT:
-            alt, frames = CHR_ALT[cid]
-            out['pak/%d.chr' % cid] = chr_file(chr_pair(w, h, col, word, alt), w, h, alt=frames)
+            alt = CHR_ALT[cid]
+            out['pak/%d.chr' % cid] = chr_file(chr_stack(w, h, col, word, alt), w, h,
+                                               alt=[frames for _, _, frames in alt])
             continue
         out['pak/%d.chr' % cid] = chr_file(solid(w, h, col, word), w, h)
     return out, im

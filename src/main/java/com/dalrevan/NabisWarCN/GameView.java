@@ -859,18 +859,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // Two-tone bar: a 1 px light line scaled to 64 px over a 2 px dark line scaled to
                 // 66 px, e.g. 30 of 60 HP gives 32 and 33 px. maxHp must not be zero.
                 int barWidth = selectedUnit.hp * 64 / selectedUnit.maxHp;
-                canvas.fillRect(5, barTop + 3 - panelShift, barWidth + 5, barTop + 4 - panelShift, canvas.rgb(152, 236, 148));
+                canvas.fillRegion(5, barTop + 3 - panelShift, barWidth + 5, barTop + 4 - panelShift, canvas.rgb(152, 236, 148));
                 barWidth = selectedUnit.hp * 66 / selectedUnit.maxHp;
-                canvas.fillRect(5, barTop + 4 - panelShift, 5 + barWidth, barTop + 6 - panelShift, canvas.rgb(71, 165, 67));
+                canvas.fillRegion(5, barTop + 4 - panelShift, 5 + barWidth, barTop + 6 - panelShift, canvas.rgb(71, 165, 67));
                 short maxEnergy = selectedUnit.maxEnergy;
                 // Units with no energy capacity get no energy bar, which also avoids dividing by
                 // zero.
                 if (maxEnergy > 0) {
                     barWidth = selectedUnit.energy * 64 / maxEnergy;
                     int energyTop = barTop + 12;
-                    canvas.fillRect(5, energyTop + 3 - panelShift, barWidth + 5, energyTop + 4 - panelShift, canvas.rgb(250, 246, 108));
+                    canvas.fillRegion(5, energyTop + 3 - panelShift, barWidth + 5, energyTop + 4 - panelShift, canvas.rgb(250, 246, 108));
                     barWidth = selectedUnit.energy * 66 / selectedUnit.maxEnergy;
-                    canvas.fillRect(5, energyTop + 4 - panelShift, 5 + barWidth, energyTop + 6 - panelShift, canvas.rgb(250, 190, 22));
+                    canvas.fillRegion(5, energyTop + 4 - panelShift, 5 + barWidth, energyTop + 6 - panelShift, canvas.rgb(250, 190, 22));
                 }
 
                 this.drawPaddedNumber(27, Canvas.height - 23 - panelShift, 0, selectedUnit.hp, 3);
@@ -7738,12 +7738,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// Bar width is hp scaled to 64 pixels, e.g. hp 30 of maxHp 120 gives 16; maxHp must be
 		// nonzero or the integer division throws
 		i = (unit.hp << 6) / unit.maxHp;
-		canvas.fillRect(px + 73 + 3, y + 31, (px + 73 + 3) + i, (y + 31) + 1,
+		canvas.fillRegion(px + 73 + 3, y + 31, (px + 73 + 3) + i, (y + 31) + 1,
 				canvas.rgb(152, 236, 148));
 		// The second row scales to 66 pixels instead of 64, so a full bar (hp 60 of 60) is 64 wide
 		// on top and 66 below
 		j = (unit.hp * 66) / unit.maxHp;
-		canvas.fillRect(px + 73 + 3, (y + 31) + 1, (px + 73 + 3) + j,
+		canvas.fillRegion(px + 73 + 3, (y + 31) + 1, (px + 73 + 3) + j,
 				(y + 31) + 3, canvas.rgb(71, 165, 67));
 		image = sprites.loadImage(106);
 		canvas.drawBitmap(image, px + 73, y + 28 + 11);
@@ -7751,10 +7751,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// drawn
 		if (unit.maxEnergy > 0) {
 			k = (unit.energy << 6) / unit.maxEnergy;
-			canvas.fillRect(px + 73 + 3, y + 42, (px + 73 + 3) + k,
+			canvas.fillRegion(px + 73 + 3, y + 42, (px + 73 + 3) + k,
 					(y + 42) + 1, canvas.rgb(250, 246, 108));
 			l = (unit.energy * 66) / unit.maxEnergy;
-			canvas.fillRect(px + 73 + 3, (y + 42) + 1, (px + 73 + 3) + l,
+			canvas.fillRegion(px + 73 + 3, (y + 42) + 1, (px + 73 + 3) + l,
 					(y + 42) + 3, canvas.rgb(250, 190, 22));
 		}
 		drawPaddedNumber(px + 119, y + 26, 2, unit.hp, 3);
@@ -9373,8 +9373,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * A positive first reward is appended to commandHistory; otherwise the second reward is added
-	 * to extraPoints.
+	 * A positive first reward is appended to the action's lootItems; otherwise the second reward is
+	 * added to its lootGold.
 	 */
 	void collectEvent(TrackState unit) {
 		short[] rewards = unit.rewards;
