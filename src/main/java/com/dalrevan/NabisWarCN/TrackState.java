@@ -154,9 +154,6 @@ class TrackState {
     short baseEvasion;
     short baseSpeed;
     int   resistSlot26;
-    short luck;
-    short hpBonus;
-    short equipA;
     short life;
     short height;
     short weaponLevel;
