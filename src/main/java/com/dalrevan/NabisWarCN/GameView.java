@@ -2276,10 +2276,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // what was read.
                     if (type > 0) {
                         short[][] table = GameData.mapFlags;
-                        unit.skillTableId = table[type][12];
-                        unit.spriteIndex = unit.growthId = type;
-                        unit.power = table[type][8];
-                        unit.weaponLevel = table[type][14];
+                        setClassMembers(unit, type);
                         // The double cast keeps only the low 8 bits with sign, so a table value of
                         // 200 becomes -56.
                         unit.side = (short) (byte) table[type][15];
@@ -9373,6 +9370,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
+	 * The members a unit takes from its class row at each fill: its skill list (column 12), power
+	 * (column 8) and weapon level (column 14); its growth table and portrait are its class's.
+	 */
+	static void setClassMembers(TrackState unit, short classId) {
+		short[] row = GameData.mapFlags[classId];
+		unit.skillTableId = row[12];
+		unit.spriteIndex = unit.growthId = classId;
+		unit.power = row[8];
+		unit.weaponLevel = row[14];
+	}
+
+	/**
 	 * A positive first reward is appended to the action's lootItems; otherwise the second reward is
 	 * added to its lootGold.
 	 */
@@ -9529,10 +9538,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							unit.baseHit = 0;
 							unit.baseEvasion = 0;
 							unit.baseSpeed = 0;
-							unit.skillTableId = GameData.mapFlags[classId][12];
-							unit.spriteIndex = unit.growthId = classId;
-							unit.power = GameData.mapFlags[classId][8];
-							unit.weaponLevel = GameData.mapFlags[classId][14];
+							setClassMembers(unit, classId);
 							unit.side = (short) (byte) GameData.mapFlags[classId][15];
 							unit.aiType = GameData.mapFlags[classId][17];
 							unit.rank = GameData.mapFlags[classId][24];
@@ -14083,10 +14089,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                 target.hit = stats[type][9];
                                                                                                                                 target.evasion = stats[type][10];
                                                                                                                                 target.speed = stats[type][11];
-                                                                                                                                target.skillTableId = stats[type][12];
-                                                                                                                                target.spriteIndex = target.growthId = type;
-                                                                                                                                target.power = stats[type][8];
-                                                                                                                                target.weaponLevel = stats[type][14];
+                                                                                                                                setClassMembers(target, type);
                                                                                                                                 target.moveRange = (byte) stats[type][13];
                                                                                                                                 // These columns pass through a byte, so only values
                                                                                                                                 // from -128 to 127 come through unchanged. For
