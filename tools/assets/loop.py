@@ -491,9 +491,9 @@ def classes():
         for k, (sid, lv) in enumerate(skills):
             cols['c%d' % (26 + k)] = sid
             cols['c%d' % (30 + k)] = lv
-        return class_row(**cols)
+        return cols
     table = [
-        class_row(),                                                           # 0 dummy
+        {},                                                                    # 0 dummy
         row(60, 20, 24, 8, 14, 6, 150, 5, 10, 4, 0, weapon=IT_SWORD, item1=IT_POTION,
             skills=[(IT_FIRE, 1), (IT_HEAL, 1)], rank=2),                      # 1 Hero
         row(55, 0, 22, 10, 2, 2, 150, 5, 8, 4, 0, weapon=IT_SWORD, armour=IT_ARMOUR),   # 2 Soldier
@@ -506,8 +506,8 @@ def classes():
         row(16, 0, 9, 2, 2, 2, 150, 5, 8, 3, 1, weapon=IT_BOW, ai_mode=1, drop=(0, 30)),    # 9 Wolf archer
         row(30, 0, 1, 1, 1, 1, 150, 0, 5, 0, 2, weapon=0),                      # 10 Shopkeeper
     ]
-    # c12 (bytes 24-25): each class's own skill.dat list, numbered as the class
-    return [r[:24] + s16(k) + r[26:] for k, r in enumerate(table)]
+    # c12: each class's own skill.dat list, numbered as the class
+    return [class_row(c12=k, **cols) for k, cols in enumerate(table)]
 
 
 # ---------------------------------------------------------------------------------------------
