@@ -2108,8 +2108,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // Only markers 0 to 3 are placed; 4 and 5 stay at zero, matching markerCount 4.
         for (int i2 = 0; i2 < 4; i2++) {
-            this.endCounters[i2] = activeUnit3.pixelX - 9;
-            this.slotY[i2] = activeUnit3.pixelY - 44 - 14;
+            this.endCounters[i2] = activeUnit3.screenX - 9;
+            this.slotY[i2] = activeUnit3.screenY - 44 - 14;
         }
         this.menuSelection = 0;
         this.menuItemCount = 4;
@@ -7159,7 +7159,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     TrackState unit = activeUnit3;
                     TrackState target = unit.next;
                     selectedUnit = target;
-                    launchProjectile(unit, 619, unit.direction + 22, target.pixelX, target.pixelY, 2, 16, 0);
+                    launchProjectile(unit, 619, unit.direction + 22, target.screenX, target.screenY, 2, 16, 0);
                     // The unit's slot becomes the current projectileCount. Phase 61 reads effects
                     // at that slot to wait for the projectile.
                     activeUnit3.effectSlot = projectileCount;
@@ -7173,7 +7173,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     selectedUnit = target;
                     // This mirrors phase 70 with the roles swapped: the counterattacker fires at
                     // the attacker, and phase 65 waits on its slot.
-                    launchProjectile(target, 619, target.direction + 22, unit.pixelX, unit.pixelY, 2, 16, 0);
+                    launchProjectile(target, 619, target.direction + 22, unit.screenX, unit.screenY, 2, 16, 0);
                     selectedUnit.effectSlot = projectileCount;
                     phase = 65;
                     travelTick = 0;
@@ -12891,8 +12891,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 startY = 0;
             }
         } else if (originMode == 2) {
-            startX = unit.pixelX;
-            startY = unit.pixelY;
+            startX = unit.screenX;
+            startY = unit.screenY;
         } else {
             startX = 0;
             startY = 0;
@@ -14426,8 +14426,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                             int sequence = Engine.unsignedByte(script[pos + 4]);
                                                                                                                                                             TrackState[] all = GameView.this.units;
                                                                                                                                                             int[] members = GameView.this.candidates;
-                                                                                                                                                            int px = all[members[k]].pixelX;
-                                                                                                                                                            int py = all[members[k]].pixelY;
+                                                                                                                                                            int px = all[members[k]].screenX;
+                                                                                                                                                            int py = all[members[k]].screenY;
                                                                                                                                                             GameView.this.launchProjectile(member, image, sequence, px, py, script[pos + 5], script[pos + 6],
                                                                                                                                                                     dataIndex);
                                                                                                                                                             GameView.this.units[GameView.this.candidates[k]].effectSlot = GameView.this.projectileCount;
@@ -14451,7 +14451,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     int startY;
                                                                                                                                                     // The shot starts at the top edge, or at the right edge along a diagonal.
                                                                                                                                                     if (script[startPos] == 0) {
-                                                                                                                                                        startX = selected.pixelX;
+                                                                                                                                                        startX = selected.screenX;
                                                                                                                                                         startY = 0;
                                                                                                                                                     } else if (script[startPos] == 1) {
                                                                                                                                                         // Mode 1 goes back along a 45° line to the first
@@ -14460,12 +14460,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                         // so the start is (240,60). With the unit at
                                                                                                                                                         // (50,30): the gap of 190 is above 30, so the start
                                                                                                                                                         // is (80,0).
-                                                                                                                                                        int gap = Canvas.width - selected.pixelX;
-                                                                                                                                                        if (gap <= selected.pixelY) {
+                                                                                                                                                        int gap = Canvas.width - selected.screenX;
+                                                                                                                                                        if (gap <= selected.screenY) {
                                                                                                                                                             startX = Canvas.width;
-                                                                                                                                                            startY = selected.pixelY - gap;
+                                                                                                                                                            startY = selected.screenY - gap;
                                                                                                                                                         } else {
-                                                                                                                                                            startX = selected.pixelX + selected.pixelY;
+                                                                                                                                                            startX = selected.screenX + selected.screenY;
                                                                                                                                                             startY = 0;
                                                                                                                                                         }
                                                                                                                                                     } else {
@@ -14474,8 +14474,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                         startX = 0;
                                                                                                                                                         startY = 0;
                                                                                                                                                     }
-                                                                                                                                                    int targetX = selected.pixelX;
-                                                                                                                                                    int targetY = selected.pixelY;
+                                                                                                                                                    int targetX = selected.screenX;
+                                                                                                                                                    int targetY = selected.screenY;
                                                                                                                                                     int[] velocity = new int[2];
                                                                                                                                                     byte speedFactor = script[pos + 6];
                                                                                                                                                     actor.id = Engine.readShort(script, pos + 2);
@@ -14509,8 +14509,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                             int sequence = Engine.unsignedByte(script[pos + 4]);
                                                                                                                                                             TrackState[] all = GameView.this.units;
                                                                                                                                                             int[] members = GameView.this.candidates;
-                                                                                                                                                            int px = all[members[k]].pixelX;
-                                                                                                                                                            int py = all[members[k]].pixelY;
+                                                                                                                                                            int px = all[members[k]].screenX;
+                                                                                                                                                            int py = all[members[k]].screenY;
                                                                                                                                                             GameView.this.spawnAttachedEffect(member, image, sequence, px, py, script[pos + 5], script[pos + 6],
                                                                                                                                                                     dataIndex);
                                                                                                                                                             GameView.this.units[GameView.this.candidates[k]].effectSlot = GameView.this.projectileCount;
@@ -14523,8 +14523,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     if (selected == null) {
                                                                                                                                                         continue;
                                                                                                                                                     }
-                                                                                                                                                    int px = selected.pixelX;
-                                                                                                                                                    int py = selected.pixelY;
+                                                                                                                                                    int px = selected.screenX;
+                                                                                                                                                    int py = selected.screenY;
                                                                                                                                                     GameView.this.spawnEntity(Engine.readShort(script, pos + 2),
                                                                                                                                                             Engine.unsignedByte(script[pos + 4]), 2, px, py, script[pos + 5]);
                                                                                                                                                     Projectile[] list = GameView.this.effects;
@@ -14553,7 +14553,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                             int sequence = Engine.unsignedByte(script[pos + 4]);
                                                                                                                                                             TrackState[] all = GameView.this.units;
                                                                                                                                                             int[] members = GameView.this.candidates;
-                                                                                                                                                            GameView.this.spawnEffectAt(image, sequence, all[members[k]].pixelX, all[members[k]].pixelY, faceUnit,
+                                                                                                                                                            GameView.this.spawnEffectAt(image, sequence, all[members[k]].screenX, all[members[k]].screenY, faceUnit,
                                                                                                                                                                     script[pos + 5], dataIndex);
                                                                                                                                                             GameView.this.units[GameView.this.candidates[k]].effectSlot = GameView.this.projectileCount;
                                                                                                                                                         }
@@ -14567,8 +14567,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     }
                                                                                                                                                     Projectile effect = new Projectile();
                                                                                                                                                     Actor actor = effect.reader = new Actor();
-                                                                                                                                                    int x = selected.pixelX;
-                                                                                                                                                    int y = selected.pixelY;
+                                                                                                                                                    int x = selected.screenX;
+                                                                                                                                                    int y = selected.screenY;
                                                                                                                                                     actor.id = Engine.readShort(script, pos + 2);
                                                                                                                                                     effect.reader.posX = Engine.unsignedByte(script[pos + 4]);
                                                                                                                                                     // Only command 99 adds the selected unit's facing to

@@ -102,6 +102,14 @@ public class BattleTest extends Play {
         until("command menu", 300, () -> view.state == 41 && view.phase == 10);
     }
 
+    @Test
+    public void theCommandRingStandsOverTheUnitWhereItMoved() {
+        toBattle();
+        moveBy(1, 0);
+        assertEquals(unit.screenX - 9, (view.endCounters[0] + view.endCounters[3]) / 2);
+        assertEquals(unit.screenY - 61, view.slotY[1]);
+    }
+
     /** The hero steps up beside the bandit and strikes it dead. */
     TrackState killTheBandit() {
         toBattle();
