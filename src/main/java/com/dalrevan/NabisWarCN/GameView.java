@@ -3802,6 +3802,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (damage < 1) damage = 1;
 
             int hitChance = 100;
+            attacker.height = (short) Camera.getTileIndex(attacker.tileX, attacker.tileY);
+            target.height = (short) Camera.getTileIndex(target.tileX, target.tileY);
             if ((skillFlags & 256) != 0) {
                 hitChance = ((attacker.hit + attackerItem.slotX + attacker.baseHit - (target.evasion + targetItem.slotY + attacker.baseEvasion))) + ((attacker.height - target.height) * 2) + classBonus;
             } else if ((skillFlags & 1024) != 0) {

@@ -110,6 +110,29 @@ public class BattleTest extends Play {
         assertEquals(unit.screenY - 61, view.slotY[1]);
     }
 
+    @Test
+    public void aBlowFromAHillGetsTheHeightBonus() {
+        toBattle();
+        TrackState bandit = view.units[4];
+        moveBy(2, -1);
+        assertEquals("the hero stands on the hill beside the bandit", 2, Camera.getTileIndex(unit.tileX, unit.tileY));
+        // hit 50 against evasion 0, +20 for the same move type: 70 on level ground, 72 one level up
+        unit.hit = 50;
+        bandit.evasion = 0;
+        bandit.moveType = unit.moveType;
+        view.random = new java.util.Random() {
+            @Override
+            public int nextInt() {
+                return 71;
+            }
+        };
+        press(A);
+        until("target", 50, () -> view.phase == 60);
+        cursorTo(bandit.tileX, bandit.tileY);
+        press(A);
+        until("a roll of 71 hits from above", 100, () -> bandit.hp < bandit.maxHp);
+    }
+
     /** The hero steps up beside the bandit and strikes it dead. */
     TrackState killTheBandit() {
         toBattle();
