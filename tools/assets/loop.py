@@ -147,7 +147,10 @@ def images():
     im[24] = solid(11, 24, GOLD, None)                             # up/down arrows
     im[25] = solid(24, 11, GOLD, None)                             # left/right arrows
     im[26] = cells(40, 40, 1, SLATE, None, edge=SKY) if False else solid(40, 80, SLATE, None, edge=SKY)
-    im[27] = solid(200, 19, (60, 90, 160), None)                   # menu highlight bar
+    # image 27 is drawn at x -21 by the camp menu (whose frame spans 10-58), at +2 in the level-up
+    # panel and centred in the situation panel (both 156 wide): 77 px ends at 56 in the first and
+    # stays inside the other two
+    im[27] = solid(77, 19, (60, 90, 160), None)                    # menu highlight bar
     im[31] = cells(12, 12, 8, NAVY, ['S', 'V', '', '', '', '', 'G', ''], edge=SKY)
     # command labels, 9 rows of 47x12
     rows = ['RESUME', 'END', 'SAVE', 'SOUND', 'SND ON', 'STATUS', 'TITLE', 'SND OFF', 'LOAD']
