@@ -354,7 +354,34 @@ CHR = {  # id: (w, h, colour, word)
 # dimmed and frame + 7 for the selected one)
 CHR_ALT = {13: [(NAVY, 'LOAD', (9, 13, 17))],
            4: [(RED, 'A', (0, 7)), (BLUE, 'S', (3, 10)), (MID, 'S', (4, 11)),
-               (DKGREEN, 'I', (5, 12)), (BROWN, 'W', (6, 13))]}
+               (DKGREEN, 'I', (5, 12)), (BROWN, 'W', (6, 13))],
+           # sheet 1: the camp menu's rows (updateSystemMenu index 0 the party's equipment screen,
+           # 1 the shop choice, 2 save, 3 depart); the shop choice's rows 8 and 10
+           # (startMapIntro 0 and 1: the lists of talk cmds 38 and 39, list 1 holding the
+           # weapons) and their headings messageIndex * 2 + 9; 21 after the total price
+           1: [(BLUE, 'EQP', (0,)), (DKGREEN, 'SHOP', (1,)), (PURPLE, 'SAVE', (2,)), (RED, 'GO', (3,)),
+               (BROWN, 'WPN', (8, 9)), (MID, 'ITEM', (10, 11)), (NAVY, 'GOLD', (21,))],
+           # sheet 2: 1 the equipment screen's heading; 2 after a count (the member of the party,
+           # each side's units), 12 px before the situation panel's next swatch (its trailing
+           # spaces keep it left); tabs 49/50 shopMode 0 buy, 1 sell, 47/40 equipTab 0 items, 1
+           # the weapon and armour slots, 37/38 a unit's lists 0 and 1 (slotB 0x400 skills, 0x800
+           # magic); 35 drawn over the chosen tab; 3-11 beside level, attack, defense, magic,
+           # magicDefense, speed, evasion, hit, moveRange (drawUnitPanel, drawInfoPanel); 15/16
+           # the weapon and armour rows; 24-32 the bonus of slotT..slotZ, slotQ, slotR (as
+           # removeEquipStats takes them off); 27 is also a floating number of zero (a miss).
+           # The stat labels end in spaces to sit left: the map's unit panel draws 3, 4 and 5
+           # with their values 10 px on
+           2: [(BLUE, 'EQP', (1,)), (None, 'U  ', (2,)), (DKGREEN, 'BUY', (49,)), (RED, 'SELL', (50,)),
+               (DKGREEN, 'ITEM', (47,)), (BROWN, 'GEAR', (40,)), (BLUE, 'SKL', (37,)),
+               (PURPLE, 'MAG', (38,)), (None, None, (35,)), (SLATE, 'LV  ', (3,)),
+               (SLATE, 'ATK ', (4, 24)), (SLATE, 'DEF ', (5, 25)), (SLATE, 'MAG ', (6, 26)),
+               (SLATE, 'RES ', (7, 27)), (SLATE, 'SPD ', (8, 30)), (SLATE, 'EVA ', (9, 29)),
+               (SLATE, 'HIT ', (10, 28)), (SLATE, 'MOV ', (11,)), (SLATE, 'WPN', (15,)),
+               (SLATE, 'ARM', (16,)), (SLATE, 'HP  ', (31,)), (SLATE, 'MP  ', (32,))],
+           # sheet 3: the situation panel's rows 0 and 1 (the stage's two conditions); 2 the level-up
+           # panel's heading; 11 between an old and a new value (its trailing spaces keep the mark
+           # left, clear of a 3-digit new value)
+           3: [(BLUE, 'WIN', (0,)), (RED, 'LOSE', (1,)), (NAVY, 'LVUP', (2,)), (None, '>  ', (11,))]}
 # portraits (misc.dat table 12, row = classId): class -> (colour, letter), sheet PORTRAIT + class
 PORTRAIT = 20
 PORTRAITS = {1: (BLUE, 'H'), 2: (BLUE, 'S'), 3: (BLUE, 'A'), 4: (RED, 'C'), 5: (RED, 'B'),
@@ -363,14 +390,21 @@ CHR.update({PORTRAIT + k: (12, 12, col, word) for k, (col, word) in PORTRAITS.it
 
 
 def chr_stack(w, h, fill, word, alt):
-    """word over each alt part's word, each laid out as solid() lays out its word in a w x h box."""
+    """word over each alt part's word, each laid out as solid() lays out its word in a w x h box.
+    A part whose colour is None is transparent (tpng): its word alone, or a 1-px outline when its
+    word is None."""
     boxes = [(fill, word)] + [(col, alt_word) for col, alt_word, frames in alt]
-    fills = [c for c in dict.fromkeys(c for c, _ in boxes) if c != fill]
-    im = Img(w, len(boxes) * h, [fill, WHITE, WHITE] + fills)
+    clear = [KEY] if None in (c for c, _ in boxes) else []
+    fills = [c for c in dict.fromkeys(c for c, _ in boxes) if c not in (fill, None)]
+    im = Img(w, len(boxes) * h, clear + [fill, WHITE, WHITE] + fills)
+    ink = im.palette.index(WHITE)
     for k, (col, s) in enumerate(boxes):
-        im.rect(0, k * h, w, h, im.palette.index(col))
-        im.text(s, 1, cy=k * h + (h - 7) // 2 + 3)
-    return im.png()
+        im.rect(0, k * h, w, h, im.palette.index(col or KEY))
+        if s is None:
+            im.frame(0, k * h, w, h, ink)
+            continue
+        im.text(s, ink, cy=k * h + (h - 7) // 2 + 3)
+    return tpng(im) if clear else im.png()
 
 
 # ---------------------------------------------------------------------------------------------
