@@ -378,10 +378,12 @@ CHR_ALT = {13: [(NAVY, 'LOAD', (9, 13, 17))],
                (SLATE, 'RES ', (7, 27)), (SLATE, 'SPD ', (8, 30)), (SLATE, 'EVA ', (9, 29)),
                (SLATE, 'HIT ', (10, 28)), (SLATE, 'MOV ', (11,)), (SLATE, 'WPN', (15,)),
                (SLATE, 'ARM', (16,)), (SLATE, 'HP  ', (31,)), (SLATE, 'MP  ', (32,))],
-           # sheet 3: the situation panel's rows 0 and 1 (the stage's two conditions); 2 the level-up
-           # panel's heading; 11 between an old and a new value (its trailing spaces keep the mark
-           # left, clear of a 3-digit new value)
-           3: [(BLUE, 'WIN', (0,)), (RED, 'LOSE', (1,)), (NAVY, 'LVUP', (2,)), (None, '>  ', (11,))]}
+           # sheet 3: the situation panel's rows 0 and 1 with the stage's conditions (misc.dat
+           # icons, win: no enemy left or round 3, lose: no unit of ours left) 3 and 4 under them;
+           # 2 the level-up panel's heading; 11 between an old and a new value (its trailing
+           # spaces keep the mark left, clear of a 3-digit new value)
+           3: [(BLUE, 'WIN', (0,)), (RED, 'LOSE', (1,)), (NAVY, 'ROUT', (3,)), (NAVY, 'FALL', (4,)),
+               (NAVY, 'LVUP', (2,)), (None, '>  ', (11,))]}
 # portraits (misc.dat table 12, row = classId): class -> (colour, letter), sheet PORTRAIT + class
 PORTRAIT = 20
 PORTRAITS = {1: (BLUE, 'H'), 2: (BLUE, 'S'), 3: (BLUE, 'A'), 4: (RED, 'C'), 5: (RED, 'B'),
@@ -763,7 +765,7 @@ def misc():
     plain = lambda exp, gold, items=(0, 0, 0), counts=(0, 0, 0): shorts(exp, gold, *items, *counts)
     rewards = [plain(0, 0), plain(60, 200, items=(IT_POTION, IT_BOW, 0), counts=(2, 1, 0)), plain(60, 300)]
     return misc_dat(stages=stages, rewards=rewards, classes=classes(), frame_data=frame,
-                    icons=[shorts(3, 1, 3, 2)],
+                    icons=[shorts(3, 3, 3, 4)],  # the situation panel's two conditions: sheet 3 frames 3, 4
                     portraits=[shorts(PORTRAIT + k if k in PORTRAITS else 5, 0) for k in range(16)])
 
 
