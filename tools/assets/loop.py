@@ -712,7 +712,7 @@ def effect_script():
     # A skill's or item's effect (item op 73): one effect with a hit trigger on each target, then
     # a few yielding no-ops (cmd 34 adds 0) while it plays and hits.
     s = Script()
-    s.cmd(95, s16(620) + bytes([0, 0]))
+    s.cmd(95, s16(620) + bytes([0, 1]))
     for _ in range(10):
         s.cmd(34, bytes([0]))
     s.cmd(32767)
