@@ -52,9 +52,10 @@ public class Engine {
 	public static void writeFile(byte[] buffer, int size) {
 		try {
 			Engine.outStream = new FileOutputStream(Engine.filePath);
-			BufferedOutputStream outputStream = new BufferedOutputStream(Engine.outStream);
-			outputStream.write(buffer, 0, size);
-			outputStream.close();
+			// Closed even when the write or flush throws, which also closes the file stream.
+			try (BufferedOutputStream outputStream = new BufferedOutputStream(Engine.outStream)) {
+				outputStream.write(buffer, 0, size);
+			}
 			Engine.outStream.close();
 		} catch (IOException e) {
 		}
@@ -262,9 +263,9 @@ public class Engine {
 			byte[] temp = new byte[1024];
 			try {
 				Engine.outStream = new FileOutputStream(Engine.filePath);
-				BufferedOutputStream outstr = new BufferedOutputStream(Engine.outStream);
-				outstr.write(temp, 0, temp.length);
-				outstr.close();
+				try (BufferedOutputStream outstr = new BufferedOutputStream(Engine.outStream)) {
+					outstr.write(temp, 0, temp.length);
+				}
 				Engine.outStream.close();
 				exists = true;
 			} catch (IOException e) {

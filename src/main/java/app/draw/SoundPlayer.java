@@ -96,11 +96,17 @@ public class SoundPlayer {
 		new Thread() {
 			public void run() {
 				try {
-					if (SoundPlayer.this.players[0] != null) {
-						SoundPlayer.this.players[0].stop();
-						Thread.sleep(50);
-						SoundPlayer.this.players[0].release();
+					// The old player is taken out of slot 0 before it is stopped, so a stop running
+					// at the same time never stops, releases or clears the same player or the new one.
+					MediaPlayer previous;
+					synchronized (SoundPlayer.this) {
+						previous = SoundPlayer.this.players[0];
 						SoundPlayer.this.players[0] = null;
+					}
+					if (previous != null) {
+						previous.stop();
+						Thread.sleep(50);
+						previous.release();
 					}
 					SoundPlayer.this.players[0] = new MediaPlayer();
 					if (SoundPlayer.this.players[0] == null) {
@@ -199,18 +205,24 @@ public class SoundPlayer {
 	public void stopAll() {
 		if (!this.enabled)
 			return;
+		// The player is taken out of slot 0 on the caller's thread, so a play or resume that
+		// follows at once loads a new player that this stop does not touch.
+		final MediaPlayer player;
+		synchronized (this) {
+			player = this.players[0];
+			this.players[0] = null;
+			// Also clears busy, so a load that never reports prepared does not block playback
+			// forever.
+			busy = 0;
+		}
 		new Thread() {
 			public void run() {
 				try {
-					if (SoundPlayer.this.players[0] != null) {
-						SoundPlayer.this.players[0].stop();
+					if (player != null) {
+						player.stop();
 						Thread.sleep(50);
-						SoundPlayer.this.players[0].release();
-						SoundPlayer.this.players[0] = null;
+						player.release();
 					}
-					// Also clears busy, so a load that never reports prepared does not block
-					// playback forever.
-					busy = 0;
 				} catch (Exception e) {
 				}
 			}

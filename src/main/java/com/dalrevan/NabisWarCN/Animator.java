@@ -75,6 +75,7 @@ class Animator {
       this.stepGap = 2;
       this.stepSpeed = 2;
       this.phase = 0;
+      this.cellSize = 8;
       switch(mode) {
       case 5:
          this.setup(0, 0, Canvas.width, Canvas.height, 32, 3, 6, 10, 0);

@@ -374,17 +374,18 @@ public class Camera {
             computeViewport(0, 0);
             loaded = true;
         } catch (Exception e) {
-            loaded = true;
+            // A failed load leaves the map unloaded, so drawMap draws nothing, and frees its id
+            // for another try.
+            mapId = 0;
         }
 
-        // The table is built only while it is null, so it keeps the rowPitch of the first map
-        // loaded. Its 20 entries limit stack levels to 0..19.
+        // The table is rebuilt on every load from that map's rowPitch. Its 20 entries limit stack
+        // levels to 0..19.
         if (stepTable == null) {
             stepTable = new int[20];
-
-            for (idx = 0; idx < 20; idx++) {
-                stepTable[idx] = rowPitch * idx;
-            }
+        }
+        for (idx = 0; idx < 20; idx++) {
+            stepTable[idx] = rowPitch * idx;
         }
 
     }
@@ -530,8 +531,11 @@ public class Camera {
             for (int col = -15; col < mapWidth + 16; col++) {
                 isoXOffsets[androidx.appcompat.widget.c_2.a(isoMinX, col, row, 128)] = (isoMinX + col + row)
                         * halfScrollX;
-                // With halfScrollY 8, isoMaxY 20, col 10 and row 3, the entry is 8 * 13 = 104.
-                isoYOffsets[(isoMaxY - col + row) + 128] = halfScrollY * (isoMaxY - col + row);
+                // With halfScrollY 8, isoMaxY 20, col 10 and row 3, the entry is 8 * 13 = 104. On a
+                // map wider than isoMaxY + 98 the far columns of the top rows fall below index 0
+                // and are left out.
+                if ((isoMaxY - col + row) + 128 >= 0)
+                    isoYOffsets[(isoMaxY - col + row) + 128] = halfScrollY * (isoMaxY - col + row);
             }
         }
 

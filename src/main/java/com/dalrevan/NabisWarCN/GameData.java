@@ -72,7 +72,6 @@ public class GameData {
         }
         int offset = Engine.unsignedShort(Engine.readShort(data, id << 1));
         // Clear every field a record can set, so values from the previous item cannot carry over.
-        // slotI and slotL are written only by opcode 2.
         itemInfo.slotA = 0;
         itemInfo.slotB = 0;
         itemInfo.slotC = 0;
@@ -80,8 +79,10 @@ public class GameData {
         itemInfo.slotF = 0;
         itemInfo.slotG = 0;
         itemInfo.slotH = 0;
+        itemInfo.slotI = 0;
         itemInfo.slotJ = 0;
         itemInfo.slotK = 0;
+        itemInfo.slotL = 0;
         itemInfo.slotM = 0;
         itemInfo.slotN = 0;
         itemInfo.slotO = 0;

@@ -782,7 +782,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             canvas.drawRegion(arrows, 0, 4, 7, 4, 124, blink + 106, 0);
                         }
 
-                        if (this.endCounters[1] == this.levelBounds[this.menuSelection] - 4 || this.endCounters[1] < this.levelBounds[this.menuSelection] - this.visibleRows && this.endCounters[1] != 0) {
+                        if (this.endCounters[1] == this.levelBounds[this.menuSelection] - this.visibleRows || this.endCounters[1] < this.levelBounds[this.menuSelection] - this.visibleRows && this.endCounters[1] != 0) {
                             canvas.drawRegion(arrows, 0, 0, 7, 4, 124, (blink + 1 & 1) + 25, 0);
                         }
                     }
@@ -920,9 +920,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // two interlaced halves sliding into place
                     BitmapHolder banner = sprites.loadImage(this.bannerIndex + 41);
                     for (int half = 0; half < 2; half++) {
-                        // Both passes draw only the even lines, each copy at its own x from
-                        // endCounters[1] and endCounters[2].
-                        for (int line = 0; line < banner.getHeight(); line += 2) {
+                        // Pass 0 draws the even lines at endCounters[1], pass 1 the odd lines at
+                        // endCounters[2].
+                        for (int line = half; line < banner.getHeight(); line += 2) {
                             canvas.drawRegion(banner, 0, line, banner.getWidth(), 1, this.endCounters[half + 1], (Canvas.height - banner.getHeight()) / 2 + line, 0);
                         }
                     }
@@ -3865,17 +3865,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         if ((skillFlags & 16) != 0) {
             int influence = skillItem.slotF;
+            // Status bits 2, 8 and 32 time out in slots 1, 3 and 5 of statusTimers.
             if ((influence & 2) != 0) {
                 target.status |= 2;
-                if (skillItem.slotO > 0) target.statusTimers[influence >> 1] = skillItem.slotO;
+                if (skillItem.slotO > 0) target.statusTimers[1] = skillItem.slotO;
             }
             if ((influence & 8) != 0) {
                 target.status |= 8;
-                if (skillItem.slotO > 0) target.statusTimers[influence >> 1] = skillItem.slotO;
+                if (skillItem.slotO > 0) target.statusTimers[3] = skillItem.slotO;
             }
             if ((influence & 32) != 0) {
                 target.status |= 32;
-                if (skillItem.slotO > 0) target.statusTimers[influence >> 1] = skillItem.slotO;
+                if (skillItem.slotO > 0) target.statusTimers[5] = skillItem.slotO;
             }
             if ((influence & 32768) != 0) {
                 // The original value is recorded only while the saved field is 0. Stacked buffs
@@ -10628,7 +10629,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 break;
             }
             for (int i2 = 0; i2 < 5; i2++) {
-                GameData.mapCodes[i][i2] = Engine.readShort(data1, base + pos + i2);
+                GameData.mapCodes[i][i2] = Engine.readShort(data1, base + pos);
                 pos += 2;
             }
             for (int i3 = 0; i3 < 4; i3++) {
@@ -10754,7 +10755,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             for (int i2 = 0; i2 < 3; i2++) {
                 GameData.tileLayer[i][i2] = Engine.readShort(data1, base + pos);
-                pos++;
+                pos += 2;
             }
         }
 
@@ -11258,10 +11259,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             scores[count] = 990 - reach;
                         } else if (2 != mode && 3 != mode) {
                             if (7 == mode) {
-                                // Only units below lowHealthPercent of maxHp get a score; with
+                                // Only units below lowHealthPercent of maxHp are candidates; with
                                 // maxHp 80 and 25 percent, hp must be under 20.
                                 if (units[tile].hp < units[tile].maxHp * lowHealthPercent / 100) {
                                     scores[count] = units[tile].hp;
+                                } else {
+                                    continue;
                                 }
                             } else if (4 == mode || 5 == mode) {
                                 scores[count] = units[tile].power;
@@ -11335,7 +11338,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     soundPlayer.playEffect(21);
                     int row = this.enemyCount;
                     int[] counters = this.endCounters;
-                    if (row == counters[1] && counters[1] > 0) {
+                    // On the top visible row the offset shrinks while above 0.
+                    if (row == 0 && counters[1] > 0) {
                         counters[1]--;
                     }
                     if ((this.enemyCount = row - 1) < 0) {

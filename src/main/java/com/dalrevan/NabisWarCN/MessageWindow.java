@@ -40,7 +40,7 @@ class MessageWindow {
     int windowId;
     Actor portrait = new Actor();
     static int[] textColors = {16777215, 0, 15728640, 15790320, 15790320, 0, 16777215, 0, 0, 0};
-    static int[] shadowColors = {0, 0, 0, 820480, 1776, 13369344, 0, 0, 0};
+    static int[] shadowColors = {0, 0, 0, 820480, 1776, 13369344, 0, 0, 0, 0};
 
     static void drawDefaultFrame(int x, int y, int cols, int rows, int flags) {
         drawFrame(x, y, cols, rows, flags, 22);
@@ -478,7 +478,8 @@ class MessageWindow {
 
             // While a full page waits (bit 26), fast-forward is dropped so the next page types
             // normally. On confirm (bit 27) the next page starts at pageEnd, the delay timer
-            // restarts, and bits 26 and 27 are cleared.
+            // restarts if text is left for it (a page filled by the text's last glyph leaves none,
+            // and then the window closes at once), and bits 26 and 27 are cleared.
             if ((this.flags & 67108864) != 0) {
                 this.flags &= -131073;
                 if ((this.flags & 134217728) != 0) {
@@ -486,7 +487,7 @@ class MessageWindow {
                     this.charIndex = charIndex;
                     drawX = this.paddingX + x + marginH;
                     drawY = this.paddingY + y;
-                    this.elapsed = this.delay;
+                    this.elapsed = charIndex < len ? 0L : this.delay;
                     this.flags &= -201326593;
                 }
             }
@@ -621,6 +622,8 @@ class MessageWindow {
                             }
                             break;
                         }
+                        // Any other code is skipped with its '%', like 'E', 't' and 'S'.
+                        charIndex += 2;
                         continue;
                     }
                 }

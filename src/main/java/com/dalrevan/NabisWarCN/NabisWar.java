@@ -72,6 +72,7 @@ public class NabisWar extends AppCompatActivity {
             screenDensity = metrics.densityDpi;
             size = new Point(metrics.widthPixels, metrics.heightPixels);
         } catch (Exception e) {
+            display.getMetrics(metrics);
             size = new Point(metrics.widthPixels, metrics.heightPixels);
         }
 

@@ -190,9 +190,12 @@ class ScriptRunner {
                         break;
                     case 0x71:
                         actor.repeatLeft--;
-                        // This break only leaves the switch, so while the count is positive the
-                        // loop reads the next opcode.
-                        if (actor.repeatLeft > 0) break;
+                        // While the count is positive the loop steps over this opcode and reads
+                        // the next one.
+                        if (actor.repeatLeft > 0) {
+                            actor.scriptOffset += 2;
+                            break;
+                        }
                         actor.repeatLeft = actor.repeat;
                         actor.state |= 1;
                         sw = false;

@@ -303,14 +303,15 @@ public class SpriteSheet {
         if (drawMode <= 0) {
             spriteInstance = (spriteCache[i] = new SpriteData());
         } else {
-            // The new copy goes into the next free slot and stores the tint and variant it was
-            // built with, for later matching.
-            spriteInstance = (spriteCacheByTint[spriteCounts[i]][i] = new SpriteData());
+            // The new copy goes into the next free slot, or replaces the last copy once all three
+            // are filled, and stores the tint and variant it was built with, for later matching.
+            spriteInstance = (spriteCacheByTint[Math.min(spriteCounts[i], spriteCacheByTint.length - 1)][i] = new SpriteData());
             spriteInstance.tintR = tintR;
             spriteInstance.tintG = tintG;
             spriteInstance.tintB = tintB;
             spriteInstance.variant = j;
-            spriteCounts[i]++;
+            if (spriteCounts[i] < spriteCacheByTint.length)
+                spriteCounts[i]++;
         }
         int offset = 9;
         // Byte 10 is the part count, and + 256 & 0xff reads it as unsigned 0..255.
@@ -533,7 +534,7 @@ public class SpriteSheet {
                     imageCache[i] = new BitmapHolder(bytes, 0, k1);
                 }
             } else {
-                byte bytes[] = resources.loadAsset("image/" + index + ".png");
+                byte bytes[] = resources.loadAsset("image/" + i + ".png");
                 k1 = bytes.length;
                 if (drawMode > 0) {
                     tintedImageCache[i] = recolorPng(bytes, 0, k1);

@@ -222,4 +222,61 @@ public class BattleTest extends Play {
         until("no items", 50, () -> view.actionCount2 == 85);
         until("back to the command menu", 300, () -> view.phase == 10);
     }
+
+    @Test
+    public void aLongItemListScrollsBackUpOneEntryAtATime() {
+        toBattle();
+        for (int i = 0; i < 10; i++) {
+            view.effectList.cells[i][0] = 2;
+            view.effectList.cells[i][1] = 1;
+        }
+        view.effectList.bottom = 10;
+        moveBy(0, 0);
+        stick(0, 40);
+        stick(0, 40);
+        press(A);
+        until("item list", 50, () -> view.actionCount2 == 10);
+        for (int i = 0; i < 9; i++) {
+            stick(0, 40);
+        }
+        assertEquals("8 rows shown, scrolled by 2", 2, view.endCounters[1]);
+        for (int entry = 8; entry >= 0; entry--) {
+            stick(0, -40);
+            assertEquals(entry, view.endCounters[1] + view.enemyCount);
+        }
+        assertEquals(0, view.endCounters[1]);
+    }
+
+    @Test
+    public void aHealerAimsAtTheWoundedUnitAndNotAHealthyOne() {
+        toBattle();
+        TrackState wounded = view.units[1];
+        assertEquals("a player unit", 0, wounded.flags & 4);
+        wounded.hp = 1;
+        view.lowHealthPercent = 50;
+        assertSame(wounded, view.units[view.selectTargetUnit(view.units[4], 0, 7)]);
+    }
+
+    @Test
+    public void oneSpriteTakesAFourthPaletteGroup() {
+        for (int group = 1; group <= 4; group++) {
+            assertEquals(group, GameView.sprites.loadSprite(21, 8, group).variant);
+        }
+        GameView.sprites.unloadSprite(21);
+    }
+
+    @Test
+    public void aStatusSkillTimesOutInItsStatusSlot() {
+        byte[] items = GameData.cachedFrames;
+        // item 0: flags 16 (a status), status bit 8 (op 4), lasting 3 turns (op 12)
+        GameData.cachedFrames = new byte[] {2, 0, 2, 0, 16, 0, 4, 0, 8, 12, 0, 3, -1, 0x7F};
+        try {
+            TrackState target = new TrackState();
+            view.applySkillEffect(new TrackState(), target, 0);
+            assertEquals(8, target.status);
+            assertEquals("slot 3 clears bit 8 when it runs out", 3, target.statusTimers[3]);
+        } finally {
+            GameData.cachedFrames = items;
+        }
+    }
 }

@@ -10,8 +10,11 @@ import android.view.MotionEvent;
 import app.draw.Screen;
 
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The screens reached from the title, and the app's own life cycle. */
 public class TitleTest extends Play {
@@ -88,5 +91,35 @@ public class TitleTest extends Play {
         assertEquals(0, view.speed);
         controller.resume();
         assertEquals(2, view.speed);
+    }
+
+    /** Plays frames 10 ms apart until the n-th music player made is playing (3 s at most). */
+    void untilPlaying(List<ShadowMediaPlayer> made, int n) throws InterruptedException {
+        for (int i = 0; i < 300 && !(made.size() == n && made.get(n - 1).getState() == ShadowMediaPlayer.State.STARTED); i++) {
+            Thread.sleep(10);
+            frames(1);
+        }
+        assertEquals(n, made.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, made.get(n - 1).getState());
+    }
+
+    @Test
+    public void aQuickResumeAfterAPauseKeepsTheMusicPlaying() throws Exception {
+        toTitle();
+        view.setGameState(2);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<ShadowMediaPlayer> made = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(shadow));
+        // The player is shared by every game view, and an earlier test may have turned it off.
+        GameView.soundPlayer.setEnabled(true);
+        GameView.soundPlayer.play(1, true);
+        untilPlaying(made, 1);
+        controller.pause();
+        controller.resume();
+        untilPlaying(made, 2);
+        Thread.sleep(200);
+        frames(1);
+        assertEquals(ShadowMediaPlayer.State.END, made.get(0).getState());
+        assertEquals("the new player keeps playing", ShadowMediaPlayer.State.STARTED, made.get(1).getState());
     }
 }
