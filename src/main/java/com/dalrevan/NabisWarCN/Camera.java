@@ -529,7 +529,7 @@ public class Camera {
 
         for (int row = -15; row < mapHeight + 16; row++) {
             for (int col = -15; col < mapWidth + 16; col++) {
-                isoXOffsets[androidx.appcompat.widget.c_2.a(isoMinX, col, row, 128)] = (isoMinX + col + row)
+                isoXOffsets[isoMinX + col + row + 128] = (isoMinX + col + row)
                         * halfScrollX;
                 // With halfScrollY 8, isoMaxY 20, col 10 and row 3, the entry is 8 * 13 = 104. On a
                 // map wider than isoMaxY + 98 the far columns of the top rows fall below index 0

@@ -720,7 +720,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
             if (this.phase == 21 && countdown < 0) {
                 if (this.actionCount2 != 0 && this.actionCount2 < 80) {
-                    int frameRows = com.google.android.gms.internal.ads.b_2.a(this.levelBounds[this.menuSelection], 12, 12, 2);
+                    int frameRows = this.levelBounds[this.menuSelection] + 2;
                     // The window is at most 10 rows tall; bonusPoints keeps the usable row count,
                     // so 8 means the list fills the window and scroll arrows apply.
                     if ((frameRows - 2) > 8) {
@@ -2981,7 +2981,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 button.reset();
                                 button.flags = Integer.MIN_VALUE;
                                 button.id = 30;
-                                int cancelX = androidx.appcompat.widget.c_2.a(left, 272, -43, -28);
+                                int cancelX = left + 272 - 43 - 28;
                                 button.x = cancelX - 20;
                                 button.y = buttonY;
                                 button.width = 100;
@@ -3334,7 +3334,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     configData[0] = 0;
                                 }
                                 configData[4] = this.volume;
-                                Log.d("save v:", androidx.appcompat.app.j_2.a("vol:").append(configData[4]).toString());
+                                Log.d("save v:", new StringBuilder("vol:").append(configData[4]).toString());
                                 byte[] config = configData;
                                 Engine.writeFile(config, config.length);
                                 if (RegionChecker.regionCode == 0) {
@@ -8553,7 +8553,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                             updateEntry(lootItems[i], 1);
                                                         }
                                                         if (expGained > 0) {
-                                                            String text = androidx.appcompat.app.j_2.a("\u5f97\u5230 ")
+                                                            String text = new StringBuilder("\u5f97\u5230 ")
                                                                     .append(expGained).append(" \u9ede\u7d93\u9a57\u503c")
                                                                     .toString();
                                                             textLoader.setText(text, 0, 0, 0, 0, 0, canvas.stringWidth(text.toString()) + 24, 48, 20L, 6);
@@ -8600,7 +8600,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                         // 112.
                                                         this.state = 112;
                                                         if (lootGold > 0) {
-                                                            String text = androidx.appcompat.app.j_2.a("\u5f97\u5230\u91d1\u9322 ")
+                                                            String text = new StringBuilder("\u5f97\u5230\u91d1\u9322 ")
                                                                     .append(lootGold).append(" \u5169").toString();
                                                             textLoader.setText(text, 0, 0, 0, 0, 0, canvas.stringWidth(text.toString()) + 24, 48, 20L, 6);
                                                             this.state = 110;
@@ -13186,8 +13186,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     column++;
                 }
 
-                int damage = com.google.android.gms.internal.ads.b_2.a(
-                    gameData.unitTable[row][3], gameData.rangeTable[column][1], 100, 0);
+                int damage = gameData.unitTable[row][3] * gameData.rangeTable[column][1] / 100;
                 // The result is added to the attacker's hp and to expGained, not to the target.
                 this.expGained += damage;
                 attacker.exp += damage;
@@ -14889,12 +14888,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // 5 and cameraX is 80 + 4 = 84.
                 GameView.cursorX2 = originX / Camera.tilePixelW;
                 GameView.cursorY2 = GameView.cameraY / Camera.tilePixelH;
-                System.out.println(androidx.appcompat.app.j_2.a("org:").append(GameView.cameraX).append(",").append(GameView.cameraY)
+                System.out.println(new StringBuilder("org:").append(GameView.cameraX).append(",").append(GameView.cameraY)
                         .toString());
                 int baseX = GameView.cameraX;
                 GameView.cameraX = Camera.heightOffsetX * height + baseX;
                 GameView.cameraY -= height * Camera.rowPitch;
-                System.out.println(androidx.appcompat.app.j_2.a("aft:").append(GameView.cameraX).append(",").append(GameView.cameraY)
+                System.out.println(new StringBuilder("aft:").append(GameView.cameraX).append(",").append(GameView.cameraY)
                         .toString());
                 Camera.computeViewport(GameView.cameraX, GameView.cameraY);
                 int found = Camera.getTileLayerZ(GameView.cursorX2, GameView.cursorY2);
