@@ -2867,7 +2867,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             } else {
                                 // After the repeat press, activation waits until bit 0 of the
                                 // cursor state is set. The action then runs on a later frame, once
-                                // titlePhase is 100.
+                                // attackFlag is 100.
                                 if ((cursorPos.state & 1) != 0) {
                                     attackFlag = 100;
                                 }
@@ -3050,7 +3050,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
                     } else {
-                        // Bit 1 of modeFlags selects the five-entry menu. Otherwise the six-entry
+                        // Bit 1 of options selects the five-entry menu. Otherwise the six-entry
                         // menu below is used, so the same selection index means different actions.
                         checkMenuInput(1);
                         if (isSelectPressed()) {
@@ -3064,8 +3064,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     case 1:
                                         updateSprites();
                                         syncSpritesFromUnits();
-                                        // Restart resets effects and units before the phase is
-                                        // set. Case 2 sets the phase without that reset.
+                                        // Saving first restores the units' base stats and copies
+                                        // them to particles. Case 2 opens loading without that.
                                         Fade(1, true, scene);
                                         startSession(8, false);
                                         scene = 300;
@@ -3124,7 +3124,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         break;
                                     case 4:
                                         // States 30 and 31 then show the summary until
-                                        // updateSummary reports it is done.
+                                        // tickPause reports it is done.
                                         countSides(0);
                                         menuState = 30;
                                         break;
@@ -3459,7 +3459,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 startSession(8, false);
                                 player.init(12);
                                 restored = true;
-                                // levelLoaded is false for the duration of the load and true only
+                                // dirty2 is false for the duration of the load and true only
                                 // afterwards.
                                 dirty2 = false;
                                 loadLevel(GameData.frameData[17]);
@@ -3598,7 +3598,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         return;
                     case 85:
-                        // The level loads again every frame until levelLoaded is set. Only then
+                        // The level loads again every frame until dirty2 is set. Only then
                         // does the mode change.
                         loadLevel(GameData.frameData[15]);
                         if (dirty2) {
@@ -3638,7 +3638,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             return;
         }
-        // No play update runs while fullLevel is set.
+        // No play update runs while paused is set.
         if (paused) {
             return;
         }
@@ -3646,8 +3646,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (mode == 0) {
             return;
         }
-        // The sound plays on every press of button 54. The mode changes only when subState is 10
-        // and subStep is 30.
+        // The sound plays on every press of button 54. The mode changes only when state is 10 and
+        // subState is 30.
         if (mode == 20 && engine.isJustPressed(54)) {
             soundPlayer.playEffect(23);
             if (state == 10 && subState == 30) {
@@ -3810,7 +3810,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 hitChance = (attacker.hit + attackerItem.slotX + attacker.baseHit * 1) - (target.evasion + targetItem.slotY + attacker.baseEvasion) + ((attacker.height - target.height) * 2) + classBonus;
             }
 
-            // hitChance never drops below 5, even when evasion far exceeds agility.
+            // hitChance never drops below 5, even when evasion far exceeds hit.
             if (hitChance < 5) hitChance = 5;
             if ((randomInt(100)) > hitChance) damage = 0;
         } else if ((skillFlags & (2048)) != 0) {
@@ -3981,8 +3981,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Resets the AI action queue before releasing resources so no queued action carries into the
-     * new stage.
+     * Clears the mover's event flags and region before releasing resources so none carries into
+     * the new stage.
      */
     public void loadLevel(int levelNo) {
         stage = levelNo;
@@ -4072,7 +4072,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 
-	// Copies every positive pending value into its current value.
+	// Copies every positive saved base stat back into its current stat.
 	void updateSprites() {
 		// Only the first unitCount slots are visited, and each of them must hold a non-null entry.
 		for (int i = 0; i < unitCount; i++) {
@@ -4122,7 +4122,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     {
 		     case 0:{
 		     	
-		     	// A value of 1 in frameData[9] plays the intro scene with autoResume set; any
+		     	// A value of 1 in frameData[9] plays the intro scene with dirty2 set; any
 		     	// other value goes straight to scene 10.
 		     	if(GameData.frameData[9]==1)
 		     	{
@@ -4149,7 +4149,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     		FadeState.alpha=255;
 		     		
 		     		// thirdInit makes sure IntroThread is started at most once for this
-		     		// gameThread.
+		     		// gameLoop.
 		     		if(!gameLoop.thirdInit)
 		     		{
 		     			gameLoop.thirdInit=true;
@@ -4198,7 +4198,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			break;
 		     		}
 		     		levelLoadedFlag=true;
-		     		// autoResume is held false for the duration of loadLevel and set true after
+		     		// dirty2 is held false for the duration of loadLevel and set true after
 		     		// it.
 		     		dirty2=false;
 		     		loadLevel(frameData[16]);
@@ -4236,7 +4236,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     
 		     case 10:
 		     {
-		    	 // Scene 10 idles until waiting is cleared.
+		    	 // Scene 10 idles until dirty3 is cleared.
 		    	 if(!dirty3)
 		    	 {
 		    		 checkNetwork(1);
@@ -4253,7 +4253,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     	case 0:
 		     	{
 		     		restored=false;
-		     		// With resumeCount above 0 this jumps straight to scene 20 without prepare or
+		     		// With coins above 0 this jumps straight to scene 20 without prepare or
 		     		// resetLevel. loadStep stays 1, so the next pass through scene 18 finishes at
 		     		// once.
 		     		if(coins>0)
@@ -4305,7 +4305,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     	case 80:
 		     	case 100:
 		     	{
-		     		// loadStep returns to 0 so the next entry to scene 18 checks resumeCount
+		     		// loadStep returns to 0 so the next entry to scene 18 checks coins
 		     		// again.
 		     		loadStep=0;
 		     		done=true;
@@ -4438,7 +4438,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			listSize=effectList.bottom;
 		     			for(int k=0;k<effectList.bottom;k++)
 		     			{
-		     				// Only player.itemCount rows are copied; shopList needs room for all
+		     				// Only effectList.bottom rows are copied; shopList needs room for all
 		     				// of them.
 		     				shopList[k][0]=effectList.cells[k][0];
 		     				shopList[k][1]=effectList.cells[k][1];
@@ -4522,8 +4522,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			{
 		     				break;
 		     			}
-		     			// The result is not checked, so itemInfo is used in whatever state
-		     			// findItem leaves it.
+		     			// The result is not checked, so shopItemInfo is used in whatever state
+		     			// loadFrame leaves it.
 		     			gameData.loadFrame(shopList[listCursor][0], shopItemInfo);
 		     			if(shopMode==0)
 		     			{
@@ -4800,7 +4800,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     	case 11:
 		     	{
 		     		// Marks six slots; slotUsed needs at least six entries and at least
-		     		// slots.length, because step 100 clears it up to slots.length.
+		     		// saveSlots.length, because step 100 clears it up to saveSlots.length.
 		     		for(int k=0;k<6;k++)
 		     		{
 		     			slotUsed[k]=loadSave(k, 1);
@@ -4815,7 +4815,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			break;
 		     		}
 		     		// The three rows start above the top, staggered 64 and 96 further. At 32 per
-		     		// frame with a fontSize of 16 they reach 0 after 1, 3 and 4 frames.
+		     		// frame with a fontHeight of 16 they reach 0 after 1, 3 and 4 frames.
 		     		int top=-Canvas.fontHeight;
 		     		slideOffsets[0]=top;
 		     		slideOffsets[1]=top-64;
@@ -5250,8 +5250,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Returns false and leaves unit untouched when the record fails to load or has neither 0x100
-     * nor 0x200 set in slotB. With 0x100 set, id becomes the unit's frameX; with 0x200 set, its
-     * frameY; both may apply.
+     * nor 0x200 set in slotB. With 0x100 set, id becomes the unit's weaponItem; with 0x200 set,
+     * its armorItem; both may apply.
      */
     boolean applyEquipStats(TrackState unit, int id) {
         ItemInfo rec = new ItemInfo();
@@ -5269,7 +5269,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             unit.armorItem = id;
         }
         // The ten slots are added rather than assigned, so each call stacks on earlier ones. For
-        // example, applying a record with slotT 3 twice raises accA by 6.
+        // example, applying a record with slotT 3 twice raises attack by 6.
         unit.attack += rec.slotT;
         unit.defense += rec.slotU;
         unit.magic += rec.slotV;
