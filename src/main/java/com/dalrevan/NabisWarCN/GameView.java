@@ -3318,10 +3318,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         startSession(8, false);
                         return;
                     case 160: {
-                        int options = this.optionsState;
-                        if (options == 0) {
+                        int optionsStep = this.optionsState;
+                        if (optionsStep == 0) {
                             this.optionsState = 20;
-                        } else if (options == 20) {
+                        } else if (optionsStep == 20) {
                             if (engine.isJustPressed(29)) {
                                 soundPlayer.playEffect(22);
                                 // Byte 0 of the config holds the sound flag and byte 4 the volume,
@@ -3393,7 +3393,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     }
                                 }
                             }
-                        } else if (options == 80) {
+                        } else if (optionsStep == 80) {
                             // cancel: restore the settings remembered when the screen opened
                             if (!(running = savedSoundEnabled)) {
                                 soundPlayer.stopAll();
@@ -3412,11 +3412,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             byte level = this.volume = (byte) this.savedVolume;
                             NabisWar.audioManager.setStreamVolume(3, level, 0);
                             this.optionsState = 95;
-                        } else if (options == 90) {
+                        } else if (optionsStep == 90) {
                             this.optionsState = 100;
-                        } else if (options == 95) {
+                        } else if (optionsStep == 95) {
                             this.optionsState = 100;
-                        } else if (options == 100) {
+                        } else if (optionsStep == 100) {
                             finished = true;
                         }
                         if (finished) {
@@ -3716,41 +3716,41 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         int classBonus = 100;
-        int scale1 = 100;
-        int scale2 = 100;
+        int attributeScale = 100;
+        int classScale = 100;
 
         // The attacker pairs below and the defender pairs after them never share an (atkProp,
-        // defProp) pair, so at most one sets scale1. With the attacker's edge, level 1 gives 110
-        // and level 3 gives 90. With the defender's edge, level 1 gives 90 and level 2 gives 80.
+        // defProp) pair, so at most one sets attributeScale. With the attacker's edge, level 1 gives
+        // 110 and level 3 gives 90. With the defender's edge, level 1 gives 90 and level 2 gives 80.
         if ((atkProp == 0) && (defProp == 1)) {
-            scale1 = 110 - ((atkTypeValue - 1) * 10);
+            attributeScale = 110 - ((atkTypeValue - 1) * 10);
         }
         if ((atkProp == 1) && (defProp == 4)) {
-            scale1 = 110 - ((atkTypeValue - 1) * 10);
+            attributeScale = 110 - ((atkTypeValue - 1) * 10);
         }
         if ((atkProp == 2) && (defProp == 3)) {
-            scale1 = 110 - ((atkTypeValue - 1) * 10);
+            attributeScale = 110 - ((atkTypeValue - 1) * 10);
         }
         if ((atkProp == 3) && (defProp == 0)) {
-            scale1 = 110 - ((atkTypeValue - 1) * 10);
+            attributeScale = 110 - ((atkTypeValue - 1) * 10);
         }
         if ((atkProp == 5) && (defProp == 2)) {
-            scale1 = 110 - ((atkTypeValue - 1) * 10);
+            attributeScale = 110 - ((atkTypeValue - 1) * 10);
         }
         if ((defProp == 0) && (atkProp == 1)) {
-            scale1 = 90 - ((defTypeValue - 1) * 10);
+            attributeScale = 90 - ((defTypeValue - 1) * 10);
         }
         if ((defProp == 1) && (atkProp == 4)) {
-            scale1 = 90 - ((defTypeValue - 1) * 10);
+            attributeScale = 90 - ((defTypeValue - 1) * 10);
         }
         if ((defProp == 2) && (atkProp == 3)) {
-            scale1 = 90 - ((defTypeValue - 1) * 10);
+            attributeScale = 90 - ((defTypeValue - 1) * 10);
         }
         if ((defProp == 3) && (atkProp == 0)) {
-            scale1 = 90 - ((defTypeValue - 1) * 10);
+            attributeScale = 90 - ((defTypeValue - 1) * 10);
         }
         if ((defProp == 5) && (atkProp == 2)) {
-            scale1 = 90 - ((defTypeValue - 1) * 10);
+            attributeScale = 90 - ((defTypeValue - 1) * 10);
         }
 
         byte atkClass = attacker.moveType;
@@ -3759,30 +3759,30 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // Same class gives 120 and +20 hit. Classes 0 and 3 against 1 and 2 give 110 and +10.
         // Other mixed pairs, such as 0 against 3, keep 100 and 0.
         if (atkClass == defClass) {
-            scale2 = 120;
+            classScale = 120;
             classBonus = 20;
         } else {
-            scale2 = 100;
+            classScale = 100;
             classBonus = 0;
         }
 
         if (((defClass == 0) || (defClass == 3)) && ((atkClass == 2) || (atkClass
             == 1))) {
-            scale2 = 110;
+            classScale = 110;
             classBonus = 10;
         }
         if (((defClass == 2) || (defClass == 1)) && ((atkClass == 0) || (atkClass
             == 3))) {
-            scale2 = 110;
+            classScale = 110;
             classBonus = 10;
         }
 
-        // Integer division truncates at every step. For example, atk 50 + item 10 = 60, and scale1
-        // 110 makes 66. Resist is 40/2 + 5 = 25, giving 41. Then 41*120/100 = 49, and quality 100
-        // keeps 49.
+        // Integer division truncates at every step. For example, atk 50 + item 10 = 60, and
+        // attributeScale 110 makes 66. Resist is 40/2 + 5 = 25, giving 41. Then 41*120/100 = 49,
+        // and quality 100 keeps 49.
         if ((skillFlags & 1280) != 0) {
             int attack = (attacker.attack + attackerItem.slotT + 0) * 1;
-            attack = (attack * scale1) / 100;
+            attack = (attack * attributeScale) / 100;
             int resist = (target.defense / 2 + targetItem.slotU + 0) * 1;
             damage = attack - resist;
 
@@ -3796,7 +3796,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 damage = (skillItem.slotP == 0) ? skillItem.slotT : damage;
             }
 
-            damage = (damage * scale2) / 100 * quality / 100;
+            damage = (damage * classScale) / 100 * quality / 100;
             damage = (damage * 100) / 100 - 0;
             // The floor of 1 comes before the hit roll, so only a miss gives 0.
             if (damage < 1) damage = 1;
@@ -3815,7 +3815,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if ((randomInt(100)) > hitChance) damage = 0;
         } else if ((skillFlags & (2048)) != 0) {
             damage = (attacker.magic + attackerItem.slotV + 0);
-            damage = (damage * scale1) / 100;
+            damage = (damage * attributeScale) / 100;
             int resist = (target.magicDefense / 2 + targetItem.slotW + 0) * 1;
             damage = skillItem.slotP == 2 ? (damage * skillItem.slotV) / 100 : damage;
             damage = damage - resist;
@@ -4028,10 +4028,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * mapHeight by mapWidth.
      */
     void restoreMap() {
-        int termW = Camera.mapWidth;
-        int termH = Camera.mapHeight;
-        for (int iy = termH - 1; iy >= 0; iy--) {
-            for (int ix = termW - 1; ix >= 0; ix--) {
+        int mapWidth = Camera.mapWidth;
+        int mapHeight = Camera.mapHeight;
+        for (int iy = mapHeight - 1; iy >= 0; iy--) {
+            for (int ix = mapWidth - 1; ix >= 0; ix--) {
                 tileFlags[iy][ix] = costMap[iy][ix];
             }
         }
