@@ -2832,7 +2832,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         // Stepping past the last page returns to the menu with the page index back
                         // at 0.
                         if (page >= pages) {
-                            pageIndex = pages - 1;
                             pageIndex = 0;
                             menuState = 20;
                         }
@@ -3326,7 +3325,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 soundPlayer.playEffect(22);
                                 // Byte 0 of the config holds the sound flag and byte 4 the volume,
                                 // written whole to "cfg".
-                                int length = configData.length;
                                 Engine.initSaveFile("cfg");
                                 if (running) {
                                     configData[0] = 1;
@@ -3335,8 +3333,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                                 configData[4] = this.volume;
                                 Log.d("save v:", new StringBuilder("vol:").append(configData[4]).toString());
-                                byte[] config = configData;
-                                Engine.writeFile(config, config.length);
+                                Engine.writeFile(configData, configData.length);
                                 if (RegionChecker.regionCode == 0) {
                                     canvas.applyMode(16, true);
                                 } else {
@@ -3368,7 +3365,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // dragging the volume slider
                                     int sliderLeft = panelX + 48;
                                     int sliderTop = panelY + 191 - 30;
-                                    Engine engine = GameView.engine;
                                     int pointerX = engine.touchX;
                                     int pointerY = engine.touchY;
                                     // Drags count only inside the 166x60 strip the knob was laid
@@ -3550,9 +3546,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     case 42: {
                         // focus the first free unit of the side to move and mark the side's units
                         for (int i = 0; i < unitCount; i++) {
-                            TrackState[] all = units;
-                            if ((all[i].flags & 0x38) != 0 || (all[i].status & 0x20) != 0
-                                    || !matchesSide(all[i], turnCount & 1)) {
+                            if ((units[i].flags & 0x38) != 0 || (units[i].status & 0x20) != 0
+                                    || !matchesSide(units[i], turnCount & 1)) {
                                 continue;
                             }
                             if (activeUnit3 == null) {
@@ -3567,8 +3562,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         // focus search.
                         int side = turnCount & 1;
                         for (int i = 0; i < unitCount; i++) {
-                            TrackState[] all = units;
-                            if ((all[i].flags & 0x38) == 0 && matchesSide(all[i], side)) {
+                            if ((units[i].flags & 0x38) == 0 && matchesSide(units[i], side)) {
                                 units[i].flags |= 0x1000000;
                             }
                         }
@@ -3611,9 +3605,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // yes/no dialog: left/right toggles the choice, confirm applies it
                 if (isLeftPressed() || isRightPressed()) {
                     soundPlayer.playEffect(21);
-                    int[] choice = this.endCounters;
                     // Toggles the choice between 0 and 1.
-                    choice[0] = choice[0] + 1 & 1;
+                    this.endCounters[0] = this.endCounters[0] + 1 & 1;
                 }
                 if (isSelectPressed()) {
                     // Choice 0 proceeds to the stored confirmState. Choice 1 backs out to the
@@ -3986,9 +3979,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      */
     public void loadLevel(int levelNo) {
         stage = levelNo;
-        Actor fx = screenState;
-        fx.id = 612;
-        fx.posX = 0;
+        screenState.id = 612;
+        screenState.posX = 0;
 
         int i;
         for (i = 0; i < mover.eventFlags.length; ++i) {
@@ -4782,7 +4774,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     	{
 		     		for(int k=0;k<saveSlots.length;k++)
 		     		{
-		     			saveSlots[k]=null;
 		     			saveSlots[k]=new Buffer();
 		     		}
 		     		fadeCounter=0;
