@@ -5292,9 +5292,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             TrackState unit = activeUnit;
             byte[] code = aiData;
             // The script entry is a 2-byte offset from a table at the start of aiData, indexed by
-            // startIndex. For example, startIndex 3 reads bytes 6 and 7.
+            // aiType. For example, aiType 3 reads bytes 6 and 7.
             unit.scriptPos = Engine.readShort(code, unit.aiType << 1);
-            // Planned, bomb and final positions all start at the unit's own position, so an action
+            // Planned, goal and final positions all start at the unit's own position, so an action
             // whose search finds nothing leaves the unit where it stands.
             int startX = unit.tileX;
             hullDamage = startX;
@@ -5314,7 +5314,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             fireCount = 0;
             bossTimer2 = 0;
             // Opcode layout: a 2-byte opcode at scriptPos, then byte arguments. Most ops take 3
-            // bytes, with a percent chance at +2 compared with randomBelow(100). Ops 13, 20, 31,
+            // bytes, with a percent chance at +2 compared with randomInt(100). Ops 13, 20, 31,
             // 55, 61 and 65 take 4 bytes, with the chance at +3. Op 30 takes 5 bytes, with the
             // chance at +4. Op 80 takes 7.
             scan:
@@ -5581,7 +5581,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                             running = 0;
                                             continue;
                                         }
-                                        // Op 80 is a conditional jump. If isEnemyNearby passes for
+                                        // Op 80 is a conditional jump. If checkRange passes for
                                         // the byte at +2 against the other side, scriptPos becomes
                                         // the 4-byte absolute offset at +3. Otherwise all 7 bytes
                                         // are skipped: 2 for the opcode, 1 for the argument and 4
@@ -5593,8 +5593,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         unit.scriptPos += 7;
                                         continue scan;
                                     }
-                                    // Op 70 sets cameraY2 2. It takes pendingA as the choice only
-                                    // when both pendingA and pendingB are positive; otherwise
+                                    // Op 70 sets cameraY2 2. It takes item1 as the choice only
+                                    // when both item1 and item2 are positive; otherwise
                                     // activePlayer stays -1 and the mode is dropped later. There
                                     // is no first-wins guard here, so a later op 67 or 70
                                     // overwrites it.
@@ -5603,16 +5603,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     if (roll < code[pos + 2]) {
                                         cameraY2 = 2;
                                         activePlayer = -1;
-                                        int pendingA = unit.item1;
-                                        if (pendingA > 0 && unit.item2 > 0) {
-                                            activePlayer = pendingA;
+                                        int itemId = unit.item1;
+                                        if (itemId > 0 && unit.item2 > 0) {
+                                            activePlayer = itemId;
                                         }
                                     }
                                     pos += 3;
                                     unit.scriptPos = pos;
                                     continue scan;
                                 }
-                                // Op 67 is skipped when unit flag 0x8 is set or tail is 0.
+                                // Op 67 is skipped when status bit 0x8 is set or tail is 0.
                                 // Otherwise it tries slots 0-3 in order and takes the first with a
                                 // record id, energy at least the record's slotM, and a second roll
                                 // under offsets[slot]. If none passes, it falls back to slot tail
@@ -5656,7 +5656,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             int roll = randomInt(100);
                             int pos = unit.scriptPos;
                             if (roll < code[pos + 3] && sinkTimer == 0) {
-                                byte opArg = code[pos + 2];
                                 sinkTimer = 8;
                             }
                             pos += 4;
@@ -5744,7 +5743,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         byte moveFlags = rec.slotE;
                         int baseOffset;
                         if ((moveFlags & 1) != 0) {
-                            baseOffset = rec.slotG + 0;
+                            baseOffset = rec.slotG;
                         } else {
                             baseOffset = 0;
                         }
@@ -5785,7 +5784,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             TrackState[] pool = units;
                             result[0] = pool[pick].tileX;
                             result[1] = pool[pick].tileY;
-                            // Bit 0x10000000 in stateBits marks a candidate whose offX/offY shift
+                            // Bit 0x10000000 in flags marks a candidate whose pushX/pushY shift
                             // the aim point, and the bit is cleared once used.
                             if ((pool[pick].flags & 268435456) != 0) {
                                 result[0] += pool[pick].pushX;
@@ -5814,8 +5813,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // cameraY2 1 or 2 and activePlayer 0 or more.
                     if (activePlayer + cameraY2 == 0) {
                         gameData.loadFrame(unit.weaponItem, rec);
-                        // General action: collects targets within the unit's accH on the other
-                        // side, using the unit's frameX record loaded just above.
+                        // General action: collects targets within the unit's moveRange on the other
+                        // side, using the unit's weaponItem record loaded just above.
                         int hit = findUnitsInRange(unit, unit.moveRange, turnCount & 1 ^ 1);
                         if (hit > 0) {
                             candidateCount = selectSprites(unit, candidates, candidateCount, sinkTimer);
@@ -5893,11 +5892,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (canvas.attachSurface(surfaceHolder) == null) {
             return;
         }
-        int frame = frameCount;
-        int one = 1;
-        frameCount = frame + 1;
-        // With armyCount 2, the backdrop is drawn first every frame. With armyCount 1, hudBitmap
-        // goes into hudCanvas once, after the first drawFrame, and the state then moves to 2.
+        frameCount++;
+        // With armyCount 2, the backdrop is drawn first every frame. With armyCount 1, the backdrop
+        // is drawn once, after the first drawFrame, and the state then moves to 2.
         if (armyCount == 2) {
             canvas.getClass();
             Canvas.targetCanvas.drawBitmap(Canvas.backdrop, 0.0F, 0.0F, null);
@@ -5917,15 +5914,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // each minute. For example, 75 s gives 15 and fires, while 65 s gives 5 and does not.
             // Resetting lastCheckTime after acting makes the next attempt wait at least 11 s.
             if ((System.currentTimeMillis() - lastCheckTime) / 1000L % 60L > 10L) {
-                AdManager thread = gameLoop;
-                // Acts only when the thread is not both ready and active. Stages below 3 advance;
+                AdManager ads = gameLoop;
+                // Acts only when the ad is not both ready and active. Stages below 3 advance;
                 // stage 3 or higher wraps back through reset.
-                if ((!thread.ready || !thread.active ? 0 : one) == 0) {
-                    if (thread.stage < 3) {
-                        thread.advance();
+                if (!ads.ready || !ads.active) {
+                    if (ads.stage < 3) {
+                        ads.advance();
                         canvas.drawStage(gridSize);
                     } else {
-                        thread.reset();
+                        ads.reset();
                         canvas.drawStage(0);
                     }
                     lastCheckTime = System.currentTimeMillis();
@@ -5934,11 +5931,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // Every running frame ends with a drawStage call: gridSize while isDone and stage is
             // under 3, and 0 otherwise.
             if (gameLoop.isDone()) {
-                AdManager thread = gameLoop;
-                if (thread.stage < 3) {
+                AdManager ads = gameLoop;
+                if (ads.stage < 3) {
                     canvas.drawStage(gridSize);
                 } else {
-                    thread.reset();
+                    ads.reset();
                     canvas.drawStage(0);
                 }
             } else {
