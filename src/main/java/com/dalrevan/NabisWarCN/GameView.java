@@ -5946,7 +5946,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 
 	/**
-	 * Runs one frame of the equipment menu as a state machine on menuState: 0 start, 20 unit
+	 * Runs one frame of the equipment menu as a state machine on equipMenuState: 0 start, 20 unit
 	 * select, 25 panel opening, 30 list, 31 use confirm, 32 equip change, 40 panel closing, 100
 	 * exit. It returns true only on the frame that handles state 100.
 	 */
@@ -5969,11 +5969,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 									int weapon = unitArray[index].weaponItem;
 									int armor = unitArray[index].armorItem;
 									removeEquipStats(unitArray[index], unitArray[index].weaponItem);
-									TrackState[] unitArray1 = units;
-									removeEquipStats(unitArray1[index], unitArray1[index].armorItem);
-									TrackState[] unitArray2 = units;
-									unitArray2[index].weaponItem = weapon;
-									unitArray2[index].armorItem = armor;
+									removeEquipStats(unitArray[index], unitArray[index].armorItem);
+									unitArray[index].weaponItem = weapon;
+									unitArray[index].armorItem = armor;
 								}
 							}
 							return true;
@@ -6078,7 +6076,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											int scroll = itemScroll;
 											// The item list shows 5 rows. Once the selection is 5
 											// past the scroll position, it scrolls by one, up to
-											// itemScrollMax.
+											// itemPages.
 											if (select - scroll >= 5) {
 												itemScroll = scroll + 1;
 											}
@@ -6167,7 +6165,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								}
 								if (engine.isRepeat(20, actionMask)) {
 									soundPlayer.playEffect(21);
-									// useChoice ranges from 0 to 2. Choice 0 uses one item, 1
+									// commandIndex ranges from 0 to 2. Choice 0 uses one item, 1
 									// discards one, and 2 only returns to the list.
 									if (++commandIndex >= 2) {
 										commandIndex = 2;
@@ -6197,25 +6195,25 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 													short attack = preview.attack = item.slotT;
 													short defense = preview.defense = item.slotU;
 													short magic = preview.magic = item.slotV;
-													short resistance = preview.spirit = item.slotW;
-													short agility = preview.agility = item.slotX;
-													short accuracy = preview.luck = item.slotY;
-													short evasion = preview.evasion = item.slotZ;
+													short magicDefense = preview.spirit = item.slotW;
+													short hit = preview.agility = item.slotX;
+													short evasion = preview.luck = item.slotY;
+													short speed = preview.evasion = item.slotZ;
 													unit.maxHp += hpGain;
 													unit.maxEnergy += mpGain;
 													unit.attack += attack;
 													unit.defense += defense;
-													unit.evasion += accuracy;
+													unit.evasion += evasion;
 													unit.magic += magic;
-													unit.magicDefense += resistance;
-													unit.hit += agility;
-													unit.speed += evasion;
+													unit.magicDefense += magicDefense;
+													unit.hit += hit;
+													unit.speed += speed;
 													unit.moveRange += item.slotS;
 												} else if (kind == 2) {
 													// 最大値に対する割合で回復
 													short maxHp = unit.maxHp;
 													// This is a percentage of the maximum. For example,
-													// hpValue 30 with maxHp 200 heals 60, and the result
+													// slotQ 30 with maxHp 200 heals 60, and the result
 													// is clamped to the maximum below.
 													short hpGain = (short) (item.slotQ * maxHp / 100);
 													short maxMp = unit.maxEnergy;
@@ -6240,7 +6238,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 														unit.energy = maxMp;
 													}
 													// Bit 2 of the item flags means the item also clears
-													// the statuses in curedStatus.
+													// the statuses in slotF.
 													if ((item.slotB & 2) != 0) {
 														unit.status &= ~item.slotF;
 													}
@@ -6494,7 +6492,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     int selection = menuSelection;
                     if (selection == 0) {
-                        // This falls back to selectedUnit when no unit is acting yet. childCount
+                        // This falls back to selectedUnit when no unit is acting yet. weaponItem
                         // picks the record loaded into itemInfo.
                         if (activeUnit3 == null) {
                             activeUnit3 = selectedUnit;
@@ -6651,7 +6649,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         byte areaFlags = itemInfo.slotE;
                         if ((areaFlags & 1) != 0 && (areaFlags & 2) != 0) {
                             int lastX = lastCursorX;
-                            // armyCount and lastCursorY are read as the previous cursor cell. The
+                            // lastCursorX and lastCursorY are read as the previous cursor cell. The
                             // area is redrawn only when the cursor has moved: 8388608 at the old
                             // cell, and 4194304 at the new one only when isBlockedFor returns true
                             // for slotI.
@@ -6727,7 +6725,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         cursorMode = 21;
                     } else if (candidateCount > 0) {
                         clearMarks(true);
-                        // Either of bits 0x400 or 0x800 in slotB charges slotM from mp. Otherwise
+                        // Either of bits 0x400 or 0x800 in slotB charges slotM from energy. Otherwise
                         // slotN of item slotA is taken from stock.
                         if ((itemInfo.slotB & 0xc00) != 0) {
                             activeUnit3.energy -= itemInfo.slotM;
@@ -6745,7 +6743,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         setPendingDelay(6);
                         TrackState unit = activeUnit3;
                         unit.leftActor.posX = unit.direction = directionTo(unit, cursorX2, cursorY2);
-                        // The target cell is kept in x4, y5 while the camera goes back to the
+                        // The target cell is kept in originX, originY while the camera goes back to the
                         // unit. Phase 31 moves the cursor back to it.
                         originX = cursorX2;
                         originY = cursorY2;
@@ -6788,7 +6786,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     break;
 
                 case 35:
-                    // debugFlag stays true from here until phase 40, covering the whole battle
+                    // isLoaded stays true from here until phase 40, covering the whole battle
                     // sequence.
                     isLoaded = true;
                     mover.startTalk(activeUnit3, itemInfo.valueI);
@@ -6892,7 +6890,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             break;
                         }
                     } else {
-                        // In automatic play, a unit with childCount 0 ends the action at phase 40.
+                        // In automatic play, a unit with weaponItem 0 ends the action at phase 40.
                         if (activeUnit3.weaponItem == 0) {
                             phase = 40;
                             break;
@@ -7118,7 +7116,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 case 65: {                //反撃の効果
                     ItemInfo targetInfo = new ItemInfo();
-                    // The target's record is reloaded into a new RecordData on every call while
+                    // The target's record is reloaded into a new ItemInfo on every call while
                     // waiting.
                     gameData.loadFrame(activeUnit3.next.weaponItem, targetInfo);
                     if ((targetInfo.slotB & 0x1000) != 0) {
@@ -7278,7 +7276,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 soundPlayer.playEffect(21);
                 menuSelection++;
                 // Equality is enough because the cursor grows by one per call from inside
-                // 0..tipCount-1.
+                // 0..menuItemCount-1.
                 if (menuSelection == menuItemCount) {
                     menuSelection = 0;
                 }
@@ -7421,7 +7419,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if (gameData.loadFrame(targetUnit.armorItem, record)) {
 				sprites.drawSprite(record.valueG, record.valueH, x + 8, secondSlotY + 12, 0);
 			}
-			// slotIndex 0 is the weapon row and 1 the armor row, 32 px apart. It also indexes
+			// equipSlot 0 is the weapon row and 1 the armor row, 32 px apart. It also indexes
 			// equipped below, so it must stay 0 or 1.
 			if (equipMenuState == 32) {
 				canvas.drawRect(x + 6, equipSlot * 32 + (top + 4), 72, 32, 0xFF00FF);
@@ -7531,7 +7529,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	void clearUnits() {
-		// Every slot is nulled, not just the first spawnCount, so no old actor reference remains.
+		// Every slot is nulled, not just the first unitCount, so no old actor reference remains.
 		for (int i = 127; i >= 0; i--) {
 			units[i] = null;
 		}
@@ -7672,7 +7670,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 
 					// After loadSpriteRecords runs for the unit, its skill and magic lists are
-					// overwritten from learnedIds rows 0 and 1.
+					// overwritten from blockedCells rows 0 and 1.
 					loadSpriteRecords(activeUnit);
 					for (int i = 0; i < levelBounds[0]; i++) {
 						activeUnit.keys[i] = blockedCells[0][i];
@@ -7718,15 +7716,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	// Draws a unit's status panel: portrait, HP/MP bars, level values and
 	// the stat values, highlighted when a modifier raises or lowers them
-	void drawUnitPanel(TrackState unit, StatPreview grid, int x, int y) {
+	void drawUnitPanel(TrackState unit, StatPreview preview, int x, int y) {
 		MessageWindow.drawFrame(x, y, 14, 7, 0, 22);
 		// Panel contents sit 8 pixels left of the frame origin; every offset below is relative to
 		// px, not x
 		int px = x - 8;
-		int i;
-		int j;
-		int k;
-		int l;
+		int hpWidth;
+		int hpLowerWidth;
+		int mpWidth;
+		int mpLowerWidth;
 		sprites.drawSprite(GameData.tileFlags[unit.spriteIndex][0],
 				GameData.tileFlags[unit.spriteIndex][1],
 				px + 81, y, 0);
@@ -7734,24 +7732,24 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		canvas.drawBitmap(image, px + 73, y + 28);
 		// Bar width is hp scaled to 64 pixels, e.g. hp 30 of maxHp 120 gives 16; maxHp must be
 		// nonzero or the integer division throws
-		i = (unit.hp << 6) / unit.maxHp;
-		canvas.fillRegion(px + 73 + 3, y + 31, (px + 73 + 3) + i, (y + 31) + 1,
+		hpWidth = (unit.hp << 6) / unit.maxHp;
+		canvas.fillRegion(px + 73 + 3, y + 31, (px + 73 + 3) + hpWidth, (y + 31) + 1,
 				canvas.rgb(152, 236, 148));
 		// The second row scales to 66 pixels instead of 64, so a full bar (hp 60 of 60) is 64 wide
 		// on top and 66 below
-		j = (unit.hp * 66) / unit.maxHp;
-		canvas.fillRegion(px + 73 + 3, (y + 31) + 1, (px + 73 + 3) + j,
+		hpLowerWidth = (unit.hp * 66) / unit.maxHp;
+		canvas.fillRegion(px + 73 + 3, (y + 31) + 1, (px + 73 + 3) + hpLowerWidth,
 				(y + 31) + 3, canvas.rgb(71, 165, 67));
 		image = sprites.loadImage(106);
 		canvas.drawBitmap(image, px + 73, y + 28 + 11);
 		// Units with no MP skip both bars to avoid dividing by zero, but their MP digits are still
 		// drawn
 		if (unit.maxEnergy > 0) {
-			k = (unit.energy << 6) / unit.maxEnergy;
-			canvas.fillRegion(px + 73 + 3, y + 42, (px + 73 + 3) + k,
+			mpWidth = (unit.energy << 6) / unit.maxEnergy;
+			canvas.fillRegion(px + 73 + 3, y + 42, (px + 73 + 3) + mpWidth,
 					(y + 42) + 1, canvas.rgb(250, 246, 108));
-			l = (unit.energy * 66) / unit.maxEnergy;
-			canvas.fillRegion(px + 73 + 3, (y + 42) + 1, (px + 73 + 3) + l,
+			mpLowerWidth = (unit.energy * 66) / unit.maxEnergy;
+			canvas.fillRegion(px + 73 + 3, (y + 42) + 1, (px + 73 + 3) + mpLowerWidth,
 					(y + 42) + 3, canvas.rgb(250, 190, 22));
 		}
 		drawPaddedNumber(px + 119, y + 26, 2, unit.hp, 3);
@@ -7781,95 +7779,95 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		sprites.drawSprite(2, 4, px + 13, y + 49, 0);
 		// A raised stat is drawn in style 4 and a lowered one in style 3, each showing stat plus
 		// modifier and a second glyph at the same spot; an unchanged stat uses style 2 alone
-		if (grid.attack > 0) {
-			drawScore(px + 56, y + 50, unit.attack + grid.attack, 4, 2);
+		if (preview.attack > 0) {
+			drawScore(px + 56, y + 50, unit.attack + preview.attack, 4, 2);
 			drawScore(px + 56, y + 50, 14, 4, 4);
-		} else if (grid.attack < 0) {
-			drawScore(px + 56, y + 50, unit.attack + grid.attack, 3, 2);
+		} else if (preview.attack < 0) {
+			drawScore(px + 56, y + 50, unit.attack + preview.attack, 3, 2);
 			drawScore(px + 56, y + 50, 14, 3, 4);
 		} else {
 			drawScore(px + 56, y + 50, unit.attack, 2, 2);
 		}
 
 		sprites.drawSprite(2, 5, px + 13 + 53, y + 49, 0);
-		if (grid.defense > 0) {
-			drawScore(px + 56 + 51, y + 50, unit.defense + grid.defense, 4, 2);
+		if (preview.defense > 0) {
+			drawScore(px + 56 + 51, y + 50, unit.defense + preview.defense, 4, 2);
 			drawScore(px + 56 + 51, y + 50, 14, 4, 4);
-		} else if (grid.defense < 0) {
-			drawScore(px + 56 + 51, y + 50, unit.defense + grid.defense, 3, 2);
+		} else if (preview.defense < 0) {
+			drawScore(px + 56 + 51, y + 50, unit.defense + preview.defense, 3, 2);
 			drawScore(px + 56 + 51, y + 50, 14, 3, 4);
 		} else {
 			drawScore(px + 56 + 51, y + 50, unit.defense, 2, 2);
 		}
 
 		sprites.drawSprite(2, 8, px + 13, y + 49 + 10, 0);
-		if (grid.evasion > 0) {
-			drawScore(px + 56, y + 50 + 10, unit.speed + grid.evasion, 4, 2);
+		if (preview.evasion > 0) {
+			drawScore(px + 56, y + 50 + 10, unit.speed + preview.evasion, 4, 2);
 			drawScore(px + 56, y + 50 + 10, 14, 4, 4);
-		} else if (grid.evasion < 0) {
-			drawScore(px + 56, y + 50 + 10, unit.speed + grid.evasion, 3, 2);
+		} else if (preview.evasion < 0) {
+			drawScore(px + 56, y + 50 + 10, unit.speed + preview.evasion, 3, 2);
 			drawScore(px + 56, y + 50 + 10, 14, 3, 4);
 		} else {
 			drawScore(px + 56, y + 50 + 10, unit.speed, 2, 2);
 		}
 
 		sprites.drawSprite(2, 9, px + 13 + 53, y + 49 + 10, 0);
-		if (grid.luck > 0) {
-			drawScore(px + 56 + 51, y + 50 + 10, unit.evasion + grid.luck, 4, 2);
+		if (preview.luck > 0) {
+			drawScore(px + 56 + 51, y + 50 + 10, unit.evasion + preview.luck, 4, 2);
 			drawScore(px + 56 + 51, y + 50 + 10, 14, 4, 4);
-		} else if (grid.luck < 0) {
-			drawScore(px + 56 + 51, y + 50 + 10, unit.evasion + grid.luck, 3, 2);
+		} else if (preview.luck < 0) {
+			drawScore(px + 56 + 51, y + 50 + 10, unit.evasion + preview.luck, 3, 2);
 			drawScore(px + 56 + 51, y + 50 + 10, 14, 3, 4);
 		} else {
 			drawScore(px + 56 + 51, y + 50 + 10, unit.evasion, 2, 2);
 		}
 
 		sprites.drawSprite(2, 6, px + 117, y + 49, 0);
-		if (grid.magic > 0) {
-			drawScore(px + 56 + 103, y + 50, unit.magic + grid.magic, 4, 2);
+		if (preview.magic > 0) {
+			drawScore(px + 56 + 103, y + 50, unit.magic + preview.magic, 4, 2);
 			drawScore(px + 56 + 103, y + 50, 14, 4, 4);
-		} else if (grid.magic < 0) {
-			drawScore(px + 56 + 103, y + 50, unit.magic + grid.magic, 3, 2);
+		} else if (preview.magic < 0) {
+			drawScore(px + 56 + 103, y + 50, unit.magic + preview.magic, 3, 2);
 			drawScore(px + 56 + 103, y + 50, 14, 3, 4);
 		} else {
 			drawScore(px + 56 + 103, y + 50, unit.magic, 2, 2);
 		}
 
 		sprites.drawSprite(2, 7, px + 117, y + 49 + 10, 0);
-		if (grid.spirit > 0) {
-			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense + grid.spirit, 4, 2);
+		if (preview.spirit > 0) {
+			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense + preview.spirit, 4, 2);
 			drawScore(px + 56 + 103, y + 50 + 10, 14, 4, 4);
-		} else if (grid.spirit < 0) {
-			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense + grid.spirit, 3, 2);
+		} else if (preview.spirit < 0) {
+			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense + preview.spirit, 3, 2);
 			drawScore(px + 56 + 103, y + 50 + 10, 14, 3, 4);
 		} else {
 			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense, 2, 2);
 		}
 
 		sprites.drawSprite(2, 10, px + 13, y + 49 + 20, 0);
-		if (grid.agility > 0) {
-			drawScore(px + 56, y + 50 + 20, unit.hit + grid.agility, 4, 2);
+		if (preview.agility > 0) {
+			drawScore(px + 56, y + 50 + 20, unit.hit + preview.agility, 4, 2);
 			drawScore(px + 56, y + 50 + 20, 14, 4, 4);
-		} else if (grid.agility < 0) {
-			drawScore(px + 56, y + 50 + 20, unit.hit + grid.agility, 3, 2);
+		} else if (preview.agility < 0) {
+			drawScore(px + 56, y + 50 + 20, unit.hit + preview.agility, 3, 2);
 			drawScore(px + 56, y + 50 + 20, 14, 3, 4);
 		} else {
 			drawScore(px + 56, y + 50 + 20, unit.hit, 2, 2);
 		}
 
 		sprites.drawSprite(2, 11, px + 13 + 53, y + 49 + 20, 0);
-		if (grid.maxMp > 0) {
-			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange + grid.maxMp, 4, 2);
+		if (preview.maxMp > 0) {
+			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange + preview.maxMp, 4, 2);
 			drawScore(px + 56 + 51, y + 50 + 20, 14, 4, 4);
-		} else if (grid.maxMp < 0) {
-			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange + grid.maxMp, 3, 2);
+		} else if (preview.maxMp < 0) {
+			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange + preview.maxMp, 3, 2);
 			drawScore(px + 56 + 51, y + 50 + 20, 14, 3, 4);
 		} else {
 			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange, 2, 2);
 		}
 
-		// drawParams is one static Actor shared by every call, so id and posX are overwritten here
-		// and must be set before camera.load reads them
+		// screenState is one static Actor shared by every call, so id and posX are overwritten here
+		// and must be set before camera.step reads them
 		screenState.id = unit.leftActor.id;
 		screenState.posX = 2;
 		camera.step(screenState);
