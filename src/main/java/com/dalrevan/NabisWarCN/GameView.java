@@ -7237,13 +7237,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
 
-	// select == 0 clamps the cursor at both ends, otherwise it wraps around
-	boolean checkMenuInput(int select) {
+	// wrap == 0 clamps the cursor at both ends, otherwise it wraps around
+	boolean checkMenuInput(int wrap) {
         // Returns true when an up/left or down/right repeat fired this call. Both are checked in
         // the same call, so both may apply.
         boolean moved = false;
         boolean ret = true;
-        if (select == 0) {
+        if (wrap == 0) {
             if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_UP, actionMask) || engine.isRepeat(KeyEvent.KEYCODE_DPAD_LEFT, actionMask)) {
                 soundPlayer.playEffect(21);
                 menuSelection--;
@@ -7572,7 +7572,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								// roll is 0..99. A chance of 0 still passes on a roll of 0, and 99
 								// or more always passes.
 								if ((gameData.rng.nextInt() & 0x7fffffff) % 100 <= chance) {
-									short base = Engine.readShort(table, pos + 0);
+									short base = Engine.readShort(table, pos);
 									short spread = Engine.readShort(table, pos + 2);
 									if (spread > 0) {
 										// The gain is base plus 0..spread-1, so base 2 with spread
@@ -7605,7 +7605,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					old[7] = unit.hit;
 					old[8] = unit.maxHp;
 					old[9] = unit.maxEnergy;
-					gains = statGains;
 					unit.attack += gains[0];
 					unit.defense += gains[1];
 					unit.speed += gains[2];
