@@ -5283,9 +5283,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             TrackState unit = activeUnit;
             byte[] code = aiData;
             // The script entry is a 2-byte offset from a table at the start of aiData, indexed by
-            // startIndex. For example, startIndex 3 reads bytes 6 and 7.
+            // aiType. For example, aiType 3 reads bytes 6 and 7.
             unit.scriptPos = Engine.readShort(code, unit.aiType << 1);
-            // Planned, bomb and final positions all start at the unit's own position, so an action
+            // Planned, goal and final positions all start at the unit's own position, so an action
             // whose search finds nothing leaves the unit where it stands.
             int startX = unit.tileX;
             hullDamage = startX;
@@ -5305,7 +5305,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             fireCount = 0;
             bossTimer2 = 0;
             // Opcode layout: a 2-byte opcode at scriptPos, then byte arguments. Most ops take 3
-            // bytes, with a percent chance at +2 compared with randomBelow(100). Ops 13, 20, 31,
+            // bytes, with a percent chance at +2 compared with randomInt(100). Ops 13, 20, 31,
             // 55, 61 and 65 take 4 bytes, with the chance at +3. Op 30 takes 5 bytes, with the
             // chance at +4. Op 80 takes 7.
             scan:
@@ -5572,7 +5572,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                             running = 0;
                                             continue;
                                         }
-                                        // Op 80 is a conditional jump. If isEnemyNearby passes for
+                                        // Op 80 is a conditional jump. If checkRange passes for
                                         // the byte at +2 against the other side, scriptPos becomes
                                         // the 4-byte absolute offset at +3. Otherwise all 7 bytes
                                         // are skipped: 2 for the opcode, 1 for the argument and 4
@@ -5584,8 +5584,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         unit.scriptPos += 7;
                                         continue scan;
                                     }
-                                    // Op 70 sets cameraY2 2. It takes pendingA as the choice only
-                                    // when both pendingA and pendingB are positive; otherwise
+                                    // Op 70 sets cameraY2 2. It takes item1 as the choice only
+                                    // when both item1 and item2 are positive; otherwise
                                     // activePlayer stays -1 and the mode is dropped later. There
                                     // is no first-wins guard here, so a later op 67 or 70
                                     // overwrites it.
@@ -5594,16 +5594,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     if (roll < code[pos + 2]) {
                                         cameraY2 = 2;
                                         activePlayer = -1;
-                                        int pendingA = unit.item1;
-                                        if (pendingA > 0 && unit.item2 > 0) {
-                                            activePlayer = pendingA;
+                                        int itemId = unit.item1;
+                                        if (itemId > 0 && unit.item2 > 0) {
+                                            activePlayer = itemId;
                                         }
                                     }
                                     pos += 3;
                                     unit.scriptPos = pos;
                                     continue scan;
                                 }
-                                // Op 67 is skipped when unit flag 0x8 is set or tail is 0.
+                                // Op 67 is skipped when status bit 0x8 is set or tail is 0.
                                 // Otherwise it tries slots 0-3 in order and takes the first with a
                                 // record id, energy at least the record's slotM, and a second roll
                                 // under offsets[slot]. If none passes, it falls back to slot tail
@@ -5647,7 +5647,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             int roll = randomInt(100);
                             int pos = unit.scriptPos;
                             if (roll < code[pos + 3] && sinkTimer == 0) {
-                                byte opArg = code[pos + 2];
                                 sinkTimer = 8;
                             }
                             pos += 4;
@@ -5735,7 +5734,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         byte moveFlags = rec.slotE;
                         int baseOffset;
                         if ((moveFlags & 1) != 0) {
-                            baseOffset = rec.slotG + 0;
+                            baseOffset = rec.slotG;
                         } else {
                             baseOffset = 0;
                         }
@@ -5776,7 +5775,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             TrackState[] pool = units;
                             result[0] = pool[pick].tileX;
                             result[1] = pool[pick].tileY;
-                            // Bit 0x10000000 in stateBits marks a candidate whose offX/offY shift
+                            // Bit 0x10000000 in flags marks a candidate whose pushX/pushY shift
                             // the aim point, and the bit is cleared once used.
                             if ((pool[pick].flags & 268435456) != 0) {
                                 result[0] += pool[pick].pushX;
@@ -5805,8 +5804,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // cameraY2 1 or 2 and activePlayer 0 or more.
                     if (activePlayer + cameraY2 == 0) {
                         gameData.loadFrame(unit.weaponItem, rec);
-                        // General action: collects targets within the unit's accH on the other
-                        // side, using the unit's frameX record loaded just above.
+                        // General action: collects targets within the unit's moveRange on the other
+                        // side, using the unit's weaponItem record loaded just above.
                         int hit = findUnitsInRange(unit, unit.moveRange, turnCount & 1 ^ 1);
                         if (hit > 0) {
                             candidateCount = selectSprites(unit, candidates, candidateCount, sinkTimer);
@@ -5884,11 +5883,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (canvas.attachSurface(surfaceHolder) == null) {
             return;
         }
-        int frame = frameCount;
-        int one = 1;
-        frameCount = frame + 1;
-        // With armyCount 2, the backdrop is drawn first every frame. With armyCount 1, hudBitmap
-        // goes into hudCanvas once, after the first drawFrame, and the state then moves to 2.
+        frameCount++;
+        // With armyCount 2, the backdrop is drawn first every frame. With armyCount 1, the backdrop
+        // is drawn once, after the first drawFrame, and the state then moves to 2.
         if (armyCount == 2) {
             canvas.getClass();
             Canvas.targetCanvas.drawBitmap(Canvas.backdrop, 0.0F, 0.0F, null);
@@ -5908,15 +5905,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // each minute. For example, 75 s gives 15 and fires, while 65 s gives 5 and does not.
             // Resetting lastCheckTime after acting makes the next attempt wait at least 11 s.
             if ((System.currentTimeMillis() - lastCheckTime) / 1000L % 60L > 10L) {
-                AdManager thread = gameLoop;
-                // Acts only when the thread is not both ready and active. Stages below 3 advance;
+                AdManager ads = gameLoop;
+                // Acts only when the ad is not both ready and active. Stages below 3 advance;
                 // stage 3 or higher wraps back through reset.
-                if ((!thread.ready || !thread.active ? 0 : one) == 0) {
-                    if (thread.stage < 3) {
-                        thread.advance();
+                if (!ads.ready || !ads.active) {
+                    if (ads.stage < 3) {
+                        ads.advance();
                         canvas.drawStage(gridSize);
                     } else {
-                        thread.reset();
+                        ads.reset();
                         canvas.drawStage(0);
                     }
                     lastCheckTime = System.currentTimeMillis();
@@ -5925,11 +5922,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // Every running frame ends with a drawStage call: gridSize while isDone and stage is
             // under 3, and 0 otherwise.
             if (gameLoop.isDone()) {
-                AdManager thread = gameLoop;
-                if (thread.stage < 3) {
+                AdManager ads = gameLoop;
+                if (ads.stage < 3) {
                     canvas.drawStage(gridSize);
                 } else {
-                    thread.reset();
+                    ads.reset();
                     canvas.drawStage(0);
                 }
             } else {
@@ -5940,7 +5937,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 
 	/**
-	 * Runs one frame of the equipment menu as a state machine on menuState: 0 start, 20 unit
+	 * Runs one frame of the equipment menu as a state machine on equipMenuState: 0 start, 20 unit
 	 * select, 25 panel opening, 30 list, 31 use confirm, 32 equip change, 40 panel closing, 100
 	 * exit. It returns true only on the frame that handles state 100.
 	 */
@@ -5963,11 +5960,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 									int weapon = unitArray[index].weaponItem;
 									int armor = unitArray[index].armorItem;
 									removeEquipStats(unitArray[index], unitArray[index].weaponItem);
-									TrackState[] unitArray1 = units;
-									removeEquipStats(unitArray1[index], unitArray1[index].armorItem);
-									TrackState[] unitArray2 = units;
-									unitArray2[index].weaponItem = weapon;
-									unitArray2[index].armorItem = armor;
+									removeEquipStats(unitArray[index], unitArray[index].armorItem);
+									unitArray[index].weaponItem = weapon;
+									unitArray[index].armorItem = armor;
 								}
 							}
 							return true;
@@ -6072,7 +6067,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											int scroll = itemScroll;
 											// The item list shows 5 rows. Once the selection is 5
 											// past the scroll position, it scrolls by one, up to
-											// itemScrollMax.
+											// itemPages.
 											if (select - scroll >= 5) {
 												itemScroll = scroll + 1;
 											}
@@ -6161,7 +6156,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								}
 								if (engine.isRepeat(20, actionMask)) {
 									soundPlayer.playEffect(21);
-									// useChoice ranges from 0 to 2. Choice 0 uses one item, 1
+									// commandIndex ranges from 0 to 2. Choice 0 uses one item, 1
 									// discards one, and 2 only returns to the list.
 									if (++commandIndex >= 2) {
 										commandIndex = 2;
@@ -6191,25 +6186,25 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 													short attack = preview.attack = item.slotT;
 													short defense = preview.defense = item.slotU;
 													short magic = preview.magic = item.slotV;
-													short resistance = preview.spirit = item.slotW;
-													short agility = preview.agility = item.slotX;
-													short accuracy = preview.luck = item.slotY;
-													short evasion = preview.evasion = item.slotZ;
+													short magicDefense = preview.spirit = item.slotW;
+													short hit = preview.agility = item.slotX;
+													short evasion = preview.luck = item.slotY;
+													short speed = preview.evasion = item.slotZ;
 													unit.maxHp += hpGain;
 													unit.maxEnergy += mpGain;
 													unit.attack += attack;
 													unit.defense += defense;
-													unit.evasion += accuracy;
+													unit.evasion += evasion;
 													unit.magic += magic;
-													unit.magicDefense += resistance;
-													unit.hit += agility;
-													unit.speed += evasion;
+													unit.magicDefense += magicDefense;
+													unit.hit += hit;
+													unit.speed += speed;
 													unit.moveRange += item.slotS;
 												} else if (kind == 2) {
 													// 最大値に対する割合で回復
 													short maxHp = unit.maxHp;
 													// This is a percentage of the maximum. For example,
-													// hpValue 30 with maxHp 200 heals 60, and the result
+													// slotQ 30 with maxHp 200 heals 60, and the result
 													// is clamped to the maximum below.
 													short hpGain = (short) (item.slotQ * maxHp / 100);
 													short maxMp = unit.maxEnergy;
@@ -6234,7 +6229,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 														unit.energy = maxMp;
 													}
 													// Bit 2 of the item flags means the item also clears
-													// the statuses in curedStatus.
+													// the statuses in slotF.
 													if ((item.slotB & 2) != 0) {
 														unit.status &= ~item.slotF;
 													}
@@ -6488,7 +6483,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     int selection = menuSelection;
                     if (selection == 0) {
-                        // This falls back to selectedUnit when no unit is acting yet. childCount
+                        // This falls back to selectedUnit when no unit is acting yet. weaponItem
                         // picks the record loaded into itemInfo.
                         if (activeUnit3 == null) {
                             activeUnit3 = selectedUnit;
@@ -6645,7 +6640,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         byte areaFlags = itemInfo.slotE;
                         if ((areaFlags & 1) != 0 && (areaFlags & 2) != 0) {
                             int lastX = lastCursorX;
-                            // armyCount and lastCursorY are read as the previous cursor cell. The
+                            // lastCursorX and lastCursorY are read as the previous cursor cell. The
                             // area is redrawn only when the cursor has moved: 8388608 at the old
                             // cell, and 4194304 at the new one only when isBlockedFor returns true
                             // for slotI.
@@ -6721,7 +6716,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         cursorMode = 21;
                     } else if (candidateCount > 0) {
                         clearMarks(true);
-                        // Either of bits 0x400 or 0x800 in slotB charges slotM from mp. Otherwise
+                        // Either of bits 0x400 or 0x800 in slotB charges slotM from energy. Otherwise
                         // slotN of item slotA is taken from stock.
                         if ((itemInfo.slotB & 0xc00) != 0) {
                             activeUnit3.energy -= itemInfo.slotM;
@@ -6739,7 +6734,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         setPendingDelay(6);
                         TrackState unit = activeUnit3;
                         unit.leftActor.posX = unit.direction = directionTo(unit, cursorX2, cursorY2);
-                        // The target cell is kept in x4, y5 while the camera goes back to the
+                        // The target cell is kept in originX, originY while the camera goes back to the
                         // unit. Phase 31 moves the cursor back to it.
                         originX = cursorX2;
                         originY = cursorY2;
@@ -6782,7 +6777,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     break;
 
                 case 35:
-                    // debugFlag stays true from here until phase 40, covering the whole battle
+                    // isLoaded stays true from here until phase 40, covering the whole battle
                     // sequence.
                     isLoaded = true;
                     mover.startTalk(activeUnit3, itemInfo.valueI);
@@ -6886,7 +6881,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             break;
                         }
                     } else {
-                        // In automatic play, a unit with childCount 0 ends the action at phase 40.
+                        // In automatic play, a unit with weaponItem 0 ends the action at phase 40.
                         if (activeUnit3.weaponItem == 0) {
                             phase = 40;
                             break;
@@ -7112,7 +7107,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 case 65: {                //反撃の効果
                     ItemInfo targetInfo = new ItemInfo();
-                    // The target's record is reloaded into a new RecordData on every call while
+                    // The target's record is reloaded into a new ItemInfo on every call while
                     // waiting.
                     gameData.loadFrame(activeUnit3.next.weaponItem, targetInfo);
                     if ((targetInfo.slotB & 0x1000) != 0) {
@@ -7233,13 +7228,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
 
-	// select == 0 clamps the cursor at both ends, otherwise it wraps around
-	boolean checkMenuInput(int select) {
+	// wrap == 0 clamps the cursor at both ends, otherwise it wraps around
+	boolean checkMenuInput(int wrap) {
         // Returns true when an up/left or down/right repeat fired this call. Both are checked in
         // the same call, so both may apply.
         boolean moved = false;
         boolean ret = true;
-        if (select == 0) {
+        if (wrap == 0) {
             if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_UP, actionMask) || engine.isRepeat(KeyEvent.KEYCODE_DPAD_LEFT, actionMask)) {
                 soundPlayer.playEffect(21);
                 menuSelection--;
@@ -7272,7 +7267,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 soundPlayer.playEffect(21);
                 menuSelection++;
                 // Equality is enough because the cursor grows by one per call from inside
-                // 0..tipCount-1.
+                // 0..menuItemCount-1.
                 if (menuSelection == menuItemCount) {
                     menuSelection = 0;
                 }
@@ -7415,7 +7410,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if (gameData.loadFrame(targetUnit.armorItem, record)) {
 				sprites.drawSprite(record.valueG, record.valueH, x + 8, secondSlotY + 12, 0);
 			}
-			// slotIndex 0 is the weapon row and 1 the armor row, 32 px apart. It also indexes
+			// equipSlot 0 is the weapon row and 1 the armor row, 32 px apart. It also indexes
 			// equipped below, so it must stay 0 or 1.
 			if (equipMenuState == 32) {
 				canvas.drawRect(x + 6, equipSlot * 32 + (top + 4), 72, 32, 0xFF00FF);
@@ -7525,7 +7520,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	void clearUnits() {
-		// Every slot is nulled, not just the first spawnCount, so no old actor reference remains.
+		// Every slot is nulled, not just the first unitCount, so no old actor reference remains.
 		for (int i = 127; i >= 0; i--) {
 			units[i] = null;
 		}
@@ -7568,7 +7563,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								// roll is 0..99. A chance of 0 still passes on a roll of 0, and 99
 								// or more always passes.
 								if ((gameData.rng.nextInt() & 0x7fffffff) % 100 <= chance) {
-									short base = Engine.readShort(table, pos + 0);
+									short base = Engine.readShort(table, pos);
 									short spread = Engine.readShort(table, pos + 2);
 									if (spread > 0) {
 										// The gain is base plus 0..spread-1, so base 2 with spread
@@ -7601,7 +7596,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					old[7] = unit.hit;
 					old[8] = unit.maxHp;
 					old[9] = unit.maxEnergy;
-					gains = statGains;
 					unit.attack += gains[0];
 					unit.defense += gains[1];
 					unit.speed += gains[2];
@@ -7666,7 +7660,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 
 					// After loadSpriteRecords runs for the unit, its skill and magic lists are
-					// overwritten from learnedIds rows 0 and 1.
+					// overwritten from blockedCells rows 0 and 1.
 					loadSpriteRecords(activeUnit);
 					for (int i = 0; i < levelBounds[0]; i++) {
 						activeUnit.keys[i] = blockedCells[0][i];
@@ -7712,15 +7706,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	// Draws a unit's status panel: portrait, HP/MP bars, level values and
 	// the stat values, highlighted when a modifier raises or lowers them
-	void drawUnitPanel(TrackState unit, StatPreview grid, int x, int y) {
+	void drawUnitPanel(TrackState unit, StatPreview preview, int x, int y) {
 		MessageWindow.drawFrame(x, y, 14, 7, 0, 22);
 		// Panel contents sit 8 pixels left of the frame origin; every offset below is relative to
 		// px, not x
 		int px = x - 8;
-		int i;
-		int j;
-		int k;
-		int l;
+		int hpWidth;
+		int hpLowerWidth;
+		int mpWidth;
+		int mpLowerWidth;
 		sprites.drawSprite(GameData.tileFlags[unit.spriteIndex][0],
 				GameData.tileFlags[unit.spriteIndex][1],
 				px + 81, y, 0);
@@ -7728,24 +7722,24 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		canvas.drawBitmap(image, px + 73, y + 28);
 		// Bar width is hp scaled to 64 pixels, e.g. hp 30 of maxHp 120 gives 16; maxHp must be
 		// nonzero or the integer division throws
-		i = (unit.hp << 6) / unit.maxHp;
-		canvas.fillRegion(px + 73 + 3, y + 31, (px + 73 + 3) + i, (y + 31) + 1,
+		hpWidth = (unit.hp << 6) / unit.maxHp;
+		canvas.fillRegion(px + 73 + 3, y + 31, (px + 73 + 3) + hpWidth, (y + 31) + 1,
 				canvas.rgb(152, 236, 148));
 		// The second row scales to 66 pixels instead of 64, so a full bar (hp 60 of 60) is 64 wide
 		// on top and 66 below
-		j = (unit.hp * 66) / unit.maxHp;
-		canvas.fillRegion(px + 73 + 3, (y + 31) + 1, (px + 73 + 3) + j,
+		hpLowerWidth = (unit.hp * 66) / unit.maxHp;
+		canvas.fillRegion(px + 73 + 3, (y + 31) + 1, (px + 73 + 3) + hpLowerWidth,
 				(y + 31) + 3, canvas.rgb(71, 165, 67));
 		image = sprites.loadImage(106);
 		canvas.drawBitmap(image, px + 73, y + 28 + 11);
 		// Units with no MP skip both bars to avoid dividing by zero, but their MP digits are still
 		// drawn
 		if (unit.maxEnergy > 0) {
-			k = (unit.energy << 6) / unit.maxEnergy;
-			canvas.fillRegion(px + 73 + 3, y + 42, (px + 73 + 3) + k,
+			mpWidth = (unit.energy << 6) / unit.maxEnergy;
+			canvas.fillRegion(px + 73 + 3, y + 42, (px + 73 + 3) + mpWidth,
 					(y + 42) + 1, canvas.rgb(250, 246, 108));
-			l = (unit.energy * 66) / unit.maxEnergy;
-			canvas.fillRegion(px + 73 + 3, (y + 42) + 1, (px + 73 + 3) + l,
+			mpLowerWidth = (unit.energy * 66) / unit.maxEnergy;
+			canvas.fillRegion(px + 73 + 3, (y + 42) + 1, (px + 73 + 3) + mpLowerWidth,
 					(y + 42) + 3, canvas.rgb(250, 190, 22));
 		}
 		drawPaddedNumber(px + 119, y + 26, 2, unit.hp, 3);
@@ -7775,95 +7769,95 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		sprites.drawSprite(2, 4, px + 13, y + 49, 0);
 		// A raised stat is drawn in style 4 and a lowered one in style 3, each showing stat plus
 		// modifier and a second glyph at the same spot; an unchanged stat uses style 2 alone
-		if (grid.attack > 0) {
-			drawScore(px + 56, y + 50, unit.attack + grid.attack, 4, 2);
+		if (preview.attack > 0) {
+			drawScore(px + 56, y + 50, unit.attack + preview.attack, 4, 2);
 			drawScore(px + 56, y + 50, 14, 4, 4);
-		} else if (grid.attack < 0) {
-			drawScore(px + 56, y + 50, unit.attack + grid.attack, 3, 2);
+		} else if (preview.attack < 0) {
+			drawScore(px + 56, y + 50, unit.attack + preview.attack, 3, 2);
 			drawScore(px + 56, y + 50, 14, 3, 4);
 		} else {
 			drawScore(px + 56, y + 50, unit.attack, 2, 2);
 		}
 
 		sprites.drawSprite(2, 5, px + 13 + 53, y + 49, 0);
-		if (grid.defense > 0) {
-			drawScore(px + 56 + 51, y + 50, unit.defense + grid.defense, 4, 2);
+		if (preview.defense > 0) {
+			drawScore(px + 56 + 51, y + 50, unit.defense + preview.defense, 4, 2);
 			drawScore(px + 56 + 51, y + 50, 14, 4, 4);
-		} else if (grid.defense < 0) {
-			drawScore(px + 56 + 51, y + 50, unit.defense + grid.defense, 3, 2);
+		} else if (preview.defense < 0) {
+			drawScore(px + 56 + 51, y + 50, unit.defense + preview.defense, 3, 2);
 			drawScore(px + 56 + 51, y + 50, 14, 3, 4);
 		} else {
 			drawScore(px + 56 + 51, y + 50, unit.defense, 2, 2);
 		}
 
 		sprites.drawSprite(2, 8, px + 13, y + 49 + 10, 0);
-		if (grid.evasion > 0) {
-			drawScore(px + 56, y + 50 + 10, unit.speed + grid.evasion, 4, 2);
+		if (preview.evasion > 0) {
+			drawScore(px + 56, y + 50 + 10, unit.speed + preview.evasion, 4, 2);
 			drawScore(px + 56, y + 50 + 10, 14, 4, 4);
-		} else if (grid.evasion < 0) {
-			drawScore(px + 56, y + 50 + 10, unit.speed + grid.evasion, 3, 2);
+		} else if (preview.evasion < 0) {
+			drawScore(px + 56, y + 50 + 10, unit.speed + preview.evasion, 3, 2);
 			drawScore(px + 56, y + 50 + 10, 14, 3, 4);
 		} else {
 			drawScore(px + 56, y + 50 + 10, unit.speed, 2, 2);
 		}
 
 		sprites.drawSprite(2, 9, px + 13 + 53, y + 49 + 10, 0);
-		if (grid.luck > 0) {
-			drawScore(px + 56 + 51, y + 50 + 10, unit.evasion + grid.luck, 4, 2);
+		if (preview.luck > 0) {
+			drawScore(px + 56 + 51, y + 50 + 10, unit.evasion + preview.luck, 4, 2);
 			drawScore(px + 56 + 51, y + 50 + 10, 14, 4, 4);
-		} else if (grid.luck < 0) {
-			drawScore(px + 56 + 51, y + 50 + 10, unit.evasion + grid.luck, 3, 2);
+		} else if (preview.luck < 0) {
+			drawScore(px + 56 + 51, y + 50 + 10, unit.evasion + preview.luck, 3, 2);
 			drawScore(px + 56 + 51, y + 50 + 10, 14, 3, 4);
 		} else {
 			drawScore(px + 56 + 51, y + 50 + 10, unit.evasion, 2, 2);
 		}
 
 		sprites.drawSprite(2, 6, px + 117, y + 49, 0);
-		if (grid.magic > 0) {
-			drawScore(px + 56 + 103, y + 50, unit.magic + grid.magic, 4, 2);
+		if (preview.magic > 0) {
+			drawScore(px + 56 + 103, y + 50, unit.magic + preview.magic, 4, 2);
 			drawScore(px + 56 + 103, y + 50, 14, 4, 4);
-		} else if (grid.magic < 0) {
-			drawScore(px + 56 + 103, y + 50, unit.magic + grid.magic, 3, 2);
+		} else if (preview.magic < 0) {
+			drawScore(px + 56 + 103, y + 50, unit.magic + preview.magic, 3, 2);
 			drawScore(px + 56 + 103, y + 50, 14, 3, 4);
 		} else {
 			drawScore(px + 56 + 103, y + 50, unit.magic, 2, 2);
 		}
 
 		sprites.drawSprite(2, 7, px + 117, y + 49 + 10, 0);
-		if (grid.spirit > 0) {
-			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense + grid.spirit, 4, 2);
+		if (preview.spirit > 0) {
+			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense + preview.spirit, 4, 2);
 			drawScore(px + 56 + 103, y + 50 + 10, 14, 4, 4);
-		} else if (grid.spirit < 0) {
-			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense + grid.spirit, 3, 2);
+		} else if (preview.spirit < 0) {
+			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense + preview.spirit, 3, 2);
 			drawScore(px + 56 + 103, y + 50 + 10, 14, 3, 4);
 		} else {
 			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense, 2, 2);
 		}
 
 		sprites.drawSprite(2, 10, px + 13, y + 49 + 20, 0);
-		if (grid.agility > 0) {
-			drawScore(px + 56, y + 50 + 20, unit.hit + grid.agility, 4, 2);
+		if (preview.agility > 0) {
+			drawScore(px + 56, y + 50 + 20, unit.hit + preview.agility, 4, 2);
 			drawScore(px + 56, y + 50 + 20, 14, 4, 4);
-		} else if (grid.agility < 0) {
-			drawScore(px + 56, y + 50 + 20, unit.hit + grid.agility, 3, 2);
+		} else if (preview.agility < 0) {
+			drawScore(px + 56, y + 50 + 20, unit.hit + preview.agility, 3, 2);
 			drawScore(px + 56, y + 50 + 20, 14, 3, 4);
 		} else {
 			drawScore(px + 56, y + 50 + 20, unit.hit, 2, 2);
 		}
 
 		sprites.drawSprite(2, 11, px + 13 + 53, y + 49 + 20, 0);
-		if (grid.maxMp > 0) {
-			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange + grid.maxMp, 4, 2);
+		if (preview.maxMp > 0) {
+			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange + preview.maxMp, 4, 2);
 			drawScore(px + 56 + 51, y + 50 + 20, 14, 4, 4);
-		} else if (grid.maxMp < 0) {
-			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange + grid.maxMp, 3, 2);
+		} else if (preview.maxMp < 0) {
+			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange + preview.maxMp, 3, 2);
 			drawScore(px + 56 + 51, y + 50 + 20, 14, 3, 4);
 		} else {
 			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange, 2, 2);
 		}
 
-		// drawParams is one static Actor shared by every call, so id and posX are overwritten here
-		// and must be set before camera.load reads them
+		// screenState is one static Actor shared by every call, so id and posX are overwritten here
+		// and must be set before camera.step reads them
 		screenState.id = unit.leftActor.id;
 		screenState.posX = 2;
 		camera.step(screenState);
