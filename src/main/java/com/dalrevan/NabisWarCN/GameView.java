@@ -7891,8 +7891,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (unit.maxHp > 0) {
                 int flags = unit.flags;
                 if ((flags & 67108864) != 0) {
-                    int effectType = unit.moveState;
-                    switch (effectType) {
+                    int moveState = unit.moveState;
+                    switch (moveState) {
                         case 0:
                             int[] pending = unit.pending;
                             if (pending[0] == 0) {
@@ -7928,16 +7928,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         // previous Z is saved into its Y, then the unit's Z value
                                         // is written to its Z and to Attr5. Flag 512 records that
                                         // Attr5 is set.
-                                        int tileZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                        int tileY = Camera.getTileLayerY(unit.tileX, unit.tileY);
+                                        int unitZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                        int savedZ = Camera.getTileLayerY(unit.tileX, unit.tileY);
                                         Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
-                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, tileY);
+                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, savedZ);
                                         unit.tileX += this.dirDx[unit.direction];
                                         unit.tileY += this.dirDy[unit.direction];
-                                        int tileZ2 = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                        Camera.setTileLayerY(unit.tileX, unit.tileY, tileZ2);
-                                        Camera.setTileAttr5(unit.tileX, unit.tileY, tileZ);
-                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, tileZ);
+                                        int newTileZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                        Camera.setTileLayerY(unit.tileX, unit.tileY, newTileZ);
+                                        Camera.setTileAttr5(unit.tileX, unit.tileY, unitZ);
+                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, unitZ);
                                         unit.flags |= 512;
                                     }
                                 } else if (opCode == 8) {
@@ -7948,16 +7948,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         unit.drift = 2;
                                     }
                                     if (direction == 2 || direction == 3) {
-                                        int tileZ3 = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                        int tileY3 = Camera.getTileLayerY(unit.tileX, unit.tileY);
+                                        int unitZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                        int savedZ = Camera.getTileLayerY(unit.tileX, unit.tileY);
                                         Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
-                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, tileY3);
+                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, savedZ);
                                         unit.tileX += this.dirDx[unit.direction];
                                         unit.tileY += this.dirDy[unit.direction];
-                                        int tileZ4 = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                        Camera.setTileLayerY(unit.tileX, unit.tileY, tileZ4);
-                                        Camera.setTileAttr5(unit.tileX, unit.tileY, tileZ3);
-                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, tileZ3);
+                                        int newTileZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                        Camera.setTileLayerY(unit.tileX, unit.tileY, newTileZ);
+                                        Camera.setTileAttr5(unit.tileX, unit.tileY, unitZ);
+                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, unitZ);
                                         unit.flags |= 512;
                                     }
                                 } else if (opCode == 12) {
@@ -7989,28 +7989,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // 4 that is 4 pixels in x and 2 in y per frame.
                                     moveX(unit, this.diagonalDx[unit.direction] * this.frameDelay);
                                     moveY(unit, this.diagonalDy[unit.direction] * (this.frameDelay / 2));
-                                    int[] pending2 = unit.pending;
-                                    pending2[0] = pending2[0] + this.frameDelay;
+                                    unit.pending[0] += this.frameDelay;
                                     // The step ends once the travelled amount reaches
                                     // Camera.halfScrollX, so it takes halfScrollX / frameDelay
                                     // frames. The script then advances by one pair, and flags 1024
                                     // and 512 and the Attr5 mark are cleared.
-                                    if (pending2[0] >= Camera.halfScrollX) {
+                                    if (unit.pending[0] >= Camera.halfScrollX) {
                                         unit.pending[0] = 0;
                                         unit.historyIndex += 2;
                                         unit.flags &= -1025;
                                         unit.offsetX = 0;
                                         unit.offsetY = 0;
                                         if (unit.direction == 0 || unit.direction == 1) {
-                                            int tileZ5 = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                            int tileY5 = Camera.getTileLayerY(unit.tileX, unit.tileY);
+                                            int unitZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                            int savedZ = Camera.getTileLayerY(unit.tileX, unit.tileY);
                                             Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
-                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, tileY5);
+                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, savedZ);
                                             unit.tileX += this.dirDx[unit.direction];
                                             unit.tileY += this.dirDy[unit.direction];
-                                            int tileZ6 = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                            Camera.setTileLayerY(unit.tileX, unit.tileY, tileZ6);
-                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, tileZ5);
+                                            int newTileZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                            Camera.setTileLayerY(unit.tileX, unit.tileY, newTileZ);
+                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, unitZ);
                                         }
                                         Camera.setTileAttr5(unit.tileX, unit.tileY, 0);
                                         unit.flags &= -513;
@@ -8024,8 +8023,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     moveX(unit, this.diagonalDx[unit.direction] * this.frameDelay);
                                     moveY(unit, this.diagonalDy[unit.direction] * (this.frameDelay / 2));
                                     moveY(unit, unit.drift);
-                                    int[] pending3 = unit.pending;
-                                    pending3[0] = pending3[0] + this.frameDelay;
+                                    unit.pending[0] += this.frameDelay;
                                     if (unit.pending[0] >= Camera.halfScrollX) {
                                         unit.pending[0] = 0;
                                         unit.historyIndex += 2;
@@ -8033,15 +8031,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         unit.offsetX = 0;
                                         unit.offsetY = 0;
                                         if (unit.direction == 0 || unit.direction == 1) {
-                                            int tileZ7 = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                            int tileY7 = Camera.getTileLayerY(unit.tileX, unit.tileY);
+                                            int unitZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                            int savedZ = Camera.getTileLayerY(unit.tileX, unit.tileY);
                                             Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
-                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, tileY7);
+                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, savedZ);
                                             unit.tileX += this.dirDx[unit.direction];
                                             unit.tileY += this.dirDy[unit.direction];
-                                            int tileZ8 = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                            Camera.setTileLayerY(unit.tileX, unit.tileY, tileZ8);
-                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, tileZ7);
+                                            int newTileZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                            Camera.setTileLayerY(unit.tileX, unit.tileY, newTileZ);
+                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, unitZ);
                                         }
                                         Camera.setTileAttr5(unit.tileX, unit.tileY, 0);
                                         unit.flags &= -513;
@@ -8068,27 +8066,25 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     }
                                     unit.accum += unit.drift;
                                     moveX(unit, this.diagonalDx[unit.direction] * 2);
-                                    int[] pending4 = unit.pending;
-                                    if (pending4[2] < pending4[3]) {
+                                    if (unit.pending[2] < unit.pending[3]) {
                                         moveY(unit, this.diagonalDy[unit.direction] * 2);
                                         moveY(unit, unit.accum);
                                     }
-                                    int[] pending5 = unit.pending;
-                                    pending5[0] = pending5[0] + 1;
+                                    unit.pending[0] = unit.pending[0] + 1;
                                     unit.pending[2] = unit.pending[2] + 1;
                                     // A jump hands the tile over at the midpoint whatever the
                                     // direction. With pending[1] = 10 that is frame 5.
                                     if (unit.pending[0] == unit.pending[1] / 2) {
-                                        int tileZ9 = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                        int tileY9 = Camera.getTileLayerY(unit.tileX, unit.tileY);
+                                        int unitZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                        int savedZ = Camera.getTileLayerY(unit.tileX, unit.tileY);
                                         Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
-                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, tileY9);
+                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, savedZ);
                                         unit.tileX += this.dirDx[unit.direction];
                                         unit.tileY += this.dirDy[unit.direction];
-                                        int tileZ10 = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                        Camera.setTileLayerY(unit.tileX, unit.tileY, tileZ10);
-                                        Camera.setTileAttr5(unit.tileX, unit.tileY, tileZ9);
-                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, tileZ9);
+                                        int newTileZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                        Camera.setTileLayerY(unit.tileX, unit.tileY, newTileZ);
+                                        Camera.setTileAttr5(unit.tileX, unit.tileY, unitZ);
+                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, unitZ);
                                         unit.flags |= 512;
                                     }
                                     if (unit.pending[0] >= unit.pending[1]) {
@@ -8227,55 +8223,55 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * earlier entries. candidates holds 50 entries.
      */
     int collectMoveTargets(int x, int y, int type, int speed, ItemInfo record) {
-        int[] kk = {0, 1, 0, -1};
-        int[] mm = {-1, 0, 1, 0};
-        int n = Camera.mapWidth;
-        for (int h = Camera.mapHeight - 1; h >= 0; h--) {
-            for (int g = n - 1; g >= 0; g--) {
-                distanceGrid[h][g] = -1;
+        int[] dx = {0, 1, 0, -1};
+        int[] dy = {-1, 0, 1, 0};
+        int columns = Camera.mapWidth;
+        for (int row = Camera.mapHeight - 1; row >= 0; row--) {
+            for (int col = columns - 1; col >= 0; col--) {
+                distanceGrid[row][col] = -1;
             }
         }
         int[][] grid = distanceGrid;
         int width = Camera.mapWidth;
-        int totalCost = Camera.mapHeight;
+        int height = Camera.mapHeight;
         // Flood fill of remaining movement points. The start cell holds 990, every other cell
         // starts at -1, and each neighbour keeps the larger of its value and the current cell's
         // value minus that neighbour's costGrid entry. A cell 990 - d therefore has cost d from
         // the start: a path crossing costs 10 and 20 leaves 960.
         grid[y][x] = 990;
         // Spread the remaining movement points with alternating forward and backward sweeps
-        for (int g2 = 0; g2 < 2; g2++) {
-            for (int h2 = 0; h2 < totalCost; h2++) {
-                for (int g3 = 0; g3 < width; g3++) {
-                    int value = grid[h2][g3];
-                    if (g3 + 1 < width) {
-                        int cost = value - costGrid[h2][g3 + 1];
-                        if (grid[h2][g3 + 1] < cost) {
-                            grid[h2][g3 + 1] = cost;
+        for (int pass = 0; pass < 2; pass++) {
+            for (int row = 0; row < height; row++) {
+                for (int col = 0; col < width; col++) {
+                    int value = grid[row][col];
+                    if (col + 1 < width) {
+                        int cost = value - costGrid[row][col + 1];
+                        if (grid[row][col + 1] < cost) {
+                            grid[row][col + 1] = cost;
                         }
                     }
-                    if (h2 + 1 < totalCost) {
-                        int cost2 = value - costGrid[h2 + 1][g3];
-                        if (grid[h2 + 1][g3] < cost2) {
-                            grid[h2 + 1][g3] = cost2;
+                    if (row + 1 < height) {
+                        int cost = value - costGrid[row + 1][col];
+                        if (grid[row + 1][col] < cost) {
+                            grid[row + 1][col] = cost;
                         }
                     }
                 }
             }
-            for (int h3 = totalCost - 1; h3 >= 0; h3--) {
-                for (int g4 = width - 1; g4 >= 0; g4--) {
-                    int value = grid[h3][g4];
+            for (int row = height - 1; row >= 0; row--) {
+                for (int col = width - 1; col >= 0; col--) {
+                    int value = grid[row][col];
                     if (value > -127) {
-                        if (g4 - 1 >= 0) {
-                            int cost3 = value - costGrid[h3][g4 - 1];
-                            if (grid[h3][g4 - 1] < cost3) {
-                                grid[h3][g4 - 1] = cost3;
+                        if (col - 1 >= 0) {
+                            int cost = value - costGrid[row][col - 1];
+                            if (grid[row][col - 1] < cost) {
+                                grid[row][col - 1] = cost;
                             }
                         }
-                        if (h3 - 1 >= 0) {
-                            int cost4 = value - costGrid[h3 - 1][g4];
-                            if (grid[h3 - 1][g4] < cost4) {
-                                grid[h3 - 1][g4] = cost4;
+                        if (row - 1 >= 0) {
+                            int cost = value - costGrid[row - 1][col];
+                            if (grid[row - 1][col] < cost) {
+                                grid[row - 1][col] = cost;
                             }
                         }
                     }
@@ -8285,16 +8281,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // A unit counts as in range when 990 minus its cell value is at most speed * 10. For speed
         // 4 that allows a total cost of 40, so a cell at 950 passes and one at 949 does not.
         int range = speed * 10;
-        for (int n2 = 0; n2 < this.unitCount; n2++) {
+        for (int index = 0; index < this.unitCount; index++) {
             // 56 is bits 8, 16 and 32. A unit whose death animation has finished carries bit 16
             // (see updateUnits), so it is never collected.
-            if ((this.units[n2].flags & 56) == 0 && matchesSide(this.units[n2], type) && 990 - distanceGrid[this.units[n2].tileY][this.units[n2].tileX] <= range) {
+            if ((this.units[index].flags & 56) == 0 && matchesSide(this.units[index], type) && 990 - distanceGrid[this.units[index].tileY][this.units[index].tileX] <= range) {
                 // With slotE bit 1, an area from (x, y) is marked with 16, and a unit standing on
                 // a marked cell is taken without the push test.
                 if ((record.slotE & 1) != 0) {
                     fillArea(x, y, record.slotG, 0, record.slotF, 16, 0, 0, 0);
-                    if (isBlockedFor(this.units[n2].tileX, this.units[n2].tileY, 16)) {
-                        this.candidates[this.candidateCount] = n2;
+                    if (isBlockedFor(this.units[index].tileX, this.units[index].tileY, 16)) {
+                        this.candidates[this.candidateCount] = index;
                         this.candidateCount++;
                         continue;
                     }
@@ -8303,12 +8299,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // With slotE bit 2, a unit qualifies if some cell slotK tiles away is marked.
                     // Up, right, down and left are tried in that order, and the first hit sets the
                     // push offset and bit 268435456.
-                    for (int n3 = 0; n3 < 4; n3++) {
-                        if (isBlockedFor(kk[n3] * record.slotK + this.units[n2].tileX, mm[n3] * record.slotK + this.units[n2].tileY, 16)) {
-                            this.units[n2].pushX = kk[n3] * record.slotK;
-                            this.units[n2].pushY = mm[n3] * record.slotK;
-                            this.units[n2].flags |= 268435456;
-                            this.candidates[this.candidateCount] = n2;
+                    for (int dir = 0; dir < 4; dir++) {
+                        if (isBlockedFor(dx[dir] * record.slotK + this.units[index].tileX, dy[dir] * record.slotK + this.units[index].tileY, 16)) {
+                            this.units[index].pushX = dx[dir] * record.slotK;
+                            this.units[index].pushY = dy[dir] * record.slotK;
+                            this.units[index].flags |= 268435456;
+                            this.candidates[this.candidateCount] = index;
                             this.candidateCount++;
                             break;
                         }
@@ -8339,30 +8335,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 break;
             }
             case 10:
-                int[] iArr = endCounters;
-                iArr[0] = iArr[0] + 8;
+                endCounters[0] += 8;
                 if (endCounters[0] > Canvas.width / 30) {
                     bannerState = 20;
                     break;
                 }
                 break;
             case 20:
-                int[] iArr2 = endCounters;
-                iArr2[1] = iArr2[1] + 32;
+                endCounters[1] += 32;
                 // Both ends move 32 per frame and clamp at the centre, and the next state begins
                 // when both have clamped. For example, with width 480 and banner width 99 the
                 // centre is 190. From 26 and 355 both clamp after 6 frames.
-                int i2 = 0 + (endCounters[1] > (Canvas.width - bannerWidths[bannerIndex]) / 2 ? 1 : 0);
+                int leftClamped = 0 + (endCounters[1] > (Canvas.width - bannerWidths[bannerIndex]) / 2 ? 1 : 0);
                 if (endCounters[1] > (Canvas.width - bannerWidths[bannerIndex]) / 2) {
                     endCounters[1] = (Canvas.width - bannerWidths[bannerIndex]) / 2;
                 }
-                int[] iArr3 = endCounters;
-                iArr3[2] = iArr3[2] - 32;
-                int i3 = endCounters[2] < (Canvas.width - bannerWidths[bannerIndex]) / 2 ? i2 + 1 : i2;
+                endCounters[2] -= 32;
+                int clampedEnds = endCounters[2] < (Canvas.width - bannerWidths[bannerIndex]) / 2 ? leftClamped + 1 : leftClamped;
                 if (endCounters[2] < (Canvas.width - bannerWidths[bannerIndex]) / 2) {
                     endCounters[2] = (Canvas.width - bannerWidths[bannerIndex]) / 2;
                 }
-                if (i3 >= 2) {
+                if (clampedEnds >= 2) {
                     bannerState = 30;
                     break;
                 }
@@ -8391,13 +8384,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      */
     void drawMenu2() {
         canvas.fillRect(0, 0, viewWidth, screenHeight2, 0);
-        BitmapHolder bmp = sprites.loadImage(3);
-        canvas.drawBitmap(bmp, (viewWidth - bmp.getWidth()) / 2, (screenHeight2 - bmp.getHeight()) / 2);
-        BitmapHolder bmp2 = sprites.loadImage(4);
-        canvas.drawBitmap(bmp2, -8, 48);
-        BitmapHolder bmp3 = sprites.loadImage(5);
-        canvas.drawBitmap(bmp3, (viewWidth - bmp3.getWidth()) - 2, 292);
-        Actor til = new Actor();
+        BitmapHolder centerImage = sprites.loadImage(3);
+        canvas.drawBitmap(centerImage, (viewWidth - centerImage.getWidth()) / 2, (screenHeight2 - centerImage.getHeight()) / 2);
+        BitmapHolder leftImage = sprites.loadImage(4);
+        canvas.drawBitmap(leftImage, -8, 48);
+        BitmapHolder rightImage = sprites.loadImage(5);
+        canvas.drawBitmap(rightImage, (viewWidth - rightImage.getWidth()) - 2, 292);
+        Actor itemActor = new Actor();
         for (int i = 0; i < 5; i++) {
             if (menuSelection == i) {
                 cursorPos.id = 120;
@@ -8411,10 +8404,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 camera.step(cursorPos);
                 drawActor(cursorPos, (i * 52) + 244, 150, 0, 0);
             } else {
-                til.id = 120;
-                til.posX = i;
-                camera.run(til, null);
-                drawActor(til, (i * 52) + 244, 150, 0, 0);
+                itemActor.id = 120;
+                itemActor.posX = i;
+                camera.run(itemActor, null);
+                drawActor(itemActor, (i * 52) + 244, 150, 0, 0);
             }
         }
     }
