@@ -8511,8 +8511,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                             if ((looter.flags & 4) == 0) {
                                                                 TrackState[] list = units;
                                                                 int index = lootCell - 1;
-                                                                // A loot[0] above zero is an item id. Exactly zero
-                                                                // means loot[1] is a gold amount. Each item needs a
+                                                                // A rewards[0] above zero is an item id. Exactly zero
+                                                                // means rewards[1] is a gold amount. Each item needs a
                                                                 // free slot in lootItems at index lootItemCount.
                                                                 if (list[index].rewards[0] > 0) {
                                                                     int[] items = lootItems;
@@ -8549,7 +8549,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                             String text = new StringBuilder("\u5f97\u5230 ")
                                                                     .append(expGained).append(" \u9ede\u7d93\u9a57\u503c")
                                                                     .toString();
-                                                            textLoader.setText(text, 0, 0, 0, 0, 0, canvas.stringWidth(text.toString()) + 24, 48, 20L, 6);
+                                                            textLoader.setText(text, 0, 0, 0, 0, 0, canvas.stringWidth(text) + 24, 48, 20L, 6);
                                                         }
                                                         // State 110 waits for the message window and then
                                                         // jumps to whatever state subState holds. Here
@@ -8563,7 +8563,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                 if (GameView.selectedUnit == null) {
                                                     GameView.selectedUnit = GameView.activeUnit3;
                                                 }
-                                                // checkLevelUp is given levelUpUnit, not
+                                                // updateHoveredUnit is given levelUpUnit, not
                                                 // selectedUnit.
                                                 if (updateHoveredUnit(levelUpUnit)) {
                                                     this.state = 82;
@@ -8580,7 +8580,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                 switch (currentState) {
                                                     case 110:
                                                         // Bit 0x1000000 of the window flags releases the
-                                                        // wait. messageWindow.update runs at the end of each
+                                                        // wait. textLoader.update runs at the end of each
                                                         // tick, so the flag seen here was left by the
                                                         // previous tick.
                                                         if ((textLoader.flags & 0x1000000) != 0) {
@@ -8595,7 +8595,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                         if (lootGold > 0) {
                                                             String text = new StringBuilder("\u5f97\u5230\u91d1\u9322 ")
                                                                     .append(lootGold).append(" \u5169").toString();
-                                                            textLoader.setText(text, 0, 0, 0, 0, 0, canvas.stringWidth(text.toString()) + 24, 48, 20L, 6);
+                                                            textLoader.setText(text, 0, 0, 0, 0, 0, canvas.stringWidth(text) + 24, 48, 20L, 6);
                                                             this.state = 110;
                                                             this.subState = 112;
                                                         }
@@ -8648,10 +8648,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     this.subState = 40;
                                     clearMarks(true);
                                     buildWalkMask(distanceGrid);
-                                    TrackState mover = GameView.activeUnit3;
+                                    TrackState walker = GameView.activeUnit3;
                                     // The unit value must be read before the cell is zeroed.
                                     // Swapping these two steps would write 0 to the origin.
-                                    int unitCell = Camera.getTileLayerZ(mover.tileX, mover.tileY);
+                                    int unitCell = Camera.getTileLayerZ(walker.tileX, walker.tileY);
                                     TrackState moved = GameView.activeUnit3;
                                     Camera.setTileLayerZ(moved.tileX, moved.tileY, 0);
                                     Camera.setTileLayerZ(GameView.originX, GameView.originY, unitCell);
@@ -8682,7 +8682,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             Camera.setTileAttr1(GameView.cursorX2, GameView.cursorY2, cellFlags);
                             confirmed = false;
                             menuSelection = 0;
-                            // savedCount keeps the unit's count as it was when the menu opened.
+                            // hudMode keeps the unit's aiMode as it was when the menu opened.
                             hudMode = GameView.selectedUnit.aiMode;
                             initSpriteLayout();
                             isLoaded = false;
@@ -8758,7 +8758,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // Count down buff and status timers and restore the base values when they run out
                     if (countMovableUnits(GameView.turnCount) <= 0) {
                         int turn = GameView.turnCount;
-                        // Timers tick only when countPendingUnits reports nothing left to act and
+                        // Timers tick only when countMovableUnits reports nothing left to act and
                         // the turn is odd or zero. So they tick after the side with low bit 1
                         // finishes, not after every action. The damage pass below uses the same
                         // test.
@@ -8837,8 +8837,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 // takes no damage.
                                 if ((list[i].status & 2) != 0) {
                                     // This is an integer percentage of current hp, rounded down.
-                                    // With params[27] at 10, hp 57 loses 5 and hp 9 loses 0. While
-                                    // params[27] stays between 0 and 100, the loss cannot exceed
+                                    // With frameData[27] at 10, hp 57 loses 5 and hp 9 loses 0. While
+                                    // frameData[27] stays between 0 and 100, the loss cannot exceed
                                     // hp.
                                     int damage = list[i].hp * GameData.frameData[27] / 100;
                                     list[i].hp -= damage;
@@ -8902,8 +8902,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         TrackState[] list = units;
                         int x = GameView.cursorX2 = list[index].tileX;
                         int y = GameView.cursorY2 = list[index].tileY;
-                        // The scroll target is the tile's pixel origin, so tile 5 with a tileWidth
-                        // of 24 gives 120.
+                        // The scroll target is the tile's pixel origin, so tile 5 with a
+                        // Camera.tilePixelW of 24 gives 120.
                         startScroll(GameView.cameraX, GameView.cameraY, Camera.tilePixelW * x, y * Camera.tilePixelH, 26);
                         this.subState = 7;
                     } else if (currentSubState != 7) {
@@ -8917,8 +8917,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         break;
                                     }
                                     TrackState[] list = units;
-                                    // Only units with count above zero are handled by the
-                                    // computer. Units with count 0 are left to the player in
+                                    // Only units with aiMode above zero are handled by the
+                                    // computer. Units with aiMode 0 are left to the player in
                                     // subState 30.
                                     if ((list[index].flags & 0x1000038) == 0 && matchesSide(list[index], side) && units[index].aiMode > 0) {
                                         break;
@@ -9008,14 +9008,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                             handleMove();
                                                             followCursor();
                                                             TrackState selected = GameView.selectedUnit;
-                                                            // Select hands a unit on here only when its count is
+                                                            // Select hands a unit on here only when its aiMode is
                                                             // 0.
                                                             if (selected != null && selected.aiMode == 0 && isSelectPressed()) {
                                                                 soundPlayer.playEffect(22);
                                                                 this.subState = 40;
                                                             }
                                                         }
-                                                        // Clearing aiUnit makes subStates 40 and 42 fall
+                                                        // Clearing activeUnit makes subStates 40 and 42 fall
                                                         // back to 30 rather than 20.
                                                         this.activeUnit = null;
                                                         break;
@@ -9085,9 +9085,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                     GameView.originY = GameView.cursorY2;
                                                                     GameView.activeUnit3 = selected;
                                                                     // Each of these steps needs the one before it:
-                                                                    // costMap is cleared, filled with the unit's move
+                                                                    // distanceGrid is cleared, filled with the unit's move
                                                                     // costs and expanded from the origin, and then the
-                                                                    // cells within moveRange are marked in distanceGrid.
+                                                                    // cells within moveRange are marked, with their
+                                                                    // distances in costMap.
                                                                     buildWalkMask(distanceGrid);
                                                                     markBlockedCells(GameView.activeUnit3, distanceGrid);
                                                                     propagateMoveCosts(distanceGrid, GameView.originX, GameView.originY);
@@ -9165,10 +9166,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                             case 45:
                                                                 {
                                                                     // Start walking the unit along its path
-                                                                    TrackState mover = GameView.activeUnit3;
-                                                                    mover.flags |= 0x400;
-                                                                    mover.moveState = 0;
-                                                                    buildPath(mover, GameView.originX, GameView.originY, GameView.cursorX2, GameView.cursorY2);
+                                                                    TrackState walker = GameView.activeUnit3;
+                                                                    walker.flags |= 0x400;
+                                                                    walker.moveState = 0;
+                                                                    buildPath(walker, GameView.originX, GameView.originY, GameView.cursorX2, GameView.cursorY2);
                                                                     GameView.activeUnit3.flags |= 0x800;
                                                                     clearMarks(true);
                                                                     TrackState moving = GameView.activeUnit3;
@@ -9208,7 +9209,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                             } else {
                                 // After the plan, subState 40 runs the same move steps as for the
-                                // player, with aiUnit as selectedUnit.
+                                // player, with activeUnit as selectedUnit.
                                 decodeScript();
                                 this.subState = 40;
                                 TrackState unit = this.activeUnit;
@@ -9239,7 +9240,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 mover.startTalk(null, coins);
                 dialogCooldown = 10;
             }
-            // closingDialog is checked before openingDialog, so it takes priority when both are
+            // levelLoadedFlag is checked before restored, so it takes priority when both are
             // set.
             if (levelLoadedFlag) {
                 if (mover.run() || engine.isJustPressed(3)) {
@@ -9262,7 +9263,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         updateUnits();
         Projectile[] list = effects;
         // offsetX holds the remaining life and is decremented first. Types 1, 2 and 18 add the
-        // tick back, so time never ends them. The low five bits of leftIndex hold the type.
+        // tick back, so time never ends them. The low five bits of left hold the type.
         for (int i = 63; i >= 0; i--) {
             if (list[i] != null) {
                 Projectile effect = list[i];
@@ -9275,7 +9276,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             if (type != 3) {
                                 if (type != 18) {
                                     // Type 21 waits tileX ticks and then ends once bit 0 of its
-                                    // animation's flagsByte is set. Its life keeps counting down
+                                    // animation's state (reader.state) is set. Its life keeps counting down
                                     // in the meantime.
                                     if (type == 21) {
                                         int delay = effect.tileX;
@@ -9312,7 +9313,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             life++;
                             effect.offsetX = life;
                             int[] edges = new int[1];
-                            // Positions are fixed point with 8 fractional bits, so a fixedX of
+                            // Positions are fixed point with 8 fractional bits, so a bottom of
                             // 1280 draws at pixel 5. Bit 0 of edges is read after the x call and
                             // bit 1 after the y call.
                             effect.bottom = advance(effect.top, effect.tileX, effect.bottom, 0, edges);
@@ -9325,7 +9326,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                             effect.hitX = (short) (effect.bottom >> 8);
                             effect.hitY = (short) (fixedY >> 8);
-                            int edgeFlags = edges[0];
                         }
                     } else {
                         life++;
