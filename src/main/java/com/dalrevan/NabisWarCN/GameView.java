@@ -9396,7 +9396,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 * cursor at cursorX2, cursorY2.
 	 */
 	void loadLevel(int pageNum, int isStory) {
-		short sd_addr;
+		short unitListIndex;
 		releaseResources(1);
 		paused2 = false;
 		if (isStory == 0)
@@ -9423,24 +9423,24 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		if (isStory == 0)
 		{
-			sd_addr = GameData.mapHeights[pageNum][3];
+			unitListIndex = GameData.mapHeights[pageNum][3];
 			// Column 3 is a record index, and zero or less means the level places no units. The
-			// word at sd_addr * 2 holds the byte offset of the first record.
-			if (sd_addr > 0)
+			// word at unitListIndex * 2 holds the byte offset of the first record.
+			if (unitListIndex > 0)
 			{
 				mapData = null;
 				mapData = engine.loadAsset("maps.dat");
 				this.clearUnits();
-				short i2;
-				byte ad[] = new byte[18];
+				short marker;
+				byte recordBytes[] = new byte[18];
 				// Records of 18 bytes, each preceded by a 2-byte marker; 32767 ends the list
-				for (int i = app.draw.Engine.readShort(mapData, sd_addr * 2); i < mapData.length;)
+				for (int i = app.draw.Engine.readShort(mapData, unitListIndex * 2); i < mapData.length;)
 				{
-					i2 = app.draw.Engine.readShort(mapData, i);
+					marker = app.draw.Engine.readShort(mapData, i);
 					i += 2;
-					if (i2 == 32767)
+					if (marker == 32767)
 						break;
-					System.arraycopy(mapData, i, ad, 0, 18);
+					System.arraycopy(mapData, i, recordBytes, 0, 18);
 					// Records after the 128th are read but not stored. The offset still advances
 					// by 18 below, so the list stays in step.
 					if (unitCount < 128)
@@ -9448,21 +9448,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						TrackState unit = new TrackState();
 						units[unitCount] = unit;
 						camera.reset(unit.leftActor);
-						unit.id = app.draw.Engine.readShort(ad, 0);
+						unit.id = app.draw.Engine.readShort(recordBytes, 0);
 						// Adding 256 and masking with 255 reads a byte as unsigned, so -1 becomes
 						// 255.
-						unit.classId = (short) ((ad[2] + 256) & 255);
-						unit.tileX = app.draw.Engine.readShort(ad, 3);
-						unit.tileY = app.draw.Engine.readShort(ad, 5);
-						unit.flags = (ad[15] + 256) & 255;
+						unit.classId = (short) ((recordBytes[2] + 256) & 255);
+						unit.tileX = app.draw.Engine.readShort(recordBytes, 3);
+						unit.tileY = app.draw.Engine.readShort(recordBytes, 5);
+						unit.flags = (recordBytes[15] + 256) & 255;
 						// Byte 15 is the low half of the flags and byte 16 the high half; 0x05 and
 						// 0x01 give 0x0105.
-						unit.flags = ((((ad[16] + 256) & 255) << 8) & 0xff00) | unit.flags;
-						unit.param = (ad[17] + 256) & 255;
-						unit.direction = ad[8];
-						unit.leftActor.id = app.draw.Engine.readShort(ad, 9);
+						unit.flags = ((((recordBytes[16] + 256) & 255) << 8) & 0xff00) | unit.flags;
+						unit.param = (recordBytes[17] + 256) & 255;
+						unit.direction = recordBytes[8];
+						unit.leftActor.id = app.draw.Engine.readShort(recordBytes, 9);
 						unit.leftActor.posX = unit.direction + 0;
-						byte preset = unit.preset = ad[14];
+						byte preset = unit.preset = recordBytes[14];
 						// Pixel position is tile times tile size; tile 3 with 24-pixel tiles gives
 						// 72.
 						unit.pixelX = (short) (unit.tileX * Camera.tilePixelW);
@@ -9641,19 +9641,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			setLightMode(1);
 		}
 
-		for (int i2 = 0; i2 < unitCount; i2++) {
-			if (units[i2] != null) {
+		for (int i = 0; i < unitCount; i++) {
+			if (units[i] != null) {
 				// Units with flag 2097152 are not placed on the map. The tile stores the unit
 				// index plus one, so 0 means an empty tile. Flags 16 and 32 choose which tile
 				// layer holds the unit.
-				if ((units[i2].flags & 2097152) == 0)
+				if ((units[i].flags & 2097152) == 0)
 				{
-					if ((units[i2].flags & 16) != 0) {
-						Camera.setTileAttr4(units[i2].tileX, units[i2].tileY, i2 + 1);
-					} else if ((units[i2].flags & 32) != 0) {
-						Camera.setTileAttr6(units[i2].tileX, units[i2].tileY, i2 + 1);
+					if ((units[i].flags & 16) != 0) {
+						Camera.setTileAttr4(units[i].tileX, units[i].tileY, i + 1);
+					} else if ((units[i].flags & 32) != 0) {
+						Camera.setTileAttr6(units[i].tileX, units[i].tileY, i + 1);
 					} else {
-						Camera.setTileLayerZ(units[i2].tileX, units[i2].tileY, i2 + 1);
+						Camera.setTileLayerZ(units[i].tileX, units[i].tileY, i + 1);
 					}
 				}
 			}
@@ -9679,9 +9679,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				int tile = Camera.getTileAttr1(tx, ty) & 191;
 				Camera.setTileAttr1(tx, ty, tile);
 			} else if ((flag & 4194304) != 0) {
-				int t1 = Camera.getTileAttr1(tx, ty) & 191;
-				int t2 = 0x40;
-				Camera.setTileAttr1(tx, ty, t1 | t2);
+				int tile = Camera.getTileAttr1(tx, ty) & 191;
+				Camera.setTileAttr1(tx, ty, tile | 0x40);
 			} else if (distanceGrid[ty][tx] > -127 && Camera.getTileIndex(tx, ty) > 0) {
 				// Otherwise the tile takes flag outright, keeping only its bit 8, and only where
 				// the walk mask is above -127 and the tile index is positive.
@@ -9742,7 +9741,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	boolean checkHitTile(TrackState src, int type, int tileValue) {
-		int i2 = 0;
+		int gained = 0;
 		// Units with flag bit 2 or 4 gain nothing and return false.
 		if ((src.flags & 6) != 0) {
 			return false;
@@ -9759,13 +9758,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					// Column 2 counts only for a negative tileValue, and column 6 is added when
 					// type has bit 0x400 or 0x800. The total goes to both expGained and the unit's
 					// exp.
-					i2 = 0 + table[hitIndex][2];
+					gained = 0 + table[hitIndex][2];
 				}
 				if ((type & 3072) != 0) {
-					i2 += table[hitIndex][6];
+					gained += table[hitIndex][6];
 				}
-				expGained += i2;
-				src.exp += i2;
+				expGained += gained;
+				src.exp += gained;
 				levelUpUnit = src;
 				return true;
 			}
@@ -10033,21 +10032,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int adX, worldX;
         canvas.fillRect(0, 0, Canvas.width, Canvas.height, canvas.rgb(143, 47, 47));
 
-        BitmapHolder nil = sprites.loadImage(26);
+        BitmapHolder image = sprites.loadImage(26);
         // One extra tile covers a partial column. For a width of 480 this draws 13 tiles, reaching
         // 520.
-        for (int iterator_00 = 0, length_21 = (Canvas.width / 40) + 1; iterator_00 < length_21; iterator_00++) {
-            canvas.drawRegion(nil, 0, 0, 40, 40, iterator_00 * 40, 0, 0);
-            canvas.drawRegion(nil, 0, 40, 40, 40, iterator_00 * 40, Canvas.height -40, 0);
+        for (int i = 0, tiles = (Canvas.width / 40) + 1; i < tiles; i++) {
+            canvas.drawRegion(image, 0, 0, 40, 40, i * 40, 0, 0);
+            canvas.drawRegion(image, 0, 40, 40, 40, i * 40, Canvas.height -40, 0);
         }
 
         sprites.drawSprite(1, messageIndex * 2 + 9, 3, 3, 0);
 
-        nil = sprites.loadImage(99);
-        canvas.drawBitmap(nil, Canvas.width - 16, 5);
+        image = sprites.loadImage(99);
+        canvas.drawBitmap(image, Canvas.width - 16, 5);
         drawScore(Canvas.width - 18, 5, effectList.right, 1, 2);
 
-        // tabX is indexed by dialogMode, so dialogMode must be 0 or 1.
+        // tabX is indexed by shopMode, so shopMode must be 0 or 1.
         int[] tabX = {156, Canvas.width - 36 - 34 -120};
         sprites.drawSprite(2, 49, tabX[0], 36, 0);
         sprites.drawSprite(2, 50, tabX[1], 36, 0);
@@ -10072,9 +10071,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         ItemInfo record = new ItemInfo();
         // Up to eight rows are drawn, 18 px apart from y 64. A record that fails to load leaves an
         // empty row, because adX still advances.
-        for (int iterator_1 = listScroll, length_22 = listScroll + 8; 
-                iterator_1 < length_22 && iterator_1 < listSize; iterator_1++, adX += 18) {
-            if (gameData.loadFrame(shopList[iterator_1][0], record)) {
+        for (int row = listScroll, end = listScroll + 8; 
+                row < end && row < listSize; row++, adX += 18) {
+            if (gameData.loadFrame(shopList[row][0], record)) {
                 if (shopMode == 0) {
                     // An entry is greyed when gold is below its price. The tint is set just before
                     // the tinted frame draw.
@@ -10090,11 +10089,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     sprites.drawSprite(record.valueG, record.valueH, worldX + 16, adX, 0);
     
                     drawScore(worldX + 192 - 48, adX + 6, 12, 0, 4);
-                    drawScore(worldX + 192 - 16, adX + 4, shopList[iterator_1][1], 2, 2);
+                    drawScore(worldX + 192 - 16, adX + 4, shopList[row][1], 2, 2);
                 }
 
-                // The selection arrow is hidden once the quantity dialog opens at attackState 30.
-                if (listCursor == iterator_1 && this.shopStep < 30) {
+                // The selection arrow is hidden once the quantity dialog opens at shopStep 30.
+                if (listCursor == row && this.shopStep < 30) {
                     drawArrow(worldX, adX + 2, 12, 0);
                 }
             }
@@ -10112,7 +10111,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (shopStep >= 30 && shopStep < 40) {
             adX = Canvas.width - 192 - 12;
             // worldX is reused as a y value. It matches the selected list row, 64 plus 18 per row
-            // below firstVisible.
+            // below listScroll.
             worldX = 48 + 16 + ((listCursor - listScroll) * 18);
 
             canvas.drawRect(adX - 2, worldX - 2, 172, 20, 16711935);
@@ -10123,17 +10122,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             drawCursor(c1, r1 + 24, 1);
             drawScore(c1 + 7, r1 + 10, quantity, 0, 2);
 
-            nil = sprites.loadImage(15);
-            canvas.drawBitmap(nil, adX + 36, worldX + 34);
+            image = sprites.loadImage(15);
+            canvas.drawBitmap(image, adX + 36, worldX + 34);
 
             drawScore(adX + 120, worldX + 36, totalPrice, 1, 2);
             sprites.drawSprite(1, 21, adX + 120, worldX + 36, 0);
             
-            nil = sprites.loadImage(37);
-            canvas.drawBitmap(nil, adX + 90, worldX + 48);
-            nil = sprites.loadImage(38);
-            canvas.drawBitmap(nil, adX + 90 + 30, worldX + 48);
-            // The shifts sum to direction * 28. Direction 0 puts the arrow at adX + 74, and 1 puts
+            image = sprites.loadImage(37);
+            canvas.drawBitmap(image, adX + 90, worldX + 48);
+            image = sprites.loadImage(38);
+            canvas.drawBitmap(image, adX + 90 + 30, worldX + 48);
+            // The shifts sum to shopChoice * 28. Choice 0 puts the arrow at adX + 74, and 1 puts
             // it at adX + 102.
             drawArrow(adX + 90 - 16 + (shopChoice <<4) + (shopChoice <<3) + (shopChoice <<2), worldX + 49, 12, 0);
         }
@@ -10167,8 +10166,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         camera.run(screenState, null);
 
         drawActor(screenState, j + 36, i + 50, 8, activeUnit.direction);
-        BitmapHolder nil = sprites.loadImage(27);
-        canvas.drawBitmap(nil, j + 2, i + 58);
+        BitmapHolder image = sprites.loadImage(27);
+        canvas.drawBitmap(image, j + 2, i + 58);
         
         k = activeUnit.spriteIndex;
         sprites.drawSprite(
@@ -10178,7 +10177,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         k = i + 28;
         sprites.drawSprite(2, 3, j + 72 + 20, k, 0);
-        // Rank - 1 and rank sit on either side of sprite (3,11), the same pattern as base and base
+        // Level - 1 and level sit on either side of sprite (3,11), the same pattern as base and base
         // plus bonus below.
         drawScore(j + 72 + 18, k + 2, activeUnit.level - 1, 1, 2);
         sprites.drawSprite(3, 11, j + 72 + 20 + 15, k + 2, 0);
@@ -10187,8 +10186,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         drawScore(j + 72 + 30 + 30, k + 2, activeUnit.level, 1, 2);
         
         k += 14;
-        nil = sprites.loadImage(105);
-        canvas.drawTile(nil, 1, 12, 11, j + 40 + 24, k, 0);
+        image = sprites.loadImage(105);
+        canvas.drawTile(image, 1, 12, 11, j + 40 + 24, k, 0);
         // Rows use oldStats[8] and [9] and the loop uses 0..7, so both arrays need at least 10
         // entries.
         drawScore(j + 102, k + 3, oldStats[8], 1, 2);
@@ -10198,7 +10197,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         k += 14;
-        canvas.drawTile(nil, 2, 12, 11, j + 40 + 24, k, 0);
+        canvas.drawTile(image, 2, 12, 11, j + 40 + 24, k, 0);
         drawScore(j + 72 + 30, k + 3, oldStats[9], 1, 2);
         if(statGains[9] > 0) {
             sprites.drawSprite(3, 11, j + 72 + 20 + 15, k + 2, 0);
@@ -10206,16 +10205,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         
         // stat label sprites, 0 leaves no row
-        int[] ats = {4, 5, 8, 9, 6, 0, 7, 10};
+        int[] statLabels = {4, 5, 8, 9, 6, 0, 7, 10};
 
         j += 42;
         k = k + 10 + 10;
         for (i = 0; i < 8; i++, k += 10) {
-            if (ats[i] == 0) {
+            if (statLabels[i] == 0) {
                 k -= 10;
                 continue;
             }
-            sprites.drawSprite(2, ats[i], j, k, 0);
+            sprites.drawSprite(2, statLabels[i], j, k, 0);
             drawScore(j + 44, k, oldStats[i], 0, 2);
 
             if (statGains[i] > 0) {
@@ -10230,19 +10229,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         if (newSkillCount > 0) {
             k = k + levelUpY - 16 + 156;
-            BitmapHolder expa = sprites.loadImage(19);
+            BitmapHolder bar = sprites.loadImage(19);
             i = sprites.findFrameHeight(iconSheet, iconIndex) + 11;
             // The bar is 108 wide: a 12 px left cap, seven 12 px middle pieces and a right cap at
             // 96.
             j = (Canvas.width - 108) / 2;
-            canvas.drawRegion(expa, 0, 0, 12, 24, j, k, 0);
+            canvas.drawRegion(bar, 0, 0, 12, 24, j, k, 0);
             for (int n = 1; n < 8; n++) {
-                canvas.drawRegion(expa, 12, 0, 12, 24, n * 12 + j, k, 0);
+                canvas.drawRegion(bar, 12, 0, 12, 24, n * 12 + j, k, 0);
             }
-            canvas.drawRegion(expa, 24, 0, 12, 24, j + 96, k, 0);
+            canvas.drawRegion(bar, 24, 0, 12, 24, j + 96, k, 0);
 
-            nil = sprites.loadImage(107);
-            canvas.drawBitmap(nil, j + 12, k + 6);
+            image = sprites.loadImage(107);
+            canvas.drawBitmap(image, j + 12, k + 6);
 
             // i is the label width plus 11, and the label is centred on it.
             sprites.drawSprite(iconSheet, iconIndex, (Canvas.width + 24 - i) / 2, k + 6, 0);
@@ -10279,7 +10278,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     if (systemMenuIndex == 0) {
                         scene = 110;
                         partyCount = 0;
-                        // Only units with flags bit 0 enter the list. selectedUnits needs room for
+                        // Only units with flags bit 0 enter the list. partyUnits needs room for
                         // up to unitCount entries.
                         for (int i = 0; i < unitCount; i++) {
                             if ((units[i].flags & 1) != 0) {
@@ -10307,7 +10306,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     } else if (systemMenuIndex == 2) {
                         startSession(1, false);
                     } else if (systemMenuIndex == 3) {
-                        // menuSelection[0] is not reset on entry, so the confirm keeps its last
+                        // endCounters[0] is not reset on entry, so the confirm keeps its last
                         // value from state 40.
                         systemMenuState = 60;
                     }
@@ -10376,26 +10375,26 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         return engine.isRepeat(22, actionMask) || engine.isRepeat(13, actionMask);
     }
 
-    void drawArrow(int x, int y, int tail, int args) {
-        if((args & 4) != 0) {
+    void drawArrow(int x, int y, int width, int flags) {
+        if((flags & 4) != 0) {
             return;
         }
 
-        int[] xs = { 0, 1, 2, 3, 2, 1 };
+        int[] bob = { 0, 1, 2, 3, 2, 1 };
 
-        int i = 0;
-        BitmapHolder nros = sprites.loadImage(25);
+        int offset = 0;
+        BitmapHolder arrows = sprites.loadImage(25);
         // Flag 8 cancels the bob offset below, so the single arrow stays at x.
-        if((args & 8) != 0) {
-            i = -xs[animFrames2[0]];
+        if((flags & 8) != 0) {
+            offset = -bob[animFrames2[0]];
         }
 
         // Flag 1 draws a pair that moves toward each other while the counter rises.
-        if((args & 1) != 0) {
-            canvas.drawRegion(nros, 0, 0, 12, 11, x + xs[animFrames2[0]], y, 0);
-            canvas.drawRegion(nros, 12, 0, 12, 11,  x + tail + 5 - xs[animFrames2[0]], y, 0);
+        if((flags & 1) != 0) {
+            canvas.drawRegion(arrows, 0, 0, 12, 11, x + bob[animFrames2[0]], y, 0);
+            canvas.drawRegion(arrows, 12, 0, 12, 11,  x + width + 5 - bob[animFrames2[0]], y, 0);
         } else {
-            canvas.drawRegion(nros, 12, 0, 12, 11,  x + i + xs[animFrames2[0]], y + 0, 0);
+            canvas.drawRegion(arrows, 12, 0, 12, 11,  x + offset + bob[animFrames2[0]], y + 0, 0);
         }
 
         // All arrows share one counter that cycles 0..5. Each drawArrow call advances it, so
@@ -10544,7 +10543,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             System.out.println("checksum error!");
         }
 
-        // This must be set before StageData.label is read through tileRef.getText below.
+        // This must be set before GameData.label is read through tileRef.loadMessage below.
         gameData.tileRef = textLoader;
         byte[] data1 = engine.loadAsset("misc.dat");
 
@@ -10917,24 +10916,24 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void drawMenu() {
-        // The menu shows only while bit 1 of cursorX3 is set and the AI controller has no target.
+        // The menu shows only while bit 2 of options is set and mover has no current sprite.
         if ((options & 2) != 0 && mover.currentSprite == null) {
             MessageWindow.drawFrame(10, 4, 4, 8, 0, 22);
             BitmapHolder bg = sprites.loadImage(27);
             // Rows are 19 pixels apart. systemMenuIndex 2 puts the highlight at y 56 (2*19 + 18).
-            int y = ((systemMenuIndex * 19 + 2) + 4) + 12;
-            canvas.drawBitmap(bg, -21, y);
+            int highlightY = ((systemMenuIndex * 19 + 2) + 4) + 12;
+            canvas.drawBitmap(bg, -21, highlightY);
 
             for (int i = 0; i < 4; i++) {
                 int icon = allyIds[i];
-                int y2 = (i * 19 + 4) + 11;
-                sprites.drawSprite(1, icon, 21, y2, 0);
+                int rowY = (i * 19 + 4) + 11;
+                sprites.drawSprite(1, icon, 21, rowY, 0);
             }
 
-            // Selections of 10 and above shift the arrow by 8 pixels.
-            int offset = systemMenuState < 10 ? 0 : 8;
+            // From systemMenuState 10 on, flag 8 holds the arrow still instead of bobbing.
+            int arrowFlags = systemMenuState < 10 ? 0 : 8;
             int markerY = ((systemMenuIndex * 19 + 2) + 4) + 11;
-            drawArrow(6, markerY, 0, offset);
+            drawArrow(6, markerY, 0, arrowFlags);
 
             if (systemMenuState == 40) {
                 int cx = (Canvas.width - 48) / 2;
