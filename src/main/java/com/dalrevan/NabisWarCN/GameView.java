@@ -10414,7 +10414,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Builds the whole runtime in a fixed order. Canvas must be initialised before
-     * Canvas.width/height are read, the save file read before sound and difficulty are set, and
+     * Canvas.width/height are read, the save file read before sound and volume are set, and
      * misc.dat parsed before frameData[10] is used for frameDelay.
      */
     private void initGame() {
@@ -10426,14 +10426,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (!isSoundEnabled) {
             isSoundEnabled = true;
         }
-        int actual_screenWidth = NabisWar.instance.screenWidth;
-        int actual_screenHeight = NabisWar.instance.screenHeight;
-        int display_width = 480;
-        int display_height = 320;
+        int surfaceWidth = NabisWar.instance.screenWidth;
+        int surfaceHeight = NabisWar.instance.screenHeight;
+        int logicalWidth = 480;
+        int logicalHeight = 320;
         // Drawing uses a fixed 480x320 logical surface, which the canvas maps onto the real screen
         // size.
-        GameView.canvas.init(actual_screenWidth, actual_screenHeight, display_width, display_height, true);
-        GameView.canvas.setClip(0, 0, display_width, display_height);
+        GameView.canvas.init(surfaceWidth, surfaceHeight, logicalWidth, logicalHeight, true);
+        GameView.canvas.setClip(0, 0, logicalWidth, logicalHeight);
 
         dirty2 = false;
         setGameState(1);
@@ -10466,30 +10466,29 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
         RegionChecker.regionCode = 1;
-        int lengthStuff = configData.length;
-        boolean exi = Engine.initSaveFile("cfg");
-        byte[] rd = configData;
-        // rd is configData itself, so the read and the defaults below update the shared static
+        boolean saveExists = Engine.initSaveFile("cfg");
+        byte[] config = configData;
+        // config is configData itself, so the read and the defaults below update the shared static
         // array.
-        Engine.readFile(rd, rd.length);
+        Engine.readFile(config, config.length);
         // Defaults are applied after the read, so on first run they win over whatever readFile
         // left in those bytes.
-        if (!exi) {
-            rd[0] = 1;
-            rd[4] = 3;
+        if (!saveExists) {
+            config[0] = 1;
+            config[4] = 3;
             Log.d("first", "initial!");
         }
         label0:
         {
             // Byte 0 equal to 1 sets running, which is what enables the sound player below.
-            if (rd[0] == 1) {
+            if (config[0] == 1) {
                 running = true;
                 break label0;
             }
             running = false;
         }
-        // Byte 4 is the difficulty, 3 when no save file existed.
-        volume = rd[4];
+        // Byte 4 is the volume, 3 when no save file existed.
+        volume = config[4];
         canvas.applyMode(20, false);
 
         soundPlayer.setEnabled(running);
@@ -10523,9 +10522,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // and stage objects as the rest of the game.
         textLoader.setup(canvas, sprites, frameTimer, engine, camera, soundPlayer, gameData);
 
-        for (int i2 = 0; i2 < 2; i2++) {
-            dialog.slots[i2] = new MessageWindow();
-            dialog.slots[i2].setup(canvas, sprites, frameTimer, engine, camera, soundPlayer, gameData);
+        for (int slot = 0; slot < 2; slot++) {
+            dialog.slots[slot] = new MessageWindow();
+            dialog.slots[slot].setup(canvas, sprites, frameTimer, engine, camera, soundPlayer, gameData);
         }
         dialog.width = Canvas.width;
         dialog.height = Canvas.height;
@@ -10545,18 +10544,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         // This must be set before GameData.label is read through tileRef.loadMessage below.
         gameData.tileRef = textLoader;
-        byte[] data1 = engine.loadAsset("misc.dat");
+        byte[] miscData = engine.loadAsset("misc.dat");
 
         // Each table: its offset is in the header, the entry count at offset + 2,
         // and the records start at offset + 4, each led by a two-byte tag.
-        int base = Engine.readShort(data1, 0);
+        int base = Engine.readShort(miscData, 0);
         // `+` binds tighter than `&`, so this reads the byte as unsigned: -1 gives 255. A table
         // therefore holds at most 255 entries.
-        int count = data1[base + 2] + 256 & 0xff;
+        int count = miscData[base + 2] + 256 & 0xff;
         GameData.mapHeights = new short[count][];
         int pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             // A record with an unexpected tag ends the table. The rows after it stay null here,
             // and stay zero in the tables allocated with fixed columns.
@@ -10565,13 +10564,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             GameData.mapHeights[i] = new short[11];
             int dataOffset = 0;
-            for (int i2 = 0; i2 < 11; i2++) {
+            for (int col = 0; col < 11; col++) {
                 // columns 4 and 5 are two-byte values, the others single bytes
-                if (i2 != 4 && i2 != 5) {
-                    GameData.mapHeights[i][i2] = (short) (data1[base + pos + dataOffset] + 256 & 0xff);
+                if (col != 4 && col != 5) {
+                    GameData.mapHeights[i][col] = (short) (miscData[base + pos + dataOffset] + 256 & 0xff);
                     dataOffset++;
                 } else {
-                    GameData.mapHeights[i][i2] = Engine.readShort(data1, base + pos + dataOffset);
+                    GameData.mapHeights[i][col] = Engine.readShort(miscData, base + pos + dataOffset);
                     dataOffset += 2;
                 }
             }
@@ -10580,33 +10579,33 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             pos += 13;
         }
 
-        base = Engine.readShort(data1, 4);
-        count = data1[base + 2] + 256 & 0xff;
+        base = Engine.readShort(miscData, 4);
+        count = miscData[base + 2] + 256 & 0xff;
         GameData.mapFlags = new short[count][];
         pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             if (tag != 10) {
                 break;
             }
             // 36 two-byte values, 72 bytes per record.
             GameData.mapFlags[i] = new short[36];
-            for (int i2 = 0; i2 < 36; i2++) {
-                GameData.mapFlags[i][i2] = Engine.readShort(data1, base + pos);
+            for (int col = 0; col < 36; col++) {
+                GameData.mapFlags[i][col] = Engine.readShort(miscData, base + pos);
                 pos += 2;
             }
         }
 
-        base = Engine.readShort(data1, 6);
+        base = Engine.readShort(miscData, 6);
         GameData.frameData = new byte[28];
         for (int i = 0; i < 28; i++) {
             // Copied as-is from offset + 2, with no count or tag check.
-            GameData.frameData[i] = data1[base + 2 + i];
+            GameData.frameData[i] = miscData[base + 2 + i];
         }
 
-        base = Engine.readShort(data1, 16);
-        count = data1[base + 2] + 256 & 0xff;
+        base = Engine.readShort(miscData, 16);
+        count = miscData[base + 2] + 256 & 0xff;
         GameData.mapCodes = new short[count][5];
         GameData.mapIndex = new int[256][4];
         // Codes that never appear in the table keep 10 in their first column.
@@ -10615,138 +10614,138 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             if (tag != 60) {
                 break;
             }
-            for (int i2 = 0; i2 < 5; i2++) {
-                GameData.mapCodes[i][i2] = Engine.readShort(data1, base + pos);
+            for (int col = 0; col < 5; col++) {
+                GameData.mapCodes[i][col] = Engine.readShort(miscData, base + pos);
                 pos += 2;
             }
-            for (int i3 = 0; i3 < 4; i3++) {
+            for (int col = 0; col < 4; col++) {
                 // The code in column 0 indexes mapIndex directly, so it must be in 0..255.
-                GameData.mapIndex[GameData.mapCodes[i][0]][i3] = GameData.mapCodes[i][i3 + 1];
+                GameData.mapIndex[GameData.mapCodes[i][0]][col] = GameData.mapCodes[i][col + 1];
             }
         }
 
-        base = Engine.readShort(data1, 8);
-        count = data1[base + 2] + 256 & 0xff;
+        base = Engine.readShort(miscData, 8);
+        count = miscData[base + 2] + 256 & 0xff;
         GameData.mapWidths = new short[count][4];
         pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             if (tag != 21) {
                 break;
             }
             int at = base + pos;
-            GameData.mapWidths[i][0] = Engine.readShort(data1, at + 0);
-            GameData.mapWidths[i][1] = Engine.readShort(data1, at + 2);
-            GameData.mapWidths[i][2] = Engine.readShort(data1, at + 4);
-            GameData.mapWidths[i][3] = Engine.readShort(data1, at + 6);
+            GameData.mapWidths[i][0] = Engine.readShort(miscData, at + 0);
+            GameData.mapWidths[i][1] = Engine.readShort(miscData, at + 2);
+            GameData.mapWidths[i][2] = Engine.readShort(miscData, at + 4);
+            GameData.mapWidths[i][3] = Engine.readShort(miscData, at + 6);
             // Four two-byte values, 8 bytes per record.
             pos += 8;
         }
 
-        base = Engine.readShort(data1, 2);
-        count = data1[base + 2] + 256 & 0xff;
+        base = Engine.readShort(miscData, 2);
+        count = miscData[base + 2] + 256 & 0xff;
         GameData.tileIds = new int[count][9];
         pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             if (tag != 20) {
                 break;
             }
             int at = base + pos;
-            GameData.tileIds[i][0] = Engine.unsignedShort(Engine.readShort(data1, at + 0));
-            GameData.tileIds[i][1] = Engine.unsignedShort(Engine.readShort(data1, at + 2));
-            for (int i2 = 2; i2 < 8; i2++) {
-                GameData.tileIds[i][i2] = Engine.readShort(data1, at + i2 * 2);
+            GameData.tileIds[i][0] = Engine.unsignedShort(Engine.readShort(miscData, at + 0));
+            GameData.tileIds[i][1] = Engine.unsignedShort(Engine.readShort(miscData, at + 2));
+            for (int col = 2; col < 8; col++) {
+                GameData.tileIds[i][col] = Engine.readShort(miscData, at + col * 2);
             }
             // Eight two-byte values, 16 bytes. Column 8 of each row is never written and stays 0.
             pos += 16;
         }
 
-        base = Engine.readShort(data1, 12);
-        count = data1[base + 2] + 256 & 0xff;
+        base = Engine.readShort(miscData, 12);
+        count = miscData[base + 2] + 256 & 0xff;
         GameData.tileFlags = new int[count][2];
         pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             if (tag != 65) {
                 break;
             }
             int at = base + pos;
-            GameData.tileFlags[i][0] = Engine.readShort(data1, at + 0);
-            GameData.tileFlags[i][1] = Engine.readShort(data1, at + 2);
+            GameData.tileFlags[i][0] = Engine.readShort(miscData, at + 0);
+            GameData.tileFlags[i][1] = Engine.readShort(miscData, at + 2);
             // Tag-65 tables here and below share this layout: two two-byte values, 4 bytes per
             // record.
             pos += 4;
         }
 
-        base = Engine.readShort(data1, 24);
-        count = data1[base + 2] + 256 & 0xff;
+        base = Engine.readShort(miscData, 24);
+        count = miscData[base + 2] + 256 & 0xff;
         GameData.tileHeights = new int[count][2];
         pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             if (tag != 65) {
                 break;
             }
             int at = base + pos;
-            GameData.tileHeights[i][0] = Engine.readShort(data1, at + 0);
-            GameData.tileHeights[i][1] = Engine.readShort(data1, at + 2);
+            GameData.tileHeights[i][0] = Engine.readShort(miscData, at + 0);
+            GameData.tileHeights[i][1] = Engine.readShort(miscData, at + 2);
             pos += 4;
         }
 
-        base = Engine.readShort(data1, 26);
-        count = data1[base + 2] + 256 & 0xff;
+        base = Engine.readShort(miscData, 26);
+        count = miscData[base + 2] + 256 & 0xff;
         GameData.tileOffsets = new int[count][2];
         pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             if (tag != 65) {
                 break;
             }
             int at = base + pos;
-            GameData.tileOffsets[i][0] = Engine.readShort(data1, at + 0);
-            GameData.tileOffsets[i][1] = Engine.readShort(data1, at + 2);
+            GameData.tileOffsets[i][0] = Engine.readShort(miscData, at + 0);
+            GameData.tileOffsets[i][1] = Engine.readShort(miscData, at + 2);
             pos += 4;
         }
 
-        base = Engine.readShort(data1, 28);
-        count = data1[base + 2] + 256 & 0xff;
+        base = Engine.readShort(miscData, 28);
+        count = miscData[base + 2] + 256 & 0xff;
         GameData.tileAttrs = new int[count][2];
         pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             if (tag != 65) {
                 break;
             }
             int at = base + pos;
-            GameData.tileAttrs[i][0] = Engine.readShort(data1, at + 0);
-            GameData.tileAttrs[i][1] = Engine.readShort(data1, at + 2);
+            GameData.tileAttrs[i][0] = Engine.readShort(miscData, at + 0);
+            GameData.tileAttrs[i][1] = Engine.readShort(miscData, at + 2);
             pos += 4;
         }
 
-        base = Engine.readShort(data1, 14);
-        count = data1[base + 2] + 256 & 0xff;
+        base = Engine.readShort(miscData, 14);
+        count = miscData[base + 2] + 256 & 0xff;
         GameData.tileLayer = new int[count][3];
         pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             if (tag != 30) {
                 break;
             }
-            for (int i2 = 0; i2 < 3; i2++) {
-                GameData.tileLayer[i][i2] = Engine.readShort(data1, base + pos);
+            for (int col = 0; col < 3; col++) {
+                GameData.tileLayer[i][col] = Engine.readShort(miscData, base + pos);
                 pos += 2;
             }
         }
@@ -10762,7 +10761,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 count = colors[base + 2] + 256 & 0xff;
                 GameData.tileGrid[i] = new int[count][2];
                 pos = 4;
-                for (int i2 = 0; i2 < count; i2++) {
+                for (int entry = 0; entry < count; entry++) {
                     short tag = Engine.readShort(colors, base + pos);
                     pos += 2;
                     if (tag != 10) {
@@ -10773,8 +10772,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     int red = colors[at + 0] + 256 & 0xff;
                     int green = colors[at + 1] + 256 & 0xff;
                     // Packs red, green and blue as 0xRRGGBB. Bytes 0x12, 0x34, 0x56 give 0x123456.
-                    GameData.tileGrid[i][i2][0] = colors[at + 2] + 256 & 0xff | (green << 8 | red << 16);
-                    GameData.tileGrid[i][i2][1] = (colors[at + 3] + 256 & 0xff) << 16
+                    GameData.tileGrid[i][entry][0] = colors[at + 2] + 256 & 0xff | (green << 8 | red << 16);
+                    GameData.tileGrid[i][entry][1] = (colors[at + 3] + 256 & 0xff) << 16
                             | (colors[at + 4] + 256 & 0xff) << 8
                             | colors[at + 5] + 256 & 0xff;
                     pos += 6;
@@ -10857,39 +10856,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // Speeds above 1000 name an animation rather than an image. For example, 1007 draws
         // animation 7.
         if (actor.speed > 1000) {
-            int spriteCode = actor.speed - 1000;
-            int frameNum = actor.frame;
-            int posX = actor.valueA + screenX;
-            int posY = actor.valueB + screenY;
-            int flip = actor.posY;
-            int paletteGroup = group;
-            sprites.drawSpriteFrame(spriteCode, frameNum, posX, posY, flip, flipX, paletteGroup);
+            sprites.drawSpriteFrame(actor.speed - 1000, actor.frame, actor.valueA + screenX,
+                actor.valueB + screenY, actor.posY, flipX, group);
         } else {
             // This branch returns early, so a pending sound in angle is not played and the child
             // is not drawn.
             if ((actor.state & 8) != 0) {
-                int actorId = actor.speed;
-                int xPos = actor.hitX;
-                int yPos = actor.hitY;
-                int flip = actor.delay;
-                int xOff = actor.duration;
-                int actorX = actor.valueA;
-                int actorY = actor.valueB;
-                int depth = actor.posY;
-                sprites.drawImage(actorId, xPos, yPos, flip, xOff,
-                    screenX + actorX, screenY + actorY, depth, flipX);
+                sprites.drawImage(actor.speed, actor.hitX, actor.hitY, actor.delay, actor.duration,
+                    screenX + actor.valueA, screenY + actor.valueB, actor.posY, flipX);
                 return;
             } else if ((actor.state & 2) == 0) {
-                int actorId = actor.speed;
-                int xPos = actor.velX;
-                int yPos = actor.velY;
-                int flip = actor.delay;
-                int xOff = actor.duration;
-                int actorX = actor.valueA;
-                int actorY = actor.valueB;
-                int depth = actor.posY;
-                sprites.drawImage(actorId, xPos, yPos, flip, xOff,
-                    screenX + actorX, screenY + actorY, depth, flipX);
+                sprites.drawImage(actor.speed, actor.velX, actor.velY, actor.delay, actor.duration,
+                    screenX + actor.valueA, screenY + actor.valueB, actor.posY, flipX);
             } else {
                 // Frames are stacked vertically, each duration pixels tall. Frame 3 with duration
                 // 16 starts at source y 48.
