@@ -8169,7 +8169,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         if (effects[projectileCount].tileZ < 0) {
                             adjustSpeed(unit.next, effects[projectileCount].tileZ);
                         }
-                        // Damage and event collection run only once the target's timer is at or
+                        // Damage and event collection run only once the target's hp is at or
                         // below zero and it is not already dying (bit 30).
                         if (unit.next.hp <= 0 && (unit.next.flags & 1073741824) == 0) {
                             applyAttackDamage(unit, unit.next);
@@ -8178,7 +8178,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
                 int currentFlags = unit.flags;
-                // While bit 2097152 is clear and the timer is at or below zero, the death pose
+                // While bit 2097152 is clear and hp is at or below zero, the death pose
                 // (direction + 48) is held and bit 30 marks the unit as dying. Once bit 0 of the
                 // actor state is set, the tile's Z is cleared.
                 if ((2097152 & currentFlags) == 0 && unit.hp <= 0) {
@@ -8416,13 +8416,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * Writes into result the masked cell with the largest distanceGrid value whose Z layer is 0.
      * If no masked cell is free, result is left unchanged.
      */
-    void findNearestTarget(TrackState trackState, int x, int y, int[][] mask, int[] result) {
+    void findNearestTarget(TrackState unit, int x, int y, int[][] mask, int[] result) {
         // At most 1600 masked cells fit, for example every cell of a 40x40 map.
         int[] distances = new int[1600];
         int[] cols = new int[1600];
         int[] rows = new int[1600];
         buildWalkMask(distanceGrid);
-        markBlockedCells(trackState, distanceGrid);
+        markBlockedCells(unit, distanceGrid);
         propagateMoveCosts(distanceGrid, x, y);
         int width = Camera.mapWidth;
         int height = Camera.mapHeight;
