@@ -7876,8 +7876,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (unit.maxHp > 0) {
                 int flags = unit.flags;
                 if ((flags & 67108864) != 0) {
-                    int effectType = unit.moveState;
-                    switch (effectType) {
+                    int moveState = unit.moveState;
+                    switch (moveState) {
                         case 0:
                             int[] pending = unit.pending;
                             if (pending[0] == 0) {
@@ -7913,16 +7913,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         // previous Z is saved into its Y, then the unit's Z value
                                         // is written to its Z and to Attr5. Flag 512 records that
                                         // Attr5 is set.
-                                        int tileZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                        int tileY = Camera.getTileLayerY(unit.tileX, unit.tileY);
+                                        int unitZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                        int savedZ = Camera.getTileLayerY(unit.tileX, unit.tileY);
                                         Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
-                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, tileY);
+                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, savedZ);
                                         unit.tileX += this.dirDx[unit.direction];
                                         unit.tileY += this.dirDy[unit.direction];
-                                        int tileZ2 = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                        Camera.setTileLayerY(unit.tileX, unit.tileY, tileZ2);
-                                        Camera.setTileAttr5(unit.tileX, unit.tileY, tileZ);
-                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, tileZ);
+                                        int newTileZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                        Camera.setTileLayerY(unit.tileX, unit.tileY, newTileZ);
+                                        Camera.setTileAttr5(unit.tileX, unit.tileY, unitZ);
+                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, unitZ);
                                         unit.flags |= 512;
                                     }
                                 } else if (opCode == 8) {
@@ -7933,16 +7933,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         unit.drift = 2;
                                     }
                                     if (direction == 2 || direction == 3) {
-                                        int tileZ3 = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                        int tileY3 = Camera.getTileLayerY(unit.tileX, unit.tileY);
+                                        int unitZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                        int savedZ = Camera.getTileLayerY(unit.tileX, unit.tileY);
                                         Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
-                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, tileY3);
+                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, savedZ);
                                         unit.tileX += this.dirDx[unit.direction];
                                         unit.tileY += this.dirDy[unit.direction];
-                                        int tileZ4 = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                        Camera.setTileLayerY(unit.tileX, unit.tileY, tileZ4);
-                                        Camera.setTileAttr5(unit.tileX, unit.tileY, tileZ3);
-                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, tileZ3);
+                                        int newTileZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                        Camera.setTileLayerY(unit.tileX, unit.tileY, newTileZ);
+                                        Camera.setTileAttr5(unit.tileX, unit.tileY, unitZ);
+                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, unitZ);
                                         unit.flags |= 512;
                                     }
                                 } else if (opCode == 12) {
@@ -7974,28 +7974,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // 4 that is 4 pixels in x and 2 in y per frame.
                                     moveX(unit, this.diagonalDx[unit.direction] * this.frameDelay);
                                     moveY(unit, this.diagonalDy[unit.direction] * (this.frameDelay / 2));
-                                    int[] pending2 = unit.pending;
-                                    pending2[0] = pending2[0] + this.frameDelay;
+                                    unit.pending[0] += this.frameDelay;
                                     // The step ends once the travelled amount reaches
                                     // Camera.halfScrollX, so it takes halfScrollX / frameDelay
                                     // frames. The script then advances by one pair, and flags 1024
                                     // and 512 and the Attr5 mark are cleared.
-                                    if (pending2[0] >= Camera.halfScrollX) {
+                                    if (unit.pending[0] >= Camera.halfScrollX) {
                                         unit.pending[0] = 0;
                                         unit.historyIndex += 2;
                                         unit.flags &= -1025;
                                         unit.offsetX = 0;
                                         unit.offsetY = 0;
                                         if (unit.direction == 0 || unit.direction == 1) {
-                                            int tileZ5 = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                            int tileY5 = Camera.getTileLayerY(unit.tileX, unit.tileY);
+                                            int unitZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                            int savedZ = Camera.getTileLayerY(unit.tileX, unit.tileY);
                                             Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
-                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, tileY5);
+                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, savedZ);
                                             unit.tileX += this.dirDx[unit.direction];
                                             unit.tileY += this.dirDy[unit.direction];
-                                            int tileZ6 = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                            Camera.setTileLayerY(unit.tileX, unit.tileY, tileZ6);
-                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, tileZ5);
+                                            int newTileZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                            Camera.setTileLayerY(unit.tileX, unit.tileY, newTileZ);
+                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, unitZ);
                                         }
                                         Camera.setTileAttr5(unit.tileX, unit.tileY, 0);
                                         unit.flags &= -513;
@@ -8009,8 +8008,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     moveX(unit, this.diagonalDx[unit.direction] * this.frameDelay);
                                     moveY(unit, this.diagonalDy[unit.direction] * (this.frameDelay / 2));
                                     moveY(unit, unit.drift);
-                                    int[] pending3 = unit.pending;
-                                    pending3[0] = pending3[0] + this.frameDelay;
+                                    unit.pending[0] += this.frameDelay;
                                     if (unit.pending[0] >= Camera.halfScrollX) {
                                         unit.pending[0] = 0;
                                         unit.historyIndex += 2;
@@ -8018,15 +8016,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         unit.offsetX = 0;
                                         unit.offsetY = 0;
                                         if (unit.direction == 0 || unit.direction == 1) {
-                                            int tileZ7 = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                            int tileY7 = Camera.getTileLayerY(unit.tileX, unit.tileY);
+                                            int unitZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                            int savedZ = Camera.getTileLayerY(unit.tileX, unit.tileY);
                                             Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
-                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, tileY7);
+                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, savedZ);
                                             unit.tileX += this.dirDx[unit.direction];
                                             unit.tileY += this.dirDy[unit.direction];
-                                            int tileZ8 = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                            Camera.setTileLayerY(unit.tileX, unit.tileY, tileZ8);
-                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, tileZ7);
+                                            int newTileZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                            Camera.setTileLayerY(unit.tileX, unit.tileY, newTileZ);
+                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, unitZ);
                                         }
                                         Camera.setTileAttr5(unit.tileX, unit.tileY, 0);
                                         unit.flags &= -513;
@@ -8053,27 +8051,25 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     }
                                     unit.accum += unit.drift;
                                     moveX(unit, this.diagonalDx[unit.direction] * 2);
-                                    int[] pending4 = unit.pending;
-                                    if (pending4[2] < pending4[3]) {
+                                    if (unit.pending[2] < unit.pending[3]) {
                                         moveY(unit, this.diagonalDy[unit.direction] * 2);
                                         moveY(unit, unit.accum);
                                     }
-                                    int[] pending5 = unit.pending;
-                                    pending5[0] = pending5[0] + 1;
+                                    unit.pending[0] = unit.pending[0] + 1;
                                     unit.pending[2] = unit.pending[2] + 1;
                                     // A jump hands the tile over at the midpoint whatever the
                                     // direction. With pending[1] = 10 that is frame 5.
                                     if (unit.pending[0] == unit.pending[1] / 2) {
-                                        int tileZ9 = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                        int tileY9 = Camera.getTileLayerY(unit.tileX, unit.tileY);
+                                        int unitZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                        int savedZ = Camera.getTileLayerY(unit.tileX, unit.tileY);
                                         Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
-                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, tileY9);
+                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, savedZ);
                                         unit.tileX += this.dirDx[unit.direction];
                                         unit.tileY += this.dirDy[unit.direction];
-                                        int tileZ10 = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                        Camera.setTileLayerY(unit.tileX, unit.tileY, tileZ10);
-                                        Camera.setTileAttr5(unit.tileX, unit.tileY, tileZ9);
-                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, tileZ9);
+                                        int newTileZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
+                                        Camera.setTileLayerY(unit.tileX, unit.tileY, newTileZ);
+                                        Camera.setTileAttr5(unit.tileX, unit.tileY, unitZ);
+                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, unitZ);
                                         unit.flags |= 512;
                                     }
                                     if (unit.pending[0] >= unit.pending[1]) {
@@ -8158,7 +8154,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         if (effects[projectileCount].tileZ < 0) {
                             adjustSpeed(unit.next, effects[projectileCount].tileZ);
                         }
-                        // Damage and event collection run only once the target's timer is at or
+                        // Damage and event collection run only once the target's hp is at or
                         // below zero and it is not already dying (bit 30).
                         if (unit.next.hp <= 0 && (unit.next.flags & 1073741824) == 0) {
                             applyAttackDamage(unit, unit.next);
@@ -8167,7 +8163,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
                 int currentFlags = unit.flags;
-                // While bit 2097152 is clear and the timer is at or below zero, the death pose
+                // While bit 2097152 is clear and hp is at or below zero, the death pose
                 // (direction + 48) is held and bit 30 marks the unit as dying. Once bit 0 of the
                 // actor state is set, the tile's Z is cleared.
                 if ((2097152 & currentFlags) == 0 && unit.hp <= 0) {
@@ -8212,55 +8208,55 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * earlier entries. candidates holds 50 entries.
      */
     int collectMoveTargets(int x, int y, int type, int speed, ItemInfo record) {
-        int[] kk = {0, 1, 0, -1};
-        int[] mm = {-1, 0, 1, 0};
-        int n = Camera.mapWidth;
-        for (int h = Camera.mapHeight - 1; h >= 0; h--) {
-            for (int g = n - 1; g >= 0; g--) {
-                distanceGrid[h][g] = -1;
+        int[] dx = {0, 1, 0, -1};
+        int[] dy = {-1, 0, 1, 0};
+        int columns = Camera.mapWidth;
+        for (int row = Camera.mapHeight - 1; row >= 0; row--) {
+            for (int col = columns - 1; col >= 0; col--) {
+                distanceGrid[row][col] = -1;
             }
         }
         int[][] grid = distanceGrid;
         int width = Camera.mapWidth;
-        int totalCost = Camera.mapHeight;
+        int height = Camera.mapHeight;
         // Flood fill of remaining movement points. The start cell holds 990, every other cell
         // starts at -1, and each neighbour keeps the larger of its value and the current cell's
         // value minus that neighbour's costGrid entry. A cell 990 - d therefore has cost d from
         // the start: a path crossing costs 10 and 20 leaves 960.
         grid[y][x] = 990;
         // Spread the remaining movement points with alternating forward and backward sweeps
-        for (int g2 = 0; g2 < 2; g2++) {
-            for (int h2 = 0; h2 < totalCost; h2++) {
-                for (int g3 = 0; g3 < width; g3++) {
-                    int value = grid[h2][g3];
-                    if (g3 + 1 < width) {
-                        int cost = value - costGrid[h2][g3 + 1];
-                        if (grid[h2][g3 + 1] < cost) {
-                            grid[h2][g3 + 1] = cost;
+        for (int pass = 0; pass < 2; pass++) {
+            for (int row = 0; row < height; row++) {
+                for (int col = 0; col < width; col++) {
+                    int value = grid[row][col];
+                    if (col + 1 < width) {
+                        int cost = value - costGrid[row][col + 1];
+                        if (grid[row][col + 1] < cost) {
+                            grid[row][col + 1] = cost;
                         }
                     }
-                    if (h2 + 1 < totalCost) {
-                        int cost2 = value - costGrid[h2 + 1][g3];
-                        if (grid[h2 + 1][g3] < cost2) {
-                            grid[h2 + 1][g3] = cost2;
+                    if (row + 1 < height) {
+                        int cost = value - costGrid[row + 1][col];
+                        if (grid[row + 1][col] < cost) {
+                            grid[row + 1][col] = cost;
                         }
                     }
                 }
             }
-            for (int h3 = totalCost - 1; h3 >= 0; h3--) {
-                for (int g4 = width - 1; g4 >= 0; g4--) {
-                    int value = grid[h3][g4];
+            for (int row = height - 1; row >= 0; row--) {
+                for (int col = width - 1; col >= 0; col--) {
+                    int value = grid[row][col];
                     if (value > -127) {
-                        if (g4 - 1 >= 0) {
-                            int cost3 = value - costGrid[h3][g4 - 1];
-                            if (grid[h3][g4 - 1] < cost3) {
-                                grid[h3][g4 - 1] = cost3;
+                        if (col - 1 >= 0) {
+                            int cost = value - costGrid[row][col - 1];
+                            if (grid[row][col - 1] < cost) {
+                                grid[row][col - 1] = cost;
                             }
                         }
-                        if (h3 - 1 >= 0) {
-                            int cost4 = value - costGrid[h3 - 1][g4];
-                            if (grid[h3 - 1][g4] < cost4) {
-                                grid[h3 - 1][g4] = cost4;
+                        if (row - 1 >= 0) {
+                            int cost = value - costGrid[row - 1][col];
+                            if (grid[row - 1][col] < cost) {
+                                grid[row - 1][col] = cost;
                             }
                         }
                     }
@@ -8270,16 +8266,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // A unit counts as in range when 990 minus its cell value is at most speed * 10. For speed
         // 4 that allows a total cost of 40, so a cell at 950 passes and one at 949 does not.
         int range = speed * 10;
-        for (int n2 = 0; n2 < this.unitCount; n2++) {
+        for (int index = 0; index < this.unitCount; index++) {
             // 56 is bits 8, 16 and 32. A unit whose death animation has finished carries bit 16
             // (see updateUnits), so it is never collected.
-            if ((this.units[n2].flags & 56) == 0 && matchesSide(this.units[n2], type) && 990 - distanceGrid[this.units[n2].tileY][this.units[n2].tileX] <= range) {
+            if ((this.units[index].flags & 56) == 0 && matchesSide(this.units[index], type) && 990 - distanceGrid[this.units[index].tileY][this.units[index].tileX] <= range) {
                 // With slotE bit 1, an area from (x, y) is marked with 16, and a unit standing on
                 // a marked cell is taken without the push test.
                 if ((record.slotE & 1) != 0) {
                     fillArea(x, y, record.slotG, 0, record.slotF, 16, 0, 0, 0);
-                    if (isBlockedFor(this.units[n2].tileX, this.units[n2].tileY, 16)) {
-                        this.candidates[this.candidateCount] = n2;
+                    if (isBlockedFor(this.units[index].tileX, this.units[index].tileY, 16)) {
+                        this.candidates[this.candidateCount] = index;
                         this.candidateCount++;
                         continue;
                     }
@@ -8288,12 +8284,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // With slotE bit 2, a unit qualifies if some cell slotK tiles away is marked.
                     // Up, right, down and left are tried in that order, and the first hit sets the
                     // push offset and bit 268435456.
-                    for (int n3 = 0; n3 < 4; n3++) {
-                        if (isBlockedFor(kk[n3] * record.slotK + this.units[n2].tileX, mm[n3] * record.slotK + this.units[n2].tileY, 16)) {
-                            this.units[n2].pushX = kk[n3] * record.slotK;
-                            this.units[n2].pushY = mm[n3] * record.slotK;
-                            this.units[n2].flags |= 268435456;
-                            this.candidates[this.candidateCount] = n2;
+                    for (int dir = 0; dir < 4; dir++) {
+                        if (isBlockedFor(dx[dir] * record.slotK + this.units[index].tileX, dy[dir] * record.slotK + this.units[index].tileY, 16)) {
+                            this.units[index].pushX = dx[dir] * record.slotK;
+                            this.units[index].pushY = dy[dir] * record.slotK;
+                            this.units[index].flags |= 268435456;
+                            this.candidates[this.candidateCount] = index;
                             this.candidateCount++;
                             break;
                         }
@@ -8324,30 +8320,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 break;
             }
             case 10:
-                int[] iArr = endCounters;
-                iArr[0] = iArr[0] + 8;
+                endCounters[0] += 8;
                 if (endCounters[0] > Canvas.width / 30) {
                     bannerState = 20;
                     break;
                 }
                 break;
             case 20:
-                int[] iArr2 = endCounters;
-                iArr2[1] = iArr2[1] + 32;
+                endCounters[1] += 32;
                 // Both ends move 32 per frame and clamp at the centre, and the next state begins
                 // when both have clamped. For example, with width 480 and banner width 99 the
                 // centre is 190. From 26 and 355 both clamp after 6 frames.
-                int i2 = 0 + (endCounters[1] > (Canvas.width - bannerWidths[bannerIndex]) / 2 ? 1 : 0);
+                int leftClamped = 0 + (endCounters[1] > (Canvas.width - bannerWidths[bannerIndex]) / 2 ? 1 : 0);
                 if (endCounters[1] > (Canvas.width - bannerWidths[bannerIndex]) / 2) {
                     endCounters[1] = (Canvas.width - bannerWidths[bannerIndex]) / 2;
                 }
-                int[] iArr3 = endCounters;
-                iArr3[2] = iArr3[2] - 32;
-                int i3 = endCounters[2] < (Canvas.width - bannerWidths[bannerIndex]) / 2 ? i2 + 1 : i2;
+                endCounters[2] -= 32;
+                int clampedEnds = endCounters[2] < (Canvas.width - bannerWidths[bannerIndex]) / 2 ? leftClamped + 1 : leftClamped;
                 if (endCounters[2] < (Canvas.width - bannerWidths[bannerIndex]) / 2) {
                     endCounters[2] = (Canvas.width - bannerWidths[bannerIndex]) / 2;
                 }
-                if (i3 >= 2) {
+                if (clampedEnds >= 2) {
                     bannerState = 30;
                     break;
                 }
@@ -8376,13 +8369,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      */
     void drawMenu2() {
         canvas.fillRect(0, 0, viewWidth, screenHeight2, 0);
-        BitmapHolder bmp = sprites.loadImage(3);
-        canvas.drawBitmap(bmp, (viewWidth - bmp.getWidth()) / 2, (screenHeight2 - bmp.getHeight()) / 2);
-        BitmapHolder bmp2 = sprites.loadImage(4);
-        canvas.drawBitmap(bmp2, -8, 48);
-        BitmapHolder bmp3 = sprites.loadImage(5);
-        canvas.drawBitmap(bmp3, (viewWidth - bmp3.getWidth()) - 2, 292);
-        Actor til = new Actor();
+        BitmapHolder centerImage = sprites.loadImage(3);
+        canvas.drawBitmap(centerImage, (viewWidth - centerImage.getWidth()) / 2, (screenHeight2 - centerImage.getHeight()) / 2);
+        BitmapHolder leftImage = sprites.loadImage(4);
+        canvas.drawBitmap(leftImage, -8, 48);
+        BitmapHolder rightImage = sprites.loadImage(5);
+        canvas.drawBitmap(rightImage, (viewWidth - rightImage.getWidth()) - 2, 292);
+        Actor itemActor = new Actor();
         for (int i = 0; i < 5; i++) {
             if (menuSelection == i) {
                 cursorPos.id = 120;
@@ -8396,10 +8389,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 camera.step(cursorPos);
                 drawActor(cursorPos, (i * 52) + 244, 150, 0, 0);
             } else {
-                til.id = 120;
-                til.posX = i;
-                camera.run(til, null);
-                drawActor(til, (i * 52) + 244, 150, 0, 0);
+                itemActor.id = 120;
+                itemActor.posX = i;
+                camera.run(itemActor, null);
+                drawActor(itemActor, (i * 52) + 244, 150, 0, 0);
             }
         }
     }
@@ -8408,13 +8401,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * Writes into result the masked cell with the largest distanceGrid value whose Z layer is 0.
      * If no masked cell is free, result is left unchanged.
      */
-    void findNearestTarget(TrackState trackState, int x, int y, int[][] mask, int[] result) {
+    void findNearestTarget(TrackState unit, int x, int y, int[][] mask, int[] result) {
         // At most 1600 masked cells fit, for example every cell of a 40x40 map.
         int[] distances = new int[1600];
         int[] cols = new int[1600];
         int[] rows = new int[1600];
         buildWalkMask(distanceGrid);
-        markBlockedCells(trackState, distanceGrid);
+        markBlockedCells(unit, distanceGrid);
         propagateMoveCosts(distanceGrid, x, y);
         int width = Camera.mapWidth;
         int height = Camera.mapHeight;
@@ -8503,8 +8496,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                             if ((looter.flags & 4) == 0) {
                                                                 TrackState[] list = units;
                                                                 int index = lootCell - 1;
-                                                                // A loot[0] above zero is an item id. Exactly zero
-                                                                // means loot[1] is a gold amount. Each item needs a
+                                                                // A rewards[0] above zero is an item id. Exactly zero
+                                                                // means rewards[1] is a gold amount. Each item needs a
                                                                 // free slot in lootItems at index lootItemCount.
                                                                 if (list[index].rewards[0] > 0) {
                                                                     int[] items = lootItems;
@@ -8541,7 +8534,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                             String text = new StringBuilder("\u5f97\u5230 ")
                                                                     .append(expGained).append(" \u9ede\u7d93\u9a57\u503c")
                                                                     .toString();
-                                                            textLoader.setText(text, 0, 0, 0, 0, 0, canvas.stringWidth(text.toString()) + 24, 48, 20L, 6);
+                                                            textLoader.setText(text, 0, 0, 0, 0, 0, canvas.stringWidth(text) + 24, 48, 20L, 6);
                                                         }
                                                         // State 110 waits for the message window and then
                                                         // jumps to whatever state subState holds. Here
@@ -8555,7 +8548,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                 if (GameView.selectedUnit == null) {
                                                     GameView.selectedUnit = GameView.activeUnit3;
                                                 }
-                                                // checkLevelUp is given levelUpUnit, not
+                                                // updateHoveredUnit is given levelUpUnit, not
                                                 // selectedUnit.
                                                 if (updateHoveredUnit(levelUpUnit)) {
                                                     this.state = 82;
@@ -8572,7 +8565,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                 switch (currentState) {
                                                     case 110:
                                                         // Bit 0x1000000 of the window flags releases the
-                                                        // wait. messageWindow.update runs at the end of each
+                                                        // wait. textLoader.update runs at the end of each
                                                         // tick, so the flag seen here was left by the
                                                         // previous tick.
                                                         if ((textLoader.flags & 0x1000000) != 0) {
@@ -8587,7 +8580,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                         if (lootGold > 0) {
                                                             String text = new StringBuilder("\u5f97\u5230\u91d1\u9322 ")
                                                                     .append(lootGold).append(" \u5169").toString();
-                                                            textLoader.setText(text, 0, 0, 0, 0, 0, canvas.stringWidth(text.toString()) + 24, 48, 20L, 6);
+                                                            textLoader.setText(text, 0, 0, 0, 0, 0, canvas.stringWidth(text) + 24, 48, 20L, 6);
                                                             this.state = 110;
                                                             this.subState = 112;
                                                         }
@@ -8640,10 +8633,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     this.subState = 40;
                                     clearMarks(true);
                                     buildWalkMask(distanceGrid);
-                                    TrackState mover = GameView.activeUnit3;
+                                    TrackState walker = GameView.activeUnit3;
                                     // The unit value must be read before the cell is zeroed.
                                     // Swapping these two steps would write 0 to the origin.
-                                    int unitCell = Camera.getTileLayerZ(mover.tileX, mover.tileY);
+                                    int unitCell = Camera.getTileLayerZ(walker.tileX, walker.tileY);
                                     TrackState moved = GameView.activeUnit3;
                                     Camera.setTileLayerZ(moved.tileX, moved.tileY, 0);
                                     Camera.setTileLayerZ(GameView.originX, GameView.originY, unitCell);
@@ -8674,7 +8667,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             Camera.setTileAttr1(GameView.cursorX2, GameView.cursorY2, cellFlags);
                             confirmed = false;
                             menuSelection = 0;
-                            // savedCount keeps the unit's count as it was when the menu opened.
+                            // hudMode keeps the unit's aiMode as it was when the menu opened.
                             hudMode = GameView.selectedUnit.aiMode;
                             initSpriteLayout();
                             isLoaded = false;
@@ -8750,7 +8743,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // Count down buff and status timers and restore the base values when they run out
                     if (countMovableUnits(GameView.turnCount) <= 0) {
                         int turn = GameView.turnCount;
-                        // Timers tick only when countPendingUnits reports nothing left to act and
+                        // Timers tick only when countMovableUnits reports nothing left to act and
                         // the turn is odd or zero. So they tick after the side with low bit 1
                         // finishes, not after every action. The damage pass below uses the same
                         // test.
@@ -8829,8 +8822,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 // takes no damage.
                                 if ((list[i].status & 2) != 0) {
                                     // This is an integer percentage of current hp, rounded down.
-                                    // With params[27] at 10, hp 57 loses 5 and hp 9 loses 0. While
-                                    // params[27] stays between 0 and 100, the loss cannot exceed
+                                    // With frameData[27] at 10, hp 57 loses 5 and hp 9 loses 0. While
+                                    // frameData[27] stays between 0 and 100, the loss cannot exceed
                                     // hp.
                                     int damage = list[i].hp * GameData.frameData[27] / 100;
                                     list[i].hp -= damage;
@@ -8894,8 +8887,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         TrackState[] list = units;
                         int x = GameView.cursorX2 = list[index].tileX;
                         int y = GameView.cursorY2 = list[index].tileY;
-                        // The scroll target is the tile's pixel origin, so tile 5 with a tileWidth
-                        // of 24 gives 120.
+                        // The scroll target is the tile's pixel origin, so tile 5 with a
+                        // Camera.tilePixelW of 24 gives 120.
                         startScroll(GameView.cameraX, GameView.cameraY, Camera.tilePixelW * x, y * Camera.tilePixelH, 26);
                         this.subState = 7;
                     } else if (currentSubState != 7) {
@@ -8909,8 +8902,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         break;
                                     }
                                     TrackState[] list = units;
-                                    // Only units with count above zero are handled by the
-                                    // computer. Units with count 0 are left to the player in
+                                    // Only units with aiMode above zero are handled by the
+                                    // computer. Units with aiMode 0 are left to the player in
                                     // subState 30.
                                     if ((list[index].flags & 0x1000038) == 0 && matchesSide(list[index], side) && units[index].aiMode > 0) {
                                         break;
@@ -9000,14 +8993,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                             handleMove();
                                                             followCursor();
                                                             TrackState selected = GameView.selectedUnit;
-                                                            // Select hands a unit on here only when its count is
+                                                            // Select hands a unit on here only when its aiMode is
                                                             // 0.
                                                             if (selected != null && selected.aiMode == 0 && isSelectPressed()) {
                                                                 soundPlayer.playEffect(22);
                                                                 this.subState = 40;
                                                             }
                                                         }
-                                                        // Clearing aiUnit makes subStates 40 and 42 fall
+                                                        // Clearing activeUnit makes subStates 40 and 42 fall
                                                         // back to 30 rather than 20.
                                                         this.activeUnit = null;
                                                         break;
@@ -9077,9 +9070,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                     GameView.originY = GameView.cursorY2;
                                                                     GameView.activeUnit3 = selected;
                                                                     // Each of these steps needs the one before it:
-                                                                    // costMap is cleared, filled with the unit's move
+                                                                    // distanceGrid is cleared, filled with the unit's move
                                                                     // costs and expanded from the origin, and then the
-                                                                    // cells within moveRange are marked in distanceGrid.
+                                                                    // cells within moveRange are marked, with their
+                                                                    // distances in costMap.
                                                                     buildWalkMask(distanceGrid);
                                                                     markBlockedCells(GameView.activeUnit3, distanceGrid);
                                                                     propagateMoveCosts(distanceGrid, GameView.originX, GameView.originY);
@@ -9157,10 +9151,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                             case 45:
                                                                 {
                                                                     // Start walking the unit along its path
-                                                                    TrackState mover = GameView.activeUnit3;
-                                                                    mover.flags |= 0x400;
-                                                                    mover.moveState = 0;
-                                                                    buildPath(mover, GameView.originX, GameView.originY, GameView.cursorX2, GameView.cursorY2);
+                                                                    TrackState walker = GameView.activeUnit3;
+                                                                    walker.flags |= 0x400;
+                                                                    walker.moveState = 0;
+                                                                    buildPath(walker, GameView.originX, GameView.originY, GameView.cursorX2, GameView.cursorY2);
                                                                     GameView.activeUnit3.flags |= 0x800;
                                                                     clearMarks(true);
                                                                     TrackState moving = GameView.activeUnit3;
@@ -9200,7 +9194,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                             } else {
                                 // After the plan, subState 40 runs the same move steps as for the
-                                // player, with aiUnit as selectedUnit.
+                                // player, with activeUnit as selectedUnit.
                                 decodeScript();
                                 this.subState = 40;
                                 TrackState unit = this.activeUnit;
@@ -9231,7 +9225,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 mover.startTalk(null, coins);
                 dialogCooldown = 10;
             }
-            // closingDialog is checked before openingDialog, so it takes priority when both are
+            // levelLoadedFlag is checked before restored, so it takes priority when both are
             // set.
             if (levelLoadedFlag) {
                 if (mover.run() || engine.isJustPressed(3)) {
@@ -9254,7 +9248,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         updateUnits();
         Projectile[] list = effects;
         // offsetX holds the remaining life and is decremented first. Types 1, 2 and 18 add the
-        // tick back, so time never ends them. The low five bits of leftIndex hold the type.
+        // tick back, so time never ends them. The low five bits of left hold the type.
         for (int i = 63; i >= 0; i--) {
             if (list[i] != null) {
                 Projectile effect = list[i];
@@ -9267,7 +9261,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             if (type != 3) {
                                 if (type != 18) {
                                     // Type 21 waits tileX ticks and then ends once bit 0 of its
-                                    // animation's flagsByte is set. Its life keeps counting down
+                                    // animation's state (reader.state) is set. Its life keeps counting down
                                     // in the meantime.
                                     if (type == 21) {
                                         int delay = effect.tileX;
@@ -9304,7 +9298,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             life++;
                             effect.offsetX = life;
                             int[] edges = new int[1];
-                            // Positions are fixed point with 8 fractional bits, so a fixedX of
+                            // Positions are fixed point with 8 fractional bits, so a bottom of
                             // 1280 draws at pixel 5. Bit 0 of edges is read after the x call and
                             // bit 1 after the y call.
                             effect.bottom = advance(effect.top, effect.tileX, effect.bottom, 0, edges);
@@ -9317,7 +9311,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                             effect.hitX = (short) (effect.bottom >> 8);
                             effect.hitY = (short) (fixedY >> 8);
-                            int edgeFlags = edges[0];
                         }
                     } else {
                         life++;
@@ -9388,7 +9381,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 * cursor at cursorX2, cursorY2.
 	 */
 	void loadLevel(int pageNum, int isStory) {
-		short sd_addr;
+		short unitListIndex;
 		releaseResources(1);
 		paused2 = false;
 		if (isStory == 0)
@@ -9415,24 +9408,24 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		if (isStory == 0)
 		{
-			sd_addr = GameData.mapHeights[pageNum][3];
+			unitListIndex = GameData.mapHeights[pageNum][3];
 			// Column 3 is a record index, and zero or less means the level places no units. The
-			// word at sd_addr * 2 holds the byte offset of the first record.
-			if (sd_addr > 0)
+			// word at unitListIndex * 2 holds the byte offset of the first record.
+			if (unitListIndex > 0)
 			{
 				mapData = null;
 				mapData = engine.loadAsset("maps.dat");
 				this.clearUnits();
-				short i2;
-				byte ad[] = new byte[18];
+				short marker;
+				byte recordBytes[] = new byte[18];
 				// Records of 18 bytes, each preceded by a 2-byte marker; 32767 ends the list
-				for (int i = app.draw.Engine.readShort(mapData, sd_addr * 2); i < mapData.length;)
+				for (int i = app.draw.Engine.readShort(mapData, unitListIndex * 2); i < mapData.length;)
 				{
-					i2 = app.draw.Engine.readShort(mapData, i);
+					marker = app.draw.Engine.readShort(mapData, i);
 					i += 2;
-					if (i2 == 32767)
+					if (marker == 32767)
 						break;
-					System.arraycopy(mapData, i, ad, 0, 18);
+					System.arraycopy(mapData, i, recordBytes, 0, 18);
 					// Records after the 128th are read but not stored. The offset still advances
 					// by 18 below, so the list stays in step.
 					if (unitCount < 128)
@@ -9440,21 +9433,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						TrackState unit = new TrackState();
 						units[unitCount] = unit;
 						camera.reset(unit.leftActor);
-						unit.id = app.draw.Engine.readShort(ad, 0);
+						unit.id = app.draw.Engine.readShort(recordBytes, 0);
 						// Adding 256 and masking with 255 reads a byte as unsigned, so -1 becomes
 						// 255.
-						unit.classId = (short) ((ad[2] + 256) & 255);
-						unit.tileX = app.draw.Engine.readShort(ad, 3);
-						unit.tileY = app.draw.Engine.readShort(ad, 5);
-						unit.flags = (ad[15] + 256) & 255;
+						unit.classId = (short) ((recordBytes[2] + 256) & 255);
+						unit.tileX = app.draw.Engine.readShort(recordBytes, 3);
+						unit.tileY = app.draw.Engine.readShort(recordBytes, 5);
+						unit.flags = (recordBytes[15] + 256) & 255;
 						// Byte 15 is the low half of the flags and byte 16 the high half; 0x05 and
 						// 0x01 give 0x0105.
-						unit.flags = ((((ad[16] + 256) & 255) << 8) & 0xff00) | unit.flags;
-						unit.param = (ad[17] + 256) & 255;
-						unit.direction = ad[8];
-						unit.leftActor.id = app.draw.Engine.readShort(ad, 9);
+						unit.flags = ((((recordBytes[16] + 256) & 255) << 8) & 0xff00) | unit.flags;
+						unit.param = (recordBytes[17] + 256) & 255;
+						unit.direction = recordBytes[8];
+						unit.leftActor.id = app.draw.Engine.readShort(recordBytes, 9);
 						unit.leftActor.posX = unit.direction + 0;
-						byte preset = unit.preset = ad[14];
+						byte preset = unit.preset = recordBytes[14];
 						// Pixel position is tile times tile size; tile 3 with 24-pixel tiles gives
 						// 72.
 						unit.pixelX = (short) (unit.tileX * Camera.tilePixelW);
@@ -9633,19 +9626,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			setLightMode(1);
 		}
 
-		for (int i2 = 0; i2 < unitCount; i2++) {
-			if (units[i2] != null) {
+		for (int i = 0; i < unitCount; i++) {
+			if (units[i] != null) {
 				// Units with flag 2097152 are not placed on the map. The tile stores the unit
 				// index plus one, so 0 means an empty tile. Flags 16 and 32 choose which tile
 				// layer holds the unit.
-				if ((units[i2].flags & 2097152) == 0)
+				if ((units[i].flags & 2097152) == 0)
 				{
-					if ((units[i2].flags & 16) != 0) {
-						Camera.setTileAttr4(units[i2].tileX, units[i2].tileY, i2 + 1);
-					} else if ((units[i2].flags & 32) != 0) {
-						Camera.setTileAttr6(units[i2].tileX, units[i2].tileY, i2 + 1);
+					if ((units[i].flags & 16) != 0) {
+						Camera.setTileAttr4(units[i].tileX, units[i].tileY, i + 1);
+					} else if ((units[i].flags & 32) != 0) {
+						Camera.setTileAttr6(units[i].tileX, units[i].tileY, i + 1);
 					} else {
-						Camera.setTileLayerZ(units[i2].tileX, units[i2].tileY, i2 + 1);
+						Camera.setTileLayerZ(units[i].tileX, units[i].tileY, i + 1);
 					}
 				}
 			}
@@ -9671,9 +9664,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				int tile = Camera.getTileAttr1(tx, ty) & 191;
 				Camera.setTileAttr1(tx, ty, tile);
 			} else if ((flag & 4194304) != 0) {
-				int t1 = Camera.getTileAttr1(tx, ty) & 191;
-				int t2 = 0x40;
-				Camera.setTileAttr1(tx, ty, t1 | t2);
+				int tile = Camera.getTileAttr1(tx, ty) & 191;
+				Camera.setTileAttr1(tx, ty, tile | 0x40);
 			} else if (distanceGrid[ty][tx] > -127 && Camera.getTileIndex(tx, ty) > 0) {
 				// Otherwise the tile takes flag outright, keeping only its bit 8, and only where
 				// the walk mask is above -127 and the tile index is positive.
@@ -9734,7 +9726,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	boolean checkHitTile(TrackState src, int type, int tileValue) {
-		int i2 = 0;
+		int gained = 0;
 		// Units with flag bit 2 or 4 gain nothing and return false.
 		if ((src.flags & 6) != 0) {
 			return false;
@@ -9751,13 +9743,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					// Column 2 counts only for a negative tileValue, and column 6 is added when
 					// type has bit 0x400 or 0x800. The total goes to both expGained and the unit's
 					// exp.
-					i2 = 0 + table[hitIndex][2];
+					gained = 0 + table[hitIndex][2];
 				}
 				if ((type & 3072) != 0) {
-					i2 += table[hitIndex][6];
+					gained += table[hitIndex][6];
 				}
-				expGained += i2;
-				src.exp += i2;
+				expGained += gained;
+				src.exp += gained;
 				levelUpUnit = src;
 				return true;
 			}
@@ -10025,21 +10017,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int adX, worldX;
         canvas.fillRect(0, 0, Canvas.width, Canvas.height, canvas.rgb(143, 47, 47));
 
-        BitmapHolder nil = sprites.loadImage(26);
+        BitmapHolder image = sprites.loadImage(26);
         // One extra tile covers a partial column. For a width of 480 this draws 13 tiles, reaching
         // 520.
-        for (int iterator_00 = 0, length_21 = (Canvas.width / 40) + 1; iterator_00 < length_21; iterator_00++) {
-            canvas.drawRegion(nil, 0, 0, 40, 40, iterator_00 * 40, 0, 0);
-            canvas.drawRegion(nil, 0, 40, 40, 40, iterator_00 * 40, Canvas.height -40, 0);
+        for (int i = 0, tiles = (Canvas.width / 40) + 1; i < tiles; i++) {
+            canvas.drawRegion(image, 0, 0, 40, 40, i * 40, 0, 0);
+            canvas.drawRegion(image, 0, 40, 40, 40, i * 40, Canvas.height -40, 0);
         }
 
         sprites.drawSprite(1, messageIndex * 2 + 9, 3, 3, 0);
 
-        nil = sprites.loadImage(99);
-        canvas.drawBitmap(nil, Canvas.width - 16, 5);
+        image = sprites.loadImage(99);
+        canvas.drawBitmap(image, Canvas.width - 16, 5);
         drawScore(Canvas.width - 18, 5, effectList.right, 1, 2);
 
-        // tabX is indexed by dialogMode, so dialogMode must be 0 or 1.
+        // tabX is indexed by shopMode, so shopMode must be 0 or 1.
         int[] tabX = {156, Canvas.width - 36 - 34 -120};
         sprites.drawSprite(2, 49, tabX[0], 36, 0);
         sprites.drawSprite(2, 50, tabX[1], 36, 0);
@@ -10064,9 +10056,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         ItemInfo record = new ItemInfo();
         // Up to eight rows are drawn, 18 px apart from y 64. A record that fails to load leaves an
         // empty row, because adX still advances.
-        for (int iterator_1 = listScroll, length_22 = listScroll + 8; 
-                iterator_1 < length_22 && iterator_1 < listSize; iterator_1++, adX += 18) {
-            if (gameData.loadFrame(shopList[iterator_1][0], record)) {
+        for (int row = listScroll, end = listScroll + 8; 
+                row < end && row < listSize; row++, adX += 18) {
+            if (gameData.loadFrame(shopList[row][0], record)) {
                 if (shopMode == 0) {
                     // An entry is greyed when gold is below its price. The tint is set just before
                     // the tinted frame draw.
@@ -10082,11 +10074,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     sprites.drawSprite(record.valueG, record.valueH, worldX + 16, adX, 0);
     
                     drawScore(worldX + 192 - 48, adX + 6, 12, 0, 4);
-                    drawScore(worldX + 192 - 16, adX + 4, shopList[iterator_1][1], 2, 2);
+                    drawScore(worldX + 192 - 16, adX + 4, shopList[row][1], 2, 2);
                 }
 
-                // The selection arrow is hidden once the quantity dialog opens at attackState 30.
-                if (listCursor == iterator_1 && this.shopStep < 30) {
+                // The selection arrow is hidden once the quantity dialog opens at shopStep 30.
+                if (listCursor == row && this.shopStep < 30) {
                     drawArrow(worldX, adX + 2, 12, 0);
                 }
             }
@@ -10104,7 +10096,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (shopStep >= 30 && shopStep < 40) {
             adX = Canvas.width - 192 - 12;
             // worldX is reused as a y value. It matches the selected list row, 64 plus 18 per row
-            // below firstVisible.
+            // below listScroll.
             worldX = 48 + 16 + ((listCursor - listScroll) * 18);
 
             canvas.drawRect(adX - 2, worldX - 2, 172, 20, 16711935);
@@ -10115,17 +10107,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             drawCursor(c1, r1 + 24, 1);
             drawScore(c1 + 7, r1 + 10, quantity, 0, 2);
 
-            nil = sprites.loadImage(15);
-            canvas.drawBitmap(nil, adX + 36, worldX + 34);
+            image = sprites.loadImage(15);
+            canvas.drawBitmap(image, adX + 36, worldX + 34);
 
             drawScore(adX + 120, worldX + 36, totalPrice, 1, 2);
             sprites.drawSprite(1, 21, adX + 120, worldX + 36, 0);
             
-            nil = sprites.loadImage(37);
-            canvas.drawBitmap(nil, adX + 90, worldX + 48);
-            nil = sprites.loadImage(38);
-            canvas.drawBitmap(nil, adX + 90 + 30, worldX + 48);
-            // The shifts sum to direction * 28. Direction 0 puts the arrow at adX + 74, and 1 puts
+            image = sprites.loadImage(37);
+            canvas.drawBitmap(image, adX + 90, worldX + 48);
+            image = sprites.loadImage(38);
+            canvas.drawBitmap(image, adX + 90 + 30, worldX + 48);
+            // The shifts sum to shopChoice * 28. Choice 0 puts the arrow at adX + 74, and 1 puts
             // it at adX + 102.
             drawArrow(adX + 90 - 16 + (shopChoice <<4) + (shopChoice <<3) + (shopChoice <<2), worldX + 49, 12, 0);
         }
@@ -10159,8 +10151,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         camera.run(screenState, null);
 
         drawActor(screenState, j + 36, i + 50, 8, activeUnit.direction);
-        BitmapHolder nil = sprites.loadImage(27);
-        canvas.drawBitmap(nil, j + 2, i + 58);
+        BitmapHolder image = sprites.loadImage(27);
+        canvas.drawBitmap(image, j + 2, i + 58);
         
         k = activeUnit.spriteIndex;
         sprites.drawSprite(
@@ -10170,7 +10162,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         k = i + 28;
         sprites.drawSprite(2, 3, j + 72 + 20, k, 0);
-        // Rank - 1 and rank sit on either side of sprite (3,11), the same pattern as base and base
+        // Level - 1 and level sit on either side of sprite (3,11), the same pattern as base and base
         // plus bonus below.
         drawScore(j + 72 + 18, k + 2, activeUnit.level - 1, 1, 2);
         sprites.drawSprite(3, 11, j + 72 + 20 + 15, k + 2, 0);
@@ -10179,8 +10171,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         drawScore(j + 72 + 30 + 30, k + 2, activeUnit.level, 1, 2);
         
         k += 14;
-        nil = sprites.loadImage(105);
-        canvas.drawTile(nil, 1, 12, 11, j + 40 + 24, k, 0);
+        image = sprites.loadImage(105);
+        canvas.drawTile(image, 1, 12, 11, j + 40 + 24, k, 0);
         // Rows use oldStats[8] and [9] and the loop uses 0..7, so both arrays need at least 10
         // entries.
         drawScore(j + 102, k + 3, oldStats[8], 1, 2);
@@ -10190,7 +10182,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         k += 14;
-        canvas.drawTile(nil, 2, 12, 11, j + 40 + 24, k, 0);
+        canvas.drawTile(image, 2, 12, 11, j + 40 + 24, k, 0);
         drawScore(j + 72 + 30, k + 3, oldStats[9], 1, 2);
         if(statGains[9] > 0) {
             sprites.drawSprite(3, 11, j + 72 + 20 + 15, k + 2, 0);
@@ -10198,16 +10190,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         
         // stat label sprites, 0 leaves no row
-        int[] ats = {4, 5, 8, 9, 6, 0, 7, 10};
+        int[] statLabels = {4, 5, 8, 9, 6, 0, 7, 10};
 
         j += 42;
         k = k + 10 + 10;
         for (i = 0; i < 8; i++, k += 10) {
-            if (ats[i] == 0) {
+            if (statLabels[i] == 0) {
                 k -= 10;
                 continue;
             }
-            sprites.drawSprite(2, ats[i], j, k, 0);
+            sprites.drawSprite(2, statLabels[i], j, k, 0);
             drawScore(j + 44, k, oldStats[i], 0, 2);
 
             if (statGains[i] > 0) {
@@ -10222,19 +10214,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         if (newSkillCount > 0) {
             k = k + levelUpY - 16 + 156;
-            BitmapHolder expa = sprites.loadImage(19);
+            BitmapHolder bar = sprites.loadImage(19);
             i = sprites.findFrameHeight(iconSheet, iconIndex) + 11;
             // The bar is 108 wide: a 12 px left cap, seven 12 px middle pieces and a right cap at
             // 96.
             j = (Canvas.width - 108) / 2;
-            canvas.drawRegion(expa, 0, 0, 12, 24, j, k, 0);
+            canvas.drawRegion(bar, 0, 0, 12, 24, j, k, 0);
             for (int n = 1; n < 8; n++) {
-                canvas.drawRegion(expa, 12, 0, 12, 24, n * 12 + j, k, 0);
+                canvas.drawRegion(bar, 12, 0, 12, 24, n * 12 + j, k, 0);
             }
-            canvas.drawRegion(expa, 24, 0, 12, 24, j + 96, k, 0);
+            canvas.drawRegion(bar, 24, 0, 12, 24, j + 96, k, 0);
 
-            nil = sprites.loadImage(107);
-            canvas.drawBitmap(nil, j + 12, k + 6);
+            image = sprites.loadImage(107);
+            canvas.drawBitmap(image, j + 12, k + 6);
 
             // i is the label width plus 11, and the label is centred on it.
             sprites.drawSprite(iconSheet, iconIndex, (Canvas.width + 24 - i) / 2, k + 6, 0);
@@ -10271,7 +10263,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     if (systemMenuIndex == 0) {
                         scene = 110;
                         partyCount = 0;
-                        // Only units with flags bit 0 enter the list. selectedUnits needs room for
+                        // Only units with flags bit 0 enter the list. partyUnits needs room for
                         // up to unitCount entries.
                         for (int i = 0; i < unitCount; i++) {
                             if ((units[i].flags & 1) != 0) {
@@ -10299,7 +10291,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     } else if (systemMenuIndex == 2) {
                         startSession(1, false);
                     } else if (systemMenuIndex == 3) {
-                        // menuSelection[0] is not reset on entry, so the confirm keeps its last
+                        // endCounters[0] is not reset on entry, so the confirm keeps its last
                         // value from state 40.
                         systemMenuState = 60;
                     }
@@ -10368,26 +10360,26 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         return engine.isRepeat(22, actionMask) || engine.isRepeat(13, actionMask);
     }
 
-    void drawArrow(int x, int y, int tail, int args) {
-        if((args & 4) != 0) {
+    void drawArrow(int x, int y, int width, int flags) {
+        if((flags & 4) != 0) {
             return;
         }
 
-        int[] xs = { 0, 1, 2, 3, 2, 1 };
+        int[] bob = { 0, 1, 2, 3, 2, 1 };
 
-        int i = 0;
-        BitmapHolder nros = sprites.loadImage(25);
+        int offset = 0;
+        BitmapHolder arrows = sprites.loadImage(25);
         // Flag 8 cancels the bob offset below, so the single arrow stays at x.
-        if((args & 8) != 0) {
-            i = -xs[animFrames2[0]];
+        if((flags & 8) != 0) {
+            offset = -bob[animFrames2[0]];
         }
 
         // Flag 1 draws a pair that moves toward each other while the counter rises.
-        if((args & 1) != 0) {
-            canvas.drawRegion(nros, 0, 0, 12, 11, x + xs[animFrames2[0]], y, 0);
-            canvas.drawRegion(nros, 12, 0, 12, 11,  x + tail + 5 - xs[animFrames2[0]], y, 0);
+        if((flags & 1) != 0) {
+            canvas.drawRegion(arrows, 0, 0, 12, 11, x + bob[animFrames2[0]], y, 0);
+            canvas.drawRegion(arrows, 12, 0, 12, 11,  x + width + 5 - bob[animFrames2[0]], y, 0);
         } else {
-            canvas.drawRegion(nros, 12, 0, 12, 11,  x + i + xs[animFrames2[0]], y + 0, 0);
+            canvas.drawRegion(arrows, 12, 0, 12, 11,  x + offset + bob[animFrames2[0]], y + 0, 0);
         }
 
         // All arrows share one counter that cycles 0..5. Each drawArrow call advances it, so
@@ -10407,7 +10399,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Builds the whole runtime in a fixed order. Canvas must be initialised before
-     * Canvas.width/height are read, the save file read before sound and difficulty are set, and
+     * Canvas.width/height are read, the save file read before sound and volume are set, and
      * misc.dat parsed before frameData[10] is used for frameDelay.
      */
     private void initGame() {
@@ -10419,14 +10411,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (!isSoundEnabled) {
             isSoundEnabled = true;
         }
-        int actual_screenWidth = NabisWar.instance.screenWidth;
-        int actual_screenHeight = NabisWar.instance.screenHeight;
-        int display_width = 480;
-        int display_height = 320;
+        int surfaceWidth = NabisWar.instance.screenWidth;
+        int surfaceHeight = NabisWar.instance.screenHeight;
+        int logicalWidth = 480;
+        int logicalHeight = 320;
         // Drawing uses a fixed 480x320 logical surface, which the canvas maps onto the real screen
         // size.
-        GameView.canvas.init(actual_screenWidth, actual_screenHeight, display_width, display_height, true);
-        GameView.canvas.setClip(0, 0, display_width, display_height);
+        GameView.canvas.init(surfaceWidth, surfaceHeight, logicalWidth, logicalHeight, true);
+        GameView.canvas.setClip(0, 0, logicalWidth, logicalHeight);
 
         dirty2 = false;
         setGameState(1);
@@ -10459,30 +10451,29 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
         RegionChecker.regionCode = 1;
-        int lengthStuff = configData.length;
-        boolean exi = Engine.initSaveFile("cfg");
-        byte[] rd = configData;
-        // rd is configData itself, so the read and the defaults below update the shared static
+        boolean saveExists = Engine.initSaveFile("cfg");
+        byte[] config = configData;
+        // config is configData itself, so the read and the defaults below update the shared static
         // array.
-        Engine.readFile(rd, rd.length);
+        Engine.readFile(config, config.length);
         // Defaults are applied after the read, so on first run they win over whatever readFile
         // left in those bytes.
-        if (!exi) {
-            rd[0] = 1;
-            rd[4] = 3;
+        if (!saveExists) {
+            config[0] = 1;
+            config[4] = 3;
             Log.d("first", "initial!");
         }
         label0:
         {
             // Byte 0 equal to 1 sets running, which is what enables the sound player below.
-            if (rd[0] == 1) {
+            if (config[0] == 1) {
                 running = true;
                 break label0;
             }
             running = false;
         }
-        // Byte 4 is the difficulty, 3 when no save file existed.
-        volume = rd[4];
+        // Byte 4 is the volume, 3 when no save file existed.
+        volume = config[4];
         canvas.applyMode(20, false);
 
         soundPlayer.setEnabled(running);
@@ -10516,9 +10507,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // and stage objects as the rest of the game.
         textLoader.setup(canvas, sprites, frameTimer, engine, camera, soundPlayer, gameData);
 
-        for (int i2 = 0; i2 < 2; i2++) {
-            dialog.slots[i2] = new MessageWindow();
-            dialog.slots[i2].setup(canvas, sprites, frameTimer, engine, camera, soundPlayer, gameData);
+        for (int slot = 0; slot < 2; slot++) {
+            dialog.slots[slot] = new MessageWindow();
+            dialog.slots[slot].setup(canvas, sprites, frameTimer, engine, camera, soundPlayer, gameData);
         }
         dialog.width = Canvas.width;
         dialog.height = Canvas.height;
@@ -10536,20 +10527,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             System.out.println("checksum error!");
         }
 
-        // This must be set before StageData.label is read through tileRef.getText below.
+        // This must be set before GameData.label is read through tileRef.loadMessage below.
         gameData.tileRef = textLoader;
-        byte[] data1 = engine.loadAsset("misc.dat");
+        byte[] miscData = engine.loadAsset("misc.dat");
 
         // Each table: its offset is in the header, the entry count at offset + 2,
         // and the records start at offset + 4, each led by a two-byte tag.
-        int base = Engine.readShort(data1, 0);
+        int base = Engine.readShort(miscData, 0);
         // `+` binds tighter than `&`, so this reads the byte as unsigned: -1 gives 255. A table
         // therefore holds at most 255 entries.
-        int count = data1[base + 2] + 256 & 0xff;
+        int count = miscData[base + 2] + 256 & 0xff;
         GameData.mapHeights = new short[count][];
         int pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             // A record with an unexpected tag ends the table. The rows after it stay null here,
             // and stay zero in the tables allocated with fixed columns.
@@ -10558,13 +10549,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             GameData.mapHeights[i] = new short[11];
             int dataOffset = 0;
-            for (int i2 = 0; i2 < 11; i2++) {
+            for (int col = 0; col < 11; col++) {
                 // columns 4 and 5 are two-byte values, the others single bytes
-                if (i2 != 4 && i2 != 5) {
-                    GameData.mapHeights[i][i2] = (short) (data1[base + pos + dataOffset] + 256 & 0xff);
+                if (col != 4 && col != 5) {
+                    GameData.mapHeights[i][col] = (short) (miscData[base + pos + dataOffset] + 256 & 0xff);
                     dataOffset++;
                 } else {
-                    GameData.mapHeights[i][i2] = Engine.readShort(data1, base + pos + dataOffset);
+                    GameData.mapHeights[i][col] = Engine.readShort(miscData, base + pos + dataOffset);
                     dataOffset += 2;
                 }
             }
@@ -10573,33 +10564,33 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             pos += 13;
         }
 
-        base = Engine.readShort(data1, 4);
-        count = data1[base + 2] + 256 & 0xff;
+        base = Engine.readShort(miscData, 4);
+        count = miscData[base + 2] + 256 & 0xff;
         GameData.mapFlags = new short[count][];
         pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             if (tag != 10) {
                 break;
             }
             // 36 two-byte values, 72 bytes per record.
             GameData.mapFlags[i] = new short[36];
-            for (int i2 = 0; i2 < 36; i2++) {
-                GameData.mapFlags[i][i2] = Engine.readShort(data1, base + pos);
+            for (int col = 0; col < 36; col++) {
+                GameData.mapFlags[i][col] = Engine.readShort(miscData, base + pos);
                 pos += 2;
             }
         }
 
-        base = Engine.readShort(data1, 6);
+        base = Engine.readShort(miscData, 6);
         GameData.frameData = new byte[28];
         for (int i = 0; i < 28; i++) {
             // Copied as-is from offset + 2, with no count or tag check.
-            GameData.frameData[i] = data1[base + 2 + i];
+            GameData.frameData[i] = miscData[base + 2 + i];
         }
 
-        base = Engine.readShort(data1, 16);
-        count = data1[base + 2] + 256 & 0xff;
+        base = Engine.readShort(miscData, 16);
+        count = miscData[base + 2] + 256 & 0xff;
         GameData.mapCodes = new short[count][5];
         GameData.mapIndex = new int[256][4];
         // Codes that never appear in the table keep 10 in their first column.
@@ -10608,138 +10599,138 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             if (tag != 60) {
                 break;
             }
-            for (int i2 = 0; i2 < 5; i2++) {
-                GameData.mapCodes[i][i2] = Engine.readShort(data1, base + pos);
+            for (int col = 0; col < 5; col++) {
+                GameData.mapCodes[i][col] = Engine.readShort(miscData, base + pos);
                 pos += 2;
             }
-            for (int i3 = 0; i3 < 4; i3++) {
+            for (int col = 0; col < 4; col++) {
                 // The code in column 0 indexes mapIndex directly, so it must be in 0..255.
-                GameData.mapIndex[GameData.mapCodes[i][0]][i3] = GameData.mapCodes[i][i3 + 1];
+                GameData.mapIndex[GameData.mapCodes[i][0]][col] = GameData.mapCodes[i][col + 1];
             }
         }
 
-        base = Engine.readShort(data1, 8);
-        count = data1[base + 2] + 256 & 0xff;
+        base = Engine.readShort(miscData, 8);
+        count = miscData[base + 2] + 256 & 0xff;
         GameData.mapWidths = new short[count][4];
         pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             if (tag != 21) {
                 break;
             }
             int at = base + pos;
-            GameData.mapWidths[i][0] = Engine.readShort(data1, at + 0);
-            GameData.mapWidths[i][1] = Engine.readShort(data1, at + 2);
-            GameData.mapWidths[i][2] = Engine.readShort(data1, at + 4);
-            GameData.mapWidths[i][3] = Engine.readShort(data1, at + 6);
+            GameData.mapWidths[i][0] = Engine.readShort(miscData, at + 0);
+            GameData.mapWidths[i][1] = Engine.readShort(miscData, at + 2);
+            GameData.mapWidths[i][2] = Engine.readShort(miscData, at + 4);
+            GameData.mapWidths[i][3] = Engine.readShort(miscData, at + 6);
             // Four two-byte values, 8 bytes per record.
             pos += 8;
         }
 
-        base = Engine.readShort(data1, 2);
-        count = data1[base + 2] + 256 & 0xff;
+        base = Engine.readShort(miscData, 2);
+        count = miscData[base + 2] + 256 & 0xff;
         GameData.tileIds = new int[count][9];
         pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             if (tag != 20) {
                 break;
             }
             int at = base + pos;
-            GameData.tileIds[i][0] = Engine.unsignedShort(Engine.readShort(data1, at + 0));
-            GameData.tileIds[i][1] = Engine.unsignedShort(Engine.readShort(data1, at + 2));
-            for (int i2 = 2; i2 < 8; i2++) {
-                GameData.tileIds[i][i2] = Engine.readShort(data1, at + i2 * 2);
+            GameData.tileIds[i][0] = Engine.unsignedShort(Engine.readShort(miscData, at + 0));
+            GameData.tileIds[i][1] = Engine.unsignedShort(Engine.readShort(miscData, at + 2));
+            for (int col = 2; col < 8; col++) {
+                GameData.tileIds[i][col] = Engine.readShort(miscData, at + col * 2);
             }
             // Eight two-byte values, 16 bytes. Column 8 of each row is never written and stays 0.
             pos += 16;
         }
 
-        base = Engine.readShort(data1, 12);
-        count = data1[base + 2] + 256 & 0xff;
+        base = Engine.readShort(miscData, 12);
+        count = miscData[base + 2] + 256 & 0xff;
         GameData.tileFlags = new int[count][2];
         pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             if (tag != 65) {
                 break;
             }
             int at = base + pos;
-            GameData.tileFlags[i][0] = Engine.readShort(data1, at + 0);
-            GameData.tileFlags[i][1] = Engine.readShort(data1, at + 2);
+            GameData.tileFlags[i][0] = Engine.readShort(miscData, at + 0);
+            GameData.tileFlags[i][1] = Engine.readShort(miscData, at + 2);
             // Tag-65 tables here and below share this layout: two two-byte values, 4 bytes per
             // record.
             pos += 4;
         }
 
-        base = Engine.readShort(data1, 24);
-        count = data1[base + 2] + 256 & 0xff;
+        base = Engine.readShort(miscData, 24);
+        count = miscData[base + 2] + 256 & 0xff;
         GameData.tileHeights = new int[count][2];
         pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             if (tag != 65) {
                 break;
             }
             int at = base + pos;
-            GameData.tileHeights[i][0] = Engine.readShort(data1, at + 0);
-            GameData.tileHeights[i][1] = Engine.readShort(data1, at + 2);
+            GameData.tileHeights[i][0] = Engine.readShort(miscData, at + 0);
+            GameData.tileHeights[i][1] = Engine.readShort(miscData, at + 2);
             pos += 4;
         }
 
-        base = Engine.readShort(data1, 26);
-        count = data1[base + 2] + 256 & 0xff;
+        base = Engine.readShort(miscData, 26);
+        count = miscData[base + 2] + 256 & 0xff;
         GameData.tileOffsets = new int[count][2];
         pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             if (tag != 65) {
                 break;
             }
             int at = base + pos;
-            GameData.tileOffsets[i][0] = Engine.readShort(data1, at + 0);
-            GameData.tileOffsets[i][1] = Engine.readShort(data1, at + 2);
+            GameData.tileOffsets[i][0] = Engine.readShort(miscData, at + 0);
+            GameData.tileOffsets[i][1] = Engine.readShort(miscData, at + 2);
             pos += 4;
         }
 
-        base = Engine.readShort(data1, 28);
-        count = data1[base + 2] + 256 & 0xff;
+        base = Engine.readShort(miscData, 28);
+        count = miscData[base + 2] + 256 & 0xff;
         GameData.tileAttrs = new int[count][2];
         pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             if (tag != 65) {
                 break;
             }
             int at = base + pos;
-            GameData.tileAttrs[i][0] = Engine.readShort(data1, at + 0);
-            GameData.tileAttrs[i][1] = Engine.readShort(data1, at + 2);
+            GameData.tileAttrs[i][0] = Engine.readShort(miscData, at + 0);
+            GameData.tileAttrs[i][1] = Engine.readShort(miscData, at + 2);
             pos += 4;
         }
 
-        base = Engine.readShort(data1, 14);
-        count = data1[base + 2] + 256 & 0xff;
+        base = Engine.readShort(miscData, 14);
+        count = miscData[base + 2] + 256 & 0xff;
         GameData.tileLayer = new int[count][3];
         pos = 4;
         for (int i = 0; i < count; i++) {
-            short tag = Engine.readShort(data1, base + pos);
+            short tag = Engine.readShort(miscData, base + pos);
             pos += 2;
             if (tag != 30) {
                 break;
             }
-            for (int i2 = 0; i2 < 3; i2++) {
-                GameData.tileLayer[i][i2] = Engine.readShort(data1, base + pos);
+            for (int col = 0; col < 3; col++) {
+                GameData.tileLayer[i][col] = Engine.readShort(miscData, base + pos);
                 pos += 2;
             }
         }
@@ -10755,7 +10746,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 count = colors[base + 2] + 256 & 0xff;
                 GameData.tileGrid[i] = new int[count][2];
                 pos = 4;
-                for (int i2 = 0; i2 < count; i2++) {
+                for (int entry = 0; entry < count; entry++) {
                     short tag = Engine.readShort(colors, base + pos);
                     pos += 2;
                     if (tag != 10) {
@@ -10766,8 +10757,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     int red = colors[at + 0] + 256 & 0xff;
                     int green = colors[at + 1] + 256 & 0xff;
                     // Packs red, green and blue as 0xRRGGBB. Bytes 0x12, 0x34, 0x56 give 0x123456.
-                    GameData.tileGrid[i][i2][0] = colors[at + 2] + 256 & 0xff | (green << 8 | red << 16);
-                    GameData.tileGrid[i][i2][1] = (colors[at + 3] + 256 & 0xff) << 16
+                    GameData.tileGrid[i][entry][0] = colors[at + 2] + 256 & 0xff | (green << 8 | red << 16);
+                    GameData.tileGrid[i][entry][1] = (colors[at + 3] + 256 & 0xff) << 16
                             | (colors[at + 4] + 256 & 0xff) << 8
                             | colors[at + 5] + 256 & 0xff;
                     pos += 6;
@@ -10850,39 +10841,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // Speeds above 1000 name an animation rather than an image. For example, 1007 draws
         // animation 7.
         if (actor.speed > 1000) {
-            int spriteCode = actor.speed - 1000;
-            int frameNum = actor.frame;
-            int posX = actor.valueA + screenX;
-            int posY = actor.valueB + screenY;
-            int flip = actor.posY;
-            int paletteGroup = group;
-            sprites.drawSpriteFrame(spriteCode, frameNum, posX, posY, flip, flipX, paletteGroup);
+            sprites.drawSpriteFrame(actor.speed - 1000, actor.frame, actor.valueA + screenX,
+                actor.valueB + screenY, actor.posY, flipX, group);
         } else {
             // This branch returns early, so a pending sound in angle is not played and the child
             // is not drawn.
             if ((actor.state & 8) != 0) {
-                int actorId = actor.speed;
-                int xPos = actor.hitX;
-                int yPos = actor.hitY;
-                int flip = actor.delay;
-                int xOff = actor.duration;
-                int actorX = actor.valueA;
-                int actorY = actor.valueB;
-                int depth = actor.posY;
-                sprites.drawImage(actorId, xPos, yPos, flip, xOff,
-                    screenX + actorX, screenY + actorY, depth, flipX);
+                sprites.drawImage(actor.speed, actor.hitX, actor.hitY, actor.delay, actor.duration,
+                    screenX + actor.valueA, screenY + actor.valueB, actor.posY, flipX);
                 return;
             } else if ((actor.state & 2) == 0) {
-                int actorId = actor.speed;
-                int xPos = actor.velX;
-                int yPos = actor.velY;
-                int flip = actor.delay;
-                int xOff = actor.duration;
-                int actorX = actor.valueA;
-                int actorY = actor.valueB;
-                int depth = actor.posY;
-                sprites.drawImage(actorId, xPos, yPos, flip, xOff,
-                    screenX + actorX, screenY + actorY, depth, flipX);
+                sprites.drawImage(actor.speed, actor.velX, actor.velY, actor.delay, actor.duration,
+                    screenX + actor.valueA, screenY + actor.valueB, actor.posY, flipX);
             } else {
                 // Frames are stacked vertically, each duration pixels tall. Frame 3 with duration
                 // 16 starts at source y 48.
@@ -10909,24 +10879,24 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void drawMenu() {
-        // The menu shows only while bit 1 of cursorX3 is set and the AI controller has no target.
+        // The menu shows only while bit 2 of options is set and mover has no current sprite.
         if ((options & 2) != 0 && mover.currentSprite == null) {
             MessageWindow.drawFrame(10, 4, 4, 8, 0, 22);
             BitmapHolder bg = sprites.loadImage(27);
             // Rows are 19 pixels apart. systemMenuIndex 2 puts the highlight at y 56 (2*19 + 18).
-            int y = ((systemMenuIndex * 19 + 2) + 4) + 12;
-            canvas.drawBitmap(bg, -21, y);
+            int highlightY = ((systemMenuIndex * 19 + 2) + 4) + 12;
+            canvas.drawBitmap(bg, -21, highlightY);
 
             for (int i = 0; i < 4; i++) {
                 int icon = allyIds[i];
-                int y2 = (i * 19 + 4) + 11;
-                sprites.drawSprite(1, icon, 21, y2, 0);
+                int rowY = (i * 19 + 4) + 11;
+                sprites.drawSprite(1, icon, 21, rowY, 0);
             }
 
-            // Selections of 10 and above shift the arrow by 8 pixels.
-            int offset = systemMenuState < 10 ? 0 : 8;
+            // From systemMenuState 10 on, flag 8 holds the arrow still instead of bobbing.
+            int arrowFlags = systemMenuState < 10 ? 0 : 8;
             int markerY = ((systemMenuIndex * 19 + 2) + 4) + 11;
-            drawArrow(6, markerY, 0, offset);
+            drawArrow(6, markerY, 0, arrowFlags);
 
             if (systemMenuState == 40) {
                 int cx = (Canvas.width - 48) / 2;
