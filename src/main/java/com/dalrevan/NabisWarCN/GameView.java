@@ -11062,53 +11062,53 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 
     boolean findBestMoveTarget(TrackState actor, ItemInfo skill, int[] indices, int count, int[] pos) {
-        int cost = actor.moveRange * 10;
-        int distance = skill.slotG + skill.slotK;
+        int maxCost = actor.moveRange * 10;
+        int range = skill.slotG + skill.slotK;
         int capacity = count * 4;
         int[] targets = new int[capacity];
-        int[] positions = new int[capacity];
-        int[] costs = new int[capacity];
+        int[] sides = new int[capacity];
+        int[] steps = new int[capacity];
         int[] xs = new int[capacity];
         int[] ys = new int[capacity];
         int found = 0;
-        int[][] dp = (int[][]) Array.newInstance(int.class, new int[]{Camera.mapHeight, Camera.mapWidth});
+        int[][] grid = (int[][]) Array.newInstance(int.class, new int[]{Camera.mapHeight, Camera.mapWidth});
 
-        for (int health = 0; health < count; health++) {
-            TrackState target2 = this.units[indices[health]];
+        for (int i = 0; i < count; i++) {
+            TrackState target = this.units[indices[i]];
             // only units with none of the 0x38 state bits set
-            if (0 == (target2.flags & 0x38) && actor != target2) {
-                buildWalkMask(dp);
-                markBlockedCells(actor, dp);
-                propagateMoveCosts(dp, actor.tileX, actor.tileY);
-                byte b = target2.direction;
+            if (0 == (target.flags & 0x38) && actor != target) {
+                buildWalkMask(grid);
+                markBlockedCells(actor, grid);
+                propagateMoveCosts(grid, actor.tileX, actor.tileY);
+                byte facing = target.direction;
                 for (int k = 0; k < 4; k++) {
                     // walk inwards from the farthest cell in this direction
-                    for (int l = distance; l > 0; l--) {
-                        int dy1 = target2.tileX + (this.dirDx[this.directionOrder[b][k]] * l);
-                        int dy2 = target2.tileY + (this.dirDy[this.directionOrder[b][k]] * l);
+                    for (int l = range; l > 0; l--) {
+                        int cellX = target.tileX + (this.dirDx[this.directionOrder[facing][k]] * l);
+                        int cellY = target.tileY + (this.dirDy[this.directionOrder[facing][k]] * l);
                         // Offsets past the map edge are clamped, so near an edge several values of
                         // l can test the same edge cell.
-                        dy1 = dy1 < 0 ? 0 : dy1;
-                        dy2 = dy2 < 0 ? 0 : dy2;
-                        dy1 = dy1 > Camera.mapWidth - 1 ? Camera.mapWidth - 1 : dy1;
-                        dy2 = dy2 > Camera.mapHeight - 1 ? Camera.mapHeight - 1 : dy2;
+                        cellX = cellX < 0 ? 0 : cellX;
+                        cellY = cellY < 0 ? 0 : cellY;
+                        cellX = cellX > Camera.mapWidth - 1 ? Camera.mapWidth - 1 : cellX;
+                        cellY = cellY > Camera.mapHeight - 1 ? Camera.mapHeight - 1 : cellY;
                         // A cell qualifies when 990 minus its grid value is within movePoints *
                         // 10; with 3 move points the value must be at least 960. The height
                         // difference must be under 2 unless the skill has bit 0x1000.
-                        if (990 - dp[dy2][dy1] <= cost
-                                && (Math.abs(Camera.getTileIndex(target2.tileX, target2.tileY) - Camera.getTileIndex(dy1, dy2)) < 2
+                        if (990 - grid[cellY][cellX] <= maxCost
+                                && (Math.abs(Camera.getTileIndex(target.tileX, target.tileY) - Camera.getTileIndex(cellX, cellY)) < 2
                                         || (skill.slotB & 0x1000) != 0)) {
-                            // getUnitAt is one-based here: p below 0 means an empty cell. The
+                            // getTileLayerZ is one-based: p below 0 means an empty cell. The
                             // actor's own cell also counts as free.
-                            int p = Camera.getTileLayerZ(dy1, dy2) - 1;
+                            int p = Camera.getTileLayerZ(cellX, cellY) - 1;
                             // The stand cell must be more than half the range away; with range 5
                             // that means at least 3 steps.
-                            if ((0 > p || this.units[p] == actor) && approxDistance(dy1, dy2, target2.tileX, target2.tileY) > distance / 2) {
-                                targets[found] = health;
-                                positions[found] = k;
-                                costs[found] = l;
-                                xs[found] = dy1;
-                                ys[found] = dy2;
+                            if ((0 > p || this.units[p] == actor) && approxDistance(cellX, cellY, target.tileX, target.tileY) > range / 2) {
+                                targets[found] = i;
+                                sides[found] = k;
+                                steps[found] = l;
+                                xs[found] = cellX;
+                                ys[found] = cellY;
                                 found++;
                                 // Only the farthest qualifying cell in each direction is kept, so
                                 // a target adds at most four candidates, which is what capacity =
@@ -11122,28 +11122,28 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         if (found > 1) {
-            int[] targetsOrder = new int[found];
+            int[] keys = new int[found];
             int[] order = new int[found];
-            for (int health = 0; health < found; health++) {
-                targetsOrder[health] = costs[health];
-                order[health] = health;
+            for (int i = 0; i < found; i++) {
+                keys[i] = steps[i];
+                order[i] = i;
             }
 
-            int health2 = found - 1;
+            int last = found - 1;
 
-            // sort of moveCost
-            QuickSort.sort(targetsOrder, order, 0, health2);
+            // sort by step count
+            QuickSort.sort(keys, order, 0, last);
 
-            // sort of move dir
+            // then by direction slot
             int[] candTarget = new int[found];
-            for (int health = 0; health < found; health++) {
-                targetsOrder[health] = positions[order[health]];
-                candTarget[health] = order[health];
+            for (int i = 0; i < found; i++) {
+                keys[i] = sides[order[i]];
+                candTarget[i] = order[i];
             }
 
-            // pos takes candTarget[0], the lowest direction slot. The earlier distance order only
+            // pos takes candTarget[0], the lowest direction slot. The earlier step order only
             // matters among equal slots, and only if QuickSort keeps it.
-            QuickSort.sort(targetsOrder, candTarget, 0, health2);
+            QuickSort.sort(keys, candTarget, 0, last);
 
             pos[0] = xs[candTarget[0]];
             pos[1] = ys[candTarget[0]];
@@ -11160,19 +11160,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     void drawDirectionArrow(int screenX, int screenY, int direction) {
         // (count & 7) >> 2 is 0 for four frames, then 1 for four, so the arrow bobs by one pixel.
         // Directions other than 0 to 3 draw nothing.
-        int differential = (FrameTimer.count & 7) >> 2;
+        int bob = (FrameTimer.count & 7) >> 2;
         if (0 == direction) {
             BitmapHolder image = sprites.loadImage(24);
-            this.canvas.drawRegion(image, 0, 0, 11, 12, screenX, screenY + differential, 0);
+            this.canvas.drawRegion(image, 0, 0, 11, 12, screenX, screenY + bob, 0);
         } else if (1 == direction) {
             BitmapHolder image = sprites.loadImage(24);
-            this.canvas.drawRegion(image, 0, 12, 11, 12, screenX, screenY - differential, 0);
+            this.canvas.drawRegion(image, 0, 12, 11, 12, screenX, screenY - bob, 0);
         } else if (2 == direction) {
             BitmapHolder image = sprites.loadImage(25);
-            this.canvas.drawRegion(image, 0, 0, 12, 11, screenX, screenY + differential, 0);
+            this.canvas.drawRegion(image, 0, 0, 12, 11, screenX, screenY + bob, 0);
         } else if (3 == direction) {
             BitmapHolder image = sprites.loadImage(25);
-            this.canvas.drawRegion(image, 12, 0, 12, 11, screenX, screenY - differential, 0);
+            this.canvas.drawRegion(image, 12, 0, 12, 11, screenX, screenY - bob, 0);
         }
     }
 
@@ -11221,10 +11221,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * from itself, are never candidates.
      */
     int selectTargetUnit(TrackState from, int targetMask, int mode) {
-        int[][] map = (int[][]) Array.newInstance(int.class, new int[]{Camera.mapHeight, Camera.mapWidth});
+        int[][] grid = (int[][]) Array.newInstance(int.class, new int[]{Camera.mapHeight, Camera.mapWidth});
         int[] indices = new int[60];
         int[] scores = new int[60];
-        // These statics and active_unit are set before the grids are rebuilt and stay set after
+        // These statics and activeUnit3 are set before the grids are rebuilt and stay set after
         // return.
         cursorX2 = from.tileX;
         cursorY2 = from.tileY;
@@ -11240,17 +11240,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         markReachable(distanceGrid, costMap, from.moveRange, 0);
 
         if (6 != mode && 8 != mode) {
-            int tile = 0;
+            int index = 0;
             int count = 0;
-            for (; tile < unitCount; tile++) {
-                if (0 == (units[tile].flags & 0x38) && matchesSide(units[tile], targetMask)) {
-                    if (from != units[tile]) {
-                        indices[count] = tile;
+            for (; index < unitCount; index++) {
+                if (0 == (units[index].flags & 0x38) && matchesSide(units[index], targetMask)) {
+                    if (from != units[index]) {
+                        indices[count] = index;
                         if (1 == mode) {
-                            buildWalkMask(map);
-                            markBlockedExcept(from, units[tile], map);
-                            propagateMoveCosts(map, originX, originY);
-                            int reach = map[units[tile].tileY][units[tile].tileX];
+                            buildWalkMask(grid);
+                            markBlockedExcept(from, units[index], grid);
+                            propagateMoveCosts(grid, originX, originY);
+                            int reach = grid[units[index].tileY][units[index].tileX];
                             // A negative value at the unit's cell drops it. count is not advanced,
                             // so its indices slot is overwritten by the next match.
                             if (reach < 0) {
@@ -11261,16 +11261,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             if (7 == mode) {
                                 // Only units below lowHealthPercent of maxHp are candidates; with
                                 // maxHp 80 and 25 percent, hp must be under 20.
-                                if (units[tile].hp < units[tile].maxHp * lowHealthPercent / 100) {
-                                    scores[count] = units[tile].hp;
+                                if (units[index].hp < units[index].maxHp * lowHealthPercent / 100) {
+                                    scores[count] = units[index].hp;
                                 } else {
                                     continue;
                                 }
                             } else if (4 == mode || 5 == mode) {
-                                scores[count] = units[tile].power;
+                                scores[count] = units[index].power;
                             }
                         } else {
-                            scores[count] = units[tile].hp;
+                            scores[count] = units[index].hp;
                         }
                         count++;
                     }
@@ -11280,17 +11280,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (count <= 0) {
                 return -1;
             }
-            int strenghht = count - 1;
-            QuickSort.sort(scores, indices, 0, strenghht);
+            int last = count - 1;
+            QuickSort.sort(scores, indices, 0, last);
             // odd modes take the lowest score, modes 2 and 4 the highest
             if (1 != mode && 3 != mode && 5 != mode && 7 != mode) {
                 if (2 == mode || 4 == mode) {
-                    tile = indices[strenghht];
+                    index = indices[last];
                 }
             } else {
-                tile = indices[0];
+                index = indices[0];
             }
-            return tile;
+            return index;
         }
         return -1;
     }
@@ -11302,11 +11302,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         canvas = new Canvas();
     }
 
-    void beginLevel(int extraPoints, int points, int startX) {
-        this.messageId = points;
+    void beginLevel(int type, int id, int flags) {
+        this.messageId = id;
         messageState = 0;
-        this.attackState = extraPoints;
-        this.messageFlags = startX;
+        this.attackState = type;
+        this.messageFlags = flags;
         canvas.applyMode(20, false);
     }
 
@@ -11383,19 +11383,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 if (isSelectPressed()) {
                     soundPlayer.playEffect(22);
-                    // With attackState 0 an entry needs the active unit's skillPoints to reach its
+                    // With attackState 0 an entry needs the active unit's energy to reach its
                     // colorMap cost; otherwise the press is ignored and the list stays open.
                     if (attackState != 0) {
                         int target = blockedCells[menuSelection][this.enemyCount + this.endCounters[1]];
                         this.actionCount2 = 0;
                         return target;
                     } else {
-                        short roll = activeUnit3.energy;
+                        short energy = activeUnit3.energy;
                         int[][] colors = this.colorMap;
                         int[] colorRow = colors[menuSelection];
                         int row = this.enemyCount;
                         int[] counters = this.endCounters;
-                        if (roll >= colorRow[counters[1] + row]) {
+                        if (energy >= colorRow[counters[1] + row]) {
                             int target = blockedCells[menuSelection][counters[1] + row];
                             this.actionCount2 = 0;
                             return target;
@@ -11471,41 +11471,41 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     particles[n].id = (short) Engine.readInt(bytes, pos);
                     pos += 4;
                     particles[n].maxHp = (short) Engine.readInt(bytes, pos);
-                    int pos2 = pos + 4;
-                    particles[n].maxEnergy = (short) Engine.readInt(bytes, pos2);
-                    int pos3 = pos2 + 4;
-                    particles[n].moveType = (byte) Engine.readInt(bytes, pos3);
-                    int pos4 = pos3 + 4;
-                    particles[n].armorType = (byte) Engine.readInt(bytes, pos4);
-                    int pos5 = pos4 + 4;
-                    particles[n].moveRange = (byte) Engine.readInt(bytes, pos5);
-                    int pos6 = pos5 + 4;
-                    particles[n].attack = (short) Engine.readInt(bytes, pos6);
-                    int pos7 = pos6 + 4;
-                    particles[n].defense = (short) Engine.readInt(bytes, pos7);
-                    int pos8 = pos7 + 4;
-                    particles[n].magic = (short) Engine.readInt(bytes, pos8);
-                    int pos9 = pos8 + 4;
-                    particles[n].magicDefense = (short) Engine.readInt(bytes, pos9);
-                    int pos10 = pos9 + 4;
-                    particles[n].hit = (short) Engine.readInt(bytes, pos10);
-                    int pos11 = pos10 + 4;
-                    particles[n].evasion = (short) Engine.readInt(bytes, pos11);
-                    int pos12 = pos11 + 4;
-                    particles[n].speed = (short) Engine.readInt(bytes, pos12);
-                    int pos13 = pos12 + 4;
-                    particles[n].level = (short) Engine.readInt(bytes, pos13);
-                    int pos14 = pos13 + 4;
-                    particles[n].exp = (short) Engine.readInt(bytes, pos14);
-                    int pos15 = pos14 + 4;
-                    particles[n].weaponItem = Engine.readInt(bytes, pos15);
-                    int pos16 = pos15 + 4;
-                    particles[n].armorItem = Engine.readInt(bytes, pos16);
-                    int pos17 = pos16 + 4;
-                    particles[n].item1 = Engine.readInt(bytes, pos17);
-                    int pos18 = pos17 + 4;
-                    particles[n].item2 = Engine.readInt(bytes, pos18);
-                    pos = pos18 + 4;
+                    pos += 4;
+                    particles[n].maxEnergy = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].moveType = (byte) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].armorType = (byte) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].moveRange = (byte) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].attack = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].defense = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].magic = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].magicDefense = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].hit = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].evasion = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].speed = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].level = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].exp = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].weaponItem = Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].armorItem = Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].item1 = Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].item2 = Engine.readInt(bytes, pos);
+                    pos += 4;
                 }
             }
             return result;
@@ -11724,8 +11724,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         } else if (engine.isRepeat(22, 2) && engine.isRepeat(20, 2)) {
             soundPlayer.playEffect(25);
             if (Camera.getTileIndex(cursorX2, cursorY2 + 1) > 0) {
-                int newY = ++cursorY2;
-                moveCursorTo(cursorX2, newY);
+                moveCursorTo(cursorX2, ++cursorY2);
             }
         } else if (engine.isRepeat(21, 2) && engine.isRepeat(20, 2)) {
             soundPlayer.playEffect(25);
@@ -11735,14 +11734,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         } else if (engine.isRepeat(21, 2) && engine.isRepeat(19, 2)) {
             soundPlayer.playEffect(25);
             if (Camera.getTileIndex(cursorX2, cursorY2 - 1) > 0) {
-                int newY = --cursorY2;
-                moveCursorTo(cursorX2, newY);
+                moveCursorTo(cursorX2, --cursorY2);
             }
         } else if (engine.isRepeat(20, 2)) {
             soundPlayer.playEffect(25);
             if (Camera.getTileIndex(cursorX2, cursorY2 + 1) > 0) {
-                int newY = ++cursorY2;
-                moveCursorTo(cursorX2, newY);
+                moveCursorTo(cursorX2, ++cursorY2);
             }
         } else if (engine.isRepeat(22, 2)) {
             soundPlayer.playEffect(25);
@@ -11757,14 +11754,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         } else if (engine.isRepeat(19, 2)) {
             soundPlayer.playEffect(25);
             if (Camera.getTileIndex(cursorX2, cursorY2 - 1) > 0) {
-                int newY = --cursorY2;
-                moveCursorTo(cursorX2, newY);
+                moveCursorTo(cursorX2, --cursorY2);
             }
         } else if (engine.isRepeat(20, 2)) {
             soundPlayer.playEffect(25);
             if (Camera.getTileIndex(cursorX2, cursorY2 + 1) > 0) {
-                int newY = ++cursorY2;
-                moveCursorTo(cursorX2, newY);
+                moveCursorTo(cursorX2, ++cursorY2);
             }
         }
     }
@@ -11788,8 +11783,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Scrolls only when playerX or playerY lie near an edge and the cursor has moved toward it:
      * within 48 px of left or right, under 80 px from the top, within 48 px of the bottom.
-     * Horizontal steps are one tile width, vertical ones half. Nothing moves while aiController
-     * has a pending action.
+     * Horizontal steps are one tile width, vertical ones half. Nothing moves while a talk script
+     * runs (mover.currentSprite is set).
      */
     void followCursor() {
         int camX = cameraX;
@@ -11841,9 +11836,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         Camera.computeViewport(camX, camY);
         cameraX = camX;
         cameraY = camY;
-        int prevArmy = lastCursorX;
+        int prevX = lastCursorX;
         int curX = cursorX2;
-        if (prevArmy != curX || lastCursorY != cursorY2) {
+        if (prevX != curX || lastCursorY != cursorY2) {
             lastCursorX = curX;
             // The previous position advances only on change; isLoaded then tells whether a unit
             // stands on the new tile.
@@ -11873,7 +11868,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * cursorX and attackRange hold the tile last given the 8 bit; it is cleared there before the
+     * markX and markY hold the tile last given the 8 bit; it is cleared there before the
      * new tile is marked. Masking with 0xf7 also drops any attr1 bits above 0xff.
      */
     void moveCursorTo(int x, int y) {
@@ -11886,11 +11881,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         cursorX2 = x;
         cursorY2 = y;
-        int tile = Camera.getTileAttr1(x, y) & 0xf7;
+        int attr = Camera.getTileAttr1(x, y) & 0xf7;
         if ((cursorFlags & 1) == 0) {
-            Camera.setTileAttr1(x, y, tile);
+            Camera.setTileAttr1(x, y, attr);
         } else {
-            Camera.setTileAttr1(x, y, tile | 8);
+            Camera.setTileAttr1(x, y, attr | 8);
         }
     }
 
