@@ -12013,7 +12013,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (paused) return;
 		if( dirty2 ){
 			// "break menu" jumps past the rest of this block, including the paused3 reset below,
-			// to the overlays keyed by frameCounter.
+			// to the overlays keyed by scene.
 			menu: {
 			if( dirty3) {
 				int state = menuState;
@@ -12044,7 +12044,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					paused3 = false;
 				} else if( state == 36 ){
 					// The view intent is started only once consumeDelay() returns false; the menu
-					// then goes back to state 21 with hoverY at 5.
+					// then goes back to state 21 with startOption at 5.
 					if( !consumeDelay() ) {					
 						Uri uri =Uri.parse( "http://wap.games.example" ); 
 				    	Intent intent =  new Intent ( Intent.ACTION_VIEW ,  uri); 
@@ -12111,14 +12111,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							mover.finish();
 						}
 					} else if( state == 50 ){
-						int f = confirmState;
+						int cells = confirmState;
 						// Window side in pixels is 12 per cell. The text area is 24 pixels
 						// narrower.
-						int i5 = 12 * f;
-						int  sx = ( Canvas.width - i5 ) >> 1; 
-						int  sy = ( Canvas.height - i5 ) >> 1;
-						MessageWindow.drawFrame( sx, sy, f, f ,0 ,21);
-						i5 -= 24;
+						int side = 12 * cells;
+						int  sx = ( Canvas.width - side ) >> 1; 
+						int  sy = ( Canvas.height - side ) >> 1;
+						MessageWindow.drawFrame( sx, sy, cells, cells ,0 ,21);
+						side -= 24;
 						if( confirmState == 19 ) {
 							// Here charsPerLine holds lines per page and frameIndex the page
 							// shown, so the first line drawn is lines * page.
@@ -12130,7 +12130,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							int color = canvas.rgb( 119, 0, 0);
 							Canvas.textStyle = 3;Canvas.outlineColor= color;
 							int lineHeight = Canvas.fontHeight;
-							canvas.drawScrollText(mapName, lineHeight-1, 0, i5, lines * page, charsPerLine, tx, sy + 3 + lineHeight, canvas.rgb( 248, 174,0 ), 0);
+							canvas.drawScrollText(mapName, lineHeight-1, 0, side, lines * page, charsPerLine, tx, sy + 3 + lineHeight, canvas.rgb( 248, 174,0 ), 0);
 						} else {
 							if( confirmState == 1 ){
 								String text = mapName = textLoader.loadMessage(5);
@@ -12144,8 +12144,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								if( lineCount % charsPerLine > 0 )
 									difficulty++ ;
 								labels = new String[ difficulty ];
-								for ( int sY = 0; sY < difficulty; sY++) {
-									labels[sY] = "\u64cd\u4f5c\u8aaa\u660e <"+( sY + 1 )+"/"+ difficulty +">";
+								for ( int page = 0; page < difficulty; page++) {
+									labels[page] = "\u64cd\u4f5c\u8aaa\u660e <"+( page + 1 )+"/"+ difficulty +">";
 								}
 							}
 							// The window grows 4 cells a frame from 1 (1, 5, 9, 13, 17) and stops
@@ -12158,16 +12158,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						canvas.fillRect(  0, 0,Canvas.width,Canvas.height, canvas.rgb( 143, 47, 47 ) );
 						BitmapHolder bm = sprites.loadImage(26);
 						// One more tile than fits whole, so a partial tile covers the right edge.
-						int f = (Canvas.width / 40) + 1;							
-						for( int i10 = 0; i10 < f; i10++ ){
-							canvas.drawRegion( bm, 0, 0, 40, 40, (i10*40), 24, 0 );						
-							canvas.drawRegion( bm, 0, 40,40,40,(i10*40), Canvas.height - 40 - 24, 0 );
+						int columns = (Canvas.width / 40) + 1;							
+						for( int i = 0; i < columns; i++ ){
+							canvas.drawRegion( bm, 0, 0, 40, 40, (i*40), 24, 0 );						
+							canvas.drawRegion( bm, 0, 40,40,40,(i*40), Canvas.height - 40 - 24, 0 );
 						}
-						int i5 = introNext;
-						if( i5 == 2 || i5 == 20 ) {
-							int j = Canvas.width - 20;
+						int step = introNext;
+						if( step == 2 || step == 20 ) {
+							int textWidth = Canvas.width - 20;
 							if( message != null )
-								introRemaining = canvas.drawScrollText( message, Canvas.fontHeight, 0, j, 0, introLines, (Canvas.width-j)/2, introScroll+Canvas.height, 0xFFFFFF, 1 );
+								introRemaining = canvas.drawScrollText( message, Canvas.fontHeight, 0, textWidth, 0, introLines, (Canvas.width-textWidth)/2, introScroll+Canvas.height, 0xFFFFFF, 1 );
 						}
 						// The black bars are drawn after the scrolling text so it is hidden under
 						// the top and bottom 24 pixels.
@@ -12182,21 +12182,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							drawMenu2();
 							int current = menuState;
 							// State 21 moves to 23 on the next frame. State 23 grows boxSize by 4
-							// and acts on hoverY.
+							// and acts on startOption.
 							if( current != 21 ){
 								if( current == 23 ){
 									boxSize += 4;
-									int b2 = startOption;
-									if( b2 == 0){				
+									int option = startOption;
+									if( option == 0){				
 										menuState = 80;
-									} else if( b2 == 1){				
+									} else if( option == 1){				
 										menuState = 50;
-									} else if( b2 == 4){		
+									} else if( option == 4){		
 										Fade( 1, false, scene );			
 										startSession( 8 ,false);
 										scene = 300; 
 										break menu;
-									} else if( b2 == 5){
+									} else if( option == 5){
 										break menu;
 									}
 								}
@@ -12204,10 +12204,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								menuState = 23;
 							}
 						} else {
-							// cellSize must stay at most 7, the length of arr2, since both tables
+							// menuItemCount must stay at most 7, the length of altRows, since both tables
 							// are indexed by item number.
-							int arr[] = { 0, 1, 2, 3, 5, 6, 7, 7 };					
-							int arr2[] = { 0, 2, 8, 4, 6, 7, 7 };					
+							int rows[] = { 0, 1, 2, 3, 5, 6, 7, 7 };					
+							int altRows[] = { 0, 2, 8, 4, 6, 7, 7 };					
 							int next = boxSize + 2;
 							// The box grows 2 cells a frame up to 13. The items appear only once
 							// it is full size and paused3 is set.
@@ -12217,12 +12217,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							} else if( next < 13 )
 								boxSize = next; 
 							int size = boxSize;
-							int isa = (size * 12);
-							int sx = ( Canvas.width - isa ) >> 1;
-							int sy = ( Canvas.height - isa ) >> 1;
+							int side = (size * 12);
+							int sx = ( Canvas.width - side ) >> 1;
+							int sy = ( Canvas.height - side ) >> 1;
 							int offset = (screenWidth - 156) / 12;
 							int tx = sx + 54;
-							// Centres cellSize rows of 19 pixels in a 156 pixel box. With cellSize
+							// Centres menuItemCount rows of 19 pixels in a 156 pixel box. With menuItemCount
 							// 5, (156 - 95) >> 1 = 30.
 							int dy = sy + (( 156 - menuItemCount * 19 ) >> 1);
 							int dx = dy - 3 + 5;
@@ -12230,14 +12230,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 							BitmapHolder bm = sprites.loadImage(35);
 							if( paused3 ) {
-								for ( int ii = 0; ii < menuItemCount; ii++, dy+= 19 )
+								for ( int i = 0; i < menuItemCount; i++, dy+= 19 )
 								{
 									// Item 3 shows row 4 or 7 depending on running. The other
-									// items take their row from arr2 while bit 1 of cursorX3 is
-									// set, and from arr otherwise. Rows are 12 pixels tall in
+									// items take their row from altRows while bit 1 of options is
+									// set, and from rows otherwise. Rows are 12 pixels tall in
 									// image 35.
-									int i5 = ii == 3 ? running ? 4 : 7 : ( options & 2)!= 0?arr2[ii]:arr[ii];
-									canvas.drawRegion( bm, 0, 12*i5 ,47,12,tx,dy  , 0);
+									int row = i == 3 ? running ? 4 : 7 : ( options & 2)!= 0?altRows[i]:rows[i];
+									canvas.drawRegion( bm, 0, 12*row ,47,12,tx,dy  , 0);
 								} 
 								tx -= 16;
 								drawArrow( tx, menuSelection * 19 + dx - 2, 10, 0 ); 
@@ -12396,7 +12396,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int mode = scene;
 			if( mode == 18 ){ 
 				if (loadStep < 5) {
-                    // Below menuState 5 the view is cleared only for stages whose column 1 is
+                    // Below loadStep 5 the view is cleared only for stages whose column 1 is
                     // positive.
                     if (GameData.mapHeights[ stage ][ 1 ] > 0)
                         canvas.fillRect(0, 0, viewWidth, screenHeight2, 0);
@@ -12422,13 +12422,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     drawScore( sx + 96, sy + 53, GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][1], 1,0);
                     sprites.drawSprite( 3, 4, sx+120, sy+53, 0 );                	
                     sprites.drawSprite( 3, 6, sx+42, sy+70, 0 );    
-                    ItemInfo ii = new ItemInfo();
-                    for ( int i5 = 0; i5 < 3; i5++) {
+                    ItemInfo item = new ItemInfo();
+                    for ( int k = 0; k < 3; k++) {
 						// An item id of 0 leaves that reward line empty.
-						if( GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ i5+2 ] > 0 ){
-							gameData.loadFrame( GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ i5+2 ], ii); 								
-							sprites.drawSprite( ii.valueG, ii.valueH, sx+42, top+98 + (i5*13), 0 ); 
-							drawScore( sx + 116, sy + 100+(i5*13), GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ i5+5 ], 1,0);
+						if( GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ k+2 ] > 0 ){
+							gameData.loadFrame( GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ k+2 ], item); 								
+							sprites.drawSprite( item.valueG, item.valueH, sx+42, top+98 + (k*13), 0 ); 
+							drawScore( sx + 116, sy + 100+(k*13), GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ k+5 ], 1,0);
 						}
 					}  
 				}
@@ -12445,11 +12445,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 	// scrolling credits text, faster while a scroll key is held
                     Canvas.textStyle = 6;
                     Canvas.outlineColor = colorSecondary;
-                    int j2 = Canvas.width - 20;
-                    int lines = canvas.countLines(GameData.label, j2);
+                    int textWidth = Canvas.width - 20;
+                    int lines = canvas.countLines(GameData.label, textWidth);
                     // Text starts one screen height below the top and scrolls up as ammo falls.
                     // The line count returned is kept in endCounters[0].
-                    endCounters[0] = canvas.drawScrollText(GameData.label, Canvas.fontHeight, 0, j2, 0, lines, (Canvas.width - j2) / 2, ammo + Canvas.height, colorAccent, 1);
+                    endCounters[0] = canvas.drawScrollText(GameData.label, Canvas.fontHeight, 0, textWidth, 0, lines, (Canvas.width - textWidth) / 2, ammo + Canvas.height, colorAccent, 1);
                     // Scrolls 1 pixel a frame, or 9 while key 12 or 23 is held.
                     if  (!engine.isFlagged(12) && !engine.isFlagged(23) ){
                         ammo--;
@@ -12464,53 +12464,53 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}  
 		else canvas.fillRect(0, 0, viewWidth, screenHeight2, 0);
 		if( GameData.frameData[ 8 ] == 1 ){
-            long cc = System.currentTimeMillis() - 0L; 
-            drawNumber( 40, 10, (int)( 1000L / (cc < 41L ? 41L : cc )), 1 );
+            long elapsed = System.currentTimeMillis() - 0L; 
+            drawNumber( 40, 10, (int)( 1000L / (elapsed < 41L ? 41L : elapsed )), 1 );
         }  
-		// Filled on first use. effectQueues must be at least as long as input.count, since the
+		// Filled on first use. effectQueues must be at least as long as engine.spriteCount, since the
 		// entries are indexed by actor.
 		if( effectQueues[ 0 ] == null )
-			for (int ii = 0; ii < effectQueues.length; ii++) 
-				effectQueues[ ii ] = new Actor();
+			for (int i = 0; i < effectQueues.length; i++) 
+				effectQueues[ i ] = new Actor();
 
-		for ( int i5 = 0; i5 < engine.spriteCount; i5++ ) {
+		for ( int i = 0; i < engine.spriteCount; i++ ) {
 		
-			app.draw.Actor bn = engine.sprites[i5];		
-			int flags = bn.flags;
+			app.draw.Actor sprite = engine.sprites[i];		
+			int flags = sprite.flags;
 			// Only actors with the top flag bit set are drawn, and sprite id 0 is skipped.
 			if( (0x80000000 & flags) == 0 ) continue;
-			int index = bn.image;
+			int index = sprite.image;
    
 			if( index == 0 ) continue;			
-			Actor ac = effectQueues[ i5 ];
+			Actor actor = effectQueues[ i ];
 			// This flag draws two layers, frame and frame + 10. Each layer adds frameOffset while
 			// any of keys 19 to 22 is active.
 			if( (flags & 0x01000000) != 0 ) {
-				ac.id = index;
-				ac.posX = bn.frame + 0;
+				actor.id = index;
+				actor.posX = sprite.frame;
 				
 				if( engine.isDown(19) || engine.isDown(20) || engine.isDown(21) || engine.isDown(22)){
-					ac.posX = bn.frame + 0 + bn.frameOffset;
+					actor.posX = sprite.frame + sprite.frameOffset;
 				}
-				camera.run( ac, null );
-				drawActor( ac, bn.x, bn.y, 0,0 );
-				ac.id = bn.image;				
-				ac.posX = bn.frame + 10;
+				camera.run( actor, null );
+				drawActor( actor, sprite.x, sprite.y, 0,0 );
+				actor.id = sprite.image;				
+				actor.posX = sprite.frame + 10;
 				
 				if( engine.isDown(19) || engine.isDown(20) || engine.isDown(21) || engine.isDown(22)){
-					ac.posX = bn.frame + 10 + bn.frameOffset;
+					actor.posX = sprite.frame + 10 + sprite.frameOffset;
 				}
-				camera.run( ac, null );
-				drawActor( ac, bn.x, bn.y, 0,0 );
+				camera.run( actor, null );
+				drawActor( actor, sprite.x, sprite.y, 0,0 );
 			} else {
-				ac.id = index;									
-				ac.posX = bn.frame; 
+				actor.id = index;									
+				actor.posX = sprite.frame; 
 				// The next frame is shown while the actor's own key is active.
-				if( engine.isDown( bn.id )) {
-					ac.posX++;
+				if( engine.isDown( sprite.id )) {
+					actor.posX++;
 				}
-				camera.run( ac, null );
-				drawActor( ac, bn.x, bn.y, 0,0 );
+				camera.run( actor, null );
+				drawActor( actor, sprite.x, sprite.y, 0,0 );
 			}
 			
 		}   		
@@ -12609,7 +12609,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 int width = Canvas.width;
                 int frame = this.fadeCounter;
                 int y = Canvas.height - 72 >> 1;
-                // Each step of animationFrame narrows the box by one 12 pixel tile. At frame 2 it
+                // Each step of fadeCounter narrows the box by one 12 pixel tile. At frame 2 it
                 // is 120 pixels wide and 10 tiles. Its contents appear only once the frame reaches
                 // 0.
                 MessageWindow.drawFrame(width - (144 - frame * 12) >> 1, y, 12 - frame, 6, 0, 21);
@@ -12629,7 +12629,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 canvas.drawBitmap(first, x, y);
                 BitmapHolder second = sprites.loadImage(38);
                 canvas.drawBitmap(second, x + 48, y);
-                // animTicks selects which of the two buttons the arrow points at.
+                // confirmChoice selects which of the two buttons the arrow points at.
                 drawArrow(this.confirmChoice * 46 + (x - 16), y + 1, 12, 0);
             } else if (state == 30) {
                 canvas.fillRect(0, 0, Canvas.width, Canvas.height, canvas.rgb(143, 47, 47));
@@ -12653,10 +12653,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     sprites.drawSprite(13, 9, 8, 1, 0);
                 }
 
-                // three save slots are visible at a time, starting at cameraLock
+                // three save slots are visible at a time, starting at slotScroll
                 for (int slot = this.slotScroll; slot < this.slotScroll + 3; ++slot) {
                     Buffer save = this.saveSlots[slot];
-                    // armyCounts and enemyX are indexed by the visible row 0 to 2, not by slot.
+                    // slideOffsets and slideStates are indexed by the visible row 0 to 2, not by slot.
                     // They hold per-row offsets.
                     int x = this.slideOffsets[slot - this.slotScroll] + (Canvas.width - 156 >> 1) + 4;
                     int y = (slot - this.slotScroll) * 52
@@ -12701,7 +12701,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
 
-                // Only one arrow is drawn. The up arrow wins whenever cameraLock is above 0, and
+                // Only one arrow is drawn. The up arrow wins whenever slotScroll is above 0, and
                 // the down arrow shows only at 0.
                 if (this.slotScroll > 0) {
                     drawDirectionArrow(Canvas.width - 21 >> 1, 4, 0);
@@ -12772,13 +12772,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         return count;
     }
 
-    void spawnEffect(int frameFrame, int idx, int posX, int posY, int hp, int facing) {
-        this.spawnEntity(frameFrame, idx, 0, posX, posY, (byte) hp);
-        this.effects[this.projectileCount].offsetY = facing;
+    void spawnEffect(int image, int sequence, int posX, int posY, int layer, int paletteGroup) {
+        this.spawnEntity(image, sequence, 0, posX, posY, (byte) layer);
+        this.effects[this.projectileCount].offsetY = paletteGroup;
         this.effects[this.projectileCount].left |= 0x3000;
-        // The tile stores the index plus one, so a stored zero never names effect 0. hp 0 selects
+        // The tile stores the index plus one, so a stored zero never names effect 0. layer 0 selects
         // attribute 2, and any other value selects attribute 3.
-        if (hp == 0) {
+        if (layer == 0) {
             Camera.setTileAttr2(posX, posY, this.projectileCount + 1);
         } else {
             Camera.setTileAttr3(posX, posY, this.projectileCount + 1);
@@ -12869,7 +12869,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         return 0;
     }
 
-    void launchProjectile(TrackState unit, int frameId, int animIndex, int fromX, int fromY, int originMode, int stepScale, int damage) {
+    void launchProjectile(TrackState unit, int frameId, int animIndex, int fromX, int fromY, int originMode, int stepScale, int paletteGroup) {
         Projectile projectile = new Projectile();
         Actor actor = new Actor();
         projectile.reader = actor;
@@ -12921,7 +12921,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         projectile.flagBits = startY << 8;
         projectile.left = 2;
         projectile.offsetX = 99;
-        projectile.offsetY = damage;
+        projectile.offsetY = paletteGroup;
         this.addEffect(projectile, -1);
     }
 
@@ -12982,8 +12982,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Depth-first search, where success is signalled through gameOver. Only the call that
-     * completes the path returns bossIndex, and every caller up the chain still returns 0. With
+     * Depth-first search, where success is signalled through pathFound. Only the call that
+     * completes the path returns pathLength, and every caller up the chain still returns 0. With
      * fromX negative the call is the root, and its own cell is not added to the path.
      */
     int findPathToTarget(int x, int y, int fromX, int fromY) {
@@ -13006,9 +13006,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 this.pathX[this.pathLength] = x;
                 this.pathY[this.pathLength++] = y;
-                // The path is complete once it holds mapWidth cells, so mapWidth must not exceed
+                // The path is complete once it holds pathCost cells, so pathCost must not exceed
                 // the 50 slots of pathX and pathY. It only counts as found if it ends on
-                // (mapHeight, targetY); any other end cell is flipped negative and dropped.
+                // (targetX, targetY); any other end cell is flipped negative and dropped.
                 if (this.pathLength == this.pathCost) {
                     if (x == this.targetX && y == this.targetY) {
                         this.pathFound = true;
@@ -13038,11 +13038,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    void spawnAttachedEffect(TrackState unit, int frameFrame, int idx, int posX, int posY, int hp, int maxHp, int facing) {
-        this.spawnEntity(frameFrame, idx, 2, posX, posY, (byte) hp);
-        this.effects[this.projectileCount].offsetY = facing;
+    void spawnAttachedEffect(TrackState unit, int image, int sequence, int posX, int posY, int kind, int lifetime, int paletteGroup) {
+        this.spawnEntity(image, sequence, 2, posX, posY, (byte) kind);
+        this.effects[this.projectileCount].offsetY = paletteGroup;
         this.effects[this.projectileCount].left |= 0x6000;
-        this.effects[this.projectileCount].tileZ = (short) maxHp;
+        this.effects[this.projectileCount].tileZ = (short) lifetime;
         this.effects[this.projectileCount].bottom = this.effects[this.projectileCount].tileZ;
         this.effects[this.projectileCount].flagBits = 1;
         // The unit keeps the effect index so the effect can be found from the unit later.
@@ -13089,14 +13089,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    void spawnEffectAt(int frameFrame, int posIndex, int posX, int posY, int mode, int frameId, int hp) {
+    void spawnEffectAt(int image, int sequence, int posX, int posY, int faceUnit, int slot, int paletteGroup) {
         Projectile effect = new Projectile();
         Actor actor = new Actor();
         effect.reader = actor;
-        actor.id = frameFrame;
-        actor.posX = posIndex;
-        if (mode == 1) {
-            actor.posX = posIndex + selectedUnit.direction;
+        actor.id = image;
+        actor.posX = sequence;
+        if (faceUnit == 1) {
+            actor.posX = sequence + selectedUnit.direction;
         }
 
         camera.runDefault(actor);
@@ -13107,8 +13107,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         effect.flagBits = 0;
         effect.left = 8193;
         effect.offsetX = 99;
-        effect.offsetY = hp;
-        this.addEffect(effect, frameId);
+        effect.offsetY = paletteGroup;
+        this.addEffect(effect, slot);
     }
 
     void releaseResources(int gcHint) {
@@ -13136,13 +13136,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         Thread.yield();
     }
 
-    void assignTarget(TrackState attackerEty, TrackState targetEty) {
-        attackerEty.next = targetEty;
-        attackerEty.direction = this.directionTo(attackerEty, targetEty.tileX, targetEty.tileY);
+    void assignTarget(TrackState attacker, TrackState target) {
+        attacker.next = target;
+        attacker.direction = this.directionTo(attacker, target.tileX, target.tileY);
         // Sets flag bits 0x100 and 0x200 and copies the tile's layer Z into its layer Y.
-        attackerEty.flags |= 0x300;
-        int z = Camera.getTileLayerZ(attackerEty.tileX, attackerEty.tileY);
-        Camera.setTileLayerY(attackerEty.tileX, attackerEty.tileY, z);
+        attacker.flags |= 0x300;
+        int z = Camera.getTileLayerZ(attacker.tileX, attacker.tileY);
+        Camera.setTileLayerY(attacker.tileX, attacker.tileY, z);
     }
 
     boolean applyAttackDamage(TrackState attacker, TrackState target) {
@@ -13151,14 +13151,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             return false;
         }
 
-        // The row search has no upper bound, so the attacker's rangeKey must fall inside the
+        // The row search has no upper bound, so the attacker's level must fall inside the
         // [0]..[1] range of some unitTable row.
         int row = 0;
         while (true) {
-            short key = attacker.level;
+            short level = attacker.level;
             int[][] unitTable = gameData.unitTable;
-            if (key >= unitTable[row][0] && key <= unitTable[row][1]) {
-                int diff = key - target.level;
+            if (level >= unitTable[row][0] && level <= unitTable[row][1]) {
+                int diff = level - target.level;
                 int[][] rangeTable = gameData.rangeTable;
                 // The difference is clamped to -10 or 10 beyond the table's first and last
                 // entries. A difference with no matching entry among the 21 rows falls back to row
@@ -13181,10 +13181,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     column++;
                 }
 
-                int damage = gameData.unitTable[row][3] * gameData.rangeTable[column][1] / 100;
-                // The result is added to the attacker's hp and to expGained, not to the target.
-                this.expGained += damage;
-                attacker.exp += damage;
+                int gained = gameData.unitTable[row][3] * gameData.rangeTable[column][1] / 100;
+                // The result is added to the attacker's exp and to expGained, not to the target.
+                this.expGained += gained;
+                attacker.exp += gained;
                 this.levelUpUnit = attacker;
                 return true;
             }
@@ -13474,7 +13474,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             cameraY = focusTargetY * Camera.tilePixelH;
             Camera.computeViewport(cameraX, cameraY);
             // The tile position is derived from the pixel position by division after the scroll.
-            // scrollTileX keeps its own running count.
+            // focusTargetX and focusTargetY keep their own running count.
             cursorX2 = cameraX / Camera.tilePixelW;
             cursorY2 = cameraY / Camera.tilePixelH;
             moveCursorTo(cursorX2, cursorY2);
@@ -13492,7 +13492,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // added was already started and is being waited on.
         boolean run() {
             TrackState unit = currentSprite;
-            // Computed once per call and used to clear bit 0 of an actor's animState after a wait
+            // Computed once per call and used to clear bit 0 of an actor's state after a wait
             // on that animation ends.
             int loopMask = Engine.invert(1);
             if (unit != null && script != null) {
@@ -13549,7 +13549,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                             case 16: {
                                                                 // Command 16 has six bytes: a team at +2, a
                                                                 // threshold at +3, and a flag id at +4. The team
-                                                                // goes through TeamTable.get(2, …) so it compares
+                                                                // goes through MathUtil.power(2, …) so it compares
                                                                 // directly with the low three bits of a unit's
                                                                 // flags.
                                                                 int team = MathUtil.power(2, script[pos + 2]);
@@ -13692,7 +13692,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                     case 26: {
                                                                                         byte x = script[pos + 2];
                                                                                         byte y = script[pos + 3];
-                                                                                        // unitAt returns a slot index plus one, and 0 for an
+                                                                                        // getTileLayerZ returns a slot index plus one, and 0 for an
                                                                                         // empty tile. If the tile is empty, the current
                                                                                         // selection stays as it was.
                                                                                         int found = Camera.getTileLayerZ(x, y);
@@ -13734,7 +13734,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                         break handled;
                                                                                     }
                                                                                     case 31: {
-                                                                                        // Saved before stageId is overwritten, so the stage
+                                                                                        // Saved before stage is overwritten, so the stage
                                                                                         // being left stays known.
                                                                                         GameView.this.previousStageId = GameView.this.stage;
                                                                                         GameView.this.stage = script[pos + 2];
@@ -13982,7 +13982,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                         byte x = script[xPos];
                                                                                                                         int yPos = pos + 5;
                                                                                                                         int found = Camera.getTileLayerZ(x, script[yPos]);
-                                                                                                                        // The cargo entry takes whatever unitAt returned for
+                                                                                                                        // The cargo entry takes whatever getTileLayerZ returned for
                                                                                                                         // that tile, which is 0 when the tile is empty.
                                                                                                                         Camera.setTileLayerY(script[xPos], script[yPos], found);
                                                                                                                     }
@@ -14071,7 +14071,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                             TrackState target = findUnit(Engine.readShort(script, pos + 2));
                                                                                                                             if (target != null) {
                                                                                                                                 // Command 57 has six bytes: a unit id at +2 and a
-                                                                                                                                // new type at +4. The type indexes UnitTable.stats
+                                                                                                                                // new type at +4. The type indexes GameData.mapFlags
                                                                                                                                 // and must be a valid row.
                                                                                                                                 short type = Engine.readShort(script, pos + 4);
                                                                                                                                 target.classId = type;
@@ -14238,7 +14238,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                     TrackState target = findUnit(Engine.readShort(script, pos + 2));
                                                                                                                                     if (target != null) {
                                                                                                                                         // Hiding moves the map id from the unit layer to the
-                                                                                                                                        // hidden layer. unitAt then reads the tile as empty,
+                                                                                                                                        // hidden layer. getTileLayerZ then reads the tile as empty,
                                                                                                                                         // and command 64 can still bring the unit back.
                                                                                                                                         target.flags |= 0x10;
                                                                                                                                         int found = Camera.getTileLayerZ(target.tileX, target.tileY);
@@ -14277,7 +14277,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             short image = Engine.readShort(script, pos + 2);
                                                                                                                                             int sequence = Engine.unsignedByte(script[pos + 4]);
                                                                                                                                             int layerPos = pos + 9;
-                                                                                                                                            // Relies on spawnEffect leaving lastEffect on the
+                                                                                                                                            // Relies on spawnEntity leaving projectileCount on the
                                                                                                                                             // slot it filled, since that slot is changed
                                                                                                                                             // straight after.
                                                                                                                                             GameView.this.spawnEntity(image, sequence, 0, x, y, script[layerPos]);
@@ -14323,7 +14323,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             short toX = effect.tileX = targetX;
                                                                                                                                             short toY = effect.tileY = targetY;
                                                                                                                                             GameView.this.computeStep(x, y, toX, toY, velocity);
-                                                                                                                                            // The velocity from computeVelocity is scaled by the
+                                                                                                                                            // The velocity from computeStep is scaled by the
                                                                                                                                             // signed speed factor. A factor of 3 triples both
                                                                                                                                             // parts.
                                                                                                                                             velocity[0] *= speedFactor;
@@ -14353,7 +14353,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             list[last].offsetY = dataIndex;
                                                                                                                                             list[last].left |= 0x6000;
                                                                                                                                             // The lifetime is a signed byte, so 0x80 to 0xFF
-                                                                                                                                            // give negative values. fixedX and fixedY are seeded
+                                                                                                                                            // give negative values. bottom and flagBits are seeded
                                                                                                                                             // from it and from 1.
                                                                                                                                             list[last].tileZ = (short) script[pos + 10];
                                                                                                                                             list[last].bottom = list[last].tileZ;
@@ -14391,8 +14391,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             switch (opcode) {
                                                                                                                                                 case 95: {
                                                                                                                                                     // In group mode, each member gets its own tile
-                                                                                                                                                    // effect. Its effectIndex records the slot that
-                                                                                                                                                    // spawnTileEffect leaves in lastEffect.
+                                                                                                                                                    // effect. Its effectSlot records the slot that
+                                                                                                                                                    // spawnEffect leaves in projectileCount.
                                                                                                                                                     if (GameView.isLoaded) {
                                                                                                                                                         for (int k = 0; k < GameView.this.candidateCount; k++) {
                                                                                                                                                             short image = Engine.readShort(script, pos + 2);
@@ -14667,7 +14667,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                             }
                                                                                             Actor actor = selected.leftActor;
                                                                                             byte state = actor.state;
-                                                                                            // The wait ends once bit 0 of animState is set. That
+                                                                                            // The wait ends once bit 0 of state is set. That
                                                                                             // bit is cleared with loopMask, so a later wait does
                                                                                             // not finish at once.
                                                                                             if ((state & 1) != 0) {
@@ -14868,7 +14868,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         void focusOn(int tileX, int tileY, int mode) {
             if (mode == 0) {
                 focusMode = 4;
-                // Height levels above the first move the camera. A heightAt of 0 or less gives no
+                // Height levels above the first move the camera. A getTileIndex of 0 or less gives no
                 // shift, and 3 gives 2 levels.
                 int height = Camera.getTileIndex(tileX, tileY) - 1;
                 if (height < 0) {
@@ -14879,7 +14879,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 System.out.println(tileX + "," + tileY + "goto:" + Camera.tilePixelW + "," + Camera.tilePixelH);
                 int originX = GameView.cameraX;
                 // The focus tile is taken before the height shift, so it stays the requested tile.
-                // For example, with tileWidth 16, tileX 5, heightOffsetX 2 and 2 levels: focusX is
+                // For example, with tilePixelW 16, tileX 5, heightOffsetX 2 and 2 levels: cursorX2 is
                 // 5 and cameraX is 80 + 4 = 84.
                 GameView.cursorX2 = originX / Camera.tilePixelW;
                 GameView.cursorY2 = GameView.cameraY / Camera.tilePixelH;
