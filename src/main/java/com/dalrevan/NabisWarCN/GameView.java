@@ -13353,7 +13353,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 
     /**
-     * Runs one unit's event script and keeps the camera focus and effect-layer state that those
+     * Runs one unit's event script and keeps the camera focus and effect palette group that those
      * scripts change. currentSprite is the unit whose script runs; while it is null, run() has
      * nothing to do.
      */
@@ -13363,18 +13363,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int regionRight;
         int regionBottom;
         int regionTerrain;
-        int delayCounter;
+        int panSteps;
         int focusSpeed;
         int focusTargetX;
         int focusTargetY;
-        int offsetX;
-        int offsetY;
+        int panDelay;
+        int panDirection;
         int focusMode;
         TrackState currentSprite = null;
         byte[] script = null;
         int dataOffset = 0;
-        int dataIndex = 0;
-        TrackState fallbackActor = new TrackState();
+        int paletteGroup = 0;
+        TrackState narrator = new TrackState();
         // tile step per scroll direction
         final int[] stepX = {0, 1, -1, 0};
         final int[] stepY = {-1, 0, 0, 1};
@@ -13401,7 +13401,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             } else {
                 // With no unit, the single shared narrator takes the talk, so a new narrator talk
                 // replaces any earlier one.
-                currentSprite = fallbackActor;
+                currentSprite = narrator;
             }
             TrackState target = currentSprite;
             target.flags |= 0x20000000;
@@ -13415,12 +13415,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // Mode is overwritten, not OR-ed, so any pending bit-1 wait is dropped. The first step
             // comes only after the delay.
             focusMode = 2;
-            delayCounter = steps;
+            panSteps = steps;
             focusTargetX = cursorX2;
             focusTargetY = cursorY2;
-            offsetX = delay;
+            panDelay = delay;
             focusSpeed = delay;
-            offsetY = dir;
+            panDirection = dir;
         }
 
         void clearFlag(int index) {
@@ -13463,13 +13463,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             // A delay of 3 waits three calls and steps on the fourth. The counter is reloaded
             // after each step.
-            if (offsetX > 0) {
-                offsetX--;
+            if (panDelay > 0) {
+                panDelay--;
                 return true;
             }
-            offsetX = focusSpeed;
-            focusTargetX += stepX[offsetY];
-            focusTargetY += stepY[offsetY];
+            panDelay = focusSpeed;
+            focusTargetX += stepX[panDirection];
+            focusTargetY += stepY[panDirection];
             cameraX = focusTargetX * Camera.tilePixelW;
             cameraY = focusTargetY * Camera.tilePixelH;
             Camera.computeViewport(cameraX, cameraY);
@@ -13480,7 +13480,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             moveCursorTo(cursorX2, cursorY2);
             // At least one step is always taken, even when steps is 0 or negative. Clearing bit 2
             // ends the scroll and returns false.
-            if (--delayCounter <= 0) {
+            if (--panSteps <= 0) {
                 focusMode &= ~2;
                 return false;
             }
@@ -14264,10 +14264,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                 default:
                                                                                                                                     switch (opcode) {
                                                                                                                                         case 89:
-                                                                                                                                            // Command 89 sets the layer that effect commands 90
+                                                                                                                                            // Command 89 sets the palette group that effect commands 90
                                                                                                                                             // to 99 attach to their effects, until finish()
                                                                                                                                             // resets it to 0.
-                                                                                                                                            dataIndex = script[pos + 2];
+                                                                                                                                            paletteGroup = script[pos + 2];
                                                                                                                                             pos += 3;
                                                                                                                                             unit.scriptOffset += 3;
                                                                                                                                             continue nextOp;
@@ -14283,7 +14283,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             GameView.this.spawnEntity(image, sequence, 0, x, y, script[layerPos]);
                                                                                                                                             Projectile[] list = GameView.this.effects;
                                                                                                                                             int last = GameView.this.projectileCount;
-                                                                                                                                            list[last].offsetY = dataIndex;
+                                                                                                                                            list[last].offsetY = paletteGroup;
                                                                                                                                             list[last].left |= 0x3000;
                                                                                                                                             // A layer byte of 0 records the effect on the ground
                                                                                                                                             // layer, and any other value on the air layer. Both
@@ -14336,7 +14336,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             effect.flagBits = startY << 8;
                                                                                                                                             effect.left = 2;
                                                                                                                                             effect.offsetX = 99;
-                                                                                                                                            effect.offsetY = dataIndex;
+                                                                                                                                            effect.offsetY = paletteGroup;
                                                                                                                                             GameView.this.addEffect(effect, -1);
                                                                                                                                             pos += 14;
                                                                                                                                             unit.scriptOffset += 14;
@@ -14350,7 +14350,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     y + 45, script[pos + 9]);
                                                                                                                                             Projectile[] list = GameView.this.effects;
                                                                                                                                             int last = GameView.this.projectileCount;
-                                                                                                                                            list[last].offsetY = dataIndex;
+                                                                                                                                            list[last].offsetY = paletteGroup;
                                                                                                                                             list[last].left |= 0x6000;
                                                                                                                                             // The lifetime is a signed byte, so 0x80 to 0xFF
                                                                                                                                             // give negative values. bottom and flagBits are seeded
@@ -14381,7 +14381,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             effect.left = 8193;
                                                                                                                                             effect.offsetX = 99;
                                                                                                                                             byte attach = script[pos + 9];
-                                                                                                                                            effect.offsetY = dataIndex;
+                                                                                                                                            effect.offsetY = paletteGroup;
                                                                                                                                             GameView.this.addEffect(effect, attach);
                                                                                                                                             pos += 10;
                                                                                                                                             unit.scriptOffset += 10;
@@ -14400,7 +14400,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                             TrackState[] all = GameView.this.units;
                                                                                                                                                             int[] members = GameView.this.candidates;
                                                                                                                                                             GameView.this.spawnEffect(image, sequence, all[members[k]].tileX, all[members[k]].tileY,
-                                                                                                                                                                    script[pos + 5], dataIndex);
+                                                                                                                                                                    script[pos + 5], paletteGroup);
                                                                                                                                                             GameView.this.units[GameView.this.candidates[k]].effectSlot = GameView.this.projectileCount;
                                                                                                                                                         }
                                                                                                                                                         pos += 6;
@@ -14413,7 +14413,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     short image = Engine.readShort(script, pos + 2);
                                                                                                                                                     int sequence = Engine.unsignedByte(script[pos + 4]);
                                                                                                                                                     TrackState selected = GameView.selectedUnit;
-                                                                                                                                                    GameView.this.spawnEffect(image, sequence, selected.tileX, selected.tileY, script[pos + 5], dataIndex);
+                                                                                                                                                    GameView.this.spawnEffect(image, sequence, selected.tileX, selected.tileY, script[pos + 5], paletteGroup);
                                                                                                                                                     pos += 6;
                                                                                                                                                     unit.scriptOffset += 6;
                                                                                                                                                     continue nextOp;
@@ -14429,7 +14429,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                             int px = all[members[k]].screenX;
                                                                                                                                                             int py = all[members[k]].screenY;
                                                                                                                                                             GameView.this.launchProjectile(member, image, sequence, px, py, script[pos + 5], script[pos + 6],
-                                                                                                                                                                    dataIndex);
+                                                                                                                                                                    paletteGroup);
                                                                                                                                                             GameView.this.units[GameView.this.candidates[k]].effectSlot = GameView.this.projectileCount;
                                                                                                                                                         }
                                                                                                                                                         pos += 7;
@@ -14495,7 +14495,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     effect.flagBits = startY << 8;
                                                                                                                                                     effect.left = 2;
                                                                                                                                                     effect.offsetX = 99;
-                                                                                                                                                    effect.offsetY = dataIndex;
+                                                                                                                                                    effect.offsetY = paletteGroup;
                                                                                                                                                     GameView.this.addEffect(effect, -1);
                                                                                                                                                     pos += 7;
                                                                                                                                                     unit.scriptOffset += 7;
@@ -14512,7 +14512,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                             int px = all[members[k]].screenX;
                                                                                                                                                             int py = all[members[k]].screenY;
                                                                                                                                                             GameView.this.spawnAttachedEffect(member, image, sequence, px, py, script[pos + 5], script[pos + 6],
-                                                                                                                                                                    dataIndex);
+                                                                                                                                                                    paletteGroup);
                                                                                                                                                             GameView.this.units[GameView.this.candidates[k]].effectSlot = GameView.this.projectileCount;
                                                                                                                                                         }
                                                                                                                                                         pos += 7;
@@ -14529,9 +14529,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                             Engine.unsignedByte(script[pos + 4]), 2, px, py, script[pos + 5]);
                                                                                                                                                     Projectile[] list = GameView.this.effects;
                                                                                                                                                     int last = GameView.this.projectileCount;
-                                                                                                                                                    // Unlike commands 92 and 98, the layer comes from
-                                                                                                                                                    // the running script unit's drawLayer, not from
-                                                                                                                                                    // dataIndex.
+                                                                                                                                                    // Unlike commands 92 and 98, the palette group comes from
+                                                                                                                                                    // the running script unit's eventId, not from
+                                                                                                                                                    // paletteGroup.
                                                                                                                                                     list[last].offsetY = unit.eventId;
                                                                                                                                                     list[last].left |= 0x6000;
                                                                                                                                                     list[last].tileZ = (short) script[pos + 6];
@@ -14554,7 +14554,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                             TrackState[] all = GameView.this.units;
                                                                                                                                                             int[] members = GameView.this.candidates;
                                                                                                                                                             GameView.this.spawnEffectAt(image, sequence, all[members[k]].screenX, all[members[k]].screenY, faceUnit,
-                                                                                                                                                                    script[pos + 5], dataIndex);
+                                                                                                                                                                    script[pos + 5], paletteGroup);
                                                                                                                                                             GameView.this.units[GameView.this.candidates[k]].effectSlot = GameView.this.projectileCount;
                                                                                                                                                         }
                                                                                                                                                         pos += 6;
@@ -14585,7 +14585,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     effect.left = 8193;
                                                                                                                                                     effect.offsetX = 99;
                                                                                                                                                     byte attach = script[pos + 5];
-                                                                                                                                                    effect.offsetY = dataIndex;
+                                                                                                                                                    effect.offsetY = paletteGroup;
                                                                                                                                                     GameView.this.addEffect(effect, attach);
                                                                                                                                                     pos += 6;
                                                                                                                                                     unit.scriptOffset += 6;
@@ -14877,11 +14877,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 GameView.cameraX = Camera.tilePixelW * tileX;
                 GameView.cameraY = Camera.tilePixelH * tileY;
                 System.out.println(tileX + "," + tileY + "goto:" + Camera.tilePixelW + "," + Camera.tilePixelH);
-                int originX = GameView.cameraX;
+                int pixelX = GameView.cameraX;
                 // The focus tile is taken before the height shift, so it stays the requested tile.
                 // For example, with tilePixelW 16, tileX 5, heightOffsetX 2 and 2 levels: cursorX2 is
                 // 5 and cameraX is 80 + 4 = 84.
-                GameView.cursorX2 = originX / Camera.tilePixelW;
+                GameView.cursorX2 = pixelX / Camera.tilePixelW;
                 GameView.cursorY2 = GameView.cameraY / Camera.tilePixelH;
                 System.out.println(new StringBuilder("org:").append(GameView.cameraX).append(",").append(GameView.cameraY)
                         .toString());
@@ -14934,7 +14934,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if ((GameView.this.options & 2) == 0) {
                 GameView.this.setLightMode(1);
             }
-            dataIndex = 0;
+            paletteGroup = 0;
             currentSprite = null;
         }
     }
