@@ -10975,7 +10975,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     boolean isUpPressed() {
-        // Either key 19 or key 9 counts as the action key.
+        // Either key 19 or key 9 counts as up.
         return engine.isRepeat(19, actionMask) || engine.isRepeat(9, actionMask);
     }
 
@@ -11680,19 +11680,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             short bits = info.slotB;
                             if ((bits & 9) != 0 && (bits & 0x20) == 0) {
                                 spawnEntity(0, 0, 3, other.screenX - 10, other.screenY - other.leftActor.duration - 16, (byte) 0);
-                                Projectile[] projs1 = effects;
+                                Projectile[] list = effects;
                                 int p = projectileCount;
-                                projs1[p].tileZ = (short) hit;
-                                projs1[p].offsetX = 15;
+                                list[p].tileZ = (short) hit;
+                                list[p].offsetX = 15;
                             }
-                            Projectile[] projs1 = effects;
+                            Projectile[] list = effects;
                             int p = projectileCount;
-                            if (projs1[p].tileZ != 0 && projs1[p].tileZ < 0) {
+                            if (list[p].tileZ != 0 && list[p].tileZ < 0) {
                                 other.leftActor.posX = other.direction + 36;
                                 other.flags &= 0xfdffffff;
                             }
-                            if (projs1[p].tileZ < 0) {
-                                adjustSpeed(other, projs1[p].tileZ);
+                            if (list[p].tileZ < 0) {
+                                adjustSpeed(other, list[p].tileZ);
                             }
                             // Units carrying flag 0x40000000 are passed over here even at zero hp.
                             if (other.hp <= 0 && (other.flags & 0x40000000) == 0) {
@@ -14101,9 +14101,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                 target.item1 = stats[type][22];
                                                                                                                                 target.item2 = stats[type][23];
                                                                                                                                 target.rank = stats[type][24];
-                                                                                                                                short[] weapons = target.rewards;
-                                                                                                                                weapons[0] = (short) (byte) stats[type][18];
-                                                                                                                                weapons[1] = (short) (byte) stats[type][19];
+                                                                                                                                short[] rewards = target.rewards;
+                                                                                                                                rewards[0] = (short) (byte) stats[type][18];
+                                                                                                                                rewards[1] = (short) (byte) stats[type][19];
                                                                                                                                 target.eventId = stats[type][25];
                                                                                                                             }
                                                                                                                             pos += 6;
