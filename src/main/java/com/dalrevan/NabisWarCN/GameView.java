@@ -10930,7 +10930,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     boolean isUpPressed() {
-        // Either key 19 or key 9 counts as the action key.
+        // Either key 19 or key 9 counts as up.
         return engine.isRepeat(19, actionMask) || engine.isRepeat(9, actionMask);
     }
 
@@ -11017,53 +11017,53 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 
     boolean findBestMoveTarget(TrackState actor, ItemInfo skill, int[] indices, int count, int[] pos) {
-        int cost = actor.moveRange * 10;
-        int distance = skill.slotG + skill.slotK;
+        int maxCost = actor.moveRange * 10;
+        int range = skill.slotG + skill.slotK;
         int capacity = count * 4;
         int[] targets = new int[capacity];
-        int[] positions = new int[capacity];
-        int[] costs = new int[capacity];
+        int[] sides = new int[capacity];
+        int[] steps = new int[capacity];
         int[] xs = new int[capacity];
         int[] ys = new int[capacity];
         int found = 0;
-        int[][] dp = (int[][]) Array.newInstance(int.class, new int[]{Camera.mapHeight, Camera.mapWidth});
+        int[][] grid = (int[][]) Array.newInstance(int.class, new int[]{Camera.mapHeight, Camera.mapWidth});
 
-        for (int health = 0; health < count; health++) {
-            TrackState target2 = this.units[indices[health]];
+        for (int i = 0; i < count; i++) {
+            TrackState target = this.units[indices[i]];
             // only units with none of the 0x38 state bits set
-            if (0 == (target2.flags & 0x38) && actor != target2) {
-                buildWalkMask(dp);
-                markBlockedCells(actor, dp);
-                propagateMoveCosts(dp, actor.tileX, actor.tileY);
-                byte b = target2.direction;
+            if (0 == (target.flags & 0x38) && actor != target) {
+                buildWalkMask(grid);
+                markBlockedCells(actor, grid);
+                propagateMoveCosts(grid, actor.tileX, actor.tileY);
+                byte facing = target.direction;
                 for (int k = 0; k < 4; k++) {
                     // walk inwards from the farthest cell in this direction
-                    for (int l = distance; l > 0; l--) {
-                        int dy1 = target2.tileX + (this.dirDx[this.directionOrder[b][k]] * l);
-                        int dy2 = target2.tileY + (this.dirDy[this.directionOrder[b][k]] * l);
+                    for (int l = range; l > 0; l--) {
+                        int cellX = target.tileX + (this.dirDx[this.directionOrder[facing][k]] * l);
+                        int cellY = target.tileY + (this.dirDy[this.directionOrder[facing][k]] * l);
                         // Offsets past the map edge are clamped, so near an edge several values of
                         // l can test the same edge cell.
-                        dy1 = dy1 < 0 ? 0 : dy1;
-                        dy2 = dy2 < 0 ? 0 : dy2;
-                        dy1 = dy1 > Camera.mapWidth - 1 ? Camera.mapWidth - 1 : dy1;
-                        dy2 = dy2 > Camera.mapHeight - 1 ? Camera.mapHeight - 1 : dy2;
+                        cellX = cellX < 0 ? 0 : cellX;
+                        cellY = cellY < 0 ? 0 : cellY;
+                        cellX = cellX > Camera.mapWidth - 1 ? Camera.mapWidth - 1 : cellX;
+                        cellY = cellY > Camera.mapHeight - 1 ? Camera.mapHeight - 1 : cellY;
                         // A cell qualifies when 990 minus its grid value is within movePoints *
                         // 10; with 3 move points the value must be at least 960. The height
                         // difference must be under 2 unless the skill has bit 0x1000.
-                        if (990 - dp[dy2][dy1] <= cost
-                                && (Math.abs(Camera.getTileIndex(target2.tileX, target2.tileY) - Camera.getTileIndex(dy1, dy2)) < 2
+                        if (990 - grid[cellY][cellX] <= maxCost
+                                && (Math.abs(Camera.getTileIndex(target.tileX, target.tileY) - Camera.getTileIndex(cellX, cellY)) < 2
                                         || (skill.slotB & 0x1000) != 0)) {
-                            // getUnitAt is one-based here: p below 0 means an empty cell. The
+                            // getTileLayerZ is one-based: p below 0 means an empty cell. The
                             // actor's own cell also counts as free.
-                            int p = Camera.getTileLayerZ(dy1, dy2) - 1;
+                            int p = Camera.getTileLayerZ(cellX, cellY) - 1;
                             // The stand cell must be more than half the range away; with range 5
                             // that means at least 3 steps.
-                            if ((0 > p || this.units[p] == actor) && approxDistance(dy1, dy2, target2.tileX, target2.tileY) > distance / 2) {
-                                targets[found] = health;
-                                positions[found] = k;
-                                costs[found] = l;
-                                xs[found] = dy1;
-                                ys[found] = dy2;
+                            if ((0 > p || this.units[p] == actor) && approxDistance(cellX, cellY, target.tileX, target.tileY) > range / 2) {
+                                targets[found] = i;
+                                sides[found] = k;
+                                steps[found] = l;
+                                xs[found] = cellX;
+                                ys[found] = cellY;
                                 found++;
                                 // Only the farthest qualifying cell in each direction is kept, so
                                 // a target adds at most four candidates, which is what capacity =
@@ -11077,28 +11077,28 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         if (found > 1) {
-            int[] targetsOrder = new int[found];
+            int[] keys = new int[found];
             int[] order = new int[found];
-            for (int health = 0; health < found; health++) {
-                targetsOrder[health] = costs[health];
-                order[health] = health;
+            for (int i = 0; i < found; i++) {
+                keys[i] = steps[i];
+                order[i] = i;
             }
 
-            int health2 = found - 1;
+            int last = found - 1;
 
-            // sort of moveCost
-            QuickSort.sort(targetsOrder, order, 0, health2);
+            // sort by step count
+            QuickSort.sort(keys, order, 0, last);
 
-            // sort of move dir
+            // then by direction slot
             int[] candTarget = new int[found];
-            for (int health = 0; health < found; health++) {
-                targetsOrder[health] = positions[order[health]];
-                candTarget[health] = order[health];
+            for (int i = 0; i < found; i++) {
+                keys[i] = sides[order[i]];
+                candTarget[i] = order[i];
             }
 
-            // pos takes candTarget[0], the lowest direction slot. The earlier distance order only
+            // pos takes candTarget[0], the lowest direction slot. The earlier step order only
             // matters among equal slots, and only if QuickSort keeps it.
-            QuickSort.sort(targetsOrder, candTarget, 0, health2);
+            QuickSort.sort(keys, candTarget, 0, last);
 
             pos[0] = xs[candTarget[0]];
             pos[1] = ys[candTarget[0]];
@@ -11115,19 +11115,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     void drawDirectionArrow(int screenX, int screenY, int direction) {
         // (count & 7) >> 2 is 0 for four frames, then 1 for four, so the arrow bobs by one pixel.
         // Directions other than 0 to 3 draw nothing.
-        int differential = (FrameTimer.count & 7) >> 2;
+        int bob = (FrameTimer.count & 7) >> 2;
         if (0 == direction) {
             BitmapHolder image = sprites.loadImage(24);
-            this.canvas.drawRegion(image, 0, 0, 11, 12, screenX, screenY + differential, 0);
+            this.canvas.drawRegion(image, 0, 0, 11, 12, screenX, screenY + bob, 0);
         } else if (1 == direction) {
             BitmapHolder image = sprites.loadImage(24);
-            this.canvas.drawRegion(image, 0, 12, 11, 12, screenX, screenY - differential, 0);
+            this.canvas.drawRegion(image, 0, 12, 11, 12, screenX, screenY - bob, 0);
         } else if (2 == direction) {
             BitmapHolder image = sprites.loadImage(25);
-            this.canvas.drawRegion(image, 0, 0, 12, 11, screenX, screenY + differential, 0);
+            this.canvas.drawRegion(image, 0, 0, 12, 11, screenX, screenY + bob, 0);
         } else if (3 == direction) {
             BitmapHolder image = sprites.loadImage(25);
-            this.canvas.drawRegion(image, 12, 0, 12, 11, screenX, screenY - differential, 0);
+            this.canvas.drawRegion(image, 12, 0, 12, 11, screenX, screenY - bob, 0);
         }
     }
 
@@ -11176,10 +11176,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * from itself, are never candidates.
      */
     int selectTargetUnit(TrackState from, int targetMask, int mode) {
-        int[][] map = (int[][]) Array.newInstance(int.class, new int[]{Camera.mapHeight, Camera.mapWidth});
+        int[][] grid = (int[][]) Array.newInstance(int.class, new int[]{Camera.mapHeight, Camera.mapWidth});
         int[] indices = new int[60];
         int[] scores = new int[60];
-        // These statics and active_unit are set before the grids are rebuilt and stay set after
+        // These statics and activeUnit3 are set before the grids are rebuilt and stay set after
         // return.
         cursorX2 = from.tileX;
         cursorY2 = from.tileY;
@@ -11195,17 +11195,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         markReachable(distanceGrid, costMap, from.moveRange, 0);
 
         if (6 != mode && 8 != mode) {
-            int tile = 0;
+            int index = 0;
             int count = 0;
-            for (; tile < unitCount; tile++) {
-                if (0 == (units[tile].flags & 0x38) && matchesSide(units[tile], targetMask)) {
-                    if (from != units[tile]) {
-                        indices[count] = tile;
+            for (; index < unitCount; index++) {
+                if (0 == (units[index].flags & 0x38) && matchesSide(units[index], targetMask)) {
+                    if (from != units[index]) {
+                        indices[count] = index;
                         if (1 == mode) {
-                            buildWalkMask(map);
-                            markBlockedExcept(from, units[tile], map);
-                            propagateMoveCosts(map, originX, originY);
-                            int reach = map[units[tile].tileY][units[tile].tileX];
+                            buildWalkMask(grid);
+                            markBlockedExcept(from, units[index], grid);
+                            propagateMoveCosts(grid, originX, originY);
+                            int reach = grid[units[index].tileY][units[index].tileX];
                             // A negative value at the unit's cell drops it. count is not advanced,
                             // so its indices slot is overwritten by the next match.
                             if (reach < 0) {
@@ -11216,16 +11216,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             if (7 == mode) {
                                 // Only units below lowHealthPercent of maxHp are candidates; with
                                 // maxHp 80 and 25 percent, hp must be under 20.
-                                if (units[tile].hp < units[tile].maxHp * lowHealthPercent / 100) {
-                                    scores[count] = units[tile].hp;
+                                if (units[index].hp < units[index].maxHp * lowHealthPercent / 100) {
+                                    scores[count] = units[index].hp;
                                 } else {
                                     continue;
                                 }
                             } else if (4 == mode || 5 == mode) {
-                                scores[count] = units[tile].power;
+                                scores[count] = units[index].power;
                             }
                         } else {
-                            scores[count] = units[tile].hp;
+                            scores[count] = units[index].hp;
                         }
                         count++;
                     }
@@ -11235,17 +11235,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (count <= 0) {
                 return -1;
             }
-            int strenghht = count - 1;
-            QuickSort.sort(scores, indices, 0, strenghht);
+            int last = count - 1;
+            QuickSort.sort(scores, indices, 0, last);
             // odd modes take the lowest score, modes 2 and 4 the highest
             if (1 != mode && 3 != mode && 5 != mode && 7 != mode) {
                 if (2 == mode || 4 == mode) {
-                    tile = indices[strenghht];
+                    index = indices[last];
                 }
             } else {
-                tile = indices[0];
+                index = indices[0];
             }
-            return tile;
+            return index;
         }
         return -1;
     }
@@ -11257,11 +11257,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         canvas = new Canvas();
     }
 
-    void beginLevel(int extraPoints, int points, int startX) {
-        this.messageId = points;
+    void beginLevel(int type, int id, int flags) {
+        this.messageId = id;
         messageState = 0;
-        this.attackState = extraPoints;
-        this.messageFlags = startX;
+        this.attackState = type;
+        this.messageFlags = flags;
         canvas.applyMode(20, false);
     }
 
@@ -11338,19 +11338,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 if (isSelectPressed()) {
                     soundPlayer.playEffect(22);
-                    // With attackState 0 an entry needs the active unit's skillPoints to reach its
+                    // With attackState 0 an entry needs the active unit's energy to reach its
                     // colorMap cost; otherwise the press is ignored and the list stays open.
                     if (attackState != 0) {
                         int target = blockedCells[menuSelection][this.enemyCount + this.endCounters[1]];
                         this.actionCount2 = 0;
                         return target;
                     } else {
-                        short roll = activeUnit3.energy;
+                        short energy = activeUnit3.energy;
                         int[][] colors = this.colorMap;
                         int[] colorRow = colors[menuSelection];
                         int row = this.enemyCount;
                         int[] counters = this.endCounters;
-                        if (roll >= colorRow[counters[1] + row]) {
+                        if (energy >= colorRow[counters[1] + row]) {
                             int target = blockedCells[menuSelection][counters[1] + row];
                             this.actionCount2 = 0;
                             return target;
@@ -11426,41 +11426,41 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     particles[n].id = (short) Engine.readInt(bytes, pos);
                     pos += 4;
                     particles[n].maxHp = (short) Engine.readInt(bytes, pos);
-                    int pos2 = pos + 4;
-                    particles[n].maxEnergy = (short) Engine.readInt(bytes, pos2);
-                    int pos3 = pos2 + 4;
-                    particles[n].moveType = (byte) Engine.readInt(bytes, pos3);
-                    int pos4 = pos3 + 4;
-                    particles[n].armorType = (byte) Engine.readInt(bytes, pos4);
-                    int pos5 = pos4 + 4;
-                    particles[n].moveRange = (byte) Engine.readInt(bytes, pos5);
-                    int pos6 = pos5 + 4;
-                    particles[n].attack = (short) Engine.readInt(bytes, pos6);
-                    int pos7 = pos6 + 4;
-                    particles[n].defense = (short) Engine.readInt(bytes, pos7);
-                    int pos8 = pos7 + 4;
-                    particles[n].magic = (short) Engine.readInt(bytes, pos8);
-                    int pos9 = pos8 + 4;
-                    particles[n].magicDefense = (short) Engine.readInt(bytes, pos9);
-                    int pos10 = pos9 + 4;
-                    particles[n].hit = (short) Engine.readInt(bytes, pos10);
-                    int pos11 = pos10 + 4;
-                    particles[n].evasion = (short) Engine.readInt(bytes, pos11);
-                    int pos12 = pos11 + 4;
-                    particles[n].speed = (short) Engine.readInt(bytes, pos12);
-                    int pos13 = pos12 + 4;
-                    particles[n].level = (short) Engine.readInt(bytes, pos13);
-                    int pos14 = pos13 + 4;
-                    particles[n].exp = (short) Engine.readInt(bytes, pos14);
-                    int pos15 = pos14 + 4;
-                    particles[n].weaponItem = Engine.readInt(bytes, pos15);
-                    int pos16 = pos15 + 4;
-                    particles[n].armorItem = Engine.readInt(bytes, pos16);
-                    int pos17 = pos16 + 4;
-                    particles[n].item1 = Engine.readInt(bytes, pos17);
-                    int pos18 = pos17 + 4;
-                    particles[n].item2 = Engine.readInt(bytes, pos18);
-                    pos = pos18 + 4;
+                    pos += 4;
+                    particles[n].maxEnergy = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].moveType = (byte) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].armorType = (byte) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].moveRange = (byte) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].attack = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].defense = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].magic = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].magicDefense = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].hit = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].evasion = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].speed = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].level = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].exp = (short) Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].weaponItem = Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].armorItem = Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].item1 = Engine.readInt(bytes, pos);
+                    pos += 4;
+                    particles[n].item2 = Engine.readInt(bytes, pos);
+                    pos += 4;
                 }
             }
             return result;
@@ -11635,19 +11635,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             short bits = info.slotB;
                             if ((bits & 9) != 0 && (bits & 0x20) == 0) {
                                 spawnEntity(0, 0, 3, other.screenX - 10, other.screenY - other.leftActor.duration - 16, (byte) 0);
-                                Projectile[] projs1 = effects;
+                                Projectile[] list = effects;
                                 int p = projectileCount;
-                                projs1[p].tileZ = (short) hit;
-                                projs1[p].offsetX = 15;
+                                list[p].tileZ = (short) hit;
+                                list[p].offsetX = 15;
                             }
-                            Projectile[] projs1 = effects;
+                            Projectile[] list = effects;
                             int p = projectileCount;
-                            if (projs1[p].tileZ != 0 && projs1[p].tileZ < 0) {
+                            if (list[p].tileZ != 0 && list[p].tileZ < 0) {
                                 other.leftActor.posX = other.direction + 36;
                                 other.flags &= 0xfdffffff;
                             }
-                            if (projs1[p].tileZ < 0) {
-                                adjustSpeed(other, projs1[p].tileZ);
+                            if (list[p].tileZ < 0) {
+                                adjustSpeed(other, list[p].tileZ);
                             }
                             // Units carrying flag 0x40000000 are passed over here even at zero hp.
                             if (other.hp <= 0 && (other.flags & 0x40000000) == 0) {
@@ -11679,8 +11679,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         } else if (engine.isRepeat(22, 2) && engine.isRepeat(20, 2)) {
             soundPlayer.playEffect(25);
             if (Camera.getTileIndex(cursorX2, cursorY2 + 1) > 0) {
-                int newY = ++cursorY2;
-                moveCursorTo(cursorX2, newY);
+                moveCursorTo(cursorX2, ++cursorY2);
             }
         } else if (engine.isRepeat(21, 2) && engine.isRepeat(20, 2)) {
             soundPlayer.playEffect(25);
@@ -11690,14 +11689,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         } else if (engine.isRepeat(21, 2) && engine.isRepeat(19, 2)) {
             soundPlayer.playEffect(25);
             if (Camera.getTileIndex(cursorX2, cursorY2 - 1) > 0) {
-                int newY = --cursorY2;
-                moveCursorTo(cursorX2, newY);
+                moveCursorTo(cursorX2, --cursorY2);
             }
         } else if (engine.isRepeat(20, 2)) {
             soundPlayer.playEffect(25);
             if (Camera.getTileIndex(cursorX2, cursorY2 + 1) > 0) {
-                int newY = ++cursorY2;
-                moveCursorTo(cursorX2, newY);
+                moveCursorTo(cursorX2, ++cursorY2);
             }
         } else if (engine.isRepeat(22, 2)) {
             soundPlayer.playEffect(25);
@@ -11712,14 +11709,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         } else if (engine.isRepeat(19, 2)) {
             soundPlayer.playEffect(25);
             if (Camera.getTileIndex(cursorX2, cursorY2 - 1) > 0) {
-                int newY = --cursorY2;
-                moveCursorTo(cursorX2, newY);
+                moveCursorTo(cursorX2, --cursorY2);
             }
         } else if (engine.isRepeat(20, 2)) {
             soundPlayer.playEffect(25);
             if (Camera.getTileIndex(cursorX2, cursorY2 + 1) > 0) {
-                int newY = ++cursorY2;
-                moveCursorTo(cursorX2, newY);
+                moveCursorTo(cursorX2, ++cursorY2);
             }
         }
     }
@@ -11743,8 +11738,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Scrolls only when playerX or playerY lie near an edge and the cursor has moved toward it:
      * within 48 px of left or right, under 80 px from the top, within 48 px of the bottom.
-     * Horizontal steps are one tile width, vertical ones half. Nothing moves while aiController
-     * has a pending action.
+     * Horizontal steps are one tile width, vertical ones half. Nothing moves while a talk script
+     * runs (mover.currentSprite is set).
      */
     void followCursor() {
         int camX = cameraX;
@@ -11796,9 +11791,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         Camera.computeViewport(camX, camY);
         cameraX = camX;
         cameraY = camY;
-        int prevArmy = lastCursorX;
+        int prevX = lastCursorX;
         int curX = cursorX2;
-        if (prevArmy != curX || lastCursorY != cursorY2) {
+        if (prevX != curX || lastCursorY != cursorY2) {
             lastCursorX = curX;
             // The previous position advances only on change; isLoaded then tells whether a unit
             // stands on the new tile.
@@ -11828,7 +11823,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * cursorX and attackRange hold the tile last given the 8 bit; it is cleared there before the
+     * markX and markY hold the tile last given the 8 bit; it is cleared there before the
      * new tile is marked. Masking with 0xf7 also drops any attr1 bits above 0xff.
      */
     void moveCursorTo(int x, int y) {
@@ -11841,11 +11836,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         cursorX2 = x;
         cursorY2 = y;
-        int tile = Camera.getTileAttr1(x, y) & 0xf7;
+        int attr = Camera.getTileAttr1(x, y) & 0xf7;
         if ((cursorFlags & 1) == 0) {
-            Camera.setTileAttr1(x, y, tile);
+            Camera.setTileAttr1(x, y, attr);
         } else {
-            Camera.setTileAttr1(x, y, tile | 8);
+            Camera.setTileAttr1(x, y, attr | 8);
         }
     }
 
@@ -11973,7 +11968,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (paused) return;
 		if( dirty2 ){
 			// "break menu" jumps past the rest of this block, including the paused3 reset below,
-			// to the overlays keyed by frameCounter.
+			// to the overlays keyed by scene.
 			menu: {
 			if( dirty3) {
 				int state = menuState;
@@ -12004,7 +11999,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					paused3 = false;
 				} else if( state == 36 ){
 					// The view intent is started only once consumeDelay() returns false; the menu
-					// then goes back to state 21 with hoverY at 5.
+					// then goes back to state 21 with startOption at 5.
 					if( !consumeDelay() ) {					
 						Uri uri =Uri.parse( "http://wap.games.example" ); 
 				    	Intent intent =  new Intent ( Intent.ACTION_VIEW ,  uri); 
@@ -12071,14 +12066,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							mover.finish();
 						}
 					} else if( state == 50 ){
-						int f = confirmState;
+						int cells = confirmState;
 						// Window side in pixels is 12 per cell. The text area is 24 pixels
 						// narrower.
-						int i5 = 12 * f;
-						int  sx = ( Canvas.width - i5 ) >> 1; 
-						int  sy = ( Canvas.height - i5 ) >> 1;
-						MessageWindow.drawFrame( sx, sy, f, f ,0 ,21);
-						i5 -= 24;
+						int side = 12 * cells;
+						int  sx = ( Canvas.width - side ) >> 1; 
+						int  sy = ( Canvas.height - side ) >> 1;
+						MessageWindow.drawFrame( sx, sy, cells, cells ,0 ,21);
+						side -= 24;
 						if( confirmState == 19 ) {
 							// Here charsPerLine holds lines per page and frameIndex the page
 							// shown, so the first line drawn is lines * page.
@@ -12090,7 +12085,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							int color = canvas.rgb( 119, 0, 0);
 							Canvas.textStyle = 3;Canvas.outlineColor= color;
 							int lineHeight = Canvas.fontHeight;
-							canvas.drawScrollText(mapName, lineHeight-1, 0, i5, lines * page, charsPerLine, tx, sy + 3 + lineHeight, canvas.rgb( 248, 174,0 ), 0);
+							canvas.drawScrollText(mapName, lineHeight-1, 0, side, lines * page, charsPerLine, tx, sy + 3 + lineHeight, canvas.rgb( 248, 174,0 ), 0);
 						} else {
 							if( confirmState == 1 ){
 								String text = mapName = textLoader.loadMessage(5);
@@ -12104,8 +12099,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								if( lineCount % charsPerLine > 0 )
 									difficulty++ ;
 								labels = new String[ difficulty ];
-								for ( int sY = 0; sY < difficulty; sY++) {
-									labels[sY] = "\u64cd\u4f5c\u8aaa\u660e <"+( sY + 1 )+"/"+ difficulty +">";
+								for ( int page = 0; page < difficulty; page++) {
+									labels[page] = "\u64cd\u4f5c\u8aaa\u660e <"+( page + 1 )+"/"+ difficulty +">";
 								}
 							}
 							// The window grows 4 cells a frame from 1 (1, 5, 9, 13, 17) and stops
@@ -12118,16 +12113,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						canvas.fillRect(  0, 0,Canvas.width,Canvas.height, canvas.rgb( 143, 47, 47 ) );
 						BitmapHolder bm = sprites.loadImage(26);
 						// One more tile than fits whole, so a partial tile covers the right edge.
-						int f = (Canvas.width / 40) + 1;							
-						for( int i10 = 0; i10 < f; i10++ ){
-							canvas.drawRegion( bm, 0, 0, 40, 40, (i10*40), 24, 0 );						
-							canvas.drawRegion( bm, 0, 40,40,40,(i10*40), Canvas.height - 40 - 24, 0 );
+						int columns = (Canvas.width / 40) + 1;							
+						for( int i = 0; i < columns; i++ ){
+							canvas.drawRegion( bm, 0, 0, 40, 40, (i*40), 24, 0 );						
+							canvas.drawRegion( bm, 0, 40,40,40,(i*40), Canvas.height - 40 - 24, 0 );
 						}
-						int i5 = introNext;
-						if( i5 == 2 || i5 == 20 ) {
-							int j = Canvas.width - 20;
+						int step = introNext;
+						if( step == 2 || step == 20 ) {
+							int textWidth = Canvas.width - 20;
 							if( message != null )
-								introRemaining = canvas.drawScrollText( message, Canvas.fontHeight, 0, j, 0, introLines, (Canvas.width-j)/2, introScroll+Canvas.height, 0xFFFFFF, 1 );
+								introRemaining = canvas.drawScrollText( message, Canvas.fontHeight, 0, textWidth, 0, introLines, (Canvas.width-textWidth)/2, introScroll+Canvas.height, 0xFFFFFF, 1 );
 						}
 						// The black bars are drawn after the scrolling text so it is hidden under
 						// the top and bottom 24 pixels.
@@ -12142,21 +12137,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							drawMenu2();
 							int current = menuState;
 							// State 21 moves to 23 on the next frame. State 23 grows boxSize by 4
-							// and acts on hoverY.
+							// and acts on startOption.
 							if( current != 21 ){
 								if( current == 23 ){
 									boxSize += 4;
-									int b2 = startOption;
-									if( b2 == 0){				
+									int option = startOption;
+									if( option == 0){				
 										menuState = 80;
-									} else if( b2 == 1){				
+									} else if( option == 1){				
 										menuState = 50;
-									} else if( b2 == 4){		
+									} else if( option == 4){		
 										Fade( 1, false, scene );			
 										startSession( 8 ,false);
 										scene = 300; 
 										break menu;
-									} else if( b2 == 5){
+									} else if( option == 5){
 										break menu;
 									}
 								}
@@ -12164,10 +12159,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								menuState = 23;
 							}
 						} else {
-							// cellSize must stay at most 7, the length of arr2, since both tables
+							// menuItemCount must stay at most 7, the length of altRows, since both tables
 							// are indexed by item number.
-							int arr[] = { 0, 1, 2, 3, 5, 6, 7, 7 };					
-							int arr2[] = { 0, 2, 8, 4, 6, 7, 7 };					
+							int rows[] = { 0, 1, 2, 3, 5, 6, 7, 7 };					
+							int altRows[] = { 0, 2, 8, 4, 6, 7, 7 };					
 							int next = boxSize + 2;
 							// The box grows 2 cells a frame up to 13. The items appear only once
 							// it is full size and paused3 is set.
@@ -12177,12 +12172,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							} else if( next < 13 )
 								boxSize = next; 
 							int size = boxSize;
-							int isa = (size * 12);
-							int sx = ( Canvas.width - isa ) >> 1;
-							int sy = ( Canvas.height - isa ) >> 1;
+							int side = (size * 12);
+							int sx = ( Canvas.width - side ) >> 1;
+							int sy = ( Canvas.height - side ) >> 1;
 							int offset = (screenWidth - 156) / 12;
 							int tx = sx + 54;
-							// Centres cellSize rows of 19 pixels in a 156 pixel box. With cellSize
+							// Centres menuItemCount rows of 19 pixels in a 156 pixel box. With menuItemCount
 							// 5, (156 - 95) >> 1 = 30.
 							int dy = sy + (( 156 - menuItemCount * 19 ) >> 1);
 							int dx = dy - 3 + 5;
@@ -12190,14 +12185,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 							BitmapHolder bm = sprites.loadImage(35);
 							if( paused3 ) {
-								for ( int ii = 0; ii < menuItemCount; ii++, dy+= 19 )
+								for ( int i = 0; i < menuItemCount; i++, dy+= 19 )
 								{
 									// Item 3 shows row 4 or 7 depending on running. The other
-									// items take their row from arr2 while bit 1 of cursorX3 is
-									// set, and from arr otherwise. Rows are 12 pixels tall in
+									// items take their row from altRows while bit 1 of options is
+									// set, and from rows otherwise. Rows are 12 pixels tall in
 									// image 35.
-									int i5 = ii == 3 ? running ? 4 : 7 : ( options & 2)!= 0?arr2[ii]:arr[ii];
-									canvas.drawRegion( bm, 0, 12*i5 ,47,12,tx,dy  , 0);
+									int row = i == 3 ? running ? 4 : 7 : ( options & 2)!= 0?altRows[i]:rows[i];
+									canvas.drawRegion( bm, 0, 12*row ,47,12,tx,dy  , 0);
 								} 
 								tx -= 16;
 								drawArrow( tx, menuSelection * 19 + dx - 2, 10, 0 ); 
@@ -12356,7 +12351,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int mode = scene;
 			if( mode == 18 ){ 
 				if (loadStep < 5) {
-                    // Below menuState 5 the view is cleared only for stages whose column 1 is
+                    // Below loadStep 5 the view is cleared only for stages whose column 1 is
                     // positive.
                     if (GameData.mapHeights[ stage ][ 1 ] > 0)
                         canvas.fillRect(0, 0, viewWidth, screenHeight2, 0);
@@ -12382,13 +12377,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     drawScore( sx + 96, sy + 53, GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][1], 1,0);
                     sprites.drawSprite( 3, 4, sx+120, sy+53, 0 );                	
                     sprites.drawSprite( 3, 6, sx+42, sy+70, 0 );    
-                    ItemInfo ii = new ItemInfo();
-                    for ( int i5 = 0; i5 < 3; i5++) {
+                    ItemInfo item = new ItemInfo();
+                    for ( int k = 0; k < 3; k++) {
 						// An item id of 0 leaves that reward line empty.
-						if( GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ i5+2 ] > 0 ){
-							gameData.loadFrame( GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ i5+2 ], ii); 								
-							sprites.drawSprite( ii.valueG, ii.valueH, sx+42, top+98 + (i5*13), 0 ); 
-							drawScore( sx + 116, sy + 100+(i5*13), GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ i5+5 ], 1,0);
+						if( GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ k+2 ] > 0 ){
+							gameData.loadFrame( GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ k+2 ], item); 								
+							sprites.drawSprite( item.valueG, item.valueH, sx+42, top+98 + (k*13), 0 ); 
+							drawScore( sx + 116, sy + 100+(k*13), GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ k+5 ], 1,0);
 						}
 					}  
 				}
@@ -12405,11 +12400,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 	// scrolling credits text, faster while a scroll key is held
                     Canvas.textStyle = 6;
                     Canvas.outlineColor = colorSecondary;
-                    int j2 = Canvas.width - 20;
-                    int lines = canvas.countLines(GameData.label, j2);
+                    int textWidth = Canvas.width - 20;
+                    int lines = canvas.countLines(GameData.label, textWidth);
                     // Text starts one screen height below the top and scrolls up as ammo falls.
                     // The line count returned is kept in endCounters[0].
-                    endCounters[0] = canvas.drawScrollText(GameData.label, Canvas.fontHeight, 0, j2, 0, lines, (Canvas.width - j2) / 2, ammo + Canvas.height, colorAccent, 1);
+                    endCounters[0] = canvas.drawScrollText(GameData.label, Canvas.fontHeight, 0, textWidth, 0, lines, (Canvas.width - textWidth) / 2, ammo + Canvas.height, colorAccent, 1);
                     // Scrolls 1 pixel a frame, or 9 while key 12 or 23 is held.
                     if  (!engine.isFlagged(12) && !engine.isFlagged(23) ){
                         ammo--;
@@ -12424,53 +12419,53 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}  
 		else canvas.fillRect(0, 0, viewWidth, screenHeight2, 0);
 		if( GameData.frameData[ 8 ] == 1 ){
-            long cc = System.currentTimeMillis() - 0L; 
-            drawNumber( 40, 10, (int)( 1000L / (cc < 41L ? 41L : cc )), 1 );
+            long elapsed = System.currentTimeMillis() - 0L; 
+            drawNumber( 40, 10, (int)( 1000L / (elapsed < 41L ? 41L : elapsed )), 1 );
         }  
-		// Filled on first use. effectQueues must be at least as long as input.count, since the
+		// Filled on first use. effectQueues must be at least as long as engine.spriteCount, since the
 		// entries are indexed by actor.
 		if( effectQueues[ 0 ] == null )
-			for (int ii = 0; ii < effectQueues.length; ii++) 
-				effectQueues[ ii ] = new Actor();
+			for (int i = 0; i < effectQueues.length; i++) 
+				effectQueues[ i ] = new Actor();
 
-		for ( int i5 = 0; i5 < engine.spriteCount; i5++ ) {
+		for ( int i = 0; i < engine.spriteCount; i++ ) {
 		
-			app.draw.Actor bn = engine.sprites[i5];		
-			int flags = bn.flags;
+			app.draw.Actor sprite = engine.sprites[i];		
+			int flags = sprite.flags;
 			// Only actors with the top flag bit set are drawn, and sprite id 0 is skipped.
 			if( (0x80000000 & flags) == 0 ) continue;
-			int index = bn.image;
+			int index = sprite.image;
    
 			if( index == 0 ) continue;			
-			Actor ac = effectQueues[ i5 ];
+			Actor actor = effectQueues[ i ];
 			// This flag draws two layers, frame and frame + 10. Each layer adds frameOffset while
 			// any of keys 19 to 22 is active.
 			if( (flags & 0x01000000) != 0 ) {
-				ac.id = index;
-				ac.posX = bn.frame + 0;
+				actor.id = index;
+				actor.posX = sprite.frame;
 				
 				if( engine.isDown(19) || engine.isDown(20) || engine.isDown(21) || engine.isDown(22)){
-					ac.posX = bn.frame + 0 + bn.frameOffset;
+					actor.posX = sprite.frame + sprite.frameOffset;
 				}
-				camera.run( ac, null );
-				drawActor( ac, bn.x, bn.y, 0,0 );
-				ac.id = bn.image;				
-				ac.posX = bn.frame + 10;
+				camera.run( actor, null );
+				drawActor( actor, sprite.x, sprite.y, 0,0 );
+				actor.id = sprite.image;				
+				actor.posX = sprite.frame + 10;
 				
 				if( engine.isDown(19) || engine.isDown(20) || engine.isDown(21) || engine.isDown(22)){
-					ac.posX = bn.frame + 10 + bn.frameOffset;
+					actor.posX = sprite.frame + 10 + sprite.frameOffset;
 				}
-				camera.run( ac, null );
-				drawActor( ac, bn.x, bn.y, 0,0 );
+				camera.run( actor, null );
+				drawActor( actor, sprite.x, sprite.y, 0,0 );
 			} else {
-				ac.id = index;									
-				ac.posX = bn.frame; 
+				actor.id = index;									
+				actor.posX = sprite.frame; 
 				// The next frame is shown while the actor's own key is active.
-				if( engine.isDown( bn.id )) {
-					ac.posX++;
+				if( engine.isDown( sprite.id )) {
+					actor.posX++;
 				}
-				camera.run( ac, null );
-				drawActor( ac, bn.x, bn.y, 0,0 );
+				camera.run( actor, null );
+				drawActor( actor, sprite.x, sprite.y, 0,0 );
 			}
 			
 		}   		
@@ -12569,7 +12564,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 int width = Canvas.width;
                 int frame = this.fadeCounter;
                 int y = Canvas.height - 72 >> 1;
-                // Each step of animationFrame narrows the box by one 12 pixel tile. At frame 2 it
+                // Each step of fadeCounter narrows the box by one 12 pixel tile. At frame 2 it
                 // is 120 pixels wide and 10 tiles. Its contents appear only once the frame reaches
                 // 0.
                 MessageWindow.drawFrame(width - (144 - frame * 12) >> 1, y, 12 - frame, 6, 0, 21);
@@ -12589,7 +12584,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 canvas.drawBitmap(first, x, y);
                 BitmapHolder second = sprites.loadImage(38);
                 canvas.drawBitmap(second, x + 48, y);
-                // animTicks selects which of the two buttons the arrow points at.
+                // confirmChoice selects which of the two buttons the arrow points at.
                 drawArrow(this.confirmChoice * 46 + (x - 16), y + 1, 12, 0);
             } else if (state == 30) {
                 canvas.fillRect(0, 0, Canvas.width, Canvas.height, canvas.rgb(143, 47, 47));
@@ -12613,10 +12608,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     sprites.drawSprite(13, 9, 8, 1, 0);
                 }
 
-                // three save slots are visible at a time, starting at cameraLock
+                // three save slots are visible at a time, starting at slotScroll
                 for (int slot = this.slotScroll; slot < this.slotScroll + 3; ++slot) {
                     Buffer save = this.saveSlots[slot];
-                    // armyCounts and enemyX are indexed by the visible row 0 to 2, not by slot.
+                    // slideOffsets and slideStates are indexed by the visible row 0 to 2, not by slot.
                     // They hold per-row offsets.
                     int x = this.slideOffsets[slot - this.slotScroll] + (Canvas.width - 156 >> 1) + 4;
                     int y = (slot - this.slotScroll) * 52
@@ -12661,7 +12656,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
 
-                // Only one arrow is drawn. The up arrow wins whenever cameraLock is above 0, and
+                // Only one arrow is drawn. The up arrow wins whenever slotScroll is above 0, and
                 // the down arrow shows only at 0.
                 if (this.slotScroll > 0) {
                     drawDirectionArrow(Canvas.width - 21 >> 1, 4, 0);
@@ -12732,13 +12727,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         return count;
     }
 
-    void spawnEffect(int frameFrame, int idx, int posX, int posY, int hp, int facing) {
-        this.spawnEntity(frameFrame, idx, 0, posX, posY, (byte) hp);
-        this.effects[this.projectileCount].offsetY = facing;
+    void spawnEffect(int image, int sequence, int posX, int posY, int layer, int paletteGroup) {
+        this.spawnEntity(image, sequence, 0, posX, posY, (byte) layer);
+        this.effects[this.projectileCount].offsetY = paletteGroup;
         this.effects[this.projectileCount].left |= 0x3000;
-        // The tile stores the index plus one, so a stored zero never names effect 0. hp 0 selects
+        // The tile stores the index plus one, so a stored zero never names effect 0. layer 0 selects
         // attribute 2, and any other value selects attribute 3.
-        if (hp == 0) {
+        if (layer == 0) {
             Camera.setTileAttr2(posX, posY, this.projectileCount + 1);
         } else {
             Camera.setTileAttr3(posX, posY, this.projectileCount + 1);
@@ -12829,7 +12824,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         return 0;
     }
 
-    void launchProjectile(TrackState unit, int frameId, int animIndex, int fromX, int fromY, int originMode, int stepScale, int damage) {
+    void launchProjectile(TrackState unit, int frameId, int animIndex, int fromX, int fromY, int originMode, int stepScale, int paletteGroup) {
         Projectile projectile = new Projectile();
         Actor actor = new Actor();
         projectile.reader = actor;
@@ -12881,7 +12876,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         projectile.flagBits = startY << 8;
         projectile.left = 2;
         projectile.offsetX = 99;
-        projectile.offsetY = damage;
+        projectile.offsetY = paletteGroup;
         this.addEffect(projectile, -1);
     }
 
@@ -12942,8 +12937,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Depth-first search, where success is signalled through gameOver. Only the call that
-     * completes the path returns bossIndex, and every caller up the chain still returns 0. With
+     * Depth-first search, where success is signalled through pathFound. Only the call that
+     * completes the path returns pathLength, and every caller up the chain still returns 0. With
      * fromX negative the call is the root, and its own cell is not added to the path.
      */
     int findPathToTarget(int x, int y, int fromX, int fromY) {
@@ -12966,9 +12961,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 this.pathX[this.pathLength] = x;
                 this.pathY[this.pathLength++] = y;
-                // The path is complete once it holds mapWidth cells, so mapWidth must not exceed
+                // The path is complete once it holds pathCost cells, so pathCost must not exceed
                 // the 50 slots of pathX and pathY. It only counts as found if it ends on
-                // (mapHeight, targetY); any other end cell is flipped negative and dropped.
+                // (targetX, targetY); any other end cell is flipped negative and dropped.
                 if (this.pathLength == this.pathCost) {
                     if (x == this.targetX && y == this.targetY) {
                         this.pathFound = true;
@@ -12998,11 +12993,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    void spawnAttachedEffect(TrackState unit, int frameFrame, int idx, int posX, int posY, int hp, int maxHp, int facing) {
-        this.spawnEntity(frameFrame, idx, 2, posX, posY, (byte) hp);
-        this.effects[this.projectileCount].offsetY = facing;
+    void spawnAttachedEffect(TrackState unit, int image, int sequence, int posX, int posY, int kind, int lifetime, int paletteGroup) {
+        this.spawnEntity(image, sequence, 2, posX, posY, (byte) kind);
+        this.effects[this.projectileCount].offsetY = paletteGroup;
         this.effects[this.projectileCount].left |= 0x6000;
-        this.effects[this.projectileCount].tileZ = (short) maxHp;
+        this.effects[this.projectileCount].tileZ = (short) lifetime;
         this.effects[this.projectileCount].bottom = this.effects[this.projectileCount].tileZ;
         this.effects[this.projectileCount].flagBits = 1;
         // The unit keeps the effect index so the effect can be found from the unit later.
@@ -13049,14 +13044,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    void spawnEffectAt(int frameFrame, int posIndex, int posX, int posY, int mode, int frameId, int hp) {
+    void spawnEffectAt(int image, int sequence, int posX, int posY, int faceUnit, int slot, int paletteGroup) {
         Projectile effect = new Projectile();
         Actor actor = new Actor();
         effect.reader = actor;
-        actor.id = frameFrame;
-        actor.posX = posIndex;
-        if (mode == 1) {
-            actor.posX = posIndex + selectedUnit.direction;
+        actor.id = image;
+        actor.posX = sequence;
+        if (faceUnit == 1) {
+            actor.posX = sequence + selectedUnit.direction;
         }
 
         camera.runDefault(actor);
@@ -13067,8 +13062,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         effect.flagBits = 0;
         effect.left = 8193;
         effect.offsetX = 99;
-        effect.offsetY = hp;
-        this.addEffect(effect, frameId);
+        effect.offsetY = paletteGroup;
+        this.addEffect(effect, slot);
     }
 
     void releaseResources(int gcHint) {
@@ -13096,13 +13091,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         Thread.yield();
     }
 
-    void assignTarget(TrackState attackerEty, TrackState targetEty) {
-        attackerEty.next = targetEty;
-        attackerEty.direction = this.directionTo(attackerEty, targetEty.tileX, targetEty.tileY);
+    void assignTarget(TrackState attacker, TrackState target) {
+        attacker.next = target;
+        attacker.direction = this.directionTo(attacker, target.tileX, target.tileY);
         // Sets flag bits 0x100 and 0x200 and copies the tile's layer Z into its layer Y.
-        attackerEty.flags |= 0x300;
-        int z = Camera.getTileLayerZ(attackerEty.tileX, attackerEty.tileY);
-        Camera.setTileLayerY(attackerEty.tileX, attackerEty.tileY, z);
+        attacker.flags |= 0x300;
+        int z = Camera.getTileLayerZ(attacker.tileX, attacker.tileY);
+        Camera.setTileLayerY(attacker.tileX, attacker.tileY, z);
     }
 
     boolean applyAttackDamage(TrackState attacker, TrackState target) {
@@ -13111,14 +13106,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             return false;
         }
 
-        // The row search has no upper bound, so the attacker's rangeKey must fall inside the
+        // The row search has no upper bound, so the attacker's level must fall inside the
         // [0]..[1] range of some unitTable row.
         int row = 0;
         while (true) {
-            short key = attacker.level;
+            short level = attacker.level;
             int[][] unitTable = gameData.unitTable;
-            if (key >= unitTable[row][0] && key <= unitTable[row][1]) {
-                int diff = key - target.level;
+            if (level >= unitTable[row][0] && level <= unitTable[row][1]) {
+                int diff = level - target.level;
                 int[][] rangeTable = gameData.rangeTable;
                 // The difference is clamped to -10 or 10 beyond the table's first and last
                 // entries. A difference with no matching entry among the 21 rows falls back to row
@@ -13141,10 +13136,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     column++;
                 }
 
-                int damage = gameData.unitTable[row][3] * gameData.rangeTable[column][1] / 100;
-                // The result is added to the attacker's hp and to expGained, not to the target.
-                this.expGained += damage;
-                attacker.exp += damage;
+                int gained = gameData.unitTable[row][3] * gameData.rangeTable[column][1] / 100;
+                // The result is added to the attacker's exp and to expGained, not to the target.
+                this.expGained += gained;
+                attacker.exp += gained;
                 this.levelUpUnit = attacker;
                 return true;
             }
@@ -13313,7 +13308,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 
     /**
-     * Runs one unit's event script and keeps the camera focus and effect-layer state that those
+     * Runs one unit's event script and keeps the camera focus and effect palette group that those
      * scripts change. currentSprite is the unit whose script runs; while it is null, run() has
      * nothing to do.
      */
@@ -13323,18 +13318,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int regionRight;
         int regionBottom;
         int regionTerrain;
-        int delayCounter;
+        int panSteps;
         int focusSpeed;
         int focusTargetX;
         int focusTargetY;
-        int offsetX;
-        int offsetY;
+        int panDelay;
+        int panDirection;
         int focusMode;
         TrackState currentSprite = null;
         byte[] script = null;
         int dataOffset = 0;
-        int dataIndex = 0;
-        TrackState fallbackActor = new TrackState();
+        int paletteGroup = 0;
+        TrackState narrator = new TrackState();
         // tile step per scroll direction
         final int[] stepX = {0, 1, -1, 0};
         final int[] stepY = {-1, 0, 0, 1};
@@ -13361,7 +13356,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             } else {
                 // With no unit, the single shared narrator takes the talk, so a new narrator talk
                 // replaces any earlier one.
-                currentSprite = fallbackActor;
+                currentSprite = narrator;
             }
             TrackState target = currentSprite;
             target.flags |= 0x20000000;
@@ -13375,12 +13370,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // Mode is overwritten, not OR-ed, so any pending bit-1 wait is dropped. The first step
             // comes only after the delay.
             focusMode = 2;
-            delayCounter = steps;
+            panSteps = steps;
             focusTargetX = cursorX2;
             focusTargetY = cursorY2;
-            offsetX = delay;
+            panDelay = delay;
             focusSpeed = delay;
-            offsetY = dir;
+            panDirection = dir;
         }
 
         void clearFlag(int index) {
@@ -13423,24 +13418,24 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             // A delay of 3 waits three calls and steps on the fourth. The counter is reloaded
             // after each step.
-            if (offsetX > 0) {
-                offsetX--;
+            if (panDelay > 0) {
+                panDelay--;
                 return true;
             }
-            offsetX = focusSpeed;
-            focusTargetX += stepX[offsetY];
-            focusTargetY += stepY[offsetY];
+            panDelay = focusSpeed;
+            focusTargetX += stepX[panDirection];
+            focusTargetY += stepY[panDirection];
             cameraX = focusTargetX * Camera.tilePixelW;
             cameraY = focusTargetY * Camera.tilePixelH;
             Camera.computeViewport(cameraX, cameraY);
             // The tile position is derived from the pixel position by division after the scroll.
-            // scrollTileX keeps its own running count.
+            // focusTargetX and focusTargetY keep their own running count.
             cursorX2 = cameraX / Camera.tilePixelW;
             cursorY2 = cameraY / Camera.tilePixelH;
             moveCursorTo(cursorX2, cursorY2);
             // At least one step is always taken, even when steps is 0 or negative. Clearing bit 2
             // ends the scroll and returns false.
-            if (--delayCounter <= 0) {
+            if (--panSteps <= 0) {
                 focusMode &= ~2;
                 return false;
             }
@@ -13452,7 +13447,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // added was already started and is being waited on.
         boolean run() {
             TrackState unit = currentSprite;
-            // Computed once per call and used to clear bit 0 of an actor's animState after a wait
+            // Computed once per call and used to clear bit 0 of an actor's state after a wait
             // on that animation ends.
             int loopMask = Engine.invert(1);
             if (unit != null && script != null) {
@@ -13509,7 +13504,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                             case 16: {
                                                                 // Command 16 has six bytes: a team at +2, a
                                                                 // threshold at +3, and a flag id at +4. The team
-                                                                // goes through TeamTable.get(2, …) so it compares
+                                                                // goes through MathUtil.power(2, …) so it compares
                                                                 // directly with the low three bits of a unit's
                                                                 // flags.
                                                                 int team = MathUtil.power(2, script[pos + 2]);
@@ -13652,7 +13647,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                     case 26: {
                                                                                         byte x = script[pos + 2];
                                                                                         byte y = script[pos + 3];
-                                                                                        // unitAt returns a slot index plus one, and 0 for an
+                                                                                        // getTileLayerZ returns a slot index plus one, and 0 for an
                                                                                         // empty tile. If the tile is empty, the current
                                                                                         // selection stays as it was.
                                                                                         int found = Camera.getTileLayerZ(x, y);
@@ -13694,7 +13689,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                         break handled;
                                                                                     }
                                                                                     case 31: {
-                                                                                        // Saved before stageId is overwritten, so the stage
+                                                                                        // Saved before stage is overwritten, so the stage
                                                                                         // being left stays known.
                                                                                         GameView.this.previousStageId = GameView.this.stage;
                                                                                         GameView.this.stage = script[pos + 2];
@@ -13942,7 +13937,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                         byte x = script[xPos];
                                                                                                                         int yPos = pos + 5;
                                                                                                                         int found = Camera.getTileLayerZ(x, script[yPos]);
-                                                                                                                        // The cargo entry takes whatever unitAt returned for
+                                                                                                                        // The cargo entry takes whatever getTileLayerZ returned for
                                                                                                                         // that tile, which is 0 when the tile is empty.
                                                                                                                         Camera.setTileLayerY(script[xPos], script[yPos], found);
                                                                                                                     }
@@ -14031,7 +14026,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                             TrackState target = findUnit(Engine.readShort(script, pos + 2));
                                                                                                                             if (target != null) {
                                                                                                                                 // Command 57 has six bytes: a unit id at +2 and a
-                                                                                                                                // new type at +4. The type indexes UnitTable.stats
+                                                                                                                                // new type at +4. The type indexes GameData.mapFlags
                                                                                                                                 // and must be a valid row.
                                                                                                                                 short type = Engine.readShort(script, pos + 4);
                                                                                                                                 target.classId = type;
@@ -14061,9 +14056,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                 target.item1 = stats[type][22];
                                                                                                                                 target.item2 = stats[type][23];
                                                                                                                                 target.rank = stats[type][24];
-                                                                                                                                short[] weapons = target.rewards;
-                                                                                                                                weapons[0] = (short) (byte) stats[type][18];
-                                                                                                                                weapons[1] = (short) (byte) stats[type][19];
+                                                                                                                                short[] rewards = target.rewards;
+                                                                                                                                rewards[0] = (short) (byte) stats[type][18];
+                                                                                                                                rewards[1] = (short) (byte) stats[type][19];
                                                                                                                                 target.eventId = stats[type][25];
                                                                                                                             }
                                                                                                                             pos += 6;
@@ -14198,7 +14193,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                     TrackState target = findUnit(Engine.readShort(script, pos + 2));
                                                                                                                                     if (target != null) {
                                                                                                                                         // Hiding moves the map id from the unit layer to the
-                                                                                                                                        // hidden layer. unitAt then reads the tile as empty,
+                                                                                                                                        // hidden layer. getTileLayerZ then reads the tile as empty,
                                                                                                                                         // and command 64 can still bring the unit back.
                                                                                                                                         target.flags |= 0x10;
                                                                                                                                         int found = Camera.getTileLayerZ(target.tileX, target.tileY);
@@ -14224,10 +14219,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                 default:
                                                                                                                                     switch (opcode) {
                                                                                                                                         case 89:
-                                                                                                                                            // Command 89 sets the layer that effect commands 90
+                                                                                                                                            // Command 89 sets the palette group that effect commands 90
                                                                                                                                             // to 99 attach to their effects, until finish()
                                                                                                                                             // resets it to 0.
-                                                                                                                                            dataIndex = script[pos + 2];
+                                                                                                                                            paletteGroup = script[pos + 2];
                                                                                                                                             pos += 3;
                                                                                                                                             unit.scriptOffset += 3;
                                                                                                                                             continue nextOp;
@@ -14237,13 +14232,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             short image = Engine.readShort(script, pos + 2);
                                                                                                                                             int sequence = Engine.unsignedByte(script[pos + 4]);
                                                                                                                                             int layerPos = pos + 9;
-                                                                                                                                            // Relies on spawnEffect leaving lastEffect on the
+                                                                                                                                            // Relies on spawnEntity leaving projectileCount on the
                                                                                                                                             // slot it filled, since that slot is changed
                                                                                                                                             // straight after.
                                                                                                                                             GameView.this.spawnEntity(image, sequence, 0, x, y, script[layerPos]);
                                                                                                                                             Projectile[] list = GameView.this.effects;
                                                                                                                                             int last = GameView.this.projectileCount;
-                                                                                                                                            list[last].offsetY = dataIndex;
+                                                                                                                                            list[last].offsetY = paletteGroup;
                                                                                                                                             list[last].left |= 0x3000;
                                                                                                                                             // A layer byte of 0 records the effect on the ground
                                                                                                                                             // layer, and any other value on the air layer. Both
@@ -14283,7 +14278,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             short toX = effect.tileX = targetX;
                                                                                                                                             short toY = effect.tileY = targetY;
                                                                                                                                             GameView.this.computeStep(x, y, toX, toY, velocity);
-                                                                                                                                            // The velocity from computeVelocity is scaled by the
+                                                                                                                                            // The velocity from computeStep is scaled by the
                                                                                                                                             // signed speed factor. A factor of 3 triples both
                                                                                                                                             // parts.
                                                                                                                                             velocity[0] *= speedFactor;
@@ -14296,7 +14291,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             effect.flagBits = startY << 8;
                                                                                                                                             effect.left = 2;
                                                                                                                                             effect.offsetX = 99;
-                                                                                                                                            effect.offsetY = dataIndex;
+                                                                                                                                            effect.offsetY = paletteGroup;
                                                                                                                                             GameView.this.addEffect(effect, -1);
                                                                                                                                             pos += 14;
                                                                                                                                             unit.scriptOffset += 14;
@@ -14310,10 +14305,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     y + 45, script[pos + 9]);
                                                                                                                                             Projectile[] list = GameView.this.effects;
                                                                                                                                             int last = GameView.this.projectileCount;
-                                                                                                                                            list[last].offsetY = dataIndex;
+                                                                                                                                            list[last].offsetY = paletteGroup;
                                                                                                                                             list[last].left |= 0x6000;
                                                                                                                                             // The lifetime is a signed byte, so 0x80 to 0xFF
-                                                                                                                                            // give negative values. fixedX and fixedY are seeded
+                                                                                                                                            // give negative values. bottom and flagBits are seeded
                                                                                                                                             // from it and from 1.
                                                                                                                                             list[last].tileZ = (short) script[pos + 10];
                                                                                                                                             list[last].bottom = list[last].tileZ;
@@ -14341,7 +14336,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             effect.left = 8193;
                                                                                                                                             effect.offsetX = 99;
                                                                                                                                             byte attach = script[pos + 9];
-                                                                                                                                            effect.offsetY = dataIndex;
+                                                                                                                                            effect.offsetY = paletteGroup;
                                                                                                                                             GameView.this.addEffect(effect, attach);
                                                                                                                                             pos += 10;
                                                                                                                                             unit.scriptOffset += 10;
@@ -14351,8 +14346,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             switch (opcode) {
                                                                                                                                                 case 95: {
                                                                                                                                                     // In group mode, each member gets its own tile
-                                                                                                                                                    // effect. Its effectIndex records the slot that
-                                                                                                                                                    // spawnTileEffect leaves in lastEffect.
+                                                                                                                                                    // effect. Its effectSlot records the slot that
+                                                                                                                                                    // spawnEffect leaves in projectileCount.
                                                                                                                                                     if (GameView.isLoaded) {
                                                                                                                                                         for (int k = 0; k < GameView.this.candidateCount; k++) {
                                                                                                                                                             short image = Engine.readShort(script, pos + 2);
@@ -14360,7 +14355,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                             TrackState[] all = GameView.this.units;
                                                                                                                                                             int[] members = GameView.this.candidates;
                                                                                                                                                             GameView.this.spawnEffect(image, sequence, all[members[k]].tileX, all[members[k]].tileY,
-                                                                                                                                                                    script[pos + 5], dataIndex);
+                                                                                                                                                                    script[pos + 5], paletteGroup);
                                                                                                                                                             GameView.this.units[GameView.this.candidates[k]].effectSlot = GameView.this.projectileCount;
                                                                                                                                                         }
                                                                                                                                                         pos += 6;
@@ -14373,7 +14368,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     short image = Engine.readShort(script, pos + 2);
                                                                                                                                                     int sequence = Engine.unsignedByte(script[pos + 4]);
                                                                                                                                                     TrackState selected = GameView.selectedUnit;
-                                                                                                                                                    GameView.this.spawnEffect(image, sequence, selected.tileX, selected.tileY, script[pos + 5], dataIndex);
+                                                                                                                                                    GameView.this.spawnEffect(image, sequence, selected.tileX, selected.tileY, script[pos + 5], paletteGroup);
                                                                                                                                                     pos += 6;
                                                                                                                                                     unit.scriptOffset += 6;
                                                                                                                                                     continue nextOp;
@@ -14389,7 +14384,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                             int px = all[members[k]].screenX;
                                                                                                                                                             int py = all[members[k]].screenY;
                                                                                                                                                             GameView.this.launchProjectile(member, image, sequence, px, py, script[pos + 5], script[pos + 6],
-                                                                                                                                                                    dataIndex);
+                                                                                                                                                                    paletteGroup);
                                                                                                                                                             GameView.this.units[GameView.this.candidates[k]].effectSlot = GameView.this.projectileCount;
                                                                                                                                                         }
                                                                                                                                                         pos += 7;
@@ -14455,7 +14450,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     effect.flagBits = startY << 8;
                                                                                                                                                     effect.left = 2;
                                                                                                                                                     effect.offsetX = 99;
-                                                                                                                                                    effect.offsetY = dataIndex;
+                                                                                                                                                    effect.offsetY = paletteGroup;
                                                                                                                                                     GameView.this.addEffect(effect, -1);
                                                                                                                                                     pos += 7;
                                                                                                                                                     unit.scriptOffset += 7;
@@ -14472,7 +14467,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                             int px = all[members[k]].screenX;
                                                                                                                                                             int py = all[members[k]].screenY;
                                                                                                                                                             GameView.this.spawnAttachedEffect(member, image, sequence, px, py, script[pos + 5], script[pos + 6],
-                                                                                                                                                                    dataIndex);
+                                                                                                                                                                    paletteGroup);
                                                                                                                                                             GameView.this.units[GameView.this.candidates[k]].effectSlot = GameView.this.projectileCount;
                                                                                                                                                         }
                                                                                                                                                         pos += 7;
@@ -14489,9 +14484,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                             Engine.unsignedByte(script[pos + 4]), 2, px, py, script[pos + 5]);
                                                                                                                                                     Projectile[] list = GameView.this.effects;
                                                                                                                                                     int last = GameView.this.projectileCount;
-                                                                                                                                                    // Unlike commands 92 and 98, the layer comes from
-                                                                                                                                                    // the running script unit's drawLayer, not from
-                                                                                                                                                    // dataIndex.
+                                                                                                                                                    // Unlike commands 92 and 98, the palette group comes from
+                                                                                                                                                    // the running script unit's eventId, not from
+                                                                                                                                                    // paletteGroup.
                                                                                                                                                     list[last].offsetY = unit.eventId;
                                                                                                                                                     list[last].left |= 0x6000;
                                                                                                                                                     list[last].tileZ = (short) script[pos + 6];
@@ -14514,7 +14509,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                             TrackState[] all = GameView.this.units;
                                                                                                                                                             int[] members = GameView.this.candidates;
                                                                                                                                                             GameView.this.spawnEffectAt(image, sequence, all[members[k]].screenX, all[members[k]].screenY, faceUnit,
-                                                                                                                                                                    script[pos + 5], dataIndex);
+                                                                                                                                                                    script[pos + 5], paletteGroup);
                                                                                                                                                             GameView.this.units[GameView.this.candidates[k]].effectSlot = GameView.this.projectileCount;
                                                                                                                                                         }
                                                                                                                                                         pos += 6;
@@ -14545,7 +14540,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     effect.left = 8193;
                                                                                                                                                     effect.offsetX = 99;
                                                                                                                                                     byte attach = script[pos + 5];
-                                                                                                                                                    effect.offsetY = dataIndex;
+                                                                                                                                                    effect.offsetY = paletteGroup;
                                                                                                                                                     GameView.this.addEffect(effect, attach);
                                                                                                                                                     pos += 6;
                                                                                                                                                     unit.scriptOffset += 6;
@@ -14627,7 +14622,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                             }
                                                                                             Actor actor = selected.leftActor;
                                                                                             byte state = actor.state;
-                                                                                            // The wait ends once bit 0 of animState is set. That
+                                                                                            // The wait ends once bit 0 of state is set. That
                                                                                             // bit is cleared with loopMask, so a later wait does
                                                                                             // not finish at once.
                                                                                             if ((state & 1) != 0) {
@@ -14828,7 +14823,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         void focusOn(int tileX, int tileY, int mode) {
             if (mode == 0) {
                 focusMode = 4;
-                // Height levels above the first move the camera. A heightAt of 0 or less gives no
+                // Height levels above the first move the camera. A getTileIndex of 0 or less gives no
                 // shift, and 3 gives 2 levels.
                 int height = Camera.getTileIndex(tileX, tileY) - 1;
                 if (height < 0) {
@@ -14837,11 +14832,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 GameView.cameraX = Camera.tilePixelW * tileX;
                 GameView.cameraY = Camera.tilePixelH * tileY;
                 System.out.println(tileX + "," + tileY + "goto:" + Camera.tilePixelW + "," + Camera.tilePixelH);
-                int originX = GameView.cameraX;
+                int pixelX = GameView.cameraX;
                 // The focus tile is taken before the height shift, so it stays the requested tile.
-                // For example, with tileWidth 16, tileX 5, heightOffsetX 2 and 2 levels: focusX is
+                // For example, with tilePixelW 16, tileX 5, heightOffsetX 2 and 2 levels: cursorX2 is
                 // 5 and cameraX is 80 + 4 = 84.
-                GameView.cursorX2 = originX / Camera.tilePixelW;
+                GameView.cursorX2 = pixelX / Camera.tilePixelW;
                 GameView.cursorY2 = GameView.cameraY / Camera.tilePixelH;
                 System.out.println(new StringBuilder("org:").append(GameView.cameraX).append(",").append(GameView.cameraY)
                         .toString());
@@ -14894,7 +14889,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if ((GameView.this.options & 2) == 0) {
                 GameView.this.setLightMode(1);
             }
-            dataIndex = 0;
+            paletteGroup = 0;
             currentSprite = null;
         }
     }
