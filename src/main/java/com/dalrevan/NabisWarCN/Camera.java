@@ -15,7 +15,7 @@ public class Camera {
     private static Engine resourceLoader;
     private static SpriteSheet spriteSource;
     private static TrackState[] actors;
-    private static Projectile[] sprites;
+    private static Projectile[] effects;
     private static Canvas drawer;
 
     // ------------------------------------------------------------------
@@ -44,7 +44,7 @@ public class Camera {
     private static byte[] tileAttr5;
     private static byte[] tileAttr6;
     private static byte[] tileAttr7;
-    private static byte[] tileIndex; // stack height of each cell
+    private static byte[] stackHeights; // stack height of each cell
     public static byte[] tileData;
 
     private static short[] rowOffsets; // rowOffsets[y] = y * mapWidth
@@ -72,7 +72,7 @@ public class Camera {
      * Maps the low three bits of attr1 to sprite ids for the cell marker. Entry 0 is never read,
      * because a marker of 0 draws nothing.
      */
-    static int[] a64x32_4_4_2 = { 0, 93, 92, 94, 97, 97, 97 };
+    static int[] markerSprites = { 0, 93, 92, 94, 97, 97, 97 };
 
     // ------------------------------------------------------------------
     // 清空地图资源
@@ -102,13 +102,13 @@ public class Camera {
         tileAttr5 = null;
         tileAttr6 = null;
         tileAttr7 = null;
-        tileIndex = null;
+        stackHeights = null;
         tileData = null;
 
         rowOffsets = null;
 
-        for (int i = 0; i < tileImagesA.length; i++) {
-            tileImagesA[i] = null;
+        for (int i = 0; i < tileCache.length; i++) {
+            tileCache[i] = null;
         }
 
         clearCache();
@@ -126,12 +126,12 @@ public class Camera {
      * one call, row 0 covers columns cullLeft+3 up to cullLeft+26.
      */
     public static void init(Engine loader, SpriteSheet spriteSheet, TrackState[] actorList, Canvas canvas,
-            Projectile[] frames) {
+            Projectile[] effectList) {
         resourceLoader = loader;
         spriteSource = spriteSheet;
         actors = actorList;
         drawer = canvas;
-        sprites = frames;
+        effects = effectList;
         for (int i = 0; i < isoLeftSpan.length; i++) {
             isoLeftSpan[i] -= 9;
             isoRightSpan[i] += 14;
@@ -139,7 +139,7 @@ public class Camera {
         reset();
     }
 
-    private static BitmapHolder[] tileImagesA = new BitmapHolder[128];
+    private static BitmapHolder[] tileCache = new BitmapHolder[128];
     private static BitmapHolder[] objectCache = new BitmapHolder[128];
     private static int[] objOffsetX = new int[128];
     private static int[] objOffsetY = new int[128];
@@ -228,9 +228,9 @@ public class Camera {
         return 0;
     }
 
-    public static int getTileIndex(int x, int y) {
+    public static int getStackHeight(int x, int y) {
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            return tileIndex[rowOffsets[y] + x];
+            return stackHeights[rowOffsets[y] + x];
         }
         return 0;
     }
@@ -268,15 +268,15 @@ public class Camera {
         tileAttr5 = null;
         tileAttr6 = null;
         tileAttr7 = null;
-        tileIndex = null;
+        stackHeights = null;
         tileData = null;
 
         mapId = targetId;
 
         int idx;
         try {
-            for (idx = 0; idx < tileImagesA.length; idx++) {
-                tileImagesA[idx] = null;
+            for (idx = 0; idx < tileCache.length; idx++) {
+                tileCache[idx] = null;
             }
 
             clearCache();
@@ -357,12 +357,12 @@ public class Camera {
             Engine.readFully(input, dataPacked);
             tileData = new byte[dataSize];
             Engine.decompress(dataPacked, dataPackedSize, tileData);
-            tileIndex = new byte[dataSize];
+            stackHeights = new byte[dataSize];
 
-            // The first byte of each stack is its level count, which is what tileIndex stores.
+            // The first byte of each stack is its level count, which is what stackHeights stores.
             for (idx = 0; idx < mapHeight; idx++) {
                 for (int col = 0; col < mapWidth; col++) {
-                    tileIndex[idx * mapWidth + col] = tileLookup[tileRefs[idx * mapWidth + col]];
+                    stackHeights[idx * mapWidth + col] = tileLookup[tileRefs[idx * mapWidth + col]];
                 }
             }
 
@@ -395,7 +395,7 @@ public class Camera {
      */
     public static boolean computeViewport(int pixelX, int pixelY) {
         int tileX = pixelX / tilePixelW;
-        int tileY = pixelY / tilePixelH + 0;
+        int tileY = pixelY / tilePixelH;
 
         viewTileX = pixelX % tilePixelW / 2;
         viewTileY = pixelY % (tilePixelW / 2);
@@ -403,7 +403,7 @@ public class Camera {
         viewPixelY = pixelY % tilePixelH / 2;
 
         // The window spans 33 rows, from tileY - 8 up to tileY + 25 exclusive.
-        cullLeft = tileX + 0 - 7;
+        cullLeft = tileX - 7;
         cullTop = tileY - 8;
         cullBottom = tileY + 18 + 7;
         return true;
@@ -413,73 +413,64 @@ public class Camera {
      * Out-of-range cells are ignored. Only the low 8 bits are kept, so 300 is stored as 44.
      */
     public static void setTileLayerY(int x, int y, int value) {
-        int mask = 255;
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            tileLayerY[rowOffsets[y] + x] = (byte) (value & mask);
+            tileLayerY[rowOffsets[y] + x] = (byte) (value & 255);
 
         }
     }
 
     public static void setTileLayerZ(int x, int y, int value) {
-        int mask = 255;
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            tileLayerZ[rowOffsets[y] + x] = (byte) (value & mask);
+            tileLayerZ[rowOffsets[y] + x] = (byte) (value & 255);
 
         }
     }
 
     public static void setTileAttr1(int x, int y, int value) {
-        int mask = 255;
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            tileAttr1[rowOffsets[y] + x] = (byte) (value & mask);
+            tileAttr1[rowOffsets[y] + x] = (byte) (value & 255);
 
         }
     }
 
     public static void setTileAttr2(int x, int y, int value) {
-        int mask = 255;
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            tileAttr2[rowOffsets[y] + x] = (byte) (value & mask);
+            tileAttr2[rowOffsets[y] + x] = (byte) (value & 255);
 
         }
     }
 
     public static void setTileAttr3(int x, int y, int value) {
-        int mask = 255;
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            tileAttr3[rowOffsets[y] + x] = (byte) (value & mask);
+            tileAttr3[rowOffsets[y] + x] = (byte) (value & 255);
 
         }
     }
 
     public static void setTileAttr4(int x, int y, int value) {
-        int mask = 255;
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            tileAttr4[rowOffsets[y] + x] = (byte) (value & mask);
+            tileAttr4[rowOffsets[y] + x] = (byte) (value & 255);
 
         }
     }
 
     public static void setTileAttr5(int x, int y, int value) {
-        int mask = 255;
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            tileAttr5[rowOffsets[y] + x] = (byte) (value & mask);
+            tileAttr5[rowOffsets[y] + x] = (byte) (value & 255);
 
         }
     }
 
     public static void setTileAttr6(int x, int y, int value) {
-        int mask = 255;
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            tileAttr6[rowOffsets[y] + x] = (byte) (value & mask);
+            tileAttr6[rowOffsets[y] + x] = (byte) (value & 255);
 
         }
     }
 
     public static void setTileAttr7(int x, int y, int value) {
-        int mask = 255;
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            tileAttr7[rowOffsets[y] + x] = (byte) (value & mask);
+            tileAttr7[rowOffsets[y] + x] = (byte) (value & 255);
 
         }
     }
@@ -660,27 +651,27 @@ public class Camera {
                                     // most 127 and fit the 128-entry cache.
                                     if (tile <= 0) {
                                         tileImage = null;
-                                    } else if (tileImagesA[tile] != null) {
-                                        tileImage = tileImagesA[tile];
+                                    } else if (tileCache[tile] != null) {
+                                        tileImage = tileCache[tile];
                                     } else {
                                         if (tilePackData == null) {
                                             tilePackData = resourceLoader.loadAsset("pak/" + tileSetId + ".til");
                                         }
                                         int entry = Engine.unsignedShort(Engine.readShort(tilePackData, tile << 1));
                                         if (entry == 65535) {
-                                            tileImagesA[tile] = null;
+                                            tileCache[tile] = null;
                                         } else {
                                             entry += 512;
                                             int size = Engine.unsignedShort(Engine.readShort(tilePackData, entry));
                                             byte[] image = new byte[size];
                                             System.arraycopy(tilePackData, entry + 2, image, 0, size);
-                                            tileImagesA[tile] = new BitmapHolder(image, 0, size);
+                                            tileCache[tile] = new BitmapHolder(image, 0, size);
                                             // Tiles are anchored at bottom centre: half the width
                                             // left of the cell point and the full height above it.
-                                            tileOffsetX[tile] = (byte) (tileImagesA[tile].getWidth() / 2);
-                                            tileOffsetY[tile] = (byte) (tileImagesA[tile].getHeight());
+                                            tileOffsetX[tile] = (byte) (tileCache[tile].getWidth() / 2);
+                                            tileOffsetY[tile] = (byte) (tileCache[tile].getHeight());
                                         }
-                                        tileImage = tileImagesA[tile];
+                                        tileImage = tileCache[tile];
                                     }
                                     int drawX = screenX - tileOffsetX[tile];
                                     // Each level lifts the tile by rowPitch.
@@ -709,7 +700,7 @@ public class Camera {
                             if (marker > 0) {
                                 int drawX = screenX - halfScrollX;
                                 int drawY = screenY + halfScrollY - lift - 32;
-                                BitmapHolder image = spriteSource.loadImage(a64x32_4_4_2[marker]);
+                                BitmapHolder image = spriteSource.loadImage(markerSprites[marker]);
                                 drawer.drawBitmap(image, drawX, drawY);
                             }
 
@@ -750,7 +741,7 @@ public class Camera {
                             if (frameIndex > 0) {
                                 frameIndex--;
                                 int drawY = screenY + scrollY - lift - 32;
-                                Projectile frame = sprites[frameIndex];
+                                Projectile frame = effects[frameIndex];
                                 frame.hitX = screenX;
                                 frame.hitY = drawY;
                                 GameView.drawActor(frame.reader, screenX, drawY, 8, frame.offsetY);
@@ -798,8 +789,8 @@ public class Camera {
                                 }
                             }
 
-                            // Flag 0x10 skips the actor entirely. Flag 0x200 updates posX and posY
-                            // but neither records the cell nor draws.
+                            // Flag 0x10 skips the actor entirely. Flag 0x200 updates screenX and
+                            // screenY but neither records the cell nor draws.
                             int unitIndex = layerZ[cell];
                             if (unitIndex > 0) {
                                 if (actors[unitIndex - 1] != null) {
@@ -852,7 +843,7 @@ public class Camera {
                             if (effectIndex > 0) {
                                 effectIndex--;
                                 int drawY = screenY + scrollY - lift - 32;
-                                Projectile frame = sprites[effectIndex];
+                                Projectile frame = effects[effectIndex];
                                 frame.hitX = screenX;
                                 frame.hitY = drawY;
                                 GameView.drawActor(frame.reader, screenX, drawY, 8, frame.offsetY);

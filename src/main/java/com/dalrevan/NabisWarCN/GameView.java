@@ -1400,7 +1400,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // room for four entries per step plus the terminator. Codes are x up 1, x down 2, y
             // down 0 and y up 3. A height change of 3 or more gets duration 4 like flat ground.
             if (this.pathX[step] != fromX) {
-                int heightDiff = Math.abs(Camera.getTileIndex(this.pathX[step], this.pathY[step]) - Camera.getTileIndex(fromX, fromY));
+                int heightDiff = Math.abs(Camera.getStackHeight(this.pathX[step], this.pathY[step]) - Camera.getStackHeight(fromX, fromY));
                 if (heightDiff == 1) {
                     unit.history[unit.historyIndex] = 8;
                 } else if (heightDiff == 2) {
@@ -1414,7 +1414,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     unit.history[unit.historyIndex + 1] = 2;
                 }
                 if (heightDiff > 0) {
-                    if (Camera.getTileIndex(this.pathX[step], this.pathY[step]) - Camera.getTileIndex(fromX, fromY) > 0) {
+                    if (Camera.getStackHeight(this.pathX[step], this.pathY[step]) - Camera.getStackHeight(fromX, fromY) > 0) {
                         unit.history[unit.historyIndex + 1] |= 4;
                     } else {
                         unit.history[unit.historyIndex + 1] |= 8;
@@ -1423,7 +1423,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 unit.historyIndex += 2;
             }
             if (this.pathY[step] != fromY) {
-                int heightDiff = Math.abs(Camera.getTileIndex(this.pathX[step], this.pathY[step]) - Camera.getTileIndex(fromX, fromY));
+                int heightDiff = Math.abs(Camera.getStackHeight(this.pathX[step], this.pathY[step]) - Camera.getStackHeight(fromX, fromY));
                 if (heightDiff == 1) {
                     unit.history[unit.historyIndex] = 8;
                 } else if (heightDiff == 2) {
@@ -1437,7 +1437,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     unit.history[unit.historyIndex + 1] = 3;
                 }
                 if (heightDiff > 0) {
-                    if (Camera.getTileIndex(this.pathX[step], this.pathY[step]) - Camera.getTileIndex(fromX, fromY) > 0) {
+                    if (Camera.getStackHeight(this.pathX[step], this.pathY[step]) - Camera.getStackHeight(fromX, fromY) > 0) {
                         unit.history[unit.historyIndex + 1] |= 4;
                     } else {
                         unit.history[unit.historyIndex + 1] |= 8;
@@ -1527,7 +1527,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.scrollTargetX = aimX;
         this.scrollTargetY = aimY;
         this.dirIndex = kind;
-        int level = Camera.getTileIndex(cursorX2, cursorY2) - 1;
+        int level = Camera.getStackHeight(cursorX2, cursorY2) - 1;
         // Heights of 0 or 1 give no lift.
         if (level < 0) {
             level = 0;
@@ -1612,7 +1612,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // gives 8, 2 gives 12, 0 or more than 2 gives 4. Bit 4 marks a rise in tile index and
             // bit 8 a fall, OR'd onto the direction code.
             if (this.pathX[i2] != x) {
-                int cost = Math.abs(Camera.getTileIndex(this.pathX[i2], this.pathY[i2]) - Camera.getTileIndex(x, y));
+                int cost = Math.abs(Camera.getStackHeight(this.pathX[i2], this.pathY[i2]) - Camera.getStackHeight(x, y));
                 if (cost == 1) {
                     unit.history[unit.historyIndex] = 8;
                 } else if (cost == 2) {
@@ -1626,7 +1626,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     unit.history[unit.historyIndex + 1] = 2;
                 }
                 if (cost > 0) {
-                    if (Camera.getTileIndex(this.pathX[i2], this.pathY[i2]) - Camera.getTileIndex(x, y) > 0) {
+                    if (Camera.getStackHeight(this.pathX[i2], this.pathY[i2]) - Camera.getStackHeight(x, y) > 0) {
                         int[] iArr = unit.history;
                         int i3 = unit.historyIndex + 1;
                         iArr[i3] = iArr[i3] | 4;
@@ -1639,7 +1639,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 unit.historyIndex += 2;
             }
             if (this.pathY[i2] != y) {
-                int cost2 = Math.abs(Camera.getTileIndex(this.pathX[i2], this.pathY[i2]) - Camera.getTileIndex(x, y));
+                int cost2 = Math.abs(Camera.getStackHeight(this.pathX[i2], this.pathY[i2]) - Camera.getStackHeight(x, y));
                 if (cost2 == 1) {
                     unit.history[unit.historyIndex] = 8;
                 } else if (cost2 == 2) {
@@ -1653,7 +1653,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     unit.history[unit.historyIndex + 1] = 3;
                 }
                 if (cost2 > 0) {
-                    if (Camera.getTileIndex(this.pathX[i2], this.pathY[i2]) - Camera.getTileIndex(x, y) > 0) {
+                    if (Camera.getStackHeight(this.pathX[i2], this.pathY[i2]) - Camera.getStackHeight(x, y) > 0) {
                         int[] iArr3 = unit.history;
                         int i5 = unit.historyIndex + 1;
                         iArr3[i5] = iArr3[i5] | 4;
@@ -3802,8 +3802,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (damage < 1) damage = 1;
 
             int hitChance = 100;
-            attacker.height = (short) Camera.getTileIndex(attacker.tileX, attacker.tileY);
-            target.height = (short) Camera.getTileIndex(target.tileX, target.tileY);
+            attacker.height = (short) Camera.getStackHeight(attacker.tileX, attacker.tileY);
+            target.height = (short) Camera.getStackHeight(target.tileX, target.tileY);
             if ((skillFlags & 256) != 0) {
                 hitChance = ((attacker.hit + attackerItem.slotX + attacker.baseHit - (target.evasion + targetItem.slotY + attacker.baseEvasion))) + ((attacker.height - target.height) * 2) + classBonus;
             } else if ((skillFlags & 1024) != 0) {
@@ -9678,7 +9678,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	void applyTileFlag(int tx, int ty, int flag, int radius, int value) {
 		if (tx >= 0 && ty >= 0 && tx < Camera.mapWidth && ty < Camera.mapHeight) {
-			if (Math.abs(Camera.getTileIndex(tx, ty) - radius) > value)
+			if (Math.abs(Camera.getStackHeight(tx, ty) - radius) > value)
 				return;
 
 			if ((flag & 8388608) != 0) {
@@ -9689,7 +9689,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				int t1 = Camera.getTileAttr1(tx, ty) & 191;
 				int t2 = 0x40;
 				Camera.setTileAttr1(tx, ty, t1 | t2);
-			} else if (distanceGrid[ty][tx] > -127 && Camera.getTileIndex(tx, ty) > 0) {
+			} else if (distanceGrid[ty][tx] > -127 && Camera.getStackHeight(tx, ty) > 0) {
 				// Otherwise the tile takes flag outright, keeping only its bit 8, and only where
 				// the walk mask is above -127 and the tile index is positive.
 				Camera.setTileAttr1(tx, ty, flag | Camera.getTileAttr1(tx, ty) & 8);
@@ -11096,7 +11096,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         // 10; with 3 move points the value must be at least 960. The height
                         // difference must be under 2 unless the skill has bit 0x1000.
                         if (990 - dp[dy2][dy1] <= cost
-                                && (Math.abs(Camera.getTileIndex(target2.tileX, target2.tileY) - Camera.getTileIndex(dy1, dy2)) < 2
+                                && (Math.abs(Camera.getStackHeight(target2.tileX, target2.tileY) - Camera.getStackHeight(dy1, dy2)) < 2
                                         || (skill.slotB & 0x1000) != 0)) {
                             // getUnitAt is one-based here: p below 0 means an empty cell. The
                             // actor's own cell also counts as free.
@@ -11549,7 +11549,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * dir, 5 every map tile. dir 0 is -y, 1 is +x, 2 is -x, 3 is +y; any other dir marks nothing.
      */
     void fillArea(int centerX, int centerY, int radius, int minRadius, int shape, int flags, int dir, int startRadius, int mode) {
-        int tileIndex = Camera.getTileIndex(centerX, centerY);
+        int tileIndex = Camera.getStackHeight(centerX, centerY);
         int step = 1;
         int value;
         if (mode == 1) {
@@ -11718,51 +11718,51 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     void handleMove() {
         if (engine.isRepeat(22, 2) && engine.isRepeat(19, 2)) {
             soundPlayer.playEffect(25);
-            if (Camera.getTileIndex(cursorX2 + 1, cursorY2) > 0) {
+            if (Camera.getStackHeight(cursorX2 + 1, cursorY2) > 0) {
                 moveCursorTo(++cursorX2, cursorY2);
             }
         } else if (engine.isRepeat(22, 2) && engine.isRepeat(20, 2)) {
             soundPlayer.playEffect(25);
-            if (Camera.getTileIndex(cursorX2, cursorY2 + 1) > 0) {
+            if (Camera.getStackHeight(cursorX2, cursorY2 + 1) > 0) {
                 int newY = ++cursorY2;
                 moveCursorTo(cursorX2, newY);
             }
         } else if (engine.isRepeat(21, 2) && engine.isRepeat(20, 2)) {
             soundPlayer.playEffect(25);
-            if (Camera.getTileIndex(cursorX2 - 1, cursorY2) > 0) {
+            if (Camera.getStackHeight(cursorX2 - 1, cursorY2) > 0) {
                 moveCursorTo(--cursorX2, cursorY2);
             }
         } else if (engine.isRepeat(21, 2) && engine.isRepeat(19, 2)) {
             soundPlayer.playEffect(25);
-            if (Camera.getTileIndex(cursorX2, cursorY2 - 1) > 0) {
+            if (Camera.getStackHeight(cursorX2, cursorY2 - 1) > 0) {
                 int newY = --cursorY2;
                 moveCursorTo(cursorX2, newY);
             }
         } else if (engine.isRepeat(20, 2)) {
             soundPlayer.playEffect(25);
-            if (Camera.getTileIndex(cursorX2, cursorY2 + 1) > 0) {
+            if (Camera.getStackHeight(cursorX2, cursorY2 + 1) > 0) {
                 int newY = ++cursorY2;
                 moveCursorTo(cursorX2, newY);
             }
         } else if (engine.isRepeat(22, 2)) {
             soundPlayer.playEffect(25);
-            if (Camera.getTileIndex(cursorX2 + 1, cursorY2) > 0) {
+            if (Camera.getStackHeight(cursorX2 + 1, cursorY2) > 0) {
                 moveCursorTo(++cursorX2, cursorY2);
             }
         } else if (engine.isRepeat(21, 2)) {
             soundPlayer.playEffect(25);
-            if (Camera.getTileIndex(cursorX2 - 1, cursorY2) > 0) {
+            if (Camera.getStackHeight(cursorX2 - 1, cursorY2) > 0) {
                 moveCursorTo(--cursorX2, cursorY2);
             }
         } else if (engine.isRepeat(19, 2)) {
             soundPlayer.playEffect(25);
-            if (Camera.getTileIndex(cursorX2, cursorY2 - 1) > 0) {
+            if (Camera.getStackHeight(cursorX2, cursorY2 - 1) > 0) {
                 int newY = --cursorY2;
                 moveCursorTo(cursorX2, newY);
             }
         } else if (engine.isRepeat(20, 2)) {
             soundPlayer.playEffect(25);
-            if (Camera.getTileIndex(cursorX2, cursorY2 + 1) > 0) {
+            if (Camera.getStackHeight(cursorX2, cursorY2 + 1) > 0) {
                 int newY = ++cursorY2;
                 moveCursorTo(cursorX2, newY);
             }
@@ -11863,7 +11863,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int width = Camera.mapWidth;
         for (int row = Camera.mapHeight - 1; row >= 0; row--) {
             for (int col = width - 1; col >= 0; col--) {
-                if (Camera.getTileData(col, row) == 0 && Camera.getTileIndex(col, row) != 0) {
+                if (Camera.getTileData(col, row) == 0 && Camera.getStackHeight(col, row) != 0) {
                     mask[row][col] = -1;
                 } else {
                     mask[row][col] = -127;
@@ -11926,7 +11926,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void markTile(int x, int y) {
-        if (x >= 0 && y >= 0 && x < Camera.mapWidth && y < Camera.mapHeight && distanceGrid[y][x] > -127 && Camera.getTileIndex(x, y) > 0) {
+        if (x >= 0 && y >= 0 && x < Camera.mapWidth && y < Camera.mapHeight && distanceGrid[y][x] > -127 && Camera.getStackHeight(x, y) > 0) {
             Camera.setTileAttr1(x, y, Camera.getTileAttr1(x, y) & 8);
         }
     }
@@ -12795,7 +12795,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * Each cell ends up holding the move points left on arrival. The start gets 990, and a
      * neighbour gets its source value minus that neighbour's costGrid entry; for example 990, then
      * 987 after a cost of 3, then 985 after a cost of 2. Cells at -127 or lower never change and
-     * never spread. A step is only taken between tiles whose getTileIndex values differ by at most
+     * never spread. A step is only taken between tiles whose getStackHeight values differ by at most
      * 2.
      */
     public void propagateMoveCosts(int[][] grid, int x, int y) {
@@ -12811,7 +12811,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     if (value > -127) {
                         int right = col + 1;
                         if (right < width
-                            && Math.abs(Camera.getTileIndex(right, row) - Camera.getTileIndex(col, row)) <= 2) {
+                            && Math.abs(Camera.getStackHeight(right, row) - Camera.getStackHeight(col, row)) <= 2) {
                             int cost = value - costGrid[row][right];
                             if (grid[row][right] < cost && grid[row][right] > -127) {
                                 grid[row][right] = cost;
@@ -12820,7 +12820,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                         int down = row + 1;
                         if (down < height
-                            && Math.abs(Camera.getTileIndex(col, down) - Camera.getTileIndex(col, row)) <= 2) {
+                            && Math.abs(Camera.getStackHeight(col, down) - Camera.getStackHeight(col, row)) <= 2) {
                             int cost = value - costGrid[down][col];
                             if (grid[down][col] < cost && grid[down][col] > -127) {
                                 grid[down][col] = cost;
@@ -12836,7 +12836,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     if (value > -127) {
                         int left = col - 1;
                         if (left >= 0
-                            && Math.abs(Camera.getTileIndex(left, row) - Camera.getTileIndex(col, row)) <= 2) {
+                            && Math.abs(Camera.getStackHeight(left, row) - Camera.getStackHeight(col, row)) <= 2) {
                             int cost = value - costGrid[row][left];
                             if (grid[row][left] < cost && grid[row][left] > -127) {
                                 grid[row][left] = cost;
@@ -12845,7 +12845,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                         int up = row - 1;
                         if (up >= 0
-                            && Math.abs(Camera.getTileIndex(col, up) - Camera.getTileIndex(col, row)) <= 2) {
+                            && Math.abs(Camera.getStackHeight(col, up) - Camera.getStackHeight(col, row)) <= 2) {
                             int cost = value - costGrid[up][col];
                             if (grid[up][col] < cost && grid[up][col] > -127) {
                                 grid[up][col] = cost;
@@ -13005,7 +13005,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     return 0;
                 }
 
-                if (Math.abs(Camera.getTileIndex(x, y) - Camera.getTileIndex(fromX, fromY)) > 2) {
+                if (Math.abs(Camera.getStackHeight(x, y) - Camera.getStackHeight(fromX, fromY)) > 2) {
                     return 0;
                 }
 
@@ -14875,7 +14875,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 focusMode = 4;
                 // Height levels above the first move the camera. A heightAt of 0 or less gives no
                 // shift, and 3 gives 2 levels.
-                int height = Camera.getTileIndex(tileX, tileY) - 1;
+                int height = Camera.getStackHeight(tileX, tileY) - 1;
                 if (height < 0) {
                     height = 0;
                 }

@@ -115,7 +115,7 @@ public class BattleTest extends Play {
         toBattle();
         TrackState bandit = view.units[4];
         moveBy(2, -1);
-        assertEquals("the hero stands on the hill beside the bandit", 2, Camera.getTileIndex(unit.tileX, unit.tileY));
+        assertEquals("the hero stands on the hill beside the bandit", 2, Camera.getStackHeight(unit.tileX, unit.tileY));
         // hit 50 against evasion 0, +20 for the same move type: 70 on level ground, 72 one level up
         unit.hit = 50;
         bandit.evasion = 0;
