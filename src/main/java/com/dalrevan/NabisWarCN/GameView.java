@@ -791,7 +791,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
             if (this.phase == 30) {
                 BitmapHolder banner = sprites.loadImage(19);
-                int textWidth = sprites.findFrameHeight(this.iconSheet, this.iconIndex) + 11;
+                int textWidth = sprites.findFrameWidth(this.iconSheet, this.iconIndex) + 11;
                 // The banner is 84 px wide: a 12 px left cap, five 12 px middles and a 12 px right
                 // cap, centred.
                 int left = (Canvas.width - 84) / 2;
@@ -10238,7 +10238,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (newSkillCount > 0) {
             k = k + levelUpY - 16 + 156;
             BitmapHolder expa = sprites.loadImage(19);
-            i = sprites.findFrameHeight(iconSheet, iconIndex) + 11;
+            i = sprites.findFrameWidth(iconSheet, iconIndex) + 11;
             // The bar is 108 wide: a 12 px left cap, seven 12 px middle pieces and a right cap at
             // 96.
             j = (Canvas.width - 108) / 2;

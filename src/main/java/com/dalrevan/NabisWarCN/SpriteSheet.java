@@ -69,7 +69,7 @@ public class SpriteSheet {
             // Integer.toHexString sign-extends bytes, so matching on two-digit strings works only
             // because all four type bytes are below 0x80.
             final String PLTE[] = {"50", "4c", "54", "45"};
-            int aPLTEIndex = 0;
+            int plteIndex = 0;
             int i = offset;
 
             while (i < length) {
@@ -80,18 +80,18 @@ public class SpriteSheet {
                     i++;
                     continue;
                 }
-                aPLTEIndex = i;
+                plteIndex = i;
                 break;
             }
             // step back to the chunk's length field
-            aPLTEIndex -= 4;
+            plteIndex -= 4;
 
             // Big-endian chunk length divided by 3 bytes per RGB entry. For example, a length of
             // 48 gives 16 palette colours.
-            int paletteColors = ((pngData[aPLTEIndex] << 24) & 0xFF000000 | (pngData[aPLTEIndex + 1] << 16) & 0xFF0000 | (pngData[aPLTEIndex + 2] << 8) & 0xFF00 | pngData[aPLTEIndex + 3] & 0xFF) / 3;
+            int paletteColors = ((pngData[plteIndex] << 24) & 0xFF000000 | (pngData[plteIndex + 1] << 16) & 0xFF0000 | (pngData[plteIndex + 2] << 8) & 0xFF00 | pngData[plteIndex + 3] & 0xFF) / 3;
             int PLTEColors[] = new int[paletteColors];
             // Palette data starts after the 4-byte length and the 4-byte type.
-            int k = aPLTEIndex + 8;
+            int k = plteIndex + 8;
             for (int j = 0; j < paletteColors; j++) {
                 PLTEColors[j] = (pngData[k + 0] & 0xFF) << 16 | (pngData[k + 1] & 0xFF) << 8 | pngData[k + 2] & 0xFF;
                 k += 3;
@@ -181,7 +181,7 @@ public class SpriteSheet {
                 }
             }
 
-            k = aPLTEIndex + 8;
+            k = plteIndex + 8;
             for (int j = 0; j < paletteColors; j++) {
                 pngData[k] = (byte) (PLTEColors[j] >> 16);
                 pngData[k + 1] = (byte) (PLTEColors[j] >> 8);
@@ -190,7 +190,7 @@ public class SpriteSheet {
             }
 
             // CRC over the chunk type and the palette data
-            i = aPLTEIndex + 4;
+            i = plteIndex + 4;
             // k ends on the first byte of the CRC field, which directly follows the palette.
             k = i + 4 + paletteColors * 3;
             // Initial value and final XOR of all ones, as CRC-32 requires.
@@ -216,102 +216,102 @@ public class SpriteSheet {
     }
 
     /**
-     * Clears the plain copy and every recoloured copy of sprite i, then resets its count so the
+     * Clears the plain copy and every recoloured copy of sprite id, then resets its count so the
      * next load refills from slot 0.
      */
-    void unloadSprite(int i) {
-        if (i < 0) {
+    void unloadSprite(int id) {
+        if (id < 0) {
             return;
         }
-        if (spriteCache[i] != null) {
-            spriteCache[i].partCount = 0;
-            spriteCache[i].parts = null;
-            for (int j = 0; j < spriteCache[i].frameTypeCount; j++) {
-                spriteCache[i].frameIds[j] = null;
-                spriteCache[i].frameXs[j] = null;
-                spriteCache[i].frameYs[j] = null;
+        if (spriteCache[id] != null) {
+            spriteCache[id].partCount = 0;
+            spriteCache[id].parts = null;
+            for (int j = 0; j < spriteCache[id].frameTypeCount; j++) {
+                spriteCache[id].frameIds[j] = null;
+                spriteCache[id].frameXs[j] = null;
+                spriteCache[id].frameYs[j] = null;
             }
 
-            spriteCache[i].frameTypeCount = 0;
-            spriteCache[i].frameIds = null;
-            spriteCache[i].frameXs = null;
-            spriteCache[i].frameYs = null;
-            spriteCache[i].image = null;
-            spriteCache[i] = null;
+            spriteCache[id].frameTypeCount = 0;
+            spriteCache[id].frameIds = null;
+            spriteCache[id].frameXs = null;
+            spriteCache[id].frameYs = null;
+            spriteCache[id].image = null;
+            spriteCache[id] = null;
         }
-        for (int k = 0; k < spriteCounts[i]; k++) {
-            if (spriteCacheByTint[k][i] != null) {
-                spriteCacheByTint[k][i].partCount = 0;
-                spriteCacheByTint[k][i].parts = null;
-                for (int l = 0; l < spriteCacheByTint[k][i].frameTypeCount; l++) {
-                    spriteCacheByTint[k][i].frameIds[l] = null;
-                    spriteCacheByTint[k][i].frameXs[l] = null;
-                    spriteCacheByTint[k][i].frameYs[l] = null;
+        for (int k = 0; k < spriteCounts[id]; k++) {
+            if (spriteCacheByTint[k][id] != null) {
+                spriteCacheByTint[k][id].partCount = 0;
+                spriteCacheByTint[k][id].parts = null;
+                for (int l = 0; l < spriteCacheByTint[k][id].frameTypeCount; l++) {
+                    spriteCacheByTint[k][id].frameIds[l] = null;
+                    spriteCacheByTint[k][id].frameXs[l] = null;
+                    spriteCacheByTint[k][id].frameYs[l] = null;
                 }
 
-                spriteCacheByTint[k][i].frameTypeCount = 0;
-                spriteCacheByTint[k][i].frameIds = null;
-                spriteCacheByTint[k][i].frameXs = null;
-                spriteCacheByTint[k][i].frameYs = null;
-                spriteCacheByTint[k][i].image = null;
+                spriteCacheByTint[k][id].frameTypeCount = 0;
+                spriteCacheByTint[k][id].frameIds = null;
+                spriteCacheByTint[k][id].frameXs = null;
+                spriteCacheByTint[k][id].frameYs = null;
+                spriteCacheByTint[k][id].image = null;
             }
         }
 
-        spriteCounts[i] = 0;
+        spriteCounts[id] = 0;
     }
 
-    public void clearImage(int i) {
+    public void clearImage(int id) {
         // Drops both the plain and the recoloured entry. Out-of-range ids are ignored.
-        if (i >= 0 && i < imageCache.length) {
-            imageCache[i] = null;
-            tintedImageCache[i] = null;
+        if (id >= 0 && id < imageCache.length) {
+            imageCache[id] = null;
+            tintedImageCache[id] = null;
         }
     }
 
     /**
      * Id 0 and negative ids give null. Also sets the shared drawMode that recolorPng reads.
      */
-    public SpriteData loadSprite(int i, int draw_mode, int j) {
-        if (i <= 0) {
+    public SpriteData loadSprite(int id, int draw_mode, int variant) {
+        if (id <= 0) {
             return null;
         }
         drawMode = draw_mode;
         if (drawMode <= 0) {
-            if (spriteCache[i] != null) {
-                return spriteCache[i];
+            if (spriteCache[id] != null) {
+                return spriteCache[id];
             }
         } else {
-            for (int a = 0; a < spriteCounts[i]; a++) {
-                if (spriteCacheByTint[a][i] != null) {
+            for (int a = 0; a < spriteCounts[id]; a++) {
+                if (spriteCacheByTint[a][id] != null) {
                     // Copies made with flag 1 or 4 match on the current tint, and those made with
-                    // flag 2 or 8 match on variant j.
+                    // flag 2 or 8 match on the variant.
                     if ((drawMode & 5) != 0) {
-                        if (spriteCacheByTint[a][i].tintR == tintR && spriteCacheByTint[a][i].tintG == tintG && spriteCacheByTint[a][i].tintB == tintB) {
-                            return spriteCacheByTint[a][i];
+                        if (spriteCacheByTint[a][id].tintR == tintR && spriteCacheByTint[a][id].tintG == tintG && spriteCacheByTint[a][id].tintB == tintB) {
+                            return spriteCacheByTint[a][id];
                         }
-                    } else if ((drawMode & 10) != 0 && spriteCacheByTint[a][i].variant == j) {
-                        return spriteCacheByTint[a][i];
+                    } else if ((drawMode & 10) != 0 && spriteCacheByTint[a][id].variant == variant) {
+                        return spriteCacheByTint[a][id];
                     }
                 }
             }
         }
-        byte spriteData[] = resources.loadAsset(pathBuilder.delete(0, 16).append("pak/").append(i).append(".chr").toString());
+        byte spriteData[] = resources.loadAsset(pathBuilder.delete(0, 16).append("pak/").append(id).append(".chr").toString());
         if (spriteData == null) {
             return null;
         }
         SpriteData spriteInstance;
         if (drawMode <= 0) {
-            spriteInstance = (spriteCache[i] = new SpriteData());
+            spriteInstance = (spriteCache[id] = new SpriteData());
         } else {
             // The new copy goes into the next free slot, or replaces the last copy once all three
             // are filled, and stores the tint and variant it was built with, for later matching.
-            spriteInstance = (spriteCacheByTint[Math.min(spriteCounts[i], spriteCacheByTint.length - 1)][i] = new SpriteData());
+            spriteInstance = (spriteCacheByTint[Math.min(spriteCounts[id], spriteCacheByTint.length - 1)][id] = new SpriteData());
             spriteInstance.tintR = tintR;
             spriteInstance.tintG = tintG;
             spriteInstance.tintB = tintB;
-            spriteInstance.variant = j;
-            if (spriteCounts[i] < spriteCacheByTint.length)
-                spriteCounts[i]++;
+            spriteInstance.variant = variant;
+            if (spriteCounts[id] < spriteCacheByTint.length)
+                spriteCounts[id]++;
         }
         int offset = 9;
         // Byte 10 is the part count, and + 256 & 0xff reads it as unsigned 0..255.
@@ -365,32 +365,28 @@ public class SpriteSheet {
     }
 
     /**
-     * Returns the width of the last image-backed part in frame i1. Returns -1 if the sprite or any
-     * such part is missing.
+     * Returns the width of the last image-backed part in frame frameId. Returns -1 if the sprite or
+     * any such part is missing.
      */
-    int findFrameHeight(int i, int i1) {
-        SpriteData spriteData = loadSprite(i, 0, 0);
+    int findFrameWidth(int id, int frameId) {
+        SpriteData spriteData = loadSprite(id, 0, 0);
         if (spriteData == null) {
             return -1;
         }
-        short sa[] = spriteData.frameIds[i1];
-        short sa1[] = spriteData.frameXs[i1];
-        short sa2[] = spriteData.frameYs[i1];
-        int val = -1;
-        for (int k = 0; k < sa.length; k++) {
-            if (Engine.unsignedShort(sa[k]) >= 128) {
+        short partIds[] = spriteData.frameIds[frameId];
+        int width = -1;
+        for (int k = 0; k < partIds.length; k++) {
+            if (Engine.unsignedShort(partIds[k]) >= 128) {
                 // Part ids of 128 and above name a standalone image at (id - 128) + 384, so 130
                 // maps to image 386.
-                BitmapHolder img = loadImageVariant((Engine.unsignedShort(sa[k]) - 128) + 384, 0);
+                BitmapHolder img = loadImageVariant((Engine.unsignedShort(partIds[k]) - 128) + 384, 0);
                 if (img != null) {
-                    short l = sa1[k];
-                    short t = sa2[k];
-                    val = img.getWidth();
+                    width = img.getWidth();
                 }
             }
         }
 
-        return val;
+        return width;
     }
 
     /**
@@ -405,51 +401,48 @@ public class SpriteSheet {
             return imageCache[id];
         }
         try {
-            int ext;
+            int bin;
             int offset;
-            byte tmpData[];
+            byte binData[];
             int lengthOfFile;
-            int readPos;
+            int dataStart;
             int numImages;
             int startOfImage;
-            int shift;
             if (id >= 384) {
                 offset = id - 384;
-                shift = 7;
-                tmpData = pakChunks[(ext = (offset >> shift) + 1)];
-                if (pakChunks[ext] == null) {
-                    tmpData = (pakChunks[ext] = resources.loadAsset("pak/img" + ext + ".bin"));
+                binData = pakChunks[(bin = (offset >> 7) + 1)];
+                if (pakChunks[bin] == null) {
+                    binData = (pakChunks[bin] = resources.loadAsset("pak/img" + bin + ".bin"));
                 }
                 // Slot within a 128-image bin. For example, id 520 gives offset 136, which is bin
                 // 2, slot 8.
                 offset &= 127;
-                numImages = (int) tmpData[0] + 256 & 255;
+                numImages = (int) binData[0] + 256 & 255;
                 // Data starts after a 4-byte header and a 4-byte offset per entry. An entry count
                 // of 10 puts data at 44.
-                readPos = Engine.readInt(tmpData, 0) * 4 + 4;
-                startOfImage = Engine.readInt(tmpData, 4 + offset * 4);
+                dataStart = Engine.readInt(binData, 0) * 4 + 4;
+                startOfImage = Engine.readInt(binData, 4 + offset * 4);
                 // Length is the next offset minus this one, so the table needs one more offset
                 // than there are images.
-                lengthOfFile = Engine.readInt(tmpData, 4 + (offset + 1) * 4) - startOfImage;
-                startOfImage += readPos;
+                lengthOfFile = Engine.readInt(binData, 4 + (offset + 1) * 4) - startOfImage;
+                startOfImage += dataStart;
                 if (lengthOfFile > 0 && offset < numImages) {
-                    imageCache[id] = new BitmapHolder(pakChunks[ext], startOfImage, lengthOfFile);
+                    imageCache[id] = new BitmapHolder(pakChunks[bin], startOfImage, lengthOfFile);
                     return imageCache[id];
                 }
             }
-            shift = 7;
-            tmpData = imageChunks[(ext = (id >> shift) + 1)];
-            if (imageChunks[ext] == null) {
-                tmpData = (imageChunks[ext] = resources.loadAsset("image" + ext + ".bin"));
+            binData = imageChunks[(bin = (id >> 7) + 1)];
+            if (imageChunks[bin] == null) {
+                binData = (imageChunks[bin] = resources.loadAsset("image" + bin + ".bin"));
             }
             offset = id & 127;
-            numImages = (int) tmpData[0] + 256 & 255;
-            readPos = Engine.readInt(tmpData, 0) * 4 + 4;
-            startOfImage = Engine.readInt(tmpData, 4 + offset * 4);
-            lengthOfFile = Engine.readInt(tmpData, 4 + (offset + 1) * 4) - startOfImage;
-            startOfImage += readPos;
+            numImages = (int) binData[0] + 256 & 255;
+            dataStart = Engine.readInt(binData, 0) * 4 + 4;
+            startOfImage = Engine.readInt(binData, 4 + offset * 4);
+            lengthOfFile = Engine.readInt(binData, 4 + (offset + 1) * 4) - startOfImage;
+            startOfImage += dataStart;
             if (lengthOfFile > 0 && offset < numImages) {
-                imageCache[id] = new BitmapHolder(tmpData, startOfImage, lengthOfFile);
+                imageCache[id] = new BitmapHolder(binData, startOfImage, lengthOfFile);
             } else {
                 byte bytes[] = resources.loadAsset("image/" + id + ".png");
                 lengthOfFile = bytes.length;
@@ -467,93 +460,91 @@ public class SpriteSheet {
      * Keeps the plain and recoloured versions of each id in separate caches, so both can be cached
      * at once.
      */
-    public BitmapHolder loadImageVariant(int i, int draw_mode) {
-        if (i <= 0) {
+    public BitmapHolder loadImageVariant(int id, int draw_mode) {
+        if (id <= 0) {
             return null;
         }
         if (draw_mode > 0) {
-            if (tintedImageCache[i] != null) {
-                return tintedImageCache[i];
+            if (tintedImageCache[id] != null) {
+                return tintedImageCache[id];
             }
 
-        } else if (imageCache[i] != null) {
-            return imageCache[i];
+        } else if (imageCache[id] != null) {
+            return imageCache[id];
         }
         drawMode = draw_mode;
         try {
-            if (i >= 384) {
-                int offset = i - 384;
-                int shift = 7;
-                int ext = (offset >> shift) + 1;
-                byte sharedBuffer[];
-                sharedBuffer = pakChunks[ext];
-                if (sharedBuffer == null) {
-                    sharedBuffer = (pakChunks[ext] = resources.loadAsset("pak/img" + ext + ".bin"));
+            if (id >= 384) {
+                int offset = id - 384;
+                int bin = (offset >> 7) + 1;
+                byte binData[];
+                binData = pakChunks[bin];
+                if (binData == null) {
+                    binData = (pakChunks[bin] = resources.loadAsset("pak/img" + bin + ".bin"));
                 }
                 offset &= 127;
-                int numImages = (int) sharedBuffer[0] + 256 & 255;
-                int size = Engine.readInt(sharedBuffer, 0) * 4 + 4;
-                int s = Engine.readInt(sharedBuffer, 4 + offset * 4);
-                int o = Engine.readInt(sharedBuffer, 4 + (offset + 1) * 4) - s;
-                s += size;
-                if (o > 0 && offset < numImages) {
-                    byte bytes[] = new byte[o];
-                    System.arraycopy(pakChunks[ext], s, bytes, 0, o);
+                int numImages = (int) binData[0] + 256 & 255;
+                int dataStart = Engine.readInt(binData, 0) * 4 + 4;
+                int start = Engine.readInt(binData, 4 + offset * 4);
+                int length = Engine.readInt(binData, 4 + (offset + 1) * 4) - start;
+                start += dataStart;
+                if (length > 0 && offset < numImages) {
+                    byte bytes[] = new byte[length];
+                    System.arraycopy(pakChunks[bin], start, bytes, 0, length);
                     if (drawMode > 0) {
                         if ((drawMode & 1 | 4) != 0) {
-                            tintedImageCache[i] = recolorPng(bytes, 0, o);
+                            tintedImageCache[id] = recolorPng(bytes, 0, length);
                         }
                     } else {
-                        imageCache[i] = new BitmapHolder(bytes, 0, o);
+                        imageCache[id] = new BitmapHolder(bytes, 0, length);
                     }
                     // Return from whichever cache matches the mode used for this load.
-                    return drawMode <= 0 ? imageCache[i] : tintedImageCache[i];
+                    return drawMode <= 0 ? imageCache[id] : tintedImageCache[id];
                 }
             }
-            int shift = 7;
-            int ext = (i >> shift) + 1;
-            byte buffer[];
-            buffer = imageChunks[ext];
-            if (imageChunks[ext] == null) {
-                buffer = (imageChunks[ext] = resources.loadAsset("image" + ext + ".bin"));
+            int bin = (id >> 7) + 1;
+            byte binData[];
+            binData = imageChunks[bin];
+            if (imageChunks[bin] == null) {
+                binData = (imageChunks[bin] = resources.loadAsset("image" + bin + ".bin"));
             }
-            int index = i & 127;
-            int numImages = (int) buffer[0] + 256 & 255;
-            int size = Engine.readInt(buffer, 0) * 4 + 4;
-            int j1 = Engine.readInt(buffer, 4 + index * 4);
-            int k1 = Engine.readInt(buffer, 4 + (index + 1) * 4) - j1;
-            j1 += size;
-            if (k1 > 0 && index < numImages) {
-                byte bytes[] = new byte[k1];
-                System.arraycopy(buffer, j1, bytes, 0, k1);
+            int index = id & 127;
+            int numImages = (int) binData[0] + 256 & 255;
+            int dataStart = Engine.readInt(binData, 0) * 4 + 4;
+            int start = Engine.readInt(binData, 4 + index * 4);
+            int length = Engine.readInt(binData, 4 + (index + 1) * 4) - start;
+            start += dataStart;
+            if (length > 0 && index < numImages) {
+                byte bytes[] = new byte[length];
+                System.arraycopy(binData, start, bytes, 0, length);
                 if (drawMode > 0) {
                     if ((drawMode & 1 | 4) != 0) {
-                        tintedImageCache[i] = recolorPng(bytes, 0, k1);
+                        tintedImageCache[id] = recolorPng(bytes, 0, length);
                     }
                 } else {
-                    imageCache[i] = new BitmapHolder(bytes, 0, k1);
+                    imageCache[id] = new BitmapHolder(bytes, 0, length);
                 }
             } else {
-                byte bytes[] = resources.loadAsset("image/" + i + ".png");
-                k1 = bytes.length;
+                byte bytes[] = resources.loadAsset("image/" + id + ".png");
+                length = bytes.length;
                 if (drawMode > 0) {
-                    tintedImageCache[i] = recolorPng(bytes, 0, k1);
+                    tintedImageCache[id] = recolorPng(bytes, 0, length);
                 } else {
-                    imageCache[i] = new BitmapHolder(bytes, 0, k1);
+                    imageCache[id] = new BitmapHolder(bytes, 0, length);
                 }
             }
             if (drawMode > 0) {
                 drawMode = 0;
-                return tintedImageCache[i];
+                return tintedImageCache[id];
             }
-            return imageCache[i];
+            return imageCache[id];
         } catch (Exception exception) {
             // Only the cache entry for the mode in use is cleared.
             if (drawMode > 0) {
                 drawMode = 0;
-                tintedImageCache[i] = null;
+                tintedImageCache[id] = null;
             } else {
-                imageCache[i] = null;
+                imageCache[id] = null;
             }
             return null;
         }
@@ -604,27 +595,27 @@ public class SpriteSheet {
                 }
                 renderer.drawRegion(img, 0, 0, w, img.getHeight(), drawX + ofx, drawY + ofy, direction);
             } else {
-                int level = unsignedIndex << 2;
+                int partOffset = unsignedIndex << 2;
                 // Part 0 is never drawn.
-                if (level > 0) {
-                    short imgX = parts[level + 0];
-                    short imgY = parts[level + 1];
-                    int imgW = Engine.unsignedShort(parts[level + 2]);
-                    int imgH = Engine.unsignedShort(parts[level + 3]);
-                    int ofx2 = offsetsX[a];
-                    short ofy2 = offsetsY[a];
+                if (partOffset > 0) {
+                    short imgX = parts[partOffset + 0];
+                    short imgY = parts[partOffset + 1];
+                    int imgW = Engine.unsignedShort(parts[partOffset + 2]);
+                    int imgH = Engine.unsignedShort(parts[partOffset + 3]);
+                    int ofx = offsetsX[a];
+                    short ofy = offsetsY[a];
                     if (direction == 1) {
-                        ofx2 = -(ofx2 + imgW);
+                        ofx = -(ofx + imgW);
                     }
-                    renderer.drawRegion(spriteInstance.image, imgX, imgY, imgW, imgH, drawX + ofx2, drawY + ofy2, direction);
+                    renderer.drawRegion(spriteInstance.image, imgX, imgY, imgW, imgH, drawX + ofx, drawY + ofy, direction);
                 }
             }
         }
 
     }
 
-    void drawImage(int i, int sx, int sy, int w, int h, int dx, int dy, int dir, int draw_mode) {
-        BitmapHolder img = loadImageVariant(i, draw_mode);
+    void drawImage(int id, int sx, int sy, int w, int h, int dx, int dy, int dir, int draw_mode) {
+        BitmapHolder img = loadImageVariant(id, draw_mode);
         renderer.drawRegion(img, sx, sy, w, h, dx, dy, dir);
     }
 
