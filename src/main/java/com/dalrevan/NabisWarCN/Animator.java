@@ -6,19 +6,19 @@ import java.util.Random;
 
 /**
  * Screen transition effects. init picks an effect by mode, update advances it and returns true
- * once it has ended, and paint draws it. Some modes also advance inside paint. screen and canvas
+ * once it has ended, and paint draws it. Some modes also advance inside paint. screen and sprites
  * are static and must be set before paint runs.
  */
 class Animator {
    static Canvas screen;
-   static SpriteSheet canvas;
+   static SpriteSheet sprites;
    static Random random = new Random();
    int activeRows;
    int colCount;
    int rowCount;
    int[] rowValues;
    int[][] cellValues;
-   int[] rowOffsets;
+   int[] cellOffsets;
    int mode;
    public int phase;
    public int frameSize;
@@ -28,11 +28,11 @@ class Animator {
    public int originY;
    public int stepGap;
    public int stepSpeed;
-   public int imageId;
+   public int fillColor;
    public int travelLimit;
    public int travelled;
    int flags;
-   int clipMode;
+   int lineColor;
    int endY;
    int cellSize = 8;
 
@@ -42,7 +42,7 @@ class Animator {
     * drawW 240, frameSize 32 and stepGap 10 give (32 - 10) * (7 - 1) = 132.
     */
    void setup(int x, int y, int drawW, int drawH, int frameSize, int phase,
-              int stepInit, int stepGap, int imgId) {
+              int stepInit, int stepGap, int fillColor) {
 
       this.flags = 0;
 
@@ -50,13 +50,12 @@ class Animator {
          stepGap = frameSize;
       }
 
-      int travel = (frameSize - stepGap) * ((drawW / frameSize) - 1);
-      this.travelLimit = travel;
+      this.travelLimit = (frameSize - stepGap) * ((drawW / frameSize) - 1);
 
       this.frameSize = frameSize;
 
       // stepInit is passed on as stepSpeed.
-      setParams(x, y, drawW, drawH, phase, stepInit, stepGap, this.travelLimit, imgId, 0, 0, 0, 0);
+      setParams(x, y, drawW, drawH, phase, stepInit, stepGap, this.travelLimit, fillColor, 0, 0, 0, 0);
    }
 
    /**
@@ -133,17 +132,17 @@ class Animator {
          ++this.rowCount;
       }
 
-      // The arrays are square, sized by the larger count, because paint indexes rowOffsets by
+      // The arrays are square, sized by the larger count, because paint indexes cellOffsets by
       // column as well as by row.
       int size = this.colCount > this.rowCount ? this.colCount : this.rowCount;
       this.rowValues = new int[size];
       this.cellValues = new int[size][size];
-      this.rowOffsets = new int[size];
+      this.cellOffsets = new int[size];
 
       for(int i = 0; i < size; ++i) {
          // Each row starts with one active cell, which update widens from there.
          this.rowValues[i] = 1;
-         this.rowOffsets[i] = i * 32;
+         this.cellOffsets[i] = i * 32;
 
          for(int j = 0; j < size; ++j) {
             this.cellValues[i][j] = 0;
@@ -155,8 +154,8 @@ class Animator {
    /**
     * Plain assignment: nothing is clamped here, unlike in setup.
     */
-   void setParams(int x, int y, int width, int height, int phase, int stepSpeed, int stepGap, int travelLimit, int imageId, int flags, int clipMode, int screenWidth, int endY) {
-      this.imageId = imageId;
+   void setParams(int x, int y, int width, int height, int phase, int stepSpeed, int stepGap, int travelLimit, int fillColor, int flags, int lineColor, int screenWidth, int endY) {
+      this.fillColor = fillColor;
       this.phase = phase;
       this.travelLimit = travelLimit;
       this.drawWidth = width;
@@ -166,7 +165,7 @@ class Animator {
       this.originY = y;
       this.stepGap = stepGap;
       this.flags = flags;
-      this.clipMode = clipMode;
+      this.lineColor = lineColor;
       this.endY = endY;
    }
 
@@ -277,7 +276,7 @@ class Animator {
    void reset() {
       this.rowValues = null;
       this.cellValues = null;
-      this.rowOffsets = null;
+      this.cellOffsets = null;
    }
 
    /**
@@ -418,7 +417,7 @@ class Animator {
                      // stepGap 10, column 0 starts at 10 pixels and column 1 at 0.
                      extent = this.frameSize / 3 - this.stepGap * index + this.travelled;
                      extent = extent < this.frameSize ? extent : this.frameSize;
-                     screen.fillRect(this.originX + this.frameSize * index, this.originY, extent, this.drawHeight, this.imageId);
+                     screen.fillRect(this.originX + this.frameSize * index, this.originY, extent, this.drawHeight, this.fillColor);
                   }
                   break;
                case 4:
@@ -428,20 +427,20 @@ class Animator {
                      extent = this.stepGap * index - this.travelled;
                      extent += this.frameSize;
                      extent = extent > 0 ? extent : 0;
-                     screen.fillRect(this.originX + this.frameSize * index - this.stepGap * index + this.travelled, this.originY, extent, this.drawHeight, this.imageId);
+                     screen.fillRect(this.originX + this.frameSize * index - this.stepGap * index + this.travelled, this.originY, extent, this.drawHeight, this.fillColor);
                   }
                   break;
                case 6:
                case 8:
                case 9:
-                  screen.fillRect(this.originX, this.originY, this.drawWidth, this.travelled, this.imageId);
+                  screen.fillRect(this.originX, this.originY, this.drawWidth, this.travelled, this.fillColor);
                   if ((this.flags & 1) != 0) {
-                     screen.drawLine(this.originX, this.originY + this.travelled - 3, this.originX + this.drawWidth, this.originY + this.travelled - 3, this.clipMode);
+                     screen.drawLine(this.originX, this.originY + this.travelled - 3, this.originX + this.drawWidth, this.originY + this.travelled - 3, this.lineColor);
                   }
 
-                  screen.fillRect(this.originX, this.endY - this.travelled, this.drawWidth, this.travelled, this.imageId);
+                  screen.fillRect(this.originX, this.endY - this.travelled, this.drawWidth, this.travelled, this.fillColor);
                   if ((this.flags & 1) != 0) {
-                     screen.drawLine(this.originX, this.endY - this.travelled + 3, this.drawWidth, this.endY - this.travelled + 3, this.clipMode);
+                     screen.drawLine(this.originX, this.endY - this.travelled + 3, this.drawWidth, this.endY - this.travelled + 3, this.lineColor);
                   }
                   break;
                case 11:
@@ -449,17 +448,17 @@ class Animator {
                case 14:
                   // Subtraction binds before the shift, so y is (endY - travelled) / 2 and the bar
                   // stays vertically centred as it grows.
-                  screen.fillRect(this.originX, this.endY - this.travelled >> 1, this.drawWidth, this.travelled, this.imageId);
+                  screen.fillRect(this.originX, this.endY - this.travelled >> 1, this.drawWidth, this.travelled, this.fillColor);
                }
 
             } else if (this.mode == 11) {
                screen.fillRegion(0, 0, Canvas.width, Canvas.height, 0);
             } else if (this.rowValues != null && this.mode != 10) {
                for(int row = 0; row < this.rowCount; ++row) {
-                  int rowY = this.rowOffsets[row];
+                  int rowY = this.cellOffsets[row];
 
                   for(int col = 0; col < this.colCount; ++col) {
-                     int colX = this.rowOffsets[col];
+                     int colX = this.cellOffsets[col];
                      int size = 0;
                      // Modes 1 and 3 shrink each square as its cell value rises, while modes 2 and
                      // 4 grow it.
@@ -494,11 +493,11 @@ class Animator {
          } else {
             // Modes 12 and 13 stamp a 32 by 32 frame of image 2 over every cell, passing
             // activeRows as the frame argument.
-            BitmapHolder image = canvas.loadImage(2);
+            BitmapHolder image = sprites.loadImage(2);
 
             for(int col = this.colCount - 1; col >= 0; --col) {
                for(int row = this.rowCount - 1; row >= 0; --row) {
-                  screen.drawTile(image, this.activeRows, 32, 32, this.rowOffsets[col], this.rowOffsets[row], 0);
+                  screen.drawTile(image, this.activeRows, 32, 32, this.cellOffsets[col], this.cellOffsets[row], 0);
                }
             }
 

@@ -10797,7 +10797,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         camera.loader = engine;
 
         Animator.screen = canvas;
-        Animator.canvas = sprites;
+        Animator.sprites = sprites;
         player.mode = 11;
         player.mode = 10;
 
