@@ -17,8 +17,6 @@ public class FrameTimer {
 		FrameTimer.lastTick = 0L;
 		FrameTimer.now = 0L;
 		FrameTimer.active = false;
-		FrameTimer.now = 0L;
-		FrameTimer.lastTick = 0L;
 		FrameTimer.interval = 1L;
 		FrameTimer.holdDuration = 0L;
 		FrameTimer.pressStart = 0L;
@@ -60,10 +58,10 @@ public class FrameTimer {
 	}
 
 	/**
-	 * n is a duration in ms measured from the current now; 0 cancels the hold.
+	 * duration is in ms measured from the current now; 0 cancels the hold.
 	 */
-	public void setHoldMode(int n) {
-		if (n == 0) {
+	public void setHoldMode(int duration) {
+		if (duration == 0) {
 			FrameTimer.active = false;
 			FrameTimer.pressStart = FrameTimer.now;
 			FrameTimer.pressLast = FrameTimer.now;
@@ -72,7 +70,7 @@ public class FrameTimer {
 			FrameTimer.pressStart = FrameTimer.now;
 			FrameTimer.pressLast = FrameTimer.now;
 		}
-		FrameTimer.holdDuration = n;
+		FrameTimer.holdDuration = duration;
 	}
 
 	public void setInterval(long n) {
