@@ -15,7 +15,7 @@ import java.io.UTFDataFormatException;
  */
 public class Engine {
 	static Context context;
-	public long downTimes[] = new long[128];
+	public long releaseTimes[] = new long[128];
 	public int downCounts[] = new int[128];
 	public int upCounts[] = new int[128];
 	public int pressCounts[] = new int[128];
@@ -185,10 +185,10 @@ public class Engine {
 			case 208:
 				if (i + 1 > length)
 					throw new UTFDataFormatException("truncated 2");
-				int byte22 = buffer[i++] & 0xFF;
-				if ((byte22 & 0xC0) != 128)
+				int secondByte = buffer[i++] & 0xFF;
+				if ((secondByte & 0xC0) != 128)
 					throw new UTFDataFormatException("invalid format");
-				sb.append((char) (((byte1 & 0x1F) << 6) + ((byte22 & 0x3F) << 0)));
+				sb.append((char) (((byte1 & 0x1F) << 6) + ((secondByte & 0x3F) << 0)));
 				continue;
 			case 128:
 			case 144:
@@ -244,7 +244,7 @@ public class Engine {
 	 * always set. Flags start from the previous value, so bits set by an earlier call persist.
 	 */
 	public static boolean initSaveFile(String filename) {
-		int firstByte = Engine.flags;
+		int fileFlags = Engine.flags;
 		boolean exists = false;
 		Engine.filePath = context.getFilesDir() + "/" + filename;
 		try {
@@ -256,15 +256,15 @@ public class Engine {
 		if (Engine.inStream != null && exists) {
 			Engine.inStream = null;
 			exists = true;
-			firstByte |= 1;
-			firstByte |= 2;
+			fileFlags |= 1;
+			fileFlags |= 2;
 		} else if (!exists) {
 			// A new file is created holding 1024 zero bytes.
-			byte[] temp = new byte[1024];
+			byte[] zeros = new byte[1024];
 			try {
 				Engine.outStream = new FileOutputStream(Engine.filePath);
-				try (BufferedOutputStream outstr = new BufferedOutputStream(Engine.outStream)) {
-					outstr.write(temp, 0, temp.length);
+				try (BufferedOutputStream outputStream = new BufferedOutputStream(Engine.outStream)) {
+					outputStream.write(zeros, 0, zeros.length);
 				}
 				Engine.outStream.close();
 				exists = true;
@@ -273,13 +273,13 @@ public class Engine {
 
 			if (Engine.outStream != null && exists != false) {
 				Engine.outStream = null;
-				firstByte |= 2;
+				fileFlags |= 2;
 			}
 		}
 
-		firstByte |= 4;
-		Engine.flags = firstByte;
-		return (firstByte & 1) != 0;
+		fileFlags |= 4;
+		Engine.flags = fileFlags;
+		return (fileFlags & 1) != 0;
 	}
 
 	public void init(Context ctx) {
@@ -287,7 +287,7 @@ public class Engine {
 		int i = 0;
 		while (i < this.downCounts.length) {
 			this.downCounts[i] = 0;
-			this.downTimes[i] = 0L;
+			this.releaseTimes[i] = 0L;
 			this.upCounts[i] = 0;
 			this.pressCounts[i] = 0;
 			this.flagStates[i] = 0;
@@ -312,7 +312,7 @@ public class Engine {
 		int i = this.downCounts.length - 1;
 		while (i >= 0) {
 			this.downCounts[i] = 0;
-			this.downTimes[i] = 0L;
+			this.releaseTimes[i] = 0L;
 			this.upCounts[i] = 0;
 			this.pressCounts[i] = 0;
 			this.flagStates[i] = 0;
@@ -320,37 +320,37 @@ public class Engine {
 		}
 	}
 
-	public boolean isJustPressed(int n) {
-		return this.pressCounts[n] == 1 && this.downCounts[n] == 1;
+	public boolean isJustPressed(int key) {
+		return this.pressCounts[key] == 1 && this.downCounts[key] == 1;
 	}
 
-	public boolean isRepeat(int n, int n2) {
-		// n2 must not be zero once the key is held past its first update. Example: n2 = 5 fires at
-		// 1, 10, 15 and so on, but not at 5.
-		return this.pressCounts[n] == 1 || this.pressCounts[n] > n2 && this.pressCounts[n] % n2 == 0;
+	public boolean isRepeat(int key, int interval) {
+		// interval must not be zero once the key is held past its first update. Example: interval = 5
+		// fires at 1, 10, 15 and so on, but not at 5.
+		return this.pressCounts[key] == 1 || this.pressCounts[key] > interval && this.pressCounts[key] % interval == 0;
 	}
 
-	public boolean isDown(int n) {
-		return this.downCounts[n] != 0;
+	public boolean isDown(int key) {
+		return this.downCounts[key] != 0;
 	}
 
-	public boolean anyRepeat(int n) {
+	public boolean anyRepeat(int interval) {
 		int i = 127;
 		while (i >= 0) {
-			if (this.isRepeat(i, n))
+			if (this.isRepeat(i, interval))
 				return true;
 			i--;
 		}
 		return false;
 	}
 
-	public boolean isHeldDown(int n) {
+	public boolean isHeldDown(int key) {
 		// True on the first update and on every even count after it.
-		return this.pressCounts[n] == 1 || this.pressCounts[n] > 1 && (this.pressCounts[n] & 1) == 0;
+		return this.pressCounts[key] == 1 || this.pressCounts[key] > 1 && (this.pressCounts[key] & 1) == 0;
 	}
 
-	public boolean inRect(float n, float n2, float n3, float n4, float n5, float n6) {
-		return n >= n3 && n2 >= n4 && n < n5 && n2 < n6;
+	public boolean inRect(float x, float y, float left, float top, float right, float bottom) {
+		return x >= left && y >= top && x < right && y < bottom;
 	}
 
 	public void addTouch(float x, float y, int pointerId, long time, int kind) {
@@ -416,11 +416,11 @@ public class Engine {
 		return this.spriteCount++;
 	}
 
-	public boolean setScene(int n) {
+	public boolean setScene(int scene) {
 		// Scene 0 always resets; any other id resets only when it changes.
-		if (n == this.sceneId && n != 0)
+		if (scene == this.sceneId && scene != 0)
 			return false;
-		this.sceneId = n;
+		this.sceneId = scene;
 		int i = 0;
 		while (i < this.sprites.length) {
 			this.sprites[i] = null;
@@ -431,15 +431,15 @@ public class Engine {
 		return true;
 	}
 
-	public void setFlag(int n, byte b) {
-		if (n >= this.flagStates.length || n < 0)
+	public void setFlag(int key, byte b) {
+		if (key >= this.flagStates.length || key < 0)
 			return;
 		// The byte is sign-extended, so a negative b also sets the high bits.
-		this.flagStates[n] |= b;
+		this.flagStates[key] |= b;
 	}
 
-	public boolean isFlagged(int n) {
-		return (this.flagStates[n] & 1) != 0;
+	public boolean isFlagged(int key) {
+		return (this.flagStates[key] & 1) != 0;
 	}
 
 	/*
@@ -448,7 +448,7 @@ public class Engine {
 	 */
 	public int updateHold(long now, int index, boolean isDown) {
 		if (isDown) {
-			if (this.downTimes[index] != 0L) {
+			if (this.releaseTimes[index] != 0L) {
 				// steps maps the tap number to downCounts: 1 for a fresh press, 2 when the key
 				// comes down again within 150 ms of release. This only happens if an up update has
 				// recorded a release time, so after init the key must first be seen up.
@@ -458,15 +458,15 @@ public class Engine {
 			}
 
 			this.pressCounts[index]++;
-			this.downTimes[index] = 0L;
+			this.releaseTimes[index] = 0L;
 			return this.pressCounts[index];
 		} else {
 			this.pressCounts[index] = 0;
-			if (this.downTimes[index] == 0L) {
-				this.downTimes[index] = now;
+			if (this.releaseTimes[index] == 0L) {
+				this.releaseTimes[index] = now;
 			} else {
 				this.downCounts[index] = 0;
-				if (now - this.downTimes[index] > 150L) {
+				if (now - this.releaseTimes[index] > 150L) {
 					this.upCounts[index] = 0;
 				}
 			}
