@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 /**
  * Every frame is drawn on backdrop, a logical bitmap (480x320 until init), through targetCanvas.
- * beginFrame scales it onto the surface below the ad banner; without a surface canvas the frame
+ * showFrame scales it onto the surface below the ad banner; without a surface canvas the frame
  * stays in backdrop and the game goes on. Colours are 0xRRGGBB; text y is the top of the line.
  */
 public class Canvas {
@@ -51,13 +51,13 @@ public class Canvas {
 			backdrop = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 			targetCanvas = new android.graphics.Canvas(backdrop);
 		}
-		drawStage(Screen.offsetY);
+		reserveBanner(Screen.offsetY);
 	}
 
 	/**
 	 * Leaves the top banner pixels of the surface to the ad banner (0 for none).
 	 */
-	public void drawStage(int banner) {
+	public void reserveBanner(int banner) {
 		surfaceRect.set(0, banner, realWidth, realHeight);
 		Screen.offsetY = banner;
 		Screen.scaleX = (float) width / realWidth;
@@ -74,7 +74,7 @@ public class Canvas {
 		touchLayer = layer;
 	}
 
-	public void applyMode(int size, boolean antiAlias) {
+	public void setFont(int size, boolean antiAlias) {
 		fontHeight = size;
 		paint.setTextSize(size);
 		paint.setAntiAlias(antiAlias);
@@ -88,7 +88,7 @@ public class Canvas {
 	}
 
 	/**
-	 * Returns the canvas the frame is drawn on; the surface is only locked by beginFrame.
+	 * Returns the canvas the frame is drawn on; the surface is only locked by showFrame.
 	 */
 	public android.graphics.Canvas attachSurface(SurfaceHolder surfaceHolder) {
 		holder = surfaceHolder;
@@ -98,7 +98,7 @@ public class Canvas {
 	/**
 	 * Shows the finished frame on the surface, if the holder gives a canvas.
 	 */
-	public void beginFrame() {
+	public void showFrame() {
 		android.graphics.Canvas surface = holder == null ? null : holder.lockCanvas();
 		if (surface == null)
 			return;

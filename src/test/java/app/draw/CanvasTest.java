@@ -33,7 +33,7 @@ public class CanvasTest {
 	public void touchesMapOntoTheLogicalFrameBelowTheBanner() {
 		Canvas canvas = new Canvas();
 		canvas.init(1280, 720, 480, 320, true);
-		canvas.drawStage(80);
+		canvas.reserveBanner(80);
 		// a surface change keeps the banner
 		canvas.init(1280, 720, 480, 320, true);
 		assertEquals(80, Screen.offsetY);
@@ -46,9 +46,9 @@ public class CanvasTest {
 	public void frameIsKeptWithoutSurfaceAndStretchedBelowTheBannerOntoOne() {
 		Canvas canvas = new Canvas();
 		canvas.init(960, 740, 480, 320, true);
-		canvas.drawStage(100);
+		canvas.reserveBanner(100);
 		assertNotNull(canvas.attachSurface(holder(null)));
-		canvas.beginFrame();
+		canvas.showFrame();
 
 		Rect[] shown = new Rect[1];
 		canvas.attachSurface(holder(new android.graphics.Canvas() {
@@ -58,7 +58,7 @@ public class CanvasTest {
 				shown[0] = new Rect(dst);
 			}
 		}));
-		canvas.beginFrame();
+		canvas.showFrame();
 		assertEquals(new Rect(0, 100, 960, 740), shown[0]);
 	}
 }

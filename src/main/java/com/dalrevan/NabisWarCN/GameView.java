@@ -1298,10 +1298,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             this.networkState = 1;
             // The timestamp is refreshed only after a successful check.
             lastCheckTime = System.currentTimeMillis();
-            this.canvas.drawStage(this.bannerHeight);
+            this.canvas.reserveBanner(this.bannerHeight);
             this.gameLoop.showBanner();
         } else {
-            this.canvas.drawStage(0);
+            this.canvas.reserveBanner(0);
             this.gameLoop.hideBanner();
             this.networkState = 0;
         }
@@ -2914,7 +2914,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 for (int slot = 0; slot < 4; slot++) {
                                     effectList.flags[slot] = 0;
                                 }
-                                canvas.applyMode(20, false);
+                                canvas.setFont(20, false);
                             } else if (selection == 1) {
                                 slotUsed[0] = loadSaveSlot(0, 1);
                                 if (hasSave) {
@@ -3338,9 +3338,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 byte[] config = configData;
                                 Engine.writeFile(config, config.length);
                                 if (RegionChecker.regionCode == 0) {
-                                    canvas.applyMode(16, true);
+                                    canvas.setFont(16, true);
                                 } else {
-                                    canvas.applyMode(20, false);
+                                    canvas.setFont(20, false);
                                 }
                                 // States 90 and 95 each take one frame before 100 closes the
                                 // screen, so OK and cancel both leave two frames later.
@@ -5910,7 +5910,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             armyCount = 2;
         }
         canvas.getClass();
-        canvas.beginFrame();
+        canvas.showFrame();
         if (networkState != 0) {
             gridSize = gameLoop.size;
             // Uses elapsed whole seconds modulo 60, so the check fires from 11 to 59 seconds into
@@ -5923,26 +5923,26 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 if ((!thread.ready || !thread.active ? 0 : one) == 0) {
                     if (thread.stage < 3) {
                         thread.advance();
-                        canvas.drawStage(gridSize);
+                        canvas.reserveBanner(gridSize);
                     } else {
                         thread.reset();
-                        canvas.drawStage(0);
+                        canvas.reserveBanner(0);
                     }
                     lastCheckTime = System.currentTimeMillis();
                 }
             }
-            // Every running frame ends with a drawStage call: gridSize while isDone and stage is
+            // Every running frame ends with a reserveBanner call: gridSize while isDone and stage is
             // under 3, and 0 otherwise.
             if (gameLoop.isDone()) {
                 AdManager thread = gameLoop;
                 if (thread.stage < 3) {
-                    canvas.drawStage(gridSize);
+                    canvas.reserveBanner(gridSize);
                 } else {
                     thread.reset();
-                    canvas.drawStage(0);
+                    canvas.reserveBanner(0);
                 }
             } else {
-                canvas.drawStage(0);
+                canvas.reserveBanner(0);
             }
         }
     }
@@ -9707,9 +9707,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		canvas.init(width, height, 480, 320, true);
 		canvas.setClip(0, 0, 480, 320);
 		if (RegionChecker.regionCode == 0)
-			canvas.applyMode(16, true);
+			canvas.setFont(16, true);
 		else
-			canvas.applyMode(20, false);
+			canvas.setFont(20, false);
 		try {
 			if (gameLoop != null)
 			{
@@ -10498,7 +10498,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // Byte 4 is the difficulty, 3 when no save file existed.
         volume = rd[4];
-        canvas.applyMode(20, false);
+        canvas.setFont(20, false);
 
         soundPlayer.setEnabled(running);
         frameTimer.reset();
@@ -11307,7 +11307,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         messageState = 0;
         this.attackState = extraPoints;
         this.messageFlags = startX;
-        canvas.applyMode(20, false);
+        canvas.setFont(20, false);
     }
 
     /**
