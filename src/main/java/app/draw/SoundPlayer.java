@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 
+import com.dalrevan.NabisWarCN.R;
+
 /**
  * Slot 0 of players plays music and looped sounds; slots 1 to 19 play one-shot effects in
  * rotation, so effects never stop the music.
@@ -19,7 +21,7 @@ public class SoundPlayer {
 	 */
 	private int soundIds[] = new int[100];
 	private boolean enabled = true;
-	private int nextStream = 1;
+	private int nextSlot = 1;
 	private int currentSound;
 	private boolean looping;
 	/**
@@ -40,7 +42,7 @@ public class SoundPlayer {
 		this.context = context;
 		this.currentSound = -1;
 		this.looping = false;
-		this.nextStream = 1;
+		this.nextSlot = 1;
 		try {
 			for (int i = 0; i < this.players.length; i++) {
 				if (this.players[i] != null) {
@@ -115,7 +117,7 @@ public class SoundPlayer {
 					}
 					// raw sound resources are numbered consecutively from this id
 					AssetFileDescriptor afd = SoundPlayer.this.context.getResources().openRawResourceFd(
-							2131361792 + SoundPlayer.this.currentSound);
+							R.raw.s0 + SoundPlayer.this.currentSound);
 					if (afd == null) {
 						busy = 0;
 						return;
@@ -130,7 +132,7 @@ public class SoundPlayer {
 							.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 								// busy is cleared here, only once loading finishes, so a second
 								// request cannot replace players[0] mid-load.
-								public void onPrepared(MediaPlayer arg0) {
+								public void onPrepared(MediaPlayer player) {
 									try {
 										if (SoundPlayer.this.players[0] != null)
 											SoundPlayer.this.players[0].start();
@@ -153,34 +155,34 @@ public class SoundPlayer {
 	 * Returns the slot used, or -1. Prepares synchronously on the caller's thread.
 	 */
 	public int playEffect(int soundId) {
-		int i = -1;
+		int slot = -1;
 		if (this.stopped)
 			return -1;
 		if (!this.enabled || soundId < 0 || soundId >= this.soundIds.length || this.soundIds[soundId] < 0)
 			return -1;
 		try {
 			// After 19 effects the oldest slot is reused and released even if it is still playing.
-			if (this.players[this.nextStream] != null) {
-				this.players[this.nextStream].release();
-				this.players[this.nextStream] = null;
+			if (this.players[this.nextSlot] != null) {
+				this.players[this.nextSlot].release();
+				this.players[this.nextSlot] = null;
 			}
-			this.players[this.nextStream] = new MediaPlayer();
+			this.players[this.nextSlot] = new MediaPlayer();
 			final AssetFileDescriptor afd = this.context.getResources().openRawResourceFd(
-					soundId + 2131361792);
-			this.players[this.nextStream].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+					soundId + R.raw.s0);
+			this.players[this.nextSlot].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 					afd.getLength());
-			this.players[this.nextStream].prepare();
-			this.players[this.nextStream].start();
+			this.players[this.nextSlot].prepare();
+			this.players[this.nextSlot].start();
 			afd.close();
-			i = this.nextStream;
-			this.nextStream++;
-			if (this.nextStream >= this.players.length)
-				this.nextStream = 1;
+			slot = this.nextSlot;
+			this.nextSlot++;
+			if (this.nextSlot >= this.players.length)
+				this.nextSlot = 1;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return i;
+		return slot;
 	}
 
 	public int playSoundEffect(int soundId) {
