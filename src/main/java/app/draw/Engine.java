@@ -295,7 +295,6 @@ public class Engine {
 		}
 		i = 0;
 		while (i < this.touches.length) {
-			this.touches[i] = null;
 			this.touches[i] = new TouchEvent();
 			i++;
 		}
@@ -374,7 +373,6 @@ public class Engine {
 		if (this.spriteCount >= 32)
 			return -1;
 
-		this.sprites[this.spriteCount] = null;
 		this.sprites[this.spriteCount] = new Actor();
 
 		this.sprites[this.spriteCount].flags = sprite.flags;
@@ -394,16 +392,9 @@ public class Engine {
 		this.sprites[this.spriteCount].srcY = sprite.srcY;
 		this.sprites[this.spriteCount].width = sprite.width;
 		this.sprites[this.spriteCount].height = sprite.height;
-		this.sprites[this.spriteCount].flags = sprite.flags;
 		this.sprites[this.spriteCount].id = sprite.id;
 		this.sprites[this.spriteCount].frame = sprite.frame;
 		this.sprites[this.spriteCount].frameOffset = sprite.frameOffset;
-		this.sprites[this.spriteCount].x = sprite.x;
-		this.sprites[this.spriteCount].y = sprite.y;
-		this.sprites[this.spriteCount].srcX = sprite.srcX;
-		this.sprites[this.spriteCount].srcY = sprite.srcY;
-		this.sprites[this.spriteCount].width = sprite.width;
-		this.sprites[this.spriteCount].height = sprite.height;
 		this.sprites[this.spriteCount].image = sprite.image;
 		this.sprites[this.spriteCount].color = sprite.color;
 		this.sprites[this.spriteCount].alpha = sprite.alpha;
