@@ -24,7 +24,7 @@ public class AdManager {
     boolean ready;
     boolean active;
     boolean playing;
-    boolean thirdInit;
+    boolean introThreadStarted;
     int needChange;
     boolean soundEnabled;
     boolean soundLoaded;

@@ -4148,11 +4148,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     		FadeState.flags=0;
 		     		FadeState.alpha=255;
 		     		
-		     		// thirdInit makes sure IntroThread is started at most once for this
+		     		// introThreadStarted makes sure IntroThread is started at most once for this
 		     		// gameThread.
-		     		if(!gameLoop.thirdInit)
+		     		if(!gameLoop.introThreadStarted)
 		     		{
-		     			gameLoop.thirdInit=true;
+		     			gameLoop.introThreadStarted=true;
 		     			gameLoop.needChange=1;
 		     			new IntroThread(gameLoop).start();
 		     		}
