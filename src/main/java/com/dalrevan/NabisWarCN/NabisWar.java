@@ -1,6 +1,5 @@
 package com.dalrevan.NabisWarCN;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Point;
@@ -56,9 +55,8 @@ public class NabisWar extends AppCompatActivity {
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        Activity activity = NabisWar.instance;
         DisplayMetrics metrics = new DisplayMetrics();
-        Display display = activity.getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         display.getMetrics(metrics);
 
         Point size;
@@ -102,19 +100,18 @@ public class NabisWar extends AppCompatActivity {
             // exiting is raised before pause so the game loop sees the shutdown.
             GameView.exiting = true;
             gameView.pause(1);
-            byte[] CONFIG = GameView.configData;
-            int len = CONFIG.length;
+            byte[] config = GameView.configData;
 
             // initSaveFile must precede writeFile. Byte 0 of the config records whether the game
             // was running.
             Engine.initSaveFile("cfg");
 
             if (gameView.running) {
-                CONFIG[0] = 1;
+                config[0] = 1;
             } else {
-                CONFIG[0] = 0;
+                config[0] = 0;
             }
-            Engine.writeFile(CONFIG, CONFIG.length);
+            Engine.writeFile(config, config.length);
 
             GameView.soundPlayer.stopAll();
             GameView.isSoundEnabled = false;
@@ -144,16 +141,16 @@ public class NabisWar extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        boolean fireHandled;
+        boolean handled;
         // The first back press only arms a 20-tick timer and is consumed, which keeps the activity
         // from finishing. Held-key repeats go to the game view instead.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             gameView.backKeyTimer = 20;
-            fireHandled = true;
+            handled = true;
         } else {
-            fireHandled = gameView.onKeyDown(keyCode, event);
+            handled = gameView.onKeyDown(keyCode, event);
         }
-        if(fireHandled) {
+        if(handled) {
             return true;
         }else{
             return super.onKeyDown(keyCode, event);
@@ -232,7 +229,7 @@ public class NabisWar extends AppCompatActivity {
             } else if (action == MotionEvent.ACTION_UP) {
                 // release every key on finger up
                 Engine engine = GameView.engine;
-                // All 55 keyTable entries are set to state 2, so no key stays held after the
+                // All 55 Engine.indexes entries are set to state 2, so no key stays held after the
                 // finger lifts.
                 for (int key = 0; key < 55; key++) {
                     engine.setFlag(Engine.indexes[key], (byte) 2);
