@@ -1298,10 +1298,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             this.networkState = 1;
             // The timestamp is refreshed only after a successful check.
             lastCheckTime = System.currentTimeMillis();
-            this.canvas.drawStage(this.bannerHeight);
+            this.canvas.reserveBanner(this.bannerHeight);
             this.gameLoop.showBanner();
         } else {
-            this.canvas.drawStage(0);
+            this.canvas.reserveBanner(0);
             this.gameLoop.hideBanner();
             this.networkState = 0;
         }
@@ -2913,7 +2913,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 for (int slot = 0; slot < 4; slot++) {
                                     effectList.flags[slot] = 0;
                                 }
-                                canvas.applyMode(20, false);
+                                canvas.setFont(20, false);
                             } else if (selection == 1) {
                                 slotUsed[0] = loadSaveSlot(0, 1);
                                 if (hasSave) {
@@ -3335,9 +3335,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 Log.d("save v:", new StringBuilder("vol:").append(configData[4]).toString());
                                 Engine.writeFile(configData, configData.length);
                                 if (RegionChecker.regionCode == 0) {
-                                    canvas.applyMode(16, true);
+                                    canvas.setFont(16, true);
                                 } else {
-                                    canvas.applyMode(20, false);
+                                    canvas.setFont(20, false);
                                 }
                                 // States 90 and 95 each take one frame before 100 closes the
                                 // screen, so OK and cancel both leave two frames later.
@@ -4140,11 +4140,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     		FadeState.flags=0;
 		     		FadeState.alpha=255;
 		     		
-		     		// thirdInit makes sure IntroThread is started at most once for this
+		     		// introThreadStarted makes sure IntroThread is started at most once for this
 		     		// gameLoop.
-		     		if(!gameLoop.thirdInit)
+		     		if(!gameLoop.introThreadStarted)
 		     		{
-		     			gameLoop.thirdInit=true;
+		     			gameLoop.introThreadStarted=true;
 		     			gameLoop.needChange=1;
 		     			new IntroThread(gameLoop).start();
 		     		}
@@ -5898,7 +5898,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             armyCount = 2;
         }
         canvas.getClass();
-        canvas.beginFrame();
+        canvas.showFrame();
         if (networkState != 0) {
             gridSize = gameLoop.size;
             // Uses elapsed whole seconds modulo 60, so the check fires from 11 to 59 seconds into
@@ -5911,26 +5911,26 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 if (!ads.ready || !ads.active) {
                     if (ads.stage < 3) {
                         ads.advance();
-                        canvas.drawStage(gridSize);
+                        canvas.reserveBanner(gridSize);
                     } else {
                         ads.reset();
-                        canvas.drawStage(0);
+                        canvas.reserveBanner(0);
                     }
                     lastCheckTime = System.currentTimeMillis();
                 }
             }
-            // Every running frame ends with a drawStage call: gridSize while isDone and stage is
+            // Every running frame ends with a reserveBanner call: gridSize while isDone and stage is
             // under 3, and 0 otherwise.
             if (gameLoop.isDone()) {
                 AdManager ads = gameLoop;
                 if (ads.stage < 3) {
-                    canvas.drawStage(gridSize);
+                    canvas.reserveBanner(gridSize);
                 } else {
                     ads.reset();
-                    canvas.drawStage(0);
+                    canvas.reserveBanner(0);
                 }
             } else {
-                canvas.drawStage(0);
+                canvas.reserveBanner(0);
             }
         }
     }
@@ -9684,9 +9684,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		canvas.init(width, height, 480, 320, true);
 		canvas.setClip(0, 0, 480, 320);
 		if (RegionChecker.regionCode == 0)
-			canvas.applyMode(16, true);
+			canvas.setFont(16, true);
 		else
-			canvas.applyMode(20, false);
+			canvas.setFont(20, false);
 		try {
 			if (gameLoop != null)
 			{
@@ -10474,7 +10474,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // Byte 4 is the volume, 3 when no save file existed.
         volume = config[4];
-        canvas.applyMode(20, false);
+        canvas.setFont(20, false);
 
         soundPlayer.setEnabled(running);
         frameTimer.reset();
@@ -11262,7 +11262,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         messageState = 0;
         this.attackState = type;
         this.messageFlags = flags;
-        canvas.applyMode(20, false);
+        canvas.setFont(20, false);
     }
 
     /**
