@@ -264,10 +264,10 @@ def message_bin(texts):
 
 # ACT scripts (ScriptRunner.run). One opcode byte, one pad byte, operands from +2.
 def op_image(img, w, h): return bytes([0x03, 0]) + shorts(img, w, h)     # image region (0,0,w,h)
-def op_frame(f): return bytes([0x04, 0, f])                                # velX = w*f (strip cell)
+def op_frame(f): return bytes([0x04, 0, f])                                # frameX = w*f (strip cell)
 def op_hold(n): return bytes([0x05, 0, n])                                 # hold n frames per yield
 def op_offset(dx, dy): return bytes([0x06, 0]) + shorts(dx, dy)           # draw offset
-def op_done(pose): return bytes([0x70, 0]) + s8(pose)                     # state|=1, posX=pose, yield
+def op_done(pose): return bytes([0x70, 0]) + s8(pose)                     # state|=1, pose=pose, yield
 OP_YIELD = bytes([0x7F, 0])
 OP_RESTART = bytes([0x77, 0])
 
@@ -441,7 +441,7 @@ def check_image(bins, iid, png):
 
 
 def check_act(buf, aid, pose, steps=40):
-    """Runs a port of ScriptRunner.run over one pose; returns the (image, velX, state) seen."""
+    """Runs a port of ScriptRunner.run over one pose; returns the (image, frameX, state) seen."""
     motion = aid & 127
     pos = 4 + rd32(buf, 0) * 4 + rd32(buf, motion * 4 + 4)
     pos += struct.unpack_from('<H', buf, pos + pose * 2)[0]

@@ -1,34 +1,34 @@
 package com.dalrevan.NabisWarCN;
 
 /**
- * Script-driven state. savedA and savedB hold id and posX from the last run; child is advanced
+ * Script-driven state. lastId and lastPose hold id and pose from the last run; child is advanced
  * before this actor.
  */
 class Actor{
 
     int id;
-    int posX;
-    int posY;
+    int pose;
+    int flip;
     byte state;
-    short speed;
+    short image;
     float scale;
     float alpha;
-    short delay;
-    short duration;
-    short valueA;
-    short valueB;
+    short width;
+    short height;
+    short offsetX;
+    short offsetY;
     short rangeX;
     short rangeY;
-    short angle;
-    short hitX;
-    short hitY;
+    short sound;
+    short clipX;
+    short clipY;
     short frame;
-    short velX;
-    short velY;
+    short frameX;
+    short frameY;
     byte repeat;
     byte repeatLeft;
-    int savedA;
-    int savedB;
+    int lastId;
+    int lastPose;
     int scriptPos;
     int scriptOffset;
 

@@ -798,7 +798,7 @@ public class Camera {
                                 }
                             }
 
-                            // Flag 0x10 skips the actor entirely. Flag 0x200 updates posX and posY
+                            // Flag 0x10 skips the actor entirely. Flag 0x200 updates screenX and screenY
                             // but neither records the cell nor draws.
                             int unitIndex = layerZ[cell];
                             if (unitIndex > 0) {
@@ -817,20 +817,20 @@ public class Camera {
                                             GameView.drawActor(actor.leftActor, actor.offsetX + screenX,
                                                     actor.offsetY + drawY, 8, actor.direction);
                                             // The overlay is drawn only while the left actor's
-                                            // posX is at most 3 and one of bits 2, 8 or 0x20 is
+                                            // pose is at most 3 and one of bits 2, 8 or 0x20 is
                                             // set. Bit 2 takes priority over 8, and 8 over 0x20.
-                                            if (actor.leftActor.posX <= 3) {
+                                            if (actor.leftActor.pose <= 3) {
                                                 int bits = actor.status;
                                                 if ((bits & 0x2a) != 0) {
                                                     if ((bits & 2) != 0) {
                                                         actor.rightActor.id = 106;
-                                                        actor.rightActor.posX = 6;
+                                                        actor.rightActor.pose = 6;
                                                     } else if ((bits & 8) != 0) {
                                                         actor.rightActor.id = 106;
-                                                        actor.rightActor.posX = 8;
+                                                        actor.rightActor.pose = 8;
                                                     } else if ((bits & 0x20) != 0) {
                                                         actor.rightActor.id = 103;
-                                                        actor.rightActor.posX = 6;
+                                                        actor.rightActor.pose = 6;
                                                     }
                                                     GameView.camera.step(actor.rightActor);
                                                     GameView.drawActor(actor.rightActor,

@@ -607,10 +607,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         drawActor(efn.reader, dis, drawY, 0, 0);
                         // Kind 0 repeats the sprite up to just past the top edge; any kind other
                         // than 0, 1 or 2 stops at y = 0.
-                        stopY = -efn.reader.duration;
+                        stopY = -efn.reader.height;
                     } else if (kind == 1) {
                         Actor sprite = efn.reader;
-                        short height = sprite.duration;
+                        short height = sprite.height;
                         // Rows needed to reach the top, rounded up: drawY 100 with height 32 gives
                         // 3 rows plus a remainder, so 4. A zero height throws here.
                         int rows = drawY / height;
@@ -631,7 +631,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
                         drawActor(sprite, dis, drawY, 8, efn.offsetY);
-                        stopY = -efn.reader.duration;
+                        stopY = -efn.reader.height;
                     } else if (kind != 2) {
                         stopY = 0;
                     } else {
@@ -640,7 +640,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             efn.flagBits++;
                         }
                         drawActor(efn.reader, dis, drawY, 8, efn.offsetY);
-                        short height = efn.reader.duration;
+                        short height = efn.reader.height;
                         // This column grows upwards by one row per countdown, but stopY never goes
                         // above one sprite height past the top edge.
                         stopY = drawY - efn.flagBits * height;
@@ -648,12 +648,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             stopY = -height;
                         }
                     }
-                    // Each pass moves up by the sprite's duration and stops once at or above
+                    // Each pass moves up by the sprite's height and stops once at or above
                     // stopY, then skips to the next effect without reaching the plain draw below.
-                    // The duration must be positive or this loop never ends.
+                    // The height must be positive or this loop never ends.
                     while (true) {
                         Actor sprite = efn.reader;
-                        drawY -= sprite.duration;
+                        drawY -= sprite.height;
                         if (drawY <= stopY) {
                             continue effectLoop;
                         }
@@ -1733,7 +1733,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         switch (level) {
             case 0:
                 actor.id = index;
-                actor.posX = code;
+                actor.pose = code;
                 camera.step(actor);
                 // This kind places by anchorX/anchorY and leaves x and y unset.
                 e.hitWidth = count;
@@ -1751,7 +1751,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             case 1:
                 int[] step = new int[2];
                 actor.id = index;
-                actor.posX = code;
+                actor.pose = code;
                 camera.runDefault(actor);
                 e.hitX = count;
                 e.hitY = mobType;
@@ -1772,7 +1772,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 return;
             case 2:
                 actor.id = index;
-                actor.posX = code;
+                actor.pose = code;
                 camera.step(actor);
                 e.hitX = count;
                 e.hitY = mobType;
@@ -2015,7 +2015,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 window.pageEnd = 0;
                 Actor anchor = window.portrait;
                 anchor.id = 592;
-                anchor.posX = 0;
+                anchor.pose = 0;
                 MessageWindow.handler.run(anchor, null);
                 textLoader.charDelay = 1;
                 textLoader.delayCounter = 1;
@@ -2204,7 +2204,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     pos += 4;
                     byte dir = unit.direction = (byte) Engine.readInt(tmpBuf, pos);
                     pos += 4;
-                    unit.leftActor.posX = dir;
+                    unit.leftActor.pose = dir;
                     unit.moveType = (byte) Engine.readInt(tmpBuf, pos);
                     pos += 4;
                     unit.armorType = (byte) Engine.readInt(tmpBuf, pos);
@@ -2583,12 +2583,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             Projectile plate = this.effects[i];
             if (plate != null) {
                 Actor target = plate.reader;
-                if (target.id == x && target.posX == y + extraY) {
+                if (target.id == x && target.pose == y + extraY) {
                     int status = plate.left;
-                    // A 0x2000 plate is reset only when target.speed is odd. Any other plate needs
+                    // A 0x2000 plate is reset only when target.image is odd. Any other plate needs
                     // both 0x40000 and 0x80000 set.
                     if ((status & 0x2000) != 0) {
-                        if ((target.speed & 1) != 0) {
+                        if ((target.image & 1) != 0) {
                             plate.offsetX = -1;
                         }
                     } else if ((0x40000 & status) != 0 && (0x80000 & status) != 0) {
@@ -3988,7 +3988,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         stage = levelNo;
         Actor fx = screenState;
         fx.id = 612;
-        fx.posX = 0;
+        fx.pose = 0;
 
         int i;
         for (i = 0; i < mover.eventFlags.length; ++i) {
@@ -6549,7 +6549,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 } else if (isDownPressed()) {
                                     activeUnit3.direction = 3;
                                 }
-                                activeUnit3.leftActor.posX = activeUnit3.direction;
+                                activeUnit3.leftActor.pose = activeUnit3.direction;
                             }
                             if (isCancelPressed()) {
                                 soundPlayer.playSoundEffect(21);
@@ -6558,7 +6558,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 countdown = -1;
                                 // Cancel restores the facing saved in phase 21 and sets countdown
                                 // to -1, so phase 21 opens the menu again.
-                                activeUnit3.leftActor.posX = activeUnit3.direction = activeUnit3.savedFacing;
+                                activeUnit3.leftActor.pose = activeUnit3.direction = activeUnit3.savedFacing;
                             } else if (isSelectPressed()) {
                                 soundPlayer.playSoundEffect(22);
                                 // Bit 8 of slotB picks the side to collect. Set means the side
@@ -6747,7 +6747,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         setPendingDelay(6);
                         TrackState unit = activeUnit3;
-                        unit.leftActor.posX = unit.direction = directionTo(unit, cursorX2, cursorY2);
+                        unit.leftActor.pose = unit.direction = directionTo(unit, cursorX2, cursorY2);
                         // The target cell is kept in x4, y5 while the camera goes back to the
                         // unit. Phase 31 moves the cursor back to it.
                         originX = cursorX2;
@@ -6766,21 +6766,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         phase = 31;
                         short actionFlags = itemInfo.slotB;
                         // The pose offset is added to the facing: 24 for bit 0x400, 28 for 0x800,
-                        // 32 otherwise. Example: facing 1 with 0x800 gives posX 29.
+                        // 32 otherwise. Example: facing 1 with 0x800 gives pose 29.
                         if ((actionFlags & 0x400) != 0) {
-                            activeUnit3.leftActor.posX = activeUnit3.direction + 24;
+                            activeUnit3.leftActor.pose = activeUnit3.direction + 24;
                         } else if ((actionFlags & 0x800) != 0) {
-                            activeUnit3.leftActor.posX = activeUnit3.direction + 28;
+                            activeUnit3.leftActor.pose = activeUnit3.direction + 28;
                         } else {
-                            activeUnit3.leftActor.posX = activeUnit3.direction + 32;
+                            activeUnit3.leftActor.pose = activeUnit3.direction + 32;
                         }
                     }
                     break;
 
                 case 31:
-                    // Facing values are 0 to 3, and poses are those plus 24, 28, 32 or 44. A posX
+                    // Facing values are 0 to 3, and poses are those plus 24, 28, 32 or 44. A pose
                     // of 3 or less therefore means the pose set in phase 30 is no longer showing.
-                    if (activeUnit3.leftActor.posX <= 3) {
+                    if (activeUnit3.leftActor.pose <= 3) {
                         clearMarks(true);
                         cursorX2 = originX;
                         cursorY2 = originY;
@@ -6923,17 +6923,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         short actionFlags = itemInfo.slotB;
                         if ((actionFlags & 0x100) != 0) {
                             phase = 61;
-                            activeUnit3.leftActor.posX = activeUnit3.direction + 44;
+                            activeUnit3.leftActor.pose = activeUnit3.direction + 44;
                             break;
                         }
                         if ((actionFlags & 0x400) != 0) {
                             phase = 100;
-                            activeUnit3.leftActor.posX = activeUnit3.direction + 24;
+                            activeUnit3.leftActor.pose = activeUnit3.direction + 24;
                             break;
                         }
                         if ((actionFlags & 0x800) != 0) {
                             phase = 100;
-                            activeUnit3.leftActor.posX = activeUnit3.direction + 28;
+                            activeUnit3.leftActor.pose = activeUnit3.direction + 28;
                         }
                         break;
                     }
@@ -6952,7 +6952,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             cursorMode = 0;
                             TrackState unit = activeUnit3;
                             byte direction = unit.direction;
-                            unit.leftActor.posX = direction + 44;
+                            unit.leftActor.pose = direction + 44;
                             short rangeFlags = itemInfo.slotB;
                             // Bit 0x1000 sends a projectile through phase 70 once the camera
                             // reaches the target. Otherwise, with bit 8, the range is redrawn for
@@ -6969,10 +6969,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         } else if ((actionFlags & 0x400) != 0) {
                             phase = 100;
-                            activeUnit3.leftActor.posX = activeUnit3.direction + 24;
+                            activeUnit3.leftActor.pose = activeUnit3.direction + 24;
                         } else if ((actionFlags & 0x800) != 0) {
                             phase = 100;
-                            activeUnit3.leftActor.posX = activeUnit3.direction + 28;
+                            activeUnit3.leftActor.pose = activeUnit3.direction + 28;
                         }
                     }
                     break;
@@ -6993,7 +6993,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             ItemInfo targetInfo = new ItemInfo();
                             gameData.loadFrame(target.weaponItem, targetInfo);
                             TrackState counter = selectedUnit;
-                            if (counter.leftActor.posX <= 3) {
+                            if (counter.leftActor.pose <= 3) {
                                 phase = 62;
                                 int canCounter;
                                 if (counter.weaponItem > 0) {
@@ -7033,7 +7033,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                             }
                                         }
                                         TrackState counterUnit = selectedUnit;
-                                        counterUnit.leftActor.posX = counterUnit.direction + 44;
+                                        counterUnit.leftActor.pose = counterUnit.direction + 44;
                                         phase = 65;
                                         // With bit 0x1000 the counter is a projectile through
                                         // phase 71.
@@ -7086,7 +7086,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
                     TrackState unit = activeUnit3;
-                    if (unit.leftActor.posX <= 3) {
+                    if (unit.leftActor.pose <= 3) {
                         // Step 0 also clears bits 0x300 on the unit and zeroes tile layer Y at its
                         // cell.
                         unit.flags &= ~0x300;
@@ -7113,7 +7113,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 case 62:
                     if (scrollView()) {
-                        activeUnit3.leftActor.posX = activeUnit3.direction;
+                        activeUnit3.leftActor.pose = activeUnit3.direction;
                         moveCursorTo(cursorX2, cursorY2);
                         phase = 500;
                     }
@@ -7138,7 +7138,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
                     TrackState target = activeUnit3.next;
-                    if (target.leftActor.posX <= 3) {
+                    if (target.leftActor.pose <= 3) {
                         target.flags &= ~0x300;
                         Camera.setTileLayerY(target.tileX, target.tileY, 0);
                         if ((1 & activeUnit3.next.flags) != 0) {
@@ -7187,12 +7187,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     TrackState target = selectedUnit;
                     // A unit with pending moves skips the facing choice and ends at once.
                     if (target.aiMode > 0) {
-                        target.leftActor.posX = target.direction;
+                        target.leftActor.pose = target.direction;
                         phase = 500;
                     } else if (isCancelPressed()) {
                         soundPlayer.playSoundEffect(21);
                         phase = 10;
-                        selectedUnit.leftActor.posX = selectedUnit.direction = selectedUnit.savedFacing;
+                        selectedUnit.leftActor.pose = selectedUnit.direction = selectedUnit.savedFacing;
                     } else {
                         // Select ends the action, but direction keys are still read in the same
                         // call, so a facing pressed together with select is kept.
@@ -7212,7 +7212,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             soundPlayer.playSoundEffect(21);
                             selectedUnit.direction = 3;
                         }
-                        selectedUnit.leftActor.posX = selectedUnit.direction;
+                        selectedUnit.leftActor.pose = selectedUnit.direction;
                     }
                     break;
                 }
@@ -7871,10 +7871,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange, 2, 2);
 		}
 
-		// drawParams is one static Actor shared by every call, so id and posX are overwritten here
+		// drawParams is one static Actor shared by every call, so id and pose are overwritten here
 		// and must be set before camera.load reads them
 		screenState.id = unit.leftActor.id;
-		screenState.posX = 2;
+		screenState.pose = 2;
 		camera.step(screenState);
 		drawActor(screenState, px + 37, y + 47, 8, unit.direction);
 	}
@@ -7913,7 +7913,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 historyAt++;
                                 byte direction = (byte) (script[historyAt] & 3);
                                 unit.direction = direction;
-                                unit.leftActor.posX = opCode + direction;
+                                unit.leftActor.pose = opCode + direction;
                                 pending[0] = 0;
                                 unit.offsetX = 0;
                                 unit.offsetY = 0;
@@ -8055,7 +8055,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // Waits until bit 0 of the actor state is set, then adds 4 to
                                     // the pose to move from the take-off pose to the airborne one.
                                     if ((unit.leftActor.state & 1) != 0) {
-                                        unit.leftActor.posX += 4;
+                                        unit.leftActor.pose += 4;
                                         unit.animState = 24;
                                     }
                                     break;
@@ -8093,7 +8093,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     }
                                     if (unit.pending[0] >= unit.pending[1]) {
                                         unit.animState = 25;
-                                        unit.leftActor.posX = unit.direction + 20;
+                                        unit.leftActor.pose = unit.direction + 20;
                                         unit.flags &= -1025;
                                         Camera.setTileAttr5(unit.tileX, unit.tileY, 0);
                                         unit.flags &= -513;
@@ -8117,7 +8117,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             break;
                         case 30:
                             unit.flags &= -1025;
-                            unit.leftActor.posX = unit.direction + 0;
+                            unit.leftActor.pose = unit.direction + 0;
                             // With flag 2048 the camera scrolls to the unit's final tile and the
                             // unit waits in state 31. Without it the unit goes straight to state
                             // 40.
@@ -8159,14 +8159,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         short kind = recordData.slotB;
                         if ((kind & 9) != 0 && (kind & 32) == 0) {
                             TrackState target = unit.next;
-                            spawnEntity(0, 0, 3, target.screenX - 10, target.screenY - target.leftActor.duration - 16, (byte) 0);
+                            spawnEntity(0, 0, 3, target.screenX - 10, target.screenY - target.leftActor.height - 16, (byte) 0);
                             effects[projectileCount].tileZ = (short) effectZ;
                         }
                         // This reads the effects slot at projectileCount whether or not an effect
                         // was spawned above. A negative tileZ there puts the target into its hit
                         // pose (direction + 36), clears its bit 25 and adjusts its speed.
                         if (effects[projectileCount].tileZ != 0 && effects[projectileCount].tileZ < 0) {
-                            unit.next.leftActor.posX = unit.next.direction + 36;
+                            unit.next.leftActor.pose = unit.next.direction + 36;
                             unit.next.flags &= -33554433;
                         }
                         effects[projectileCount].offsetX = 15;
@@ -8187,7 +8187,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // actor state is set, the tile's Z is cleared.
                 if ((2097152 & currentFlags) == 0 && unit.hp <= 0) {
                     Actor dyingActor = unit.leftActor;
-                    dyingActor.posX = unit.direction + 48;
+                    dyingActor.pose = unit.direction + 48;
                     unit.flags = currentFlags | 1073741824;
                     if ((dyingActor.state & 1) != 0) {
                         int slot = this.unitCount;
@@ -8203,7 +8203,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // When bit 0 of the actor state is set, the pose drops back to the idle pose for
                 // its direction and bit 27 is cleared.
                 if ((currentActor.state & 1) != 0) {
-                    currentActor.posX = unit.direction;
+                    currentActor.pose = unit.direction;
                     unit.flags &= -134217729;
                 }
                 camera.run(currentActor, unit);
@@ -8404,15 +8404,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // attackFlag at 80 or above switches the selected item to its second pose set (i +
                 // 20 instead of i + 10).
                 if (attackFlag >= 80) {
-                    cursorPos.posX = i + 20;
+                    cursorPos.pose = i + 20;
                 } else {
-                    cursorPos.posX = i + 10;
+                    cursorPos.pose = i + 10;
                 }
                 camera.step(cursorPos);
                 drawActor(cursorPos, (i * 52) + 244, 150, 0, 0);
             } else {
                 til.id = 120;
-                til.posX = i;
+                til.pose = i;
                 camera.run(til, null);
                 drawActor(til, (i * 52) + 244, 150, 0, 0);
             }
@@ -8676,7 +8676,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // back to its facing from before the move.
                                     byte facing = selected.direction = selected.savedFacing;
                                     Actor animation = selected.leftActor;
-                                    animation.posX = facing + 0;
+                                    animation.pose = facing + 0;
                                     camera.run(animation, null);
                                 } else {
                                     this.state = 80;
@@ -9468,7 +9468,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						unit.param = (ad[17] + 256) & 255;
 						unit.direction = ad[8];
 						unit.leftActor.id = app.draw.Engine.readShort(ad, 9);
-						unit.leftActor.posX = unit.direction + 0;
+						unit.leftActor.pose = unit.direction + 0;
 						byte preset = unit.preset = ad[14];
 						// Pixel position is tile times tile size; tile 3 with 24-pixel tiles gives
 						// 72.
@@ -9636,7 +9636,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		else {
 			mover.focusOn(cursorX2, cursorY2, 0);
 			screenState.id = 612;
-			screenState.posX = 0;
+			screenState.pose = 0;
 		}
 
 		clearProjectiles();
@@ -10170,7 +10170,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         sprites.drawSprite(3, 2, j + 72, i, 0);
         
         screenState.id = activeUnit.leftActor.id;
-        screenState.posX = 2;
+        screenState.pose = 2;
         camera.run(screenState, null);
 
         drawActor(screenState, j + 36, i + 50, 8, activeUnit.direction);
@@ -10834,9 +10834,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             return;
         }
 
-        // Bit 256 of posY writes the actor's scale and alpha into the shared Canvas statics.
+        // Bit 256 of flip writes the actor's scale and alpha into the shared Canvas statics.
         // Nothing here resets them, so they remain in effect for later draws.
-        if ((actor.posY & 256) != 0) {
+        if ((actor.flip & 256) != 0) {
             Canvas.scale = actor.scale;
             Canvas.alpha = actor.alpha;
         }
@@ -10862,55 +10862,55 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             SpriteSheet.colorMap = GameData.tileGrid[group];
         }
 
-        // Speeds above 1000 name an animation rather than an image. For example, 1007 draws
+        // Image ids above 1000 name an animation rather than an image. For example, 1007 draws
         // animation 7.
-        if (actor.speed > 1000) {
-            int spriteCode = actor.speed - 1000;
+        if (actor.image > 1000) {
+            int spriteCode = actor.image - 1000;
             int frameNum = actor.frame;
-            int posX = actor.valueA + screenX;
-            int posY = actor.valueB + screenY;
-            int flip = actor.posY;
+            int posX = actor.offsetX + screenX;
+            int posY = actor.offsetY + screenY;
+            int flip = actor.flip;
             int paletteGroup = group;
             sprites.drawSpriteFrame(spriteCode, frameNum, posX, posY, flip, flipX, paletteGroup);
         } else {
-            // This branch returns early, so a pending sound in angle is not played and the child
+            // This branch returns early, so a pending sound is not played and the child
             // is not drawn.
             if ((actor.state & 8) != 0) {
-                int actorId = actor.speed;
-                int xPos = actor.hitX;
-                int yPos = actor.hitY;
-                int flip = actor.delay;
-                int xOff = actor.duration;
-                int actorX = actor.valueA;
-                int actorY = actor.valueB;
-                int depth = actor.posY;
+                int actorId = actor.image;
+                int xPos = actor.clipX;
+                int yPos = actor.clipY;
+                int flip = actor.width;
+                int xOff = actor.height;
+                int actorX = actor.offsetX;
+                int actorY = actor.offsetY;
+                int depth = actor.flip;
                 sprites.drawImage(actorId, xPos, yPos, flip, xOff,
                     screenX + actorX, screenY + actorY, depth, flipX);
                 return;
             } else if ((actor.state & 2) == 0) {
-                int actorId = actor.speed;
-                int xPos = actor.velX;
-                int yPos = actor.velY;
-                int flip = actor.delay;
-                int xOff = actor.duration;
-                int actorX = actor.valueA;
-                int actorY = actor.valueB;
-                int depth = actor.posY;
+                int actorId = actor.image;
+                int xPos = actor.frameX;
+                int yPos = actor.frameY;
+                int flip = actor.width;
+                int xOff = actor.height;
+                int actorX = actor.offsetX;
+                int actorY = actor.offsetY;
+                int depth = actor.flip;
                 sprites.drawImage(actorId, xPos, yPos, flip, xOff,
                     screenX + actorX, screenY + actorY, depth, flipX);
             } else {
-                // Frames are stacked vertically, each duration pixels tall. Frame 3 with duration
+                // Frames are stacked vertically, each height pixels tall. Frame 3 with height
                 // 16 starts at source y 48.
-                sprites.drawImage(actor.speed, 0,
-                    actor.frame * actor.duration, actor.delay, actor.duration,
-                    screenX + actor.valueA, screenY + actor.valueB, actor.posY, flipX);
+                sprites.drawImage(actor.image, 0,
+                    actor.frame * actor.height, actor.width, actor.height,
+                    screenX + actor.offsetX, screenY + actor.offsetY, actor.flip, flipX);
             }
         }
 
-        // Clearing angle after playing makes each queued sound fire once, not on every frame.
-        if (actor.angle != 0) {
-            soundPlayer.playEffect(actor.angle);
-            actor.angle = 0;
+        // Clearing sound after playing makes each queued sound fire once, not on every frame.
+        if (actor.sound != 0) {
+            soundPlayer.playEffect(actor.sound);
+            actor.sound = 0;
         }
 
         if (actor.child != null) {
@@ -11679,7 +11679,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             int hit = applySkillEffect(unit, other, info.slotA);
                             short bits = info.slotB;
                             if ((bits & 9) != 0 && (bits & 0x20) == 0) {
-                                spawnEntity(0, 0, 3, other.screenX - 10, other.screenY - other.leftActor.duration - 16, (byte) 0);
+                                spawnEntity(0, 0, 3, other.screenX - 10, other.screenY - other.leftActor.height - 16, (byte) 0);
                                 Projectile[] projs1 = effects;
                                 int p = projectileCount;
                                 projs1[p].tileZ = (short) hit;
@@ -11688,7 +11688,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             Projectile[] projs1 = effects;
                             int p = projectileCount;
                             if (projs1[p].tileZ != 0 && projs1[p].tileZ < 0) {
-                                other.leftActor.posX = other.direction + 36;
+                                other.leftActor.pose = other.direction + 36;
                                 other.flags &= 0xfdffffff;
                             }
                             if (projs1[p].tileZ < 0) {
@@ -12492,27 +12492,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// any of keys 19 to 22 is active.
 			if( (flags & 0x01000000) != 0 ) {
 				ac.id = index;
-				ac.posX = bn.frame + 0;
+				ac.pose = bn.frame + 0;
 				
 				if( engine.isDown(19) || engine.isDown(20) || engine.isDown(21) || engine.isDown(22)){
-					ac.posX = bn.frame + 0 + bn.frameOffset;
+					ac.pose = bn.frame + 0 + bn.frameOffset;
 				}
 				camera.run( ac, null );
 				drawActor( ac, bn.x, bn.y, 0,0 );
 				ac.id = bn.image;				
-				ac.posX = bn.frame + 10;
+				ac.pose = bn.frame + 10;
 				
 				if( engine.isDown(19) || engine.isDown(20) || engine.isDown(21) || engine.isDown(22)){
-					ac.posX = bn.frame + 10 + bn.frameOffset;
+					ac.pose = bn.frame + 10 + bn.frameOffset;
 				}
 				camera.run( ac, null );
 				drawActor( ac, bn.x, bn.y, 0,0 );
 			} else {
 				ac.id = index;									
-				ac.posX = bn.frame; 
+				ac.pose = bn.frame; 
 				// The next frame is shown while the actor's own key is active.
 				if( engine.isDown( bn.id )) {
-					ac.posX++;
+					ac.pose++;
 				}
 				camera.run( ac, null );
 				drawActor( ac, bn.x, bn.y, 0,0 );
@@ -12906,7 +12906,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         int[] step = new int[2];
         actor.id = frameId;
-        actor.posX = animIndex;
+        actor.pose = animIndex;
         camera.runDefault(actor);
         projectile.hitX = startX;
         projectile.hitY = startY;
@@ -13099,9 +13099,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         Actor actor = new Actor();
         effect.reader = actor;
         actor.id = frameFrame;
-        actor.posX = posIndex;
+        actor.pose = posIndex;
         if (mode == 1) {
-            actor.posX = posIndex + selectedUnit.direction;
+            actor.pose = posIndex + selectedUnit.direction;
         }
 
         camera.runDefault(actor);
@@ -14026,7 +14026,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                             Actor actor = target.leftActor;
                                                                                                                             if (actor != null) {
                                                                                                                                 actor.frame = -1;
-                                                                                                                                actor.posX = script[pos + 4];
+                                                                                                                                actor.pose = script[pos + 4];
                                                                                                                             }
                                                                                                                             pos += 5;
                                                                                                                             unit.scriptOffset += 5;
@@ -14063,7 +14063,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                 // The sequence is offset by the selected unit's
                                                                                                                                 // facing, so the script gives the base of four
                                                                                                                                 // direction-ordered sequences.
-                                                                                                                                actor.posX = script[pos + 2] + selected.direction;
+                                                                                                                                actor.pose = script[pos + 2] + selected.direction;
                                                                                                                             }
                                                                                                                             pos += 3;
                                                                                                                             unit.scriptOffset += 3;
@@ -14259,7 +14259,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                     if (target != null) {
                                                                                                                                         byte direction = target.direction = script[pos + 4];
                                                                                                                                         Actor actor = target.leftActor;
-                                                                                                                                        actor.posX = actor.posX / 4 + direction;
+                                                                                                                                        actor.pose = actor.pose / 4 + direction;
                                                                                                                                         GameView.camera.step(actor);
                                                                                                                                     }
                                                                                                                                     pos += 5;
@@ -14317,7 +14317,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             int[] velocity = new int[2];
                                                                                                                                             byte speedFactor = script[pos + 13];
                                                                                                                                             effect.reader.id = Engine.readShort(script, pos + 2);
-                                                                                                                                            effect.reader.posX = Engine.unsignedByte(script[pos + 4]);
+                                                                                                                                            effect.reader.pose = Engine.unsignedByte(script[pos + 4]);
                                                                                                                                             GameView.camera.step(effect.reader);
                                                                                                                                             // The drawn position is the script point moved by
                                                                                                                                             // 156 and 45. For example, (10, 20) becomes (166,
@@ -14373,7 +14373,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             short x = Engine.readShort(script, pos + 5);
                                                                                                                                             short y = Engine.readShort(script, pos + 7);
                                                                                                                                             effect.reader.id = Engine.readShort(script, pos + 2);
-                                                                                                                                            effect.reader.posX = Engine.unsignedByte(script[pos + 4]);
+                                                                                                                                            effect.reader.pose = Engine.unsignedByte(script[pos + 4]);
                                                                                                                                             GameView.camera.step(effect.reader);
                                                                                                                                             effect.hitX = x + 156;
                                                                                                                                             effect.hitY = y + 45;
@@ -14484,7 +14484,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     int[] velocity = new int[2];
                                                                                                                                                     byte speedFactor = script[pos + 6];
                                                                                                                                                     actor.id = Engine.readShort(script, pos + 2);
-                                                                                                                                                    effect.reader.posX = Engine.unsignedByte(script[pos + 4]);
+                                                                                                                                                    effect.reader.pose = Engine.unsignedByte(script[pos + 4]);
                                                                                                                                                     GameView.camera.step(effect.reader);
                                                                                                                                                     effect.hitX = startX;
                                                                                                                                                     effect.hitY = startY;
@@ -14575,11 +14575,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     int x = selected.screenX;
                                                                                                                                                     int y = selected.screenY;
                                                                                                                                                     actor.id = Engine.readShort(script, pos + 2);
-                                                                                                                                                    effect.reader.posX = Engine.unsignedByte(script[pos + 4]);
+                                                                                                                                                    effect.reader.pose = Engine.unsignedByte(script[pos + 4]);
                                                                                                                                                     // Only command 99 adds the selected unit's facing to
                                                                                                                                                     // the sequence.
                                                                                                                                                     if (opcode == 99) {
-                                                                                                                                                        effect.reader.posX += GameView.selectedUnit.direction;
+                                                                                                                                                        effect.reader.pose += GameView.selectedUnit.direction;
                                                                                                                                                     }
                                                                                                                                                     GameView.camera.step(effect.reader);
                                                                                                                                                     effect.hitX = x;

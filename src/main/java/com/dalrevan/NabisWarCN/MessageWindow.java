@@ -168,7 +168,7 @@ class MessageWindow {
         this.charIndex = 0;
         this.pageEnd = 0;
         this.portrait.id = 592;
-        this.portrait.posX = 0;
+        this.portrait.pose = 0;
         handler.step(this.portrait);
     }
 
@@ -314,22 +314,22 @@ class MessageWindow {
             return;
         }
 
-        short sprite = actor.speed;
+        short sprite = actor.image;
         // Ids over 1000 are drawn as sprites with id-1000. State bit 8 draws a sub-rectangle at
-        // (hitX, hitY). Bit 2 selects a row from a vertical strip, and otherwise a tile by frame
+        // (clipX, clipY). Bit 2 selects a row from a vertical strip, and otherwise a tile by frame
         // is drawn.
         if (sprite > 1000) {
-            bank.drawSprite(sprite - 1000, actor.frame, offsetX + actor.valueA, offsetY + actor.valueB, actor.posY);
+            bank.drawSprite(sprite - 1000, actor.frame, offsetX + actor.offsetX, offsetY + actor.offsetY, actor.flip);
         } else if ((actor.state & 8) != 0) {
-            bank.drawImage(sprite, actor.hitX, actor.hitY, actor.delay,
-                    actor.duration, actor.valueA + offsetX, offsetY + actor.valueB, 0, actor.posY);
+            bank.drawImage(sprite, actor.clipX, actor.clipY, actor.width,
+                    actor.height, actor.offsetX + offsetX, offsetY + actor.offsetY, 0, actor.flip);
         } else if ((actor.state & 2) == 0) {
-            BitmapHolder bmp = bank.loadImageVariant(sprite, actor.posY);
-            bank.renderer.drawTile(bmp, actor.frame, actor.delay, actor.duration,
-                    actor.valueA + offsetX, offsetY + actor.valueB, 0);
+            BitmapHolder bmp = bank.loadImageVariant(sprite, actor.flip);
+            bank.renderer.drawTile(bmp, actor.frame, actor.width, actor.height,
+                    actor.offsetX + offsetX, offsetY + actor.offsetY, 0);
         } else {
-            bank.drawImage(sprite, 0, actor.frame * actor.duration, actor.delay, actor.duration,
-                    actor.valueA + offsetX, offsetY + actor.valueB, 0, actor.posY);
+            bank.drawImage(sprite, 0, actor.frame * actor.height, actor.width, actor.height,
+                    actor.offsetX + offsetX, offsetY + actor.offsetY, 0, actor.flip);
         }
     }
 
@@ -439,15 +439,15 @@ class MessageWindow {
         }
 
         if ((this.flags & 8) != 0 && this.portrait != null) {
-            this.drawPart(this.portrait, x + 0 + this.portrait.valueA,
-                    y - this.portrait.duration + this.portrait.valueB);
+            this.drawPart(this.portrait, x + 0 + this.portrait.offsetX,
+                    y - this.portrait.height + this.portrait.offsetY);
         }
 
         if ((this.flags & 256) != 0) {
             if (this.portrait != null) {
-                portraitW = this.visibleCols * 12 + x - this.portrait.delay - 12;
-                this.drawPart(this.portrait, x + portraitW + this.portrait.valueA,
-                        y + (this.rows * 12 - this.portrait.duration) / 2 + this.portrait.valueB);
+                portraitW = this.visibleCols * 12 + x - this.portrait.width - 12;
+                this.drawPart(this.portrait, x + portraitW + this.portrait.offsetX,
+                        y + (this.rows * 12 - this.portrait.height) / 2 + this.portrait.offsetY);
             }
             // The indicator is hidden while a confirm is pending (bit 27) or bit 128 is set.
             if ((this.flags & 134217856) == 0) {
@@ -582,7 +582,7 @@ class MessageWindow {
                         charIndex += 2;
                         // "%Ixx" picks the portrait from two digits and switches to portrait mode
                         // (bit 8) with no left margin.
-                        this.portrait.posX = (chars[charIndex] - 48) * 10 + (chars[charIndex + 1] - 48);
+                        this.portrait.pose = (chars[charIndex] - 48) * 10 + (chars[charIndex + 1] - 48);
                         handler.step(this.portrait);
                         drawX = this.paddingX + x + 0;
                         this.flags |= 8;

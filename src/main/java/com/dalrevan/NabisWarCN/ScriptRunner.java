@@ -35,16 +35,16 @@ class ScriptRunner {
             int motion = id & 127;
             if (motion == 0) return false;
 
-            // A change of id or posX since the last run resets the actor but keeps both values, so
+            // A change of id or pose since the last run resets the actor but keeps both values, so
             // the script is located again from its start.
-            if (id != actor.savedA || actor.posX != actor.savedB) {
-                int pos = actor.posX;
+            if (id != actor.lastId || actor.pose != actor.lastPose) {
+                int pos = actor.pose;
                 reset(actor);
                 actor.id = id;
-                actor.posX = pos;
+                actor.pose = pos;
             }
-            actor.savedA = actor.id;
-            actor.savedB = actor.posX;
+            actor.lastId = actor.id;
+            actor.lastPose = actor.pose;
 
             // The child is advanced before its parent, always with no track.
             if (actor.child != null) run(actor.child, null);    //子を回す
@@ -57,7 +57,7 @@ class ScriptRunner {
                 // locate the script of this motion inside the ACT file
                 int pos = 4 + (Engine.readInt(file, 0)) * 4;
                 pos += Engine.readInt(file, (motion * 4) + 4);
-                pos += Engine.unsignedShort(Engine.readShort(file, pos + (actor.posX * 2)));
+                pos += Engine.unsignedShort(Engine.readShort(file, pos + (actor.pose * 2)));
                 actor.scriptPos = pos;
                 // A scriptPos of 0 means both "not located yet" and "no script", so the next call
                 // tries to locate it again.
@@ -77,21 +77,21 @@ class ScriptRunner {
                 // lengths must match the file, or every later opcode is misread.
                 switch (op = file[actor.scriptPos + actor.scriptOffset]) {
                     case 0x3:
-                        actor.speed = (short) Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 2);
-                        actor.velX = actor.velY = 0;
-                        actor.delay = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 4);
-                        actor.duration = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 6);
+                        actor.image = (short) Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 2);
+                        actor.frameX = actor.frameY = 0;
+                        actor.width = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 4);
+                        actor.height = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 6);
                         actor.scriptOffset += 8;
                         actor.state &= ~8;
                         break;
                     case 0x4:
                         // Adding 256 and masking reads the byte as unsigned, in the range 0..255.
                         actor.frame = (short) ((file[actor.scriptPos + actor.scriptOffset + 2] + 256) & 0xFF);
-                        actor.velX = actor.velY = 0;
-                        // Speed bands encode their source: below 1000 from 0x3 or 0x20, 1000 and
+                        actor.frameX = actor.frameY = 0;
+                        // Image ids encode their source: below 1000 from 0x3 or 0x20, 1000 and
                         // up from 0xB, 2000 and up from 0xC.
-                        if (actor.speed < 1000 && actor.frame > 0) {
-                            actor.velX = (short) (actor.delay * actor.frame);
+                        if (actor.image < 1000 && actor.frame > 0) {
+                            actor.frameX = (short) (actor.width * actor.frame);
                         }
                         actor.scriptOffset += 3;
                         break;
@@ -101,8 +101,8 @@ class ScriptRunner {
                         actor.scriptOffset += 3;
                         break;
                     case 0x6:
-                        actor.valueA = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 2);
-                        actor.valueB = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 4);
+                        actor.offsetX = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 2);
+                        actor.offsetY = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 4);
                         actor.scriptOffset += 6;
                         break;
                     case 0xF:
@@ -111,7 +111,7 @@ class ScriptRunner {
                         if (actor.child == null) {
                             actor.child = new Actor();
                             actor.child.id = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 2);
-                            actor.child.posX = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 4);
+                            actor.child.pose = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 4);
                             actor.child.rangeX = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 6);
                             actor.child.rangeY = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 8);
                             step(actor.child);
@@ -123,24 +123,24 @@ class ScriptRunner {
                         actor.scriptOffset += 2;
                         break;
                     case 0x14:
-                        actor.posY = 0;
+                        actor.flip = 0;
                         actor.scriptOffset += 2;
                         break;
                     case 0x15:
-                        actor.posY = 1;
+                        actor.flip = 1;
                         actor.scriptOffset += 2;
                         break;
                     case 24:
                         // Bit 0x100 is kept alongside the low bits, but 0x14 and 0x15 overwrite
-                        // posY and clear it.
-                        actor.posY |= 0x100;
+                        // flip and clear it.
+                        actor.flip |= 0x100;
                         // Values are stored in thousandths: 1500 becomes 1.5f.
                         actor.scale = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 2) / 1000f;
                         actor.alpha = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 4) / 1000f;
                         actor.scriptOffset += 6;
                         break;
                     case 60:
-                        actor.angle = (short) file[actor.scriptPos + actor.scriptOffset + 2];
+                        actor.sound = (short) file[actor.scriptPos + actor.scriptOffset + 2];
                         actor.scriptOffset += 3;
                         break;
                     case 0x9:
@@ -153,22 +153,22 @@ class ScriptRunner {
                         actor.scriptOffset += 4;
                         break;
                     case 0xA:
-                        actor.velX = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 2);
-                        actor.velY = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 4);
-                        actor.delay = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 6);
-                        actor.duration = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 8);
+                        actor.frameX = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 2);
+                        actor.frameY = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 4);
+                        actor.width = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 6);
+                        actor.height = Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 8);
                         actor.scriptOffset += 10;
                         break;
                     case 0xB:
-                        actor.speed = (short) (1000 + Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 2));
-                        actor.delay = (short) Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 4);
-                        actor.duration = (short) Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 6);
+                        actor.image = (short) (1000 + Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 2));
+                        actor.width = (short) Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 4);
+                        actor.height = (short) Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 6);
                         actor.scriptOffset += 8;
                         break;
                     case 0xC:
-                        actor.speed = (short) (file[actor.scriptPos + actor.scriptOffset + 2] + 2000);
-                        actor.delay = (short) file[actor.scriptPos + actor.scriptOffset + 3];
-                        actor.duration = (short) file[actor.scriptPos + actor.scriptOffset + 4];
+                        actor.image = (short) (file[actor.scriptPos + actor.scriptOffset + 2] + 2000);
+                        actor.width = (short) file[actor.scriptPos + actor.scriptOffset + 3];
+                        actor.height = (short) file[actor.scriptPos + actor.scriptOffset + 4];
                         actor.scriptOffset += 5;
                         break;
                     case 0x1E:
@@ -181,9 +181,9 @@ class ScriptRunner {
                         break;
                     case 0x70:
                         actor.repeatLeft = actor.repeat;
-                        // The new posX differs from savedB, so the next call resets the actor and
+                        // The new pose differs from lastPose, so the next call resets the actor and
                         // locates the new entry.
-                        actor.posX = file[actor.scriptPos + actor.scriptOffset + 2];
+                        actor.pose = file[actor.scriptPos + actor.scriptOffset + 2];
                         actor.scriptOffset = 0;
                         actor.state |= 1;
                         sw = false;
@@ -207,11 +207,11 @@ class ScriptRunner {
                         sw = false;
                         break;
                     case 0x20:
-                        actor.speed = (short) Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 2);
-                        actor.hitX = (short) Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 4);
-                        actor.hitY = (short) Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 6);
-                        actor.delay = (short) Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 8);
-                        actor.duration = (short) Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 10);
+                        actor.image = (short) Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 2);
+                        actor.clipX = (short) Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 4);
+                        actor.clipY = (short) Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 6);
+                        actor.width = (short) Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 8);
+                        actor.height = (short) Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 10);
                         actor.scriptOffset += 12;
                         actor.state = 8;
                         break;
@@ -245,11 +245,11 @@ class ScriptRunner {
 
     void reset(Actor actor)
     {
-        // All script fields are cleared and the child is dropped. scale, alpha, angle, velX and
-        // velY are left as they were.
-        actor.id = actor.posX = actor.posY = actor.speed = actor.frame = actor.delay = actor.state = 0;
-        actor.duration = actor.valueA = actor.valueB = actor.rangeX = actor.rangeY = actor.repeat = 0;
-        actor.savedA = actor.savedB = actor.scriptPos = actor.hitX = actor.hitY = actor.repeatLeft = 0;
+        // All script fields are cleared and the child is dropped. scale, alpha, sound, frameX and
+        // frameY are left as they were.
+        actor.id = actor.pose = actor.flip = actor.image = actor.frame = actor.width = actor.state = 0;
+        actor.height = actor.offsetX = actor.offsetY = actor.rangeX = actor.rangeY = actor.repeat = 0;
+        actor.lastId = actor.lastPose = actor.scriptPos = actor.clipX = actor.clipY = actor.repeatLeft = 0;
         actor.scriptOffset = 0;
         actor.child = null;
     }
