@@ -4,8 +4,8 @@ import app.draw.Engine;
 import java.util.Random;
 
 /**
- * Static tables plus loaders for frame and path records. loadFrame reads cachedFrames and loadPath
- * reads pathData, and each returns its failure value while that field is null.
+ * Static tables plus loaders for item and shop records. loadItem reads itemData and loadShop
+ * reads shopData, and each returns its failure value while that field is null.
  */
 public class GameData {
     public static String label;
@@ -14,7 +14,7 @@ public class GameData {
     public static int[][] tileHeights;
     public static int[][] tileOffsets;
     public static int[][] tileAttrs;
-    public static int[][][] tileGrid;
+    public static int[][][] colorTables;
     public static int[][] tileLayer;
 
     public static short[][] mapWidths;
@@ -24,9 +24,9 @@ public class GameData {
     public static int[][] mapIndex;
 
     public static byte[] frameData;
-    public static byte[] pathData;
-    public static byte[] eventData;
-    public static byte[] spawnData;
+    public static byte[] shopData;
+    public static byte[] levelData;
+    public static byte[] skillData;
     public static final byte[] frameBytes = new byte[]{104, 1, 0, 0, 104, 1, 0, 0, 122, 0, 0, 0, 4, 0, 4, 1, 3,
             2, 4, 3, 4, 4, 4, 5, 3, 6, 5, 7, 4, 8, 4, 9, 5, 10, 5, 11, 6, 12,
             7, 13, 8, 14, 41, 15, 9, 14, 6, 13, 6, 12, 5, 11, 5, 10, 4, 9, 5, 8,
@@ -42,10 +42,10 @@ public class GameData {
             4, -3, 3, -2, 4, -1, 7, 0, 4, 1, 3, 2, 4, 3, 4, 4, 4, 5, 4, 6,
             4, 7, 4, 8, 4, 9, 5, 10, 5, 11, 6, 12, 7, 13, 8, 14, 20, 15};
     /**
-     * Starts null, and loadFrame returns false while it is null.
+     * Starts null, and loadItem returns false while it is null.
      */
-    public static byte[] cachedFrames = null;
-    MessageWindow tileRef;
+    public static byte[] itemData = null;
+    MessageWindow textLoader;
 
     /**
      * Rows are {key, value} with keys running from -10 to 10 in order, so the row index equals key
@@ -65,8 +65,8 @@ public class GameData {
      * is read at byte 6. With no frame data it returns false before touching itemInfo. On an
      * unknown opcode it returns false midway, and fields read so far stay set.
      */
-    boolean loadFrame(int id, ItemInfo itemInfo) {
-        byte[] data = cachedFrames;
+    boolean loadItem(int id, ItemInfo itemInfo) {
+        byte[] data = itemData;
         if (data == null) {
             return false;
         }
@@ -274,18 +274,18 @@ public class GameData {
     }
 
     /**
-     * Reads the path record for id into entries, one row per opcode-1 record, with its 4-byte
+     * Reads the shop record for id into entries, one row per opcode-1 record, with its 4-byte
      * value in column 0 and 1 in column 1. Returns the number of rows filled. It returns 0 when
      * data or entries is null, or when an unknown opcode appears; in that last case rows already
      * written stay changed. Nothing checks the length of entries, so it needs a row at least 2
      * wide for every record.
      */
-    int loadPath(int id, int[][] entries) {
-        byte[] data = pathData;
+    int loadShop(int id, int[][] entries) {
+        byte[] data = shopData;
         if (data == null || entries == null) {
             return 0;
         }
-        // This uses the same unsigned 2-byte offset table as loadFrame.
+        // This uses the same unsigned 2-byte offset table as loadItem.
         int offset = Engine.unsignedShort(Engine.readShort(data, id << 1));
         boolean running = true;
         int count = 0;
@@ -300,7 +300,7 @@ public class GameData {
                 entries[count][0] = Engine.readInt(data, offset + 2);
                 entries[count][1] = 1;
                 count++;
-                // Each path record is a 2-byte opcode plus a 4-byte value.
+                // Each shop record is a 2-byte opcode plus a 4-byte value.
                 offset += 6;
             }
         }

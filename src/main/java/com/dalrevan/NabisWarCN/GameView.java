@@ -900,10 +900,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 ItemInfo recordData = new ItemInfo();
                 // One record is reused: the first stat comes from itemA and the second from itemB,
                 // each plus the unit's own bonus.
-                gameData.loadFrame(selectedUnit.weaponItem, recordData);
+                gameData.loadItem(selectedUnit.weaponItem, recordData);
                 this.drawPaddedNumber(118, Canvas.height - 31 + 12 - panelShift, 0, recordData.slotT + selectedUnit.attack, 3);
                 sprites.drawSprite(2, 5, 108, Canvas.height - 21 + 12 - panelShift, 0);
-                gameData.loadFrame(selectedUnit.armorItem, recordData);
+                gameData.loadItem(selectedUnit.armorItem, recordData);
                 this.drawPaddedNumber(118, Canvas.height - 20 + 12 - panelShift, 0, recordData.slotU + selectedUnit.defense, 3);
             }
         }
@@ -948,7 +948,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             ItemInfo recordData = new ItemInfo();
             BitmapHolder icon = sprites.loadImage(14);
             canvas.drawBitmap(icon, dialogX + 20, dialogY + 12);
-            gameData.loadFrame(this.lootItems[this.lootRemaining], recordData);
+            gameData.loadItem(this.lootItems[this.lootRemaining], recordData);
             sprites.drawSprite(recordData.valueG, recordData.valueH, dialogX + 50, dialogY + 10, 0);
         }
         // These are drawn last so they sit above the map, effects and HUD.
@@ -1163,13 +1163,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // The scan stops at the first record that fails to load rather than skipping it, so one
         // bad entry hides every entry after it. Categories 0x400 and 0x800 read unit.keys or
         // unit.values, so those need a non-null unit.
-        while (i < total && ((category & 0x400) != 0 && category != -1 ? this.gameData.loadFrame(unit.keys[i], rec) : ((category & 0x800) != 0 && category != -1 ? this.gameData.loadFrame(unit.values[i], rec) : this.gameData.loadFrame(this.effectList.cells[i][0], rec)))) {
+        while (i < total && ((category & 0x400) != 0 && category != -1 ? this.gameData.loadItem(unit.keys[i], rec) : ((category & 0x800) != 0 && category != -1 ? this.gameData.loadItem(unit.values[i], rec) : this.gameData.loadItem(this.effectList.cells[i][0], rec)))) {
             if (unit != null && (category & 0xC00) == 0) {
                 // keep only entries whose linked record allows the unit's side
                 boolean accept = false;
                 short xid = rec.slotA;
                 ItemInfo trecord = new ItemInfo();
-                if (this.gameData.loadFrame(xid, trecord) && (trecord.slotB & 0x300) != 0) {
+                if (this.gameData.loadItem(xid, trecord) && (trecord.slotB & 0x300) != 0) {
                     // The shift binds after the subtraction, so owner 2 tests bit 1 (mask 2). A
                     // slotD of 0 admits every side.
                     if (trecord.slotD == 0 || (trecord.slotD & 1 << unit.id - 1) != 0) {
@@ -1203,7 +1203,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // With nothing found, the description stays empty and its width is measured from that.
         this.labelText = "";
-        if (found > 0 && this.gameData.loadFrame(this.itemList[this.itemSelect][0], rec)) {
+        if (found > 0 && this.gameData.loadItem(this.itemList[this.itemSelect][0], rec)) {
             this.labelText = this.textLoader.loadMessage(rec.valueJ);
         }
         this.labelWidth = this.canvas.stringWidth(this.labelText);
@@ -1311,7 +1311,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     void loadSpriteRecords(TrackState unit) {
         ItemInfo rec = new ItemInfo();
         // The short at dataOffset*2 is the byte offset of this unit's command list.
-        int cmds = Engine.readShort(GameData.spawnData, unit.skillTableId * 2);
+        int cmds = Engine.readShort(GameData.skillData, unit.skillTableId * 2);
         // Only the counts for types 0 and 1 are cleared, so a type must be 0 or 1 for its table to
         // start empty.
         this.levelBounds[0] = 0;
@@ -1319,11 +1319,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // Each command is 8 bytes: opcode, minimum tick, type and record id. The list ends at the
         // first opcode other than 10. Commands whose tick is not yet reached are skipped, but the
         // scan goes on.
-        while (Engine.readShort(GameData.spawnData, cmds) == 10) {
-            if (unit.level >= Engine.readShort(GameData.spawnData, cmds + 2)) {
-                short type = Engine.readShort(GameData.spawnData, cmds + 4);
-                short param = Engine.readShort(GameData.spawnData, cmds + 6);
-                this.gameData.loadFrame(param, rec);
+        while (Engine.readShort(GameData.skillData, cmds) == 10) {
+            if (unit.level >= Engine.readShort(GameData.skillData, cmds + 2)) {
+                short type = Engine.readShort(GameData.skillData, cmds + 4);
+                short param = Engine.readShort(GameData.skillData, cmds + 6);
+                this.gameData.loadItem(param, rec);
                 this.blockedCells[type][this.levelBounds[type]] = param;
                 this.terrainMap[type][this.levelBounds[type]] = rec.valueG;
                 this.tileFlags2[type][this.levelBounds[type]] = rec.valueH;
@@ -2336,7 +2336,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     int[] matchIds = unit.values;
                                     matchIds[j] = rows[unitType][column];
                                     unit.offsets[j] = rows[unitType][j + 30];
-                                    gameData.loadFrame(matchIds[j], record);
+                                    gameData.loadItem(matchIds[j], record);
                                     short flags = record.slotB;
                                     if ((flags & 0x800) != 0) {
                                         unit.tail++;
@@ -2387,7 +2387,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 if (i >= data.bottom) {
                     break;
                 }
-                gameData.loadFrame(data.cells[i][0], tmp);
+                gameData.loadItem(data.cells[i][0], tmp);
                 // Only items whose frame has neither 0x100 nor 0x200 set and whose id is not
                 // negative are listed, packed from index 0. items[i][1] supplies the amount.
                 if ((tmp.slotB & 0x300) == 0) {
@@ -2420,7 +2420,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         for (int i = 0; i < this.levelBounds[0]; i++) {
             int[][] ids = this.blockedCells;
             ids[0][i] = activeUnit3.keys[i];
-            gameData.loadFrame(ids[0][i], tmp);
+            gameData.loadItem(ids[0][i], tmp);
             this.terrainMap[0][i] = tmp.valueG;
             this.tileFlags2[0][i] = tmp.valueH;
             this.colorMap[0][i] = tmp.slotM;
@@ -2434,7 +2434,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             int[][] ids = this.blockedCells;
             ids[1][i] = activeUnit3.values[i];
-            gameData.loadFrame(ids[1][i], tmp);
+            gameData.loadItem(ids[1][i], tmp);
             this.terrainMap[1][i] = tmp.valueG;
             this.tileFlags2[1][i] = tmp.valueH;
             this.colorMap[1][i] = tmp.slotM;
@@ -2459,7 +2459,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      */
     boolean removeEquipStats(TrackState st, int id) {
         ItemInfo tmp = new ItemInfo();
-        if (!gameData.loadFrame(id, tmp)) {
+        if (!gameData.loadItem(id, tmp)) {
             return false;
         }
         short flags = tmp.slotB;
@@ -2682,9 +2682,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if ((GameConfig.debugFlags & 2) != 0) {
             this.effectList.right = 999999;
         }
-        this.listSize = gameData.loadPath(pathId, this.shopList);
+        this.listSize = gameData.loadShop(pathId, this.shopList);
         this.itemDescription = "";
-        if (gameData.loadFrame(this.shopList[this.listCursor][0], this.shopItemInfo)) {
+        if (gameData.loadItem(this.shopList[this.listCursor][0], this.shopItemInfo)) {
             this.itemDescription = textLoader.loadMessage(this.shopItemInfo.valueJ);
         }
         this.descWidth = canvas.stringWidth(this.itemDescription);
@@ -2768,7 +2768,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      */
     boolean hasItemFlag(int id, int mask) {
         ItemInfo tmp = new ItemInfo();
-        if (!gameData.loadFrame(id, tmp)) {
+        if (!gameData.loadItem(id, tmp)) {
             return false;
         }
         return (tmp.slotB & mask) != 0;
@@ -2805,7 +2805,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             GameData data = gameData;
             int itemId = GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][i + 2];
             if (itemId > 0) {
-                data.loadFrame(itemId, record);
+                data.loadItem(itemId, record);
                 updateEntry(record.slotA, GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][i + 5]);
             }
         }
@@ -3664,9 +3664,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         ItemInfo attackerItem = new ItemInfo();
         ItemInfo targetItem = new ItemInfo();
         ItemInfo skillItem = new ItemInfo();
-        gameData.loadFrame(skillId, skillItem);
-        gameData.loadFrame(attacker.weaponItem, attackerItem);
-        gameData.loadFrame(target.armorItem, targetItem);
+        gameData.loadItem(skillId, skillItem);
+        gameData.loadItem(attacker.weaponItem, attackerItem);
+        gameData.loadItem(target.armorItem, targetItem);
         short skillFlags = skillItem.slotB;
 
         // A unit may only target itself with a skill that has at least one of flags 1, 2, 4 or 16.
@@ -4417,7 +4417,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			soundPlayer.playEffect(21);
 		     			shopMode=0;
 		     			listCursor=0;
-		     			listSize=gameData.loadPath(shopId, shopList);
+		     			listSize=gameData.loadShop(shopId, shopList);
 		     			listScroll=0;
 		     			// Rounds the count down to a multiple of six, the window size used below:
 		     			// 14 items give 12, 5 give 0. listScroll is never allowed past this value.
@@ -4474,7 +4474,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     				}
 		     			}
 		     			itemDescription="";
-		     			if(gameData.loadFrame(shopList[listCursor][0], shopItemInfo))
+		     			if(gameData.loadItem(shopList[listCursor][0], shopItemInfo))
 		     			{
 		     				itemDescription=textLoader.loadMessage(shopItemInfo.valueJ);
 		     			}
@@ -4508,7 +4508,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     				listScroll=maxScroll;
 		     			}
 		     			itemDescription="";
-		     			if(gameData.loadFrame(shopList[listCursor][0], shopItemInfo))
+		     			if(gameData.loadItem(shopList[listCursor][0], shopItemInfo))
 		     			{
 		     				itemDescription=textLoader.loadMessage(shopItemInfo.valueJ);
 		     			}
@@ -4524,7 +4524,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			}
 		     			// The result is not checked, so itemInfo is used in whatever state
 		     			// findItem leaves it.
-		     			gameData.loadFrame(shopList[listCursor][0], shopItemInfo);
+		     			gameData.loadItem(shopList[listCursor][0], shopItemInfo);
 		     			if(shopMode==0)
 		     			{
 		     				quantity=1;
@@ -5255,7 +5255,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      */
     boolean applyEquipStats(TrackState unit, int id) {
         ItemInfo rec = new ItemInfo();
-        if (!gameData.loadFrame(id, rec)) {
+        if (!gameData.loadItem(id, rec)) {
             return false;
         }
         short flagsB = rec.slotB;
@@ -5631,7 +5631,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     for (int slot = 0; slot < 4; slot++) {
                                         int[] values = unit.values;
                                         if (values[slot] > 0) {
-                                            gameData.loadFrame(values[slot], rec);
+                                            gameData.loadItem(values[slot], rec);
                                             if (unit.energy >= rec.slotM && randomInt(100) < unit.offsets[slot]) {
                                                 activePlayer = slot;
                                                 break;
@@ -5642,7 +5642,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         int last = unit.tail - 1;
                                         int[] values = unit.values;
                                         if (values[last] > 0) {
-                                            gameData.loadFrame(values[last], rec);
+                                            gameData.loadItem(values[last], rec);
                                             if (unit.energy >= rec.slotM) {
                                                 activePlayer = last;
                                             }
@@ -5734,9 +5734,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // search below.
                     if ((mode == 1 || mode == 2) && (slot = activePlayer) >= 0) {
                         if (mode == 1) {
-                            gameData.loadFrame(unit.values[slot], rec);
+                            gameData.loadItem(unit.values[slot], rec);
                         } else {
-                            gameData.loadFrame(unit.item1, rec);
+                            gameData.loadItem(unit.item1, rec);
                         }
                         // The reach extension comes from record bits: bit 0 adds slotG and bit 1
                         // adds slotK. For example, slotE 3 with slotG 2 and slotK 1 gives 3, while
@@ -5813,7 +5813,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // The sum is 0 only when no slot-based mode remains, because a kept mode has
                     // cameraY2 1 or 2 and activePlayer 0 or more.
                     if (activePlayer + cameraY2 == 0) {
-                        gameData.loadFrame(unit.weaponItem, rec);
+                        gameData.loadItem(unit.weaponItem, rec);
                         // General action: collects targets within the unit's accH on the other
                         // side, using the unit's frameX record loaded just above.
                         int hit = findUnitsInRange(unit, unit.moveRange, turnCount & 1 ^ 1);
@@ -6038,7 +6038,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											ItemInfo item = new ItemInfo();
 											// Column 0 of itemList holds the item ID. The label
 											// stays empty if the item is not found.
-											if (gameData.loadFrame(itemList[select][0], item)) {
+											if (gameData.loadItem(itemList[select][0], item)) {
 												labelText = textLoader.loadMessage(item.valueJ);
 											}
 											labelWidth = canvas.stringWidth(labelText);
@@ -6059,7 +6059,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 										}
 										labelText = "";
 										ItemInfo item = new ItemInfo();
-										if (gameData.loadFrame(itemList[select][0], item)) {
+										if (gameData.loadItem(itemList[select][0], item)) {
 											labelText = textLoader.loadMessage(item.valueJ);
 										}
 										labelWidth = canvas.stringWidth(labelText);
@@ -6092,7 +6092,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											}
 											labelText = "";
 											ItemInfo item = new ItemInfo();
-											if (gameData.loadFrame(itemList[select][0], item)) {
+											if (gameData.loadItem(itemList[select][0], item)) {
 												labelText = textLoader.loadMessage(item.valueJ);
 											}
 											labelWidth = canvas.stringWidth(labelText);
@@ -6121,7 +6121,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											}
 											labelText = "";
 											ItemInfo item = new ItemInfo();
-											if (gameData.loadFrame(itemList[select][0], item)) {
+											if (gameData.loadItem(itemList[select][0], item)) {
 												labelText = textLoader.loadMessage(item.valueJ);
 											}
 											labelWidth = canvas.stringWidth(labelText);
@@ -6188,7 +6188,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											StatPreview preview = statPreview;
 											preview.clear();
 											ItemInfo item = new ItemInfo();
-											if (gameData.loadFrame(itemId, item)) {
+											if (gameData.loadItem(itemId, item)) {
 												byte kind = item.slotP;
 												if (kind == 1) {
 													// 能力値を永続的に上げる
@@ -6502,7 +6502,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         if (activeUnit3 == null) {
                             activeUnit3 = selectedUnit;
                         }
-                        gameData.loadFrame(activeUnit3.weaponItem, itemInfo);
+                        gameData.loadItem(activeUnit3.weaponItem, itemInfo);
                         phase = 50;
                     } else if (selection == 3) {
                         phase = 400;
@@ -6611,7 +6611,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     int choice = countdown;
                     if (choice >= 0) {
-                        gameData.loadFrame(choice, itemInfo);
+                        gameData.loadItem(choice, itemInfo);
                         iconSheet = itemInfo.valueG;
                         iconIndex = itemInfo.valueH;
                         if (hudMode > 0) {
@@ -6991,7 +6991,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                             TrackState target = selectedUnit = activeUnit3.next;
                             ItemInfo targetInfo = new ItemInfo();
-                            gameData.loadFrame(target.weaponItem, targetInfo);
+                            gameData.loadItem(target.weaponItem, targetInfo);
                             TrackState counter = selectedUnit;
                             if (counter.leftActor.pose <= 3) {
                                 phase = 62;
@@ -7123,7 +7123,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     ItemInfo targetInfo = new ItemInfo();
                     // The target's record is reloaded into a new RecordData on every call while
                     // waiting.
-                    gameData.loadFrame(activeUnit3.next.weaponItem, targetInfo);
+                    gameData.loadItem(activeUnit3.next.weaponItem, targetInfo);
                     if ((targetInfo.slotB & 0x1000) != 0) {
                         TrackState target = activeUnit3.next;
                         int slot = target.effectSlot;
@@ -7366,7 +7366,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			top += 8;
 			// The loop stops at the first item whose record fails to load, so later rows are not
 			// drawn either.
-			for (int n = itemScroll; n < itemScroll + 5 && n < itemCount && gameData.loadFrame(itemList[n][0], record); n++, top += 17) {
+			for (int n = itemScroll; n < itemScroll + 5 && n < itemCount && gameData.loadItem(itemList[n][0], record); n++, top += 17) {
 				// Items without flag 7 are drawn through the grey 48,48,48 filter.
 				if (hasItemFlag(itemList[n][0], 7)) {
 					sprites.drawSprite(record.valueG, record.valueH, x + 16, top, 0);
@@ -7416,12 +7416,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int labelX = x + 30;
 			int slotY = top + 8;
 			sprites.drawSprite(2, 15, labelX, slotY, 0);
-			if (gameData.loadFrame(targetUnit.weaponItem, record)) {
+			if (gameData.loadItem(targetUnit.weaponItem, record)) {
 				sprites.drawSprite(record.valueG, record.valueH, x + 8, slotY + 12, 0);
 			}
 			int secondSlotY = slotY + 32;
 			sprites.drawSprite(2, 16, labelX, secondSlotY, 0);
-			if (gameData.loadFrame(targetUnit.armorItem, record)) {
+			if (gameData.loadItem(targetUnit.armorItem, record)) {
 				sprites.drawSprite(record.valueG, record.valueH, x + 8, secondSlotY + 12, 0);
 			}
 			// slotIndex 0 is the weapon row and 1 the armor row, 32 px apart. It also indexes
@@ -7437,7 +7437,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				int panelX = x + slideOffset;
 				MessageWindow.drawFrame(panelX, top, 7, 9, 2, 22);
 				int itemY = top + 12;
-				for (int n = itemScroll; n < itemScroll + 3 && n < itemCount && gameData.loadFrame(itemList[n][0], record); n++, itemY += 26) {
+				for (int n = itemScroll; n < itemScroll + 3 && n < itemCount && gameData.loadItem(itemList[n][0], record); n++, itemY += 26) {
 					sprites.drawSprite(record.valueG, record.valueH, panelX + 6, itemY, 0);
 					int right = panelX + 84;
 					int numY = itemY + 4 + 8;
@@ -7461,7 +7461,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				equipped[1] = targetUnit.armorItem;
 				// Only nonzero bonuses get a row, each 16 px high, so the list packs up with no
 				// gaps.
-				if (gameData.loadFrame(equipped[equipSlot], record)) {
+				if (gameData.loadItem(equipped[equipSlot], record)) {
 					int bonusX = x + 8;
 					if (record.slotT != 0) {
 						sprites.drawSprite(2, 24, bonusX, slotY, 0);
@@ -7519,7 +7519,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				drawCursor(x + 168 - 6, y + 20 + 108 - 16, 1);
 			}
 			top += 8;
-			for (int n = itemScroll; n < itemScroll + 5 && n < itemCount && gameData.loadFrame(itemList[n][0], record); n++, top += 17) {
+			for (int n = itemScroll; n < itemScroll + 5 && n < itemCount && gameData.loadItem(itemList[n][0], record); n++, top += 17) {
 				sprites.drawSprite(record.valueG, record.valueH, x + 16, top, 0);
 				drawScore(x + 168 - 12, top + 2, itemList[n][1], 2, 2);
 				if (itemSelect == n) {
@@ -7556,7 +7556,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 				// roll stat gains from the unit's growth table
 				int[] gains = statGains;
-				byte[] table = GameData.eventData;
+				byte[] table = GameData.levelData;
 				int rolled = 0;
 				if (table != null && gains != null) {
 					// The table starts with one 2-byte offset per growthId, read unsigned so
@@ -7654,13 +7654,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					// Skill records are 8 bytes: tag 10, level, a short that is read but not used,
 					// and the skill id. The scan ends at the first tag other than 10, and
 					// newSkills must have room for every skill of that level.
-					int pos = Engine.readShort(GameData.spawnData, unit.skillTableId * 2);
+					int pos = Engine.readShort(GameData.skillData, unit.skillTableId * 2);
 					int count = 0;
-					for (; Engine.readShort(GameData.spawnData, pos) == 10; pos += 8) {
-						if (unit.level == Engine.readShort(GameData.spawnData, pos + 2)) {
-							Engine.readShort(GameData.spawnData, pos + 4);
-							short skillId = Engine.readShort(GameData.spawnData, pos + 6);
-							gameData.loadFrame(skillId, record);
+					for (; Engine.readShort(GameData.skillData, pos) == 10; pos += 8) {
+						if (unit.level == Engine.readShort(GameData.skillData, pos + 2)) {
+							Engine.readShort(GameData.skillData, pos + 4);
+							short skillId = Engine.readShort(GameData.skillData, pos + 6);
+							gameData.loadItem(skillId, record);
 							skills[count] = skillId;
 							count++;
 						}
@@ -7669,7 +7669,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					// The first new skill's icon is kept for the level-up display.
 					if (count > 0) {
 						ItemInfo first = new ItemInfo();
-						gameData.loadFrame(newSkills[0], first);
+						gameData.loadItem(newSkills[0], first);
 						iconSheet = first.valueG;
 						iconIndex = first.valueH;
 					}
@@ -8154,7 +8154,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     actor.state = (byte) (state & -33);
                     if (unit.next != null) {
                         ItemInfo recordData = new ItemInfo();
-                        gameData.loadFrame(unit.weaponItem, recordData);
+                        gameData.loadItem(unit.weaponItem, recordData);
                         int effectZ = applySkillEffect(unit, unit.next, recordData.slotA);
                         short kind = recordData.slotB;
                         if ((kind & 9) != 0 && (kind & 32) == 0) {
@@ -9583,7 +9583,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 									if (row[26 + x] > 0) {
 										unit.values[x] = GameData.mapFlags[unit.classId][26 + x];
 										unit.offsets[x] = GameData.mapFlags[unit.classId][30 + x];
-										gameData.loadFrame(unit.values[x], itemData);
+										gameData.loadItem(unit.values[x], itemData);
 										short slotFlags = itemData.slotB;
 										// A listed skill is counted as a skill when its record has
 										// bit 0x800, or as a spell when it has 0x400. Other slots
@@ -10081,7 +10081,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // empty row, because adX still advances.
         for (int iterator_1 = listScroll, length_22 = listScroll + 8; 
                 iterator_1 < length_22 && iterator_1 < listSize; iterator_1++, adX += 18) {
-            if (gameData.loadFrame(shopList[iterator_1][0], record)) {
+            if (gameData.loadItem(shopList[iterator_1][0], record)) {
                 if (shopMode == 0) {
                     // An entry is greyed when gold is below its price. The tint is set just before
                     // the tinted frame draw.
@@ -10551,8 +10551,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             System.out.println("checksum error!");
         }
 
-        // This must be set before StageData.label is read through tileRef.getText below.
-        gameData.tileRef = textLoader;
+        // This must be set before GameData.label is read through textLoader.loadMessage below.
+        gameData.textLoader = textLoader;
         byte[] data1 = engine.loadAsset("misc.dat");
 
         // Each table: its offset is in the header, the entry count at offset + 2,
@@ -10759,16 +10759,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        GameData.spawnData = engine.loadAsset("skill.dat");
+        GameData.skillData = engine.loadAsset("skill.dat");
         byte[] colors = engine.loadAsset("color.dat");
 
-        GameData.tileGrid = new int[20][][];
+        GameData.colorTables = new int[20][][];
         for (int i = 0; i < 20; i++) {
             base = Engine.readShort(colors, i * 2);
-            // 32767 at a table's offset marks it absent, and tileGrid[i] stays null.
+            // 32767 at a table's offset marks it absent, and colorTables[i] stays null.
             if (Engine.readShort(colors, base) != 32767) {
                 count = colors[base + 2] + 256 & 0xff;
-                GameData.tileGrid[i] = new int[count][2];
+                GameData.colorTables[i] = new int[count][2];
                 pos = 4;
                 for (int i2 = 0; i2 < count; i2++) {
                     short tag = Engine.readShort(colors, base + pos);
@@ -10781,8 +10781,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     int red = colors[at + 0] + 256 & 0xff;
                     int green = colors[at + 1] + 256 & 0xff;
                     // Packs red, green and blue as 0xRRGGBB. Bytes 0x12, 0x34, 0x56 give 0x123456.
-                    GameData.tileGrid[i][i2][0] = colors[at + 2] + 256 & 0xff | (green << 8 | red << 16);
-                    GameData.tileGrid[i][i2][1] = (colors[at + 3] + 256 & 0xff) << 16
+                    GameData.colorTables[i][i2][0] = colors[at + 2] + 256 & 0xff | (green << 8 | red << 16);
+                    GameData.colorTables[i][i2][1] = (colors[at + 3] + 256 & 0xff) << 16
                             | (colors[at + 4] + 256 & 0xff) << 8
                             | colors[at + 5] + 256 & 0xff;
                     pos += 6;
@@ -10790,10 +10790,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        GameData.label = gameData.tileRef.loadMessage(2);
-        GameData.cachedFrames = engine.loadAsset("item.dat");
-        GameData.pathData = engine.loadAsset("shops.dat");
-        GameData.eventData = engine.loadAsset("lv.dat");
+        GameData.label = gameData.textLoader.loadMessage(2);
+        GameData.itemData = engine.loadAsset("item.dat");
+        GameData.shopData = engine.loadAsset("shops.dat");
+        GameData.levelData = engine.loadAsset("lv.dat");
         camera.loader = engine;
 
         Animator.screen = canvas;
@@ -10855,11 +10855,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         sprites.setTint(offR, offG, offB);
-        // Bits 1 or 3 (mask 10) select the group's colour table. tileGrid[group] is null for a
+        // Bits 1 or 3 (mask 10) select the group's colour table. colorTables[group] is null for a
         // group whose table in color.dat was marked 32767. The colorMap is not changed when these
         // bits are clear.
         if ((flipX & 10) != 0) {
-            SpriteSheet.colorMap = GameData.tileGrid[group];
+            SpriteSheet.colorMap = GameData.colorTables[group];
         }
 
         // Image ids above 1000 name an animation rather than an image. For example, 1007 draws
@@ -11675,7 +11675,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 effect.state = (byte) (stateBits & ~0x20);
                             }
                             ItemInfo info = new ItemInfo();
-                            gameData.loadFrame(frameIndex, info);
+                            gameData.loadItem(frameIndex, info);
                             int hit = applySkillEffect(unit, other, info.slotA);
                             short bits = info.slotB;
                             if ((bits & 9) != 0 && (bits & 0x20) == 0) {
@@ -11983,10 +11983,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         ItemInfo from = new ItemInfo();
         ItemInfo to = new ItemInfo();
         delta.clear();
-        if (!gameData.loadFrame(fromIndex, from)) {
+        if (!gameData.loadItem(fromIndex, from)) {
             return;
         }
-        if (!gameData.loadFrame(toIndex, to)) {
+        if (!gameData.loadItem(toIndex, to)) {
             return;
         }
         delta.evasion = (short) (to.slotZ - from.slotZ);
@@ -12431,7 +12431,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     for ( int i5 = 0; i5 < 3; i5++) {
 						// An item id of 0 leaves that reward line empty.
 						if( GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ i5+2 ] > 0 ){
-							gameData.loadFrame( GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ i5+2 ], ii); 								
+							gameData.loadItem( GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ i5+2 ], ii); 								
 							sprites.drawSprite( ii.valueG, ii.valueH, sx+42, top+98 + (i5*13), 0 ); 
 							drawScore( sx + 116, sy + 100+(i5*13), GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ i5+5 ], 1,0);
 						}

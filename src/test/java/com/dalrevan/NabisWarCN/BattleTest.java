@@ -267,16 +267,16 @@ public class BattleTest extends Play {
 
     @Test
     public void aStatusSkillTimesOutInItsStatusSlot() {
-        byte[] items = GameData.cachedFrames;
+        byte[] items = GameData.itemData;
         // item 0: flags 16 (a status), status bit 8 (op 4), lasting 3 turns (op 12)
-        GameData.cachedFrames = new byte[] {2, 0, 2, 0, 16, 0, 4, 0, 8, 12, 0, 3, -1, 0x7F};
+        GameData.itemData = new byte[] {2, 0, 2, 0, 16, 0, 4, 0, 8, 12, 0, 3, -1, 0x7F};
         try {
             TrackState target = new TrackState();
             view.applySkillEffect(new TrackState(), target, 0);
             assertEquals(8, target.status);
             assertEquals("slot 3 clears bit 8 when it runs out", 3, target.statusTimers[3]);
         } finally {
-            GameData.cachedFrames = items;
+            GameData.itemData = items;
         }
     }
 }
