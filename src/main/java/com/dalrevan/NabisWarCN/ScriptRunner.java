@@ -24,10 +24,9 @@ class ScriptRunner {
     boolean run(Actor actor, TrackState track)
     {
         try {
-            byte op;
             byte[] file;
             int actNum;
-            boolean sw = true;
+            boolean running = true;
 
             int id = actor.id;
             // The low 7 bits select the motion. Motion 0 returns false and leaves the actor
@@ -72,10 +71,10 @@ class ScriptRunner {
                 actor.repeatLeft--;
                 return true;
             }
-            while (sw) {
+            while (running) {
                 // Each opcode reads operands from byte 2 on and advances by its own length. The
                 // lengths must match the file, or every later opcode is misread.
-                switch (op = file[actor.scriptPos + actor.scriptOffset]) {
+                switch (file[actor.scriptPos + actor.scriptOffset]) {
                     case 0x3:
                         actor.image = (short) Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 2);
                         actor.frameX = actor.frameY = 0;
@@ -186,7 +185,7 @@ class ScriptRunner {
                         actor.pose = file[actor.scriptPos + actor.scriptOffset + 2];
                         actor.scriptOffset = 0;
                         actor.state |= 1;
-                        sw = false;
+                        running = false;
                         break;
                     case 0x71:
                         actor.repeatLeft--;
@@ -198,13 +197,13 @@ class ScriptRunner {
                         }
                         actor.repeatLeft = actor.repeat;
                         actor.state |= 1;
-                        sw = false;
+                        running = false;
                         break;
                     case 0x77:
                         actor.repeatLeft = actor.repeat;
                         // Execution restarts from the script's start on the next call.
                         actor.scriptOffset = 0;
-                        sw = false;
+                        running = false;
                         break;
                     case 0x20:
                         actor.image = (short) Engine.readShort(file, actor.scriptPos + actor.scriptOffset + 2);
@@ -219,13 +218,13 @@ class ScriptRunner {
                         actor.repeatLeft = actor.repeat;
                         // Execution resumes just after this opcode on the next call.
                         actor.scriptOffset += 2;
-                        sw = false;
+                        running = false;
                         break;
                     default:
                         // Unknown opcodes stop execution, and the script restarts from its start
                         // next time.
                         actor.scriptOffset = 0;
-                        sw = false;
+                        running = false;
                 }
             }
 
