@@ -66,18 +66,18 @@ class MessageWindow {
         screen.drawTile(bmp, 6, 12, 12, x, bottom, 0);
         screen.drawTile(bmp, 8, 12, 12, right, bottom, 0);
 
-        int tileX = x + 12;
-        // This holds the x of the first inner column, not a y.
-        int tileY = tileX;
-        int ty = y + 12;
+        int innerX = x + 12;
+        // edgeX starts at the first inner column and steps along the top and bottom edges.
+        int edgeX = innerX;
+        int innerY = y + 12;
 
         for (int i = 1; i < cols - 1; i++) {
-            screen.drawTile(bmp, 1, 12, 12, tileY, y, 0);
-            screen.drawTile(bmp, 7, 12, 12, tileY, bottom, 0);
-            tileY += 12;
+            screen.drawTile(bmp, 1, 12, 12, edgeX, y, 0);
+            screen.drawTile(bmp, 7, 12, 12, edgeX, bottom, 0);
+            edgeX += 12;
         }
 
-        int fillY = ty;
+        int fillY = innerY;
         for (int i = 1; i < rows - 1; i++) {
             screen.drawTile(bmp, 3, 12, 12, x, fillY, 0);
             screen.drawTile(bmp, 5, 12, 12, right, fillY, 0);
@@ -85,13 +85,13 @@ class MessageWindow {
         }
 
         for (int row = 1; row < rows - 1; row++) {
-            fillY = tileX;
+            fillY = innerX;
             for (int col = 1; col < cols - 1; col++) {
-                screen.drawTile(bmp, 4, 12, 12, fillY, ty, 0);
+                screen.drawTile(bmp, 4, 12, 12, fillY, innerY, 0);
                 fillY += 12;
             }
 
-            ty += 12;
+            innerY += 12;
         }
 
         if ((flags & 1) != 0) {
@@ -122,7 +122,6 @@ class MessageWindow {
                  int portraitIndex, int pixelWidth, int pixelHeight,
                  long delay, int flags) {
         this.iconIndex = -1;
-        this.text = null;
         this.text = text;
         this.flags = flags;
         this.lineSpace = 1;
@@ -178,28 +177,28 @@ class MessageWindow {
         }
 
         boolean confirm = false;
-        boolean autoAdvance = false;
+        boolean fastForward = false;
         // Bit 1024 disables input. Then only the timed delay can advance the text.
         if ((this.flags & 1024) == 0) {
             if (keys.isHeldDown(19) || keys.isHeldDown(9)) {
-                autoAdvance = true;
+                fastForward = true;
             }
 
             if (keys.isHeldDown(20) || keys.isHeldDown(15)) {
-                autoAdvance = true;
+                fastForward = true;
             }
 
             if (keys.isHeldDown(21) || keys.isHeldDown(11)) {
-                autoAdvance = true;
+                fastForward = true;
             }
 
             if (keys.isHeldDown(22) || keys.isHeldDown(13)) {
-                autoAdvance = true;
+                fastForward = true;
             }
 
             if (keys.isJustPressed(10) || keys.isJustPressed(7) ||
                     keys.isJustPressed(12)) {
-                autoAdvance = true;
+                fastForward = true;
                 confirm = true;
                 sound.playEffect(21);
             }
@@ -209,13 +208,13 @@ class MessageWindow {
         if (this.delay > 0L) {
             if (this.elapsed >= this.delay) {
                 confirm = true;
-                autoAdvance = true;
+                fastForward = true;
             } else {
                 ++this.elapsed;
             }
         }
 
-        if (autoAdvance == true) {
+        if (fastForward == true) {
             // Bit 17 makes draw reveal the whole frame and page at once.
             this.flags |= 131072;
         }
@@ -383,14 +382,14 @@ class MessageWindow {
             this.visibleCols = this.totalCols;
         }
 
-        int flag = 0;
+        int indicator = 0;
         if ((msgFlags & 32) != 0) {
             this.visibleCols += 2;
             if (this.visibleCols >= this.totalCols) {
                 this.visibleCols = this.totalCols;
-                // flag becomes 1 only once fully open. It is passed as bit 1 to drawFrame to show
+                // indicator becomes 1 only once fully open. It is passed as bit 1 to drawFrame to show
                 // the indicator.
-                flag = 1;
+                indicator = 1;
             }
 
             x = Canvas.width - this.visibleCols * 12 >> 1;
@@ -400,7 +399,7 @@ class MessageWindow {
             this.visibleCols += 2;
             if (this.visibleCols >= this.totalCols) {
                 this.visibleCols = this.totalCols;
-                flag = 1;
+                indicator = 1;
             }
         }
 
@@ -413,7 +412,7 @@ class MessageWindow {
         if ((msgFlags & 134217728) != 0 || (msgFlags & 128) != 0) {
             drawDefaultFrame(x, y, this.visibleCols, this.rows, frameHidden);
         } else if ((msgFlags & 64) == 0) {
-            drawDefaultFrame(x, y, this.visibleCols, this.rows, flag | frameHidden);
+            drawDefaultFrame(x, y, this.visibleCols, this.rows, indicator | frameHidden);
         } else {
             // Bit 64 anchors the frame to the right screen edge, offset by x.
             int posX = Canvas.width - this.visibleCols * 12;
@@ -424,7 +423,7 @@ class MessageWindow {
             if ((msgFlags & 256) != 0) {
                 drawDefaultFrame(posX - x, y, this.visibleCols, this.rows, frameHidden);
             } else {
-                drawDefaultFrame(posX - x, y, this.visibleCols, this.rows, flag | frameHidden);
+                drawDefaultFrame(posX - x, y, this.visibleCols, this.rows, indicator | frameHidden);
             }
         }
 
@@ -644,12 +643,12 @@ class MessageWindow {
         }
 
         if (this.iconIndex >= 0) {
-            int[][] stageTable;
-            stageTable = GameData.tileFlags;
-            int tileX = stageTable[this.iconIndex][0];
-            int tileY = stageTable[this.iconIndex][1];
+            int[][] iconTable;
+            iconTable = GameData.tileFlags;
+            int iconSprite = iconTable[this.iconIndex][0];
+            int iconFrame = iconTable[this.iconIndex][1];
             x += 54;
-            bank.drawSprite(tileX, tileY, x + 6, y - 14, 0);
+            bank.drawSprite(iconSprite, iconFrame, x + 6, y - 14, 0);
         }
 
     }
