@@ -762,7 +762,7 @@ public class Camera {
                             if (actorIndex > 0) {
                                 TrackState actor = actors[actorIndex - 1];
                                 if ((actor.flags & 0x100) == 0) {
-                                    GameView.drawActor(actor.leftActor, actor.screenX, actor.screenY, 8,
+                                    GameView.drawActor(actor.sprite, actor.screenX, actor.screenY, 8,
                                             actor.direction);
                                 } else {
                                     deferredActor = actorIndex;
@@ -782,7 +782,7 @@ public class Camera {
                                 int actorY = baseY + yOffsets[isoBaseY - cellX + cellY] + scrollY - actor.cellStep - 32;
                                 actor.screenX = actorX;
                                 actor.screenY = actorY;
-                                GameView.drawActor(actor.leftActor, actorX + actor.offsetX, actorY + actor.offsetY,
+                                GameView.drawActor(actor.sprite, actorX + actor.offsetX, actorY + actor.offsetY,
                                         8, actor.direction);
                             }
 
@@ -794,7 +794,7 @@ public class Camera {
                                     int drawY = screenY + scrollY - lift - 32;
                                     actor.screenX = screenX;
                                     actor.screenY = drawY;
-                                    GameView.drawActor(actor.leftActor, screenX, drawY, 8, actor.direction);
+                                    GameView.drawActor(actor.sprite, screenX, drawY, 8, actor.direction);
                                 }
                             }
 
@@ -814,26 +814,26 @@ public class Camera {
                                             actor.cellX = colOffset;
                                             actor.cellY = rowIndex;
                                             actor.cellStep = lift;
-                                            GameView.drawActor(actor.leftActor, actor.offsetX + screenX,
+                                            GameView.drawActor(actor.sprite, actor.offsetX + screenX,
                                                     actor.offsetY + drawY, 8, actor.direction);
-                                            // The overlay is drawn only while the left actor's
+                                            // The overlay is drawn only while the sprite's
                                             // pose is at most 3 and one of bits 2, 8 or 0x20 is
                                             // set. Bit 2 takes priority over 8, and 8 over 0x20.
-                                            if (actor.leftActor.pose <= 3) {
+                                            if (actor.sprite.pose <= 3) {
                                                 int bits = actor.status;
                                                 if ((bits & 0x2a) != 0) {
                                                     if ((bits & 2) != 0) {
-                                                        actor.rightActor.id = 106;
-                                                        actor.rightActor.pose = 6;
+                                                        actor.statusSprite.id = 106;
+                                                        actor.statusSprite.pose = 6;
                                                     } else if ((bits & 8) != 0) {
-                                                        actor.rightActor.id = 106;
-                                                        actor.rightActor.pose = 8;
+                                                        actor.statusSprite.id = 106;
+                                                        actor.statusSprite.pose = 8;
                                                     } else if ((bits & 0x20) != 0) {
-                                                        actor.rightActor.id = 103;
-                                                        actor.rightActor.pose = 6;
+                                                        actor.statusSprite.id = 103;
+                                                        actor.statusSprite.pose = 6;
                                                     }
-                                                    GameView.camera.step(actor.rightActor);
-                                                    GameView.drawActor(actor.rightActor,
+                                                    GameView.camera.step(actor.statusSprite);
+                                                    GameView.drawActor(actor.statusSprite,
                                                             actor.screenX + actor.offsetX, actor.screenY + actor.offsetY, 0,
                                                             0);
                                                 }
@@ -885,7 +885,7 @@ public class Camera {
         if (deferredActor > 0) {
             deferredActor--;
             TrackState actor = actors[deferredActor];
-            GameView.drawActor(actor.leftActor, actor.screenX, actor.screenY, 8, actor.direction);
+            GameView.drawActor(actor.sprite, actor.screenX, actor.screenY, 8, actor.direction);
         }
 
     }

@@ -1156,7 +1156,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if ((category & 0x400) != 0) {
                 total = unit.keyCount;
             } else if ((category & 0x800) != 0) {
-                total = unit.tail;
+                total = unit.valueCount;
             }
         }
         int i = 0;
@@ -2183,7 +2183,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // totals.
                     TrackState unit = new TrackState();
                     this.units[i] = unit;
-                    camera.reset(unit.leftActor);
+                    camera.reset(unit.sprite);
                     // Every field is stored as a full int and narrowed by its cast, so a value
                     // outside the field's range wraps instead of failing.
                     unit.id = (short) Engine.readInt(tmpBuf, pos);
@@ -2192,7 +2192,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     pos += 4;
                     unit.preset = (byte) Engine.readInt(tmpBuf, pos);
                     pos += 4;
-                    unit.leftActor.id = Engine.readInt(tmpBuf, pos);
+                    unit.sprite.id = Engine.readInt(tmpBuf, pos);
                     pos += 4;
                     unit.flags = Engine.readInt(tmpBuf, pos);
                     pos += 4;
@@ -2204,7 +2204,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     pos += 4;
                     byte dir = unit.direction = (byte) Engine.readInt(tmpBuf, pos);
                     pos += 4;
-                    unit.leftActor.pose = dir;
+                    unit.sprite.pose = dir;
                     unit.moveType = (byte) Engine.readInt(tmpBuf, pos);
                     pos += 4;
                     unit.armorType = (byte) Engine.readInt(tmpBuf, pos);
@@ -2317,11 +2317,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 j++;
                             }
                             unit.keyCount = counts[0];
-                            unit.tail = counts[1];
+                            unit.valueCount = counts[1];
                         } else {
                             ItemInfo record = new ItemInfo();
                             unit.keyCount = 0;
-                            unit.tail = 0;
+                            unit.valueCount = 0;
                             // Table columns 26 to 29 hold match ids and 30 to 33 their patterns.
                             // An id whose frame has flag 0x800 counts as a match; otherwise flag
                             // 0x400 counts it as a wait; otherwise it counts as neither.
@@ -2339,7 +2339,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     gameData.loadItem(matchIds[j], record);
                                     short flags = record.slotB;
                                     if ((flags & 0x800) != 0) {
-                                        unit.tail++;
+                                        unit.valueCount++;
                                     } else if ((flags & 0x400) != 0) {
                                         unit.keyCount++;
                                     }
@@ -2416,7 +2416,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int[] counts = this.levelBounds;
         TrackState unit = activeUnit3;
         counts[0] = unit.keyCount;
-        counts[1] = unit.tail;
+        counts[1] = unit.valueCount;
         for (int i = 0; i < this.levelBounds[0]; i++) {
             int[][] ids = this.blockedCells;
             ids[0][i] = activeUnit3.keys[i];
@@ -3211,7 +3211,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     offset += 4;
                                     Engine.writeInt(unit.preset, data, offset);
                                     offset += 4;
-                                    Engine.writeInt(unit.leftActor.id, data, offset);
+                                    Engine.writeInt(unit.sprite.id, data, offset);
                                     offset += 4;
                                     Engine.writeInt(unit.flags, data, offset);
                                     offset += 4;
@@ -5612,16 +5612,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     unit.scriptPos = pos;
                                     continue scan;
                                 }
-                                // Op 67 is skipped when unit flag 0x8 is set or tail is 0.
+                                // Op 67 is skipped when unit flag 0x8 is set or valueCount is 0.
                                 // Otherwise it tries slots 0-3 in order and takes the first with a
                                 // record id, energy at least the record's slotM, and a second roll
-                                // under offsets[slot]. If none passes, it falls back to slot tail
+                                // under offsets[slot]. If none passes, it falls back to slot valueCount
                                 // - 1 when that slot is affordable, without a roll. activePlayer
                                 // -1 means no slot fits.
                                 int roll = randomInt(100);
                                 int pos = unit.scriptPos;
                                 if (roll < code[pos + 2] && (unit.status & 8) == 0) {
-                                    if (unit.tail <= 0) {
+                                    if (unit.valueCount <= 0) {
                                         pos += 3;
                                         unit.scriptPos = pos;
                                         continue scan;
@@ -5639,7 +5639,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         }
                                     }
                                     if (activePlayer < 0) {
-                                        int last = unit.tail - 1;
+                                        int last = unit.valueCount - 1;
                                         int[] values = unit.values;
                                         if (values[last] > 0) {
                                             gameData.loadItem(values[last], rec);
@@ -6549,7 +6549,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 } else if (isDownPressed()) {
                                     activeUnit3.direction = 3;
                                 }
-                                activeUnit3.leftActor.pose = activeUnit3.direction;
+                                activeUnit3.sprite.pose = activeUnit3.direction;
                             }
                             if (isCancelPressed()) {
                                 soundPlayer.playSoundEffect(21);
@@ -6558,7 +6558,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 countdown = -1;
                                 // Cancel restores the facing saved in phase 21 and sets countdown
                                 // to -1, so phase 21 opens the menu again.
-                                activeUnit3.leftActor.pose = activeUnit3.direction = activeUnit3.savedFacing;
+                                activeUnit3.sprite.pose = activeUnit3.direction = activeUnit3.savedFacing;
                             } else if (isSelectPressed()) {
                                 soundPlayer.playSoundEffect(22);
                                 // Bit 8 of slotB picks the side to collect. Set means the side
@@ -6747,7 +6747,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         setPendingDelay(6);
                         TrackState unit = activeUnit3;
-                        unit.leftActor.pose = unit.direction = directionTo(unit, cursorX2, cursorY2);
+                        unit.sprite.pose = unit.direction = directionTo(unit, cursorX2, cursorY2);
                         // The target cell is kept in x4, y5 while the camera goes back to the
                         // unit. Phase 31 moves the cursor back to it.
                         originX = cursorX2;
@@ -6768,11 +6768,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         // The pose offset is added to the facing: 24 for bit 0x400, 28 for 0x800,
                         // 32 otherwise. Example: facing 1 with 0x800 gives pose 29.
                         if ((actionFlags & 0x400) != 0) {
-                            activeUnit3.leftActor.pose = activeUnit3.direction + 24;
+                            activeUnit3.sprite.pose = activeUnit3.direction + 24;
                         } else if ((actionFlags & 0x800) != 0) {
-                            activeUnit3.leftActor.pose = activeUnit3.direction + 28;
+                            activeUnit3.sprite.pose = activeUnit3.direction + 28;
                         } else {
-                            activeUnit3.leftActor.pose = activeUnit3.direction + 32;
+                            activeUnit3.sprite.pose = activeUnit3.direction + 32;
                         }
                     }
                     break;
@@ -6780,7 +6780,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 case 31:
                     // Facing values are 0 to 3, and poses are those plus 24, 28, 32 or 44. A pose
                     // of 3 or less therefore means the pose set in phase 30 is no longer showing.
-                    if (activeUnit3.leftActor.pose <= 3) {
+                    if (activeUnit3.sprite.pose <= 3) {
                         clearMarks(true);
                         cursorX2 = originX;
                         cursorY2 = originY;
@@ -6923,17 +6923,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         short actionFlags = itemInfo.slotB;
                         if ((actionFlags & 0x100) != 0) {
                             phase = 61;
-                            activeUnit3.leftActor.pose = activeUnit3.direction + 44;
+                            activeUnit3.sprite.pose = activeUnit3.direction + 44;
                             break;
                         }
                         if ((actionFlags & 0x400) != 0) {
                             phase = 100;
-                            activeUnit3.leftActor.pose = activeUnit3.direction + 24;
+                            activeUnit3.sprite.pose = activeUnit3.direction + 24;
                             break;
                         }
                         if ((actionFlags & 0x800) != 0) {
                             phase = 100;
-                            activeUnit3.leftActor.pose = activeUnit3.direction + 28;
+                            activeUnit3.sprite.pose = activeUnit3.direction + 28;
                         }
                         break;
                     }
@@ -6952,7 +6952,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             cursorMode = 0;
                             TrackState unit = activeUnit3;
                             byte direction = unit.direction;
-                            unit.leftActor.pose = direction + 44;
+                            unit.sprite.pose = direction + 44;
                             short rangeFlags = itemInfo.slotB;
                             // Bit 0x1000 sends a projectile through phase 70 once the camera
                             // reaches the target. Otherwise, with bit 8, the range is redrawn for
@@ -6969,10 +6969,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         } else if ((actionFlags & 0x400) != 0) {
                             phase = 100;
-                            activeUnit3.leftActor.pose = activeUnit3.direction + 24;
+                            activeUnit3.sprite.pose = activeUnit3.direction + 24;
                         } else if ((actionFlags & 0x800) != 0) {
                             phase = 100;
-                            activeUnit3.leftActor.pose = activeUnit3.direction + 28;
+                            activeUnit3.sprite.pose = activeUnit3.direction + 28;
                         }
                     }
                     break;
@@ -6989,11 +6989,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             if (step != 10) {
                                 break;
                             }
-                            TrackState target = selectedUnit = activeUnit3.next;
+                            TrackState target = selectedUnit = activeUnit3.target;
                             ItemInfo targetInfo = new ItemInfo();
                             gameData.loadItem(target.weaponItem, targetInfo);
                             TrackState counter = selectedUnit;
-                            if (counter.leftActor.pose <= 3) {
+                            if (counter.sprite.pose <= 3) {
                                 phase = 62;
                                 int canCounter;
                                 if (counter.weaponItem > 0) {
@@ -7033,12 +7033,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                             }
                                         }
                                         TrackState counterUnit = selectedUnit;
-                                        counterUnit.leftActor.pose = counterUnit.direction + 44;
+                                        counterUnit.sprite.pose = counterUnit.direction + 44;
                                         phase = 65;
                                         // With bit 0x1000 the counter is a projectile through
                                         // phase 71.
                                         if ((targetInfo.slotB & 0x1000) != 0) {
-                                            activeUnit3.next = counterUnit;
+                                            activeUnit3.target = counterUnit;
                                             cursorX2 = activeUnit3.tileX;
                                             cursorY2 = activeUnit3.tileY;
                                             startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX2, cursorY2 * Camera.tilePixelH, 26, 1);
@@ -7082,11 +7082,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 break;
                             }
                             effects[slot].offsetX = -1;
-                            unit.leftActor.state |= 0x20;
+                            unit.sprite.state |= 0x20;
                         }
                     }
                     TrackState unit = activeUnit3;
-                    if (unit.leftActor.pose <= 3) {
+                    if (unit.sprite.pose <= 3) {
                         // Step 0 also clears bits 0x300 on the unit and zeroes tile layer Y at its
                         // cell.
                         unit.flags &= ~0x300;
@@ -7113,7 +7113,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 case 62:
                     if (scrollView()) {
-                        activeUnit3.leftActor.pose = activeUnit3.direction;
+                        activeUnit3.sprite.pose = activeUnit3.direction;
                         moveCursorTo(cursorX2, cursorY2);
                         phase = 500;
                     }
@@ -7123,9 +7123,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     ItemInfo targetInfo = new ItemInfo();
                     // The target's record is reloaded into a new RecordData on every call while
                     // waiting.
-                    gameData.loadItem(activeUnit3.next.weaponItem, targetInfo);
+                    gameData.loadItem(activeUnit3.target.weaponItem, targetInfo);
                     if ((targetInfo.slotB & 0x1000) != 0) {
-                        TrackState target = activeUnit3.next;
+                        TrackState target = activeUnit3.target;
                         int slot = target.effectSlot;
                         if (effects[slot] != null) {
                             if ((effects[slot].left & 0xc0000) != 0xc0000) {
@@ -7134,17 +7134,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 return false;
                             }
                             effects[slot].offsetX = -1;
-                            target.leftActor.state |= 0x20;
+                            target.sprite.state |= 0x20;
                         }
                     }
-                    TrackState target = activeUnit3.next;
-                    if (target.leftActor.pose <= 3) {
+                    TrackState target = activeUnit3.target;
+                    if (target.sprite.pose <= 3) {
                         target.flags &= ~0x300;
                         Camera.setTileLayerY(target.tileX, target.tileY, 0);
-                        if ((1 & activeUnit3.next.flags) != 0) {
+                        if ((1 & activeUnit3.target.flags) != 0) {
                             int hitMode = (targetInfo.slotB & 8) != 0 ? -1 : 0;
                             for (int n = 0; n < candidateCount; n++) {
-                                checkHitTile(activeUnit3.next, targetInfo.slotB, hitMode);
+                                checkHitTile(activeUnit3.target, targetInfo.slotB, hitMode);
                             }
                         }
                         cursorX2 = activeUnit3.tileX;
@@ -7160,7 +7160,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 case 70: {
                     TrackState unit = activeUnit3;
-                    TrackState target = unit.next;
+                    TrackState target = unit.target;
                     selectedUnit = target;
                     launchProjectile(unit, 619, unit.direction + 22, target.screenX, target.screenY, 2, 16, 0);
                     // The unit's slot becomes the current projectileCount. Phase 61 reads effects
@@ -7172,7 +7172,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 case 71: {
                     TrackState unit = activeUnit3;
-                    TrackState target = unit.next;
+                    TrackState target = unit.target;
                     selectedUnit = target;
                     // This mirrors phase 70 with the roles swapped: the counterattacker fires at
                     // the attacker, and phase 65 waits on its slot.
@@ -7187,12 +7187,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     TrackState target = selectedUnit;
                     // A unit with pending moves skips the facing choice and ends at once.
                     if (target.aiMode > 0) {
-                        target.leftActor.pose = target.direction;
+                        target.sprite.pose = target.direction;
                         phase = 500;
                     } else if (isCancelPressed()) {
                         soundPlayer.playSoundEffect(21);
                         phase = 10;
-                        selectedUnit.leftActor.pose = selectedUnit.direction = selectedUnit.savedFacing;
+                        selectedUnit.sprite.pose = selectedUnit.direction = selectedUnit.savedFacing;
                     } else {
                         // Select ends the action, but direction keys are still read in the same
                         // call, so a facing pressed together with select is kept.
@@ -7212,7 +7212,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             soundPlayer.playSoundEffect(21);
                             selectedUnit.direction = 3;
                         }
-                        selectedUnit.leftActor.pose = selectedUnit.direction;
+                        selectedUnit.sprite.pose = selectedUnit.direction;
                     }
                     break;
                 }
@@ -7684,7 +7684,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						activeUnit.values[i] = blockedCells[1][i];
 					}
 					activeUnit.keyCount = levelBounds[0];
-					activeUnit.tail = levelBounds[1];
+					activeUnit.valueCount = levelBounds[1];
 					levelUpState = 10;
 					// Returning here skips the fall-through into state 100.
 					return false;
@@ -7873,7 +7873,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// drawParams is one static Actor shared by every call, so id and pose are overwritten here
 		// and must be set before camera.load reads them
-		screenState.id = unit.leftActor.id;
+		screenState.id = unit.sprite.id;
 		screenState.pose = 2;
 		camera.step(screenState);
 		drawActor(screenState, px + 37, y + 47, 8, unit.direction);
@@ -7913,7 +7913,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 historyAt++;
                                 byte direction = (byte) (script[historyAt] & 3);
                                 unit.direction = direction;
-                                unit.leftActor.pose = opCode + direction;
+                                unit.sprite.pose = opCode + direction;
                                 pending[0] = 0;
                                 unit.offsetX = 0;
                                 unit.offsetY = 0;
@@ -8054,8 +8054,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 case 23:
                                     // Waits until bit 0 of the actor state is set, then adds 4 to
                                     // the pose to move from the take-off pose to the airborne one.
-                                    if ((unit.leftActor.state & 1) != 0) {
-                                        unit.leftActor.pose += 4;
+                                    if ((unit.sprite.state & 1) != 0) {
+                                        unit.sprite.pose += 4;
                                         unit.animState = 24;
                                     }
                                     break;
@@ -8093,7 +8093,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     }
                                     if (unit.pending[0] >= unit.pending[1]) {
                                         unit.animState = 25;
-                                        unit.leftActor.pose = unit.direction + 20;
+                                        unit.sprite.pose = unit.direction + 20;
                                         unit.flags &= -1025;
                                         Camera.setTileAttr5(unit.tileX, unit.tileY, 0);
                                         unit.flags &= -513;
@@ -8104,7 +8104,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 case 25:
                                     // The landing pose (direction + 20) must set bit 0 before the
                                     // script moves to the next pair.
-                                    if ((unit.leftActor.state & 1) != 0) {
+                                    if ((unit.sprite.state & 1) != 0) {
                                         unit.pending[0] = 0;
                                         unit.historyIndex += 2;
                                         if (unit.history[unit.historyIndex] < 0) {
@@ -8117,7 +8117,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             break;
                         case 30:
                             unit.flags &= -1025;
-                            unit.leftActor.pose = unit.direction + 0;
+                            unit.sprite.pose = unit.direction + 0;
                             // With flag 2048 the camera scrolls to the unit's final tile and the
                             // unit waits in state 31. Without it the unit goes straight to state
                             // 40.
@@ -8146,38 +8146,38 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             break;
                     }
                 }
-                Actor actor = unit.leftActor;
+                Actor actor = unit.sprite;
                 byte state = actor.state;
                 // Bit 32 of the actor state is a one-shot hit trigger. It is cleared before the
                 // hit is applied, so each trigger resolves once.
                 if ((state & 32) != 0) {
                     actor.state = (byte) (state & -33);
-                    if (unit.next != null) {
+                    if (unit.target != null) {
                         ItemInfo recordData = new ItemInfo();
                         gameData.loadItem(unit.weaponItem, recordData);
-                        int effectZ = applySkillEffect(unit, unit.next, recordData.slotA);
+                        int effectZ = applySkillEffect(unit, unit.target, recordData.slotA);
                         short kind = recordData.slotB;
                         if ((kind & 9) != 0 && (kind & 32) == 0) {
-                            TrackState target = unit.next;
-                            spawnEntity(0, 0, 3, target.screenX - 10, target.screenY - target.leftActor.height - 16, (byte) 0);
+                            TrackState target = unit.target;
+                            spawnEntity(0, 0, 3, target.screenX - 10, target.screenY - target.sprite.height - 16, (byte) 0);
                             effects[projectileCount].tileZ = (short) effectZ;
                         }
                         // This reads the effects slot at projectileCount whether or not an effect
                         // was spawned above. A negative tileZ there puts the target into its hit
                         // pose (direction + 36), clears its bit 25 and adjusts its speed.
                         if (effects[projectileCount].tileZ != 0 && effects[projectileCount].tileZ < 0) {
-                            unit.next.leftActor.pose = unit.next.direction + 36;
-                            unit.next.flags &= -33554433;
+                            unit.target.sprite.pose = unit.target.direction + 36;
+                            unit.target.flags &= -33554433;
                         }
                         effects[projectileCount].offsetX = 15;
                         if (effects[projectileCount].tileZ < 0) {
-                            adjustSpeed(unit.next, effects[projectileCount].tileZ);
+                            adjustSpeed(unit.target, effects[projectileCount].tileZ);
                         }
                         // Damage and event collection run only once the target's timer is at or
                         // below zero and it is not already dying (bit 30).
-                        if (unit.next.hp <= 0 && (unit.next.flags & 1073741824) == 0) {
-                            applyAttackDamage(unit, unit.next);
-                            collectEvent(unit.next);
+                        if (unit.target.hp <= 0 && (unit.target.flags & 1073741824) == 0) {
+                            applyAttackDamage(unit, unit.target);
+                            collectEvent(unit.target);
                         }
                     }
                 }
@@ -8186,7 +8186,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // (direction + 48) is held and bit 30 marks the unit as dying. Once bit 0 of the
                 // actor state is set, the tile's Z is cleared.
                 if ((2097152 & currentFlags) == 0 && unit.hp <= 0) {
-                    Actor dyingActor = unit.leftActor;
+                    Actor dyingActor = unit.sprite;
                     dyingActor.pose = unit.direction + 48;
                     unit.flags = currentFlags | 1073741824;
                     if ((dyingActor.state & 1) != 0) {
@@ -8199,7 +8199,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         Camera.setTileLayerZ(unit.tileX, unit.tileY, 0);
                     }
                 }
-                Actor currentActor = unit.leftActor;
+                Actor currentActor = unit.sprite;
                 // When bit 0 of the actor state is set, the pose drops back to the idle pose for
                 // its direction and bit 27 is cleared.
                 if ((currentActor.state & 1) != 0) {
@@ -8675,7 +8675,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // savedFacing was stored in subState 42, so the unit turns
                                     // back to its facing from before the move.
                                     byte facing = selected.direction = selected.savedFacing;
-                                    Actor animation = selected.leftActor;
+                                    Actor animation = selected.sprite;
                                     animation.pose = facing + 0;
                                     camera.run(animation, null);
                                 } else {
@@ -8697,7 +8697,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             TrackState selected = GameView.selectedUnit;
                             // Skills are offered only when the unit has some skill and status bit
                             // 8 is clear. That bit is removed when statusTimers[3] runs out.
-                            if (selected.keyCount + selected.tail != 0 && (selected.status & 8) == 0) {
+                            if (selected.keyCount + selected.valueCount != 0 && (selected.status & 8) == 0) {
                                 firstFrame = true;
                             } else {
                                 firstFrame = false;
@@ -9454,7 +9454,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					{
 						TrackState unit = new TrackState();
 						units[unitCount] = unit;
-						camera.reset(unit.leftActor);
+						camera.reset(unit.sprite);
 						unit.id = app.draw.Engine.readShort(ad, 0);
 						// Adding 256 and masking with 255 reads a byte as unsigned, so -1 becomes
 						// 255.
@@ -9467,8 +9467,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						unit.flags = ((((ad[16] + 256) & 255) << 8) & 0xff00) | unit.flags;
 						unit.param = (ad[17] + 256) & 255;
 						unit.direction = ad[8];
-						unit.leftActor.id = app.draw.Engine.readShort(ad, 9);
-						unit.leftActor.pose = unit.direction + 0;
+						unit.sprite.id = app.draw.Engine.readShort(ad, 9);
+						unit.sprite.pose = unit.direction + 0;
 						byte preset = unit.preset = ad[14];
 						// Pixel position is tile times tile size; tile 3 with 24-pixel tiles gives
 						// 72.
@@ -9573,11 +9573,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 									unit.values[x] = blockedCells[1][x];
 								}
 								unit.keyCount = levelBounds[0];
-								unit.tail = levelBounds[1];
+								unit.valueCount = levelBounds[1];
 							} else {
 								ItemInfo itemData = new ItemInfo();
 								unit.keyCount = 0;
-								unit.tail = 0;
+								unit.valueCount = 0;
 								for (int x = 0; x < 4; x++) {
 									short[] row = GameData.mapFlags[unit.classId];
 									if (row[26 + x] > 0) {
@@ -9589,7 +9589,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 										// bit 0x800, or as a spell when it has 0x400. Other slots
 										// are stored but not counted.
 										if ((slotFlags & 0x800) != 0)
-											unit.tail++;
+											unit.valueCount++;
 										else if ((slotFlags & 0x400) != 0)
 											unit.keyCount++;
 									}
@@ -9598,7 +9598,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							unit.aiMode = GameData.mapFlags[unit.classId][34];
 							unit.aiGoal = GameData.mapFlags[unit.classId][35];
 						}
-						camera.run(unit.leftActor, unit);
+						camera.run(unit.sprite, unit);
 
 						// Debug bit 2 also raises the stats of every unit with flag bit 1.
 						if ((GameConfig.debugFlags & 2) != 0 && (unit.flags & 1) != 0)
@@ -10169,7 +10169,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         MessageWindow.drawFrame(j, i, 13, 13, 2, 21);
         sprites.drawSprite(3, 2, j + 72, i, 0);
         
-        screenState.id = activeUnit.leftActor.id;
+        screenState.id = activeUnit.sprite.id;
         screenState.pose = 2;
         camera.run(screenState, null);
 
@@ -11642,7 +11642,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * The hit source is effects[slot] when present (owned 1), else the leftActor of units[slot]
+     * The hit source is effects[slot] when present (owned 1), else the sprite of units[slot]
      * (owned 0); bit 0x20 of its state means a hit is pending. A projectile's bit is cleared per
      * candidate; a unit-held bit stays set through the loop and is cleared once afterwards, only
      * when the last slot examined was unit-held.
@@ -11659,7 +11659,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     Projectile[] projs = effects;
                     if (projs[slot] == null) {
                         if (unitArr[slot] != null) {
-                            effect = unitArr[slot].leftActor;
+                            effect = unitArr[slot].sprite;
                         }
                         owned = 0;
                     } else {
@@ -11679,7 +11679,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             int hit = applySkillEffect(unit, other, info.slotA);
                             short bits = info.slotB;
                             if ((bits & 9) != 0 && (bits & 0x20) == 0) {
-                                spawnEntity(0, 0, 3, other.screenX - 10, other.screenY - other.leftActor.height - 16, (byte) 0);
+                                spawnEntity(0, 0, 3, other.screenX - 10, other.screenY - other.sprite.height - 16, (byte) 0);
                                 Projectile[] projs1 = effects;
                                 int p = projectileCount;
                                 projs1[p].tileZ = (short) hit;
@@ -11688,7 +11688,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             Projectile[] projs1 = effects;
                             int p = projectileCount;
                             if (projs1[p].tileZ != 0 && projs1[p].tileZ < 0) {
-                                other.leftActor.pose = other.direction + 36;
+                                other.sprite.pose = other.direction + 36;
                                 other.flags &= 0xfdffffff;
                             }
                             if (projs1[p].tileZ < 0) {
@@ -13142,7 +13142,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void assignTarget(TrackState attackerEty, TrackState targetEty) {
-        attackerEty.next = targetEty;
+        attackerEty.target = targetEty;
         attackerEty.direction = this.directionTo(attackerEty, targetEty.tileX, targetEty.tileY);
         // Sets flag bits 0x100 and 0x200 and copies the tile's layer Z into its layer Y.
         attackerEty.flags |= 0x300;
@@ -14007,10 +14007,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                 unit.scriptOffset += 6;
                                                                                                                                 break;
                                                                                                                             }
-                                                                                                                            Actor actor = target.leftActor;
+                                                                                                                            Actor actor = target.sprite;
                                                                                                                             if (actor != null) {
                                                                                                                                 actor.id = Engine.readShort(script, pos + 4);
-                                                                                                                                GameView.camera.step(target.leftActor);
+                                                                                                                                GameView.camera.step(target.sprite);
                                                                                                                             }
                                                                                                                             pos += 6;
                                                                                                                             unit.scriptOffset += 6;
@@ -14023,7 +14023,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                 unit.scriptOffset += 5;
                                                                                                                                 break;
                                                                                                                             }
-                                                                                                                            Actor actor = target.leftActor;
+                                                                                                                            Actor actor = target.sprite;
                                                                                                                             if (actor != null) {
                                                                                                                                 actor.frame = -1;
                                                                                                                                 actor.pose = script[pos + 4];
@@ -14041,10 +14041,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                 unit.scriptOffset += 4;
                                                                                                                                 break;
                                                                                                                             }
-                                                                                                                            Actor actor = selected.leftActor;
+                                                                                                                            Actor actor = selected.sprite;
                                                                                                                             if (actor != null) {
                                                                                                                                 actor.id = Engine.readShort(script, pos + 2);
-                                                                                                                                GameView.camera.step(selected.leftActor);
+                                                                                                                                GameView.camera.step(selected.sprite);
                                                                                                                             }
                                                                                                                             pos += 4;
                                                                                                                             unit.scriptOffset += 4;
@@ -14057,7 +14057,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                 unit.scriptOffset += 3;
                                                                                                                                 break;
                                                                                                                             }
-                                                                                                                            Actor actor = selected.leftActor;
+                                                                                                                            Actor actor = selected.sprite;
                                                                                                                             if (actor != null) {
                                                                                                                                 actor.frame = -1;
                                                                                                                                 // The sequence is offset by the selected unit's
@@ -14258,7 +14258,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                     TrackState target = findUnit(Engine.readShort(script, pos + 2));
                                                                                                                                     if (target != null) {
                                                                                                                                         byte direction = target.direction = script[pos + 4];
-                                                                                                                                        Actor actor = target.leftActor;
+                                                                                                                                        Actor actor = target.sprite;
                                                                                                                                         actor.pose = actor.pose / 4 + direction;
                                                                                                                                         GameView.camera.step(actor);
                                                                                                                                     }
@@ -14662,7 +14662,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                 unit.scriptOffset += 2;
                                                                                                 break handled;
                                                                                             }
-                                                                                            if (selected.leftActor == null) {
+                                                                                            if (selected.sprite == null) {
                                                                                                 pos += 2;
                                                                                                 unit.scriptOffset += 2;
                                                                                                 break handled;
@@ -14670,7 +14670,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                             if (opcode < 8000) {
                                                                                                 Engine.writeShort((short) 8056, script, pos);
                                                                                             }
-                                                                                            Actor actor = selected.leftActor;
+                                                                                            Actor actor = selected.sprite;
                                                                                             byte state = actor.state;
                                                                                             // The wait ends once bit 0 of animState is set. That
                                                                                             // bit is cleared with loopMask, so a later wait does
@@ -14691,7 +14691,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                             unit.scriptOffset += 4;
                                                                                             break handled;
                                                                                         }
-                                                                                        if (target.leftActor == null) {
+                                                                                        if (target.sprite == null) {
                                                                                             pos += 4;
                                                                                             unit.scriptOffset += 4;
                                                                                             break handled;
@@ -14699,7 +14699,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                         if (opcode < 8000) {
                                                                                             Engine.writeShort((short) 8053, script, pos);
                                                                                         }
-                                                                                        Actor actor = target.leftActor;
+                                                                                        Actor actor = target.sprite;
                                                                                         byte state = actor.state;
                                                                                         if ((state & 1) != 0) {
                                                                                             actor.state = (byte) (state & loopMask);

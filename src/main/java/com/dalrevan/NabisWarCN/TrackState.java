@@ -74,14 +74,14 @@ class TrackState {
     int[]   offsets = new int[20];
 
     int  head=0;
-    int  tail=0;
+    int  valueCount=0;
     int[] history = new int[128];
     int[] pending = new int[4];
 
 
-    TrackState  next;
-    Actor leftActor ;
-    Actor rightActor;
+    TrackState  target;
+    Actor sprite;
+    Actor statusSprite;
     int offsetX;
     int offsetY;
 
@@ -159,12 +159,12 @@ class TrackState {
     short weaponLevel;
 
     /**
-     * Both actors are created here, so leftActor and rightActor are non-null on any constructed
+     * Both actors are created here, so sprite and statusSprite are non-null on any constructed
      * instance.
      */
     TrackState()
     {
-        this.leftActor = new Actor();
-        this.rightActor = new Actor();
+        this.sprite = new Actor();
+        this.statusSprite = new Actor();
     }
 }
