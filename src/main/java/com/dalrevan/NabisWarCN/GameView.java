@@ -1384,7 +1384,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             this.pathFound = false;
             findPathToTarget(fromX, fromY, -1, -1);
         }
-        unit.historyIndex = 0;
+        unit.stepIndex = 0;
         int step = 0;
         int stepCount;
         while (true) {
@@ -1402,56 +1402,56 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (this.pathX[step] != fromX) {
                 int heightDiff = Math.abs(Camera.getTileIndex(this.pathX[step], this.pathY[step]) - Camera.getTileIndex(fromX, fromY));
                 if (heightDiff == 1) {
-                    unit.history[unit.historyIndex] = 8;
+                    unit.moveSteps[unit.stepIndex] = 8;
                 } else if (heightDiff == 2) {
-                    unit.history[unit.historyIndex] = 12;
+                    unit.moveSteps[unit.stepIndex] = 12;
                 } else {
-                    unit.history[unit.historyIndex] = 4;
+                    unit.moveSteps[unit.stepIndex] = 4;
                 }
                 if (this.pathX[step] > fromX) {
-                    unit.history[unit.historyIndex + 1] = 1;
+                    unit.moveSteps[unit.stepIndex + 1] = 1;
                 } else if (this.pathX[step] < fromX) {
-                    unit.history[unit.historyIndex + 1] = 2;
+                    unit.moveSteps[unit.stepIndex + 1] = 2;
                 }
                 if (heightDiff > 0) {
                     if (Camera.getTileIndex(this.pathX[step], this.pathY[step]) - Camera.getTileIndex(fromX, fromY) > 0) {
-                        unit.history[unit.historyIndex + 1] |= 4;
+                        unit.moveSteps[unit.stepIndex + 1] |= 4;
                     } else {
-                        unit.history[unit.historyIndex + 1] |= 8;
+                        unit.moveSteps[unit.stepIndex + 1] |= 8;
                     }
                 }
-                unit.historyIndex += 2;
+                unit.stepIndex += 2;
             }
             if (this.pathY[step] != fromY) {
                 int heightDiff = Math.abs(Camera.getTileIndex(this.pathX[step], this.pathY[step]) - Camera.getTileIndex(fromX, fromY));
                 if (heightDiff == 1) {
-                    unit.history[unit.historyIndex] = 8;
+                    unit.moveSteps[unit.stepIndex] = 8;
                 } else if (heightDiff == 2) {
-                    unit.history[unit.historyIndex] = 12;
+                    unit.moveSteps[unit.stepIndex] = 12;
                 } else {
-                    unit.history[unit.historyIndex] = 4;
+                    unit.moveSteps[unit.stepIndex] = 4;
                 }
                 if (this.pathY[step] < fromY) {
-                    unit.history[unit.historyIndex + 1] = 0;
+                    unit.moveSteps[unit.stepIndex + 1] = 0;
                 } else if (this.pathY[step] > fromY) {
-                    unit.history[unit.historyIndex + 1] = 3;
+                    unit.moveSteps[unit.stepIndex + 1] = 3;
                 }
                 if (heightDiff > 0) {
                     if (Camera.getTileIndex(this.pathX[step], this.pathY[step]) - Camera.getTileIndex(fromX, fromY) > 0) {
-                        unit.history[unit.historyIndex + 1] |= 4;
+                        unit.moveSteps[unit.stepIndex + 1] |= 4;
                     } else {
-                        unit.history[unit.historyIndex + 1] |= 8;
+                        unit.moveSteps[unit.stepIndex + 1] |= 8;
                     }
                 }
-                unit.historyIndex += 2;
+                unit.stepIndex += 2;
             }
             step++;
         }
-        unit.history[unit.historyIndex] = -1;
-        unit.history[unit.historyIndex + 1] = -1;
+        unit.moveSteps[unit.stepIndex] = -1;
+        unit.moveSteps[unit.stepIndex + 1] = -1;
         // Rewound so playback starts at the first pair. The return value counts path steps, not
         // pairs.
-        unit.historyIndex = 0;
+        unit.stepIndex = 0;
         return stepCount;
     }
 
@@ -1589,7 +1589,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     // Lays out a straight path of tileId steps and stores it as (speed, direction) pairs, ended by -1, -1.
     void startUnitMove(TrackState unit, int moveCost, int tileId) {
-        unit.historyIndex = 0;
+        unit.stepIndex = 0;
         int x = unit.tileX;
         int y = unit.tileY;
         for (int i = 0; i < tileId; i++) {
@@ -1601,7 +1601,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 this.pathY[i] = this.dirDy[moveCost] + y;
             }
         }
-        unit.historyIndex = 0;
+        unit.stepIndex = 0;
         for (int i2 = 0; i2 < tileId; i2++) {
             if (i2 > 0) {
                 x = this.pathX[i2 - 1];
@@ -1614,64 +1614,64 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (this.pathX[i2] != x) {
                 int cost = Math.abs(Camera.getTileIndex(this.pathX[i2], this.pathY[i2]) - Camera.getTileIndex(x, y));
                 if (cost == 1) {
-                    unit.history[unit.historyIndex] = 8;
+                    unit.moveSteps[unit.stepIndex] = 8;
                 } else if (cost == 2) {
-                    unit.history[unit.historyIndex] = 12;
+                    unit.moveSteps[unit.stepIndex] = 12;
                 } else {
-                    unit.history[unit.historyIndex] = 4;
+                    unit.moveSteps[unit.stepIndex] = 4;
                 }
                 if (this.pathX[i2] > x) {
-                    unit.history[unit.historyIndex + 1] = 1;
+                    unit.moveSteps[unit.stepIndex + 1] = 1;
                 } else if (this.pathX[i2] < x) {
-                    unit.history[unit.historyIndex + 1] = 2;
+                    unit.moveSteps[unit.stepIndex + 1] = 2;
                 }
                 if (cost > 0) {
                     if (Camera.getTileIndex(this.pathX[i2], this.pathY[i2]) - Camera.getTileIndex(x, y) > 0) {
-                        int[] iArr = unit.history;
-                        int i3 = unit.historyIndex + 1;
+                        int[] iArr = unit.moveSteps;
+                        int i3 = unit.stepIndex + 1;
                         iArr[i3] = iArr[i3] | 4;
                     } else {
-                        int[] iArr2 = unit.history;
-                        int i4 = unit.historyIndex + 1;
+                        int[] iArr2 = unit.moveSteps;
+                        int i4 = unit.stepIndex + 1;
                         iArr2[i4] = iArr2[i4] | 8;
                     }
                 }
-                unit.historyIndex += 2;
+                unit.stepIndex += 2;
             }
             if (this.pathY[i2] != y) {
                 int cost2 = Math.abs(Camera.getTileIndex(this.pathX[i2], this.pathY[i2]) - Camera.getTileIndex(x, y));
                 if (cost2 == 1) {
-                    unit.history[unit.historyIndex] = 8;
+                    unit.moveSteps[unit.stepIndex] = 8;
                 } else if (cost2 == 2) {
-                    unit.history[unit.historyIndex] = 12;
+                    unit.moveSteps[unit.stepIndex] = 12;
                 } else {
-                    unit.history[unit.historyIndex] = 4;
+                    unit.moveSteps[unit.stepIndex] = 4;
                 }
                 if (this.pathY[i2] < y) {
-                    unit.history[unit.historyIndex + 1] = 0;
+                    unit.moveSteps[unit.stepIndex + 1] = 0;
                 } else if (this.pathY[i2] > y) {
-                    unit.history[unit.historyIndex + 1] = 3;
+                    unit.moveSteps[unit.stepIndex + 1] = 3;
                 }
                 if (cost2 > 0) {
                     if (Camera.getTileIndex(this.pathX[i2], this.pathY[i2]) - Camera.getTileIndex(x, y) > 0) {
-                        int[] iArr3 = unit.history;
-                        int i5 = unit.historyIndex + 1;
+                        int[] iArr3 = unit.moveSteps;
+                        int i5 = unit.stepIndex + 1;
                         iArr3[i5] = iArr3[i5] | 4;
                     } else {
-                        int[] iArr4 = unit.history;
-                        int i6 = unit.historyIndex + 1;
+                        int[] iArr4 = unit.moveSteps;
+                        int i6 = unit.stepIndex + 1;
                         iArr4[i6] = iArr4[i6] | 8;
                     }
                 }
-                unit.historyIndex += 2;
+                unit.stepIndex += 2;
             }
         }
-        int[] iArr5 = unit.history;
-        int i7 = unit.historyIndex;
+        int[] iArr5 = unit.moveSteps;
+        int i7 = unit.stepIndex;
         iArr5[i7] = -1;
         iArr5[i7 + 1] = -1;
         // Rewound so the mover reads the pairs from the first one.
-        unit.historyIndex = 0;
+        unit.stepIndex = 0;
     }
 
     /**
@@ -7896,15 +7896,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         case 0:
                             int[] pending = unit.pending;
                             if (pending[0] == 0) {
-                                int[] script = unit.history;
-                                int historyAt = unit.historyIndex;
+                                int[] script = unit.moveSteps;
+                                int historyAt = unit.stepIndex;
                                 int opCode = script[historyAt];
                                 // The script is read in pairs: an opcode, then a parameter word. A
                                 // negative opcode ends the script. The parameter's low two bits
                                 // give the direction, and bits 4 and 8 choose the drift or jump
                                 // variant.
                                 if (opCode < 0) {
-                                    unit.historyIndex = 0;
+                                    unit.stepIndex = 0;
                                     unit.moveState = 30;
                                     break;
                                 }
@@ -7997,7 +7997,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // and 512 and the Attr5 mark are cleared.
                                     if (pending2[0] >= Camera.halfScrollX) {
                                         unit.pending[0] = 0;
-                                        unit.historyIndex += 2;
+                                        unit.stepIndex += 2;
                                         unit.flags &= -1025;
                                         unit.offsetX = 0;
                                         unit.offsetY = 0;
@@ -8014,8 +8014,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         }
                                         Camera.setTileAttr5(unit.tileX, unit.tileY, 0);
                                         unit.flags &= -513;
-                                        if (unit.history[unit.historyIndex] < 0) {
-                                            unit.historyIndex = 0;
+                                        if (unit.moveSteps[unit.stepIndex] < 0) {
+                                            unit.stepIndex = 0;
                                             unit.moveState = 30;
                                         }
                                     }
@@ -8028,7 +8028,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     pending3[0] = pending3[0] + this.frameDelay;
                                     if (unit.pending[0] >= Camera.halfScrollX) {
                                         unit.pending[0] = 0;
-                                        unit.historyIndex += 2;
+                                        unit.stepIndex += 2;
                                         unit.flags &= -1025;
                                         unit.offsetX = 0;
                                         unit.offsetY = 0;
@@ -8045,8 +8045,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         }
                                         Camera.setTileAttr5(unit.tileX, unit.tileY, 0);
                                         unit.flags &= -513;
-                                        if (unit.history[unit.historyIndex] < 0) {
-                                            unit.historyIndex = 0;
+                                        if (unit.moveSteps[unit.stepIndex] < 0) {
+                                            unit.stepIndex = 0;
                                             unit.moveState = 30;
                                         }
                                     }
@@ -8106,9 +8106,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // script moves to the next pair.
                                     if ((unit.sprite.state & 1) != 0) {
                                         unit.pending[0] = 0;
-                                        unit.historyIndex += 2;
-                                        if (unit.history[unit.historyIndex] < 0) {
-                                            unit.historyIndex = 0;
+                                        unit.stepIndex += 2;
+                                        if (unit.moveSteps[unit.stepIndex] < 0) {
+                                            unit.stepIndex = 0;
                                             unit.moveState = 30;
                                         }
                                     }
@@ -12954,7 +12954,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             while (true) {
                 // history holds pairs. A negative first entry ends the path, and the low two bits
                 // of the second entry index dirDx and dirDy (0 up, 1 right, 2 left, 3 down).
-                int[] history = unit.history;
+                int[] history = unit.moveSteps;
                 if (history[step] < 0) {
                     break;
                 }

@@ -75,7 +75,7 @@ class TrackState {
 
     int  head=0;
     int  valueCount=0;
-    int[] history = new int[128];
+    int[] moveSteps = new int[128];
     int[] pending = new int[4];
 
 
@@ -117,7 +117,7 @@ class TrackState {
     int   screenX;
     int   screenY;
     byte  savedFacing;
-    int   historyIndex;
+    int   stepIndex;
     int   moveState;
     int   animState;
     int   drift;
