@@ -1,7 +1,7 @@
 package com.dalrevan.NabisWarCN;
 
 /**
- * Per-track state. offsetX and offsetY accumulate from script opcode 0x9.
+ * A unit on the map. offsetX and offsetY accumulate from script opcode 0x9.
  */
 class TrackState {
 
