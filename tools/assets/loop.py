@@ -364,10 +364,10 @@ CHR_ALT = {13: [(NAVY, 'LOAD', (9, 13, 17))],
            # sheet 2: 1 the equipment screen's heading; 2 after a count (the member of the party,
            # each side's units), 12 px before the situation panel's next swatch (its trailing
            # spaces keep it left); tabs 49/50 shopMode 0 buy, 1 sell, 47/40 equipTab 0 items, 1
-           # the weapon and armour slots, 37/38 a unit's lists 0 and 1 (slotB 0x400 skills, 0x800
+           # the weapon and armour slots, 37/38 a unit's lists 0 and 1 (flags 0x400 skills, 0x800
            # magic); 35 drawn over the chosen tab; 3-11 beside level, attack, defense, magic,
            # magicDefense, speed, evasion, hit, moveRange (drawUnitPanel, drawInfoPanel); 15/16
-           # the weapon and armour rows; 24-32 the bonus of slotT..slotZ, slotQ, slotR (as
+           # the weapon and armour rows; 24-32 the bonus of attack..speed, maxHp, maxEnergy (as
            # removeEquipStats takes them off); 27 is also a floating number of zero (a miss).
            # The stat labels end in spaces to sit left: the map's unit panel draws 3, 4 and 5
            # with their values 10 px on
@@ -570,7 +570,7 @@ def item(flags, name, price=0, rng=(1, 1, 0), area=None, mp=0, use=0, hp=0, atk=
 
 
 def items():
-    # slotB flags: 0x100 weapon/physical, 0x800 magic, 0x1000 ranged, 8 = harms the target (the
+    # Item flags: 0x100 weapon/physical, 0x800 magic, 0x1000 ranged, 8 = harms the target (the
     # value is negated and a damage number pops up), 1 = heals
     return {
         1: item(0x100 | 8, 10, rng=(1, 1, 0)),                                    # bare attack

@@ -72,10 +72,10 @@ public class GameData {
         }
         int offset = Engine.unsignedShort(Engine.readShort(data, id << 1));
         // Clear every field a record can set, so values from the previous item cannot carry over.
-        itemInfo.slotA = 0;
-        itemInfo.slotB = 0;
-        itemInfo.slotC = 0;
-        itemInfo.slotD = 0;
+        itemInfo.id = 0;
+        itemInfo.flags = 0;
+        itemInfo.price = 0;
+        itemInfo.userMask = 0;
         itemInfo.slotF = 0;
         itemInfo.slotG = 0;
         itemInfo.slotH = 0;
@@ -83,32 +83,32 @@ public class GameData {
         itemInfo.slotJ = 0;
         itemInfo.slotK = 0;
         itemInfo.slotL = 0;
-        itemInfo.slotM = 0;
+        itemInfo.cost = 0;
         itemInfo.slotN = 0;
-        itemInfo.slotO = 0;
+        itemInfo.statusDuration = 0;
         itemInfo.slotP = 0;
-        itemInfo.slotQ = 0;
-        itemInfo.slotR = 0;
-        itemInfo.slotS = 0;
-        itemInfo.slotT = 0;
-        itemInfo.slotU = 0;
-        itemInfo.slotV = 0;
-        itemInfo.slotW = 0;
-        itemInfo.slotX = 0;
-        itemInfo.slotY = 0;
-        itemInfo.slotZ = 0;
+        itemInfo.maxHp = 0;
+        itemInfo.maxEnergy = 0;
+        itemInfo.moveRange = 0;
+        itemInfo.attack = 0;
+        itemInfo.defense = 0;
+        itemInfo.magic = 0;
+        itemInfo.magicDefense = 0;
+        itemInfo.hit = 0;
+        itemInfo.evasion = 0;
+        itemInfo.speed = 0;
         itemInfo.valueA = 0;
         itemInfo.valueB = 0;
         itemInfo.valueC = 0;
         itemInfo.valueD = 0;
         itemInfo.valueE = 0;
         itemInfo.valueF = 0;
-        itemInfo.valueG = 0;
-        itemInfo.valueH = 0;
-        itemInfo.valueI = 0;
-        itemInfo.valueJ = 0;
+        itemInfo.iconSprite = 0;
+        itemInfo.iconFrame = 0;
+        itemInfo.talkId = 0;
+        itemInfo.descriptionId = 0;
         // The id is narrowed to 16 bits, so ids above 32767 wrap negative.
-        itemInfo.slotA = (short) id;
+        itemInfo.id = (short) id;
         // slotE collects presence bits: 1 once opcode 4 is read, 2 once opcode 7 is read.
         itemInfo.slotE = 0;
         boolean running = true;
@@ -120,7 +120,7 @@ public class GameData {
                 if (opcode != Short.MAX_VALUE) {
                     switch (opcode) {
                         case 2:
-                            itemInfo.slotB = Engine.readShort(data, offset + 2);
+                            itemInfo.flags = Engine.readShort(data, offset + 2);
                             itemInfo.slotI = 2;
                             itemInfo.slotL = 3;
                             // Records with a 2-byte operand advance 4 bytes and continue, skipping
@@ -128,7 +128,7 @@ public class GameData {
                             offset += 4;
                             continue;
                         case 3:
-                            itemInfo.slotC = Engine.readInt(data, offset + 2);
+                            itemInfo.price = Engine.readInt(data, offset + 2);
                             // A 4-byte operand makes the record 6 bytes long.
                             offset += 6;
                             continue;
@@ -157,20 +157,20 @@ public class GameData {
                                     itemInfo.slotK = (short) ((data[offset + 2] + 256) & 255);
                                     break;
                                 case 10:
-                                    itemInfo.slotM = Engine.readShort(data, offset + 2);
+                                    itemInfo.cost = Engine.readShort(data, offset + 2);
                                     offset += 4;
                                     continue;
                                 case 11:
                                     itemInfo.slotN = (short) ((data[offset + 2] + 256) & 255);
                                     break;
                                 case 12:
-                                    itemInfo.slotO = (short) ((data[offset + 2] + 256) & 255);
+                                    itemInfo.statusDuration = (short) ((data[offset + 2] + 256) & 255);
                                     break;
                                 case 13:
                                     itemInfo.slotP = data[offset + 2];
                                     break;
                                 case 14:
-                                    itemInfo.slotD = Engine.readInt(data, offset + 2);
+                                    itemInfo.userMask = Engine.readInt(data, offset + 2);
                                     offset += 6;
                                     continue;
                                 case 15:
@@ -179,40 +179,40 @@ public class GameData {
                                 default:
                                     switch (opcode) {
                                         case 20:
-                                            itemInfo.slotQ = Engine.readShort(data, offset + 2);
+                                            itemInfo.maxHp = Engine.readShort(data, offset + 2);
                                             offset += 4;
                                             continue;
                                         case 21:
-                                            itemInfo.slotR = Engine.readShort(data, offset + 2);
+                                            itemInfo.maxEnergy = Engine.readShort(data, offset + 2);
                                             offset += 4;
                                             continue;
                                         case 22:
-                                            itemInfo.slotS = (short) data[offset + 2];
+                                            itemInfo.moveRange = (short) data[offset + 2];
                                             break;
                                         case 23:
-                                            itemInfo.slotT = Engine.readShort(data, offset + 2);
+                                            itemInfo.attack = Engine.readShort(data, offset + 2);
                                             offset += 4;
                                             continue;
                                         case 24:
-                                            itemInfo.slotU = Engine.readShort(data, offset + 2);
+                                            itemInfo.defense = Engine.readShort(data, offset + 2);
                                             offset += 4;
                                             continue;
                                         case 25:
-                                            itemInfo.slotV = Engine.readShort(data, offset + 2);
+                                            itemInfo.magic = Engine.readShort(data, offset + 2);
                                             offset += 4;
                                             continue;
                                         case 26:
-                                            itemInfo.slotW = Engine.readShort(data, offset + 2);
+                                            itemInfo.magicDefense = Engine.readShort(data, offset + 2);
                                             offset += 4;
                                             continue;
                                         case 27:
-                                            itemInfo.slotX = (short) data[offset + 2];
+                                            itemInfo.hit = (short) data[offset + 2];
                                             break;
                                         case 28:
-                                            itemInfo.slotY = (short) data[offset + 2];
+                                            itemInfo.evasion = (short) data[offset + 2];
                                             break;
                                         case 29:
-                                            itemInfo.slotZ = (short) data[offset + 2];
+                                            itemInfo.speed = (short) data[offset + 2];
                                             break;
                                         default:
                                             switch (opcode) {
@@ -234,18 +234,18 @@ public class GameData {
                                                 default:
                                                     switch (opcode) {
                                                         case 71:
-                                                            itemInfo.valueG = Engine.readShort(data, offset + 2);
+                                                            itemInfo.iconSprite = Engine.readShort(data, offset + 2);
                                                             offset += 4;
                                                             continue;
                                                         case 72:
-                                                            itemInfo.valueH = (short) ((data[offset + 2] + 256) & 255);
+                                                            itemInfo.iconFrame = (short) ((data[offset + 2] + 256) & 255);
                                                             break;
                                                         case 73:
-                                                            itemInfo.valueI = Engine.readShort(data, offset + 2);
+                                                            itemInfo.talkId = Engine.readShort(data, offset + 2);
                                                             offset += 4;
                                                             continue;
                                                         case 74:
-                                                            itemInfo.valueJ = Engine.readShort(data, offset + 2);
+                                                            itemInfo.descriptionId = Engine.readShort(data, offset + 2);
                                                             offset += 4;
                                                             continue;
                                                         default:

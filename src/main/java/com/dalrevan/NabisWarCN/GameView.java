@@ -901,10 +901,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // One record is reused: the first stat comes from itemA and the second from itemB,
                 // each plus the unit's own bonus.
                 gameData.loadItem(selectedUnit.weaponItem, recordData);
-                this.drawPaddedNumber(118, Canvas.height - 31 + 12 - panelShift, 0, recordData.slotT + selectedUnit.attack, 3);
+                this.drawPaddedNumber(118, Canvas.height - 31 + 12 - panelShift, 0, recordData.attack + selectedUnit.attack, 3);
                 sprites.drawSprite(2, 5, 108, Canvas.height - 21 + 12 - panelShift, 0);
                 gameData.loadItem(selectedUnit.armorItem, recordData);
-                this.drawPaddedNumber(118, Canvas.height - 20 + 12 - panelShift, 0, recordData.slotU + selectedUnit.defense, 3);
+                this.drawPaddedNumber(118, Canvas.height - 20 + 12 - panelShift, 0, recordData.defense + selectedUnit.defense, 3);
             }
         }
 
@@ -949,7 +949,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             BitmapHolder icon = sprites.loadImage(14);
             canvas.drawBitmap(icon, dialogX + 20, dialogY + 12);
             gameData.loadItem(this.lootItems[this.lootRemaining], recordData);
-            sprites.drawSprite(recordData.valueG, recordData.valueH, dialogX + 50, dialogY + 10, 0);
+            sprites.drawSprite(recordData.iconSprite, recordData.iconFrame, dialogX + 50, dialogY + 10, 0);
         }
         // These are drawn last so they sit above the map, effects and HUD.
         this.drawMenu();
@@ -1167,12 +1167,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (unit != null && (category & 0xC00) == 0) {
                 // keep only entries whose linked record allows the unit's side
                 boolean accept = false;
-                short xid = rec.slotA;
+                short xid = rec.id;
                 ItemInfo trecord = new ItemInfo();
-                if (this.gameData.loadItem(xid, trecord) && (trecord.slotB & 0x300) != 0) {
+                if (this.gameData.loadItem(xid, trecord) && (trecord.flags & 0x300) != 0) {
                     // The shift binds after the subtraction, so owner 2 tests bit 1 (mask 2). A
-                    // slotD of 0 admits every side.
-                    if (trecord.slotD == 0 || (trecord.slotD & 1 << unit.id - 1) != 0) {
+                    // userMask of 0 admits every side.
+                    if (trecord.userMask == 0 || (trecord.userMask & 1 << unit.id - 1) != 0) {
                         accept = true;
                     }
                 }
@@ -1182,10 +1182,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             if ((category & 0xC00) != 0 && category != -1) {
-                this.itemList[this.itemCount][0] = rec.slotA;
-                this.itemList[this.itemCount][1] = rec.slotM;
+                this.itemList[this.itemCount][0] = rec.id;
+                this.itemList[this.itemCount][1] = rec.cost;
             } else {
-                if ((rec.slotB & category) == 0) {
+                if ((rec.flags & category) == 0) {
                     ++i;
                     continue;
                 }
@@ -1204,7 +1204,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // With nothing found, the description stays empty and its width is measured from that.
         this.labelText = "";
         if (found > 0 && this.gameData.loadItem(this.itemList[this.itemSelect][0], rec)) {
-            this.labelText = this.textLoader.loadMessage(rec.valueJ);
+            this.labelText = this.textLoader.loadMessage(rec.descriptionId);
         }
         this.labelWidth = this.canvas.stringWidth(this.labelText);
         this.labelScrollX = Canvas.width;
@@ -1325,9 +1325,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 short param = Engine.readShort(GameData.skillData, cmds + 6);
                 this.gameData.loadItem(param, rec);
                 this.blockedCells[type][this.levelBounds[type]] = param;
-                this.terrainMap[type][this.levelBounds[type]] = rec.valueG;
-                this.tileFlags2[type][this.levelBounds[type]] = rec.valueH;
-                this.colorMap[type][this.levelBounds[type]] = rec.slotM;
+                this.terrainMap[type][this.levelBounds[type]] = rec.iconSprite;
+                this.tileFlags2[type][this.levelBounds[type]] = rec.iconFrame;
+                this.colorMap[type][this.levelBounds[type]] = rec.cost;
                 int n = type;
                 this.levelBounds[n] = this.levelBounds[n] + 1;
             }
@@ -2337,7 +2337,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     matchIds[j] = rows[unitType][column];
                                     unit.offsets[j] = rows[unitType][j + 30];
                                     gameData.loadItem(matchIds[j], record);
-                                    short flags = record.slotB;
+                                    short flags = record.flags;
                                     if ((flags & 0x800) != 0) {
                                         unit.valueCount++;
                                     } else if ((flags & 0x400) != 0) {
@@ -2390,12 +2390,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 gameData.loadItem(data.cells[i][0], tmp);
                 // Only items whose frame has neither 0x100 nor 0x200 set and whose id is not
                 // negative are listed, packed from index 0. items[i][1] supplies the amount.
-                if ((tmp.slotB & 0x300) == 0) {
+                if ((tmp.flags & 0x300) == 0) {
                     int[][] items = this.effectList.cells;
                     if (items[i][0] >= 0) {
-                        this.blockedCells[0][j] = tmp.slotA;
-                        this.terrainMap[0][j] = tmp.valueG;
-                        this.tileFlags2[0][j] = tmp.valueH;
+                        this.blockedCells[0][j] = tmp.id;
+                        this.terrainMap[0][j] = tmp.iconSprite;
+                        this.tileFlags2[0][j] = tmp.iconFrame;
                         this.colorMap[0][j] = items[i][1];
                         j++;
                     }
@@ -2421,9 +2421,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             int[][] ids = this.blockedCells;
             ids[0][i] = activeUnit3.keys[i];
             gameData.loadItem(ids[0][i], tmp);
-            this.terrainMap[0][i] = tmp.valueG;
-            this.tileFlags2[0][i] = tmp.valueH;
-            this.colorMap[0][i] = tmp.slotM;
+            this.terrainMap[0][i] = tmp.iconSprite;
+            this.tileFlags2[0][i] = tmp.iconFrame;
+            this.colorMap[0][i] = tmp.cost;
         }
         int i = 0;
         int[] totals;
@@ -2435,9 +2435,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             int[][] ids = this.blockedCells;
             ids[1][i] = activeUnit3.values[i];
             gameData.loadItem(ids[1][i], tmp);
-            this.terrainMap[1][i] = tmp.valueG;
-            this.tileFlags2[1][i] = tmp.valueH;
-            this.colorMap[1][i] = tmp.slotM;
+            this.terrainMap[1][i] = tmp.iconSprite;
+            this.tileFlags2[1][i] = tmp.iconFrame;
+            this.colorMap[1][i] = tmp.cost;
             i++;
         }
         // 80 is set only when both lists are empty.
@@ -2462,7 +2462,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (!gameData.loadItem(id, tmp)) {
             return false;
         }
-        short flags = tmp.slotB;
+        short flags = tmp.flags;
         if ((flags & 0x300) == 0) {
             return false;
         }
@@ -2474,16 +2474,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // Compound subtraction narrows to each field's type, so a byte-cast field such as u_attack
         // at -100 minus 50 wraps to 106.
-        st.attack -= tmp.slotT;
-        st.defense -= tmp.slotU;
-        st.magic -= tmp.slotV;
-        st.magicDefense -= tmp.slotW;
-        st.hit -= tmp.slotX;
-        st.evasion -= tmp.slotY;
-        st.speed -= tmp.slotZ;
-        st.moveRange -= tmp.slotS;
-        st.maxHp -= tmp.slotQ;
-        st.maxEnergy -= tmp.slotR;
+        st.attack -= tmp.attack;
+        st.defense -= tmp.defense;
+        st.magic -= tmp.magic;
+        st.magicDefense -= tmp.magicDefense;
+        st.hit -= tmp.hit;
+        st.evasion -= tmp.evasion;
+        st.speed -= tmp.speed;
+        st.moveRange -= tmp.moveRange;
+        st.maxHp -= tmp.maxHp;
+        st.maxEnergy -= tmp.maxEnergy;
         return true;
     }
 
@@ -2685,7 +2685,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.listSize = gameData.loadShop(pathId, this.shopList);
         this.itemDescription = "";
         if (gameData.loadItem(this.shopList[this.listCursor][0], this.shopItemInfo)) {
-            this.itemDescription = textLoader.loadMessage(this.shopItemInfo.valueJ);
+            this.itemDescription = textLoader.loadMessage(this.shopItemInfo.descriptionId);
         }
         this.descWidth = canvas.stringWidth(this.itemDescription);
         this.descScrollX = Canvas.width;
@@ -2771,7 +2771,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (!gameData.loadItem(id, tmp)) {
             return false;
         }
-        return (tmp.slotB & mask) != 0;
+        return (tmp.flags & mask) != 0;
     }
 
     void giveStageReward(int action) {
@@ -2806,7 +2806,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             int itemId = GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][i + 2];
             if (itemId > 0) {
                 data.loadItem(itemId, record);
-                updateEntry(record.slotA, GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][i + 5]);
+                updateEntry(record.id, GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][i + 5]);
             }
         }
         this.rewardState = 0;
@@ -3667,7 +3667,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         gameData.loadItem(skillId, skillItem);
         gameData.loadItem(attacker.weaponItem, attackerItem);
         gameData.loadItem(target.armorItem, targetItem);
-        short skillFlags = skillItem.slotB;
+        short skillFlags = skillItem.flags;
 
         // A unit may only target itself with a skill that has at least one of flags 1, 2, 4 or 16.
         if (((skillFlags & 0x17) == 0) && (attacker == target)) return 0;
@@ -3781,19 +3781,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // 110 makes 66. Resist is 40/2 + 5 = 25, giving 41. Then 41*120/100 = 49, and quality 100
         // keeps 49.
         if ((skillFlags & 1280) != 0) {
-            int attack = (attacker.attack + attackerItem.slotT + 0) * 1;
+            int attack = (attacker.attack + attackerItem.attack + 0) * 1;
             attack = (attack * scale1) / 100;
-            int resist = (target.defense / 2 + targetItem.slotU + 0) * 1;
+            int resist = (target.defense / 2 + targetItem.defense + 0) * 1;
             damage = attack - resist;
 
             if ((skillFlags & 1024) != 0) {
                 damage = skillItem.slotP == 2
-                    ? (attack * skillItem.slotT) / 100
+                    ? (attack * skillItem.attack) / 100
                     : attack;
                 damage -= resist;
-                // slotP 0 makes slotT a flat amount. It ignores attack and resist, but class and
+                // slotP 0 makes the record's attack a flat amount. It ignores attack and resist, but class and
                 // quality scaling still apply.
-                damage = (skillItem.slotP == 0) ? skillItem.slotT : damage;
+                damage = (skillItem.slotP == 0) ? skillItem.attack : damage;
             }
 
             damage = (damage * scale2) / 100 * quality / 100;
@@ -3805,21 +3805,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             attacker.height = (short) Camera.getTileIndex(attacker.tileX, attacker.tileY);
             target.height = (short) Camera.getTileIndex(target.tileX, target.tileY);
             if ((skillFlags & 256) != 0) {
-                hitChance = ((attacker.hit + attackerItem.slotX + attacker.baseHit - (target.evasion + targetItem.slotY + attacker.baseEvasion))) + ((attacker.height - target.height) * 2) + classBonus;
+                hitChance = ((attacker.hit + attackerItem.hit + attacker.baseHit - (target.evasion + targetItem.evasion + attacker.baseEvasion))) + ((attacker.height - target.height) * 2) + classBonus;
             } else if ((skillFlags & 1024) != 0) {
-                hitChance = (attacker.hit + attackerItem.slotX + attacker.baseHit * 1) - (target.evasion + targetItem.slotY + attacker.baseEvasion) + ((attacker.height - target.height) * 2) + classBonus;
+                hitChance = (attacker.hit + attackerItem.hit + attacker.baseHit * 1) - (target.evasion + targetItem.evasion + attacker.baseEvasion) + ((attacker.height - target.height) * 2) + classBonus;
             }
 
             // hitChance never drops below 5, even when evasion far exceeds agility.
             if (hitChance < 5) hitChance = 5;
             if ((randomInt(100)) > hitChance) damage = 0;
         } else if ((skillFlags & (2048)) != 0) {
-            damage = (attacker.magic + attackerItem.slotV + 0);
+            damage = (attacker.magic + attackerItem.magic + 0);
             damage = (damage * scale1) / 100;
-            int resist = (target.magicDefense / 2 + targetItem.slotW + 0) * 1;
-            damage = skillItem.slotP == 2 ? (damage * skillItem.slotV) / 100 : damage;
+            int resist = (target.magicDefense / 2 + targetItem.magicDefense + 0) * 1;
+            damage = skillItem.slotP == 2 ? (damage * skillItem.magic) / 100 : damage;
             damage = damage - resist;
-            damage = skillItem.slotP == 0 ? skillItem.slotV : damage;
+            damage = skillItem.slotP == 0 ? skillItem.magic : damage;
             damage = (damage * quality) / 100;
             if (damage < 1) damage = 1;
         }
@@ -3827,27 +3827,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // This runs before flag 1, so a skill with both flags raises the cap first and then heals
         // up to the new cap.
         if ((skillFlags & 4) != 0) {
-            if (skillItem.slotQ > 0) {
-                target.maxHp = (short) (target.maxHp + skillItem.slotQ);
-                damage = skillItem.slotQ;
+            if (skillItem.maxHp > 0) {
+                target.maxHp = (short) (target.maxHp + skillItem.maxHp);
+                damage = skillItem.maxHp;
             }
-            if (skillItem.slotR > 0) {
-                target.maxEnergy = (short) (target.maxEnergy + skillItem.slotR);
-                damage = skillItem.slotR;
+            if (skillItem.maxEnergy > 0) {
+                target.maxEnergy = (short) (target.maxEnergy + skillItem.maxEnergy);
+                damage = skillItem.maxEnergy;
             }
         }
         if ((skillFlags & 1) != 0) {
             // 回复
-            if (skillItem.slotQ > 0) {
-                target.hp = (short) (target.hp + skillItem.slotQ);
+            if (skillItem.maxHp > 0) {
+                target.hp = (short) (target.hp + skillItem.maxHp);
                 // Restored hp and mp are clamped to their maximums.
                 if (target.hp >= target.maxHp) target.hp = target.maxHp;
-                damage = skillItem.slotQ;
+                damage = skillItem.maxHp;
             }
-            if (skillItem.slotR > 0) {
-                target.energy = (short) (target.energy + skillItem.slotR);
+            if (skillItem.maxEnergy > 0) {
+                target.energy = (short) (target.energy + skillItem.maxEnergy);
                 if (target.energy >= target.maxEnergy) target.energy = target.maxEnergy;
-                damage = skillItem.slotR;
+                damage = skillItem.maxEnergy;
             }
         }
         // Clears the state bits named in slotF; flag 16 below sets the same bits.
@@ -3868,15 +3868,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // Status bits 2, 8 and 32 time out in slots 1, 3 and 5 of statusTimers.
             if ((influence & 2) != 0) {
                 target.status |= 2;
-                if (skillItem.slotO > 0) target.statusTimers[1] = skillItem.slotO;
+                if (skillItem.statusDuration > 0) target.statusTimers[1] = skillItem.statusDuration;
             }
             if ((influence & 8) != 0) {
                 target.status |= 8;
-                if (skillItem.slotO > 0) target.statusTimers[3] = skillItem.slotO;
+                if (skillItem.statusDuration > 0) target.statusTimers[3] = skillItem.statusDuration;
             }
             if ((influence & 32) != 0) {
                 target.status |= 32;
-                if (skillItem.slotO > 0) target.statusTimers[5] = skillItem.slotO;
+                if (skillItem.statusDuration > 0) target.statusTimers[5] = skillItem.statusDuration;
             }
             if ((influence & 32768) != 0) {
                 // The original value is recorded only while the saved field is 0. Stacked buffs
@@ -3885,68 +3885,68 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 if (target.baseMoveRange == 0) {
                     target.baseMoveRange = target.moveRange;
                 }
-                target.buffTimers[0] = skillItem.slotO;
-                target.moveRange += skillItem.slotS;
+                target.buffTimers[0] = skillItem.statusDuration;
+                target.moveRange += skillItem.moveRange;
             }
             if ((influence & 256) != 0) {
                 if (target.baseAttack == 0) {
                     target.baseAttack = target.attack;
                 }
-                target.buffTimers[1] = skillItem.slotO;
+                target.buffTimers[1] = skillItem.statusDuration;
                 // slotP 0 adds a flat value and slotP 2 scales by a percentage. For example, atk
-                // 40 with slotT 150 becomes 60. Any other slotP records the effect but leaves the
+                // 40 with attack 150 becomes 60. Any other slotP records the effect but leaves the
                 // stat unchanged.
-                if (skillItem.slotP == 0) target.attack += skillItem.slotT;
+                if (skillItem.slotP == 0) target.attack += skillItem.attack;
                 else if (skillItem.slotP == 2)
-                    target.attack = (short) ((target.attack * skillItem.slotT) / 100);
+                    target.attack = (short) ((target.attack * skillItem.attack) / 100);
             }
             if ((influence & 512) != 0) {
                 if (target.baseDefense == 0) {
                     target.baseDefense = target.defense;
                 }
-                target.buffTimers[2] = skillItem.slotO;
-                if (skillItem.slotP == 0) target.defense += skillItem.slotU;
+                target.buffTimers[2] = skillItem.statusDuration;
+                if (skillItem.slotP == 0) target.defense += skillItem.defense;
                 else if (skillItem.slotP == 2)
-                    target.defense = (short) ((target.defense * skillItem.slotU) / 100);
+                    target.defense = (short) ((target.defense * skillItem.defense) / 100);
             }
             if ((influence & 1024) != 0) {
                 if (target.baseMagic == 0) {
                     target.baseMagic = target.magic;
                 }
-                target.buffTimers[3] = skillItem.slotO;
-                if (skillItem.slotP == 0) target.magic += skillItem.slotV;
+                target.buffTimers[3] = skillItem.statusDuration;
+                if (skillItem.slotP == 0) target.magic += skillItem.magic;
                 else if (skillItem.slotP == 2)
-                    target.magic = (short) ((target.magic * skillItem.slotV) / 100);
+                    target.magic = (short) ((target.magic * skillItem.magic) / 100);
             }
             if ((influence & 2048) != 0) {
                 if (target.baseMagicDefense == 0) {
                     target.baseMagicDefense = target.magicDefense;
                 }
-                target.buffTimers[4] = skillItem.slotO;
-                if (skillItem.slotP == 0) target.magicDefense += skillItem.slotW;
+                target.buffTimers[4] = skillItem.statusDuration;
+                if (skillItem.slotP == 0) target.magicDefense += skillItem.magicDefense;
                 else if (skillItem.slotP == 2)
-                    target.magicDefense = (short) ((target.magicDefense * skillItem.slotW) / 100);
+                    target.magicDefense = (short) ((target.magicDefense * skillItem.magicDefense) / 100);
             }
             if ((influence & 4096) != 0) {
                 if (target.baseHit == 0) target.baseHit = target.hit;
-                target.buffTimers[5] = skillItem.slotO;
-                if (skillItem.slotP == 0) target.hit += skillItem.slotX;
+                target.buffTimers[5] = skillItem.statusDuration;
+                if (skillItem.slotP == 0) target.hit += skillItem.hit;
                 else if (skillItem.slotP == 2)
-                    target.hit = (short) ((target.hit * skillItem.slotX) / 100);
+                    target.hit = (short) ((target.hit * skillItem.hit) / 100);
             }
             if ((influence & 8192) != 0) {
                 if (target.baseEvasion == 0) target.baseEvasion = target.evasion;
-                target.buffTimers[6] = skillItem.slotO;
-                if (skillItem.slotP == 0) target.evasion += skillItem.slotY;
+                target.buffTimers[6] = skillItem.statusDuration;
+                if (skillItem.slotP == 0) target.evasion += skillItem.evasion;
                 else if (skillItem.slotP == 2)
-                    target.evasion = (short) ((target.evasion * skillItem.slotY) / 100);
+                    target.evasion = (short) ((target.evasion * skillItem.evasion) / 100);
             }
             if ((influence & 16384) != 0) {
                 if (target.baseSpeed == 0) target.baseSpeed = target.speed;
-                target.buffTimers[7] = skillItem.slotO;
-                if (skillItem.slotP == 0) target.speed += skillItem.slotZ;
+                target.buffTimers[7] = skillItem.statusDuration;
+                if (skillItem.slotP == 0) target.speed += skillItem.speed;
                 else if (skillItem.slotP == 2)
-                    target.speed = (short) ((target.speed * skillItem.slotZ) / 100);
+                    target.speed = (short) ((target.speed * skillItem.speed) / 100);
             }
         }
         if ((skillFlags & 8) != 0) {
@@ -4476,7 +4476,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			itemDescription="";
 		     			if(gameData.loadItem(shopList[listCursor][0], shopItemInfo))
 		     			{
-		     				itemDescription=textLoader.loadMessage(shopItemInfo.valueJ);
+		     				itemDescription=textLoader.loadMessage(shopItemInfo.descriptionId);
 		     			}
 		     			descWidth=canvas.stringWidth(itemDescription);
 		     			descScrollX=Canvas.fontHeight;
@@ -4510,7 +4510,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			itemDescription="";
 		     			if(gameData.loadItem(shopList[listCursor][0], shopItemInfo))
 		     			{
-		     				itemDescription=textLoader.loadMessage(shopItemInfo.valueJ);
+		     				itemDescription=textLoader.loadMessage(shopItemInfo.descriptionId);
 		     			}
 		     			descWidth=canvas.stringWidth(itemDescription);
 		     			descScrollX=Canvas.fontHeight;
@@ -4532,7 +4532,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     				// leaves the step, so key 10 is ignored this frame. maxQuantity is how
 		     				// many the gold covers, capped at 99: gold 250 at price 30 gives 8,
 		     				// and a price of 0 allows 99.
-		     				totalPrice=shopItemInfo.slotC*1;
+		     				totalPrice=shopItemInfo.price*1;
 		     				int gold=effectList.right;
 		     				if(gold-totalPrice<0)
 		     				{
@@ -4556,7 +4556,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     				quantity=shopList[listCursor][1];
 		     				maxQuantity=shopList[listCursor][1];
 		     				// selling pays 60% of the price
-		     				totalPrice=shopItemInfo.slotC*quantity*60/100;
+		     				totalPrice=shopItemInfo.price*quantity*60/100;
 		     			}
 		     			shopChoice=0;
 		     			shopStep=30;
@@ -4590,11 +4590,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			}
 		     			if(shopMode==0)
 		     			{
-		     				totalPrice=shopItemInfo.slotC*quantity;
+		     				totalPrice=shopItemInfo.price*quantity;
 		     			}
 		     			else
 		     			{
-		     				totalPrice=shopItemInfo.slotC*quantity*60/100;
+		     				totalPrice=shopItemInfo.price*quantity*60/100;
 		     			}
 		     		}
 		     		if(engine.isRepeat(20, actionMask))
@@ -4606,11 +4606,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			}
 		     			if(shopMode==0)
 		     			{
-		     				totalPrice=shopItemInfo.slotC*quantity;
+		     				totalPrice=shopItemInfo.price*quantity;
 		     			}
 		     			else
 		     			{
-		     				totalPrice=shopItemInfo.slotC*quantity*60/100;
+		     				totalPrice=shopItemInfo.price*quantity*60/100;
 		     			}
 		     		}
 		     		if(engine.isJustPressed(12))
@@ -4622,11 +4622,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     				// changes hands.
 		     				if(shopMode==0)
 		     				{
-		     					totalPrice=shopItemInfo.slotC*quantity;
+		     					totalPrice=shopItemInfo.price*quantity;
 		     				}
 		     				else
 		     				{
-		     					totalPrice=shopItemInfo.slotC*quantity*60/100;
+		     					totalPrice=shopItemInfo.price*quantity*60/100;
 		     				}
 		     				if(shopMode!=0)
 		     				{
@@ -4634,7 +4634,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     					// rebuilds the sell list from the player's items with the cursor
 		     					// back at 0.
 		     					effectList.right+=totalPrice;
-		     					updateEntry(shopItemInfo.slotA, -quantity);
+		     					updateEntry(shopItemInfo.id, -quantity);
 		     					listCursor=0;
 		     					listSize=effectList.bottom;
 		     					for(int k=0;k<effectList.bottom;k++)
@@ -4651,7 +4651,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     					if(rest>=0)
 		     					{
 		     						effectList.right=rest;
-		     						updateEntry(shopItemInfo.slotA, quantity);
+		     						updateEntry(shopItemInfo.id, quantity);
 		     					}
 		     				}
 		     			}
@@ -5250,15 +5250,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Returns false and leaves unit untouched when the record fails to load or has neither 0x100
-     * nor 0x200 set in slotB. With 0x100 set, id becomes the unit's frameX; with 0x200 set, its
-     * frameY; both may apply.
+     * nor 0x200 set in flags. With 0x100 set, id becomes the unit's weaponItem; with 0x200 set, its
+     * armorItem; both may apply.
      */
     boolean applyEquipStats(TrackState unit, int id) {
         ItemInfo rec = new ItemInfo();
         if (!gameData.loadItem(id, rec)) {
             return false;
         }
-        short flagsB = rec.slotB;
+        short flagsB = rec.flags;
         if ((flagsB & 768) == 0) {
             return false;
         }
@@ -5269,17 +5269,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             unit.armorItem = id;
         }
         // The ten slots are added rather than assigned, so each call stacks on earlier ones. For
-        // example, applying a record with slotT 3 twice raises accA by 6.
-        unit.attack += rec.slotT;
-        unit.defense += rec.slotU;
-        unit.magic += rec.slotV;
-        unit.magicDefense += rec.slotW;
-        unit.hit += rec.slotX;
-        unit.evasion += rec.slotY;
-        unit.speed += rec.slotZ;
-        unit.moveRange += rec.slotS;
-        unit.maxHp += rec.slotQ;
-        unit.maxEnergy += rec.slotR;
+        // example, applying a record with attack 3 twice raises the unit's attack by 6.
+        unit.attack += rec.attack;
+        unit.defense += rec.defense;
+        unit.magic += rec.magic;
+        unit.magicDefense += rec.magicDefense;
+        unit.hit += rec.hit;
+        unit.evasion += rec.evasion;
+        unit.speed += rec.speed;
+        unit.moveRange += rec.moveRange;
+        unit.maxHp += rec.maxHp;
+        unit.maxEnergy += rec.maxEnergy;
         return true;
     }
 
@@ -5614,7 +5614,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                                 // Op 67 is skipped when unit flag 0x8 is set or valueCount is 0.
                                 // Otherwise it tries slots 0-3 in order and takes the first with a
-                                // record id, energy at least the record's slotM, and a second roll
+                                // record id, energy at least the record's cost, and a second roll
                                 // under offsets[slot]. If none passes, it falls back to slot valueCount
                                 // - 1 when that slot is affordable, without a roll. activePlayer
                                 // -1 means no slot fits.
@@ -5632,7 +5632,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         int[] values = unit.values;
                                         if (values[slot] > 0) {
                                             gameData.loadItem(values[slot], rec);
-                                            if (unit.energy >= rec.slotM && randomInt(100) < unit.offsets[slot]) {
+                                            if (unit.energy >= rec.cost && randomInt(100) < unit.offsets[slot]) {
                                                 activePlayer = slot;
                                                 break;
                                             }
@@ -5643,7 +5643,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         int[] values = unit.values;
                                         if (values[last] > 0) {
                                             gameData.loadItem(values[last], rec);
-                                            if (unit.energy >= rec.slotM) {
+                                            if (unit.energy >= rec.cost) {
                                                 activePlayer = last;
                                             }
                                         }
@@ -6039,7 +6039,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											// Column 0 of itemList holds the item ID. The label
 											// stays empty if the item is not found.
 											if (gameData.loadItem(itemList[select][0], item)) {
-												labelText = textLoader.loadMessage(item.valueJ);
+												labelText = textLoader.loadMessage(item.descriptionId);
 											}
 											labelWidth = canvas.stringWidth(labelText);
 											labelScrollX = Canvas.fontHeight;
@@ -6060,7 +6060,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 										labelText = "";
 										ItemInfo item = new ItemInfo();
 										if (gameData.loadItem(itemList[select][0], item)) {
-											labelText = textLoader.loadMessage(item.valueJ);
+											labelText = textLoader.loadMessage(item.descriptionId);
 										}
 										labelWidth = canvas.stringWidth(labelText);
 										labelScrollX = Canvas.fontHeight;
@@ -6093,7 +6093,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											labelText = "";
 											ItemInfo item = new ItemInfo();
 											if (gameData.loadItem(itemList[select][0], item)) {
-												labelText = textLoader.loadMessage(item.valueJ);
+												labelText = textLoader.loadMessage(item.descriptionId);
 											}
 											labelWidth = canvas.stringWidth(labelText);
 											labelScrollX = Canvas.fontHeight;
@@ -6122,7 +6122,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											labelText = "";
 											ItemInfo item = new ItemInfo();
 											if (gameData.loadItem(itemList[select][0], item)) {
-												labelText = textLoader.loadMessage(item.valueJ);
+												labelText = textLoader.loadMessage(item.descriptionId);
 											}
 											labelWidth = canvas.stringWidth(labelText);
 											labelScrollX = Canvas.fontHeight;
@@ -6192,18 +6192,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 												byte kind = item.slotP;
 												if (kind == 1) {
 													// 能力値を永続的に上げる
-													short hpGain = item.slotQ;
-													short mpGain = item.slotR;
+													short hpGain = item.maxHp;
+													short mpGain = item.maxEnergy;
 													// Each chained assignment also stores the gain in
 													// the preview so it can be shown. The current HP and
 													// MP are not raised, only their maxima.
-													short attack = preview.attack = item.slotT;
-													short defense = preview.defense = item.slotU;
-													short magic = preview.magic = item.slotV;
-													short resistance = preview.spirit = item.slotW;
-													short agility = preview.agility = item.slotX;
-													short accuracy = preview.luck = item.slotY;
-													short evasion = preview.evasion = item.slotZ;
+													short attack = preview.attack = item.attack;
+													short defense = preview.defense = item.defense;
+													short magic = preview.magic = item.magic;
+													short resistance = preview.spirit = item.magicDefense;
+													short agility = preview.agility = item.hit;
+													short accuracy = preview.luck = item.evasion;
+													short evasion = preview.evasion = item.speed;
 													unit.maxHp += hpGain;
 													unit.maxEnergy += mpGain;
 													unit.attack += attack;
@@ -6213,16 +6213,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 													unit.magicDefense += resistance;
 													unit.hit += agility;
 													unit.speed += evasion;
-													unit.moveRange += item.slotS;
+													unit.moveRange += item.moveRange;
 												} else if (kind == 2) {
 													// 最大値に対する割合で回復
 													short maxHp = unit.maxHp;
 													// This is a percentage of the maximum. For example,
 													// hpValue 30 with maxHp 200 heals 60, and the result
 													// is clamped to the maximum below.
-													short hpGain = (short) (item.slotQ * maxHp / 100);
+													short hpGain = (short) (item.maxHp * maxHp / 100);
 													short maxMp = unit.maxEnergy;
-													short mpGain = (short) (item.slotR * maxMp / 100);
+													short mpGain = (short) (item.maxEnergy * maxMp / 100);
 													if ((unit.hp += hpGain) > maxHp) {
 														unit.hp = maxHp;
 													}
@@ -6230,8 +6230,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 														unit.energy = maxMp;
 													}
 												} else {
-													short hpGain = item.slotQ;
-													short mpGain = item.slotR;
+													short hpGain = item.maxHp;
+													short mpGain = item.maxEnergy;
 													short hp = unit.hp += hpGain;
 													short maxHp = unit.maxHp;
 													if (hp > maxHp) {
@@ -6244,7 +6244,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 													}
 													// Bit 2 of the item flags means the item also clears
 													// the statuses in curedStatus.
-													if ((item.slotB & 2) != 0) {
+													if ((item.flags & 2) != 0) {
 														unit.status &= ~item.slotF;
 													}
 												}
@@ -6561,11 +6561,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 activeUnit3.sprite.pose = activeUnit3.direction = activeUnit3.savedFacing;
                             } else if (isSelectPressed()) {
                                 soundPlayer.playSoundEffect(22);
-                                // Bit 8 of slotB picks the side to collect. Set means the side
+                                // Bit 8 of flags picks the side to collect. Set means the side
                                 // whose turn it is (turnCount & 1); clear means the other side.
                                 // Example: on turn 5, the bit set gives side 1 and clear gives
                                 // side 0.
-                                if (collectVisibleSprites((itemInfo.slotB & 8) != 0 ? turnCount & 1 : (turnCount & 1) ^ 1) > 0) {
+                                if (collectVisibleSprites((itemInfo.flags & 8) != 0 ? turnCount & 1 : (turnCount & 1) ^ 1) > 0) {
                                     phase = 26;
                                     cursorX2 = units[candidates[0]].tileX;
                                     cursorY2 = units[candidates[0]].tileY;
@@ -6612,8 +6612,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     int choice = countdown;
                     if (choice >= 0) {
                         gameData.loadItem(choice, itemInfo);
-                        iconSheet = itemInfo.valueG;
-                        iconIndex = itemInfo.valueH;
+                        iconSheet = itemInfo.iconSprite;
+                        iconIndex = itemInfo.iconFrame;
                         if (hudMode > 0) {
                             cursorX2 = destX;
                             cursorY2 = destY;
@@ -6683,7 +6683,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             break;
                         }
                         soundPlayer.playSoundEffect(22);
-                        if (collectVisibleSprites((itemInfo.slotB & 8) != 0 ? turnCount & 1 : (turnCount & 1) ^ 1)
+                        if (collectVisibleSprites((itemInfo.flags & 8) != 0 ? turnCount & 1 : (turnCount & 1) ^ 1)
                                 <= 0) {
                             break;
                         }
@@ -6693,7 +6693,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     } else {
                         // Automatic play collects candidates without waiting for input and goes
                         // straight to confirmation.
-                        collectVisibleSprites((itemInfo.slotB & 8) != 0 ? turnCount & 1 : (turnCount & 1) ^ 1);
+                        collectVisibleSprites((itemInfo.flags & 8) != 0 ? turnCount & 1 : (turnCount & 1) ^ 1);
                     }
                     startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX2, Camera.tilePixelH * cursorY2, 26);
                     phase = 23;
@@ -6730,19 +6730,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         cursorMode = 21;
                     } else if (candidateCount > 0) {
                         clearMarks(true);
-                        // Either of bits 0x400 or 0x800 in slotB charges slotM from mp. Otherwise
-                        // slotN of item slotA is taken from stock.
-                        if ((itemInfo.slotB & 0xc00) != 0) {
-                            activeUnit3.energy -= itemInfo.slotM;
+                        // Either of bits 0x400 or 0x800 in flags charges cost from mp. Otherwise
+                        // slotN of item id is taken from stock.
+                        if ((itemInfo.flags & 0xc00) != 0) {
+                            activeUnit3.energy -= itemInfo.cost;
                         } else {
-                            updateEntry(itemInfo.slotA, -itemInfo.slotN);
+                            updateEntry(itemInfo.id, -itemInfo.slotN);
                         }
                         if ((activeUnit3.flags & 1) != 0) {
-                            int hitMode = (itemInfo.slotB & 8) != 0 ? -1 : 0;
+                            int hitMode = (itemInfo.flags & 8) != 0 ? -1 : 0;
                             // checkHitTile gets the same arguments on every pass, once per
                             // collected candidate. hitMode is -1 when bit 8 is set, else 0.
                             for (int n = 0; n < candidateCount; n++) {
-                                checkHitTile(activeUnit3, itemInfo.slotB, hitMode);
+                                checkHitTile(activeUnit3, itemInfo.flags, hitMode);
                             }
                         }
                         setPendingDelay(6);
@@ -6764,7 +6764,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 case 30:
                     if (!consumeDelay()) {
                         phase = 31;
-                        short actionFlags = itemInfo.slotB;
+                        short actionFlags = itemInfo.flags;
                         // The pose offset is added to the facing: 24 for bit 0x400, 28 for 0x800,
                         // 32 otherwise. Example: facing 1 with 0x800 gives pose 29.
                         if ((actionFlags & 0x400) != 0) {
@@ -6794,13 +6794,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // debugFlag stays true from here until phase 40, covering the whole battle
                     // sequence.
                     isLoaded = true;
-                    mover.startTalk(activeUnit3, itemInfo.valueI);
+                    mover.startTalk(activeUnit3, itemInfo.talkId);
                     phase = 36;
                     break;
 
                 case 36:
                     // This runs every call until the battle reports finished.
-                    playActionFrame(activeUnit3, itemInfo.slotA);
+                    playActionFrame(activeUnit3, itemInfo.id);
                     if (mover.run()) {
                         phase = 37;
                         setPendingDelay(10);
@@ -6826,10 +6826,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 case 50:
                     // slotI is overwritten in the loaded record. It is 3 by default, or 2 when
-                    // slotB has any of 0x100, 0x400 or 0x800 (mask 0xd00). Phase 52 passes it to
+                    // flags has any of 0x100, 0x400 or 0x800 (mask 0xd00). Phase 52 passes it to
                     // fillArea.
                     itemInfo.slotI = 3;
-                    if ((itemInfo.slotB & 0xd00) != 0) {
+                    if ((itemInfo.flags & 0xd00) != 0) {
                         itemInfo.slotI = 2;
                     }
                     if ((1 & itemInfo.slotE) != 0) {
@@ -6840,8 +6840,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     break;
 
                 case 52: {
-                    short actionFlags = itemInfo.slotB;
-                    // Example: slotB 0x100 gives 1, while 0x1100 gives 0 because bit 0x1000 is
+                    short actionFlags = itemInfo.flags;
+                    // Example: flags 0x100 gives 1, while 0x1100 gives 0 because bit 0x1000 is
                     // also set.
                     int singleTarget = (actionFlags & 0x100) != 0 && (actionFlags & 0x1000) == 0 ? 1 : 0;
                     TrackState unit = activeUnit3;
@@ -6915,12 +6915,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // none of 0x100, 0x400 or 0x800 is set, the marks are cleared and the phase
                     // stays 60.
                     if (itemInfo.slotF >= 3 && collectVisibleSprites(turnCount & 1) > 0) {
-                        if ((itemInfo.slotB & 8) != 0) {
+                        if ((itemInfo.flags & 8) != 0) {
                             selectedUnit.flags |= 0x2000000;
                         }
                         assignTarget(activeUnit3, selectedUnit);
                         clearMarks(true);
-                        short actionFlags = itemInfo.slotB;
+                        short actionFlags = itemInfo.flags;
                         if ((actionFlags & 0x100) != 0) {
                             phase = 61;
                             activeUnit3.sprite.pose = activeUnit3.direction + 44;
@@ -6939,10 +6939,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     // The cell must be blocked. With bit 8 set, it must also hold a unit of the
                     // other side.
-                    if (isBlocked(cursorX2, cursorY2) && ((itemInfo.slotB & 8) == 0
+                    if (isBlocked(cursorX2, cursorY2) && ((itemInfo.flags & 8) == 0
                             || !isSameSide(activeUnit3, selectedUnit))) {
                         clearMarks(true);
-                        short actionFlags = itemInfo.slotB;
+                        short actionFlags = itemInfo.flags;
                         if ((actionFlags & 0x100) != 0) {
                             assignTarget(activeUnit3, selectedUnit);
                             int unitId = Camera.getTileLayerZ(cursorX2, cursorY2);
@@ -6953,7 +6953,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             TrackState unit = activeUnit3;
                             byte direction = unit.direction;
                             unit.sprite.pose = direction + 44;
-                            short rangeFlags = itemInfo.slotB;
+                            short rangeFlags = itemInfo.flags;
                             // Bit 0x1000 sends a projectile through phase 70 once the camera
                             // reaches the target. Otherwise, with bit 8, the range is redrawn for
                             // the facing and targets are marked.
@@ -7000,7 +7000,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // If the target's own record has bit 0x1000, slotG is set to 0
                                     // when the attacker is fewer than 2 steps away. Only the local
                                     // targetInfo is changed.
-                                    int ranged = targetInfo.slotB & 0x1000;
+                                    int ranged = targetInfo.flags & 0x1000;
                                     int singleTarget = ranged == 0 ? 1 : 0;
                                     if (ranged != 0) {
                                         if (approxDistance(counter.tileX, counter.tileY, activeUnit3.tileX, activeUnit3.tileY) < 2) {
@@ -7019,7 +7019,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 if (canCounter > 0) {
                                     TrackState attacker = selectedUnit;
                                     if (attacker.weaponItem != 0) {
-                                        if ((targetInfo.slotB & 8) != 0) {
+                                        if ((targetInfo.flags & 8) != 0) {
                                             activeUnit3.flags |= 0x2000000;
                                         }
                                         assignTarget(attacker, activeUnit3);
@@ -7037,7 +7037,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         phase = 65;
                                         // With bit 0x1000 the counter is a projectile through
                                         // phase 71.
-                                        if ((targetInfo.slotB & 0x1000) != 0) {
+                                        if ((targetInfo.flags & 0x1000) != 0) {
                                             activeUnit3.target = counterUnit;
                                             cursorX2 = activeUnit3.tileX;
                                             cursorY2 = activeUnit3.tileY;
@@ -7072,7 +7072,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         break;
                     }
-                    if ((itemInfo.slotB & 0x1000) != 0) {
+                    if ((itemInfo.flags & 0x1000) != 0) {
                         TrackState unit = activeUnit3;
                         int slot = unit.effectSlot;
                         // A unit with a projectile waits here until its effect has both bits of
@@ -7093,16 +7093,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
                         if ((activeUnit3.flags & 1) != 0) {
                             int hitMode = -1;
-                            if ((itemInfo.slotB & 8) == 0) {
+                            if ((itemInfo.flags & 8) == 0) {
                                 hitMode = 0;
                             }
                             for (int n = 0; n < candidateCount; n++) {
-                                checkHitTile(activeUnit3, itemInfo.slotB, hitMode);
+                                checkHitTile(activeUnit3, itemInfo.flags, hitMode);
                             }
                         }
                         cursorMode = 5;
                         // The window is 15 for projectile attacks and 4 otherwise.
-                        if ((itemInfo.slotB & 0x1000) != 0) {
+                        if ((itemInfo.flags & 0x1000) != 0) {
                             setPendingDelay(15);
                         } else {
                             setPendingDelay(4);
@@ -7124,7 +7124,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // The target's record is reloaded into a new RecordData on every call while
                     // waiting.
                     gameData.loadItem(activeUnit3.target.weaponItem, targetInfo);
-                    if ((targetInfo.slotB & 0x1000) != 0) {
+                    if ((targetInfo.flags & 0x1000) != 0) {
                         TrackState target = activeUnit3.target;
                         int slot = target.effectSlot;
                         if (effects[slot] != null) {
@@ -7142,9 +7142,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         target.flags &= ~0x300;
                         Camera.setTileLayerY(target.tileX, target.tileY, 0);
                         if ((1 & activeUnit3.target.flags) != 0) {
-                            int hitMode = (targetInfo.slotB & 8) != 0 ? -1 : 0;
+                            int hitMode = (targetInfo.flags & 8) != 0 ? -1 : 0;
                             for (int n = 0; n < candidateCount; n++) {
-                                checkHitTile(activeUnit3.target, targetInfo.slotB, hitMode);
+                                checkHitTile(activeUnit3.target, targetInfo.flags, hitMode);
                             }
                         }
                         cursorX2 = activeUnit3.tileX;
@@ -7369,10 +7369,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			for (int n = itemScroll; n < itemScroll + 5 && n < itemCount && gameData.loadItem(itemList[n][0], record); n++, top += 17) {
 				// Items without flag 7 are drawn through the grey 48,48,48 filter.
 				if (hasItemFlag(itemList[n][0], 7)) {
-					sprites.drawSprite(record.valueG, record.valueH, x + 16, top, 0);
+					sprites.drawSprite(record.iconSprite, record.iconFrame, x + 16, top, 0);
 				} else {
 					sprites.setTint(48, 48, 48);
-					sprites.drawSpriteFrame(record.valueG, record.valueH, x + 16, top, 0, 4, 0);
+					sprites.drawSpriteFrame(record.iconSprite, record.iconFrame, x + 16, top, 0, 4, 0);
 				}
 				int right = x + 168;
 				int numY = top + 2;
@@ -7417,12 +7417,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int slotY = top + 8;
 			sprites.drawSprite(2, 15, labelX, slotY, 0);
 			if (gameData.loadItem(targetUnit.weaponItem, record)) {
-				sprites.drawSprite(record.valueG, record.valueH, x + 8, slotY + 12, 0);
+				sprites.drawSprite(record.iconSprite, record.iconFrame, x + 8, slotY + 12, 0);
 			}
 			int secondSlotY = slotY + 32;
 			sprites.drawSprite(2, 16, labelX, secondSlotY, 0);
 			if (gameData.loadItem(targetUnit.armorItem, record)) {
-				sprites.drawSprite(record.valueG, record.valueH, x + 8, secondSlotY + 12, 0);
+				sprites.drawSprite(record.iconSprite, record.iconFrame, x + 8, secondSlotY + 12, 0);
 			}
 			// slotIndex 0 is the weapon row and 1 the armor row, 32 px apart. It also indexes
 			// equipped below, so it must stay 0 or 1.
@@ -7438,7 +7438,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				MessageWindow.drawFrame(panelX, top, 7, 9, 2, 22);
 				int itemY = top + 12;
 				for (int n = itemScroll; n < itemScroll + 3 && n < itemCount && gameData.loadItem(itemList[n][0], record); n++, itemY += 26) {
-					sprites.drawSprite(record.valueG, record.valueH, panelX + 6, itemY, 0);
+					sprites.drawSprite(record.iconSprite, record.iconFrame, panelX + 6, itemY, 0);
 					int right = panelX + 84;
 					int numY = itemY + 4 + 8;
 					drawScore(right - 30, numY, 12, 2, 4);
@@ -7463,47 +7463,47 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// gaps.
 				if (gameData.loadItem(equipped[equipSlot], record)) {
 					int bonusX = x + 8;
-					if (record.slotT != 0) {
+					if (record.attack != 0) {
 						sprites.drawSprite(2, 24, bonusX, slotY, 0);
-						drawScore(bonusX + 84 - 16, slotY + 2, record.slotT, 2, 3);
+						drawScore(bonusX + 84 - 16, slotY + 2, record.attack, 2, 3);
 						slotY += 16;
 					}
-					if (record.slotU != 0) {
+					if (record.defense != 0) {
 						sprites.drawSprite(2, 25, bonusX, slotY, 0);
-						drawScore(bonusX + 84 - 16, slotY + 2, record.slotU, 2, 3);
+						drawScore(bonusX + 84 - 16, slotY + 2, record.defense, 2, 3);
 						slotY += 16;
 					}
-					if (record.slotV != 0) {
+					if (record.magic != 0) {
 						sprites.drawSprite(2, 26, bonusX, slotY, 0);
-						drawScore(bonusX + 84 - 16, slotY + 2, record.slotV, 2, 3);
+						drawScore(bonusX + 84 - 16, slotY + 2, record.magic, 2, 3);
 						slotY += 16;
 					}
-					if (record.slotW != 0) {
+					if (record.magicDefense != 0) {
 						sprites.drawSprite(2, 27, bonusX, slotY, 0);
-						drawScore(bonusX + 84 - 16, slotY + 2, record.slotW, 2, 3);
+						drawScore(bonusX + 84 - 16, slotY + 2, record.magicDefense, 2, 3);
 						slotY += 16;
 					}
-					if (record.slotX != 0) {
+					if (record.hit != 0) {
 						sprites.drawSprite(2, 28, bonusX, slotY, 0);
-						drawScore(bonusX + 84 - 16, slotY + 2, record.slotX, 2, 3);
+						drawScore(bonusX + 84 - 16, slotY + 2, record.hit, 2, 3);
 						slotY += 16;
 					}
-					if (record.slotY != 0) {
+					if (record.evasion != 0) {
 						sprites.drawSprite(2, 29, bonusX, slotY, 0);
-						drawScore(bonusX + 84 - 16, slotY + 2, record.slotY, 2, 3);
+						drawScore(bonusX + 84 - 16, slotY + 2, record.evasion, 2, 3);
 						slotY += 16;
 					}
-					if (record.slotZ != 0) {
+					if (record.speed != 0) {
 						sprites.drawSprite(2, 30, bonusX, slotY, 0);
-						drawScore(bonusX + 84 - 16, slotY + 2, record.slotZ, 2, 3);
+						drawScore(bonusX + 84 - 16, slotY + 2, record.speed, 2, 3);
 						slotY += 16;
 					}
-					if (record.slotQ != 0) {
+					if (record.maxHp != 0) {
 						sprites.drawSprite(2, 31, bonusX, slotY, 0);
-						drawScore(bonusX + 84 - 16, slotY + 2, record.slotQ, 2, 3);
+						drawScore(bonusX + 84 - 16, slotY + 2, record.maxHp, 2, 3);
 						slotY += 16;
 					}
-					if (record.slotR != 0) {
+					if (record.maxEnergy != 0) {
 						sprites.drawSprite(2, 32, bonusX, slotY, 0);
 					}
 				}
@@ -7520,7 +7520,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			top += 8;
 			for (int n = itemScroll; n < itemScroll + 5 && n < itemCount && gameData.loadItem(itemList[n][0], record); n++, top += 17) {
-				sprites.drawSprite(record.valueG, record.valueH, x + 16, top, 0);
+				sprites.drawSprite(record.iconSprite, record.iconFrame, x + 16, top, 0);
 				drawScore(x + 168 - 12, top + 2, itemList[n][1], 2, 2);
 				if (itemSelect == n) {
 					drawArrow(x, top + 3, 12, 0);
@@ -7670,8 +7670,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					if (count > 0) {
 						ItemInfo first = new ItemInfo();
 						gameData.loadItem(newSkills[0], first);
-						iconSheet = first.valueG;
-						iconIndex = first.valueH;
+						iconSheet = first.iconSprite;
+						iconIndex = first.iconFrame;
 					}
 
 					// After loadSpriteRecords runs for the unit, its skill and magic lists are
@@ -8155,8 +8155,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     if (unit.target != null) {
                         ItemInfo recordData = new ItemInfo();
                         gameData.loadItem(unit.weaponItem, recordData);
-                        int effectZ = applySkillEffect(unit, unit.target, recordData.slotA);
-                        short kind = recordData.slotB;
+                        int effectZ = applySkillEffect(unit, unit.target, recordData.id);
+                        short kind = recordData.flags;
                         if ((kind & 9) != 0 && (kind & 32) == 0) {
                             TrackState target = unit.target;
                             spawnEntity(0, 0, 3, target.screenX - 10, target.screenY - target.sprite.height - 16, (byte) 0);
@@ -9584,7 +9584,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 										unit.values[x] = GameData.mapFlags[unit.classId][26 + x];
 										unit.offsets[x] = GameData.mapFlags[unit.classId][30 + x];
 										gameData.loadItem(unit.values[x], itemData);
-										short slotFlags = itemData.slotB;
+										short slotFlags = itemData.flags;
 										// A listed skill is counted as a skill when its record has
 										// bit 0x800, or as a spell when it has 0x400. Other slots
 										// are stored but not counted.
@@ -10085,16 +10085,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 if (shopMode == 0) {
                     // An entry is greyed when gold is below its price. The tint is set just before
                     // the tinted frame draw.
-                    if (effectList.right >= record.slotC) {
-                        sprites.drawSprite(record.valueG, record.valueH, worldX + 16, adX, 0);
+                    if (effectList.right >= record.price) {
+                        sprites.drawSprite(record.iconSprite, record.iconFrame, worldX + 16, adX, 0);
                     } else {
                         sprites.setTint(48, 48, 48);
-                        sprites.drawSpriteFrame(record.valueG, record.valueH, worldX + 16, adX, 0, 4, 0);
+                        sprites.drawSpriteFrame(record.iconSprite, record.iconFrame, worldX + 16, adX, 0, 4, 0);
                     }
 
-                    drawScore(worldX + 192 - 16, adX + 3, record.slotC, 2, 2);
+                    drawScore(worldX + 192 - 16, adX + 3, record.price, 2, 2);
                 } else {
-                    sprites.drawSprite(record.valueG, record.valueH, worldX + 16, adX, 0);
+                    sprites.drawSprite(record.iconSprite, record.iconFrame, worldX + 16, adX, 0);
     
                     drawScore(worldX + 192 - 48, adX + 6, 12, 0, 4);
                     drawScore(worldX + 192 - 16, adX + 4, shopList[iterator_1][1], 2, 2);
@@ -11097,7 +11097,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         // difference must be under 2 unless the skill has bit 0x1000.
                         if (990 - dp[dy2][dy1] <= cost
                                 && (Math.abs(Camera.getTileIndex(target2.tileX, target2.tileY) - Camera.getTileIndex(dy1, dy2)) < 2
-                                        || (skill.slotB & 0x1000) != 0)) {
+                                        || (skill.flags & 0x1000) != 0)) {
                             // getUnitAt is one-based here: p below 0 means an empty cell. The
                             // actor's own cell also counts as free.
                             int p = Camera.getTileLayerZ(dy1, dy2) - 1;
@@ -11676,8 +11676,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                             ItemInfo info = new ItemInfo();
                             gameData.loadItem(frameIndex, info);
-                            int hit = applySkillEffect(unit, other, info.slotA);
-                            short bits = info.slotB;
+                            int hit = applySkillEffect(unit, other, info.id);
+                            short bits = info.flags;
                             if ((bits & 9) != 0 && (bits & 0x20) == 0) {
                                 spawnEntity(0, 0, 3, other.screenX - 10, other.screenY - other.sprite.height - 16, (byte) 0);
                                 Projectile[] projs1 = effects;
@@ -11989,14 +11989,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (!gameData.loadItem(toIndex, to)) {
             return;
         }
-        delta.evasion = (short) (to.slotZ - from.slotZ);
-        delta.maxMp = (short) (to.slotS - from.slotS);
-        delta.attack = (short) (to.slotT - from.slotT);
-        delta.defense = (short) (to.slotU - from.slotU);
-        delta.magic = (short) (to.slotV - from.slotV);
-        delta.spirit = (short) (to.slotW - from.slotW);
-        delta.agility = (short) (to.slotX - from.slotX);
-        delta.luck = (short) (to.slotY - from.slotY);
+        delta.evasion = (short) (to.speed - from.speed);
+        delta.maxMp = (short) (to.moveRange - from.moveRange);
+        delta.attack = (short) (to.attack - from.attack);
+        delta.defense = (short) (to.defense - from.defense);
+        delta.magic = (short) (to.magic - from.magic);
+        delta.spirit = (short) (to.magicDefense - from.magicDefense);
+        delta.agility = (short) (to.hit - from.hit);
+        delta.luck = (short) (to.evasion - from.evasion);
     }
 
     /**
@@ -12432,7 +12432,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						// An item id of 0 leaves that reward line empty.
 						if( GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ i5+2 ] > 0 ){
 							gameData.loadItem( GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ i5+2 ], ii); 								
-							sprites.drawSprite( ii.valueG, ii.valueH, sx+42, top+98 + (i5*13), 0 ); 
+							sprites.drawSprite( ii.iconSprite, ii.iconFrame, sx+42, top+98 + (i5*13), 0 ); 
 							drawScore( sx + 116, sy + 100+(i5*13), GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ i5+5 ], 1,0);
 						}
 					}  
@@ -12933,7 +12933,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     boolean findAttackTarget(TrackState unit, ItemInfo record, int goalX, int goalY, int[] result) {
         // If a target is already in reach from the current tile, result is the unit's own position
         // and the method returns true. When it returns false, result is left untouched.
-        int side = (record.slotB & 0x1000) != 0 ? 0 : 1;
+        int side = (record.flags & 0x1000) != 0 ? 0 : 1;
         this.clearMarks(true);
         this.fillArea(unit.tileX, unit.tileY, record.slotG, record.slotH, record.slotF, 80, unit.direction, 0, side);
         int visible = this.collectVisibleSprites(turnCount & 1);
@@ -12944,7 +12944,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             this.propagateMoveCosts(grid, unit.tileX, unit.tileY);
             this.markReachable(grid, costMap, unit.moveRange, 1);
             this.restoreMap();
-            int pathSide = (record.slotB & 0x1000) != 0 ? 0 : 1;
+            int pathSide = (record.flags & 0x1000) != 0 ? 0 : 1;
             this.buildPath(unit, unit.tileX, unit.tileY, goalX, goalY);
             int x = unit.tileX;
             int y = unit.tileY;
