@@ -753,7 +753,7 @@ public class Camera {
                                 Projectile frame = sprites[frameIndex];
                                 frame.hitX = screenX;
                                 frame.hitY = drawY;
-                                GameView.drawActor(frame.reader, screenX, drawY, 8, frame.offsetY);
+                                GameView.drawActor(frame.sprite, screenX, drawY, 8, frame.offsetY);
                             }
 
                             // Layer values are actor index + 1, and 0 means none. Actors with flag
@@ -855,7 +855,7 @@ public class Camera {
                                 Projectile frame = sprites[effectIndex];
                                 frame.hitX = screenX;
                                 frame.hitY = drawY;
-                                GameView.drawActor(frame.reader, screenX, drawY, 8, frame.offsetY);
+                                GameView.drawActor(frame.sprite, screenX, drawY, 8, frame.offsetY);
                             }
 
                             // Drawn last among this cell's layers. It is raised 40 px when a unit

@@ -604,12 +604,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     byte kind = efn.kind;
                     int stopY;
                     if (kind == 0) {
-                        drawActor(efn.reader, dis, drawY, 0, 0);
+                        drawActor(efn.sprite, dis, drawY, 0, 0);
                         // Kind 0 repeats the sprite up to just past the top edge; any kind other
                         // than 0, 1 or 2 stops at y = 0.
-                        stopY = -efn.reader.height;
+                        stopY = -efn.sprite.height;
                     } else if (kind == 1) {
-                        Actor sprite = efn.reader;
+                        Actor sprite = efn.sprite;
                         short height = sprite.height;
                         // Rows needed to reach the top, rounded up: drawY 100 with height 32 gives
                         // 3 rows plus a remainder, so 4. A zero height throws here.
@@ -631,7 +631,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
                         drawActor(sprite, dis, drawY, 8, efn.offsetY);
-                        stopY = -efn.reader.height;
+                        stopY = -efn.sprite.height;
                     } else if (kind != 2) {
                         stopY = 0;
                     } else {
@@ -639,8 +639,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             efn.bottom = efn.tileZ;
                             efn.flagBits++;
                         }
-                        drawActor(efn.reader, dis, drawY, 8, efn.offsetY);
-                        short height = efn.reader.height;
+                        drawActor(efn.sprite, dis, drawY, 8, efn.offsetY);
+                        short height = efn.sprite.height;
                         // This column grows upwards by one row per countdown, but stopY never goes
                         // above one sprite height past the top edge.
                         stopY = drawY - efn.flagBits * height;
@@ -652,7 +652,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // stopY, then skips to the next effect without reaching the plain draw below.
                     // The height must be positive or this loop never ends.
                     while (true) {
-                        Actor sprite = efn.reader;
+                        Actor sprite = efn.sprite;
                         drawY -= sprite.height;
                         if (drawY <= stopY) {
                             continue effectLoop;
@@ -660,7 +660,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         drawActor(sprite, dis, drawY, 8, efn.offsetY);
                     }
                 }
-                drawActor(efn.reader, dis, drawY, 0, 0);
+                drawActor(efn.sprite, dis, drawY, 0, 0);
             }
         }
 
@@ -1728,7 +1728,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int level = type & 31;
         Projectile e = new Projectile();
         Actor actor = new Actor();
-        e.reader = actor;
+        e.sprite = actor;
         e.tileZ = 0;
         switch (level) {
             case 0:
@@ -2582,7 +2582,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         for (int i = 63; i >= 0; i--) {
             Projectile plate = this.effects[i];
             if (plate != null) {
-                Actor target = plate.reader;
+                Actor target = plate.sprite;
                 if (target.id == x && target.pose == y + extraY) {
                     int status = plate.left;
                     // A 0x2000 plate is reset only when target.image is odd. Any other plate needs
@@ -9289,7 +9289,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         if (delay > 0) {
                                             delay--;
                                             effect.tileX = (short) delay;
-                                        } else if ((effect.reader.state & 1) != 0) {
+                                        } else if ((effect.sprite.state & 1) != 0) {
                                             effect.offsetX = -1;
                                         }
                                     }
@@ -9298,7 +9298,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     effect.offsetX = life;
                                     // Setting -1 makes the removal pass below free this effect on
                                     // the same tick.
-                                    if ((effect.reader.state & 1) != 0) {
+                                    if ((effect.sprite.state & 1) != 0) {
                                         effect.offsetX = -1;
                                     }
                                 }
@@ -9339,7 +9339,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         effect.offsetX = life;
                     }
                     // Only effects still alive after this tick are advanced.
-                    camera.step(effect.reader);
+                    camera.step(effect.sprite);
                 }
             }
         }
@@ -9358,7 +9358,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
                 Projectile[] remaining = effects;
-                remaining[i].reader = null;
+                remaining[i].sprite = null;
                 remaining[i] = null;
             }
         }
@@ -11663,8 +11663,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         owned = 0;
                     } else {
-                        if (projs[slot].reader != null) {
-                            effect = projs[slot].reader;
+                        if (projs[slot].sprite != null) {
+                            effect = projs[slot].sprite;
                         }
                         owned = 1;
                     }
@@ -12877,7 +12877,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     void launchProjectile(TrackState unit, int frameId, int animIndex, int fromX, int fromY, int originMode, int stepScale, int damage) {
         Projectile projectile = new Projectile();
         Actor actor = new Actor();
-        projectile.reader = actor;
+        projectile.sprite = actor;
         int startX;
         int startY;
         // Mode 0 drops straight down from the top edge. Mode 1 comes in from the right edge along
@@ -13055,11 +13055,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void clearProjectiles() {
-        // 63 is the last index of the 64-entry effects array. The reader is detached before the
+        // 63 is the last index of the 64-entry effects array. The sprite is detached before the
         // entry is dropped.
         for (int i = 63; i >= 0; --i) {
             if (this.effects[i] != null) {
-                this.effects[i].reader = null;
+                this.effects[i].sprite = null;
             }
 
             this.effects[i] = null;
@@ -13097,7 +13097,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     void spawnEffectAt(int frameFrame, int posIndex, int posX, int posY, int mode, int frameId, int hp) {
         Projectile effect = new Projectile();
         Actor actor = new Actor();
-        effect.reader = actor;
+        effect.sprite = actor;
         actor.id = frameFrame;
         actor.pose = posIndex;
         if (mode == 1) {
@@ -14306,7 +14306,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                         }
                                                                                                                                         case 91: {
                                                                                                                                             Projectile effect = new Projectile();
-                                                                                                                                            effect.reader = new Actor();
+                                                                                                                                            effect.sprite = new Actor();
                                                                                                                                             short startX = Engine.readShort(script, pos + 5);
                                                                                                                                             short startY = Engine.readShort(script, pos + 7);
                                                                                                                                             short targetX = Engine.readShort(script, pos + 9);
@@ -14316,9 +14316,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             short targetY = Engine.readShort(script, pos + 11);
                                                                                                                                             int[] velocity = new int[2];
                                                                                                                                             byte speedFactor = script[pos + 13];
-                                                                                                                                            effect.reader.id = Engine.readShort(script, pos + 2);
-                                                                                                                                            effect.reader.pose = Engine.unsignedByte(script[pos + 4]);
-                                                                                                                                            GameView.camera.step(effect.reader);
+                                                                                                                                            effect.sprite.id = Engine.readShort(script, pos + 2);
+                                                                                                                                            effect.sprite.pose = Engine.unsignedByte(script[pos + 4]);
+                                                                                                                                            GameView.camera.step(effect.sprite);
                                                                                                                                             // The drawn position is the script point moved by
                                                                                                                                             // 156 and 45. For example, (10, 20) becomes (166,
                                                                                                                                             // 65).
@@ -14369,12 +14369,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                         }
                                                                                                                                         case 93: {
                                                                                                                                             Projectile effect = new Projectile();
-                                                                                                                                            effect.reader = new Actor();
+                                                                                                                                            effect.sprite = new Actor();
                                                                                                                                             short x = Engine.readShort(script, pos + 5);
                                                                                                                                             short y = Engine.readShort(script, pos + 7);
-                                                                                                                                            effect.reader.id = Engine.readShort(script, pos + 2);
-                                                                                                                                            effect.reader.pose = Engine.unsignedByte(script[pos + 4]);
-                                                                                                                                            GameView.camera.step(effect.reader);
+                                                                                                                                            effect.sprite.id = Engine.readShort(script, pos + 2);
+                                                                                                                                            effect.sprite.pose = Engine.unsignedByte(script[pos + 4]);
+                                                                                                                                            GameView.camera.step(effect.sprite);
                                                                                                                                             effect.hitX = x + 156;
                                                                                                                                             effect.hitY = y + 45;
                                                                                                                                             effect.kind = 0;
@@ -14450,7 +14450,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     // factor at +6. The shot always ends at the selected
                                                                                                                                                     // unit's pixel position.
                                                                                                                                                     Projectile effect = new Projectile();
-                                                                                                                                                    Actor actor = effect.reader = new Actor();
+                                                                                                                                                    Actor actor = effect.sprite = new Actor();
                                                                                                                                                     int startPos = pos + 5;
                                                                                                                                                     int startX;
                                                                                                                                                     int startY;
@@ -14484,8 +14484,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     int[] velocity = new int[2];
                                                                                                                                                     byte speedFactor = script[pos + 6];
                                                                                                                                                     actor.id = Engine.readShort(script, pos + 2);
-                                                                                                                                                    effect.reader.pose = Engine.unsignedByte(script[pos + 4]);
-                                                                                                                                                    GameView.camera.step(effect.reader);
+                                                                                                                                                    effect.sprite.pose = Engine.unsignedByte(script[pos + 4]);
+                                                                                                                                                    GameView.camera.step(effect.sprite);
                                                                                                                                                     effect.hitX = startX;
                                                                                                                                                     effect.hitY = startY;
                                                                                                                                                     effect.kind = 0;
@@ -14571,17 +14571,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                         continue;
                                                                                                                                                     }
                                                                                                                                                     Projectile effect = new Projectile();
-                                                                                                                                                    Actor actor = effect.reader = new Actor();
+                                                                                                                                                    Actor actor = effect.sprite = new Actor();
                                                                                                                                                     int x = selected.screenX;
                                                                                                                                                     int y = selected.screenY;
                                                                                                                                                     actor.id = Engine.readShort(script, pos + 2);
-                                                                                                                                                    effect.reader.pose = Engine.unsignedByte(script[pos + 4]);
+                                                                                                                                                    effect.sprite.pose = Engine.unsignedByte(script[pos + 4]);
                                                                                                                                                     // Only command 99 adds the selected unit's facing to
                                                                                                                                                     // the sequence.
                                                                                                                                                     if (opcode == 99) {
-                                                                                                                                                        effect.reader.pose += GameView.selectedUnit.direction;
+                                                                                                                                                        effect.sprite.pose += GameView.selectedUnit.direction;
                                                                                                                                                     }
-                                                                                                                                                    GameView.camera.step(effect.reader);
+                                                                                                                                                    GameView.camera.step(effect.sprite);
                                                                                                                                                     effect.hitX = x;
                                                                                                                                                     effect.hitY = y;
                                                                                                                                                     effect.kind = 0;

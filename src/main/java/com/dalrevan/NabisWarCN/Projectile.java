@@ -19,5 +19,5 @@ class Projectile {
    byte kind;
    int offsetX;
    int offsetY;
-   Actor reader;
+   Actor sprite;
 }
