@@ -604,13 +604,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     byte kind = efn.kind;
                     int stopY;
                     if (kind == 0) {
-                        drawActor(efn.reader, dis, drawY, 0, 0);
+                        drawActor(efn.sprite, dis, drawY, 0, 0);
                         // Kind 0 repeats the sprite up to just past the top edge; any kind other
                         // than 0, 1 or 2 stops at y = 0.
-                        stopY = -efn.reader.duration;
+                        stopY = -efn.sprite.height;
                     } else if (kind == 1) {
-                        Actor sprite = efn.reader;
-                        short height = sprite.duration;
+                        Actor sprite = efn.sprite;
+                        short height = sprite.height;
                         // Rows needed to reach the top, rounded up: drawY 100 with height 32 gives
                         // 3 rows plus a remainder, so 4. A zero height throws here.
                         int rows = drawY / height;
@@ -631,7 +631,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
                         drawActor(sprite, dis, drawY, 8, efn.offsetY);
-                        stopY = -efn.reader.duration;
+                        stopY = -efn.sprite.height;
                     } else if (kind != 2) {
                         stopY = 0;
                     } else {
@@ -639,8 +639,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             efn.bottom = efn.tileZ;
                             efn.flagBits++;
                         }
-                        drawActor(efn.reader, dis, drawY, 8, efn.offsetY);
-                        short height = efn.reader.duration;
+                        drawActor(efn.sprite, dis, drawY, 8, efn.offsetY);
+                        short height = efn.sprite.height;
                         // This column grows upwards by one row per countdown, but stopY never goes
                         // above one sprite height past the top edge.
                         stopY = drawY - efn.flagBits * height;
@@ -648,19 +648,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             stopY = -height;
                         }
                     }
-                    // Each pass moves up by the sprite's duration and stops once at or above
+                    // Each pass moves up by the sprite's height and stops once at or above
                     // stopY, then skips to the next effect without reaching the plain draw below.
-                    // The duration must be positive or this loop never ends.
+                    // The height must be positive or this loop never ends.
                     while (true) {
-                        Actor sprite = efn.reader;
-                        drawY -= sprite.duration;
+                        Actor sprite = efn.sprite;
+                        drawY -= sprite.height;
                         if (drawY <= stopY) {
                             continue effectLoop;
                         }
                         drawActor(sprite, dis, drawY, 8, efn.offsetY);
                     }
                 }
-                drawActor(efn.reader, dis, drawY, 0, 0);
+                drawActor(efn.sprite, dis, drawY, 0, 0);
             }
         }
 
@@ -900,11 +900,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 ItemInfo recordData = new ItemInfo();
                 // One record is reused: the first stat comes from itemA and the second from itemB,
                 // each plus the unit's own bonus.
-                gameData.loadFrame(selectedUnit.weaponItem, recordData);
-                this.drawPaddedNumber(118, Canvas.height - 31 + 12 - panelShift, 0, recordData.slotT + selectedUnit.attack, 3);
+                gameData.loadItem(selectedUnit.weaponItem, recordData);
+                this.drawPaddedNumber(118, Canvas.height - 31 + 12 - panelShift, 0, recordData.attack + selectedUnit.attack, 3);
                 sprites.drawSprite(2, 5, 108, Canvas.height - 21 + 12 - panelShift, 0);
-                gameData.loadFrame(selectedUnit.armorItem, recordData);
-                this.drawPaddedNumber(118, Canvas.height - 20 + 12 - panelShift, 0, recordData.slotU + selectedUnit.defense, 3);
+                gameData.loadItem(selectedUnit.armorItem, recordData);
+                this.drawPaddedNumber(118, Canvas.height - 20 + 12 - panelShift, 0, recordData.defense + selectedUnit.defense, 3);
             }
         }
 
@@ -948,8 +948,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             ItemInfo recordData = new ItemInfo();
             BitmapHolder icon = sprites.loadImage(14);
             canvas.drawBitmap(icon, dialogX + 20, dialogY + 12);
-            gameData.loadFrame(this.lootItems[this.lootRemaining], recordData);
-            sprites.drawSprite(recordData.valueG, recordData.valueH, dialogX + 50, dialogY + 10, 0);
+            gameData.loadItem(this.lootItems[this.lootRemaining], recordData);
+            sprites.drawSprite(recordData.iconSprite, recordData.iconFrame, dialogX + 50, dialogY + 10, 0);
         }
         // These are drawn last so they sit above the map, effects and HUD.
         this.drawMenu();
@@ -1156,23 +1156,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if ((category & 0x400) != 0) {
                 total = unit.keyCount;
             } else if ((category & 0x800) != 0) {
-                total = unit.tail;
+                total = unit.valueCount;
             }
         }
         int i = 0;
         // The scan stops at the first record that fails to load rather than skipping it, so one
         // bad entry hides every entry after it. Categories 0x400 and 0x800 read unit.keys or
         // unit.values, so those need a non-null unit.
-        while (i < total && ((category & 0x400) != 0 && category != -1 ? this.gameData.loadFrame(unit.keys[i], rec) : ((category & 0x800) != 0 && category != -1 ? this.gameData.loadFrame(unit.values[i], rec) : this.gameData.loadFrame(this.effectList.cells[i][0], rec)))) {
+        while (i < total && ((category & 0x400) != 0 && category != -1 ? this.gameData.loadItem(unit.keys[i], rec) : ((category & 0x800) != 0 && category != -1 ? this.gameData.loadItem(unit.values[i], rec) : this.gameData.loadItem(this.effectList.cells[i][0], rec)))) {
             if (unit != null && (category & 0xC00) == 0) {
                 // keep only entries whose linked record allows the unit's side
                 boolean accept = false;
-                short xid = rec.slotA;
+                short xid = rec.id;
                 ItemInfo trecord = new ItemInfo();
-                if (this.gameData.loadFrame(xid, trecord) && (trecord.slotB & 0x300) != 0) {
+                if (this.gameData.loadItem(xid, trecord) && (trecord.flags & 0x300) != 0) {
                     // The shift binds after the subtraction, so owner 2 tests bit 1 (mask 2). A
-                    // slotD of 0 admits every side.
-                    if (trecord.slotD == 0 || (trecord.slotD & 1 << unit.id - 1) != 0) {
+                    // userMask of 0 admits every side.
+                    if (trecord.userMask == 0 || (trecord.userMask & 1 << unit.id - 1) != 0) {
                         accept = true;
                     }
                 }
@@ -1182,10 +1182,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             if ((category & 0xC00) != 0 && category != -1) {
-                this.itemList[this.itemCount][0] = rec.slotA;
-                this.itemList[this.itemCount][1] = rec.slotM;
+                this.itemList[this.itemCount][0] = rec.id;
+                this.itemList[this.itemCount][1] = rec.cost;
             } else {
-                if ((rec.slotB & category) == 0) {
+                if ((rec.flags & category) == 0) {
                     ++i;
                     continue;
                 }
@@ -1203,8 +1203,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // With nothing found, the description stays empty and its width is measured from that.
         this.labelText = "";
-        if (found > 0 && this.gameData.loadFrame(this.itemList[this.itemSelect][0], rec)) {
-            this.labelText = this.textLoader.loadMessage(rec.valueJ);
+        if (found > 0 && this.gameData.loadItem(this.itemList[this.itemSelect][0], rec)) {
+            this.labelText = this.textLoader.loadMessage(rec.descriptionId);
         }
         this.labelWidth = this.canvas.stringWidth(this.labelText);
         this.labelScrollX = Canvas.width;
@@ -1311,7 +1311,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     void loadSpriteRecords(TrackState unit) {
         ItemInfo rec = new ItemInfo();
         // The short at dataOffset*2 is the byte offset of this unit's command list.
-        int cmds = Engine.readShort(GameData.spawnData, unit.skillTableId * 2);
+        int cmds = Engine.readShort(GameData.skillData, unit.skillTableId * 2);
         // Only the counts for types 0 and 1 are cleared, so a type must be 0 or 1 for its table to
         // start empty.
         this.levelBounds[0] = 0;
@@ -1319,15 +1319,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // Each command is 8 bytes: opcode, minimum tick, type and record id. The list ends at the
         // first opcode other than 10. Commands whose tick is not yet reached are skipped, but the
         // scan goes on.
-        while (Engine.readShort(GameData.spawnData, cmds) == 10) {
-            if (unit.level >= Engine.readShort(GameData.spawnData, cmds + 2)) {
-                short type = Engine.readShort(GameData.spawnData, cmds + 4);
-                short param = Engine.readShort(GameData.spawnData, cmds + 6);
-                this.gameData.loadFrame(param, rec);
+        while (Engine.readShort(GameData.skillData, cmds) == 10) {
+            if (unit.level >= Engine.readShort(GameData.skillData, cmds + 2)) {
+                short type = Engine.readShort(GameData.skillData, cmds + 4);
+                short param = Engine.readShort(GameData.skillData, cmds + 6);
+                this.gameData.loadItem(param, rec);
                 this.blockedCells[type][this.levelBounds[type]] = param;
-                this.terrainMap[type][this.levelBounds[type]] = rec.valueG;
-                this.tileFlags2[type][this.levelBounds[type]] = rec.valueH;
-                this.colorMap[type][this.levelBounds[type]] = rec.slotM;
+                this.terrainMap[type][this.levelBounds[type]] = rec.iconSprite;
+                this.tileFlags2[type][this.levelBounds[type]] = rec.iconFrame;
+                this.colorMap[type][this.levelBounds[type]] = rec.cost;
                 int n = type;
                 this.levelBounds[n] = this.levelBounds[n] + 1;
             }
@@ -1384,7 +1384,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             this.pathFound = false;
             findPathToTarget(fromX, fromY, -1, -1);
         }
-        unit.historyIndex = 0;
+        unit.stepIndex = 0;
         int step = 0;
         int stepCount;
         while (true) {
@@ -1402,56 +1402,56 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (this.pathX[step] != fromX) {
                 int heightDiff = Math.abs(Camera.getStackHeight(this.pathX[step], this.pathY[step]) - Camera.getStackHeight(fromX, fromY));
                 if (heightDiff == 1) {
-                    unit.history[unit.historyIndex] = 8;
+                    unit.moveSteps[unit.stepIndex] = 8;
                 } else if (heightDiff == 2) {
-                    unit.history[unit.historyIndex] = 12;
+                    unit.moveSteps[unit.stepIndex] = 12;
                 } else {
-                    unit.history[unit.historyIndex] = 4;
+                    unit.moveSteps[unit.stepIndex] = 4;
                 }
                 if (this.pathX[step] > fromX) {
-                    unit.history[unit.historyIndex + 1] = 1;
+                    unit.moveSteps[unit.stepIndex + 1] = 1;
                 } else if (this.pathX[step] < fromX) {
-                    unit.history[unit.historyIndex + 1] = 2;
+                    unit.moveSteps[unit.stepIndex + 1] = 2;
                 }
                 if (heightDiff > 0) {
                     if (Camera.getStackHeight(this.pathX[step], this.pathY[step]) - Camera.getStackHeight(fromX, fromY) > 0) {
-                        unit.history[unit.historyIndex + 1] |= 4;
+                        unit.moveSteps[unit.stepIndex + 1] |= 4;
                     } else {
-                        unit.history[unit.historyIndex + 1] |= 8;
+                        unit.moveSteps[unit.stepIndex + 1] |= 8;
                     }
                 }
-                unit.historyIndex += 2;
+                unit.stepIndex += 2;
             }
             if (this.pathY[step] != fromY) {
                 int heightDiff = Math.abs(Camera.getStackHeight(this.pathX[step], this.pathY[step]) - Camera.getStackHeight(fromX, fromY));
                 if (heightDiff == 1) {
-                    unit.history[unit.historyIndex] = 8;
+                    unit.moveSteps[unit.stepIndex] = 8;
                 } else if (heightDiff == 2) {
-                    unit.history[unit.historyIndex] = 12;
+                    unit.moveSteps[unit.stepIndex] = 12;
                 } else {
-                    unit.history[unit.historyIndex] = 4;
+                    unit.moveSteps[unit.stepIndex] = 4;
                 }
                 if (this.pathY[step] < fromY) {
-                    unit.history[unit.historyIndex + 1] = 0;
+                    unit.moveSteps[unit.stepIndex + 1] = 0;
                 } else if (this.pathY[step] > fromY) {
-                    unit.history[unit.historyIndex + 1] = 3;
+                    unit.moveSteps[unit.stepIndex + 1] = 3;
                 }
                 if (heightDiff > 0) {
                     if (Camera.getStackHeight(this.pathX[step], this.pathY[step]) - Camera.getStackHeight(fromX, fromY) > 0) {
-                        unit.history[unit.historyIndex + 1] |= 4;
+                        unit.moveSteps[unit.stepIndex + 1] |= 4;
                     } else {
-                        unit.history[unit.historyIndex + 1] |= 8;
+                        unit.moveSteps[unit.stepIndex + 1] |= 8;
                     }
                 }
-                unit.historyIndex += 2;
+                unit.stepIndex += 2;
             }
             step++;
         }
-        unit.history[unit.historyIndex] = -1;
-        unit.history[unit.historyIndex + 1] = -1;
+        unit.moveSteps[unit.stepIndex] = -1;
+        unit.moveSteps[unit.stepIndex + 1] = -1;
         // Rewound so playback starts at the first pair. The return value counts path steps, not
         // pairs.
-        unit.historyIndex = 0;
+        unit.stepIndex = 0;
         return stepCount;
     }
 
@@ -1589,7 +1589,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     // Lays out a straight path of tileId steps and stores it as (speed, direction) pairs, ended by -1, -1.
     void startUnitMove(TrackState unit, int moveCost, int tileId) {
-        unit.historyIndex = 0;
+        unit.stepIndex = 0;
         int x = unit.tileX;
         int y = unit.tileY;
         for (int i = 0; i < tileId; i++) {
@@ -1601,7 +1601,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 this.pathY[i] = this.dirDy[moveCost] + y;
             }
         }
-        unit.historyIndex = 0;
+        unit.stepIndex = 0;
         for (int i2 = 0; i2 < tileId; i2++) {
             if (i2 > 0) {
                 x = this.pathX[i2 - 1];
@@ -1614,64 +1614,64 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (this.pathX[i2] != x) {
                 int cost = Math.abs(Camera.getStackHeight(this.pathX[i2], this.pathY[i2]) - Camera.getStackHeight(x, y));
                 if (cost == 1) {
-                    unit.history[unit.historyIndex] = 8;
+                    unit.moveSteps[unit.stepIndex] = 8;
                 } else if (cost == 2) {
-                    unit.history[unit.historyIndex] = 12;
+                    unit.moveSteps[unit.stepIndex] = 12;
                 } else {
-                    unit.history[unit.historyIndex] = 4;
+                    unit.moveSteps[unit.stepIndex] = 4;
                 }
                 if (this.pathX[i2] > x) {
-                    unit.history[unit.historyIndex + 1] = 1;
+                    unit.moveSteps[unit.stepIndex + 1] = 1;
                 } else if (this.pathX[i2] < x) {
-                    unit.history[unit.historyIndex + 1] = 2;
+                    unit.moveSteps[unit.stepIndex + 1] = 2;
                 }
                 if (cost > 0) {
                     if (Camera.getStackHeight(this.pathX[i2], this.pathY[i2]) - Camera.getStackHeight(x, y) > 0) {
-                        int[] iArr = unit.history;
-                        int i3 = unit.historyIndex + 1;
+                        int[] iArr = unit.moveSteps;
+                        int i3 = unit.stepIndex + 1;
                         iArr[i3] = iArr[i3] | 4;
                     } else {
-                        int[] iArr2 = unit.history;
-                        int i4 = unit.historyIndex + 1;
+                        int[] iArr2 = unit.moveSteps;
+                        int i4 = unit.stepIndex + 1;
                         iArr2[i4] = iArr2[i4] | 8;
                     }
                 }
-                unit.historyIndex += 2;
+                unit.stepIndex += 2;
             }
             if (this.pathY[i2] != y) {
                 int cost2 = Math.abs(Camera.getStackHeight(this.pathX[i2], this.pathY[i2]) - Camera.getStackHeight(x, y));
                 if (cost2 == 1) {
-                    unit.history[unit.historyIndex] = 8;
+                    unit.moveSteps[unit.stepIndex] = 8;
                 } else if (cost2 == 2) {
-                    unit.history[unit.historyIndex] = 12;
+                    unit.moveSteps[unit.stepIndex] = 12;
                 } else {
-                    unit.history[unit.historyIndex] = 4;
+                    unit.moveSteps[unit.stepIndex] = 4;
                 }
                 if (this.pathY[i2] < y) {
-                    unit.history[unit.historyIndex + 1] = 0;
+                    unit.moveSteps[unit.stepIndex + 1] = 0;
                 } else if (this.pathY[i2] > y) {
-                    unit.history[unit.historyIndex + 1] = 3;
+                    unit.moveSteps[unit.stepIndex + 1] = 3;
                 }
                 if (cost2 > 0) {
                     if (Camera.getStackHeight(this.pathX[i2], this.pathY[i2]) - Camera.getStackHeight(x, y) > 0) {
-                        int[] iArr3 = unit.history;
-                        int i5 = unit.historyIndex + 1;
+                        int[] iArr3 = unit.moveSteps;
+                        int i5 = unit.stepIndex + 1;
                         iArr3[i5] = iArr3[i5] | 4;
                     } else {
-                        int[] iArr4 = unit.history;
-                        int i6 = unit.historyIndex + 1;
+                        int[] iArr4 = unit.moveSteps;
+                        int i6 = unit.stepIndex + 1;
                         iArr4[i6] = iArr4[i6] | 8;
                     }
                 }
-                unit.historyIndex += 2;
+                unit.stepIndex += 2;
             }
         }
-        int[] iArr5 = unit.history;
-        int i7 = unit.historyIndex;
+        int[] iArr5 = unit.moveSteps;
+        int i7 = unit.stepIndex;
         iArr5[i7] = -1;
         iArr5[i7 + 1] = -1;
         // Rewound so the mover reads the pairs from the first one.
-        unit.historyIndex = 0;
+        unit.stepIndex = 0;
     }
 
     /**
@@ -1728,12 +1728,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int level = type & 31;
         Projectile e = new Projectile();
         Actor actor = new Actor();
-        e.reader = actor;
+        e.sprite = actor;
         e.tileZ = 0;
         switch (level) {
             case 0:
                 actor.id = index;
-                actor.posX = code;
+                actor.pose = code;
                 camera.step(actor);
                 // This kind places by anchorX/anchorY and leaves x and y unset.
                 e.hitWidth = count;
@@ -1751,7 +1751,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             case 1:
                 int[] step = new int[2];
                 actor.id = index;
-                actor.posX = code;
+                actor.pose = code;
                 camera.runDefault(actor);
                 e.hitX = count;
                 e.hitY = mobType;
@@ -1772,7 +1772,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 return;
             case 2:
                 actor.id = index;
-                actor.posX = code;
+                actor.pose = code;
                 camera.step(actor);
                 e.hitX = count;
                 e.hitY = mobType;
@@ -2015,7 +2015,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 window.pageEnd = 0;
                 Actor anchor = window.portrait;
                 anchor.id = 592;
-                anchor.posX = 0;
+                anchor.pose = 0;
                 MessageWindow.handler.run(anchor, null);
                 textLoader.charDelay = 1;
                 textLoader.delayCounter = 1;
@@ -2183,7 +2183,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // totals.
                     TrackState unit = new TrackState();
                     this.units[i] = unit;
-                    camera.reset(unit.leftActor);
+                    camera.reset(unit.sprite);
                     // Every field is stored as a full int and narrowed by its cast, so a value
                     // outside the field's range wraps instead of failing.
                     unit.id = (short) Engine.readInt(tmpBuf, pos);
@@ -2192,7 +2192,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     pos += 4;
                     unit.preset = (byte) Engine.readInt(tmpBuf, pos);
                     pos += 4;
-                    unit.leftActor.id = Engine.readInt(tmpBuf, pos);
+                    unit.sprite.id = Engine.readInt(tmpBuf, pos);
                     pos += 4;
                     unit.flags = Engine.readInt(tmpBuf, pos);
                     pos += 4;
@@ -2204,7 +2204,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     pos += 4;
                     byte dir = unit.direction = (byte) Engine.readInt(tmpBuf, pos);
                     pos += 4;
-                    unit.leftActor.posX = dir;
+                    unit.sprite.pose = dir;
                     unit.moveType = (byte) Engine.readInt(tmpBuf, pos);
                     pos += 4;
                     unit.armorType = (byte) Engine.readInt(tmpBuf, pos);
@@ -2317,11 +2317,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 j++;
                             }
                             unit.keyCount = counts[0];
-                            unit.tail = counts[1];
+                            unit.valueCount = counts[1];
                         } else {
                             ItemInfo record = new ItemInfo();
                             unit.keyCount = 0;
-                            unit.tail = 0;
+                            unit.valueCount = 0;
                             // Table columns 26 to 29 hold match ids and 30 to 33 their patterns.
                             // An id whose frame has flag 0x800 counts as a match; otherwise flag
                             // 0x400 counts it as a wait; otherwise it counts as neither.
@@ -2336,10 +2336,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     int[] matchIds = unit.values;
                                     matchIds[j] = rows[unitType][column];
                                     unit.offsets[j] = rows[unitType][j + 30];
-                                    gameData.loadFrame(matchIds[j], record);
-                                    short flags = record.slotB;
+                                    gameData.loadItem(matchIds[j], record);
+                                    short flags = record.flags;
                                     if ((flags & 0x800) != 0) {
-                                        unit.tail++;
+                                        unit.valueCount++;
                                     } else if ((flags & 0x400) != 0) {
                                         unit.keyCount++;
                                     }
@@ -2387,15 +2387,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 if (i >= data.bottom) {
                     break;
                 }
-                gameData.loadFrame(data.cells[i][0], tmp);
+                gameData.loadItem(data.cells[i][0], tmp);
                 // Only items whose frame has neither 0x100 nor 0x200 set and whose id is not
                 // negative are listed, packed from index 0. items[i][1] supplies the amount.
-                if ((tmp.slotB & 0x300) == 0) {
+                if ((tmp.flags & 0x300) == 0) {
                     int[][] items = this.effectList.cells;
                     if (items[i][0] >= 0) {
-                        this.blockedCells[0][j] = tmp.slotA;
-                        this.terrainMap[0][j] = tmp.valueG;
-                        this.tileFlags2[0][j] = tmp.valueH;
+                        this.blockedCells[0][j] = tmp.id;
+                        this.terrainMap[0][j] = tmp.iconSprite;
+                        this.tileFlags2[0][j] = tmp.iconFrame;
                         this.colorMap[0][j] = items[i][1];
                         j++;
                     }
@@ -2416,14 +2416,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int[] counts = this.levelBounds;
         TrackState unit = activeUnit3;
         counts[0] = unit.keyCount;
-        counts[1] = unit.tail;
+        counts[1] = unit.valueCount;
         for (int i = 0; i < this.levelBounds[0]; i++) {
             int[][] ids = this.blockedCells;
             ids[0][i] = activeUnit3.keys[i];
-            gameData.loadFrame(ids[0][i], tmp);
-            this.terrainMap[0][i] = tmp.valueG;
-            this.tileFlags2[0][i] = tmp.valueH;
-            this.colorMap[0][i] = tmp.slotM;
+            gameData.loadItem(ids[0][i], tmp);
+            this.terrainMap[0][i] = tmp.iconSprite;
+            this.tileFlags2[0][i] = tmp.iconFrame;
+            this.colorMap[0][i] = tmp.cost;
         }
         int i = 0;
         int[] totals;
@@ -2434,10 +2434,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             int[][] ids = this.blockedCells;
             ids[1][i] = activeUnit3.values[i];
-            gameData.loadFrame(ids[1][i], tmp);
-            this.terrainMap[1][i] = tmp.valueG;
-            this.tileFlags2[1][i] = tmp.valueH;
-            this.colorMap[1][i] = tmp.slotM;
+            gameData.loadItem(ids[1][i], tmp);
+            this.terrainMap[1][i] = tmp.iconSprite;
+            this.tileFlags2[1][i] = tmp.iconFrame;
+            this.colorMap[1][i] = tmp.cost;
             i++;
         }
         // 80 is set only when both lists are empty.
@@ -2459,10 +2459,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      */
     boolean removeEquipStats(TrackState st, int id) {
         ItemInfo tmp = new ItemInfo();
-        if (!gameData.loadFrame(id, tmp)) {
+        if (!gameData.loadItem(id, tmp)) {
             return false;
         }
-        short flags = tmp.slotB;
+        short flags = tmp.flags;
         if ((flags & 0x300) == 0) {
             return false;
         }
@@ -2474,16 +2474,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // Compound subtraction narrows to each field's type, so a byte-cast field such as u_attack
         // at -100 minus 50 wraps to 106.
-        st.attack -= tmp.slotT;
-        st.defense -= tmp.slotU;
-        st.magic -= tmp.slotV;
-        st.magicDefense -= tmp.slotW;
-        st.hit -= tmp.slotX;
-        st.evasion -= tmp.slotY;
-        st.speed -= tmp.slotZ;
-        st.moveRange -= tmp.slotS;
-        st.maxHp -= tmp.slotQ;
-        st.maxEnergy -= tmp.slotR;
+        st.attack -= tmp.attack;
+        st.defense -= tmp.defense;
+        st.magic -= tmp.magic;
+        st.magicDefense -= tmp.magicDefense;
+        st.hit -= tmp.hit;
+        st.evasion -= tmp.evasion;
+        st.speed -= tmp.speed;
+        st.moveRange -= tmp.moveRange;
+        st.maxHp -= tmp.maxHp;
+        st.maxEnergy -= tmp.maxEnergy;
         return true;
     }
 
@@ -2582,13 +2582,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         for (int i = 63; i >= 0; i--) {
             Projectile plate = this.effects[i];
             if (plate != null) {
-                Actor target = plate.reader;
-                if (target.id == x && target.posX == y + extraY) {
+                Actor target = plate.sprite;
+                if (target.id == x && target.pose == y + extraY) {
                     int status = plate.left;
-                    // A 0x2000 plate is reset only when target.speed is odd. Any other plate needs
+                    // A 0x2000 plate is reset only when target.image is odd. Any other plate needs
                     // both 0x40000 and 0x80000 set.
                     if ((status & 0x2000) != 0) {
-                        if ((target.speed & 1) != 0) {
+                        if ((target.image & 1) != 0) {
                             plate.offsetX = -1;
                         }
                     } else if ((0x40000 & status) != 0 && (0x80000 & status) != 0) {
@@ -2682,10 +2682,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if ((GameConfig.debugFlags & 2) != 0) {
             this.effectList.right = 999999;
         }
-        this.listSize = gameData.loadPath(pathId, this.shopList);
+        this.listSize = gameData.loadShop(pathId, this.shopList);
         this.itemDescription = "";
-        if (gameData.loadFrame(this.shopList[this.listCursor][0], this.shopItemInfo)) {
-            this.itemDescription = textLoader.loadMessage(this.shopItemInfo.valueJ);
+        if (gameData.loadItem(this.shopList[this.listCursor][0], this.shopItemInfo)) {
+            this.itemDescription = textLoader.loadMessage(this.shopItemInfo.descriptionId);
         }
         this.descWidth = canvas.stringWidth(this.itemDescription);
         this.descScrollX = Canvas.width;
@@ -2768,10 +2768,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      */
     boolean hasItemFlag(int id, int mask) {
         ItemInfo tmp = new ItemInfo();
-        if (!gameData.loadFrame(id, tmp)) {
+        if (!gameData.loadItem(id, tmp)) {
             return false;
         }
-        return (tmp.slotB & mask) != 0;
+        return (tmp.flags & mask) != 0;
     }
 
     void giveStageReward(int action) {
@@ -2805,8 +2805,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             GameData data = gameData;
             int itemId = GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][i + 2];
             if (itemId > 0) {
-                data.loadFrame(itemId, record);
-                updateEntry(record.slotA, GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][i + 5]);
+                data.loadItem(itemId, record);
+                updateEntry(record.id, GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][i + 5]);
             }
         }
         this.rewardState = 0;
@@ -3210,7 +3210,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     offset += 4;
                                     Engine.writeInt(unit.preset, data, offset);
                                     offset += 4;
-                                    Engine.writeInt(unit.leftActor.id, data, offset);
+                                    Engine.writeInt(unit.sprite.id, data, offset);
                                     offset += 4;
                                     Engine.writeInt(unit.flags, data, offset);
                                     offset += 4;
@@ -3657,10 +3657,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         ItemInfo attackerItem = new ItemInfo();
         ItemInfo targetItem = new ItemInfo();
         ItemInfo skillItem = new ItemInfo();
-        gameData.loadFrame(skillId, skillItem);
-        gameData.loadFrame(attacker.weaponItem, attackerItem);
-        gameData.loadFrame(target.armorItem, targetItem);
-        short skillFlags = skillItem.slotB;
+        gameData.loadItem(skillId, skillItem);
+        gameData.loadItem(attacker.weaponItem, attackerItem);
+        gameData.loadItem(target.armorItem, targetItem);
+        short skillFlags = skillItem.flags;
 
         // A unit may only target itself with a skill that has at least one of flags 1, 2, 4 or 16.
         if (((skillFlags & 0x17) == 0) && (attacker == target)) return 0;
@@ -3774,19 +3774,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // attributeScale 110 makes 66. Resist is 40/2 + 5 = 25, giving 41. Then 41*120/100 = 49,
         // and quality 100 keeps 49.
         if ((skillFlags & 1280) != 0) {
-            int attack = (attacker.attack + attackerItem.slotT + 0) * 1;
+            int attack = (attacker.attack + attackerItem.attack + 0) * 1;
             attack = (attack * attributeScale) / 100;
-            int resist = (target.defense / 2 + targetItem.slotU + 0) * 1;
+            int resist = (target.defense / 2 + targetItem.defense + 0) * 1;
             damage = attack - resist;
 
             if ((skillFlags & 1024) != 0) {
                 damage = skillItem.slotP == 2
-                    ? (attack * skillItem.slotT) / 100
+                    ? (attack * skillItem.attack) / 100
                     : attack;
                 damage -= resist;
-                // slotP 0 makes slotT a flat amount. It ignores attack and resist, but class and
+                // slotP 0 makes the record's attack a flat amount. It ignores attack and resist, but class and
                 // quality scaling still apply.
-                damage = (skillItem.slotP == 0) ? skillItem.slotT : damage;
+                damage = (skillItem.slotP == 0) ? skillItem.attack : damage;
             }
 
             damage = (damage * classScale) / 100 * quality / 100;
@@ -3798,21 +3798,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             attacker.height = (short) Camera.getStackHeight(attacker.tileX, attacker.tileY);
             target.height = (short) Camera.getStackHeight(target.tileX, target.tileY);
             if ((skillFlags & 256) != 0) {
-                hitChance = ((attacker.hit + attackerItem.slotX + attacker.baseHit - (target.evasion + targetItem.slotY + attacker.baseEvasion))) + ((attacker.height - target.height) * 2) + classBonus;
+                hitChance = ((attacker.hit + attackerItem.hit + attacker.baseHit - (target.evasion + targetItem.evasion + attacker.baseEvasion))) + ((attacker.height - target.height) * 2) + classBonus;
             } else if ((skillFlags & 1024) != 0) {
-                hitChance = (attacker.hit + attackerItem.slotX + attacker.baseHit * 1) - (target.evasion + targetItem.slotY + attacker.baseEvasion) + ((attacker.height - target.height) * 2) + classBonus;
+                hitChance = (attacker.hit + attackerItem.hit + attacker.baseHit * 1) - (target.evasion + targetItem.evasion + attacker.baseEvasion) + ((attacker.height - target.height) * 2) + classBonus;
             }
 
             // hitChance never drops below 5, even when evasion far exceeds hit.
             if (hitChance < 5) hitChance = 5;
             if ((randomInt(100)) > hitChance) damage = 0;
         } else if ((skillFlags & (2048)) != 0) {
-            damage = (attacker.magic + attackerItem.slotV + 0);
+            damage = (attacker.magic + attackerItem.magic + 0);
             damage = (damage * attributeScale) / 100;
-            int resist = (target.magicDefense / 2 + targetItem.slotW + 0) * 1;
-            damage = skillItem.slotP == 2 ? (damage * skillItem.slotV) / 100 : damage;
+            int resist = (target.magicDefense / 2 + targetItem.magicDefense + 0) * 1;
+            damage = skillItem.slotP == 2 ? (damage * skillItem.magic) / 100 : damage;
             damage = damage - resist;
-            damage = skillItem.slotP == 0 ? skillItem.slotV : damage;
+            damage = skillItem.slotP == 0 ? skillItem.magic : damage;
             damage = (damage * quality) / 100;
             if (damage < 1) damage = 1;
         }
@@ -3820,27 +3820,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // This runs before flag 1, so a skill with both flags raises the cap first and then heals
         // up to the new cap.
         if ((skillFlags & 4) != 0) {
-            if (skillItem.slotQ > 0) {
-                target.maxHp = (short) (target.maxHp + skillItem.slotQ);
-                damage = skillItem.slotQ;
+            if (skillItem.maxHp > 0) {
+                target.maxHp = (short) (target.maxHp + skillItem.maxHp);
+                damage = skillItem.maxHp;
             }
-            if (skillItem.slotR > 0) {
-                target.maxEnergy = (short) (target.maxEnergy + skillItem.slotR);
-                damage = skillItem.slotR;
+            if (skillItem.maxEnergy > 0) {
+                target.maxEnergy = (short) (target.maxEnergy + skillItem.maxEnergy);
+                damage = skillItem.maxEnergy;
             }
         }
         if ((skillFlags & 1) != 0) {
             // 回复
-            if (skillItem.slotQ > 0) {
-                target.hp = (short) (target.hp + skillItem.slotQ);
+            if (skillItem.maxHp > 0) {
+                target.hp = (short) (target.hp + skillItem.maxHp);
                 // Restored hp and mp are clamped to their maximums.
                 if (target.hp >= target.maxHp) target.hp = target.maxHp;
-                damage = skillItem.slotQ;
+                damage = skillItem.maxHp;
             }
-            if (skillItem.slotR > 0) {
-                target.energy = (short) (target.energy + skillItem.slotR);
+            if (skillItem.maxEnergy > 0) {
+                target.energy = (short) (target.energy + skillItem.maxEnergy);
                 if (target.energy >= target.maxEnergy) target.energy = target.maxEnergy;
-                damage = skillItem.slotR;
+                damage = skillItem.maxEnergy;
             }
         }
         // Clears the state bits named in slotF; flag 16 below sets the same bits.
@@ -3861,15 +3861,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // Status bits 2, 8 and 32 time out in slots 1, 3 and 5 of statusTimers.
             if ((influence & 2) != 0) {
                 target.status |= 2;
-                if (skillItem.slotO > 0) target.statusTimers[1] = skillItem.slotO;
+                if (skillItem.statusDuration > 0) target.statusTimers[1] = skillItem.statusDuration;
             }
             if ((influence & 8) != 0) {
                 target.status |= 8;
-                if (skillItem.slotO > 0) target.statusTimers[3] = skillItem.slotO;
+                if (skillItem.statusDuration > 0) target.statusTimers[3] = skillItem.statusDuration;
             }
             if ((influence & 32) != 0) {
                 target.status |= 32;
-                if (skillItem.slotO > 0) target.statusTimers[5] = skillItem.slotO;
+                if (skillItem.statusDuration > 0) target.statusTimers[5] = skillItem.statusDuration;
             }
             if ((influence & 32768) != 0) {
                 // The original value is recorded only while the saved field is 0. Stacked buffs
@@ -3878,68 +3878,68 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 if (target.baseMoveRange == 0) {
                     target.baseMoveRange = target.moveRange;
                 }
-                target.buffTimers[0] = skillItem.slotO;
-                target.moveRange += skillItem.slotS;
+                target.buffTimers[0] = skillItem.statusDuration;
+                target.moveRange += skillItem.moveRange;
             }
             if ((influence & 256) != 0) {
                 if (target.baseAttack == 0) {
                     target.baseAttack = target.attack;
                 }
-                target.buffTimers[1] = skillItem.slotO;
+                target.buffTimers[1] = skillItem.statusDuration;
                 // slotP 0 adds a flat value and slotP 2 scales by a percentage. For example, atk
-                // 40 with slotT 150 becomes 60. Any other slotP records the effect but leaves the
+                // 40 with attack 150 becomes 60. Any other slotP records the effect but leaves the
                 // stat unchanged.
-                if (skillItem.slotP == 0) target.attack += skillItem.slotT;
+                if (skillItem.slotP == 0) target.attack += skillItem.attack;
                 else if (skillItem.slotP == 2)
-                    target.attack = (short) ((target.attack * skillItem.slotT) / 100);
+                    target.attack = (short) ((target.attack * skillItem.attack) / 100);
             }
             if ((influence & 512) != 0) {
                 if (target.baseDefense == 0) {
                     target.baseDefense = target.defense;
                 }
-                target.buffTimers[2] = skillItem.slotO;
-                if (skillItem.slotP == 0) target.defense += skillItem.slotU;
+                target.buffTimers[2] = skillItem.statusDuration;
+                if (skillItem.slotP == 0) target.defense += skillItem.defense;
                 else if (skillItem.slotP == 2)
-                    target.defense = (short) ((target.defense * skillItem.slotU) / 100);
+                    target.defense = (short) ((target.defense * skillItem.defense) / 100);
             }
             if ((influence & 1024) != 0) {
                 if (target.baseMagic == 0) {
                     target.baseMagic = target.magic;
                 }
-                target.buffTimers[3] = skillItem.slotO;
-                if (skillItem.slotP == 0) target.magic += skillItem.slotV;
+                target.buffTimers[3] = skillItem.statusDuration;
+                if (skillItem.slotP == 0) target.magic += skillItem.magic;
                 else if (skillItem.slotP == 2)
-                    target.magic = (short) ((target.magic * skillItem.slotV) / 100);
+                    target.magic = (short) ((target.magic * skillItem.magic) / 100);
             }
             if ((influence & 2048) != 0) {
                 if (target.baseMagicDefense == 0) {
                     target.baseMagicDefense = target.magicDefense;
                 }
-                target.buffTimers[4] = skillItem.slotO;
-                if (skillItem.slotP == 0) target.magicDefense += skillItem.slotW;
+                target.buffTimers[4] = skillItem.statusDuration;
+                if (skillItem.slotP == 0) target.magicDefense += skillItem.magicDefense;
                 else if (skillItem.slotP == 2)
-                    target.magicDefense = (short) ((target.magicDefense * skillItem.slotW) / 100);
+                    target.magicDefense = (short) ((target.magicDefense * skillItem.magicDefense) / 100);
             }
             if ((influence & 4096) != 0) {
                 if (target.baseHit == 0) target.baseHit = target.hit;
-                target.buffTimers[5] = skillItem.slotO;
-                if (skillItem.slotP == 0) target.hit += skillItem.slotX;
+                target.buffTimers[5] = skillItem.statusDuration;
+                if (skillItem.slotP == 0) target.hit += skillItem.hit;
                 else if (skillItem.slotP == 2)
-                    target.hit = (short) ((target.hit * skillItem.slotX) / 100);
+                    target.hit = (short) ((target.hit * skillItem.hit) / 100);
             }
             if ((influence & 8192) != 0) {
                 if (target.baseEvasion == 0) target.baseEvasion = target.evasion;
-                target.buffTimers[6] = skillItem.slotO;
-                if (skillItem.slotP == 0) target.evasion += skillItem.slotY;
+                target.buffTimers[6] = skillItem.statusDuration;
+                if (skillItem.slotP == 0) target.evasion += skillItem.evasion;
                 else if (skillItem.slotP == 2)
-                    target.evasion = (short) ((target.evasion * skillItem.slotY) / 100);
+                    target.evasion = (short) ((target.evasion * skillItem.evasion) / 100);
             }
             if ((influence & 16384) != 0) {
                 if (target.baseSpeed == 0) target.baseSpeed = target.speed;
-                target.buffTimers[7] = skillItem.slotO;
-                if (skillItem.slotP == 0) target.speed += skillItem.slotZ;
+                target.buffTimers[7] = skillItem.statusDuration;
+                if (skillItem.slotP == 0) target.speed += skillItem.speed;
                 else if (skillItem.slotP == 2)
-                    target.speed = (short) ((target.speed * skillItem.slotZ) / 100);
+                    target.speed = (short) ((target.speed * skillItem.speed) / 100);
             }
         }
         if ((skillFlags & 8) != 0) {
@@ -3980,7 +3980,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     public void loadLevel(int levelNo) {
         stage = levelNo;
         screenState.id = 612;
-        screenState.posX = 0;
+        screenState.pose = 0;
 
         int i;
         for (i = 0; i < mover.eventFlags.length; ++i) {
@@ -4409,7 +4409,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			soundPlayer.playEffect(21);
 		     			shopMode=0;
 		     			listCursor=0;
-		     			listSize=gameData.loadPath(shopId, shopList);
+		     			listSize=gameData.loadShop(shopId, shopList);
 		     			listScroll=0;
 		     			// Rounds the count down to a multiple of six, the window size used below:
 		     			// 14 items give 12, 5 give 0. listScroll is never allowed past this value.
@@ -4466,9 +4466,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     				}
 		     			}
 		     			itemDescription="";
-		     			if(gameData.loadFrame(shopList[listCursor][0], shopItemInfo))
+		     			if(gameData.loadItem(shopList[listCursor][0], shopItemInfo))
 		     			{
-		     				itemDescription=textLoader.loadMessage(shopItemInfo.valueJ);
+		     				itemDescription=textLoader.loadMessage(shopItemInfo.descriptionId);
 		     			}
 		     			descWidth=canvas.stringWidth(itemDescription);
 		     			descScrollX=Canvas.fontHeight;
@@ -4500,9 +4500,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     				listScroll=maxScroll;
 		     			}
 		     			itemDescription="";
-		     			if(gameData.loadFrame(shopList[listCursor][0], shopItemInfo))
+		     			if(gameData.loadItem(shopList[listCursor][0], shopItemInfo))
 		     			{
-		     				itemDescription=textLoader.loadMessage(shopItemInfo.valueJ);
+		     				itemDescription=textLoader.loadMessage(shopItemInfo.descriptionId);
 		     			}
 		     			descWidth=canvas.stringWidth(itemDescription);
 		     			descScrollX=Canvas.fontHeight;
@@ -4516,7 +4516,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			}
 		     			// The result is not checked, so shopItemInfo is used in whatever state
 		     			// loadFrame leaves it.
-		     			gameData.loadFrame(shopList[listCursor][0], shopItemInfo);
+		     			gameData.loadItem(shopList[listCursor][0], shopItemInfo);
 		     			if(shopMode==0)
 		     			{
 		     				quantity=1;
@@ -4524,7 +4524,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     				// leaves the step, so key 10 is ignored this frame. maxQuantity is how
 		     				// many the gold covers, capped at 99: gold 250 at price 30 gives 8,
 		     				// and a price of 0 allows 99.
-		     				totalPrice=shopItemInfo.slotC*1;
+		     				totalPrice=shopItemInfo.price*1;
 		     				int gold=effectList.right;
 		     				if(gold-totalPrice<0)
 		     				{
@@ -4548,7 +4548,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     				quantity=shopList[listCursor][1];
 		     				maxQuantity=shopList[listCursor][1];
 		     				// selling pays 60% of the price
-		     				totalPrice=shopItemInfo.slotC*quantity*60/100;
+		     				totalPrice=shopItemInfo.price*quantity*60/100;
 		     			}
 		     			shopChoice=0;
 		     			shopStep=30;
@@ -4582,11 +4582,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			}
 		     			if(shopMode==0)
 		     			{
-		     				totalPrice=shopItemInfo.slotC*quantity;
+		     				totalPrice=shopItemInfo.price*quantity;
 		     			}
 		     			else
 		     			{
-		     				totalPrice=shopItemInfo.slotC*quantity*60/100;
+		     				totalPrice=shopItemInfo.price*quantity*60/100;
 		     			}
 		     		}
 		     		if(engine.isRepeat(20, actionMask))
@@ -4598,11 +4598,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			}
 		     			if(shopMode==0)
 		     			{
-		     				totalPrice=shopItemInfo.slotC*quantity;
+		     				totalPrice=shopItemInfo.price*quantity;
 		     			}
 		     			else
 		     			{
-		     				totalPrice=shopItemInfo.slotC*quantity*60/100;
+		     				totalPrice=shopItemInfo.price*quantity*60/100;
 		     			}
 		     		}
 		     		if(engine.isJustPressed(12))
@@ -4614,11 +4614,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     				// changes hands.
 		     				if(shopMode==0)
 		     				{
-		     					totalPrice=shopItemInfo.slotC*quantity;
+		     					totalPrice=shopItemInfo.price*quantity;
 		     				}
 		     				else
 		     				{
-		     					totalPrice=shopItemInfo.slotC*quantity*60/100;
+		     					totalPrice=shopItemInfo.price*quantity*60/100;
 		     				}
 		     				if(shopMode!=0)
 		     				{
@@ -4626,7 +4626,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     					// rebuilds the sell list from the player's items with the cursor
 		     					// back at 0.
 		     					effectList.right+=totalPrice;
-		     					updateEntry(shopItemInfo.slotA, -quantity);
+		     					updateEntry(shopItemInfo.id, -quantity);
 		     					listCursor=0;
 		     					listSize=effectList.bottom;
 		     					for(int k=0;k<effectList.bottom;k++)
@@ -4643,7 +4643,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     					if(rest>=0)
 		     					{
 		     						effectList.right=rest;
-		     						updateEntry(shopItemInfo.slotA, quantity);
+		     						updateEntry(shopItemInfo.id, quantity);
 		     					}
 		     				}
 		     			}
@@ -5246,10 +5246,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      */
     boolean applyEquipStats(TrackState unit, int id) {
         ItemInfo rec = new ItemInfo();
-        if (!gameData.loadFrame(id, rec)) {
+        if (!gameData.loadItem(id, rec)) {
             return false;
         }
-        short flagsB = rec.slotB;
+        short flagsB = rec.flags;
         if ((flagsB & 768) == 0) {
             return false;
         }
@@ -5261,16 +5261,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // The ten slots are added rather than assigned, so each call stacks on earlier ones. For
         // example, applying a record with slotT 3 twice raises attack by 6.
-        unit.attack += rec.slotT;
-        unit.defense += rec.slotU;
-        unit.magic += rec.slotV;
-        unit.magicDefense += rec.slotW;
-        unit.hit += rec.slotX;
-        unit.evasion += rec.slotY;
-        unit.speed += rec.slotZ;
-        unit.moveRange += rec.slotS;
-        unit.maxHp += rec.slotQ;
-        unit.maxEnergy += rec.slotR;
+        unit.attack += rec.attack;
+        unit.defense += rec.defense;
+        unit.magic += rec.magic;
+        unit.magicDefense += rec.magicDefense;
+        unit.hit += rec.hit;
+        unit.evasion += rec.evasion;
+        unit.speed += rec.speed;
+        unit.moveRange += rec.moveRange;
+        unit.maxHp += rec.maxHp;
+        unit.maxEnergy += rec.maxEnergy;
         return true;
     }
 
@@ -5603,16 +5603,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     unit.scriptPos = pos;
                                     continue scan;
                                 }
-                                // Op 67 is skipped when status bit 0x8 is set or tail is 0.
+                                // Op 67 is skipped when status bit 0x8 is set or valueCount is 0.
                                 // Otherwise it tries slots 0-3 in order and takes the first with a
-                                // record id, energy at least the record's slotM, and a second roll
-                                // under offsets[slot]. If none passes, it falls back to slot tail
+                                // record id, energy at least the record's cost, and a second roll
+                                // under offsets[slot]. If none passes, it falls back to slot valueCount
                                 // - 1 when that slot is affordable, without a roll. activePlayer
                                 // -1 means no slot fits.
                                 int roll = randomInt(100);
                                 int pos = unit.scriptPos;
                                 if (roll < code[pos + 2] && (unit.status & 8) == 0) {
-                                    if (unit.tail <= 0) {
+                                    if (unit.valueCount <= 0) {
                                         pos += 3;
                                         unit.scriptPos = pos;
                                         continue scan;
@@ -5622,19 +5622,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     for (int slot = 0; slot < 4; slot++) {
                                         int[] values = unit.values;
                                         if (values[slot] > 0) {
-                                            gameData.loadFrame(values[slot], rec);
-                                            if (unit.energy >= rec.slotM && randomInt(100) < unit.offsets[slot]) {
+                                            gameData.loadItem(values[slot], rec);
+                                            if (unit.energy >= rec.cost && randomInt(100) < unit.offsets[slot]) {
                                                 activePlayer = slot;
                                                 break;
                                             }
                                         }
                                     }
                                     if (activePlayer < 0) {
-                                        int last = unit.tail - 1;
+                                        int last = unit.valueCount - 1;
                                         int[] values = unit.values;
                                         if (values[last] > 0) {
-                                            gameData.loadFrame(values[last], rec);
-                                            if (unit.energy >= rec.slotM) {
+                                            gameData.loadItem(values[last], rec);
+                                            if (unit.energy >= rec.cost) {
                                                 activePlayer = last;
                                             }
                                         }
@@ -5724,9 +5724,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // search below.
                     if ((mode == 1 || mode == 2) && (slot = activePlayer) >= 0) {
                         if (mode == 1) {
-                            gameData.loadFrame(unit.values[slot], rec);
+                            gameData.loadItem(unit.values[slot], rec);
                         } else {
-                            gameData.loadFrame(unit.item1, rec);
+                            gameData.loadItem(unit.item1, rec);
                         }
                         // The reach extension comes from record bits: bit 0 adds slotG and bit 1
                         // adds slotK. For example, slotE 3 with slotG 2 and slotK 1 gives 3, while
@@ -5803,7 +5803,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // The sum is 0 only when no slot-based mode remains, because a kept mode has
                     // cameraY2 1 or 2 and activePlayer 0 or more.
                     if (activePlayer + cameraY2 == 0) {
-                        gameData.loadFrame(unit.weaponItem, rec);
+                        gameData.loadItem(unit.weaponItem, rec);
                         // General action: collects targets within the unit's moveRange on the other
                         // side, using the unit's weaponItem record loaded just above.
                         int hit = findUnitsInRange(unit, unit.moveRange, turnCount & 1 ^ 1);
@@ -6024,8 +6024,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											ItemInfo item = new ItemInfo();
 											// Column 0 of itemList holds the item ID. The label
 											// stays empty if the item is not found.
-											if (gameData.loadFrame(itemList[select][0], item)) {
-												labelText = textLoader.loadMessage(item.valueJ);
+											if (gameData.loadItem(itemList[select][0], item)) {
+												labelText = textLoader.loadMessage(item.descriptionId);
 											}
 											labelWidth = canvas.stringWidth(labelText);
 											labelScrollX = Canvas.fontHeight;
@@ -6045,8 +6045,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 										}
 										labelText = "";
 										ItemInfo item = new ItemInfo();
-										if (gameData.loadFrame(itemList[select][0], item)) {
-											labelText = textLoader.loadMessage(item.valueJ);
+										if (gameData.loadItem(itemList[select][0], item)) {
+											labelText = textLoader.loadMessage(item.descriptionId);
 										}
 										labelWidth = canvas.stringWidth(labelText);
 										labelScrollX = Canvas.fontHeight;
@@ -6078,8 +6078,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											}
 											labelText = "";
 											ItemInfo item = new ItemInfo();
-											if (gameData.loadFrame(itemList[select][0], item)) {
-												labelText = textLoader.loadMessage(item.valueJ);
+											if (gameData.loadItem(itemList[select][0], item)) {
+												labelText = textLoader.loadMessage(item.descriptionId);
 											}
 											labelWidth = canvas.stringWidth(labelText);
 											labelScrollX = Canvas.fontHeight;
@@ -6107,8 +6107,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											}
 											labelText = "";
 											ItemInfo item = new ItemInfo();
-											if (gameData.loadFrame(itemList[select][0], item)) {
-												labelText = textLoader.loadMessage(item.valueJ);
+											if (gameData.loadItem(itemList[select][0], item)) {
+												labelText = textLoader.loadMessage(item.descriptionId);
 											}
 											labelWidth = canvas.stringWidth(labelText);
 											labelScrollX = Canvas.fontHeight;
@@ -6174,22 +6174,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											StatPreview preview = statPreview;
 											preview.clear();
 											ItemInfo item = new ItemInfo();
-											if (gameData.loadFrame(itemId, item)) {
+											if (gameData.loadItem(itemId, item)) {
 												byte kind = item.slotP;
 												if (kind == 1) {
 													// 能力値を永続的に上げる
-													short hpGain = item.slotQ;
-													short mpGain = item.slotR;
+													short hpGain = item.maxHp;
+													short mpGain = item.maxEnergy;
 													// Each chained assignment also stores the gain in
 													// the preview so it can be shown. The current HP and
 													// MP are not raised, only their maxima.
-													short attack = preview.attack = item.slotT;
-													short defense = preview.defense = item.slotU;
-													short magic = preview.magic = item.slotV;
-													short magicDefense = preview.spirit = item.slotW;
-													short hit = preview.agility = item.slotX;
-													short evasion = preview.luck = item.slotY;
-													short speed = preview.evasion = item.slotZ;
+													short attack = preview.attack = item.attack;
+													short defense = preview.defense = item.defense;
+													short magic = preview.magic = item.magic;
+													short magicDefense = preview.spirit = item.magicDefense;
+													short hit = preview.agility = item.hit;
+													short evasion = preview.luck = item.evasion;
+													short speed = preview.evasion = item.speed;
 													unit.maxHp += hpGain;
 													unit.maxEnergy += mpGain;
 													unit.attack += attack;
@@ -6199,16 +6199,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 													unit.magicDefense += magicDefense;
 													unit.hit += hit;
 													unit.speed += speed;
-													unit.moveRange += item.slotS;
+													unit.moveRange += item.moveRange;
 												} else if (kind == 2) {
 													// 最大値に対する割合で回復
 													short maxHp = unit.maxHp;
 													// This is a percentage of the maximum. For example,
 													// slotQ 30 with maxHp 200 heals 60, and the result
 													// is clamped to the maximum below.
-													short hpGain = (short) (item.slotQ * maxHp / 100);
+													short hpGain = (short) (item.maxHp * maxHp / 100);
 													short maxMp = unit.maxEnergy;
-													short mpGain = (short) (item.slotR * maxMp / 100);
+													short mpGain = (short) (item.maxEnergy * maxMp / 100);
 													if ((unit.hp += hpGain) > maxHp) {
 														unit.hp = maxHp;
 													}
@@ -6216,8 +6216,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 														unit.energy = maxMp;
 													}
 												} else {
-													short hpGain = item.slotQ;
-													short mpGain = item.slotR;
+													short hpGain = item.maxHp;
+													short mpGain = item.maxEnergy;
 													short hp = unit.hp += hpGain;
 													short maxHp = unit.maxHp;
 													if (hp > maxHp) {
@@ -6230,7 +6230,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 													}
 													// Bit 2 of the item flags means the item also clears
 													// the statuses in slotF.
-													if ((item.slotB & 2) != 0) {
+													if ((item.flags & 2) != 0) {
 														unit.status &= ~item.slotF;
 													}
 												}
@@ -6488,7 +6488,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         if (activeUnit3 == null) {
                             activeUnit3 = selectedUnit;
                         }
-                        gameData.loadFrame(activeUnit3.weaponItem, itemInfo);
+                        gameData.loadItem(activeUnit3.weaponItem, itemInfo);
                         phase = 50;
                     } else if (selection == 3) {
                         phase = 400;
@@ -6535,7 +6535,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 } else if (isDownPressed()) {
                                     activeUnit3.direction = 3;
                                 }
-                                activeUnit3.leftActor.posX = activeUnit3.direction;
+                                activeUnit3.sprite.pose = activeUnit3.direction;
                             }
                             if (isCancelPressed()) {
                                 soundPlayer.playSoundEffect(21);
@@ -6544,14 +6544,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 countdown = -1;
                                 // Cancel restores the facing saved in phase 21 and sets countdown
                                 // to -1, so phase 21 opens the menu again.
-                                activeUnit3.leftActor.posX = activeUnit3.direction = activeUnit3.savedFacing;
+                                activeUnit3.sprite.pose = activeUnit3.direction = activeUnit3.savedFacing;
                             } else if (isSelectPressed()) {
                                 soundPlayer.playSoundEffect(22);
-                                // Bit 8 of slotB picks the side to collect. Set means the side
+                                // Bit 8 of flags picks the side to collect. Set means the side
                                 // whose turn it is (turnCount & 1); clear means the other side.
                                 // Example: on turn 5, the bit set gives side 1 and clear gives
                                 // side 0.
-                                if (collectVisibleSprites((itemInfo.slotB & 8) != 0 ? turnCount & 1 : (turnCount & 1) ^ 1) > 0) {
+                                if (collectVisibleSprites((itemInfo.flags & 8) != 0 ? turnCount & 1 : (turnCount & 1) ^ 1) > 0) {
                                     phase = 26;
                                     cursorX2 = units[candidates[0]].tileX;
                                     cursorY2 = units[candidates[0]].tileY;
@@ -6597,9 +6597,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     int choice = countdown;
                     if (choice >= 0) {
-                        gameData.loadFrame(choice, itemInfo);
-                        iconSheet = itemInfo.valueG;
-                        iconIndex = itemInfo.valueH;
+                        gameData.loadItem(choice, itemInfo);
+                        iconSheet = itemInfo.iconSprite;
+                        iconIndex = itemInfo.iconFrame;
                         if (hudMode > 0) {
                             cursorX2 = destX;
                             cursorY2 = destY;
@@ -6669,7 +6669,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             break;
                         }
                         soundPlayer.playSoundEffect(22);
-                        if (collectVisibleSprites((itemInfo.slotB & 8) != 0 ? turnCount & 1 : (turnCount & 1) ^ 1)
+                        if (collectVisibleSprites((itemInfo.flags & 8) != 0 ? turnCount & 1 : (turnCount & 1) ^ 1)
                                 <= 0) {
                             break;
                         }
@@ -6679,7 +6679,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     } else {
                         // Automatic play collects candidates without waiting for input and goes
                         // straight to confirmation.
-                        collectVisibleSprites((itemInfo.slotB & 8) != 0 ? turnCount & 1 : (turnCount & 1) ^ 1);
+                        collectVisibleSprites((itemInfo.flags & 8) != 0 ? turnCount & 1 : (turnCount & 1) ^ 1);
                     }
                     startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX2, Camera.tilePixelH * cursorY2, 26);
                     phase = 23;
@@ -6717,23 +6717,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     } else if (candidateCount > 0) {
                         clearMarks(true);
                         // Either of bits 0x400 or 0x800 in slotB charges slotM from energy. Otherwise
-                        // slotN of item slotA is taken from stock.
-                        if ((itemInfo.slotB & 0xc00) != 0) {
-                            activeUnit3.energy -= itemInfo.slotM;
+                        // slotN of item id is taken from stock.
+                        if ((itemInfo.flags & 0xc00) != 0) {
+                            activeUnit3.energy -= itemInfo.cost;
                         } else {
-                            updateEntry(itemInfo.slotA, -itemInfo.slotN);
+                            updateEntry(itemInfo.id, -itemInfo.slotN);
                         }
                         if ((activeUnit3.flags & 1) != 0) {
-                            int hitMode = (itemInfo.slotB & 8) != 0 ? -1 : 0;
+                            int hitMode = (itemInfo.flags & 8) != 0 ? -1 : 0;
                             // checkHitTile gets the same arguments on every pass, once per
                             // collected candidate. hitMode is -1 when bit 8 is set, else 0.
                             for (int n = 0; n < candidateCount; n++) {
-                                checkHitTile(activeUnit3, itemInfo.slotB, hitMode);
+                                checkHitTile(activeUnit3, itemInfo.flags, hitMode);
                             }
                         }
                         setPendingDelay(6);
                         TrackState unit = activeUnit3;
-                        unit.leftActor.posX = unit.direction = directionTo(unit, cursorX2, cursorY2);
+                        unit.sprite.pose = unit.direction = directionTo(unit, cursorX2, cursorY2);
                         // The target cell is kept in originX, originY while the camera goes back to the
                         // unit. Phase 31 moves the cursor back to it.
                         originX = cursorX2;
@@ -6750,23 +6750,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 case 30:
                     if (!consumeDelay()) {
                         phase = 31;
-                        short actionFlags = itemInfo.slotB;
+                        short actionFlags = itemInfo.flags;
                         // The pose offset is added to the facing: 24 for bit 0x400, 28 for 0x800,
-                        // 32 otherwise. Example: facing 1 with 0x800 gives posX 29.
+                        // 32 otherwise. Example: facing 1 with 0x800 gives pose 29.
                         if ((actionFlags & 0x400) != 0) {
-                            activeUnit3.leftActor.posX = activeUnit3.direction + 24;
+                            activeUnit3.sprite.pose = activeUnit3.direction + 24;
                         } else if ((actionFlags & 0x800) != 0) {
-                            activeUnit3.leftActor.posX = activeUnit3.direction + 28;
+                            activeUnit3.sprite.pose = activeUnit3.direction + 28;
                         } else {
-                            activeUnit3.leftActor.posX = activeUnit3.direction + 32;
+                            activeUnit3.sprite.pose = activeUnit3.direction + 32;
                         }
                     }
                     break;
 
                 case 31:
-                    // Facing values are 0 to 3, and poses are those plus 24, 28, 32 or 44. A posX
+                    // Facing values are 0 to 3, and poses are those plus 24, 28, 32 or 44. A pose
                     // of 3 or less therefore means the pose set in phase 30 is no longer showing.
-                    if (activeUnit3.leftActor.posX <= 3) {
+                    if (activeUnit3.sprite.pose <= 3) {
                         clearMarks(true);
                         cursorX2 = originX;
                         cursorY2 = originY;
@@ -6780,13 +6780,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // isLoaded stays true from here until phase 40, covering the whole battle
                     // sequence.
                     isLoaded = true;
-                    mover.startTalk(activeUnit3, itemInfo.valueI);
+                    mover.startTalk(activeUnit3, itemInfo.talkId);
                     phase = 36;
                     break;
 
                 case 36:
                     // This runs every call until the battle reports finished.
-                    playActionFrame(activeUnit3, itemInfo.slotA);
+                    playActionFrame(activeUnit3, itemInfo.id);
                     if (mover.run()) {
                         phase = 37;
                         setPendingDelay(10);
@@ -6812,10 +6812,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 case 50:
                     // slotI is overwritten in the loaded record. It is 3 by default, or 2 when
-                    // slotB has any of 0x100, 0x400 or 0x800 (mask 0xd00). Phase 52 passes it to
+                    // flags has any of 0x100, 0x400 or 0x800 (mask 0xd00). Phase 52 passes it to
                     // fillArea.
                     itemInfo.slotI = 3;
-                    if ((itemInfo.slotB & 0xd00) != 0) {
+                    if ((itemInfo.flags & 0xd00) != 0) {
                         itemInfo.slotI = 2;
                     }
                     if ((1 & itemInfo.slotE) != 0) {
@@ -6826,8 +6826,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     break;
 
                 case 52: {
-                    short actionFlags = itemInfo.slotB;
-                    // Example: slotB 0x100 gives 1, while 0x1100 gives 0 because bit 0x1000 is
+                    short actionFlags = itemInfo.flags;
+                    // Example: flags 0x100 gives 1, while 0x1100 gives 0 because bit 0x1000 is
                     // also set.
                     int singleTarget = (actionFlags & 0x100) != 0 && (actionFlags & 0x1000) == 0 ? 1 : 0;
                     TrackState unit = activeUnit3;
@@ -6901,34 +6901,34 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // none of 0x100, 0x400 or 0x800 is set, the marks are cleared and the phase
                     // stays 60.
                     if (itemInfo.slotF >= 3 && collectVisibleSprites(turnCount & 1) > 0) {
-                        if ((itemInfo.slotB & 8) != 0) {
+                        if ((itemInfo.flags & 8) != 0) {
                             selectedUnit.flags |= 0x2000000;
                         }
                         assignTarget(activeUnit3, selectedUnit);
                         clearMarks(true);
-                        short actionFlags = itemInfo.slotB;
+                        short actionFlags = itemInfo.flags;
                         if ((actionFlags & 0x100) != 0) {
                             phase = 61;
-                            activeUnit3.leftActor.posX = activeUnit3.direction + 44;
+                            activeUnit3.sprite.pose = activeUnit3.direction + 44;
                             break;
                         }
                         if ((actionFlags & 0x400) != 0) {
                             phase = 100;
-                            activeUnit3.leftActor.posX = activeUnit3.direction + 24;
+                            activeUnit3.sprite.pose = activeUnit3.direction + 24;
                             break;
                         }
                         if ((actionFlags & 0x800) != 0) {
                             phase = 100;
-                            activeUnit3.leftActor.posX = activeUnit3.direction + 28;
+                            activeUnit3.sprite.pose = activeUnit3.direction + 28;
                         }
                         break;
                     }
                     // The cell must be blocked. With bit 8 set, it must also hold a unit of the
                     // other side.
-                    if (isBlocked(cursorX2, cursorY2) && ((itemInfo.slotB & 8) == 0
+                    if (isBlocked(cursorX2, cursorY2) && ((itemInfo.flags & 8) == 0
                             || !isSameSide(activeUnit3, selectedUnit))) {
                         clearMarks(true);
-                        short actionFlags = itemInfo.slotB;
+                        short actionFlags = itemInfo.flags;
                         if ((actionFlags & 0x100) != 0) {
                             assignTarget(activeUnit3, selectedUnit);
                             int unitId = Camera.getTileLayerZ(cursorX2, cursorY2);
@@ -6938,8 +6938,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             cursorMode = 0;
                             TrackState unit = activeUnit3;
                             byte direction = unit.direction;
-                            unit.leftActor.posX = direction + 44;
-                            short rangeFlags = itemInfo.slotB;
+                            unit.sprite.pose = direction + 44;
+                            short rangeFlags = itemInfo.flags;
                             // Bit 0x1000 sends a projectile through phase 70 once the camera
                             // reaches the target. Otherwise, with bit 8, the range is redrawn for
                             // the facing and targets are marked.
@@ -6955,10 +6955,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         } else if ((actionFlags & 0x400) != 0) {
                             phase = 100;
-                            activeUnit3.leftActor.posX = activeUnit3.direction + 24;
+                            activeUnit3.sprite.pose = activeUnit3.direction + 24;
                         } else if ((actionFlags & 0x800) != 0) {
                             phase = 100;
-                            activeUnit3.leftActor.posX = activeUnit3.direction + 28;
+                            activeUnit3.sprite.pose = activeUnit3.direction + 28;
                         }
                     }
                     break;
@@ -6975,18 +6975,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             if (step != 10) {
                                 break;
                             }
-                            TrackState target = selectedUnit = activeUnit3.next;
+                            TrackState target = selectedUnit = activeUnit3.target;
                             ItemInfo targetInfo = new ItemInfo();
-                            gameData.loadFrame(target.weaponItem, targetInfo);
+                            gameData.loadItem(target.weaponItem, targetInfo);
                             TrackState counter = selectedUnit;
-                            if (counter.leftActor.posX <= 3) {
+                            if (counter.sprite.pose <= 3) {
                                 phase = 62;
                                 int canCounter;
                                 if (counter.weaponItem > 0) {
                                     // If the target's own record has bit 0x1000, slotG is set to 0
                                     // when the attacker is fewer than 2 steps away. Only the local
                                     // targetInfo is changed.
-                                    int ranged = targetInfo.slotB & 0x1000;
+                                    int ranged = targetInfo.flags & 0x1000;
                                     int singleTarget = ranged == 0 ? 1 : 0;
                                     if (ranged != 0) {
                                         if (approxDistance(counter.tileX, counter.tileY, activeUnit3.tileX, activeUnit3.tileY) < 2) {
@@ -7005,7 +7005,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 if (canCounter > 0) {
                                     TrackState attacker = selectedUnit;
                                     if (attacker.weaponItem != 0) {
-                                        if ((targetInfo.slotB & 8) != 0) {
+                                        if ((targetInfo.flags & 8) != 0) {
                                             activeUnit3.flags |= 0x2000000;
                                         }
                                         assignTarget(attacker, activeUnit3);
@@ -7019,12 +7019,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                             }
                                         }
                                         TrackState counterUnit = selectedUnit;
-                                        counterUnit.leftActor.posX = counterUnit.direction + 44;
+                                        counterUnit.sprite.pose = counterUnit.direction + 44;
                                         phase = 65;
                                         // With bit 0x1000 the counter is a projectile through
                                         // phase 71.
-                                        if ((targetInfo.slotB & 0x1000) != 0) {
-                                            activeUnit3.next = counterUnit;
+                                        if ((targetInfo.flags & 0x1000) != 0) {
+                                            activeUnit3.target = counterUnit;
                                             cursorX2 = activeUnit3.tileX;
                                             cursorY2 = activeUnit3.tileY;
                                             startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX2, cursorY2 * Camera.tilePixelH, 26, 1);
@@ -7058,7 +7058,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         break;
                     }
-                    if ((itemInfo.slotB & 0x1000) != 0) {
+                    if ((itemInfo.flags & 0x1000) != 0) {
                         TrackState unit = activeUnit3;
                         int slot = unit.effectSlot;
                         // A unit with a projectile waits here until its effect has both bits of
@@ -7068,27 +7068,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 break;
                             }
                             effects[slot].offsetX = -1;
-                            unit.leftActor.state |= 0x20;
+                            unit.sprite.state |= 0x20;
                         }
                     }
                     TrackState unit = activeUnit3;
-                    if (unit.leftActor.posX <= 3) {
+                    if (unit.sprite.pose <= 3) {
                         // Step 0 also clears bits 0x300 on the unit and zeroes tile layer Y at its
                         // cell.
                         unit.flags &= ~0x300;
                         Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
                         if ((activeUnit3.flags & 1) != 0) {
                             int hitMode = -1;
-                            if ((itemInfo.slotB & 8) == 0) {
+                            if ((itemInfo.flags & 8) == 0) {
                                 hitMode = 0;
                             }
                             for (int n = 0; n < candidateCount; n++) {
-                                checkHitTile(activeUnit3, itemInfo.slotB, hitMode);
+                                checkHitTile(activeUnit3, itemInfo.flags, hitMode);
                             }
                         }
                         cursorMode = 5;
                         // The window is 15 for projectile attacks and 4 otherwise.
-                        if ((itemInfo.slotB & 0x1000) != 0) {
+                        if ((itemInfo.flags & 0x1000) != 0) {
                             setPendingDelay(15);
                         } else {
                             setPendingDelay(4);
@@ -7099,7 +7099,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 case 62:
                     if (scrollView()) {
-                        activeUnit3.leftActor.posX = activeUnit3.direction;
+                        activeUnit3.sprite.pose = activeUnit3.direction;
                         moveCursorTo(cursorX2, cursorY2);
                         phase = 500;
                     }
@@ -7109,9 +7109,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     ItemInfo targetInfo = new ItemInfo();
                     // The target's record is reloaded into a new ItemInfo on every call while
                     // waiting.
-                    gameData.loadFrame(activeUnit3.next.weaponItem, targetInfo);
-                    if ((targetInfo.slotB & 0x1000) != 0) {
-                        TrackState target = activeUnit3.next;
+                    gameData.loadItem(activeUnit3.target.weaponItem, targetInfo);
+                    if ((targetInfo.flags & 0x1000) != 0) {
+                        TrackState target = activeUnit3.target;
                         int slot = target.effectSlot;
                         if (effects[slot] != null) {
                             if ((effects[slot].left & 0xc0000) != 0xc0000) {
@@ -7120,17 +7120,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 return false;
                             }
                             effects[slot].offsetX = -1;
-                            target.leftActor.state |= 0x20;
+                            target.sprite.state |= 0x20;
                         }
                     }
-                    TrackState target = activeUnit3.next;
-                    if (target.leftActor.posX <= 3) {
+                    TrackState target = activeUnit3.target;
+                    if (target.sprite.pose <= 3) {
                         target.flags &= ~0x300;
                         Camera.setTileLayerY(target.tileX, target.tileY, 0);
-                        if ((1 & activeUnit3.next.flags) != 0) {
-                            int hitMode = (targetInfo.slotB & 8) != 0 ? -1 : 0;
+                        if ((1 & activeUnit3.target.flags) != 0) {
+                            int hitMode = (targetInfo.flags & 8) != 0 ? -1 : 0;
                             for (int n = 0; n < candidateCount; n++) {
-                                checkHitTile(activeUnit3.next, targetInfo.slotB, hitMode);
+                                checkHitTile(activeUnit3.target, targetInfo.flags, hitMode);
                             }
                         }
                         cursorX2 = activeUnit3.tileX;
@@ -7146,7 +7146,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 case 70: {
                     TrackState unit = activeUnit3;
-                    TrackState target = unit.next;
+                    TrackState target = unit.target;
                     selectedUnit = target;
                     launchProjectile(unit, 619, unit.direction + 22, target.screenX, target.screenY, 2, 16, 0);
                     // The unit's slot becomes the current projectileCount. Phase 61 reads effects
@@ -7158,7 +7158,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 case 71: {
                     TrackState unit = activeUnit3;
-                    TrackState target = unit.next;
+                    TrackState target = unit.target;
                     selectedUnit = target;
                     // This mirrors phase 70 with the roles swapped: the counterattacker fires at
                     // the attacker, and phase 65 waits on its slot.
@@ -7173,12 +7173,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     TrackState target = selectedUnit;
                     // A unit with pending moves skips the facing choice and ends at once.
                     if (target.aiMode > 0) {
-                        target.leftActor.posX = target.direction;
+                        target.sprite.pose = target.direction;
                         phase = 500;
                     } else if (isCancelPressed()) {
                         soundPlayer.playSoundEffect(21);
                         phase = 10;
-                        selectedUnit.leftActor.posX = selectedUnit.direction = selectedUnit.savedFacing;
+                        selectedUnit.sprite.pose = selectedUnit.direction = selectedUnit.savedFacing;
                     } else {
                         // Select ends the action, but direction keys are still read in the same
                         // call, so a facing pressed together with select is kept.
@@ -7198,7 +7198,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             soundPlayer.playSoundEffect(21);
                             selectedUnit.direction = 3;
                         }
-                        selectedUnit.leftActor.posX = selectedUnit.direction;
+                        selectedUnit.sprite.pose = selectedUnit.direction;
                     }
                     break;
                 }
@@ -7352,13 +7352,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			top += 8;
 			// The loop stops at the first item whose record fails to load, so later rows are not
 			// drawn either.
-			for (int n = itemScroll; n < itemScroll + 5 && n < itemCount && gameData.loadFrame(itemList[n][0], record); n++, top += 17) {
+			for (int n = itemScroll; n < itemScroll + 5 && n < itemCount && gameData.loadItem(itemList[n][0], record); n++, top += 17) {
 				// Items without flag 7 are drawn through the grey 48,48,48 filter.
 				if (hasItemFlag(itemList[n][0], 7)) {
-					sprites.drawSprite(record.valueG, record.valueH, x + 16, top, 0);
+					sprites.drawSprite(record.iconSprite, record.iconFrame, x + 16, top, 0);
 				} else {
 					sprites.setTint(48, 48, 48);
-					sprites.drawSpriteFrame(record.valueG, record.valueH, x + 16, top, 0, 4, 0);
+					sprites.drawSpriteFrame(record.iconSprite, record.iconFrame, x + 16, top, 0, 4, 0);
 				}
 				int right = x + 168;
 				int numY = top + 2;
@@ -7402,13 +7402,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int labelX = x + 30;
 			int slotY = top + 8;
 			sprites.drawSprite(2, 15, labelX, slotY, 0);
-			if (gameData.loadFrame(targetUnit.weaponItem, record)) {
-				sprites.drawSprite(record.valueG, record.valueH, x + 8, slotY + 12, 0);
+			if (gameData.loadItem(targetUnit.weaponItem, record)) {
+				sprites.drawSprite(record.iconSprite, record.iconFrame, x + 8, slotY + 12, 0);
 			}
 			int secondSlotY = slotY + 32;
 			sprites.drawSprite(2, 16, labelX, secondSlotY, 0);
-			if (gameData.loadFrame(targetUnit.armorItem, record)) {
-				sprites.drawSprite(record.valueG, record.valueH, x + 8, secondSlotY + 12, 0);
+			if (gameData.loadItem(targetUnit.armorItem, record)) {
+				sprites.drawSprite(record.iconSprite, record.iconFrame, x + 8, secondSlotY + 12, 0);
 			}
 			// equipSlot 0 is the weapon row and 1 the armor row, 32 px apart. It also indexes
 			// equipped below, so it must stay 0 or 1.
@@ -7423,8 +7423,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				int panelX = x + slideOffset;
 				MessageWindow.drawFrame(panelX, top, 7, 9, 2, 22);
 				int itemY = top + 12;
-				for (int n = itemScroll; n < itemScroll + 3 && n < itemCount && gameData.loadFrame(itemList[n][0], record); n++, itemY += 26) {
-					sprites.drawSprite(record.valueG, record.valueH, panelX + 6, itemY, 0);
+				for (int n = itemScroll; n < itemScroll + 3 && n < itemCount && gameData.loadItem(itemList[n][0], record); n++, itemY += 26) {
+					sprites.drawSprite(record.iconSprite, record.iconFrame, panelX + 6, itemY, 0);
 					int right = panelX + 84;
 					int numY = itemY + 4 + 8;
 					drawScore(right - 30, numY, 12, 2, 4);
@@ -7447,49 +7447,49 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				equipped[1] = targetUnit.armorItem;
 				// Only nonzero bonuses get a row, each 16 px high, so the list packs up with no
 				// gaps.
-				if (gameData.loadFrame(equipped[equipSlot], record)) {
+				if (gameData.loadItem(equipped[equipSlot], record)) {
 					int bonusX = x + 8;
-					if (record.slotT != 0) {
+					if (record.attack != 0) {
 						sprites.drawSprite(2, 24, bonusX, slotY, 0);
-						drawScore(bonusX + 84 - 16, slotY + 2, record.slotT, 2, 3);
+						drawScore(bonusX + 84 - 16, slotY + 2, record.attack, 2, 3);
 						slotY += 16;
 					}
-					if (record.slotU != 0) {
+					if (record.defense != 0) {
 						sprites.drawSprite(2, 25, bonusX, slotY, 0);
-						drawScore(bonusX + 84 - 16, slotY + 2, record.slotU, 2, 3);
+						drawScore(bonusX + 84 - 16, slotY + 2, record.defense, 2, 3);
 						slotY += 16;
 					}
-					if (record.slotV != 0) {
+					if (record.magic != 0) {
 						sprites.drawSprite(2, 26, bonusX, slotY, 0);
-						drawScore(bonusX + 84 - 16, slotY + 2, record.slotV, 2, 3);
+						drawScore(bonusX + 84 - 16, slotY + 2, record.magic, 2, 3);
 						slotY += 16;
 					}
-					if (record.slotW != 0) {
+					if (record.magicDefense != 0) {
 						sprites.drawSprite(2, 27, bonusX, slotY, 0);
-						drawScore(bonusX + 84 - 16, slotY + 2, record.slotW, 2, 3);
+						drawScore(bonusX + 84 - 16, slotY + 2, record.magicDefense, 2, 3);
 						slotY += 16;
 					}
-					if (record.slotX != 0) {
+					if (record.hit != 0) {
 						sprites.drawSprite(2, 28, bonusX, slotY, 0);
-						drawScore(bonusX + 84 - 16, slotY + 2, record.slotX, 2, 3);
+						drawScore(bonusX + 84 - 16, slotY + 2, record.hit, 2, 3);
 						slotY += 16;
 					}
-					if (record.slotY != 0) {
+					if (record.evasion != 0) {
 						sprites.drawSprite(2, 29, bonusX, slotY, 0);
-						drawScore(bonusX + 84 - 16, slotY + 2, record.slotY, 2, 3);
+						drawScore(bonusX + 84 - 16, slotY + 2, record.evasion, 2, 3);
 						slotY += 16;
 					}
-					if (record.slotZ != 0) {
+					if (record.speed != 0) {
 						sprites.drawSprite(2, 30, bonusX, slotY, 0);
-						drawScore(bonusX + 84 - 16, slotY + 2, record.slotZ, 2, 3);
+						drawScore(bonusX + 84 - 16, slotY + 2, record.speed, 2, 3);
 						slotY += 16;
 					}
-					if (record.slotQ != 0) {
+					if (record.maxHp != 0) {
 						sprites.drawSprite(2, 31, bonusX, slotY, 0);
-						drawScore(bonusX + 84 - 16, slotY + 2, record.slotQ, 2, 3);
+						drawScore(bonusX + 84 - 16, slotY + 2, record.maxHp, 2, 3);
 						slotY += 16;
 					}
-					if (record.slotR != 0) {
+					if (record.maxEnergy != 0) {
 						sprites.drawSprite(2, 32, bonusX, slotY, 0);
 					}
 				}
@@ -7505,8 +7505,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				drawCursor(x + 168 - 6, y + 20 + 108 - 16, 1);
 			}
 			top += 8;
-			for (int n = itemScroll; n < itemScroll + 5 && n < itemCount && gameData.loadFrame(itemList[n][0], record); n++, top += 17) {
-				sprites.drawSprite(record.valueG, record.valueH, x + 16, top, 0);
+			for (int n = itemScroll; n < itemScroll + 5 && n < itemCount && gameData.loadItem(itemList[n][0], record); n++, top += 17) {
+				sprites.drawSprite(record.iconSprite, record.iconFrame, x + 16, top, 0);
 				drawScore(x + 168 - 12, top + 2, itemList[n][1], 2, 2);
 				if (itemSelect == n) {
 					drawArrow(x, top + 3, 12, 0);
@@ -7542,7 +7542,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 				// roll stat gains from the unit's growth table
 				int[] gains = statGains;
-				byte[] table = GameData.eventData;
+				byte[] table = GameData.levelData;
 				int rolled = 0;
 				if (table != null && gains != null) {
 					// The table starts with one 2-byte offset per growthId, read unsigned so
@@ -7639,13 +7639,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					// Skill records are 8 bytes: tag 10, level, a short that is read but not used,
 					// and the skill id. The scan ends at the first tag other than 10, and
 					// newSkills must have room for every skill of that level.
-					int pos = Engine.readShort(GameData.spawnData, unit.skillTableId * 2);
+					int pos = Engine.readShort(GameData.skillData, unit.skillTableId * 2);
 					int count = 0;
-					for (; Engine.readShort(GameData.spawnData, pos) == 10; pos += 8) {
-						if (unit.level == Engine.readShort(GameData.spawnData, pos + 2)) {
-							Engine.readShort(GameData.spawnData, pos + 4);
-							short skillId = Engine.readShort(GameData.spawnData, pos + 6);
-							gameData.loadFrame(skillId, record);
+					for (; Engine.readShort(GameData.skillData, pos) == 10; pos += 8) {
+						if (unit.level == Engine.readShort(GameData.skillData, pos + 2)) {
+							Engine.readShort(GameData.skillData, pos + 4);
+							short skillId = Engine.readShort(GameData.skillData, pos + 6);
+							gameData.loadItem(skillId, record);
 							skills[count] = skillId;
 							count++;
 						}
@@ -7654,9 +7654,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					// The first new skill's icon is kept for the level-up display.
 					if (count > 0) {
 						ItemInfo first = new ItemInfo();
-						gameData.loadFrame(newSkills[0], first);
-						iconSheet = first.valueG;
-						iconIndex = first.valueH;
+						gameData.loadItem(newSkills[0], first);
+						iconSheet = first.iconSprite;
+						iconIndex = first.iconFrame;
 					}
 
 					// After loadSpriteRecords runs for the unit, its skill and magic lists are
@@ -7669,7 +7669,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						activeUnit.values[i] = blockedCells[1][i];
 					}
 					activeUnit.keyCount = levelBounds[0];
-					activeUnit.tail = levelBounds[1];
+					activeUnit.valueCount = levelBounds[1];
 					levelUpState = 10;
 					// Returning here skips the fall-through into state 100.
 					return false;
@@ -7856,10 +7856,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange, 2, 2);
 		}
 
-		// screenState is one static Actor shared by every call, so id and posX are overwritten here
+		// screenState is one static Actor shared by every call, so id and pose are overwritten here
 		// and must be set before camera.step reads them
-		screenState.id = unit.leftActor.id;
-		screenState.posX = 2;
+		screenState.id = unit.sprite.id;
+		screenState.pose = 2;
 		camera.step(screenState);
 		drawActor(screenState, px + 37, y + 47, 8, unit.direction);
 	}
@@ -7881,15 +7881,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         case 0:
                             int[] pending = unit.pending;
                             if (pending[0] == 0) {
-                                int[] script = unit.history;
-                                int historyAt = unit.historyIndex;
+                                int[] script = unit.moveSteps;
+                                int historyAt = unit.stepIndex;
                                 int opCode = script[historyAt];
                                 // The script is read in pairs: an opcode, then a parameter word. A
                                 // negative opcode ends the script. The parameter's low two bits
                                 // give the direction, and bits 4 and 8 choose the drift or jump
                                 // variant.
                                 if (opCode < 0) {
-                                    unit.historyIndex = 0;
+                                    unit.stepIndex = 0;
                                     unit.moveState = 30;
                                     break;
                                 }
@@ -7898,7 +7898,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 historyAt++;
                                 byte direction = (byte) (script[historyAt] & 3);
                                 unit.direction = direction;
-                                unit.leftActor.posX = opCode + direction;
+                                unit.sprite.pose = opCode + direction;
                                 pending[0] = 0;
                                 unit.offsetX = 0;
                                 unit.offsetY = 0;
@@ -7981,7 +7981,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // and 512 and the Attr5 mark are cleared.
                                     if (unit.pending[0] >= Camera.halfScrollX) {
                                         unit.pending[0] = 0;
-                                        unit.historyIndex += 2;
+                                        unit.stepIndex += 2;
                                         unit.flags &= -1025;
                                         unit.offsetX = 0;
                                         unit.offsetY = 0;
@@ -7998,8 +7998,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         }
                                         Camera.setTileAttr5(unit.tileX, unit.tileY, 0);
                                         unit.flags &= -513;
-                                        if (unit.history[unit.historyIndex] < 0) {
-                                            unit.historyIndex = 0;
+                                        if (unit.moveSteps[unit.stepIndex] < 0) {
+                                            unit.stepIndex = 0;
                                             unit.moveState = 30;
                                         }
                                     }
@@ -8011,7 +8011,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     unit.pending[0] += this.frameDelay;
                                     if (unit.pending[0] >= Camera.halfScrollX) {
                                         unit.pending[0] = 0;
-                                        unit.historyIndex += 2;
+                                        unit.stepIndex += 2;
                                         unit.flags &= -1025;
                                         unit.offsetX = 0;
                                         unit.offsetY = 0;
@@ -8028,8 +8028,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         }
                                         Camera.setTileAttr5(unit.tileX, unit.tileY, 0);
                                         unit.flags &= -513;
-                                        if (unit.history[unit.historyIndex] < 0) {
-                                            unit.historyIndex = 0;
+                                        if (unit.moveSteps[unit.stepIndex] < 0) {
+                                            unit.stepIndex = 0;
                                             unit.moveState = 30;
                                         }
                                     }
@@ -8037,8 +8037,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 case 23:
                                     // Waits until bit 0 of the actor state is set, then adds 4 to
                                     // the pose to move from the take-off pose to the airborne one.
-                                    if ((unit.leftActor.state & 1) != 0) {
-                                        unit.leftActor.posX += 4;
+                                    if ((unit.sprite.state & 1) != 0) {
+                                        unit.sprite.pose += 4;
                                         unit.animState = 24;
                                     }
                                     break;
@@ -8074,7 +8074,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     }
                                     if (unit.pending[0] >= unit.pending[1]) {
                                         unit.animState = 25;
-                                        unit.leftActor.posX = unit.direction + 20;
+                                        unit.sprite.pose = unit.direction + 20;
                                         unit.flags &= -1025;
                                         Camera.setTileAttr5(unit.tileX, unit.tileY, 0);
                                         unit.flags &= -513;
@@ -8085,11 +8085,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 case 25:
                                     // The landing pose (direction + 20) must set bit 0 before the
                                     // script moves to the next pair.
-                                    if ((unit.leftActor.state & 1) != 0) {
+                                    if ((unit.sprite.state & 1) != 0) {
                                         unit.pending[0] = 0;
-                                        unit.historyIndex += 2;
-                                        if (unit.history[unit.historyIndex] < 0) {
-                                            unit.historyIndex = 0;
+                                        unit.stepIndex += 2;
+                                        if (unit.moveSteps[unit.stepIndex] < 0) {
+                                            unit.stepIndex = 0;
                                             unit.moveState = 30;
                                         }
                                     }
@@ -8098,7 +8098,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             break;
                         case 30:
                             unit.flags &= -1025;
-                            unit.leftActor.posX = unit.direction + 0;
+                            unit.sprite.pose = unit.direction + 0;
                             // With flag 2048 the camera scrolls to the unit's final tile and the
                             // unit waits in state 31. Without it the unit goes straight to state
                             // 40.
@@ -8127,38 +8127,38 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             break;
                     }
                 }
-                Actor actor = unit.leftActor;
+                Actor actor = unit.sprite;
                 byte state = actor.state;
                 // Bit 32 of the actor state is a one-shot hit trigger. It is cleared before the
                 // hit is applied, so each trigger resolves once.
                 if ((state & 32) != 0) {
                     actor.state = (byte) (state & -33);
-                    if (unit.next != null) {
+                    if (unit.target != null) {
                         ItemInfo recordData = new ItemInfo();
-                        gameData.loadFrame(unit.weaponItem, recordData);
-                        int effectZ = applySkillEffect(unit, unit.next, recordData.slotA);
-                        short kind = recordData.slotB;
+                        gameData.loadItem(unit.weaponItem, recordData);
+                        int effectZ = applySkillEffect(unit, unit.target, recordData.id);
+                        short kind = recordData.flags;
                         if ((kind & 9) != 0 && (kind & 32) == 0) {
-                            TrackState target = unit.next;
-                            spawnEntity(0, 0, 3, target.screenX - 10, target.screenY - target.leftActor.duration - 16, (byte) 0);
+                            TrackState target = unit.target;
+                            spawnEntity(0, 0, 3, target.screenX - 10, target.screenY - target.sprite.height - 16, (byte) 0);
                             effects[projectileCount].tileZ = (short) effectZ;
                         }
                         // This reads the effects slot at projectileCount whether or not an effect
                         // was spawned above. A negative tileZ there puts the target into its hit
                         // pose (direction + 36), clears its bit 25 and adjusts its speed.
                         if (effects[projectileCount].tileZ != 0 && effects[projectileCount].tileZ < 0) {
-                            unit.next.leftActor.posX = unit.next.direction + 36;
-                            unit.next.flags &= -33554433;
+                            unit.target.sprite.pose = unit.target.direction + 36;
+                            unit.target.flags &= -33554433;
                         }
                         effects[projectileCount].offsetX = 15;
                         if (effects[projectileCount].tileZ < 0) {
-                            adjustSpeed(unit.next, effects[projectileCount].tileZ);
+                            adjustSpeed(unit.target, effects[projectileCount].tileZ);
                         }
                         // Damage and event collection run only once the target's hp is at or
                         // below zero and it is not already dying (bit 30).
-                        if (unit.next.hp <= 0 && (unit.next.flags & 1073741824) == 0) {
-                            applyAttackDamage(unit, unit.next);
-                            collectEvent(unit.next);
+                        if (unit.target.hp <= 0 && (unit.target.flags & 1073741824) == 0) {
+                            applyAttackDamage(unit, unit.target);
+                            collectEvent(unit.target);
                         }
                     }
                 }
@@ -8167,8 +8167,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // (direction + 48) is held and bit 30 marks the unit as dying. Once bit 0 of the
                 // actor state is set, the tile's Z is cleared.
                 if ((2097152 & currentFlags) == 0 && unit.hp <= 0) {
-                    Actor dyingActor = unit.leftActor;
-                    dyingActor.posX = unit.direction + 48;
+                    Actor dyingActor = unit.sprite;
+                    dyingActor.pose = unit.direction + 48;
                     unit.flags = currentFlags | 1073741824;
                     if ((dyingActor.state & 1) != 0) {
                         int slot = this.unitCount;
@@ -8180,11 +8180,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         Camera.setTileLayerZ(unit.tileX, unit.tileY, 0);
                     }
                 }
-                Actor currentActor = unit.leftActor;
+                Actor currentActor = unit.sprite;
                 // When bit 0 of the actor state is set, the pose drops back to the idle pose for
                 // its direction and bit 27 is cleared.
                 if ((currentActor.state & 1) != 0) {
-                    currentActor.posX = unit.direction;
+                    currentActor.pose = unit.direction;
                     unit.flags &= -134217729;
                 }
                 camera.run(currentActor, unit);
@@ -8382,15 +8382,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // attackFlag at 80 or above switches the selected item to its second pose set (i +
                 // 20 instead of i + 10).
                 if (attackFlag >= 80) {
-                    cursorPos.posX = i + 20;
+                    cursorPos.pose = i + 20;
                 } else {
-                    cursorPos.posX = i + 10;
+                    cursorPos.pose = i + 10;
                 }
                 camera.step(cursorPos);
                 drawActor(cursorPos, (i * 52) + 244, 150, 0, 0);
             } else {
                 itemActor.id = 120;
-                itemActor.posX = i;
+                itemActor.pose = i;
                 camera.run(itemActor, null);
                 drawActor(itemActor, (i * 52) + 244, 150, 0, 0);
             }
@@ -8653,8 +8653,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // savedFacing was stored in subState 42, so the unit turns
                                     // back to its facing from before the move.
                                     byte facing = selected.direction = selected.savedFacing;
-                                    Actor animation = selected.leftActor;
-                                    animation.posX = facing + 0;
+                                    Actor animation = selected.sprite;
+                                    animation.pose = facing + 0;
                                     camera.run(animation, null);
                                 } else {
                                     this.state = 80;
@@ -8675,7 +8675,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             TrackState selected = GameView.selectedUnit;
                             // Skills are offered only when the unit has some skill and status bit
                             // 8 is clear. That bit is removed when statusTimers[3] runs out.
-                            if (selected.keyCount + selected.tail != 0 && (selected.status & 8) == 0) {
+                            if (selected.keyCount + selected.valueCount != 0 && (selected.status & 8) == 0) {
                                 firstFrame = true;
                             } else {
                                 firstFrame = false;
@@ -9268,7 +9268,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         if (delay > 0) {
                                             delay--;
                                             effect.tileX = (short) delay;
-                                        } else if ((effect.reader.state & 1) != 0) {
+                                        } else if ((effect.sprite.state & 1) != 0) {
                                             effect.offsetX = -1;
                                         }
                                     }
@@ -9277,7 +9277,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     effect.offsetX = life;
                                     // Setting -1 makes the removal pass below free this effect on
                                     // the same tick.
-                                    if ((effect.reader.state & 1) != 0) {
+                                    if ((effect.sprite.state & 1) != 0) {
                                         effect.offsetX = -1;
                                     }
                                 }
@@ -9317,7 +9317,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         effect.offsetX = life;
                     }
                     // Only effects still alive after this tick are advanced.
-                    camera.step(effect.reader);
+                    camera.step(effect.sprite);
                 }
             }
         }
@@ -9336,7 +9336,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
                 Projectile[] remaining = effects;
-                remaining[i].reader = null;
+                remaining[i].sprite = null;
                 remaining[i] = null;
             }
         }
@@ -9432,7 +9432,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					{
 						TrackState unit = new TrackState();
 						units[unitCount] = unit;
-						camera.reset(unit.leftActor);
+						camera.reset(unit.sprite);
 						unit.id = app.draw.Engine.readShort(recordBytes, 0);
 						// Adding 256 and masking with 255 reads a byte as unsigned, so -1 becomes
 						// 255.
@@ -9445,8 +9445,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						unit.flags = ((((recordBytes[16] + 256) & 255) << 8) & 0xff00) | unit.flags;
 						unit.param = (recordBytes[17] + 256) & 255;
 						unit.direction = recordBytes[8];
-						unit.leftActor.id = app.draw.Engine.readShort(recordBytes, 9);
-						unit.leftActor.posX = unit.direction + 0;
+						unit.sprite.id = app.draw.Engine.readShort(recordBytes, 9);
+						unit.sprite.pose = unit.direction + 0;
 						byte preset = unit.preset = recordBytes[14];
 						// Pixel position is tile times tile size; tile 3 with 24-pixel tiles gives
 						// 72.
@@ -9551,23 +9551,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 									unit.values[x] = blockedCells[1][x];
 								}
 								unit.keyCount = levelBounds[0];
-								unit.tail = levelBounds[1];
+								unit.valueCount = levelBounds[1];
 							} else {
 								ItemInfo itemData = new ItemInfo();
 								unit.keyCount = 0;
-								unit.tail = 0;
+								unit.valueCount = 0;
 								for (int x = 0; x < 4; x++) {
 									short[] row = GameData.mapFlags[unit.classId];
 									if (row[26 + x] > 0) {
 										unit.values[x] = GameData.mapFlags[unit.classId][26 + x];
 										unit.offsets[x] = GameData.mapFlags[unit.classId][30 + x];
-										gameData.loadFrame(unit.values[x], itemData);
-										short slotFlags = itemData.slotB;
+										gameData.loadItem(unit.values[x], itemData);
+										short slotFlags = itemData.flags;
 										// A listed skill is counted as a skill when its record has
 										// bit 0x800, or as a spell when it has 0x400. Other slots
 										// are stored but not counted.
 										if ((slotFlags & 0x800) != 0)
-											unit.tail++;
+											unit.valueCount++;
 										else if ((slotFlags & 0x400) != 0)
 											unit.keyCount++;
 									}
@@ -9576,7 +9576,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							unit.aiMode = GameData.mapFlags[unit.classId][34];
 							unit.aiGoal = GameData.mapFlags[unit.classId][35];
 						}
-						camera.run(unit.leftActor, unit);
+						camera.run(unit.sprite, unit);
 
 						// Debug bit 2 also raises the stats of every unit with flag bit 1.
 						if ((GameConfig.debugFlags & 2) != 0 && (unit.flags & 1) != 0)
@@ -9614,7 +9614,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		else {
 			mover.focusOn(cursorX2, cursorY2, 0);
 			screenState.id = 612;
-			screenState.posX = 0;
+			screenState.pose = 0;
 		}
 
 		clearProjectiles();
@@ -10058,20 +10058,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // empty row, because adX still advances.
         for (int row = listScroll, end = listScroll + 8; 
                 row < end && row < listSize; row++, adX += 18) {
-            if (gameData.loadFrame(shopList[row][0], record)) {
+            if (gameData.loadItem(shopList[row][0], record)) {
                 if (shopMode == 0) {
                     // An entry is greyed when gold is below its price. The tint is set just before
                     // the tinted frame draw.
-                    if (effectList.right >= record.slotC) {
-                        sprites.drawSprite(record.valueG, record.valueH, worldX + 16, adX, 0);
+                    if (effectList.right >= record.price) {
+                        sprites.drawSprite(record.iconSprite, record.iconFrame, worldX + 16, adX, 0);
                     } else {
                         sprites.setTint(48, 48, 48);
-                        sprites.drawSpriteFrame(record.valueG, record.valueH, worldX + 16, adX, 0, 4, 0);
+                        sprites.drawSpriteFrame(record.iconSprite, record.iconFrame, worldX + 16, adX, 0, 4, 0);
                     }
 
-                    drawScore(worldX + 192 - 16, adX + 3, record.slotC, 2, 2);
+                    drawScore(worldX + 192 - 16, adX + 3, record.price, 2, 2);
                 } else {
-                    sprites.drawSprite(record.valueG, record.valueH, worldX + 16, adX, 0);
+                    sprites.drawSprite(record.iconSprite, record.iconFrame, worldX + 16, adX, 0);
     
                     drawScore(worldX + 192 - 48, adX + 6, 12, 0, 4);
                     drawScore(worldX + 192 - 16, adX + 4, shopList[row][1], 2, 2);
@@ -10146,8 +10146,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         MessageWindow.drawFrame(j, i, 13, 13, 2, 21);
         sprites.drawSprite(3, 2, j + 72, i, 0);
         
-        screenState.id = activeUnit.leftActor.id;
-        screenState.posX = 2;
+        screenState.id = activeUnit.sprite.id;
+        screenState.pose = 2;
         camera.run(screenState, null);
 
         drawActor(screenState, j + 36, i + 50, 8, activeUnit.direction);
@@ -10528,7 +10528,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         // This must be set before GameData.label is read through tileRef.loadMessage below.
-        gameData.tileRef = textLoader;
+        gameData.textLoader = textLoader;
         byte[] miscData = engine.loadAsset("misc.dat");
 
         // Each table: its offset is in the header, the entry count at offset + 2,
@@ -10735,16 +10735,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        GameData.spawnData = engine.loadAsset("skill.dat");
+        GameData.skillData = engine.loadAsset("skill.dat");
         byte[] colors = engine.loadAsset("color.dat");
 
-        GameData.tileGrid = new int[20][][];
+        GameData.colorTables = new int[20][][];
         for (int i = 0; i < 20; i++) {
             base = Engine.readShort(colors, i * 2);
-            // 32767 at a table's offset marks it absent, and tileGrid[i] stays null.
+            // 32767 at a table's offset marks it absent, and colorTables[i] stays null.
             if (Engine.readShort(colors, base) != 32767) {
                 count = colors[base + 2] + 256 & 0xff;
-                GameData.tileGrid[i] = new int[count][2];
+                GameData.colorTables[i] = new int[count][2];
                 pos = 4;
                 for (int entry = 0; entry < count; entry++) {
                     short tag = Engine.readShort(colors, base + pos);
@@ -10757,8 +10757,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     int red = colors[at + 0] + 256 & 0xff;
                     int green = colors[at + 1] + 256 & 0xff;
                     // Packs red, green and blue as 0xRRGGBB. Bytes 0x12, 0x34, 0x56 give 0x123456.
-                    GameData.tileGrid[i][entry][0] = colors[at + 2] + 256 & 0xff | (green << 8 | red << 16);
-                    GameData.tileGrid[i][entry][1] = (colors[at + 3] + 256 & 0xff) << 16
+                    GameData.colorTables[i][entry][0] = colors[at + 2] + 256 & 0xff | (green << 8 | red << 16);
+                    GameData.colorTables[i][entry][1] = (colors[at + 3] + 256 & 0xff) << 16
                             | (colors[at + 4] + 256 & 0xff) << 8
                             | colors[at + 5] + 256 & 0xff;
                     pos += 6;
@@ -10766,10 +10766,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        GameData.label = gameData.tileRef.loadMessage(2);
-        GameData.cachedFrames = engine.loadAsset("item.dat");
-        GameData.pathData = engine.loadAsset("shops.dat");
-        GameData.eventData = engine.loadAsset("lv.dat");
+        GameData.label = gameData.textLoader.loadMessage(2);
+        GameData.itemData = engine.loadAsset("item.dat");
+        GameData.shopData = engine.loadAsset("shops.dat");
+        GameData.levelData = engine.loadAsset("lv.dat");
         camera.loader = engine;
 
         Animator.screen = canvas;
@@ -10810,9 +10810,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             return;
         }
 
-        // Bit 256 of posY writes the actor's scale and alpha into the shared Canvas statics.
+        // Bit 256 of flip writes the actor's scale and alpha into the shared Canvas statics.
         // Nothing here resets them, so they remain in effect for later draws.
-        if ((actor.posY & 256) != 0) {
+        if ((actor.flip & 256) != 0) {
             Canvas.scale = actor.scale;
             Canvas.alpha = actor.alpha;
         }
@@ -10831,41 +10831,41 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         sprites.setTint(offR, offG, offB);
-        // Bits 1 or 3 (mask 10) select the group's colour table. tileGrid[group] is null for a
+        // Bits 1 or 3 (mask 10) select the group's colour table. colorTables[group] is null for a
         // group whose table in color.dat was marked 32767. The colorMap is not changed when these
         // bits are clear.
         if ((flipX & 10) != 0) {
-            SpriteSheet.colorMap = GameData.tileGrid[group];
+            SpriteSheet.colorMap = GameData.colorTables[group];
         }
 
-        // Speeds above 1000 name an animation rather than an image. For example, 1007 draws
+        // Image ids above 1000 name an animation rather than an image. For example, 1007 draws
         // animation 7.
-        if (actor.speed > 1000) {
-            sprites.drawSpriteFrame(actor.speed - 1000, actor.frame, actor.valueA + screenX,
-                actor.valueB + screenY, actor.posY, flipX, group);
+        if (actor.image > 1000) {
+            sprites.drawSpriteFrame(actor.image - 1000, actor.frame, actor.offsetX + screenX,
+                actor.offsetY + screenY, actor.flip, flipX, group);
         } else {
-            // This branch returns early, so a pending sound in angle is not played and the child
+            // This branch returns early, so a pending sound is not played and the child
             // is not drawn.
             if ((actor.state & 8) != 0) {
-                sprites.drawImage(actor.speed, actor.hitX, actor.hitY, actor.delay, actor.duration,
-                    screenX + actor.valueA, screenY + actor.valueB, actor.posY, flipX);
+                sprites.drawImage(actor.image, actor.clipX, actor.clipY, actor.width, actor.height,
+                    screenX + actor.offsetX, screenY + actor.offsetY, actor.flip, flipX);
                 return;
             } else if ((actor.state & 2) == 0) {
-                sprites.drawImage(actor.speed, actor.velX, actor.velY, actor.delay, actor.duration,
-                    screenX + actor.valueA, screenY + actor.valueB, actor.posY, flipX);
+                sprites.drawImage(actor.image, actor.frameX, actor.frameY, actor.width, actor.height,
+                    screenX + actor.offsetX, screenY + actor.offsetY, actor.flip, flipX);
             } else {
-                // Frames are stacked vertically, each duration pixels tall. Frame 3 with duration
+                // Frames are stacked vertically, each height pixels tall. Frame 3 with height
                 // 16 starts at source y 48.
-                sprites.drawImage(actor.speed, 0,
-                    actor.frame * actor.duration, actor.delay, actor.duration,
-                    screenX + actor.valueA, screenY + actor.valueB, actor.posY, flipX);
+                sprites.drawImage(actor.image, 0,
+                    actor.frame * actor.height, actor.width, actor.height,
+                    screenX + actor.offsetX, screenY + actor.offsetY, actor.flip, flipX);
             }
         }
 
-        // Clearing angle after playing makes each queued sound fire once, not on every frame.
-        if (actor.angle != 0) {
-            soundPlayer.playEffect(actor.angle);
-            actor.angle = 0;
+        // Clearing sound after playing makes each queued sound fire once, not on every frame.
+        if (actor.sound != 0) {
+            soundPlayer.playEffect(actor.sound);
+            actor.sound = 0;
         }
 
         if (actor.child != null) {
@@ -11052,7 +11052,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         // difference must be under 2 unless the skill has bit 0x1000.
                         if (990 - grid[cellY][cellX] <= maxCost
                                 && (Math.abs(Camera.getStackHeight(target.tileX, target.tileY) - Camera.getStackHeight(cellX, cellY)) < 2
-                                        || (skill.slotB & 0x1000) != 0)) {
+                                        || (skill.flags & 0x1000) != 0)) {
                             // getTileLayerZ is one-based: p below 0 means an empty cell. The
                             // actor's own cell also counts as free.
                             int p = Camera.getTileLayerZ(cellX, cellY) - 1;
@@ -11597,7 +11597,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * The hit source is effects[slot] when present (owned 1), else the leftActor of units[slot]
+     * The hit source is effects[slot] when present (owned 1), else the sprite of units[slot]
      * (owned 0); bit 0x20 of its state means a hit is pending. A projectile's bit is cleared per
      * candidate; a unit-held bit stays set through the loop and is cleared once afterwards, only
      * when the last slot examined was unit-held.
@@ -11614,12 +11614,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     Projectile[] projs = effects;
                     if (projs[slot] == null) {
                         if (unitArr[slot] != null) {
-                            effect = unitArr[slot].leftActor;
+                            effect = unitArr[slot].sprite;
                         }
                         owned = 0;
                     } else {
-                        if (projs[slot].reader != null) {
-                            effect = projs[slot].reader;
+                        if (projs[slot].sprite != null) {
+                            effect = projs[slot].sprite;
                         }
                         owned = 1;
                     }
@@ -11630,11 +11630,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 effect.state = (byte) (stateBits & ~0x20);
                             }
                             ItemInfo info = new ItemInfo();
-                            gameData.loadFrame(frameIndex, info);
-                            int hit = applySkillEffect(unit, other, info.slotA);
-                            short bits = info.slotB;
+                            gameData.loadItem(frameIndex, info);
+                            int hit = applySkillEffect(unit, other, info.id);
+                            short bits = info.flags;
                             if ((bits & 9) != 0 && (bits & 0x20) == 0) {
-                                spawnEntity(0, 0, 3, other.screenX - 10, other.screenY - other.leftActor.duration - 16, (byte) 0);
+                                spawnEntity(0, 0, 3, other.screenX - 10, other.screenY - other.sprite.height - 16, (byte) 0);
                                 Projectile[] list = effects;
                                 int p = projectileCount;
                                 list[p].tileZ = (short) hit;
@@ -11643,7 +11643,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             Projectile[] list = effects;
                             int p = projectileCount;
                             if (list[p].tileZ != 0 && list[p].tileZ < 0) {
-                                other.leftActor.posX = other.direction + 36;
+                                other.sprite.pose = other.direction + 36;
                                 other.flags &= 0xfdffffff;
                             }
                             if (list[p].tileZ < 0) {
@@ -11933,20 +11933,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         ItemInfo from = new ItemInfo();
         ItemInfo to = new ItemInfo();
         delta.clear();
-        if (!gameData.loadFrame(fromIndex, from)) {
+        if (!gameData.loadItem(fromIndex, from)) {
             return;
         }
-        if (!gameData.loadFrame(toIndex, to)) {
+        if (!gameData.loadItem(toIndex, to)) {
             return;
         }
-        delta.evasion = (short) (to.slotZ - from.slotZ);
-        delta.maxMp = (short) (to.slotS - from.slotS);
-        delta.attack = (short) (to.slotT - from.slotT);
-        delta.defense = (short) (to.slotU - from.slotU);
-        delta.magic = (short) (to.slotV - from.slotV);
-        delta.spirit = (short) (to.slotW - from.slotW);
-        delta.agility = (short) (to.slotX - from.slotX);
-        delta.luck = (short) (to.slotY - from.slotY);
+        delta.evasion = (short) (to.speed - from.speed);
+        delta.maxMp = (short) (to.moveRange - from.moveRange);
+        delta.attack = (short) (to.attack - from.attack);
+        delta.defense = (short) (to.defense - from.defense);
+        delta.magic = (short) (to.magic - from.magic);
+        delta.spirit = (short) (to.magicDefense - from.magicDefense);
+        delta.agility = (short) (to.hit - from.hit);
+        delta.luck = (short) (to.evasion - from.evasion);
     }
 
     /**
@@ -12381,8 +12381,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     for ( int k = 0; k < 3; k++) {
 						// An item id of 0 leaves that reward line empty.
 						if( GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ k+2 ] > 0 ){
-							gameData.loadFrame( GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ k+2 ], item); 								
-							sprites.drawSprite( item.valueG, item.valueH, sx+42, top+98 + (k*13), 0 ); 
+							gameData.loadItem( GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ k+2 ], item); 								
+							sprites.drawSprite( item.iconSprite, item.iconFrame, sx+42, top+98 + (k*13), 0 ); 
 							drawScore( sx + 116, sy + 100+(k*13), GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ k+5 ], 1,0);
 						}
 					}  
@@ -12442,27 +12442,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// any of keys 19 to 22 is active.
 			if( (flags & 0x01000000) != 0 ) {
 				actor.id = index;
-				actor.posX = sprite.frame;
+				actor.pose = sprite.frame;
 				
 				if( engine.isDown(19) || engine.isDown(20) || engine.isDown(21) || engine.isDown(22)){
-					actor.posX = sprite.frame + sprite.frameOffset;
+					actor.pose = sprite.frame + sprite.frameOffset;
 				}
 				camera.run( actor, null );
 				drawActor( actor, sprite.x, sprite.y, 0,0 );
 				actor.id = sprite.image;				
-				actor.posX = sprite.frame + 10;
+				actor.pose = sprite.frame + 10;
 				
 				if( engine.isDown(19) || engine.isDown(20) || engine.isDown(21) || engine.isDown(22)){
-					actor.posX = sprite.frame + 10 + sprite.frameOffset;
+					actor.pose = sprite.frame + 10 + sprite.frameOffset;
 				}
 				camera.run( actor, null );
 				drawActor( actor, sprite.x, sprite.y, 0,0 );
 			} else {
 				actor.id = index;									
-				actor.posX = sprite.frame; 
+				actor.pose = sprite.frame; 
 				// The next frame is shown while the actor's own key is active.
 				if( engine.isDown( sprite.id )) {
-					actor.posX++;
+					actor.pose++;
 				}
 				camera.run( actor, null );
 				drawActor( actor, sprite.x, sprite.y, 0,0 );
@@ -12827,7 +12827,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     void launchProjectile(TrackState unit, int frameId, int animIndex, int fromX, int fromY, int originMode, int stepScale, int paletteGroup) {
         Projectile projectile = new Projectile();
         Actor actor = new Actor();
-        projectile.reader = actor;
+        projectile.sprite = actor;
         int startX;
         int startY;
         // Mode 0 drops straight down from the top edge. Mode 1 comes in from the right edge along
@@ -12856,7 +12856,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         int[] step = new int[2];
         actor.id = frameId;
-        actor.posX = animIndex;
+        actor.pose = animIndex;
         camera.runDefault(actor);
         projectile.hitX = startX;
         projectile.hitY = startY;
@@ -12883,7 +12883,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     boolean findAttackTarget(TrackState unit, ItemInfo record, int goalX, int goalY, int[] result) {
         // If a target is already in reach from the current tile, result is the unit's own position
         // and the method returns true. When it returns false, result is left untouched.
-        int side = (record.slotB & 0x1000) != 0 ? 0 : 1;
+        int side = (record.flags & 0x1000) != 0 ? 0 : 1;
         this.clearMarks(true);
         this.fillArea(unit.tileX, unit.tileY, record.slotG, record.slotH, record.slotF, 80, unit.direction, 0, side);
         int visible = this.collectVisibleSprites(turnCount & 1);
@@ -12894,7 +12894,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             this.propagateMoveCosts(grid, unit.tileX, unit.tileY);
             this.markReachable(grid, costMap, unit.moveRange, 1);
             this.restoreMap();
-            int pathSide = (record.slotB & 0x1000) != 0 ? 0 : 1;
+            int pathSide = (record.flags & 0x1000) != 0 ? 0 : 1;
             this.buildPath(unit, unit.tileX, unit.tileY, goalX, goalY);
             int x = unit.tileX;
             int y = unit.tileY;
@@ -12904,7 +12904,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             while (true) {
                 // history holds pairs. A negative first entry ends the path, and the low two bits
                 // of the second entry index dirDx and dirDy (0 up, 1 right, 2 left, 3 down).
-                int[] history = unit.history;
+                int[] history = unit.moveSteps;
                 if (history[step] < 0) {
                     break;
                 }
@@ -13005,11 +13005,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void clearProjectiles() {
-        // 63 is the last index of the 64-entry effects array. The reader is detached before the
+        // 63 is the last index of the 64-entry effects array. The sprite is detached before the
         // entry is dropped.
         for (int i = 63; i >= 0; --i) {
             if (this.effects[i] != null) {
-                this.effects[i].reader = null;
+                this.effects[i].sprite = null;
             }
 
             this.effects[i] = null;
@@ -13047,11 +13047,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     void spawnEffectAt(int image, int sequence, int posX, int posY, int faceUnit, int slot, int paletteGroup) {
         Projectile effect = new Projectile();
         Actor actor = new Actor();
-        effect.reader = actor;
+        effect.sprite = actor;
         actor.id = image;
-        actor.posX = sequence;
+        actor.pose = sequence;
         if (faceUnit == 1) {
-            actor.posX = sequence + selectedUnit.direction;
+            actor.pose = sequence + selectedUnit.direction;
         }
 
         camera.runDefault(actor);
@@ -13092,7 +13092,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void assignTarget(TrackState attacker, TrackState target) {
-        attacker.next = target;
+        attacker.target = target;
         attacker.direction = this.directionTo(attacker, target.tileX, target.tileY);
         // Sets flag bits 0x100 and 0x200 and copies the tile's layer Z into its layer Y.
         attacker.flags |= 0x300;
@@ -13957,10 +13957,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                 unit.scriptOffset += 6;
                                                                                                                                 break;
                                                                                                                             }
-                                                                                                                            Actor actor = target.leftActor;
+                                                                                                                            Actor actor = target.sprite;
                                                                                                                             if (actor != null) {
                                                                                                                                 actor.id = Engine.readShort(script, pos + 4);
-                                                                                                                                GameView.camera.step(target.leftActor);
+                                                                                                                                GameView.camera.step(target.sprite);
                                                                                                                             }
                                                                                                                             pos += 6;
                                                                                                                             unit.scriptOffset += 6;
@@ -13973,10 +13973,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                 unit.scriptOffset += 5;
                                                                                                                                 break;
                                                                                                                             }
-                                                                                                                            Actor actor = target.leftActor;
+                                                                                                                            Actor actor = target.sprite;
                                                                                                                             if (actor != null) {
                                                                                                                                 actor.frame = -1;
-                                                                                                                                actor.posX = script[pos + 4];
+                                                                                                                                actor.pose = script[pos + 4];
                                                                                                                             }
                                                                                                                             pos += 5;
                                                                                                                             unit.scriptOffset += 5;
@@ -13991,10 +13991,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                 unit.scriptOffset += 4;
                                                                                                                                 break;
                                                                                                                             }
-                                                                                                                            Actor actor = selected.leftActor;
+                                                                                                                            Actor actor = selected.sprite;
                                                                                                                             if (actor != null) {
                                                                                                                                 actor.id = Engine.readShort(script, pos + 2);
-                                                                                                                                GameView.camera.step(selected.leftActor);
+                                                                                                                                GameView.camera.step(selected.sprite);
                                                                                                                             }
                                                                                                                             pos += 4;
                                                                                                                             unit.scriptOffset += 4;
@@ -14007,13 +14007,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                 unit.scriptOffset += 3;
                                                                                                                                 break;
                                                                                                                             }
-                                                                                                                            Actor actor = selected.leftActor;
+                                                                                                                            Actor actor = selected.sprite;
                                                                                                                             if (actor != null) {
                                                                                                                                 actor.frame = -1;
                                                                                                                                 // The sequence is offset by the selected unit's
                                                                                                                                 // facing, so the script gives the base of four
                                                                                                                                 // direction-ordered sequences.
-                                                                                                                                actor.posX = script[pos + 2] + selected.direction;
+                                                                                                                                actor.pose = script[pos + 2] + selected.direction;
                                                                                                                             }
                                                                                                                             pos += 3;
                                                                                                                             unit.scriptOffset += 3;
@@ -14208,8 +14208,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                     TrackState target = findUnit(Engine.readShort(script, pos + 2));
                                                                                                                                     if (target != null) {
                                                                                                                                         byte direction = target.direction = script[pos + 4];
-                                                                                                                                        Actor actor = target.leftActor;
-                                                                                                                                        actor.posX = actor.posX / 4 + direction;
+                                                                                                                                        Actor actor = target.sprite;
+                                                                                                                                        actor.pose = actor.pose / 4 + direction;
                                                                                                                                         GameView.camera.step(actor);
                                                                                                                                     }
                                                                                                                                     pos += 5;
@@ -14256,7 +14256,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                         }
                                                                                                                                         case 91: {
                                                                                                                                             Projectile effect = new Projectile();
-                                                                                                                                            effect.reader = new Actor();
+                                                                                                                                            effect.sprite = new Actor();
                                                                                                                                             short startX = Engine.readShort(script, pos + 5);
                                                                                                                                             short startY = Engine.readShort(script, pos + 7);
                                                                                                                                             short targetX = Engine.readShort(script, pos + 9);
@@ -14266,9 +14266,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             short targetY = Engine.readShort(script, pos + 11);
                                                                                                                                             int[] velocity = new int[2];
                                                                                                                                             byte speedFactor = script[pos + 13];
-                                                                                                                                            effect.reader.id = Engine.readShort(script, pos + 2);
-                                                                                                                                            effect.reader.posX = Engine.unsignedByte(script[pos + 4]);
-                                                                                                                                            GameView.camera.step(effect.reader);
+                                                                                                                                            effect.sprite.id = Engine.readShort(script, pos + 2);
+                                                                                                                                            effect.sprite.pose = Engine.unsignedByte(script[pos + 4]);
+                                                                                                                                            GameView.camera.step(effect.sprite);
                                                                                                                                             // The drawn position is the script point moved by
                                                                                                                                             // 156 and 45. For example, (10, 20) becomes (166,
                                                                                                                                             // 65).
@@ -14319,12 +14319,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                         }
                                                                                                                                         case 93: {
                                                                                                                                             Projectile effect = new Projectile();
-                                                                                                                                            effect.reader = new Actor();
+                                                                                                                                            effect.sprite = new Actor();
                                                                                                                                             short x = Engine.readShort(script, pos + 5);
                                                                                                                                             short y = Engine.readShort(script, pos + 7);
-                                                                                                                                            effect.reader.id = Engine.readShort(script, pos + 2);
-                                                                                                                                            effect.reader.posX = Engine.unsignedByte(script[pos + 4]);
-                                                                                                                                            GameView.camera.step(effect.reader);
+                                                                                                                                            effect.sprite.id = Engine.readShort(script, pos + 2);
+                                                                                                                                            effect.sprite.pose = Engine.unsignedByte(script[pos + 4]);
+                                                                                                                                            GameView.camera.step(effect.sprite);
                                                                                                                                             effect.hitX = x + 156;
                                                                                                                                             effect.hitY = y + 45;
                                                                                                                                             effect.kind = 0;
@@ -14400,7 +14400,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     // factor at +6. The shot always ends at the selected
                                                                                                                                                     // unit's pixel position.
                                                                                                                                                     Projectile effect = new Projectile();
-                                                                                                                                                    Actor actor = effect.reader = new Actor();
+                                                                                                                                                    Actor actor = effect.sprite = new Actor();
                                                                                                                                                     int startPos = pos + 5;
                                                                                                                                                     int startX;
                                                                                                                                                     int startY;
@@ -14434,8 +14434,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     int[] velocity = new int[2];
                                                                                                                                                     byte speedFactor = script[pos + 6];
                                                                                                                                                     actor.id = Engine.readShort(script, pos + 2);
-                                                                                                                                                    effect.reader.posX = Engine.unsignedByte(script[pos + 4]);
-                                                                                                                                                    GameView.camera.step(effect.reader);
+                                                                                                                                                    effect.sprite.pose = Engine.unsignedByte(script[pos + 4]);
+                                                                                                                                                    GameView.camera.step(effect.sprite);
                                                                                                                                                     effect.hitX = startX;
                                                                                                                                                     effect.hitY = startY;
                                                                                                                                                     effect.kind = 0;
@@ -14521,17 +14521,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                         continue;
                                                                                                                                                     }
                                                                                                                                                     Projectile effect = new Projectile();
-                                                                                                                                                    Actor actor = effect.reader = new Actor();
+                                                                                                                                                    Actor actor = effect.sprite = new Actor();
                                                                                                                                                     int x = selected.screenX;
                                                                                                                                                     int y = selected.screenY;
                                                                                                                                                     actor.id = Engine.readShort(script, pos + 2);
-                                                                                                                                                    effect.reader.posX = Engine.unsignedByte(script[pos + 4]);
+                                                                                                                                                    effect.sprite.pose = Engine.unsignedByte(script[pos + 4]);
                                                                                                                                                     // Only command 99 adds the selected unit's facing to
                                                                                                                                                     // the sequence.
                                                                                                                                                     if (opcode == 99) {
-                                                                                                                                                        effect.reader.posX += GameView.selectedUnit.direction;
+                                                                                                                                                        effect.sprite.pose += GameView.selectedUnit.direction;
                                                                                                                                                     }
-                                                                                                                                                    GameView.camera.step(effect.reader);
+                                                                                                                                                    GameView.camera.step(effect.sprite);
                                                                                                                                                     effect.hitX = x;
                                                                                                                                                     effect.hitY = y;
                                                                                                                                                     effect.kind = 0;
@@ -14612,7 +14612,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                 unit.scriptOffset += 2;
                                                                                                 break handled;
                                                                                             }
-                                                                                            if (selected.leftActor == null) {
+                                                                                            if (selected.sprite == null) {
                                                                                                 pos += 2;
                                                                                                 unit.scriptOffset += 2;
                                                                                                 break handled;
@@ -14620,7 +14620,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                             if (opcode < 8000) {
                                                                                                 Engine.writeShort((short) 8056, script, pos);
                                                                                             }
-                                                                                            Actor actor = selected.leftActor;
+                                                                                            Actor actor = selected.sprite;
                                                                                             byte state = actor.state;
                                                                                             // The wait ends once bit 0 of state is set. That
                                                                                             // bit is cleared with loopMask, so a later wait does
@@ -14641,7 +14641,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                             unit.scriptOffset += 4;
                                                                                             break handled;
                                                                                         }
-                                                                                        if (target.leftActor == null) {
+                                                                                        if (target.sprite == null) {
                                                                                             pos += 4;
                                                                                             unit.scriptOffset += 4;
                                                                                             break handled;
@@ -14649,7 +14649,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                         if (opcode < 8000) {
                                                                                             Engine.writeShort((short) 8053, script, pos);
                                                                                         }
-                                                                                        Actor actor = target.leftActor;
+                                                                                        Actor actor = target.sprite;
                                                                                         byte state = actor.state;
                                                                                         if ((state & 1) != 0) {
                                                                                             actor.state = (byte) (state & loopMask);
