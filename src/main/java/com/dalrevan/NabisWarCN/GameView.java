@@ -27,13 +27,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     public static Context appContext;
     public static int screenWidth;
     public static int screenHeight;
+    /**
+     * Move costs per cell; every tile starts at 10.
+     */
     static int[][] costGrid;
     /**
-     * Move costs per cell. Cleared after every finished or cancelled move.
+     * Flood-fill values per cell: 990 minus the move cost from the start cell, -1 where unreached.
      */
     static int[][] distanceGrid;
     /**
-     * Reach marks written by markReachable from costMap.
+     * Reach distances written by markReachable from distanceGrid, -1 beyond the range. Cleared
+     * by clearMarks(true) after every finished or cancelled move.
      */
     static int[][] costMap;
     static int[][] rangeMap;
@@ -46,18 +50,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static int cursorX2;
     static int cursorY2;
     /**
-     * armyCount and lastCursorY hold the cursor position from the previous check; followCursor
+     * lastCursorX and lastCursorY hold the cursor position from the previous check; followCursor
      * compares against them to tell the direction of movement.
      */
     static int lastCursorX;
     static int lastCursorY;
     static int cursorFlags;
     /**
-     * x4 and y5 hold the target cell between phases 26 and 31.
-     */
-    /**
      * The cell the active unit started its move from. The undo in state 41 puts the unit back
-     * there.
+     * there. Between phases 26 and 31 originX and originY hold the target cell instead.
      */
     static int originX;
     static int originY;
@@ -68,9 +69,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * The unit whose move is in progress. Set in subState 42 and cleared on cancel.
      */
-    static TrackState activeUnit3;
+    static TrackState activeUnit3; //現在行動中のユニット
     public static int frameCount;
-               //現在行動中のユニット
     /**
      * The low bit is the side to move. Parity decides the music and when timers tick.
      */
@@ -140,8 +140,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     TrackState targetUnit;
     private AdManager gameLoop;
     private TextView statusText;
-    private Paint paint;
-	//画笔
+    private Paint paint; //画笔
     int pendingDelay;
     /**
      * Set while a computer unit is handled. It decides whether states with no unit return to
@@ -171,57 +170,31 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int loseCondition = 0;
     boolean paused3 = false;
     /**
-     * Read once when the view is built, so later changes to Canvas.screenWidth do not reach it.
+     * Copied when the view is built and refreshed once the canvas is initialised; later changes
+     * to Canvas.width do not reach it.
      */
-    int viewWidth = Canvas.width;
-              //画面幅
-    int screenHeight2 = Canvas.height;
+    int viewWidth = Canvas.width; //画面幅
+    int screenHeight2 = Canvas.height; //画面高
     /** 加载进度计数 */
     int cameraX2 = 0;
     /** 地图资源是否已加载 */
-         //画面高
     boolean dirty2 = false;
     boolean running = true;
     boolean dirty3 = false;
     int unitCount = 0;
-    /**
-     * Indexed by tile layer value minus one.
-     */
-    /**
-     * Fixed capacities: at most 128 units and 64 effects.
-     */
-    /**
-     * Holds at most 128 units, and unitCount tracks how many are in use.
-     */
     /** 地图上的单位，按图层中的编号（从1开始）索引 */
     /**
-     * Room for 128 units; loops only visit the first unitCount entries.
-     */
-    /**
-     * Slots 0 to unitCount-1 are read without null checks, so all of them must be filled. Capacity
-     * is 128.
-     */
-    /**
-     * unitCount must stay at or below 128.
-     */
-    /**
      * Unit slots. The map stores a unit as its slot index plus one, so 0 means an empty tile, and
-     * only the first unitCount slots are in use.
-     */
-    /**
-     * Tile layer values index this array plus one; layer 0 means no unit.
+     * only the first unitCount slots are in use. Slots 0 to unitCount-1 are read without null
+     * checks, so all of them must be filled. Capacity is 128, so unitCount must stay at or below
+     * 128.
      */
     TrackState[] units = new TrackState[128];
     Buffer effectList = new Buffer();
     int projectileCount = 0;
     /**
-     * Holds at most 64 effects.
-     */
-    /**
-     * Entries are indexed by a unit's slot. Phases 61 and 65 wait on them for projectiles.
-     */
-    /**
-     * Free slots are null. advanceState walks all 64.
+     * Holds at most 64 effects. Entries are indexed by a unit's slot. Phases 61 and 65 wait on
+     * them for projectiles. Free slots are null. advanceState walks all 64.
      */
     Projectile[] effects = new Projectile[64];
     /** 当前关卡 */
@@ -248,26 +221,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int[] bannerWidths = {99, 103, 59, 60, 0};
     int frameDelay = 4;
     /**
-     * dirX/dirY are the screen-space diagonal for each direction, and dirDx/dirDy the tile step
-     * for the same index. Direction 0 is up, 1 is right, 2 is left and 3 is down in tiles.
-     */
-    /**
      * Paired with diagonalDy by index: (-1,-1), (1,-1), (-1,1), (1,1).
      */
     final int[] diagonalDx = {-1, 1, -1, 1};
     final int[] diagonalDy = {-1, -1, 1, 1};
     /**
-     * Indexed by direction: 0 is y-1, 1 is x+1, 2 is x-1, 3 is y+1. directionTo returns the same
-     * codes, and buildPath writes them as the direction half of each pair.
-     */
-    /**
-     * Direction i is (dirX[i], dirY[i]): 0 is (0,-1), 1 is (+1,0), 2 is (-1,0) and 3 is (0,+1), so
-     * index 3 - i is always the reverse of i.
-     */
-    /**
-     * Direction index to tile step, paired with dirY: 0 is (0,-1), 1 is (1,0), 2 is (-1,0), 3 is
-     * (0,1). Script commands that take a direction byte index these arrays, so the byte must be 0
-     * to 3.
+     * Direction index to tile step, paired with dirDy: direction i is (dirDx[i], dirDy[i]), so 0
+     * is (0,-1), 1 is (+1,0), 2 is (-1,0) and 3 is (0,+1), and index 3 - i is always the reverse
+     * of i. directionTo returns the same codes, and buildPath writes them as the direction half of
+     * each pair. Script commands that take a direction byte index these arrays, so the byte must
+     * be 0 to 3.
      */
     // step offsets for the four directions
     final int[] dirDx = {0, 1, -1, 0};
@@ -292,25 +255,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int attackFlag = 0;
     int actionMask = 2;
     int boxSize = 12;
-    int phase = 0;
-             //そのプレイヤーフェイズ中の行動段階
-    int cursorMode = 0;
+    int phase = 0; //そのプレイヤーフェイズ中の行動段階
+    int cursorMode = 0; //スクロール終了後に移る行動段階
     Actor cursorPos = new Actor();
-        //スクロール終了後に移る行動段階
     boolean confirmed = false;
     boolean firstFrame = true;
     ItemInfo itemInfo = new ItemInfo();
     /**
-     * Unit indices filled by the target-collection helpers. Only the first candidateCount are
-     * valid, and decodeScript resets the count before each search.
-     */
-    /**
-     * These are indices into units collected for the current action. Phase 26 and the hit loops
-     * use the first candidateCount of them.
-     */
-    /**
-     * Indices into units for the current group, valid up to groupSize. Effect commands 95 to 99
-     * walk this list when isLoaded is set.
+     * Indices into units collected by the target-collection helpers for the current action or
+     * group. Only the first candidateCount are valid, and decodeScript resets the count before
+     * each search. Phase 26 and the hit loops use them, and effect commands 95 to 99 walk this
+     * list when isLoaded is set.
      */
     int[] candidates = new int[50];
     int candidateCount = 0;
