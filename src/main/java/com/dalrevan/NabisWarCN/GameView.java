@@ -464,7 +464,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // screen shake: random offsets within the current shake range
             if (this.shakeStrength > 0) {
                 // nextInt() can be negative, so each offset falls in the open range
-                // -actionTimer..actionTimer; only the second one is clamped to zero or above
+                // -shakeStrength..shakeStrength; only the vertical one is clamped to zero or above
                 // further down.
                 randomoffY = this.random.nextInt() % this.shakeStrength;
                 random_offset = this.random.nextInt() % this.shakeStrength;
@@ -479,9 +479,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 this.shakeStrength = this.shakeStrength + 1;
             }
 
-            // While bit 512 is clear, actionType counts down once per frame and the shake ends at
-            // zero. While it is set, actionType holds and actionStep counts down instead; when it
-            // runs out, phase 1 starts with 15 steps.
+            // While bit 512 is clear, shakeTime counts down once per frame and the shake ends at
+            // zero. While it is set, shakeTime holds and, while shakeX is 0, shakeY counts down
+            // instead; when it runs out, shakeX is set to 1 and shakeY starts again at 15.
             if ((this.effectList.count & 512) == 0) {
                 shake_speed = 1;
             } else {
@@ -702,7 +702,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
 
                     // endCounters[1] is the scroll offset into the selected list; at most
-                    // cellSize3 entries are shown from there.
+                    // visibleRows entries are shown from there.
                     int visibleCount = this.levelBounds[this.menuSelection];
                     int maxVisible = this.visibleRows;
                     if (visibleCount > maxVisible) {
@@ -762,7 +762,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
             // Reads selectedUnit as left by the previous frame, before it is recomputed below, so
             // it must be non-null whenever phase is 400. The slot indexes the four-entry
-            // bounds and buttonCodes tables, and the marker bobs by 1 px with bit 1 of frameCount.
+            // iconOffsetX and iconOffsetY tables, and the marker bobs by 1 px with bit 1 of frameCount.
             if (this.phase == 400 && selectedUnit.aiMode == 0) {
                 BitmapHolder marker = sprites.loadImage(103);
                 canvas.drawBitmap(marker, selectedUnit.screenX - 20, selectedUnit.screenY - 16);
@@ -843,7 +843,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 image = sprites.loadImage(100);
                 canvas.drawBitmap(image, 76, Canvas.height - 17 - panelShift);
                 image = sprites.loadImage(101);
-                // gauge is a percentage mapped onto 28 px, e.g. 50 gives 14.
+                // exp is a percentage mapped onto 28 px, e.g. 50 gives 14.
                 barWidth = selectedUnit.exp * 28 / 100;
                 canvas.drawRegion(image, 0, 0, barWidth, 3, 77, Canvas.height - 16 - panelShift, 0);
                 sprites.drawSprite(2, 3, 81, Canvas.height - 28 - panelShift, 0);
@@ -853,8 +853,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 this.drawPaddedNumber(79, barTop + 14 - panelShift, 0, selectedUnit.rank, 2);
                 sprites.drawSprite(2, 4, 108, Canvas.height - 32 + 12 - panelShift, 0);
                 ItemInfo recordData = new ItemInfo();
-                // One record is reused: the first stat comes from itemA and the second from itemB,
-                // each plus the unit's own bonus.
+                // One record is reused: the first stat comes from weaponItem and the second from
+                // armorItem, each plus the unit's own bonus.
                 gameData.loadFrame(selectedUnit.weaponItem, recordData);
                 this.drawPaddedNumber(118, Canvas.height - 31 + 12 - panelShift, 0, recordData.slotT + selectedUnit.attack, 3);
                 sprites.drawSprite(2, 5, 108, Canvas.height - 21 + 12 - panelShift, 0);
@@ -913,8 +913,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Stores the unit as activeUnit even when it is null. Returns true only for a full gauge of
-     * 100 or more, with levelUpState 5; a lower gauge sets 100, and null leaves levelUpState
+     * Stores the unit as activeUnit even when it is null. Returns true only for a full exp of
+     * 100 or more, with levelUpState 5; a lower exp sets 100, and null leaves levelUpState
      * unchanged.
      */
     boolean updateHoveredUnit(TrackState unit) {
@@ -933,7 +933,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
 
-    // Filters the live units in candidates. Mode 8 keeps the first unit of the active side,
+    // Filters the live units in candidates. Mode 8 keeps the first unit whose id is attackRange2,
     // 10 keeps units below the health threshold, 11 keeps all; modes 1-7 sort by a key
     // (even modes 2, 4, 6 descending).
     int selectSprites(TrackState source, int[] candidates, int count, int mode) {
@@ -973,7 +973,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 ss = this.units[candidates[i]];
                 if ((ss.flags & 0x38) == 0) {
                     if (mode == 10) {
-                        // The threshold is an integer percentage of param1. Example: param1 200
+                        // The threshold is an integer percentage of maxHp. Example: maxHp 200
                         // and ownerParam 30 give 60, so hp 59 is kept and hp 60 is not.
                         if (ss.hp < ss.maxHp * this.ownerParam / 100) {
                             filtered[resultCount2++] = candidates[i];
@@ -1087,8 +1087,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             sp.reset();
             sp.flags = Integer.MIN_VALUE;
             sp.id = buttonIds[i];
-            // Five 52-wide cells start at originX+218, each one 52 further right. All sit 130
-            // below originY.
+            // Five 52-wide cells start at Canvas.originX+218, each one 52 further right. All sit
+            // 130 below Canvas.originY.
             sp.x = i * 52 + (Canvas.originX + 244) - 26 - 0;
             sp.y = Canvas.originY + 150 - 20;
             sp.width = 52;
@@ -1262,17 +1262,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    // Reads the unit's type-10 spawn commands unlocked by its tick into the per-type tables.
+    // Reads the unit's type-10 spawn commands unlocked by its level into the per-type tables.
     void loadSpriteRecords(TrackState unit) {
         ItemInfo rec = new ItemInfo();
-        // The short at dataOffset*2 is the byte offset of this unit's command list.
+        // The short at skillTableId*2 is the byte offset of this unit's command list.
         int cmds = Engine.readShort(GameData.spawnData, unit.skillTableId * 2);
         // Only the counts for types 0 and 1 are cleared, so a type must be 0 or 1 for its table to
         // start empty.
         this.levelBounds[0] = 0;
         this.levelBounds[1] = 0;
-        // Each command is 8 bytes: opcode, minimum tick, type and record id. The list ends at the
-        // first opcode other than 10. Commands whose tick is not yet reached are skipped, but the
+        // Each command is 8 bytes: opcode, minimum level, type and record id. The list ends at the
+        // first opcode other than 10. Commands whose level is not yet reached are skipped, but the
         // scan goes on.
         while (Engine.readShort(GameData.spawnData, cmds) == 10) {
             if (unit.level >= Engine.readShort(GameData.spawnData, cmds + 2)) {
@@ -1327,7 +1327,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         startScroll(x, y, aimX, aimY, speed, 0);
     }
 
-    // Turns the found path into step pairs in unit.moveSteps: a duration (4, 8 or 12 by height
+    // Turns the found path into step pairs in unit.history: a duration (4, 8 or 12 by height
     // change) and a direction with 4 = up / 8 = down, ended by -1, -1.
     int buildPath(TrackState unit, int fromX, int fromY, int toX, int toY) {
         this.pathLength = 0;
@@ -1351,7 +1351,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 fromX = this.pathX[step - 1];
                 fromY = this.pathY[step - 1];
             }
-            // One path step can change both x and y, so it may emit two pairs. moveSteps needs
+            // One path step can change both x and y, so it may emit two pairs. history needs
             // room for four entries per step plus the terminator. Codes are x up 1, x down 2, y
             // down 0 and y up 3. A height change of 3 or more gets duration 4 like flat ground.
             if (this.pathX[step] != fromX) {
@@ -1690,7 +1690,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 actor.id = index;
                 actor.posX = code;
                 camera.step(actor);
-                // This kind places by anchorX/anchorY and leaves x and y unset.
+                // This kind places by hitWidth/hitHeight and leaves hitX and hitY unset.
                 e.hitWidth = count;
                 e.hitHeight = mobType;
                 e.kind = dir;
@@ -1713,7 +1713,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 e.kind = dir;
                 computeStep(count, mobType, e.tileX, e.tileY, step);
                 // computeStep gives 256 on the longer axis, so times 8 this is 8 whole units per
-                // tick in the 8.8 scale that fixedX/fixedY use.
+                // tick in the 8.8 scale that bottom/flagBits use.
                 step[0] *= 8;
                 step[1] *= 8;
                 e.top = step[0];
@@ -1784,7 +1784,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 if (state == 0) {
                     dialog.title = dialog.slots[0].loadMessage(dialog.index);
                     dialog.startX = 0;
-                    // The first segment goes to speaker 1, the right-hand window at areaWidth -
+                    // The first segment goes to speaker 1, the right-hand window at dialog.width -
                     // 48.
                     dialog.startY = 1;
                     dialog.kind++;
@@ -1912,7 +1912,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     boolean updateMenu() {
         // Message steps: 0 sets up, 10 runs the window(s), 20 shows the plain string, 11 goes on
-        // to 12 only when bit 16 of messageType is set. 80 and 100 clear and return true exactly
+        // to 12 only when bit 16 of attackState is set. 80 and 100 clear and return true exactly
         // once, then messageState is -1.
         int flags = this.messageFlags | 0x22;
         int state = this.messageState;
@@ -2048,7 +2048,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void initPositions() {
-        // While cursorLock is positive the markers keep their current places.
+        // While hudMode is positive the markers keep their current places.
         if (this.hudMode > 0) {
             return;
         }
@@ -2056,12 +2056,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             this.endCounters[i] = 0;
             this.slotY[i] = 0;
         }
-        // focusUnit is kept if already set, else selectedUnit, else hitUnit. One of them must be
-        // non-null, or the reads below throw NullPointerException.
+        // activeUnit3 is kept if already set, else selectedUnit, else activeUnit. One of them must
+        // be non-null, or the reads below throw NullPointerException.
         if (activeUnit3 == null && (activeUnit3 = selectedUnit) == null) {
             activeUnit3 = this.activeUnit;
         }
-        // Only markers 0 to 3 are placed; 4 and 5 stay at zero, matching markerCount 4.
+        // Only markers 0 to 3 are placed; 4 and 5 stay at zero, matching menuItemCount 4.
         for (int i2 = 0; i2 < 4; i2++) {
             this.endCounters[i2] = activeUnit3.screenX - 9;
             this.slotY[i2] = activeUnit3.screenY - 44 - 14;
@@ -2102,8 +2102,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             if (mode == 1) {
                 // Mode 1 reads only the summary. 16 + 1312 = 1328 is the offset where the full
-                // layout stores cursor_sortedA: 99 item pairs (792 bytes), 512 flag bytes, then
-                // bottom and turn come first. That int lands in buffer.top.
+                // layout stores turnCount: 99 item pairs (792 bytes), 512 flag bytes, then
+                // effectList.bottom and mover.dataOffset come first. That int lands in buffer.top.
                 buffer.top = Engine.readInt(tmpBuf, pos + 1312);
             }
             if (mode == 0) {
@@ -2129,11 +2129,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 pos += 4;
                 this.unitCount = Engine.readInt(tmpBuf, pos);
                 pos += 4;
-                // unit_num2 comes straight from the file and sizes this loop. ut holds 128
+                // unitCount comes straight from the file and sizes this loop. units holds 128
                 // entries, and the 16384-byte buffer fits about 70 records after offset 1344.
                 for (int i = 0; i < this.unitCount; i++) {
                     // Each unit record is 53 four-byte ints (212 bytes): 34 scalar fields, 8
-                    // magic, 7 kill, then exp, exp_buf and two items. Units start at offset 1344,
+                    // buffTimers, 7 statusTimers, then weaponItem, armorItem and two items. Units start at offset 1344,
                     // so adding or reordering a field shifts every later unit and the trailing
                     // totals.
                     TrackState unit = new TrackState();
@@ -2227,7 +2227,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     unit.item2 = Engine.readInt(tmpBuf, pos);
                     pos += 4;
                     short type = unit.classId;
-                    // Units with u_type 0 or below skip every table-derived field and keep only
+                    // Units with classId 0 or below skip every table-derived field and keep only
                     // what was read.
                     if (type > 0) {
                         short[][] table = GameData.mapFlags;
@@ -2254,9 +2254,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         abilities[1] = types[type][19];
                         unit.eventId = types[type][25];
                         if (unit.preset <= 0) {
-                            // fillItemLists runs first. The copies below take whatever
-                            // current_red_car counts and current_building_attack_loop rows hold
-                            // after it.
+                            // loadSpriteRecords runs first. The copies below take whatever
+                            // levelBounds counts and blockedCells rows hold after it.
                             loadSpriteRecords(unit);
                             for (int j = 0; j < this.levelBounds[0]; j++) {
                                 unit.keys[j] = this.blockedCells[0][j];
@@ -2285,8 +2284,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 short unitType = unit.classId;
                                 short[] row = rows[unitType];
                                 int column = j + 26;
-                                // match_id keeps the column position j, so a zero column leaves a
-                                // gap while match_num and wait_num count only the nonzero ids.
+                                // values keeps the column position j, so a zero column leaves a
+                                // gap while tail and keyCount count only the nonzero ids.
                                 if (row[column] > 0) {
                                     int[] matchIds = unit.values;
                                     matchIds[j] = rows[unitType][column];
@@ -2314,8 +2313,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 this.mover.regionRight = Engine.readInt(tmpBuf, pos);
                 pos += 4;
                 this.mover.regionBottom = Engine.readInt(tmpBuf, pos);
-                // This is the last field, read at pos + 4 without advancing, so loseCount and
-                // playTime are the final two ints of the record.
+                // This is the last field, read at pos + 4 without advancing, so regionBottom and
+                // regionTerrain are the final two ints of the record.
                 this.mover.regionTerrain = Engine.readInt(tmpBuf, pos + 4);
             }
             return header;
@@ -2331,8 +2330,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.menuSelection = 0;
         this.attackState = listMode;
         this.enemyCount = 0;
-        // Mode 1 lists owned items from playerData into row 0 only. Any other mode copies both the
-        // wait and match lists from the static unit ex.
+        // Mode 1 lists owned items from effectList into row 0 only. Any other mode copies both the
+        // wait and match lists from activeUnit3.
         if (listMode == 1) {
             this.levelBounds[0] = 0;
             int i = 0;
@@ -2427,7 +2426,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if ((flags & 0x200) != 0) {
             st.armorItem = 0;
         }
-        // Compound subtraction narrows to each field's type, so a byte-cast field such as u_attack
+        // Compound subtraction narrows to each field's type, so a byte field such as moveRange
         // at -100 minus 50 wraps to 106.
         st.attack -= tmp.slotT;
         st.defense -= tmp.slotU;
@@ -2480,7 +2479,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             inGame = true;
             this.dirty2 = true;
             this.menuState = 20;
-            // Options bit 2 selects ex_c 5, otherwise 6.
+            // Options bit 2 selects menuItemCount 5, otherwise 6.
             if ((this.options & 2) != 0) {
                 this.menuItemCount = 5;
             } else {
@@ -2527,8 +2526,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Returns true only when no plate targets (x, y), with y shifted by self.u_dir in mode 1.
-     * Matching plates may also have animation_next_no reset to -1.
+     * Returns true only when no plate targets (x, y), with y shifted by selectedUnit.direction in
+     * mode 1. Matching plates may also have offsetX reset to -1.
      */
     boolean isTileClear(int x, int y, int mode) {
         byte extraY = mode == 1 ? selectedUnit.direction : (byte) 0;
@@ -2606,7 +2605,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 if (st != others[i]) {
                     TrackState other = others[i];
                     // A fresh map sized mapHeight by mapWidth, indexed [y][x], is built for each
-                    // candidate because buildCostMap takes both st and other.
+                    // candidate because markBlockedExcept takes both st and other.
                     int[][] costMap = new int[Camera.mapHeight][Camera.mapWidth];
                     buildWalkMask(costMap);
                     markBlockedExcept(st, other, costMap);
@@ -2615,7 +2614,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     if (990 - costMap[other.tileY][other.tileX] <= limit) {
                         int[] found = this.candidates;
                         int count = this.candidateCount;
-                        // nearbyUnits stores indices into ut. The list is reset at the start of
+                        // candidates stores indices into units. The list is reset at the start of
                         // each call.
                         found[count] = i;
                         this.candidateCount = count + 1;
@@ -2644,7 +2643,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         this.descWidth = canvas.stringWidth(this.itemDescription);
         this.descScrollX = Canvas.width;
-        // Rounds map_win down to a multiple of 6, so 17 gives 12. Java division truncates toward
+        // Rounds listSize down to a multiple of 6, so 17 gives 12. Java division truncates toward
         // zero, so a negative count stays non-positive and is clamped to 0.
         this.maxScroll = this.listSize / 6 * 6;
         if (this.maxScroll <= 0) {
@@ -2668,7 +2667,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     void openShop(int action) {
         initShortSpriteLayout();
-        // Action 8 sets shopState to 80 without calling setMode.
+        // Action 8 sets loadStep to 80 without calling setLightMode.
         if (action == 8) {
             this.loadStep = 80;
             return;
@@ -2752,7 +2751,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 units[i].exp += this.rewardShare;
             }
         }
-        // Column 1 goes to playerData.right. Columns 2 to 4 are item ids and 5 to 7 their amounts;
+        // Column 1 goes to effectList.right. Columns 2 to 4 are item ids and 5 to 7 their amounts;
         // ids of 0 or below are skipped.
         this.effectList.right += GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][1];
         ItemInfo record = new ItemInfo();
