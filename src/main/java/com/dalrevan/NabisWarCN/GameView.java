@@ -456,23 +456,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 
     void drawGameFrame() {
-        int superimpose_offset = 0;
-        int superimpose_offsetY = 0;
+        int shakeOffsetX = 0;
+        int shakeOffsetY = 0;
         if (this.shakeTime > 0) {
-            int random_offset;
-            int randomoffY;
+            int randomY;
+            int randomX;
             // screen shake: random offsets within the current shake range
             if (this.shakeStrength > 0) {
                 // nextInt() can be negative, so each offset falls in the open range
                 // -shakeStrength..shakeStrength; only the vertical one is clamped to zero or above
                 // further down.
-                randomoffY = this.random.nextInt() % this.shakeStrength;
-                random_offset = this.random.nextInt() % this.shakeStrength;
+                randomX = this.random.nextInt() % this.shakeStrength;
+                randomY = this.random.nextInt() % this.shakeStrength;
             } else {
-                random_offset = 0;
-                randomoffY = 0;
+                randomY = 0;
+                randomX = 0;
             }
-            int shake_speed;
+            int shakeDecrement;
             // Every other frame the shake range grows by one until it reaches 3, so offsets stay
             // within -2..2.
             if (3 > this.shakeStrength && (GameView.frameCount & 1) == 0) {
@@ -483,9 +483,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // zero. While it is set, shakeTime holds and, while shakeX is 0, shakeY counts down
             // instead; when it runs out, shakeX is set to 1 and shakeY starts again at 15.
             if ((this.effectList.count & 512) == 0) {
-                shake_speed = 1;
+                shakeDecrement = 1;
             } else {
-                shake_speed = 0;
+                shakeDecrement = 0;
                 if (this.shakeX == 0 && this.shakeY > 0) {
                     --this.shakeY;
                     if (this.shakeY <= 0) {
@@ -495,11 +495,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
 
-            superimpose_offset = 0 + randomoffY;
-            superimpose_offsetY = 0 + random_offset;
-            this.shakeTime -= shake_speed;
-            if (superimpose_offsetY <= 0) {
-                superimpose_offsetY = 0;
+            shakeOffsetX = randomX;
+            shakeOffsetY = randomY;
+            this.shakeTime -= shakeDecrement;
+            if (shakeOffsetY <= 0) {
+                shakeOffsetY = 0;
             }
         }
 
@@ -525,46 +525,44 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             canvas.fillRect(0, 0, screenWidth, screenHeight, canvas.rgb(0, 0, 0));
         }
 
-        Camera.drawMap(superimpose_offset, superimpose_offsetY);
-        int shakeX = superimpose_offset;
-        int shakeY = 0 + superimpose_offsetY;
+        Camera.drawMap(shakeOffsetX, shakeOffsetY);
 
         Projectile[] effectArray = this.effects;
         effectLoop:
         for (int index = 63; index >= 0; index--) {
-            Projectile efn = effectArray[index];
-            if (efn == null) {
+            Projectile effect = effectArray[index];
+            if (effect == null) {
                 continue;
             }
-            int left = efn.left;
-            if ((left & 4096) != 0) {
+            int flags = effect.left;
+            if ((flags & 4096) != 0) {
                 continue;
             }
-            int dis = efn.hitX + shakeX;
-            int drawY = efn.hitY + shakeY;
-            if ((left & 65536) != 0) {
+            int drawX = effect.hitX + shakeOffsetX;
+            int drawY = effect.hitY + shakeOffsetY;
+            if ((flags & 65536) != 0) {
                 // floating number: positive, negative or zero value
-                short value = efn.tileZ;
+                short value = effect.tileZ;
                 if (value > 0) {
-                    this.drawPaddedNumber(dis, drawY, 5, value, 3);
+                    this.drawPaddedNumber(drawX, drawY, 5, value, 3);
                 } else if (value < 0) {
-                    this.drawPaddedNumber(dis, drawY, 6, value, 3);
+                    this.drawPaddedNumber(drawX, drawY, 6, value, 3);
                 } else if (value == 0) {
                     // A zero value is shown as a sprite rather than as digits.
-                    sprites.drawSprite(2, 27, dis, drawY, 0);
+                    sprites.drawSprite(2, 27, drawX, drawY, 0);
                 }
             } else {
-                if ((left & 16384) != 0) {
+                if ((flags & 16384) != 0) {
                     // stacked sprite drawn repeatedly upwards until the stop line
-                    byte kind = efn.kind;
+                    byte kind = effect.kind;
                     int stopY;
                     if (kind == 0) {
-                        drawActor(efn.reader, dis, drawY, 0, 0);
+                        drawActor(effect.reader, drawX, drawY, 0, 0);
                         // Kind 0 repeats the sprite up to just past the top edge; any kind other
                         // than 0, 1 or 2 stops at y = 0.
-                        stopY = -efn.reader.duration;
+                        stopY = -effect.reader.duration;
                     } else if (kind == 1) {
-                        Actor sprite = efn.reader;
+                        Actor sprite = effect.reader;
                         short height = sprite.duration;
                         // Rows needed to reach the top, rounded up: drawY 100 with height 32 gives
                         // 3 rows plus a remainder, so 4. A zero height throws here.
@@ -572,33 +570,33 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         if (drawY % height > 0) {
                             rows++;
                         }
-                        int shown = efn.flagBits;
+                        int shown = effect.flagBits;
                         // Only the last flagBits rows are kept on screen, so the column appears to
                         // grow downwards, one row each time the bottom countdown passes below zero
                         // and is reset to tileZ.
                         drawY -= (rows - shown) * height;
-                        if (--efn.bottom < 0) {
-                            efn.bottom = efn.tileZ;
+                        if (--effect.bottom < 0) {
+                            effect.bottom = effect.tileZ;
                             shown++;
-                            efn.flagBits = shown;
+                            effect.flagBits = shown;
                             if (shown > rows) {
-                                efn.flagBits = rows;
+                                effect.flagBits = rows;
                             }
                         }
-                        drawActor(sprite, dis, drawY, 8, efn.offsetY);
-                        stopY = -efn.reader.duration;
+                        drawActor(sprite, drawX, drawY, 8, effect.offsetY);
+                        stopY = -effect.reader.duration;
                     } else if (kind != 2) {
                         stopY = 0;
                     } else {
-                        if (--efn.bottom < 0) {
-                            efn.bottom = efn.tileZ;
-                            efn.flagBits++;
+                        if (--effect.bottom < 0) {
+                            effect.bottom = effect.tileZ;
+                            effect.flagBits++;
                         }
-                        drawActor(efn.reader, dis, drawY, 8, efn.offsetY);
-                        short height = efn.reader.duration;
+                        drawActor(effect.reader, drawX, drawY, 8, effect.offsetY);
+                        short height = effect.reader.duration;
                         // This column grows upwards by one row per countdown, but stopY never goes
                         // above one sprite height past the top edge.
-                        stopY = drawY - efn.flagBits * height;
+                        stopY = drawY - effect.flagBits * height;
                         if (stopY <= -height) {
                             stopY = -height;
                         }
@@ -607,15 +605,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // stopY, then skips to the next effect without reaching the plain draw below.
                     // The duration must be positive or this loop never ends.
                     while (true) {
-                        Actor sprite = efn.reader;
+                        Actor sprite = effect.reader;
                         drawY -= sprite.duration;
                         if (drawY <= stopY) {
                             continue effectLoop;
                         }
-                        drawActor(sprite, dis, drawY, 8, efn.offsetY);
+                        drawActor(sprite, drawX, drawY, 8, effect.offsetY);
                     }
                 }
-                drawActor(efn.reader, dis, drawY, 0, 0);
+                drawActor(effect.reader, drawX, drawY, 0, 0);
             }
         }
 
@@ -643,33 +641,33 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         if (this.phase != 0) {
-            int dis;
+            int menuSlot;
             // The four slots are drawn darkened, with slot 1 using the alternate frame at
             // cursorShift[4] once firstFrame is cleared; the selected slot is then redrawn on top
             // with frame + 7, undimmed.
             if (this.phase <= 10 && this.hudMode == 0) {
-                for (dis = 3; dis >= 0; --dis) {
+                for (menuSlot = 3; menuSlot >= 0; --menuSlot) {
                     sprites.setTint(60, 60, 60);
                     if (!this.firstFrame) {
-                        if (dis == 1) {
-                            sprites.drawSpriteFrame(4, this.cursorShift[4], this.endCounters[dis], this.slotY[dis], 0, 4, 0);
+                        if (menuSlot == 1) {
+                            sprites.drawSpriteFrame(4, this.cursorShift[4], this.endCounters[menuSlot], this.slotY[menuSlot], 0, 4, 0);
                         } else {
-                            sprites.drawSpriteFrame(4, this.cursorShift[dis], this.endCounters[dis], this.slotY[dis], 0, 4, 0);
+                            sprites.drawSpriteFrame(4, this.cursorShift[menuSlot], this.endCounters[menuSlot], this.slotY[menuSlot], 0, 4, 0);
                         }
                     } else {
-                        sprites.drawSpriteFrame(4, this.cursorShift[dis], this.endCounters[dis], this.slotY[dis], 0, 4, 0);
+                        sprites.drawSpriteFrame(4, this.cursorShift[menuSlot], this.endCounters[menuSlot], this.slotY[menuSlot], 0, 4, 0);
                     }
                 }
 
-                dis = this.menuSelection;
-                if (dis == 1) {
+                menuSlot = this.menuSelection;
+                if (menuSlot == 1) {
                     if (this.firstFrame) {
-                        sprites.drawSprite(4, this.cursorShift[dis] + 7, this.endCounters[dis], this.slotY[dis], 0);
+                        sprites.drawSprite(4, this.cursorShift[menuSlot] + 7, this.endCounters[menuSlot], this.slotY[menuSlot], 0);
                     } else {
-                        sprites.drawSprite(4, this.cursorShift[4] + 7, this.endCounters[dis], this.slotY[dis], 0);
+                        sprites.drawSprite(4, this.cursorShift[4] + 7, this.endCounters[menuSlot], this.slotY[menuSlot], 0);
                     }
                 } else {
-                    sprites.drawSprite(4, this.cursorShift[dis] + 7, this.endCounters[dis], this.slotY[dis], 0);
+                    sprites.drawSprite(4, this.cursorShift[menuSlot] + 7, this.endCounters[menuSlot], this.slotY[menuSlot], 0);
                 }
             }
 
@@ -897,14 +895,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         if (this.lootPhase >= 10) {
             // Centres a 120 by 36 px box, shifted vertically by lootOffset.
-            int dialogX = Canvas.width - 120 >> 1;
-            int dialogY = (Canvas.height - 36 >> 1) + this.lootOffset;
-            MessageWindow.drawFrame(dialogX, dialogY, 10, 3, 0, 22);
+            int boxX = Canvas.width - 120 >> 1;
+            int boxY = (Canvas.height - 36 >> 1) + this.lootOffset;
+            MessageWindow.drawFrame(boxX, boxY, 10, 3, 0, 22);
             ItemInfo recordData = new ItemInfo();
             BitmapHolder icon = sprites.loadImage(14);
-            canvas.drawBitmap(icon, dialogX + 20, dialogY + 12);
+            canvas.drawBitmap(icon, boxX + 20, boxY + 12);
             gameData.loadFrame(this.lootItems[this.lootRemaining], recordData);
-            sprites.drawSprite(recordData.valueG, recordData.valueH, dialogX + 50, dialogY + 10, 0);
+            sprites.drawSprite(recordData.valueG, recordData.valueH, boxX + 50, boxY + 10, 0);
         }
         // These are drawn last so they sit above the map, effects and HUD.
         this.drawMenu();
