@@ -936,10 +936,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     // (even modes 2, 4, 6 descending).
     int selectSprites(TrackState source, int[] candidates, int count, int mode) {
         boolean sortDesc;
-        TrackState ss;
+        TrackState unit;
         sortDesc = false;
         int resultCount = 0;
-        TrackState trackState = source;
         if (mode == 2 || mode == 4 || mode == 6) {
             sortDesc = true;
         }
@@ -951,8 +950,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             int foundIdx = -1;
             int i = 0;
             while (i < count) {
-                ss = this.units[candidates[i]];
-                if ((ss.flags & 0x38) == 0 && ss.id == this.attackRange2) {
+                unit = this.units[candidates[i]];
+                if ((unit.flags & 0x38) == 0 && unit.id == this.attackRange2) {
                     foundIdx = candidates[i];
                     break;
                 }
@@ -965,55 +964,55 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             return resultCount;
         }
         if (mode >= 10) {
-            int resultCount2 = 0;
+            int keptCount = 0;
             int i = 0;
             while (i < count) {
-                ss = this.units[candidates[i]];
-                if ((ss.flags & 0x38) == 0) {
+                unit = this.units[candidates[i]];
+                if ((unit.flags & 0x38) == 0) {
                     if (mode == 10) {
                         // The threshold is an integer percentage of maxHp. Example: maxHp 200
                         // and ownerParam 30 give 60, so hp 59 is kept and hp 60 is not.
-                        if (ss.hp < ss.maxHp * this.ownerParam / 100) {
-                            filtered[resultCount2++] = candidates[i];
+                        if (unit.hp < unit.maxHp * this.ownerParam / 100) {
+                            filtered[keptCount++] = candidates[i];
                         }
                     } else if (mode == 11) {
-                        filtered[resultCount2++] = candidates[i];
+                        filtered[keptCount++] = candidates[i];
                     }
                 }
                 ++i;
             }
-            for (int j = 0; j < resultCount2; ++j) {
+            for (int j = 0; j < keptCount; ++j) {
                 candidates[j] = filtered[j];
             }
-            return resultCount2;
+            return keptCount;
         }
-        int resultCount2 = 0;
+        int keptCount = 0;
         int i = 0;
         while (i < count) {
-            ss = this.units[candidates[i]];
-            if ((ss.flags & 0x38) == 0 && source != ss) {
+            unit = this.units[candidates[i]];
+            if ((unit.flags & 0x38) == 0 && source != unit) {
                 if (mode == 1) {
-                    sortKeys[resultCount2] = this.approxDistance(trackState.tileX, trackState.tileY, ss.tileX, ss.tileY);
+                    sortKeys[keptCount] = this.approxDistance(source.tileX, source.tileY, unit.tileX, unit.tileY);
                 } else if (mode == 2 || mode == 3) {
-                    sortKeys[resultCount2] = ss.priority;
+                    sortKeys[keptCount] = unit.priority;
                 } else if (mode == 4 || mode == 5) {
-                    sortKeys[resultCount2] = ss.hp;
+                    sortKeys[keptCount] = unit.hp;
                 } else if (mode == 6 || mode == 7) {
-                    sortKeys[resultCount2] = ss.level;
+                    sortKeys[keptCount] = unit.level;
                 }
                 // Compacting in place works because the write index never passes the read index.
                 // The source unit is excluded only in these sort modes.
-                candidates[resultCount2] = candidates[i];
-                ++resultCount2;
+                candidates[keptCount] = candidates[i];
+                ++keptCount;
             }
             ++i;
         }
         // shell sort of the kept candidates by their keys
-        int gap = resultCount2 / 2;
+        int gap = keptCount / 2;
         while (gap > 0) {
             int j = 0;
             while (j < gap) {
-                for (int k = j + gap; k < resultCount2; k += gap) {
+                for (int k = j + gap; k < keptCount; k += gap) {
                     for (int l = k - gap; l >= j; l -= gap) {
                         // The strict comparison leaves equal keys where they are within one gap
                         // pass, but the shell sort as a whole does not keep the original order of
@@ -1034,7 +1033,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             gap /= 2;
         }
-        return resultCount2;
+        return keptCount;
     }
 
     /**
@@ -1078,20 +1077,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void initSprites() {
-        app.draw.Actor sp = new app.draw.Actor();
+        app.draw.Actor button = new app.draw.Actor();
         this.engine.setScene(0);
         int i = 0;
         while (i < 5) {
-            sp.reset();
-            sp.flags = Integer.MIN_VALUE;
-            sp.id = buttonIds[i];
+            button.reset();
+            button.flags = Integer.MIN_VALUE;
+            button.id = buttonIds[i];
             // Five 52-wide cells start at Canvas.originX+218, each one 52 further right. All sit
             // 130 below Canvas.originY.
-            sp.x = i * 52 + (Canvas.originX + 244) - 26 - 0;
-            sp.y = Canvas.originY + 150 - 20;
-            sp.width = 52;
-            sp.height = 160;
-            this.engine.addSprite(sp);
+            button.x = i * 52 + (Canvas.originX + 244) - 26;
+            button.y = Canvas.originY + 150 - 20;
+            button.width = 52;
+            button.height = 160;
+            this.engine.addSprite(button);
             ++i;
         }
         this.attackFlag = 0;
@@ -1120,12 +1119,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (unit != null && (category & 0xC00) == 0) {
                 // keep only entries whose linked record allows the unit's side
                 boolean accept = false;
-                short xid = rec.slotA;
-                ItemInfo trecord = new ItemInfo();
-                if (this.gameData.loadFrame(xid, trecord) && (trecord.slotB & 0x300) != 0) {
+                short linkedId = rec.slotA;
+                ItemInfo linked = new ItemInfo();
+                if (this.gameData.loadFrame(linkedId, linked) && (linked.slotB & 0x300) != 0) {
                     // The shift binds after the subtraction, so owner 2 tests bit 1 (mask 2). A
                     // slotD of 0 admits every side.
-                    if (trecord.slotD == 0 || (trecord.slotD & 1 << unit.id - 1) != 0) {
+                    if (linked.slotD == 0 || (linked.slotD & 1 << unit.id - 1) != 0) {
                         accept = true;
                     }
                 }
@@ -1170,10 +1169,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int i;
         int[] digit = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         BitmapHolder img = this.sprites.loadImage(type + 110);
-        int ww = new int[]{7, 7, 7, 7, 7, 7, 12, 12}[type];
-        int wh = new int[]{7, 7, 8, 8, 8, 8, 11, 11}[type];
+        int cellWidth = new int[]{7, 7, 7, 7, 7, 7, 12, 12}[type];
+        int cellHeight = new int[]{7, 7, 8, 8, 8, 8, 11, 11}[type];
         if (format == 4) {
-            this.canvas.drawTile(img, value, ww, wh, x, y, 0);
+            this.canvas.drawTile(img, value, cellWidth, cellHeight, x, y, 0);
             return;
         }
         if (value < 0) {
@@ -1187,8 +1186,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         while (i2 < 10) {
             digit[n] = value % 10;
             if ((format & 4) != 0) {
-                int n2 = n;
-                digit[n2] = digit[n2] + 10;
+                digit[n] += 10;
             }
             ++n;
             if ((value /= 10) != 0) {
@@ -1201,32 +1199,32 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // Right-aligned output starts one cell left of x and moves left, then puts the sign
             // left of the top digit. Example: -42 at width 7 and x 100 draws 2 at 93, 4 at 86 and
             // the minus at 79.
-            i2 = x - ww;
+            i2 = x - cellWidth;
             i = 0;
             while (i < n) {
-                this.canvas.drawTile(img, digit[i], ww, wh, i2, y, 0);
+                this.canvas.drawTile(img, digit[i], cellWidth, cellHeight, i2, y, 0);
                 ++i;
-                i2 -= ww;
+                i2 -= cellWidth;
             }
             if (sign < 0) {
-                this.canvas.drawTile(img, 11, ww, wh, i2, y, 0);
+                this.canvas.drawTile(img, 11, cellWidth, cellHeight, i2, y, 0);
             } else if ((format & 1) != 0) {
-                this.canvas.drawTile(img, 10, ww, wh, i2, y, 0);
+                this.canvas.drawTile(img, 10, cellWidth, cellHeight, i2, y, 0);
             }
         } else {
             if (sign < 0) {
-                this.canvas.drawTile(img, 11, ww, wh, x, y, 0);
-                x += ww;
+                this.canvas.drawTile(img, 11, cellWidth, cellHeight, x, y, 0);
+                x += cellWidth;
             } else if ((format & 1) != 0) {
-                this.canvas.drawTile(img, 10, ww, wh, x, y, 0);
-                x += ww;
+                this.canvas.drawTile(img, 10, cellWidth, cellHeight, x, y, 0);
+                x += cellWidth;
             }
-            int i3 = n - 1;
-            int _i = 0;
-            while (i3 >= 0) {
-                this.canvas.drawTile(img, digit[i3], ww, wh, _i * ww + x, y, 0);
-                --i3;
-                ++_i;
+            int digitIndex = n - 1;
+            int cell = 0;
+            while (digitIndex >= 0) {
+                this.canvas.drawTile(img, digit[digitIndex], cellWidth, cellHeight, cell * cellWidth + x, y, 0);
+                --digitIndex;
+                ++cell;
             }
         }
     }
@@ -1264,7 +1262,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     void loadSpriteRecords(TrackState unit) {
         ItemInfo rec = new ItemInfo();
         // The short at skillTableId*2 is the byte offset of this unit's command list.
-        int cmds = Engine.readShort(GameData.spawnData, unit.skillTableId * 2);
+        int pos = Engine.readShort(GameData.spawnData, unit.skillTableId * 2);
         // Only the counts for types 0 and 1 are cleared, so a type must be 0 or 1 for its table to
         // start empty.
         this.levelBounds[0] = 0;
@@ -1272,19 +1270,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // Each command is 8 bytes: opcode, minimum level, type and record id. The list ends at the
         // first opcode other than 10. Commands whose level is not yet reached are skipped, but the
         // scan goes on.
-        while (Engine.readShort(GameData.spawnData, cmds) == 10) {
-            if (unit.level >= Engine.readShort(GameData.spawnData, cmds + 2)) {
-                short type = Engine.readShort(GameData.spawnData, cmds + 4);
-                short param = Engine.readShort(GameData.spawnData, cmds + 6);
-                this.gameData.loadFrame(param, rec);
-                this.blockedCells[type][this.levelBounds[type]] = param;
+        while (Engine.readShort(GameData.spawnData, pos) == 10) {
+            if (unit.level >= Engine.readShort(GameData.spawnData, pos + 2)) {
+                short type = Engine.readShort(GameData.spawnData, pos + 4);
+                short recordId = Engine.readShort(GameData.spawnData, pos + 6);
+                this.gameData.loadFrame(recordId, rec);
+                this.blockedCells[type][this.levelBounds[type]] = recordId;
                 this.terrainMap[type][this.levelBounds[type]] = rec.valueG;
                 this.tileFlags2[type][this.levelBounds[type]] = rec.valueH;
                 this.colorMap[type][this.levelBounds[type]] = rec.slotM;
-                int n = type;
-                this.levelBounds[n] = this.levelBounds[n] + 1;
+                this.levelBounds[type]++;
             }
-            cmds += 8;
+            pos += 8;
         }
     }
 
@@ -1413,8 +1410,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * box.
      */
     void drawSaveSlotScreen(boolean saveMode) {
-        Canvas screen = this.canvas;
-        screen.fillRect(0, 0, Canvas.width, Canvas.height, screen.rgb(143, 47, 47));
+        this.canvas.fillRect(0, 0, Canvas.width, Canvas.height, this.canvas.rgb(143, 47, 47));
         BitmapHolder border = this.sprites.loadImage(26);
         // border strips along the top and bottom edges
         int i = 0;
@@ -1426,8 +1422,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             this.canvas.drawRegion(border, 0, 40, 40, 40, tileX, Canvas.height - 40 - 16, 0);
             i++;
         }
-        this.canvas.fillRect(0, 0, Canvas.width, 16, 0);
-        this.canvas.fillRect(0, Canvas.height - 16, Canvas.width, 16, 0);
         this.canvas.fillRect(0, 0, Canvas.width, 16, 0);
         this.canvas.fillRect(0, Canvas.height - 16, Canvas.width, 16, 0);
         if (saveMode) {
@@ -1503,9 +1497,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
 
-    void handleKey(int i) {
+    void handleKey(int keyCode) {
         // Key 8 starts an 80-tick hold delay; any other key cancels it.
-        if (i == 8) {
+        if (keyCode == 8) {
             this.keyHoldDelay = 80;
         } else {
             this.keyHoldDelay = 0;
@@ -1517,7 +1511,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * runs. The panel is hidden in both cases.
      */
     boolean tickPause() {
-        boolean z = false;
+        boolean pressed = false;
         if (this.panelTimer > 0) {
             this.panelTimer--;
             if (this.panelTimer <= 0) {
@@ -1526,10 +1520,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
         } else if (engine.isJustPressed(12)) {
             soundPlayer.playEffect(22);
-            z = true;
+            pressed = true;
             this.panelShown = 0;
         }
-        return z;
+        return pressed;
     }
 
     void resetInput() {
