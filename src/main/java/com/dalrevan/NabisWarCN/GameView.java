@@ -1534,89 +1534,79 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         soundPlayer.playInternal(4, false, false);
     }
 
-    // Lays out a straight path of tileId steps and stores it as (speed, direction) pairs, ended by -1, -1.
-    void startUnitMove(TrackState unit, int moveCost, int tileId) {
+    // Lays out a straight path of the given number of steps in direction and stores it as (speed, direction) pairs, ended by -1, -1.
+    void startUnitMove(TrackState unit, int direction, int steps) {
         unit.historyIndex = 0;
         int x = unit.tileX;
         int y = unit.tileY;
-        for (int i = 0; i < tileId; i++) {
+        for (int i = 0; i < steps; i++) {
             if (i > 0) {
-                this.pathX[i] = this.pathX[i - 1] + this.dirDx[moveCost];
-                this.pathY[i] = this.pathY[i - 1] + this.dirDy[moveCost];
+                this.pathX[i] = this.pathX[i - 1] + this.dirDx[direction];
+                this.pathY[i] = this.pathY[i - 1] + this.dirDy[direction];
             } else {
-                this.pathX[i] = this.dirDx[moveCost] + x;
-                this.pathY[i] = this.dirDy[moveCost] + y;
+                this.pathX[i] = this.dirDx[direction] + x;
+                this.pathY[i] = this.dirDy[direction] + y;
             }
         }
         unit.historyIndex = 0;
-        for (int i2 = 0; i2 < tileId; i2++) {
-            if (i2 > 0) {
-                x = this.pathX[i2 - 1];
-                y = this.pathY[i2 - 1];
+        for (int step = 0; step < steps; step++) {
+            if (step > 0) {
+                x = this.pathX[step - 1];
+                y = this.pathY[step - 1];
             }
             // x, y is the cell the step starts from: the unit's own tile for the first step, the
             // previous path cell after that. The speed comes from the tile-index difference: 1
             // gives 8, 2 gives 12, 0 or more than 2 gives 4. Bit 4 marks a rise in tile index and
             // bit 8 a fall, OR'd onto the direction code.
-            if (this.pathX[i2] != x) {
-                int cost = Math.abs(Camera.getTileIndex(this.pathX[i2], this.pathY[i2]) - Camera.getTileIndex(x, y));
-                if (cost == 1) {
+            if (this.pathX[step] != x) {
+                int heightDiff = Math.abs(Camera.getTileIndex(this.pathX[step], this.pathY[step]) - Camera.getTileIndex(x, y));
+                if (heightDiff == 1) {
                     unit.history[unit.historyIndex] = 8;
-                } else if (cost == 2) {
+                } else if (heightDiff == 2) {
                     unit.history[unit.historyIndex] = 12;
                 } else {
                     unit.history[unit.historyIndex] = 4;
                 }
-                if (this.pathX[i2] > x) {
+                if (this.pathX[step] > x) {
                     unit.history[unit.historyIndex + 1] = 1;
-                } else if (this.pathX[i2] < x) {
+                } else if (this.pathX[step] < x) {
                     unit.history[unit.historyIndex + 1] = 2;
                 }
-                if (cost > 0) {
-                    if (Camera.getTileIndex(this.pathX[i2], this.pathY[i2]) - Camera.getTileIndex(x, y) > 0) {
-                        int[] iArr = unit.history;
-                        int i3 = unit.historyIndex + 1;
-                        iArr[i3] = iArr[i3] | 4;
+                if (heightDiff > 0) {
+                    if (Camera.getTileIndex(this.pathX[step], this.pathY[step]) - Camera.getTileIndex(x, y) > 0) {
+                        unit.history[unit.historyIndex + 1] |= 4;
                     } else {
-                        int[] iArr2 = unit.history;
-                        int i4 = unit.historyIndex + 1;
-                        iArr2[i4] = iArr2[i4] | 8;
+                        unit.history[unit.historyIndex + 1] |= 8;
                     }
                 }
                 unit.historyIndex += 2;
             }
-            if (this.pathY[i2] != y) {
-                int cost2 = Math.abs(Camera.getTileIndex(this.pathX[i2], this.pathY[i2]) - Camera.getTileIndex(x, y));
-                if (cost2 == 1) {
+            if (this.pathY[step] != y) {
+                int heightDiff = Math.abs(Camera.getTileIndex(this.pathX[step], this.pathY[step]) - Camera.getTileIndex(x, y));
+                if (heightDiff == 1) {
                     unit.history[unit.historyIndex] = 8;
-                } else if (cost2 == 2) {
+                } else if (heightDiff == 2) {
                     unit.history[unit.historyIndex] = 12;
                 } else {
                     unit.history[unit.historyIndex] = 4;
                 }
-                if (this.pathY[i2] < y) {
+                if (this.pathY[step] < y) {
                     unit.history[unit.historyIndex + 1] = 0;
-                } else if (this.pathY[i2] > y) {
+                } else if (this.pathY[step] > y) {
                     unit.history[unit.historyIndex + 1] = 3;
                 }
-                if (cost2 > 0) {
-                    if (Camera.getTileIndex(this.pathX[i2], this.pathY[i2]) - Camera.getTileIndex(x, y) > 0) {
-                        int[] iArr3 = unit.history;
-                        int i5 = unit.historyIndex + 1;
-                        iArr3[i5] = iArr3[i5] | 4;
+                if (heightDiff > 0) {
+                    if (Camera.getTileIndex(this.pathX[step], this.pathY[step]) - Camera.getTileIndex(x, y) > 0) {
+                        unit.history[unit.historyIndex + 1] |= 4;
                     } else {
-                        int[] iArr4 = unit.history;
-                        int i6 = unit.historyIndex + 1;
-                        iArr4[i6] = iArr4[i6] | 8;
+                        unit.history[unit.historyIndex + 1] |= 8;
                     }
                 }
                 unit.historyIndex += 2;
             }
         }
-        int[] iArr5 = unit.history;
-        int i7 = unit.historyIndex;
-        iArr5[i7] = -1;
-        iArr5[i7 + 1] = -1;
+        unit.history[unit.historyIndex] = -1;
+        unit.history[unit.historyIndex + 1] = -1;
         // Rewound so the mover reads the pairs from the first one.
         unit.historyIndex = 0;
     }
@@ -1634,7 +1624,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     void drawHud() {
         if (this.panelShown != 0) {
-            short[] hudIndex = GameData.mapWidths[GameData.mapHeights[this.stage][7]];
+            short[] conditionIcons = GameData.mapWidths[GameData.mapHeights[this.stage][7]];
             // The 156x156 panel is centred, and so is the image within it. If image 27 is missing
             // the frame and legend are still drawn.
             int x = (Canvas.width - 156) >> 1;
@@ -1645,10 +1635,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 int sx = (156 - image.getWidth()) >> 1;
                 canvas.drawBitmap(image, x + sx, y + 14);
                 sprites.drawSprite(3, 0, x + 49, y + 12, 0);
-                sprites.drawSprite(hudIndex[0], hudIndex[1], x + 78, y + 32, 0);
+                sprites.drawSprite(conditionIcons[0], conditionIcons[1], x + 78, y + 32, 0);
                 canvas.drawBitmap(image, x + sx, y + 76);
                 sprites.drawSprite(3, 1, x + 49, y + 74, 0);
-                sprites.drawSprite(hudIndex[2], hudIndex[3], x + 78, y + 94, 0);
+                sprites.drawSprite(conditionIcons[2], conditionIcons[3], x + 78, y + 94, 0);
             }
             int px = x + 22;
             int py = y + 134;
@@ -1669,23 +1659,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    void spawnEntity(int index, int code, int type, int count, int mobType, byte dir) {
-        // Only the low five bits of type choose the kind. Other values return without adding
-        // anything. count and mobType are taken as the position.
-        int level = type & 31;
+    void spawnEntity(int image, int sequence, int type, int x, int y, byte kind) {
+        // Only the low five bits of type choose the mode. Other values return without adding
+        // anything. x and y are taken as the position.
+        int mode = type & 31;
         Projectile e = new Projectile();
         Actor actor = new Actor();
         e.reader = actor;
         e.tileZ = 0;
-        switch (level) {
+        switch (mode) {
             case 0:
-                actor.id = index;
-                actor.posX = code;
+                actor.id = image;
+                actor.posX = sequence;
                 camera.step(actor);
                 // This kind places by hitWidth/hitHeight and leaves hitX and hitY unset.
-                e.hitWidth = count;
-                e.hitHeight = mobType;
-                e.kind = dir;
+                e.hitWidth = x;
+                e.hitHeight = y;
+                e.kind = kind;
                 e.top = 0;
                 e.right = 0;
                 e.tileX = 0;
@@ -1697,33 +1687,33 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 return;
             case 1:
                 int[] step = new int[2];
-                actor.id = index;
-                actor.posX = code;
+                actor.id = image;
+                actor.posX = sequence;
                 camera.runDefault(actor);
-                e.hitX = count;
-                e.hitY = mobType;
-                e.kind = dir;
-                computeStep(count, mobType, e.tileX, e.tileY, step);
+                e.hitX = x;
+                e.hitY = y;
+                e.kind = kind;
+                computeStep(x, y, e.tileX, e.tileY, step);
                 // computeStep gives 256 on the longer axis, so times 8 this is 8 whole units per
                 // tick in the 8.8 scale that bottom/flagBits use.
                 step[0] *= 8;
                 step[1] *= 8;
                 e.top = step[0];
                 e.right = step[1];
-                e.bottom = count << 8;
-                e.flagBits = mobType << 8;
+                e.bottom = x << 8;
+                e.flagBits = y << 8;
                 e.offsetX = 99;
                 e.left = 2;
                 e.offsetY = 0;
                 addEffect(e, -1);
                 return;
             case 2:
-                actor.id = index;
-                actor.posX = code;
+                actor.id = image;
+                actor.posX = sequence;
                 camera.step(actor);
-                e.hitX = count;
-                e.hitY = mobType;
-                e.kind = dir;
+                e.hitX = x;
+                e.hitY = y;
+                e.kind = kind;
                 e.top = 0;
                 e.right = 0;
                 e.tileX = 0;
@@ -1734,20 +1724,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 addEffect(e, -1);
                 return;
             case 3:
-                e.hitX = count;
-                e.hitY = mobType;
-                e.kind = dir;
+                e.hitX = x;
+                e.hitY = y;
+                e.kind = kind;
                 e.top = 0;
                 e.right = -8;
                 e.tileX = 0;
-                e.tileY = (short) mobType;
+                e.tileY = (short) y;
                 e.offsetX = 99;
                 e.left = 65539;
                 e.offsetY = 0;
                 addEffect(e, -1);
                 return;
             case 26:
-                e.kind = dir;
+                e.kind = kind;
                 e.top = 0;
                 e.right = 0;
                 e.tileX = 0;
@@ -1772,15 +1762,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if ((this.attackState & 15) < 4) {
                 textLoader.draw();
             } else if (dialog.index != 0) {
-                int state = dialog.kind;
-                if (state == 0) {
+                int step = dialog.kind;
+                if (step == 0) {
                     dialog.title = dialog.slots[0].loadMessage(dialog.index);
                     dialog.startX = 0;
                     // The first segment goes to speaker 1, the right-hand window at dialog.width -
                     // 48.
                     dialog.startY = 1;
                     dialog.kind++;
-                } else if (state == 1) {
+                } else if (step == 1) {
                     // The script holds the lines of both speakers, split by "%S".
                     int pos = dialog.title.indexOf("%S", dialog.startX);
                     if (pos > 0) {
@@ -1819,7 +1809,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         dialog.offsetX |= 2;
                     }
                     dialog.kind++;
-                } else if (state == 2) {
+                } else if (step == 2) {
                     MessageWindow window = dialog.slots[dialog.startY];
                     // Both window bits must be set before the dialogue moves on.
                     if ((window.flags & 0x10000000) != 0 && (window.flags & 0x8000000) != 0) {
@@ -1832,14 +1822,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             dialog.offsetY = 5;
                         }
                     }
-                } else if (state == 3) {
+                } else if (step == 3) {
                     dialog.title = null;
                     dialog.label = null;
                     for (int i = 0; i < 2; i++) {
                         dialog.slots[i].finish();
                     }
                     dialog.kind = 10;
-                } else if (state == 4) {
+                } else if (step == 4) {
                     dialog.offsetY--;
                     if (dialog.offsetY == 0) {
                         dialog.kind = 1;
@@ -1907,8 +1897,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // to 12 only when bit 16 of attackState is set. 80 and 100 clear and return true exactly
         // once, then messageState is -1.
         int flags = this.messageFlags | 0x22;
-        int state = this.messageState;
-        if (state == 0) {
+        int step = this.messageState;
+        if (step == 0) {
             int type = this.attackState;
             int y;
             // Type 0 sits at the bottom, type 2 is centred in the lower half, and other types sit
@@ -1936,8 +1926,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 window.flags = flags;
                 window.lineSpace = 1;
                 window.lineHeight = Canvas.fontHeight + 1;
-                window.width = (short) 240;
-                window.height = (short) 96;
+                window.width = 240;
+                window.height = 96;
                 window.visibleCols = 20;
                 window.rows = 8;
                 window.totalCols = 20;
@@ -1976,16 +1966,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             textLoader.lineSpace = 3;
             this.messageState = 10;
-        } else if (state == 20) {
+        } else if (step == 20) {
             // Ends when the delay runs out or select is pressed, whichever comes first.
             if (!consumeDelay() || isSelectPressed()) {
                 this.messageState = 80;
             }
-        } else if (state == 80 || state == 100) {
+        } else if (step == 80 || step == 100) {
             message = null;
             this.messageState = -1;
             return true;
-        } else if (state == 10) {
+        } else if (step == 10) {
             if ((this.attackState & 15) < 4) {
                 textLoader.update();
                 if ((textLoader.flags & 0x1000000) != 0) {
@@ -2000,11 +1990,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     this.messageState = 80;
                 }
             }
-        } else if (state == 11) {
+        } else if (step == 11) {
             if ((this.attackState & 16) == 0) {
                 this.messageState = 80;
             } else {
-                this.messageState = state + 1;
+                this.messageState = step + 1;
             }
         }
         return false;
@@ -2028,10 +2018,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             this.systemMenuCount = 4;
             this.systemMenuState = 5;
             this.endCounters[0] = 0;
-            for (int count = 0; count < this.unitCount; count++) {
-                if ((this.units[count].flags & 1) != 0) {
-                    this.units[count].hp = this.units[count].maxHp;
-                    this.units[count].energy = this.units[count].maxEnergy;
+            for (int i = 0; i < this.unitCount; i++) {
+                if ((this.units[i].flags & 1) != 0) {
+                    this.units[i].hp = this.units[i].maxHp;
+                    this.units[i].energy = this.units[i].maxEnergy;
                 }
             }
         }
@@ -2054,9 +2044,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             activeUnit3 = this.activeUnit;
         }
         // Only markers 0 to 3 are placed; 4 and 5 stay at zero, matching menuItemCount 4.
-        for (int i2 = 0; i2 < 4; i2++) {
-            this.endCounters[i2] = activeUnit3.screenX - 9;
-            this.slotY[i2] = activeUnit3.screenY - 44 - 14;
+        for (int i = 0; i < 4; i++) {
+            this.endCounters[i] = activeUnit3.screenX - 9;
+            this.slotY[i] = activeUnit3.screenY - 44 - 14;
         }
         this.menuSelection = 0;
         this.menuItemCount = 4;
@@ -2074,52 +2064,52 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 slots[slot] = new Buffer();
             }
             Buffer buffer = this.saveSlots[slot];
-            byte[] tmpBuf = new byte[16384];
+            byte[] fileData = new byte[16384];
             if (!Engine.initSaveFile("save_63temp" + slot)) {
                 return 0;
             }
-            Engine.readFile(tmpBuf, 16384);
-            int header = Engine.readInt(tmpBuf, 0);
+            Engine.readFile(fileData, 16384);
+            int header = Engine.readInt(fileData, 0);
             // A zero header means no save. The header is also the return value, and startSession
             // treats any positive result as an existing save.
             if (header == 0) {
                 return 0;
             }
-            buffer.left = Engine.readInt(tmpBuf, 4);
-            buffer.right = Engine.readInt(tmpBuf, 8);
+            buffer.left = Engine.readInt(fileData, 4);
+            buffer.right = Engine.readInt(fileData, 8);
             int pos = 12;
             for (int i = 0; i < 4; i++) {
-                buffer.flags[i] = tmpBuf[pos];
+                buffer.flags[i] = fileData[pos];
                 pos++;
             }
             if (mode == 1) {
                 // Mode 1 reads only the summary. 16 + 1312 = 1328 is the offset where the full
                 // layout stores turnCount: 99 item pairs (792 bytes), 512 flag bytes, then
                 // effectList.bottom and mover.dataOffset come first. That int lands in buffer.top.
-                buffer.top = Engine.readInt(tmpBuf, pos + 1312);
+                buffer.top = Engine.readInt(fileData, pos + 1312);
             }
             if (mode == 0) {
                 for (int i = 0; i < 99; i++) {
-                    this.effectList.cells[i][0] = Engine.readInt(tmpBuf, pos);
+                    this.effectList.cells[i][0] = Engine.readInt(fileData, pos);
                     pos += 4;
-                    this.effectList.cells[i][1] = Engine.readInt(tmpBuf, pos);
+                    this.effectList.cells[i][1] = Engine.readInt(fileData, pos);
                     pos += 4;
                 }
                 for (int i = 0; i < 512; i++) {
-                    this.mover.eventFlags[i] = tmpBuf[pos];
+                    this.mover.eventFlags[i] = fileData[pos];
                     pos++;
                 }
-                this.effectList.bottom = Engine.readInt(tmpBuf, pos);
+                this.effectList.bottom = Engine.readInt(fileData, pos);
                 pos += 4;
-                this.mover.dataOffset = Engine.readInt(tmpBuf, pos);
+                this.mover.dataOffset = Engine.readInt(fileData, pos);
                 pos += 4;
-                turnCount = Engine.readInt(tmpBuf, pos);
+                turnCount = Engine.readInt(fileData, pos);
                 pos += 4;
-                cursorX2 = Engine.readInt(tmpBuf, pos);
+                cursorX2 = Engine.readInt(fileData, pos);
                 pos += 4;
-                cursorY2 = Engine.readInt(tmpBuf, pos);
+                cursorY2 = Engine.readInt(fileData, pos);
                 pos += 4;
-                this.unitCount = Engine.readInt(tmpBuf, pos);
+                this.unitCount = Engine.readInt(fileData, pos);
                 pos += 4;
                 // unitCount comes straight from the file and sizes this loop. units holds 128
                 // entries, and the 16384-byte buffer fits about 70 records after offset 1344.
@@ -2133,90 +2123,90 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     camera.reset(unit.leftActor);
                     // Every field is stored as a full int and narrowed by its cast, so a value
                     // outside the field's range wraps instead of failing.
-                    unit.id = (short) Engine.readInt(tmpBuf, pos);
+                    unit.id = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.classId = (short) Engine.readInt(tmpBuf, pos);
+                    unit.classId = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.preset = (byte) Engine.readInt(tmpBuf, pos);
+                    unit.preset = (byte) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.leftActor.id = Engine.readInt(tmpBuf, pos);
+                    unit.leftActor.id = Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.flags = Engine.readInt(tmpBuf, pos);
+                    unit.flags = Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.status = Engine.readInt(tmpBuf, pos);
+                    unit.status = Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.tileX = Engine.readInt(tmpBuf, pos);
+                    unit.tileX = Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.tileY = Engine.readInt(tmpBuf, pos);
+                    unit.tileY = Engine.readInt(fileData, pos);
                     pos += 4;
-                    byte dir = unit.direction = (byte) Engine.readInt(tmpBuf, pos);
+                    byte dir = unit.direction = (byte) Engine.readInt(fileData, pos);
                     pos += 4;
                     unit.leftActor.posX = dir;
-                    unit.moveType = (byte) Engine.readInt(tmpBuf, pos);
+                    unit.moveType = (byte) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.armorType = (byte) Engine.readInt(tmpBuf, pos);
+                    unit.armorType = (byte) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.hp = (short) Engine.readInt(tmpBuf, pos);
+                    unit.hp = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.maxHp = (short) Engine.readInt(tmpBuf, pos);
+                    unit.maxHp = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.energy = (short) Engine.readInt(tmpBuf, pos);
+                    unit.energy = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.maxEnergy = (short) Engine.readInt(tmpBuf, pos);
+                    unit.maxEnergy = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.exp = (short) Engine.readInt(tmpBuf, pos);
+                    unit.exp = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.level = (short) Engine.readInt(tmpBuf, pos);
+                    unit.level = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.moveRange = (byte) Engine.readInt(tmpBuf, pos);
+                    unit.moveRange = (byte) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.attack = (short) Engine.readInt(tmpBuf, pos);
+                    unit.attack = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.defense = (short) Engine.readInt(tmpBuf, pos);
+                    unit.defense = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.magic = (short) Engine.readInt(tmpBuf, pos);
+                    unit.magic = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.magicDefense = (short) Engine.readInt(tmpBuf, pos);
+                    unit.magicDefense = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.hit = (short) Engine.readInt(tmpBuf, pos);
+                    unit.hit = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.evasion = (short) Engine.readInt(tmpBuf, pos);
+                    unit.evasion = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.speed = (short) Engine.readInt(tmpBuf, pos);
+                    unit.speed = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.resistSlot26 = (short) Engine.readInt(tmpBuf, pos);
+                    unit.resistSlot26 = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.baseMoveRange = (byte) Engine.readInt(tmpBuf, pos);
+                    unit.baseMoveRange = (byte) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.baseAttack = (short) Engine.readInt(tmpBuf, pos);
+                    unit.baseAttack = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.baseDefense = (short) Engine.readInt(tmpBuf, pos);
+                    unit.baseDefense = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.baseMagic = (short) Engine.readInt(tmpBuf, pos);
+                    unit.baseMagic = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.baseMagicDefense = (short) Engine.readInt(tmpBuf, pos);
+                    unit.baseMagicDefense = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.baseHit = (short) Engine.readInt(tmpBuf, pos);
+                    unit.baseHit = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.baseEvasion = (short) Engine.readInt(tmpBuf, pos);
+                    unit.baseEvasion = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.baseSpeed = (short) Engine.readInt(tmpBuf, pos);
+                    unit.baseSpeed = (short) Engine.readInt(fileData, pos);
                     pos += 4;
                     for (int j = 0; j < 8; j++) {
-                        unit.buffTimers[j] = Engine.readInt(tmpBuf, pos);
+                        unit.buffTimers[j] = Engine.readInt(fileData, pos);
                         pos += 4;
                     }
                     for (int j = 0; j < 7; j++) {
-                        unit.statusTimers[j] = Engine.readInt(tmpBuf, pos);
+                        unit.statusTimers[j] = Engine.readInt(fileData, pos);
                         pos += 4;
                     }
-                    unit.weaponItem = Engine.readInt(tmpBuf, pos);
+                    unit.weaponItem = Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.armorItem = Engine.readInt(tmpBuf, pos);
+                    unit.armorItem = Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.item1 = Engine.readInt(tmpBuf, pos);
+                    unit.item1 = Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.item2 = Engine.readInt(tmpBuf, pos);
+                    unit.item2 = Engine.readInt(fileData, pos);
                     pos += 4;
                     short type = unit.classId;
                     // Units with classId 0 or below skip every table-derived field and keep only
@@ -2298,16 +2288,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         unit.aiGoal = rows[unitType][35];
                     }
                 }
-                this.mover.regionLeft = Engine.readInt(tmpBuf, pos);
+                this.mover.regionLeft = Engine.readInt(fileData, pos);
                 pos += 4;
-                this.mover.regionTop = Engine.readInt(tmpBuf, pos);
+                this.mover.regionTop = Engine.readInt(fileData, pos);
                 pos += 4;
-                this.mover.regionRight = Engine.readInt(tmpBuf, pos);
+                this.mover.regionRight = Engine.readInt(fileData, pos);
                 pos += 4;
-                this.mover.regionBottom = Engine.readInt(tmpBuf, pos);
+                this.mover.regionBottom = Engine.readInt(fileData, pos);
                 // This is the last field, read at pos + 4 without advancing, so regionBottom and
                 // regionTerrain are the final two ints of the record.
-                this.mover.regionTerrain = Engine.readInt(tmpBuf, pos + 4);
+                this.mover.regionTerrain = Engine.readInt(fileData, pos + 4);
             }
             return header;
         } catch (Exception e) {
@@ -2316,7 +2306,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void prepareStage(int listMode) {
-        ItemInfo tmp = new ItemInfo();
+        ItemInfo record = new ItemInfo();
         this.actionCount2 = 0;
         this.menuItemCount = 2;
         this.menuSelection = 0;
@@ -2333,15 +2323,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 if (i >= data.bottom) {
                     break;
                 }
-                gameData.loadFrame(data.cells[i][0], tmp);
+                gameData.loadFrame(data.cells[i][0], record);
                 // Only items whose frame has neither 0x100 nor 0x200 set and whose id is not
                 // negative are listed, packed from index 0. items[i][1] supplies the amount.
-                if ((tmp.slotB & 0x300) == 0) {
+                if ((record.slotB & 0x300) == 0) {
                     int[][] items = this.effectList.cells;
                     if (items[i][0] >= 0) {
-                        this.blockedCells[0][j] = tmp.slotA;
-                        this.terrainMap[0][j] = tmp.valueG;
-                        this.tileFlags2[0][j] = tmp.valueH;
+                        this.blockedCells[0][j] = record.slotA;
+                        this.terrainMap[0][j] = record.valueG;
+                        this.tileFlags2[0][j] = record.valueH;
                         this.colorMap[0][j] = items[i][1];
                         j++;
                     }
@@ -2366,10 +2356,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         for (int i = 0; i < this.levelBounds[0]; i++) {
             int[][] ids = this.blockedCells;
             ids[0][i] = activeUnit3.keys[i];
-            gameData.loadFrame(ids[0][i], tmp);
-            this.terrainMap[0][i] = tmp.valueG;
-            this.tileFlags2[0][i] = tmp.valueH;
-            this.colorMap[0][i] = tmp.slotM;
+            gameData.loadFrame(ids[0][i], record);
+            this.terrainMap[0][i] = record.valueG;
+            this.tileFlags2[0][i] = record.valueH;
+            this.colorMap[0][i] = record.slotM;
         }
         int i = 0;
         int[] totals;
@@ -2380,10 +2370,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             int[][] ids = this.blockedCells;
             ids[1][i] = activeUnit3.values[i];
-            gameData.loadFrame(ids[1][i], tmp);
-            this.terrainMap[1][i] = tmp.valueG;
-            this.tileFlags2[1][i] = tmp.valueH;
-            this.colorMap[1][i] = tmp.slotM;
+            gameData.loadFrame(ids[1][i], record);
+            this.terrainMap[1][i] = record.valueG;
+            this.tileFlags2[1][i] = record.valueH;
+            this.colorMap[1][i] = record.slotM;
             i++;
         }
         // 80 is set only when both lists are empty.
@@ -2404,11 +2394,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * missing or its flags carry neither 0x100 nor 0x200.
      */
     boolean removeEquipStats(TrackState st, int id) {
-        ItemInfo tmp = new ItemInfo();
-        if (!gameData.loadFrame(id, tmp)) {
+        ItemInfo record = new ItemInfo();
+        if (!gameData.loadFrame(id, record)) {
             return false;
         }
-        short flags = tmp.slotB;
+        short flags = record.slotB;
         if ((flags & 0x300) == 0) {
             return false;
         }
@@ -2420,16 +2410,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // Compound subtraction narrows to each field's type, so a byte field such as moveRange
         // at -100 minus 50 wraps to 106.
-        st.attack -= tmp.slotT;
-        st.defense -= tmp.slotU;
-        st.magic -= tmp.slotV;
-        st.magicDefense -= tmp.slotW;
-        st.hit -= tmp.slotX;
-        st.evasion -= tmp.slotY;
-        st.speed -= tmp.slotZ;
-        st.moveRange -= tmp.slotS;
-        st.maxHp -= tmp.slotQ;
-        st.maxEnergy -= tmp.slotR;
+        st.attack -= record.slotT;
+        st.defense -= record.slotU;
+        st.magic -= record.slotV;
+        st.magicDefense -= record.slotW;
+        st.hit -= record.slotX;
+        st.evasion -= record.slotY;
+        st.speed -= record.slotZ;
+        st.moveRange -= record.slotS;
+        st.maxHp -= record.slotQ;
+        st.maxEnergy -= record.slotR;
         return true;
     }
 
@@ -2463,7 +2453,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 this.dirty2 = true;
                 launchMode = 0;
             } else {
-                this.dirty2 = false;
                 this.dirty2 = true;
             }
             initSprites();
@@ -2523,7 +2512,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      */
     boolean isTileClear(int x, int y, int mode) {
         byte extraY = mode == 1 ? selectedUnit.direction : (byte) 0;
-        int cnt = 0;
+        int matches = 0;
         // All 64 slots are scanned even after a match so that every matching plate gets the reset.
         for (int i = 63; i >= 0; i--) {
             Projectile plate = this.effects[i];
@@ -2540,11 +2529,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     } else if ((0x40000 & status) != 0 && (0x80000 & status) != 0) {
                         plate.offsetX = -1;
                     }
-                    cnt++;
+                    matches++;
                 }
             }
         }
-        return cnt == 0;
+        return matches == 0;
     }
 
     void selectTab(int mode) {
@@ -2572,16 +2561,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         return false;
     }
 
-    void Fade(int fadeType, boolean isWin, int fadeWidth) {
+    void Fade(int action, boolean saveMode, int returnScene) {
         initShortSpriteLayout();
-        this.returnScene = fadeWidth;
-        // Type 8 sets saveStep to 80 and leaves saveMode as it was. returnScene and the control layout
+        this.returnScene = returnScene;
+        // Action 8 sets saveStep to 80 and leaves saveMode as it was. returnScene and the control layout
         // apply on both paths.
-        if (fadeType == 8) {
+        if (action == 8) {
             this.saveStep = 80;
             return;
         }
-        this.saveMode = isWin;
+        this.saveMode = saveMode;
         this.saveStep = 0;
     }
 
@@ -2598,12 +2587,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     TrackState other = others[i];
                     // A fresh map sized mapHeight by mapWidth, indexed [y][x], is built for each
                     // candidate because markBlockedExcept takes both st and other.
-                    int[][] costMap = new int[Camera.mapHeight][Camera.mapWidth];
-                    buildWalkMask(costMap);
-                    markBlockedExcept(st, other, costMap);
-                    propagateMoveCosts(costMap, st.tileX, st.tileY);
+                    int[][] costs = new int[Camera.mapHeight][Camera.mapWidth];
+                    buildWalkMask(costs);
+                    markBlockedExcept(st, other, costs);
+                    propagateMoveCosts(costs, st.tileX, st.tileY);
                     // the flood fill counts down from 990
-                    if (990 - costMap[other.tileY][other.tileX] <= limit) {
+                    if (990 - costs[other.tileY][other.tileX] <= limit) {
                         int[] found = this.candidates;
                         int count = this.candidateCount;
                         // candidates stores indices into units. The list is reset at the start of
@@ -2688,9 +2677,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         return isOpponentOf(a, b);
     }
 
-    void countSides(int type) {
+    void countSides(int duration) {
         this.panelShown = 1;
-        this.panelTimer = type;
+        this.panelTimer = duration;
         int[] counts = this.panelCounts;
         counts[2] = 0;
         counts[1] = 0;
@@ -2713,11 +2702,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * Returns false when the frame cannot be loaded, so a missing id never matches.
      */
     boolean hasItemFlag(int id, int mask) {
-        ItemInfo tmp = new ItemInfo();
-        if (!gameData.loadFrame(id, tmp)) {
+        ItemInfo record = new ItemInfo();
+        if (!gameData.loadFrame(id, record)) {
             return false;
         }
-        return (tmp.slotB & mask) != 0;
+        return (record.slotB & mask) != 0;
     }
 
     void giveStageReward(int action) {
@@ -2748,10 +2737,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.effectList.right += GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][1];
         ItemInfo record = new ItemInfo();
         for (int i = 0; i < 3; i++) {
-            GameData data = gameData;
             int itemId = GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][i + 2];
             if (itemId > 0) {
-                data.loadFrame(itemId, record);
+                gameData.loadFrame(itemId, record);
                 updateEntry(record.slotA, GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][i + 5]);
             }
         }
