@@ -2536,9 +2536,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         return matches == 0;
     }
 
-    void selectTab(int mode) {
+    void selectTab(int index) {
         this.bannerState = 0;
-        this.bannerIndex = mode;
+        this.bannerIndex = index;
     }
 
     /**
