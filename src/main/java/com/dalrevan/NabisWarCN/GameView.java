@@ -2258,9 +2258,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             ItemInfo record = new ItemInfo();
                             unit.keyCount = 0;
                             unit.tail = 0;
-                            // Table columns 26 to 29 hold match ids and 30 to 33 their patterns.
-                            // An id whose frame has flag 0x800 counts as a match; otherwise flag
-                            // 0x400 counts it as a wait; otherwise it counts as neither.
+                            // Table columns 26 to 29 hold the ids stored in values and 30 to 33
+                            // their offsets. An id whose frame has flag 0x800 counts in tail;
+                            // otherwise flag 0x400 counts it in keyCount; otherwise in neither.
                             for (int j = 0; j < 4; j++) {
                                 short[][] rows = GameData.mapFlags;
                                 short unitType = unit.classId;
@@ -2269,10 +2269,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 // values keeps the column position j, so a zero column leaves a
                                 // gap while tail and keyCount count only the nonzero ids.
                                 if (row[column] > 0) {
-                                    int[] matchIds = unit.values;
-                                    matchIds[j] = rows[unitType][column];
+                                    int[] ids = unit.values;
+                                    ids[j] = rows[unitType][column];
                                     unit.offsets[j] = rows[unitType][j + 30];
-                                    gameData.loadFrame(matchIds[j], record);
+                                    gameData.loadFrame(ids[j], record);
                                     short flags = record.slotB;
                                     if ((flags & 0x800) != 0) {
                                         unit.tail++;
@@ -2313,7 +2313,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.attackState = listMode;
         this.enemyCount = 0;
         // Mode 1 lists owned items from effectList into row 0 only. Any other mode copies both the
-        // wait and match lists from activeUnit3.
+        // keys and values lists from activeUnit3.
         if (listMode == 1) {
             this.levelBounds[0] = 0;
             int i = 0;
