@@ -182,8 +182,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     boolean running = true;
     boolean dirty3 = false;
     int unitCount = 0;
-    /** 地图上的单位，按图层中的编号（从1开始）索引 */
     /**
+     * 地图上的单位，按图层中的编号（从1开始）索引
      * Unit slots. The map stores a unit as its slot index plus one, so 0 means an empty tile, and
      * only the first unitCount slots are in use. Slots 0 to unitCount-1 are read without null
      * checks, so all of them must be filled. Capacity is 128, so unitCount must stay at or below
