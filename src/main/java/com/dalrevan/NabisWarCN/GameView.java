@@ -27,13 +27,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     public static Context appContext;
     public static int screenWidth;
     public static int screenHeight;
+    /**
+     * Move costs per cell; every tile starts at 10.
+     */
     static int[][] costGrid;
     /**
-     * Move costs per cell. Cleared after every finished or cancelled move.
+     * Flood-fill values per cell: 990 minus the move cost from the start cell, -1 where unreached.
      */
     static int[][] distanceGrid;
     /**
-     * Reach marks written by markReachable from costMap.
+     * Reach distances written by markReachable from distanceGrid, -1 beyond the range. Cleared
+     * by clearMarks(true) after every finished or cancelled move.
      */
     static int[][] costMap;
     static int[][] rangeMap;
@@ -46,18 +50,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static int cursorX2;
     static int cursorY2;
     /**
-     * armyCount and lastCursorY hold the cursor position from the previous check; followCursor
+     * lastCursorX and lastCursorY hold the cursor position from the previous check; followCursor
      * compares against them to tell the direction of movement.
      */
     static int lastCursorX;
     static int lastCursorY;
     static int cursorFlags;
     /**
-     * x4 and y5 hold the target cell between phases 26 and 31.
-     */
-    /**
      * The cell the active unit started its move from. The undo in state 41 puts the unit back
-     * there.
+     * there. Between phases 26 and 31 originX and originY hold the target cell instead.
      */
     static int originX;
     static int originY;
@@ -68,9 +69,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * The unit whose move is in progress. Set in subState 42 and cleared on cancel.
      */
-    static TrackState activeUnit3;
+    static TrackState activeUnit3; //現在行動中のユニット
     public static int frameCount;
-               //現在行動中のユニット
     /**
      * The low bit is the side to move. Parity decides the music and when timers tick.
      */
@@ -140,8 +140,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     TrackState targetUnit;
     private AdManager gameLoop;
     private TextView statusText;
-    private Paint paint;
-	//画笔
+    private Paint paint; //画笔
     int pendingDelay;
     /**
      * Set while a computer unit is handled. It decides whether states with no unit return to
@@ -171,57 +170,31 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int loseCondition = 0;
     boolean paused3 = false;
     /**
-     * Read once when the view is built, so later changes to Canvas.screenWidth do not reach it.
+     * Copied when the view is built and refreshed once the canvas is initialised; later changes
+     * to Canvas.width do not reach it.
      */
-    int viewWidth = Canvas.width;
-              //画面幅
-    int screenHeight2 = Canvas.height;
+    int viewWidth = Canvas.width; //画面幅
+    int screenHeight2 = Canvas.height; //画面高
     /** 加载进度计数 */
     int cameraX2 = 0;
     /** 地图资源是否已加载 */
-         //画面高
     boolean dirty2 = false;
     boolean running = true;
     boolean dirty3 = false;
     int unitCount = 0;
     /**
-     * Indexed by tile layer value minus one.
-     */
-    /**
-     * Fixed capacities: at most 128 units and 64 effects.
-     */
-    /**
-     * Holds at most 128 units, and unitCount tracks how many are in use.
-     */
-    /** 地图上的单位，按图层中的编号（从1开始）索引 */
-    /**
-     * Room for 128 units; loops only visit the first unitCount entries.
-     */
-    /**
-     * Slots 0 to unitCount-1 are read without null checks, so all of them must be filled. Capacity
-     * is 128.
-     */
-    /**
-     * unitCount must stay at or below 128.
-     */
-    /**
+     * 地图上的单位，按图层中的编号（从1开始）索引
      * Unit slots. The map stores a unit as its slot index plus one, so 0 means an empty tile, and
-     * only the first unitCount slots are in use.
-     */
-    /**
-     * Tile layer values index this array plus one; layer 0 means no unit.
+     * only the first unitCount slots are in use. Slots 0 to unitCount-1 are read without null
+     * checks, so all of them must be filled. Capacity is 128, so unitCount must stay at or below
+     * 128.
      */
     TrackState[] units = new TrackState[128];
     Buffer effectList = new Buffer();
     int projectileCount = 0;
     /**
-     * Holds at most 64 effects.
-     */
-    /**
-     * Entries are indexed by a unit's slot. Phases 61 and 65 wait on them for projectiles.
-     */
-    /**
-     * Free slots are null. advanceState walks all 64.
+     * Holds at most 64 effects. Entries are indexed by a unit's slot. Phases 61 and 65 wait on
+     * them for projectiles. Free slots are null. advanceState walks all 64.
      */
     Projectile[] effects = new Projectile[64];
     /** 当前关卡 */
@@ -248,26 +221,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int[] bannerWidths = {99, 103, 59, 60, 0};
     int frameDelay = 4;
     /**
-     * dirX/dirY are the screen-space diagonal for each direction, and dirDx/dirDy the tile step
-     * for the same index. Direction 0 is up, 1 is right, 2 is left and 3 is down in tiles.
-     */
-    /**
      * Paired with diagonalDy by index: (-1,-1), (1,-1), (-1,1), (1,1).
      */
     final int[] diagonalDx = {-1, 1, -1, 1};
     final int[] diagonalDy = {-1, -1, 1, 1};
     /**
-     * Indexed by direction: 0 is y-1, 1 is x+1, 2 is x-1, 3 is y+1. directionTo returns the same
-     * codes, and buildPath writes them as the direction half of each pair.
-     */
-    /**
-     * Direction i is (dirX[i], dirY[i]): 0 is (0,-1), 1 is (+1,0), 2 is (-1,0) and 3 is (0,+1), so
-     * index 3 - i is always the reverse of i.
-     */
-    /**
-     * Direction index to tile step, paired with dirY: 0 is (0,-1), 1 is (1,0), 2 is (-1,0), 3 is
-     * (0,1). Script commands that take a direction byte index these arrays, so the byte must be 0
-     * to 3.
+     * Direction index to tile step, paired with dirDy: direction i is (dirDx[i], dirDy[i]), so 0
+     * is (0,-1), 1 is (+1,0), 2 is (-1,0) and 3 is (0,+1), and index 3 - i is always the reverse
+     * of i. directionTo returns the same codes, and buildPath writes them as the direction half of
+     * each pair. Script commands that take a direction byte index these arrays, so the byte must
+     * be 0 to 3.
      */
     // step offsets for the four directions
     final int[] dirDx = {0, 1, -1, 0};
@@ -292,25 +255,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int attackFlag = 0;
     int actionMask = 2;
     int boxSize = 12;
-    int phase = 0;
-             //そのプレイヤーフェイズ中の行動段階
-    int cursorMode = 0;
+    int phase = 0; //そのプレイヤーフェイズ中の行動段階
+    int cursorMode = 0; //スクロール終了後に移る行動段階
     Actor cursorPos = new Actor();
-        //スクロール終了後に移る行動段階
     boolean confirmed = false;
     boolean firstFrame = true;
     ItemInfo itemInfo = new ItemInfo();
     /**
-     * Unit indices filled by the target-collection helpers. Only the first candidateCount are
-     * valid, and decodeScript resets the count before each search.
-     */
-    /**
-     * These are indices into units collected for the current action. Phase 26 and the hit loops
-     * use the first candidateCount of them.
-     */
-    /**
-     * Indices into units for the current group, valid up to groupSize. Effect commands 95 to 99
-     * walk this list when isLoaded is set.
+     * Indices into units collected by the target-collection helpers for the current action or
+     * group. Only the first candidateCount are valid, and decodeScript resets the count before
+     * each search. Phase 26 and the hit loops use them, and effect commands 95 to 99 walk this
+     * list when isLoaded is set.
      */
     int[] candidates = new int[50];
     int candidateCount = 0;
@@ -501,36 +456,36 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 
     void drawGameFrame() {
-        int superimpose_offset = 0;
-        int superimpose_offsetY = 0;
+        int shakeOffsetX = 0;
+        int shakeOffsetY = 0;
         if (this.shakeTime > 0) {
-            int random_offset;
-            int randomoffY;
+            int randomY;
+            int randomX;
             // screen shake: random offsets within the current shake range
             if (this.shakeStrength > 0) {
                 // nextInt() can be negative, so each offset falls in the open range
-                // -actionTimer..actionTimer; only the second one is clamped to zero or above
+                // -shakeStrength..shakeStrength; only the vertical one is clamped to zero or above
                 // further down.
-                randomoffY = this.random.nextInt() % this.shakeStrength;
-                random_offset = this.random.nextInt() % this.shakeStrength;
+                randomX = this.random.nextInt() % this.shakeStrength;
+                randomY = this.random.nextInt() % this.shakeStrength;
             } else {
-                random_offset = 0;
-                randomoffY = 0;
+                randomY = 0;
+                randomX = 0;
             }
-            int shake_speed;
+            int shakeDecrement;
             // Every other frame the shake range grows by one until it reaches 3, so offsets stay
             // within -2..2.
             if (3 > this.shakeStrength && (GameView.frameCount & 1) == 0) {
                 this.shakeStrength = this.shakeStrength + 1;
             }
 
-            // While bit 512 is clear, actionType counts down once per frame and the shake ends at
-            // zero. While it is set, actionType holds and actionStep counts down instead; when it
-            // runs out, phase 1 starts with 15 steps.
+            // While bit 512 is clear, shakeTime counts down once per frame and the shake ends at
+            // zero. While it is set, shakeTime holds and, while shakeX is 0, shakeY counts down
+            // instead; when it runs out, shakeX is set to 1 and shakeY starts again at 15.
             if ((this.effectList.count & 512) == 0) {
-                shake_speed = 1;
+                shakeDecrement = 1;
             } else {
-                shake_speed = 0;
+                shakeDecrement = 0;
                 if (this.shakeX == 0 && this.shakeY > 0) {
                     --this.shakeY;
                     if (this.shakeY <= 0) {
@@ -540,11 +495,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
 
-            superimpose_offset = 0 + randomoffY;
-            superimpose_offsetY = 0 + random_offset;
-            this.shakeTime -= shake_speed;
-            if (superimpose_offsetY <= 0) {
-                superimpose_offsetY = 0;
+            shakeOffsetX = randomX;
+            shakeOffsetY = randomY;
+            this.shakeTime -= shakeDecrement;
+            if (shakeOffsetY <= 0) {
+                shakeOffsetY = 0;
             }
         }
 
@@ -570,46 +525,44 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             canvas.fillRect(0, 0, screenWidth, screenHeight, canvas.rgb(0, 0, 0));
         }
 
-        Camera.drawMap(superimpose_offset, superimpose_offsetY);
-        int shakeX = superimpose_offset;
-        int shakeY = 0 + superimpose_offsetY;
+        Camera.drawMap(shakeOffsetX, shakeOffsetY);
 
         Projectile[] effectArray = this.effects;
         effectLoop:
         for (int index = 63; index >= 0; index--) {
-            Projectile efn = effectArray[index];
-            if (efn == null) {
+            Projectile effect = effectArray[index];
+            if (effect == null) {
                 continue;
             }
-            int left = efn.left;
-            if ((left & 4096) != 0) {
+            int flags = effect.left;
+            if ((flags & 4096) != 0) {
                 continue;
             }
-            int dis = efn.hitX + shakeX;
-            int drawY = efn.hitY + shakeY;
-            if ((left & 65536) != 0) {
+            int drawX = effect.hitX + shakeOffsetX;
+            int drawY = effect.hitY + shakeOffsetY;
+            if ((flags & 65536) != 0) {
                 // floating number: positive, negative or zero value
-                short value = efn.tileZ;
+                short value = effect.tileZ;
                 if (value > 0) {
-                    this.drawPaddedNumber(dis, drawY, 5, value, 3);
+                    this.drawPaddedNumber(drawX, drawY, 5, value, 3);
                 } else if (value < 0) {
-                    this.drawPaddedNumber(dis, drawY, 6, value, 3);
+                    this.drawPaddedNumber(drawX, drawY, 6, value, 3);
                 } else if (value == 0) {
                     // A zero value is shown as a sprite rather than as digits.
-                    sprites.drawSprite(2, 27, dis, drawY, 0);
+                    sprites.drawSprite(2, 27, drawX, drawY, 0);
                 }
             } else {
-                if ((left & 16384) != 0) {
+                if ((flags & 16384) != 0) {
                     // stacked sprite drawn repeatedly upwards until the stop line
-                    byte kind = efn.kind;
+                    byte kind = effect.kind;
                     int stopY;
                     if (kind == 0) {
-                        drawActor(efn.sprite, dis, drawY, 0, 0);
+                        drawActor(effect.sprite, drawX, drawY, 0, 0);
                         // Kind 0 repeats the sprite up to just past the top edge; any kind other
                         // than 0, 1 or 2 stops at y = 0.
-                        stopY = -efn.sprite.height;
+                        stopY = -effect.sprite.height;
                     } else if (kind == 1) {
-                        Actor sprite = efn.sprite;
+                        Actor sprite = effect.sprite;
                         short height = sprite.height;
                         // Rows needed to reach the top, rounded up: drawY 100 with height 32 gives
                         // 3 rows plus a remainder, so 4. A zero height throws here.
@@ -617,33 +570,33 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         if (drawY % height > 0) {
                             rows++;
                         }
-                        int shown = efn.flagBits;
+                        int shown = effect.flagBits;
                         // Only the last flagBits rows are kept on screen, so the column appears to
                         // grow downwards, one row each time the bottom countdown passes below zero
                         // and is reset to tileZ.
                         drawY -= (rows - shown) * height;
-                        if (--efn.bottom < 0) {
-                            efn.bottom = efn.tileZ;
+                        if (--effect.bottom < 0) {
+                            effect.bottom = effect.tileZ;
                             shown++;
-                            efn.flagBits = shown;
+                            effect.flagBits = shown;
                             if (shown > rows) {
-                                efn.flagBits = rows;
+                                effect.flagBits = rows;
                             }
                         }
-                        drawActor(sprite, dis, drawY, 8, efn.offsetY);
-                        stopY = -efn.sprite.height;
+                        drawActor(sprite, drawX, drawY, 8, effect.offsetY);
+                        stopY = -effect.sprite.height;
                     } else if (kind != 2) {
                         stopY = 0;
                     } else {
-                        if (--efn.bottom < 0) {
-                            efn.bottom = efn.tileZ;
-                            efn.flagBits++;
+                        if (--effect.bottom < 0) {
+                            effect.bottom = effect.tileZ;
+                            effect.flagBits++;
                         }
-                        drawActor(efn.sprite, dis, drawY, 8, efn.offsetY);
-                        short height = efn.sprite.height;
+                        drawActor(effect.sprite, drawX, drawY, 8, effect.offsetY);
+                        short height = effect.sprite.height;
                         // This column grows upwards by one row per countdown, but stopY never goes
                         // above one sprite height past the top edge.
-                        stopY = drawY - efn.flagBits * height;
+                        stopY = drawY - effect.flagBits * height;
                         if (stopY <= -height) {
                             stopY = -height;
                         }
@@ -652,15 +605,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // stopY, then skips to the next effect without reaching the plain draw below.
                     // The height must be positive or this loop never ends.
                     while (true) {
-                        Actor sprite = efn.sprite;
+                        Actor sprite = effect.sprite;
                         drawY -= sprite.height;
                         if (drawY <= stopY) {
                             continue effectLoop;
                         }
-                        drawActor(sprite, dis, drawY, 8, efn.offsetY);
+                        drawActor(sprite, drawX, drawY, 8, effect.offsetY);
                     }
                 }
-                drawActor(efn.sprite, dis, drawY, 0, 0);
+                drawActor(effect.sprite, drawX, drawY, 0, 0);
             }
         }
 
@@ -688,33 +641,33 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         if (this.phase != 0) {
-            int dis;
+            int menuSlot;
             // The four slots are drawn darkened, with slot 1 using the alternate frame at
             // cursorShift[4] once firstFrame is cleared; the selected slot is then redrawn on top
             // with frame + 7, undimmed.
             if (this.phase <= 10 && this.hudMode == 0) {
-                for (dis = 3; dis >= 0; --dis) {
+                for (menuSlot = 3; menuSlot >= 0; --menuSlot) {
                     sprites.setTint(60, 60, 60);
                     if (!this.firstFrame) {
-                        if (dis == 1) {
-                            sprites.drawSpriteFrame(4, this.cursorShift[4], this.endCounters[dis], this.slotY[dis], 0, 4, 0);
+                        if (menuSlot == 1) {
+                            sprites.drawSpriteFrame(4, this.cursorShift[4], this.endCounters[menuSlot], this.slotY[menuSlot], 0, 4, 0);
                         } else {
-                            sprites.drawSpriteFrame(4, this.cursorShift[dis], this.endCounters[dis], this.slotY[dis], 0, 4, 0);
+                            sprites.drawSpriteFrame(4, this.cursorShift[menuSlot], this.endCounters[menuSlot], this.slotY[menuSlot], 0, 4, 0);
                         }
                     } else {
-                        sprites.drawSpriteFrame(4, this.cursorShift[dis], this.endCounters[dis], this.slotY[dis], 0, 4, 0);
+                        sprites.drawSpriteFrame(4, this.cursorShift[menuSlot], this.endCounters[menuSlot], this.slotY[menuSlot], 0, 4, 0);
                     }
                 }
 
-                dis = this.menuSelection;
-                if (dis == 1) {
+                menuSlot = this.menuSelection;
+                if (menuSlot == 1) {
                     if (this.firstFrame) {
-                        sprites.drawSprite(4, this.cursorShift[dis] + 7, this.endCounters[dis], this.slotY[dis], 0);
+                        sprites.drawSprite(4, this.cursorShift[menuSlot] + 7, this.endCounters[menuSlot], this.slotY[menuSlot], 0);
                     } else {
-                        sprites.drawSprite(4, this.cursorShift[4] + 7, this.endCounters[dis], this.slotY[dis], 0);
+                        sprites.drawSprite(4, this.cursorShift[4] + 7, this.endCounters[menuSlot], this.slotY[menuSlot], 0);
                     }
                 } else {
-                    sprites.drawSprite(4, this.cursorShift[dis] + 7, this.endCounters[dis], this.slotY[dis], 0);
+                    sprites.drawSprite(4, this.cursorShift[menuSlot] + 7, this.endCounters[menuSlot], this.slotY[menuSlot], 0);
                 }
             }
 
@@ -747,7 +700,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
 
                     // endCounters[1] is the scroll offset into the selected list; at most
-                    // cellSize3 entries are shown from there.
+                    // visibleRows entries are shown from there.
                     int visibleCount = this.levelBounds[this.menuSelection];
                     int maxVisible = this.visibleRows;
                     if (visibleCount > maxVisible) {
@@ -807,7 +760,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
             // Reads selectedUnit as left by the previous frame, before it is recomputed below, so
             // it must be non-null whenever phase is 400. The slot indexes the four-entry
-            // bounds and buttonCodes tables, and the marker bobs by 1 px with bit 1 of frameCount.
+            // iconOffsetX and iconOffsetY tables, and the marker bobs by 1 px with bit 1 of frameCount.
             if (this.phase == 400 && selectedUnit.aiMode == 0) {
                 BitmapHolder marker = sprites.loadImage(103);
                 canvas.drawBitmap(marker, selectedUnit.screenX - 20, selectedUnit.screenY - 16);
@@ -888,7 +841,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 image = sprites.loadImage(100);
                 canvas.drawBitmap(image, 76, Canvas.height - 17 - panelShift);
                 image = sprites.loadImage(101);
-                // gauge is a percentage mapped onto 28 px, e.g. 50 gives 14.
+                // exp is a percentage mapped onto 28 px, e.g. 50 gives 14.
                 barWidth = selectedUnit.exp * 28 / 100;
                 canvas.drawRegion(image, 0, 0, barWidth, 3, 77, Canvas.height - 16 - panelShift, 0);
                 sprites.drawSprite(2, 3, 81, Canvas.height - 28 - panelShift, 0);
@@ -898,8 +851,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 this.drawPaddedNumber(79, barTop + 14 - panelShift, 0, selectedUnit.rank, 2);
                 sprites.drawSprite(2, 4, 108, Canvas.height - 32 + 12 - panelShift, 0);
                 ItemInfo recordData = new ItemInfo();
-                // One record is reused: the first stat comes from itemA and the second from itemB,
-                // each plus the unit's own bonus.
+                // One record is reused: the first stat comes from weaponItem and the second from
+                // armorItem, each plus the unit's own bonus.
                 gameData.loadItem(selectedUnit.weaponItem, recordData);
                 this.drawPaddedNumber(118, Canvas.height - 31 + 12 - panelShift, 0, recordData.attack + selectedUnit.attack, 3);
                 sprites.drawSprite(2, 5, 108, Canvas.height - 21 + 12 - panelShift, 0);
@@ -942,14 +895,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         if (this.lootPhase >= 10) {
             // Centres a 120 by 36 px box, shifted vertically by lootOffset.
-            int dialogX = Canvas.width - 120 >> 1;
-            int dialogY = (Canvas.height - 36 >> 1) + this.lootOffset;
-            MessageWindow.drawFrame(dialogX, dialogY, 10, 3, 0, 22);
+            int boxX = Canvas.width - 120 >> 1;
+            int boxY = (Canvas.height - 36 >> 1) + this.lootOffset;
+            MessageWindow.drawFrame(boxX, boxY, 10, 3, 0, 22);
             ItemInfo recordData = new ItemInfo();
             BitmapHolder icon = sprites.loadImage(14);
-            canvas.drawBitmap(icon, dialogX + 20, dialogY + 12);
+            canvas.drawBitmap(icon, boxX + 20, boxY + 12);
             gameData.loadItem(this.lootItems[this.lootRemaining], recordData);
-            sprites.drawSprite(recordData.iconSprite, recordData.iconFrame, dialogX + 50, dialogY + 10, 0);
+            sprites.drawSprite(recordData.iconSprite, recordData.iconFrame, boxX + 50, boxY + 10, 0);
         }
         // These are drawn last so they sit above the map, effects and HUD.
         this.drawMenu();
@@ -958,8 +911,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Stores the unit as activeUnit even when it is null. Returns true only for a full gauge of
-     * 100 or more, with levelUpState 5; a lower gauge sets 100, and null leaves levelUpState
+     * Stores the unit as activeUnit even when it is null. Returns true only for a full exp of
+     * 100 or more, with levelUpState 5; a lower exp sets 100, and null leaves levelUpState
      * unchanged.
      */
     boolean updateHoveredUnit(TrackState unit) {
@@ -978,15 +931,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
 
-    // Filters the live units in candidates. Mode 8 keeps the first unit of the active side,
+    // Filters the live units in candidates. Mode 8 keeps the first unit whose id is attackRange2,
     // 10 keeps units below the health threshold, 11 keeps all; modes 1-7 sort by a key
     // (even modes 2, 4, 6 descending).
     int selectSprites(TrackState source, int[] candidates, int count, int mode) {
         boolean sortDesc;
-        TrackState ss;
+        TrackState unit;
         sortDesc = false;
         int resultCount = 0;
-        TrackState trackState = source;
         if (mode == 2 || mode == 4 || mode == 6) {
             sortDesc = true;
         }
@@ -998,8 +950,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             int foundIdx = -1;
             int i = 0;
             while (i < count) {
-                ss = this.units[candidates[i]];
-                if ((ss.flags & 0x38) == 0 && ss.id == this.attackRange2) {
+                unit = this.units[candidates[i]];
+                if ((unit.flags & 0x38) == 0 && unit.id == this.attackRange2) {
                     foundIdx = candidates[i];
                     break;
                 }
@@ -1012,55 +964,55 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             return resultCount;
         }
         if (mode >= 10) {
-            int resultCount2 = 0;
+            int keptCount = 0;
             int i = 0;
             while (i < count) {
-                ss = this.units[candidates[i]];
-                if ((ss.flags & 0x38) == 0) {
+                unit = this.units[candidates[i]];
+                if ((unit.flags & 0x38) == 0) {
                     if (mode == 10) {
-                        // The threshold is an integer percentage of param1. Example: param1 200
+                        // The threshold is an integer percentage of maxHp. Example: maxHp 200
                         // and ownerParam 30 give 60, so hp 59 is kept and hp 60 is not.
-                        if (ss.hp < ss.maxHp * this.ownerParam / 100) {
-                            filtered[resultCount2++] = candidates[i];
+                        if (unit.hp < unit.maxHp * this.ownerParam / 100) {
+                            filtered[keptCount++] = candidates[i];
                         }
                     } else if (mode == 11) {
-                        filtered[resultCount2++] = candidates[i];
+                        filtered[keptCount++] = candidates[i];
                     }
                 }
                 ++i;
             }
-            for (int j = 0; j < resultCount2; ++j) {
+            for (int j = 0; j < keptCount; ++j) {
                 candidates[j] = filtered[j];
             }
-            return resultCount2;
+            return keptCount;
         }
-        int resultCount2 = 0;
+        int keptCount = 0;
         int i = 0;
         while (i < count) {
-            ss = this.units[candidates[i]];
-            if ((ss.flags & 0x38) == 0 && source != ss) {
+            unit = this.units[candidates[i]];
+            if ((unit.flags & 0x38) == 0 && source != unit) {
                 if (mode == 1) {
-                    sortKeys[resultCount2] = this.approxDistance(trackState.tileX, trackState.tileY, ss.tileX, ss.tileY);
+                    sortKeys[keptCount] = this.approxDistance(source.tileX, source.tileY, unit.tileX, unit.tileY);
                 } else if (mode == 2 || mode == 3) {
-                    sortKeys[resultCount2] = ss.priority;
+                    sortKeys[keptCount] = unit.priority;
                 } else if (mode == 4 || mode == 5) {
-                    sortKeys[resultCount2] = ss.hp;
+                    sortKeys[keptCount] = unit.hp;
                 } else if (mode == 6 || mode == 7) {
-                    sortKeys[resultCount2] = ss.level;
+                    sortKeys[keptCount] = unit.level;
                 }
                 // Compacting in place works because the write index never passes the read index.
                 // The source unit is excluded only in these sort modes.
-                candidates[resultCount2] = candidates[i];
-                ++resultCount2;
+                candidates[keptCount] = candidates[i];
+                ++keptCount;
             }
             ++i;
         }
         // shell sort of the kept candidates by their keys
-        int gap = resultCount2 / 2;
+        int gap = keptCount / 2;
         while (gap > 0) {
             int j = 0;
             while (j < gap) {
-                for (int k = j + gap; k < resultCount2; k += gap) {
+                for (int k = j + gap; k < keptCount; k += gap) {
                     for (int l = k - gap; l >= j; l -= gap) {
                         // The strict comparison leaves equal keys where they are within one gap
                         // pass, but the shell sort as a whole does not keep the original order of
@@ -1081,7 +1033,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             gap /= 2;
         }
-        return resultCount2;
+        return keptCount;
     }
 
     /**
@@ -1125,20 +1077,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void initSprites() {
-        app.draw.Actor sp = new app.draw.Actor();
+        app.draw.Actor button = new app.draw.Actor();
         this.engine.setScene(0);
         int i = 0;
         while (i < 5) {
-            sp.reset();
-            sp.flags = Integer.MIN_VALUE;
-            sp.id = buttonIds[i];
-            // Five 52-wide cells start at originX+218, each one 52 further right. All sit 130
-            // below originY.
-            sp.x = i * 52 + (Canvas.originX + 244) - 26 - 0;
-            sp.y = Canvas.originY + 150 - 20;
-            sp.width = 52;
-            sp.height = 160;
-            this.engine.addSprite(sp);
+            button.reset();
+            button.flags = Integer.MIN_VALUE;
+            button.id = buttonIds[i];
+            // Five 52-wide cells start at Canvas.originX+218, each one 52 further right. All sit
+            // 130 below Canvas.originY.
+            button.x = i * 52 + (Canvas.originX + 244) - 26;
+            button.y = Canvas.originY + 150 - 20;
+            button.width = 52;
+            button.height = 160;
+            this.engine.addSprite(button);
             ++i;
         }
         this.attackFlag = 0;
@@ -1167,12 +1119,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (unit != null && (category & 0xC00) == 0) {
                 // keep only entries whose linked record allows the unit's side
                 boolean accept = false;
-                short xid = rec.id;
-                ItemInfo trecord = new ItemInfo();
-                if (this.gameData.loadItem(xid, trecord) && (trecord.flags & 0x300) != 0) {
+                short linkedId = rec.id;
+                ItemInfo linked = new ItemInfo();
+                if (this.gameData.loadItem(linkedId, linked) && (linked.flags & 0x300) != 0) {
                     // The shift binds after the subtraction, so owner 2 tests bit 1 (mask 2). A
                     // userMask of 0 admits every side.
-                    if (trecord.userMask == 0 || (trecord.userMask & 1 << unit.id - 1) != 0) {
+                    if (linked.userMask == 0 || (linked.userMask & 1 << unit.id - 1) != 0) {
                         accept = true;
                     }
                 }
@@ -1217,10 +1169,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int i;
         int[] digit = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         BitmapHolder img = this.sprites.loadImage(type + 110);
-        int ww = new int[]{7, 7, 7, 7, 7, 7, 12, 12}[type];
-        int wh = new int[]{7, 7, 8, 8, 8, 8, 11, 11}[type];
+        int cellWidth = new int[]{7, 7, 7, 7, 7, 7, 12, 12}[type];
+        int cellHeight = new int[]{7, 7, 8, 8, 8, 8, 11, 11}[type];
         if (format == 4) {
-            this.canvas.drawTile(img, value, ww, wh, x, y, 0);
+            this.canvas.drawTile(img, value, cellWidth, cellHeight, x, y, 0);
             return;
         }
         if (value < 0) {
@@ -1234,8 +1186,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         while (i2 < 10) {
             digit[n] = value % 10;
             if ((format & 4) != 0) {
-                int n2 = n;
-                digit[n2] = digit[n2] + 10;
+                digit[n] += 10;
             }
             ++n;
             if ((value /= 10) != 0) {
@@ -1248,32 +1199,32 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // Right-aligned output starts one cell left of x and moves left, then puts the sign
             // left of the top digit. Example: -42 at width 7 and x 100 draws 2 at 93, 4 at 86 and
             // the minus at 79.
-            i2 = x - ww;
+            i2 = x - cellWidth;
             i = 0;
             while (i < n) {
-                this.canvas.drawTile(img, digit[i], ww, wh, i2, y, 0);
+                this.canvas.drawTile(img, digit[i], cellWidth, cellHeight, i2, y, 0);
                 ++i;
-                i2 -= ww;
+                i2 -= cellWidth;
             }
             if (sign < 0) {
-                this.canvas.drawTile(img, 11, ww, wh, i2, y, 0);
+                this.canvas.drawTile(img, 11, cellWidth, cellHeight, i2, y, 0);
             } else if ((format & 1) != 0) {
-                this.canvas.drawTile(img, 10, ww, wh, i2, y, 0);
+                this.canvas.drawTile(img, 10, cellWidth, cellHeight, i2, y, 0);
             }
         } else {
             if (sign < 0) {
-                this.canvas.drawTile(img, 11, ww, wh, x, y, 0);
-                x += ww;
+                this.canvas.drawTile(img, 11, cellWidth, cellHeight, x, y, 0);
+                x += cellWidth;
             } else if ((format & 1) != 0) {
-                this.canvas.drawTile(img, 10, ww, wh, x, y, 0);
-                x += ww;
+                this.canvas.drawTile(img, 10, cellWidth, cellHeight, x, y, 0);
+                x += cellWidth;
             }
-            int i3 = n - 1;
-            int _i = 0;
-            while (i3 >= 0) {
-                this.canvas.drawTile(img, digit[i3], ww, wh, _i * ww + x, y, 0);
-                --i3;
-                ++_i;
+            int digitIndex = n - 1;
+            int cell = 0;
+            while (digitIndex >= 0) {
+                this.canvas.drawTile(img, digit[digitIndex], cellWidth, cellHeight, cell * cellWidth + x, y, 0);
+                --digitIndex;
+                ++cell;
             }
         }
     }
@@ -1307,31 +1258,30 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    // Reads the unit's type-10 spawn commands unlocked by its tick into the per-type tables.
+    // Reads the unit's type-10 spawn commands unlocked by its level into the per-type tables.
     void loadSpriteRecords(TrackState unit) {
         ItemInfo rec = new ItemInfo();
-        // The short at dataOffset*2 is the byte offset of this unit's command list.
-        int cmds = Engine.readShort(GameData.skillData, unit.skillTableId * 2);
+        // The short at skillTableId*2 is the byte offset of this unit's command list.
+        int pos = Engine.readShort(GameData.skillData, unit.skillTableId * 2);
         // Only the counts for types 0 and 1 are cleared, so a type must be 0 or 1 for its table to
         // start empty.
         this.levelBounds[0] = 0;
         this.levelBounds[1] = 0;
-        // Each command is 8 bytes: opcode, minimum tick, type and record id. The list ends at the
-        // first opcode other than 10. Commands whose tick is not yet reached are skipped, but the
+        // Each command is 8 bytes: opcode, minimum level, type and record id. The list ends at the
+        // first opcode other than 10. Commands whose level is not yet reached are skipped, but the
         // scan goes on.
-        while (Engine.readShort(GameData.skillData, cmds) == 10) {
-            if (unit.level >= Engine.readShort(GameData.skillData, cmds + 2)) {
-                short type = Engine.readShort(GameData.skillData, cmds + 4);
-                short param = Engine.readShort(GameData.skillData, cmds + 6);
-                this.gameData.loadItem(param, rec);
-                this.blockedCells[type][this.levelBounds[type]] = param;
+        while (Engine.readShort(GameData.skillData, pos) == 10) {
+            if (unit.level >= Engine.readShort(GameData.skillData, pos + 2)) {
+                short type = Engine.readShort(GameData.skillData, pos + 4);
+                short recordId = Engine.readShort(GameData.skillData, pos + 6);
+                this.gameData.loadItem(recordId, rec);
+                this.blockedCells[type][this.levelBounds[type]] = recordId;
                 this.terrainMap[type][this.levelBounds[type]] = rec.iconSprite;
                 this.tileFlags2[type][this.levelBounds[type]] = rec.iconFrame;
                 this.colorMap[type][this.levelBounds[type]] = rec.cost;
-                int n = type;
-                this.levelBounds[n] = this.levelBounds[n] + 1;
+                this.levelBounds[type]++;
             }
-            cmds += 8;
+            pos += 8;
         }
     }
 
@@ -1396,7 +1346,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 fromX = this.pathX[step - 1];
                 fromY = this.pathY[step - 1];
             }
-            // One path step can change both x and y, so it may emit two pairs. moveSteps needs
+            // One path step can change both x and y, so it may emit two pairs. history needs
             // room for four entries per step plus the terminator. Codes are x up 1, x down 2, y
             // down 0 and y up 3. A height change of 3 or more gets duration 4 like flat ground.
             if (this.pathX[step] != fromX) {
@@ -1460,8 +1410,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * box.
      */
     void drawSaveSlotScreen(boolean saveMode) {
-        Canvas screen = this.canvas;
-        screen.fillRect(0, 0, Canvas.width, Canvas.height, screen.rgb(143, 47, 47));
+        this.canvas.fillRect(0, 0, Canvas.width, Canvas.height, this.canvas.rgb(143, 47, 47));
         BitmapHolder border = this.sprites.loadImage(26);
         // border strips along the top and bottom edges
         int i = 0;
@@ -1473,8 +1422,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             this.canvas.drawRegion(border, 0, 40, 40, 40, tileX, Canvas.height - 40 - 16, 0);
             i++;
         }
-        this.canvas.fillRect(0, 0, Canvas.width, 16, 0);
-        this.canvas.fillRect(0, Canvas.height - 16, Canvas.width, 16, 0);
         this.canvas.fillRect(0, 0, Canvas.width, 16, 0);
         this.canvas.fillRect(0, Canvas.height - 16, Canvas.width, 16, 0);
         if (saveMode) {
@@ -1550,9 +1497,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
 
-    void handleKey(int i) {
+    void handleKey(int keyCode) {
         // Key 8 starts an 80-tick hold delay; any other key cancels it.
-        if (i == 8) {
+        if (keyCode == 8) {
             this.keyHoldDelay = 80;
         } else {
             this.keyHoldDelay = 0;
@@ -1564,7 +1511,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * runs. The panel is hidden in both cases.
      */
     boolean tickPause() {
-        boolean z = false;
+        boolean pressed = false;
         if (this.panelTimer > 0) {
             this.panelTimer--;
             if (this.panelTimer <= 0) {
@@ -1573,10 +1520,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
         } else if (engine.isJustPressed(12)) {
             soundPlayer.playEffect(22);
-            z = true;
+            pressed = true;
             this.panelShown = 0;
         }
-        return z;
+        return pressed;
     }
 
     void resetInput() {
@@ -1587,89 +1534,79 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         soundPlayer.playInternal(4, false, false);
     }
 
-    // Lays out a straight path of tileId steps and stores it as (speed, direction) pairs, ended by -1, -1.
-    void startUnitMove(TrackState unit, int moveCost, int tileId) {
+    // Lays out a straight path of the given number of steps in direction and stores it as (speed, direction) pairs, ended by -1, -1.
+    void startUnitMove(TrackState unit, int direction, int steps) {
         unit.stepIndex = 0;
         int x = unit.tileX;
         int y = unit.tileY;
-        for (int i = 0; i < tileId; i++) {
+        for (int i = 0; i < steps; i++) {
             if (i > 0) {
-                this.pathX[i] = this.pathX[i - 1] + this.dirDx[moveCost];
-                this.pathY[i] = this.pathY[i - 1] + this.dirDy[moveCost];
+                this.pathX[i] = this.pathX[i - 1] + this.dirDx[direction];
+                this.pathY[i] = this.pathY[i - 1] + this.dirDy[direction];
             } else {
-                this.pathX[i] = this.dirDx[moveCost] + x;
-                this.pathY[i] = this.dirDy[moveCost] + y;
+                this.pathX[i] = this.dirDx[direction] + x;
+                this.pathY[i] = this.dirDy[direction] + y;
             }
         }
         unit.stepIndex = 0;
-        for (int i2 = 0; i2 < tileId; i2++) {
-            if (i2 > 0) {
-                x = this.pathX[i2 - 1];
-                y = this.pathY[i2 - 1];
+        for (int step = 0; step < steps; step++) {
+            if (step > 0) {
+                x = this.pathX[step - 1];
+                y = this.pathY[step - 1];
             }
             // x, y is the cell the step starts from: the unit's own tile for the first step, the
             // previous path cell after that. The speed comes from the tile-index difference: 1
             // gives 8, 2 gives 12, 0 or more than 2 gives 4. Bit 4 marks a rise in tile index and
             // bit 8 a fall, OR'd onto the direction code.
-            if (this.pathX[i2] != x) {
-                int cost = Math.abs(Camera.getStackHeight(this.pathX[i2], this.pathY[i2]) - Camera.getStackHeight(x, y));
-                if (cost == 1) {
+            if (this.pathX[step] != x) {
+                int heightDiff = Math.abs(Camera.getStackHeight(this.pathX[step], this.pathY[step]) - Camera.getStackHeight(x, y));
+                if (heightDiff == 1) {
                     unit.moveSteps[unit.stepIndex] = 8;
-                } else if (cost == 2) {
+                } else if (heightDiff == 2) {
                     unit.moveSteps[unit.stepIndex] = 12;
                 } else {
                     unit.moveSteps[unit.stepIndex] = 4;
                 }
-                if (this.pathX[i2] > x) {
+                if (this.pathX[step] > x) {
                     unit.moveSteps[unit.stepIndex + 1] = 1;
-                } else if (this.pathX[i2] < x) {
+                } else if (this.pathX[step] < x) {
                     unit.moveSteps[unit.stepIndex + 1] = 2;
                 }
-                if (cost > 0) {
-                    if (Camera.getStackHeight(this.pathX[i2], this.pathY[i2]) - Camera.getStackHeight(x, y) > 0) {
-                        int[] iArr = unit.moveSteps;
-                        int i3 = unit.stepIndex + 1;
-                        iArr[i3] = iArr[i3] | 4;
+                if (heightDiff > 0) {
+                    if (Camera.getStackHeight(this.pathX[step], this.pathY[step]) - Camera.getStackHeight(x, y) > 0) {
+                        unit.moveSteps[unit.stepIndex + 1] |= 4;
                     } else {
-                        int[] iArr2 = unit.moveSteps;
-                        int i4 = unit.stepIndex + 1;
-                        iArr2[i4] = iArr2[i4] | 8;
+                        unit.moveSteps[unit.stepIndex + 1] |= 8;
                     }
                 }
                 unit.stepIndex += 2;
             }
-            if (this.pathY[i2] != y) {
-                int cost2 = Math.abs(Camera.getStackHeight(this.pathX[i2], this.pathY[i2]) - Camera.getStackHeight(x, y));
-                if (cost2 == 1) {
+            if (this.pathY[step] != y) {
+                int heightDiff = Math.abs(Camera.getStackHeight(this.pathX[step], this.pathY[step]) - Camera.getStackHeight(x, y));
+                if (heightDiff == 1) {
                     unit.moveSteps[unit.stepIndex] = 8;
-                } else if (cost2 == 2) {
+                } else if (heightDiff == 2) {
                     unit.moveSteps[unit.stepIndex] = 12;
                 } else {
                     unit.moveSteps[unit.stepIndex] = 4;
                 }
-                if (this.pathY[i2] < y) {
+                if (this.pathY[step] < y) {
                     unit.moveSteps[unit.stepIndex + 1] = 0;
-                } else if (this.pathY[i2] > y) {
+                } else if (this.pathY[step] > y) {
                     unit.moveSteps[unit.stepIndex + 1] = 3;
                 }
-                if (cost2 > 0) {
-                    if (Camera.getStackHeight(this.pathX[i2], this.pathY[i2]) - Camera.getStackHeight(x, y) > 0) {
-                        int[] iArr3 = unit.moveSteps;
-                        int i5 = unit.stepIndex + 1;
-                        iArr3[i5] = iArr3[i5] | 4;
+                if (heightDiff > 0) {
+                    if (Camera.getStackHeight(this.pathX[step], this.pathY[step]) - Camera.getStackHeight(x, y) > 0) {
+                        unit.moveSteps[unit.stepIndex + 1] |= 4;
                     } else {
-                        int[] iArr4 = unit.moveSteps;
-                        int i6 = unit.stepIndex + 1;
-                        iArr4[i6] = iArr4[i6] | 8;
+                        unit.moveSteps[unit.stepIndex + 1] |= 8;
                     }
                 }
                 unit.stepIndex += 2;
             }
         }
-        int[] iArr5 = unit.moveSteps;
-        int i7 = unit.stepIndex;
-        iArr5[i7] = -1;
-        iArr5[i7 + 1] = -1;
+        unit.moveSteps[unit.stepIndex] = -1;
+        unit.moveSteps[unit.stepIndex + 1] = -1;
         // Rewound so the mover reads the pairs from the first one.
         unit.stepIndex = 0;
     }
@@ -1687,7 +1624,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     void drawHud() {
         if (this.panelShown != 0) {
-            short[] hudIndex = GameData.mapWidths[GameData.mapHeights[this.stage][7]];
+            short[] conditionIcons = GameData.mapWidths[GameData.mapHeights[this.stage][7]];
             // The 156x156 panel is centred, and so is the image within it. If image 27 is missing
             // the frame and legend are still drawn.
             int x = (Canvas.width - 156) >> 1;
@@ -1698,10 +1635,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 int sx = (156 - image.getWidth()) >> 1;
                 canvas.drawBitmap(image, x + sx, y + 14);
                 sprites.drawSprite(3, 0, x + 49, y + 12, 0);
-                sprites.drawSprite(hudIndex[0], hudIndex[1], x + 78, y + 32, 0);
+                sprites.drawSprite(conditionIcons[0], conditionIcons[1], x + 78, y + 32, 0);
                 canvas.drawBitmap(image, x + sx, y + 76);
                 sprites.drawSprite(3, 1, x + 49, y + 74, 0);
-                sprites.drawSprite(hudIndex[2], hudIndex[3], x + 78, y + 94, 0);
+                sprites.drawSprite(conditionIcons[2], conditionIcons[3], x + 78, y + 94, 0);
             }
             int px = x + 22;
             int py = y + 134;
@@ -1722,23 +1659,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    void spawnEntity(int index, int code, int type, int count, int mobType, byte dir) {
-        // Only the low five bits of type choose the kind. Other values return without adding
-        // anything. count and mobType are taken as the position.
-        int level = type & 31;
+    void spawnEntity(int image, int sequence, int type, int x, int y, byte kind) {
+        // Only the low five bits of type choose the mode. Other values return without adding
+        // anything. x and y are taken as the position.
+        int mode = type & 31;
         Projectile e = new Projectile();
         Actor actor = new Actor();
         e.sprite = actor;
         e.tileZ = 0;
-        switch (level) {
+        switch (mode) {
             case 0:
-                actor.id = index;
-                actor.pose = code;
+                actor.id = image;
+                actor.pose = sequence;
                 camera.step(actor);
-                // This kind places by anchorX/anchorY and leaves x and y unset.
-                e.hitWidth = count;
-                e.hitHeight = mobType;
-                e.kind = dir;
+                // This kind places by hitWidth/hitHeight and leaves hitX and hitY unset.
+                e.hitWidth = x;
+                e.hitHeight = y;
+                e.kind = kind;
                 e.top = 0;
                 e.right = 0;
                 e.tileX = 0;
@@ -1750,33 +1687,33 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 return;
             case 1:
                 int[] step = new int[2];
-                actor.id = index;
-                actor.pose = code;
+                actor.id = image;
+                actor.pose = sequence;
                 camera.runDefault(actor);
-                e.hitX = count;
-                e.hitY = mobType;
-                e.kind = dir;
-                computeStep(count, mobType, e.tileX, e.tileY, step);
+                e.hitX = x;
+                e.hitY = y;
+                e.kind = kind;
+                computeStep(x, y, e.tileX, e.tileY, step);
                 // computeStep gives 256 on the longer axis, so times 8 this is 8 whole units per
-                // tick in the 8.8 scale that fixedX/fixedY use.
+                // tick in the 8.8 scale that bottom/flagBits use.
                 step[0] *= 8;
                 step[1] *= 8;
                 e.top = step[0];
                 e.right = step[1];
-                e.bottom = count << 8;
-                e.flagBits = mobType << 8;
+                e.bottom = x << 8;
+                e.flagBits = y << 8;
                 e.offsetX = 99;
                 e.left = 2;
                 e.offsetY = 0;
                 addEffect(e, -1);
                 return;
             case 2:
-                actor.id = index;
-                actor.pose = code;
+                actor.id = image;
+                actor.pose = sequence;
                 camera.step(actor);
-                e.hitX = count;
-                e.hitY = mobType;
-                e.kind = dir;
+                e.hitX = x;
+                e.hitY = y;
+                e.kind = kind;
                 e.top = 0;
                 e.right = 0;
                 e.tileX = 0;
@@ -1787,20 +1724,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 addEffect(e, -1);
                 return;
             case 3:
-                e.hitX = count;
-                e.hitY = mobType;
-                e.kind = dir;
+                e.hitX = x;
+                e.hitY = y;
+                e.kind = kind;
                 e.top = 0;
                 e.right = -8;
                 e.tileX = 0;
-                e.tileY = (short) mobType;
+                e.tileY = (short) y;
                 e.offsetX = 99;
                 e.left = 65539;
                 e.offsetY = 0;
                 addEffect(e, -1);
                 return;
             case 26:
-                e.kind = dir;
+                e.kind = kind;
                 e.top = 0;
                 e.right = 0;
                 e.tileX = 0;
@@ -1825,15 +1762,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if ((this.attackState & 15) < 4) {
                 textLoader.draw();
             } else if (dialog.index != 0) {
-                int state = dialog.kind;
-                if (state == 0) {
+                int step = dialog.kind;
+                if (step == 0) {
                     dialog.title = dialog.slots[0].loadMessage(dialog.index);
                     dialog.startX = 0;
-                    // The first segment goes to speaker 1, the right-hand window at areaWidth -
+                    // The first segment goes to speaker 1, the right-hand window at dialog.width -
                     // 48.
                     dialog.startY = 1;
                     dialog.kind++;
-                } else if (state == 1) {
+                } else if (step == 1) {
                     // The script holds the lines of both speakers, split by "%S".
                     int pos = dialog.title.indexOf("%S", dialog.startX);
                     if (pos > 0) {
@@ -1872,7 +1809,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         dialog.offsetX |= 2;
                     }
                     dialog.kind++;
-                } else if (state == 2) {
+                } else if (step == 2) {
                     MessageWindow window = dialog.slots[dialog.startY];
                     // Both window bits must be set before the dialogue moves on.
                     if ((window.flags & 0x10000000) != 0 && (window.flags & 0x8000000) != 0) {
@@ -1885,14 +1822,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             dialog.offsetY = 5;
                         }
                     }
-                } else if (state == 3) {
+                } else if (step == 3) {
                     dialog.title = null;
                     dialog.label = null;
                     for (int i = 0; i < 2; i++) {
                         dialog.slots[i].finish();
                     }
                     dialog.kind = 10;
-                } else if (state == 4) {
+                } else if (step == 4) {
                     dialog.offsetY--;
                     if (dialog.offsetY == 0) {
                         dialog.kind = 1;
@@ -1957,11 +1894,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     boolean updateMenu() {
         // Message steps: 0 sets up, 10 runs the window(s), 20 shows the plain string, 11 goes on
-        // to 12 only when bit 16 of messageType is set. 80 and 100 clear and return true exactly
+        // to 12 only when bit 16 of attackState is set. 80 and 100 clear and return true exactly
         // once, then messageState is -1.
         int flags = this.messageFlags | 0x22;
-        int state = this.messageState;
-        if (state == 0) {
+        int step = this.messageState;
+        if (step == 0) {
             int type = this.attackState;
             int y;
             // Type 0 sits at the bottom, type 2 is centred in the lower half, and other types sit
@@ -1989,8 +1926,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 window.flags = flags;
                 window.lineSpace = 1;
                 window.lineHeight = Canvas.fontHeight + 1;
-                window.width = (short) 240;
-                window.height = (short) 96;
+                window.width = 240;
+                window.height = 96;
                 window.visibleCols = 20;
                 window.rows = 8;
                 window.totalCols = 20;
@@ -2029,16 +1966,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             textLoader.lineSpace = 3;
             this.messageState = 10;
-        } else if (state == 20) {
+        } else if (step == 20) {
             // Ends when the delay runs out or select is pressed, whichever comes first.
             if (!consumeDelay() || isSelectPressed()) {
                 this.messageState = 80;
             }
-        } else if (state == 80 || state == 100) {
+        } else if (step == 80 || step == 100) {
             message = null;
             this.messageState = -1;
             return true;
-        } else if (state == 10) {
+        } else if (step == 10) {
             if ((this.attackState & 15) < 4) {
                 textLoader.update();
                 if ((textLoader.flags & 0x1000000) != 0) {
@@ -2053,11 +1990,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     this.messageState = 80;
                 }
             }
-        } else if (state == 11) {
+        } else if (step == 11) {
             if ((this.attackState & 16) == 0) {
                 this.messageState = 80;
             } else {
-                this.messageState = state + 1;
+                this.messageState = step + 1;
             }
         }
         return false;
@@ -2081,10 +2018,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             this.systemMenuCount = 4;
             this.systemMenuState = 5;
             this.endCounters[0] = 0;
-            for (int count = 0; count < this.unitCount; count++) {
-                if ((this.units[count].flags & 1) != 0) {
-                    this.units[count].hp = this.units[count].maxHp;
-                    this.units[count].energy = this.units[count].maxEnergy;
+            for (int i = 0; i < this.unitCount; i++) {
+                if ((this.units[i].flags & 1) != 0) {
+                    this.units[i].hp = this.units[i].maxHp;
+                    this.units[i].energy = this.units[i].maxEnergy;
                 }
             }
         }
@@ -2093,7 +2030,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void initPositions() {
-        // While cursorLock is positive the markers keep their current places.
+        // While hudMode is positive the markers keep their current places.
         if (this.hudMode > 0) {
             return;
         }
@@ -2101,15 +2038,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             this.endCounters[i] = 0;
             this.slotY[i] = 0;
         }
-        // focusUnit is kept if already set, else selectedUnit, else hitUnit. One of them must be
-        // non-null, or the reads below throw NullPointerException.
+        // activeUnit3 is kept if already set, else selectedUnit, else activeUnit. One of them must
+        // be non-null, or the reads below throw NullPointerException.
         if (activeUnit3 == null && (activeUnit3 = selectedUnit) == null) {
             activeUnit3 = this.activeUnit;
         }
-        // Only markers 0 to 3 are placed; 4 and 5 stay at zero, matching markerCount 4.
-        for (int i2 = 0; i2 < 4; i2++) {
-            this.endCounters[i2] = activeUnit3.screenX - 9;
-            this.slotY[i2] = activeUnit3.screenY - 44 - 14;
+        // Only markers 0 to 3 are placed; 4 and 5 stay at zero, matching menuItemCount 4.
+        for (int i = 0; i < 4; i++) {
+            this.endCounters[i] = activeUnit3.screenX - 9;
+            this.slotY[i] = activeUnit3.screenY - 44 - 14;
         }
         this.menuSelection = 0;
         this.menuItemCount = 4;
@@ -2127,58 +2064,58 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 slots[slot] = new Buffer();
             }
             Buffer buffer = this.saveSlots[slot];
-            byte[] tmpBuf = new byte[16384];
+            byte[] fileData = new byte[16384];
             if (!Engine.initSaveFile("save_63temp" + slot)) {
                 return 0;
             }
-            Engine.readFile(tmpBuf, 16384);
-            int header = Engine.readInt(tmpBuf, 0);
+            Engine.readFile(fileData, 16384);
+            int header = Engine.readInt(fileData, 0);
             // A zero header means no save. The header is also the return value, and startSession
             // treats any positive result as an existing save.
             if (header == 0) {
                 return 0;
             }
-            buffer.left = Engine.readInt(tmpBuf, 4);
-            buffer.right = Engine.readInt(tmpBuf, 8);
+            buffer.left = Engine.readInt(fileData, 4);
+            buffer.right = Engine.readInt(fileData, 8);
             int pos = 12;
             for (int i = 0; i < 4; i++) {
-                buffer.flags[i] = tmpBuf[pos];
+                buffer.flags[i] = fileData[pos];
                 pos++;
             }
             if (mode == 1) {
                 // Mode 1 reads only the summary. 16 + 1312 = 1328 is the offset where the full
-                // layout stores cursor_sortedA: 99 item pairs (792 bytes), 512 flag bytes, then
-                // bottom and turn come first. That int lands in buffer.top.
-                buffer.top = Engine.readInt(tmpBuf, pos + 1312);
+                // layout stores turnCount: 99 item pairs (792 bytes), 512 flag bytes, then
+                // effectList.bottom and mover.dataOffset come first. That int lands in buffer.top.
+                buffer.top = Engine.readInt(fileData, pos + 1312);
             }
             if (mode == 0) {
                 for (int i = 0; i < 99; i++) {
-                    this.effectList.cells[i][0] = Engine.readInt(tmpBuf, pos);
+                    this.effectList.cells[i][0] = Engine.readInt(fileData, pos);
                     pos += 4;
-                    this.effectList.cells[i][1] = Engine.readInt(tmpBuf, pos);
+                    this.effectList.cells[i][1] = Engine.readInt(fileData, pos);
                     pos += 4;
                 }
                 for (int i = 0; i < 512; i++) {
-                    this.mover.eventFlags[i] = tmpBuf[pos];
+                    this.mover.eventFlags[i] = fileData[pos];
                     pos++;
                 }
-                this.effectList.bottom = Engine.readInt(tmpBuf, pos);
+                this.effectList.bottom = Engine.readInt(fileData, pos);
                 pos += 4;
-                this.mover.dataOffset = Engine.readInt(tmpBuf, pos);
+                this.mover.dataOffset = Engine.readInt(fileData, pos);
                 pos += 4;
-                turnCount = Engine.readInt(tmpBuf, pos);
+                turnCount = Engine.readInt(fileData, pos);
                 pos += 4;
-                cursorX2 = Engine.readInt(tmpBuf, pos);
+                cursorX2 = Engine.readInt(fileData, pos);
                 pos += 4;
-                cursorY2 = Engine.readInt(tmpBuf, pos);
+                cursorY2 = Engine.readInt(fileData, pos);
                 pos += 4;
-                this.unitCount = Engine.readInt(tmpBuf, pos);
+                this.unitCount = Engine.readInt(fileData, pos);
                 pos += 4;
-                // unit_num2 comes straight from the file and sizes this loop. ut holds 128
+                // unitCount comes straight from the file and sizes this loop. units holds 128
                 // entries, and the 16384-byte buffer fits about 70 records after offset 1344.
                 for (int i = 0; i < this.unitCount; i++) {
                     // Each unit record is 53 four-byte ints (212 bytes): 34 scalar fields, 8
-                    // magic, 7 kill, then exp, exp_buf and two items. Units start at offset 1344,
+                    // buffTimers, 7 statusTimers, then weaponItem, armorItem and two items. Units start at offset 1344,
                     // so adding or reordering a field shifts every later unit and the trailing
                     // totals.
                     TrackState unit = new TrackState();
@@ -2186,93 +2123,93 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     camera.reset(unit.sprite);
                     // Every field is stored as a full int and narrowed by its cast, so a value
                     // outside the field's range wraps instead of failing.
-                    unit.id = (short) Engine.readInt(tmpBuf, pos);
+                    unit.id = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.classId = (short) Engine.readInt(tmpBuf, pos);
+                    unit.classId = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.preset = (byte) Engine.readInt(tmpBuf, pos);
+                    unit.preset = (byte) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.sprite.id = Engine.readInt(tmpBuf, pos);
+                    unit.sprite.id = Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.flags = Engine.readInt(tmpBuf, pos);
+                    unit.flags = Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.status = Engine.readInt(tmpBuf, pos);
+                    unit.status = Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.tileX = Engine.readInt(tmpBuf, pos);
+                    unit.tileX = Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.tileY = Engine.readInt(tmpBuf, pos);
+                    unit.tileY = Engine.readInt(fileData, pos);
                     pos += 4;
-                    byte dir = unit.direction = (byte) Engine.readInt(tmpBuf, pos);
+                    byte dir = unit.direction = (byte) Engine.readInt(fileData, pos);
                     pos += 4;
                     unit.sprite.pose = dir;
-                    unit.moveType = (byte) Engine.readInt(tmpBuf, pos);
+                    unit.moveType = (byte) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.armorType = (byte) Engine.readInt(tmpBuf, pos);
+                    unit.armorType = (byte) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.hp = (short) Engine.readInt(tmpBuf, pos);
+                    unit.hp = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.maxHp = (short) Engine.readInt(tmpBuf, pos);
+                    unit.maxHp = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.energy = (short) Engine.readInt(tmpBuf, pos);
+                    unit.energy = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.maxEnergy = (short) Engine.readInt(tmpBuf, pos);
+                    unit.maxEnergy = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.exp = (short) Engine.readInt(tmpBuf, pos);
+                    unit.exp = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.level = (short) Engine.readInt(tmpBuf, pos);
+                    unit.level = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.moveRange = (byte) Engine.readInt(tmpBuf, pos);
+                    unit.moveRange = (byte) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.attack = (short) Engine.readInt(tmpBuf, pos);
+                    unit.attack = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.defense = (short) Engine.readInt(tmpBuf, pos);
+                    unit.defense = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.magic = (short) Engine.readInt(tmpBuf, pos);
+                    unit.magic = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.magicDefense = (short) Engine.readInt(tmpBuf, pos);
+                    unit.magicDefense = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.hit = (short) Engine.readInt(tmpBuf, pos);
+                    unit.hit = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.evasion = (short) Engine.readInt(tmpBuf, pos);
+                    unit.evasion = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.speed = (short) Engine.readInt(tmpBuf, pos);
+                    unit.speed = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.resistSlot26 = (short) Engine.readInt(tmpBuf, pos);
+                    unit.resistSlot26 = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.baseMoveRange = (byte) Engine.readInt(tmpBuf, pos);
+                    unit.baseMoveRange = (byte) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.baseAttack = (short) Engine.readInt(tmpBuf, pos);
+                    unit.baseAttack = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.baseDefense = (short) Engine.readInt(tmpBuf, pos);
+                    unit.baseDefense = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.baseMagic = (short) Engine.readInt(tmpBuf, pos);
+                    unit.baseMagic = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.baseMagicDefense = (short) Engine.readInt(tmpBuf, pos);
+                    unit.baseMagicDefense = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.baseHit = (short) Engine.readInt(tmpBuf, pos);
+                    unit.baseHit = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.baseEvasion = (short) Engine.readInt(tmpBuf, pos);
+                    unit.baseEvasion = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.baseSpeed = (short) Engine.readInt(tmpBuf, pos);
+                    unit.baseSpeed = (short) Engine.readInt(fileData, pos);
                     pos += 4;
                     for (int j = 0; j < 8; j++) {
-                        unit.buffTimers[j] = Engine.readInt(tmpBuf, pos);
+                        unit.buffTimers[j] = Engine.readInt(fileData, pos);
                         pos += 4;
                     }
                     for (int j = 0; j < 7; j++) {
-                        unit.statusTimers[j] = Engine.readInt(tmpBuf, pos);
+                        unit.statusTimers[j] = Engine.readInt(fileData, pos);
                         pos += 4;
                     }
-                    unit.weaponItem = Engine.readInt(tmpBuf, pos);
+                    unit.weaponItem = Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.armorItem = Engine.readInt(tmpBuf, pos);
+                    unit.armorItem = Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.item1 = Engine.readInt(tmpBuf, pos);
+                    unit.item1 = Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.item2 = Engine.readInt(tmpBuf, pos);
+                    unit.item2 = Engine.readInt(fileData, pos);
                     pos += 4;
                     short type = unit.classId;
-                    // Units with u_type 0 or below skip every table-derived field and keep only
+                    // Units with classId 0 or below skip every table-derived field and keep only
                     // what was read.
                     if (type > 0) {
                         short[][] table = GameData.mapFlags;
@@ -2299,9 +2236,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         abilities[1] = types[type][19];
                         unit.eventId = types[type][25];
                         if (unit.preset <= 0) {
-                            // fillItemLists runs first. The copies below take whatever
-                            // current_red_car counts and current_building_attack_loop rows hold
-                            // after it.
+                            // loadSpriteRecords runs first. The copies below take whatever
+                            // levelBounds counts and blockedCells rows hold after it.
                             loadSpriteRecords(unit);
                             for (int j = 0; j < this.levelBounds[0]; j++) {
                                 unit.keys[j] = this.blockedCells[0][j];
@@ -2322,21 +2258,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             ItemInfo record = new ItemInfo();
                             unit.keyCount = 0;
                             unit.valueCount = 0;
-                            // Table columns 26 to 29 hold match ids and 30 to 33 their patterns.
-                            // An id whose frame has flag 0x800 counts as a match; otherwise flag
-                            // 0x400 counts it as a wait; otherwise it counts as neither.
+                            // Table columns 26 to 29 hold the ids stored in values and 30 to 33
+                            // their offsets. An id whose frame has flag 0x800 counts in tail;
+                            // otherwise flag 0x400 counts it in keyCount; otherwise in neither.
                             for (int j = 0; j < 4; j++) {
                                 short[][] rows = GameData.mapFlags;
                                 short unitType = unit.classId;
                                 short[] row = rows[unitType];
                                 int column = j + 26;
-                                // match_id keeps the column position j, so a zero column leaves a
-                                // gap while match_num and wait_num count only the nonzero ids.
+                                // values keeps the column position j, so a zero column leaves a
+                                // gap while tail and keyCount count only the nonzero ids.
                                 if (row[column] > 0) {
-                                    int[] matchIds = unit.values;
-                                    matchIds[j] = rows[unitType][column];
+                                    int[] ids = unit.values;
+                                    ids[j] = rows[unitType][column];
                                     unit.offsets[j] = rows[unitType][j + 30];
-                                    gameData.loadItem(matchIds[j], record);
+                                    gameData.loadItem(ids[j], record);
                                     short flags = record.flags;
                                     if ((flags & 0x800) != 0) {
                                         unit.valueCount++;
@@ -2352,16 +2288,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         unit.aiGoal = rows[unitType][35];
                     }
                 }
-                this.mover.regionLeft = Engine.readInt(tmpBuf, pos);
+                this.mover.regionLeft = Engine.readInt(fileData, pos);
                 pos += 4;
-                this.mover.regionTop = Engine.readInt(tmpBuf, pos);
+                this.mover.regionTop = Engine.readInt(fileData, pos);
                 pos += 4;
-                this.mover.regionRight = Engine.readInt(tmpBuf, pos);
+                this.mover.regionRight = Engine.readInt(fileData, pos);
                 pos += 4;
-                this.mover.regionBottom = Engine.readInt(tmpBuf, pos);
-                // This is the last field, read at pos + 4 without advancing, so loseCount and
-                // playTime are the final two ints of the record.
-                this.mover.regionTerrain = Engine.readInt(tmpBuf, pos + 4);
+                this.mover.regionBottom = Engine.readInt(fileData, pos);
+                // This is the last field, read at pos + 4 without advancing, so regionBottom and
+                // regionTerrain are the final two ints of the record.
+                this.mover.regionTerrain = Engine.readInt(fileData, pos + 4);
             }
             return header;
         } catch (Exception e) {
@@ -2370,14 +2306,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void prepareStage(int listMode) {
-        ItemInfo tmp = new ItemInfo();
+        ItemInfo record = new ItemInfo();
         this.actionCount2 = 0;
         this.menuItemCount = 2;
         this.menuSelection = 0;
         this.attackState = listMode;
         this.enemyCount = 0;
-        // Mode 1 lists owned items from playerData into row 0 only. Any other mode copies both the
-        // wait and match lists from the static unit ex.
+        // Mode 1 lists owned items from effectList into row 0 only. Any other mode copies both the
+        // keys and values lists from activeUnit3.
         if (listMode == 1) {
             this.levelBounds[0] = 0;
             int i = 0;
@@ -2387,15 +2323,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 if (i >= data.bottom) {
                     break;
                 }
-                gameData.loadItem(data.cells[i][0], tmp);
+                gameData.loadItem(data.cells[i][0], record);
                 // Only items whose frame has neither 0x100 nor 0x200 set and whose id is not
                 // negative are listed, packed from index 0. items[i][1] supplies the amount.
-                if ((tmp.flags & 0x300) == 0) {
+                if ((record.flags & 0x300) == 0) {
                     int[][] items = this.effectList.cells;
                     if (items[i][0] >= 0) {
-                        this.blockedCells[0][j] = tmp.id;
-                        this.terrainMap[0][j] = tmp.iconSprite;
-                        this.tileFlags2[0][j] = tmp.iconFrame;
+                        this.blockedCells[0][j] = record.id;
+                        this.terrainMap[0][j] = record.iconSprite;
+                        this.tileFlags2[0][j] = record.iconFrame;
                         this.colorMap[0][j] = items[i][1];
                         j++;
                     }
@@ -2420,10 +2356,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         for (int i = 0; i < this.levelBounds[0]; i++) {
             int[][] ids = this.blockedCells;
             ids[0][i] = activeUnit3.keys[i];
-            gameData.loadItem(ids[0][i], tmp);
-            this.terrainMap[0][i] = tmp.iconSprite;
-            this.tileFlags2[0][i] = tmp.iconFrame;
-            this.colorMap[0][i] = tmp.cost;
+            gameData.loadItem(ids[0][i], record);
+            this.terrainMap[0][i] = record.iconSprite;
+            this.tileFlags2[0][i] = record.iconFrame;
+            this.colorMap[0][i] = record.cost;
         }
         int i = 0;
         int[] totals;
@@ -2434,10 +2370,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             int[][] ids = this.blockedCells;
             ids[1][i] = activeUnit3.values[i];
-            gameData.loadItem(ids[1][i], tmp);
-            this.terrainMap[1][i] = tmp.iconSprite;
-            this.tileFlags2[1][i] = tmp.iconFrame;
-            this.colorMap[1][i] = tmp.cost;
+            gameData.loadItem(ids[1][i], record);
+            this.terrainMap[1][i] = record.iconSprite;
+            this.tileFlags2[1][i] = record.iconFrame;
+            this.colorMap[1][i] = record.cost;
             i++;
         }
         // 80 is set only when both lists are empty.
@@ -2458,11 +2394,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * missing or its flags carry neither 0x100 nor 0x200.
      */
     boolean removeEquipStats(TrackState st, int id) {
-        ItemInfo tmp = new ItemInfo();
-        if (!gameData.loadItem(id, tmp)) {
+        ItemInfo record = new ItemInfo();
+        if (!gameData.loadItem(id, record)) {
             return false;
         }
-        short flags = tmp.flags;
+        short flags = record.flags;
         if ((flags & 0x300) == 0) {
             return false;
         }
@@ -2472,18 +2408,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if ((flags & 0x200) != 0) {
             st.armorItem = 0;
         }
-        // Compound subtraction narrows to each field's type, so a byte-cast field such as u_attack
+        // Compound subtraction narrows to each field's type, so a byte field such as moveRange
         // at -100 minus 50 wraps to 106.
-        st.attack -= tmp.attack;
-        st.defense -= tmp.defense;
-        st.magic -= tmp.magic;
-        st.magicDefense -= tmp.magicDefense;
-        st.hit -= tmp.hit;
-        st.evasion -= tmp.evasion;
-        st.speed -= tmp.speed;
-        st.moveRange -= tmp.moveRange;
-        st.maxHp -= tmp.maxHp;
-        st.maxEnergy -= tmp.maxEnergy;
+        st.attack -= record.attack;
+        st.defense -= record.defense;
+        st.magic -= record.magic;
+        st.magicDefense -= record.magicDefense;
+        st.hit -= record.hit;
+        st.evasion -= record.evasion;
+        st.speed -= record.speed;
+        st.moveRange -= record.moveRange;
+        st.maxHp -= record.maxHp;
+        st.maxEnergy -= record.maxEnergy;
         return true;
     }
 
@@ -2517,7 +2453,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 this.dirty2 = true;
                 launchMode = 0;
             } else {
-                this.dirty2 = false;
                 this.dirty2 = true;
             }
             initSprites();
@@ -2525,7 +2460,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             inGame = true;
             this.dirty2 = true;
             this.menuState = 20;
-            // Options bit 2 selects ex_c 5, otherwise 6.
+            // Options bit 2 selects menuItemCount 5, otherwise 6.
             if ((this.options & 2) != 0) {
                 this.menuItemCount = 5;
             } else {
@@ -2572,12 +2507,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Returns true only when no plate targets (x, y), with y shifted by self.u_dir in mode 1.
-     * Matching plates may also have animation_next_no reset to -1.
+     * Returns true only when no plate targets (x, y), with y shifted by selectedUnit.direction in
+     * mode 1. Matching plates may also have offsetX reset to -1.
      */
     boolean isTileClear(int x, int y, int mode) {
         byte extraY = mode == 1 ? selectedUnit.direction : (byte) 0;
-        int cnt = 0;
+        int matches = 0;
         // All 64 slots are scanned even after a match so that every matching plate gets the reset.
         for (int i = 63; i >= 0; i--) {
             Projectile plate = this.effects[i];
@@ -2594,16 +2529,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     } else if ((0x40000 & status) != 0 && (0x80000 & status) != 0) {
                         plate.offsetX = -1;
                     }
-                    cnt++;
+                    matches++;
                 }
             }
         }
-        return cnt == 0;
+        return matches == 0;
     }
 
-    void selectTab(int mode) {
+    void selectTab(int index) {
         this.bannerState = 0;
-        this.bannerIndex = mode;
+        this.bannerIndex = index;
     }
 
     /**
@@ -2626,16 +2561,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         return false;
     }
 
-    void Fade(int fadeType, boolean isWin, int fadeWidth) {
+    void Fade(int action, boolean saveMode, int returnScene) {
         initShortSpriteLayout();
-        this.returnScene = fadeWidth;
-        // Type 8 sets saveStep to 80 and leaves saveMode as it was. returnScene and the control layout
+        this.returnScene = returnScene;
+        // Action 8 sets saveStep to 80 and leaves saveMode as it was. returnScene and the control layout
         // apply on both paths.
-        if (fadeType == 8) {
+        if (action == 8) {
             this.saveStep = 80;
             return;
         }
-        this.saveMode = isWin;
+        this.saveMode = saveMode;
         this.saveStep = 0;
     }
 
@@ -2651,16 +2586,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 if (st != others[i]) {
                     TrackState other = others[i];
                     // A fresh map sized mapHeight by mapWidth, indexed [y][x], is built for each
-                    // candidate because buildCostMap takes both st and other.
-                    int[][] costMap = new int[Camera.mapHeight][Camera.mapWidth];
-                    buildWalkMask(costMap);
-                    markBlockedExcept(st, other, costMap);
-                    propagateMoveCosts(costMap, st.tileX, st.tileY);
+                    // candidate because markBlockedExcept takes both st and other.
+                    int[][] costs = new int[Camera.mapHeight][Camera.mapWidth];
+                    buildWalkMask(costs);
+                    markBlockedExcept(st, other, costs);
+                    propagateMoveCosts(costs, st.tileX, st.tileY);
                     // the flood fill counts down from 990
-                    if (990 - costMap[other.tileY][other.tileX] <= limit) {
+                    if (990 - costs[other.tileY][other.tileX] <= limit) {
                         int[] found = this.candidates;
                         int count = this.candidateCount;
-                        // nearbyUnits stores indices into ut. The list is reset at the start of
+                        // candidates stores indices into units. The list is reset at the start of
                         // each call.
                         found[count] = i;
                         this.candidateCount = count + 1;
@@ -2689,7 +2624,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         this.descWidth = canvas.stringWidth(this.itemDescription);
         this.descScrollX = Canvas.width;
-        // Rounds map_win down to a multiple of 6, so 17 gives 12. Java division truncates toward
+        // Rounds listSize down to a multiple of 6, so 17 gives 12. Java division truncates toward
         // zero, so a negative count stays non-positive and is clamped to 0.
         this.maxScroll = this.listSize / 6 * 6;
         if (this.maxScroll <= 0) {
@@ -2713,7 +2648,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     void openShop(int action) {
         initShortSpriteLayout();
-        // Action 8 sets shopState to 80 without calling setMode.
+        // Action 8 sets loadStep to 80 without calling setLightMode.
         if (action == 8) {
             this.loadStep = 80;
             return;
@@ -2742,9 +2677,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         return isOpponentOf(a, b);
     }
 
-    void countSides(int type) {
+    void countSides(int duration) {
         this.panelShown = 1;
-        this.panelTimer = type;
+        this.panelTimer = duration;
         int[] counts = this.panelCounts;
         counts[2] = 0;
         counts[1] = 0;
@@ -2767,11 +2702,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * Returns false when the frame cannot be loaded, so a missing id never matches.
      */
     boolean hasItemFlag(int id, int mask) {
-        ItemInfo tmp = new ItemInfo();
-        if (!gameData.loadItem(id, tmp)) {
+        ItemInfo record = new ItemInfo();
+        if (!gameData.loadItem(id, record)) {
             return false;
         }
-        return (tmp.flags & mask) != 0;
+        return (record.flags & mask) != 0;
     }
 
     void giveStageReward(int action) {
@@ -2797,15 +2732,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 units[i].exp += this.rewardShare;
             }
         }
-        // Column 1 goes to playerData.right. Columns 2 to 4 are item ids and 5 to 7 their amounts;
+        // Column 1 goes to effectList.right. Columns 2 to 4 are item ids and 5 to 7 their amounts;
         // ids of 0 or below are skipped.
         this.effectList.right += GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][1];
         ItemInfo record = new ItemInfo();
         for (int i = 0; i < 3; i++) {
-            GameData data = gameData;
             int itemId = GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][i + 2];
             if (itemId > 0) {
-                data.loadItem(itemId, record);
+                gameData.loadItem(itemId, record);
                 updateEntry(record.id, GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][i + 5]);
             }
         }
