@@ -322,7 +322,7 @@ GREY, DARK = (150, 150, 150), (30, 30, 30)
 BTN_IDLE, BTN_SEL, BTN_OK = (40, 70, 170), (245, 205, 40), (60, 190, 80)
 MAGENTA = (230, 0, 230)
 
-# Title buttons (drawMenu2): five items, ACT1 motion 120, pose i (idle), 10+i (selected),
+# Title buttons (drawTitleMenu): five items, ACT1 motion 120, pose i (idle), 10+i (selected),
 # 20+i (confirmed: must set the done bit, update() waits for cursorPos.state & 1).
 # Actor drawn at (244 + 52*i, 150); touch box x 218+52*i .. +52, y 130 .. 290.
 TITLE_ITEMS = ['NEW', 'CONT', 'LOAD', 'OPT', 'ABOUT']   # selection 0..4 as update() acts on them
@@ -345,7 +345,7 @@ def images():
     # Logo screen (scene 5): white fill, image 1 centred, image 228 over it with a fading alpha.
     im[1] = Img(200, 80, [NAVY, SKY, WHITE]).frame(0, 0, 200, 80, 1, 3).text('LOGO', 2, scale=4).png()
     im[228] = Img(480, 320, [BLACK]).png()
-    # Title (drawMenu2): background centred, title logo at (-8, 48), footer at (W-w-2, 292).
+    # Title (drawTitleMenu): background centred, title logo at (-8, 48), footer at (W-w-2, 292).
     im[3] = Img(480, 320, [SLATE]).png()
     im[4] = Img(240, 60, [GOLD, BROWN]).frame(0, 0, 240, 60, 1, 3).text('TITLE', 1, cx=124, scale=4).png()
     im[5] = Img(120, 24, [GREY, DARK]).text('FOOTER', 1).png()

@@ -169,7 +169,7 @@ def images():
     im[39] = solid(7, 8, GOLD, None)
     im[40] = cells(10, 10, 10, PURPLE, [str(i) for i in range(10)])
     # phase / result banners (widths 99, 103, 59, 60)
-    # selectTab: 0/1 the player's and the enemy's turn, 2 stage clear (scene 200), 3 defeat
+    # startBanner: 0/1 the player's and the enemy's turn, 2 stage clear (scene 200), 3 defeat
     for i, (wd, word, col) in enumerate([(99, 'PLAYER', BLUE), (103, 'ENEMY', RED),
                                          (59, 'VICTORY', GOLD), (60, 'LOSE', RED)]):
         im[41 + i] = solid(wd, 30, col, word, ink=BLACK if col == GOLD else WHITE, edge=WHITE)
@@ -366,7 +366,7 @@ CHR_ALT = {13: [(NAVY, 'LOAD', (9, 13, 17))],
            # spaces keep it left); tabs 49/50 shopMode 0 buy, 1 sell, 47/40 equipTab 0 items, 1
            # the weapon and armour slots, 37/38 a unit's lists 0 and 1 (flags 0x400 skills, 0x800
            # magic); 35 drawn over the chosen tab; 3-11 beside level, attack, defense, magic,
-           # magicDefense, speed, evasion, hit, moveRange (drawUnitPanel, drawInfoPanel); 15/16
+           # magicDefense, speed, evasion, hit, moveRange (drawUnitPanel, drawLevelUpPanel); 15/16
            # the weapon and armour rows; 24-32 the bonus of attack..speed, maxHp, maxEnergy (as
            # removeEquipStats takes them off); 27 is also a floating number of zero (a miss).
            # The stat labels end in spaces to sit left: the map's unit panel draws 3, 4 and 5

@@ -823,7 +823,7 @@ public class Camera {
                                                         actor.statusSprite.id = 103;
                                                         actor.statusSprite.pose = 6;
                                                     }
-                                                    GameView.camera.step(actor.statusSprite);
+                                                    GameView.scriptRunner.step(actor.statusSprite);
                                                     GameView.drawActor(actor.statusSprite,
                                                             actor.screenX + actor.offsetX, actor.screenY + actor.offsetY, 0,
                                                             0);
@@ -856,7 +856,7 @@ public class Camera {
                                 if (layerZ[cell] > 0) {
                                     drawY -= 40;
                                 }
-                                GameView.camera.step(GameView.screenState);
+                                GameView.scriptRunner.step(GameView.screenState);
                                 GameView.drawActor(GameView.screenState, screenX,
                                         drawY + ((GameView.frameCount & 2) >> 1), 0, 0);
                             }

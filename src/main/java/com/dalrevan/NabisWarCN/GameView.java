@@ -47,8 +47,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static int playerY;
     static int cameraX;
     static int cameraY;
-    static int cursorX2;
-    static int cursorY2;
+    static int cursorX;
+    static int cursorY;
     /**
      * lastCursorX and lastCursorY hold the cursor position from the previous check; followCursor
      * compares against them to tell the direction of movement.
@@ -69,7 +69,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * The unit whose move is in progress. Set in subState 42 and cleared on cancel.
      */
-    static TrackState activeUnit3; //現在行動中のユニット
+    static TrackState actingUnit; //現在行動中のユニット
     public static int frameCount;
     /**
      * The low bit is the side to move. Parity decides the music and when timers tick.
@@ -93,13 +93,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static FrameTimer frameTimer = new FrameTimer();
     static SpriteSheet sprites = new SpriteSheet();
     static GameData gameData = new GameData();
-    static ScriptRunner camera = new ScriptRunner();
+    static ScriptRunner scriptRunner = new ScriptRunner();
     static Actor screenState = new Actor();
 		/**
 		 * 20 entries, matching the 20 units written to each save record.
 		 */
-    static TrackState[] particles = new TrackState[20];
-    static MessageWindow textLoader = new MessageWindow();
+    static TrackState[] unitRecords = new TrackState[20];
+    static MessageWindow messageWindow = new MessageWindow();
     static Section dialog = new Section();
     static byte currentTrack;
     static String message;
@@ -110,7 +110,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * This is the menu choice for phase 21: -1 waits for input, below -1 leaves, and 0 or more is
      * the record id.
      */
-    static int countdown = 0;
+    static int listChoice = 0;
     /**
      * This is true between phases 35 and 40.
      */
@@ -136,9 +136,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int targetY;
     int[][] tileFlags;
     String[] labels;
-    int hudMode;
+    int autoMode;
     TrackState targetUnit;
-    private AdManager gameLoop;
+    private AdManager adManager;
     private TextView statusText;
     private Paint paint; //画笔
     int pendingDelay;
@@ -156,31 +156,31 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int scrollVelX;
     int scrollVelY;
     int dirIndex;
-    public int speed = 1;
+    public int gameState = 1;
     int requestState = 0;
     byte volume = 3;
     Animator player = new Animator();
     Mover mover = new Mover();
     Random random = new Random();
     int scene = 0;
-    int coins = 0;
+    int stageTalkId = 0;
     int talkId = 0;
     int options = 0;
     int winCondition = 0;
     int loseCondition = 0;
-    boolean paused3 = false;
+    boolean menuItemsShown = false;
     /**
      * Copied when the view is built and refreshed once the canvas is initialised; later changes
      * to Canvas.width do not reach it.
      */
     int viewWidth = Canvas.width; //画面幅
-    int screenHeight2 = Canvas.height; //画面高
+    int viewHeight = Canvas.height; //画面高
     /** 加载进度计数 */
-    int cameraX2 = 0;
+    int loadProgress = 0;
     /** 地图资源是否已加载 */
-    boolean dirty2 = false;
-    boolean running = true;
-    boolean dirty3 = false;
+    boolean mapLoaded = false;
+    boolean soundOn = true;
+    boolean menuShown = false;
     int unitCount = 0;
     /**
      * 地图上的单位，按图层中的编号（从1开始）索引
@@ -190,7 +190,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * 128.
      */
     TrackState[] units = new TrackState[128];
-    Buffer effectList = new Buffer();
+    Buffer inventory = new Buffer();
     int projectileCount = 0;
     /**
      * Holds at most 64 effects. Entries are indexed by a unit's slot. Phases 61 and 65 wait on
@@ -207,7 +207,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     final int[] digitWidths = {7, 7, 7, 7, 7, 12, 12};
     final int[] digitHeights = {7, 7, 8, 8, 8, 11, 11};
     int[][] digitCache = new int[7][];
-    int[] animFrames2 = new int[2];
+    int[] arrowFrames = new int[2];
     int loadStep = 0;
     boolean restored = false;
     int bannerState = 0;
@@ -236,8 +236,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     final int[] dirDx = {0, 1, -1, 0};
     final int[] dirDy = {-1, 0, 0, 1};
     int messageState = -1;
-    int animFrame4 = 0;
-    int ammo = 0;
+    int menuStep = 0;
+    int creditsScroll = 0;
     int[] endCounters = new int[6];
     int[] slotY = new int[6];
     int introState = 0;
@@ -252,14 +252,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int startOption = 0;
     int menuItemCount = 5;
     int menuSelection = 0;
-    int attackFlag = 0;
+    int titlePhase = 0;
     int actionMask = 2;
     int boxSize = 12;
     int phase = 0; //そのプレイヤーフェイズ中の行動段階
-    int cursorMode = 0; //スクロール終了後に移る行動段階
+    int resumePhase = 0; //スクロール終了後に移る行動段階
     Actor cursorPos = new Actor();
     boolean confirmed = false;
-    boolean firstFrame = true;
+    boolean skillsUsable = true;
     ItemInfo itemInfo = new ItemInfo();
     /**
      * Indices into units collected by the target-collection helpers for the current action or
@@ -270,7 +270,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int[] candidates = new int[50];
     int candidateCount = 0;
     /**
-     * Entry 4 is the alternate frame used for slot 1 once firstFrame is cleared.
+     * Entry 4 is the alternate frame used for slot 1 once skillsUsable is cleared.
      */
     final int[] cursorShift = {0, 3, 5, 6, 4};
     final int[] iconOffsetX = {0, 30, -1, 28};
@@ -278,14 +278,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int iconSheet = 0;
     int iconIndex = 0;
     int visibleRows = 8;
-    int bonusPoints = 0;
-    int actionCount2 = 0;
-    int[][] blockedCells = new int[2][20];
-    int[][] terrainMap = new int[2][20];
-    int[][] tileFlags2 = new int[2][20];
-    int[][] colorMap = new int[2][20];
-    int[] levelBounds = new int[2];
-    int enemyCount;
+    int listRowCount = 0;
+    int listMenuState = 0;
+    int[][] listIds = new int[2][20];
+    int[][] listIconSheets = new int[2][20];
+    int[][] listIconFrames = new int[2][20];
+    int[][] listValues = new int[2][20];
+    int[] listCounts = new int[2];
+    int listRow;
     int shakeTime;
     int shakeX;
     int shakeY;
@@ -338,11 +338,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     String labelText;
     int labelWidth;
     int labelScrollX;
-    int bombCount;
-    int cameraY2;
-    int bossTimer2;
-    int attackRange2;
-    int ownerParam;
+    int aiGoalX;
+    int aiCommand;
+    int aiActionOtherSide;
+    int aiTargetId;
+    int aiHpPercent;
     /**
      * The target cell for computer units, read in subState 43.
      */
@@ -432,20 +432,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int eventStep = 0;
     int gameOverStep = 0;
     /**
-     * Outputs of decodeScript: actionType2 and sinkTimer hold the first action of each kind the
-     * script chose, with 0 meaning none. hullDamage/pickedY hold the planned x/y and destX/destY
+     * Outputs of decodeScript: aiMoveMode and aiActionMode hold the first action of each kind the
+     * script chose, with 0 meaning none. plannedX/plannedY hold the planned x/y and destX/destY
      * the final one.
      */
-    int actionType2;
-    int sinkTimer;
-    int hullDamage;
-    int pickedY;
-    int pathY2;
-    int activePlayer;
-    int fireCount;
-    int armyCount;
+    int aiMoveMode;
+    int aiActionMode;
+    int plannedX;
+    int plannedY;
+    int aiGoalY;
+    int aiChoice;
+    int aiMoveOtherSide;
+    int backdropMode;
     int gameRunning;
-    int gridSize;
+    int bannerSize;
     int cityCount = 0;
     int animFrame;
     int alertLevel;
@@ -482,7 +482,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // While bit 512 is clear, shakeTime counts down once per frame and the shake ends at
             // zero. While it is set, shakeTime holds and, while shakeX is 0, shakeY counts down
             // instead; when it runs out, shakeX is set to 1 and shakeY starts again at 15.
-            if ((this.effectList.count & 512) == 0) {
+            if ((this.inventory.count & 512) == 0) {
                 shakeDecrement = 1;
             } else {
                 shakeDecrement = 0;
@@ -643,12 +643,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (this.phase != 0) {
             int menuSlot;
             // The four slots are drawn darkened, with slot 1 using the alternate frame at
-            // cursorShift[4] once firstFrame is cleared; the selected slot is then redrawn on top
+            // cursorShift[4] once skillsUsable is cleared; the selected slot is then redrawn on top
             // with frame + 7, undimmed.
-            if (this.phase <= 10 && this.hudMode == 0) {
+            if (this.phase <= 10 && this.autoMode == 0) {
                 for (menuSlot = 3; menuSlot >= 0; --menuSlot) {
                     sprites.setTint(60, 60, 60);
-                    if (!this.firstFrame) {
+                    if (!this.skillsUsable) {
                         if (menuSlot == 1) {
                             sprites.drawSpriteFrame(4, this.cursorShift[4], this.endCounters[menuSlot], this.slotY[menuSlot], 0, 4, 0);
                         } else {
@@ -661,7 +661,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 menuSlot = this.menuSelection;
                 if (menuSlot == 1) {
-                    if (this.firstFrame) {
+                    if (this.skillsUsable) {
                         sprites.drawSprite(4, this.cursorShift[menuSlot] + 7, this.endCounters[menuSlot], this.slotY[menuSlot], 0);
                     } else {
                         sprites.drawSprite(4, this.cursorShift[4] + 7, this.endCounters[menuSlot], this.slotY[menuSlot], 0);
@@ -671,16 +671,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
 
-            if (this.phase == 21 && countdown < 0) {
-                if (this.actionCount2 != 0 && this.actionCount2 < 80) {
-                    int frameRows = this.levelBounds[this.menuSelection] + 2;
-                    // The window is at most 10 rows tall; bonusPoints keeps the usable row count,
+            if (this.phase == 21 && listChoice < 0) {
+                if (this.listMenuState != 0 && this.listMenuState < 80) {
+                    int frameRows = this.listCounts[this.menuSelection] + 2;
+                    // The window is at most 10 rows tall; listRowCount keeps the usable row count,
                     // so 8 means the list fills the window and scroll arrows apply.
                     if ((frameRows - 2) > 8) {
-                        this.bonusPoints = 8;
+                        this.listRowCount = 8;
                         frameRows = 10;
                     } else {
-                        this.bonusPoints = (frameRows - 2);
+                        this.listRowCount = (frameRows - 2);
                     }
 
                     MessageWindow.drawFrame(174, 4, 11, frameRows, 0, 21);
@@ -701,7 +701,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                     // endCounters[1] is the scroll offset into the selected list; at most
                     // visibleRows entries are shown from there.
-                    int visibleCount = this.levelBounds[this.menuSelection];
+                    int visibleCount = this.listCounts[this.menuSelection];
                     int maxVisible = this.visibleRows;
                     if (visibleCount > maxVisible) {
                         visibleCount = maxVisible;
@@ -711,31 +711,31 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // at 45.
                     for (int row = 0; row < visibleCount; ++row) {
                         if (this.attackState != 0) {
-                            sprites.drawSprite(this.terrainMap[this.menuSelection][this.endCounters[1] + row], this.tileFlags2[this.menuSelection][this.endCounters[1] + row], 186, row * 12 + (listTop + 17) + listShift, 0);
-                        } else if (activeUnit3.energy < this.colorMap[this.menuSelection][this.endCounters[1] + row]) {
+                            sprites.drawSprite(this.listIconSheets[this.menuSelection][this.endCounters[1] + row], this.listIconFrames[this.menuSelection][this.endCounters[1] + row], 186, row * 12 + (listTop + 17) + listShift, 0);
+                        } else if (actingUnit.energy < this.listValues[this.menuSelection][this.endCounters[1] + row]) {
                             sprites.setTint(60, 60, 60);
-                            sprites.drawSpriteFrame(this.terrainMap[this.menuSelection][this.endCounters[1] + row], this.tileFlags2[this.menuSelection][this.endCounters[1] + row], 186, row * 12 + (listTop + 17) + listShift, 0, 4, 0);
+                            sprites.drawSpriteFrame(this.listIconSheets[this.menuSelection][this.endCounters[1] + row], this.listIconFrames[this.menuSelection][this.endCounters[1] + row], 186, row * 12 + (listTop + 17) + listShift, 0, 4, 0);
                         } else {
-                            sprites.drawSprite(this.terrainMap[this.menuSelection][this.endCounters[1] + row], this.tileFlags2[this.menuSelection][this.endCounters[1] + row], 186, row * 12 + (listTop + 17) + listShift, 0);
+                            sprites.drawSprite(this.listIconSheets[this.menuSelection][this.endCounters[1] + row], this.listIconFrames[this.menuSelection][this.endCounters[1] + row], 186, row * 12 + (listTop + 17) + listShift, 0);
                         }
 
-                        this.drawPaddedNumber(272, row * 12 + (listTop + 19), 2, this.colorMap[this.menuSelection][this.endCounters[1] + row], 3);
+                        this.drawPaddedNumber(272, row * 12 + (listTop + 19), 2, this.listValues[this.menuSelection][this.endCounters[1] + row], 3);
                     }
 
-                    this.drawArrow(170, this.enemyCount * 12 + listTop + 18, 10, 0);
+                    this.drawArrow(170, this.listRow * 12 + listTop + 18, 10, 0);
                     BitmapHolder arrows = sprites.loadImage(39);
-                    if (this.bonusPoints >= 8) {
+                    if (this.listRowCount >= 8) {
                         // scroll arrows, blinking every other frame pair
                         int blink = (frameCount & 2) >> 1;
                         if (this.endCounters[1] != 0) {
-                            if (this.endCounters[1] < this.levelBounds[this.menuSelection] - this.visibleRows && this.endCounters[1] != this.levelBounds[this.menuSelection] - this.visibleRows) {
+                            if (this.endCounters[1] < this.listCounts[this.menuSelection] - this.visibleRows && this.endCounters[1] != this.listCounts[this.menuSelection] - this.visibleRows) {
                                 canvas.drawRegion(arrows, 0, 4, 7, 4, 124, blink + 106, 0);
                             }
                         } else {
                             canvas.drawRegion(arrows, 0, 4, 7, 4, 124, blink + 106, 0);
                         }
 
-                        if (this.endCounters[1] == this.levelBounds[this.menuSelection] - this.visibleRows || this.endCounters[1] < this.levelBounds[this.menuSelection] - this.visibleRows && this.endCounters[1] != 0) {
+                        if (this.endCounters[1] == this.listCounts[this.menuSelection] - this.visibleRows || this.endCounters[1] < this.listCounts[this.menuSelection] - this.visibleRows && this.endCounters[1] != 0) {
                             canvas.drawRegion(arrows, 0, 0, 7, 4, 124, (blink + 1 & 1) + 25, 0);
                         }
                     }
@@ -770,7 +770,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        if ((this.options & 2) == 0 && mover.currentSprite == null) {
+        if ((this.options & 2) == 0 && mover.scriptUnit == null) {
             BitmapHolder turnIcons = sprites.loadImage(8);
             canvas.drawRegion(turnIcons, 33, 0, 11, 11, Canvas.width - 12, 2, 0);
             if ((turnCount & 1) == 0) {
@@ -785,7 +785,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             this.drawPaddedNumber(Canvas.width - 33, 4, 0, turnCount / 2 + 1, 3);
             // getTileLayerZ gives a unit index plus one, so zero means no unit. The selection is
             // cleared every frame and dropped while dirIndex is set or any flag in the mask is on.
-            int unitIndex = Camera.getTileLayerZ(cursorX2, cursorY2) - 1;
+            int unitIndex = Camera.getTileLayerZ(cursorX, cursorY) - 1;
             selectedUnit = null;
             if (unitIndex >= 0 && this.dirIndex == 0) {
                 selectedUnit = this.units[unitIndex];
@@ -906,7 +906,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // These are drawn last so they sit above the map, effects and HUD.
         this.drawMenu();
-        this.drawInfoPanel();
+        this.drawLevelUpPanel();
         this.drawHud();
     }
 
@@ -915,7 +915,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * 100 or more, with levelUpState 5; a lower exp sets 100, and null leaves levelUpState
      * unchanged.
      */
-    boolean updateHoveredUnit(TrackState unit) {
+    boolean checkLevelUp(TrackState unit) {
         if ((this.activeUnit = unit) == null) {
             return false;
         } else {
@@ -931,10 +931,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
 
-    // Filters the live units in candidates. Mode 8 keeps the first unit whose id is attackRange2,
+    // Filters the live units in candidates. Mode 8 keeps the first unit whose id is aiTargetId,
     // 10 keeps units below the health threshold, 11 keeps all; modes 1-7 sort by a key
     // (even modes 2, 4, 6 descending).
-    int selectSprites(TrackState source, int[] candidates, int count, int mode) {
+    int filterCandidates(TrackState source, int[] candidates, int count, int mode) {
         boolean sortDesc;
         TrackState unit;
         sortDesc = false;
@@ -951,7 +951,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             int i = 0;
             while (i < count) {
                 unit = this.units[candidates[i]];
-                if ((unit.flags & 0x38) == 0 && unit.id == this.attackRange2) {
+                if ((unit.flags & 0x38) == 0 && unit.id == this.aiTargetId) {
                     foundIdx = candidates[i];
                     break;
                 }
@@ -971,8 +971,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 if ((unit.flags & 0x38) == 0) {
                     if (mode == 10) {
                         // The threshold is an integer percentage of maxHp. Example: maxHp 200
-                        // and ownerParam 30 give 60, so hp 59 is kept and hp 60 is not.
-                        if (unit.hp < unit.maxHp * this.ownerParam / 100) {
+                        // and aiHpPercent 30 give 60, so hp 59 is kept and hp 60 is not.
+                        if (unit.hp < unit.maxHp * this.aiHpPercent / 100) {
                             filtered[keptCount++] = candidates[i];
                         }
                     } else if (mode == 11) {
@@ -1076,7 +1076,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    void initSprites() {
+    void initTitleButtons() {
         app.draw.Actor button = new app.draw.Actor();
         this.engine.setScene(0);
         int i = 0;
@@ -1093,7 +1093,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             this.engine.addSprite(button);
             ++i;
         }
-        this.attackFlag = 0;
+        this.titlePhase = 0;
     }
 
     // Fills itemList with entries of the given category; 0x400 / 0x800 read the unit's own lists.
@@ -1103,7 +1103,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.itemSelect = 0;
         this.itemList[0][0] = 0;
         this.itemList[0][1] = 0;
-        int total = this.effectList.bottom;
+        int total = this.inventory.bottom;
         if (unit != null && category != -1) {
             if ((category & 0x400) != 0) {
                 total = unit.keyCount;
@@ -1115,7 +1115,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // The scan stops at the first record that fails to load rather than skipping it, so one
         // bad entry hides every entry after it. Categories 0x400 and 0x800 read unit.keys or
         // unit.values, so those need a non-null unit.
-        while (i < total && ((category & 0x400) != 0 && category != -1 ? this.gameData.loadItem(unit.keys[i], rec) : ((category & 0x800) != 0 && category != -1 ? this.gameData.loadItem(unit.values[i], rec) : this.gameData.loadItem(this.effectList.cells[i][0], rec)))) {
+        while (i < total && ((category & 0x400) != 0 && category != -1 ? this.gameData.loadItem(unit.keys[i], rec) : ((category & 0x800) != 0 && category != -1 ? this.gameData.loadItem(unit.values[i], rec) : this.gameData.loadItem(this.inventory.cells[i][0], rec)))) {
             if (unit != null && (category & 0xC00) == 0) {
                 // keep only entries whose linked record allows the unit's side
                 boolean accept = false;
@@ -1141,8 +1141,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     ++i;
                     continue;
                 }
-                this.itemList[this.itemCount][0] = this.effectList.cells[i][0];
-                this.itemList[this.itemCount][1] = this.effectList.cells[i][1];
+                this.itemList[this.itemCount][0] = this.inventory.cells[i][0];
+                this.itemList[this.itemCount][1] = this.inventory.cells[i][1];
             }
             ++this.itemCount;
             ++i;
@@ -1156,7 +1156,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // With nothing found, the description stays empty and its width is measured from that.
         this.labelText = "";
         if (found > 0 && this.gameData.loadItem(this.itemList[this.itemSelect][0], rec)) {
-            this.labelText = this.textLoader.loadMessage(rec.descriptionId);
+            this.labelText = this.messageWindow.loadMessage(rec.descriptionId);
         }
         this.labelWidth = this.canvas.stringWidth(this.labelText);
         this.labelScrollX = Canvas.width;
@@ -1234,12 +1234,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * height. Any other outcome hides the banner and reserves nothing.
      */
     void checkNetwork(int forceCheck) {
-        this.bannerHeight = this.gameLoop.bannerHeight;
+        this.bannerHeight = this.adManager.bannerHeight;
         boolean connected = false;
         // With forceCheck 0 no query is made and the banner is always hidden. getActiveNetworkInfo
         // returns null when no network is active.
         if (forceCheck != 0) {
-            ConnectivityManager mgr = (ConnectivityManager) this.gameLoop.context.getSystemService("connectivity");
+            ConnectivityManager mgr = (ConnectivityManager) this.adManager.context.getSystemService("connectivity");
             NetworkInfo info = mgr.getActiveNetworkInfo();
             if (info != null && info.isConnected() && info.isAvailable()) {
                 connected = true;
@@ -1250,23 +1250,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // The timestamp is refreshed only after a successful check.
             lastCheckTime = System.currentTimeMillis();
             this.canvas.reserveBanner(this.bannerHeight);
-            this.gameLoop.showBanner();
+            this.adManager.showBanner();
         } else {
             this.canvas.reserveBanner(0);
-            this.gameLoop.hideBanner();
+            this.adManager.hideBanner();
             this.networkState = 0;
         }
     }
 
     // Reads the unit's type-10 spawn commands unlocked by its level into the per-type tables.
-    void loadSpriteRecords(TrackState unit) {
+    void loadSkillLists(TrackState unit) {
         ItemInfo rec = new ItemInfo();
         // The short at skillTableId*2 is the byte offset of this unit's command list.
         int pos = Engine.readShort(GameData.skillData, unit.skillTableId * 2);
         // Only the counts for types 0 and 1 are cleared, so a type must be 0 or 1 for its table to
         // start empty.
-        this.levelBounds[0] = 0;
-        this.levelBounds[1] = 0;
+        this.listCounts[0] = 0;
+        this.listCounts[1] = 0;
         // Each command is 8 bytes: opcode, minimum level, type and record id. The list ends at the
         // first opcode other than 10. Commands whose level is not yet reached are skipped, but the
         // scan goes on.
@@ -1275,11 +1275,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 short type = Engine.readShort(GameData.skillData, pos + 4);
                 short recordId = Engine.readShort(GameData.skillData, pos + 6);
                 this.gameData.loadItem(recordId, rec);
-                this.blockedCells[type][this.levelBounds[type]] = recordId;
-                this.terrainMap[type][this.levelBounds[type]] = rec.iconSprite;
-                this.tileFlags2[type][this.levelBounds[type]] = rec.iconFrame;
-                this.colorMap[type][this.levelBounds[type]] = rec.cost;
-                this.levelBounds[type]++;
+                this.listIds[type][this.listCounts[type]] = recordId;
+                this.listIconSheets[type][this.listCounts[type]] = rec.iconSprite;
+                this.listIconFrames[type][this.listCounts[type]] = rec.iconFrame;
+                this.listValues[type][this.listCounts[type]] = rec.cost;
+                this.listCounts[type]++;
             }
             pos += 8;
         }
@@ -1474,7 +1474,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.scrollTargetX = aimX;
         this.scrollTargetY = aimY;
         this.dirIndex = kind;
-        int level = Camera.getStackHeight(cursorX2, cursorY2) - 1;
+        int level = Camera.getStackHeight(cursorX, cursorY) - 1;
         // Heights of 0 or 1 give no lift.
         if (level < 0) {
             level = 0;
@@ -1510,7 +1510,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * Returns true once: either when the panel timer runs down, or on button 12 while no timer
      * runs. The panel is hidden in both cases.
      */
-    boolean tickPause() {
+    boolean tickPanel() {
         boolean pressed = false;
         if (this.panelTimer > 0) {
             this.panelTimer--;
@@ -1671,7 +1671,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             case 0:
                 actor.id = image;
                 actor.pose = sequence;
-                camera.step(actor);
+                scriptRunner.step(actor);
                 // This kind places by hitWidth/hitHeight and leaves hitX and hitY unset.
                 e.hitWidth = x;
                 e.hitHeight = y;
@@ -1689,7 +1689,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 int[] step = new int[2];
                 actor.id = image;
                 actor.pose = sequence;
-                camera.runDefault(actor);
+                scriptRunner.runDefault(actor);
                 e.hitX = x;
                 e.hitY = y;
                 e.kind = kind;
@@ -1710,7 +1710,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             case 2:
                 actor.id = image;
                 actor.pose = sequence;
-                camera.step(actor);
+                scriptRunner.step(actor);
                 e.hitX = x;
                 e.hitY = y;
                 e.kind = kind;
@@ -1755,12 +1755,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     void updateScene() {
         drawGameFrame();
         // Bit 256 covers the frame just drawn with a filled background.
-        if ((this.effectList.count & 256) != 0) {
-            canvas.fillRect(0, 0, this.viewWidth, this.screenHeight2, 0);
+        if ((this.inventory.count & 256) != 0) {
+            canvas.fillRect(0, 0, this.viewWidth, this.viewHeight, 0);
         }
         if (this.messageState == 10) {
             if ((this.attackState & 15) < 4) {
-                textLoader.draw();
+                messageWindow.draw();
             } else if (dialog.index != 0) {
                 int step = dialog.kind;
                 if (step == 0) {
@@ -1914,12 +1914,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             if (type < 4) {
                 if (type == 1) {
-                    message = textLoader.loadMessage(this.messageId);
+                    message = messageWindow.loadMessage(this.messageId);
                     this.messageState = 20;
                     this.pendingDelay = 10;
                     return false;
                 }
-                MessageWindow window = textLoader;
+                MessageWindow window = messageWindow;
                 window.iconIndex = -1;
                 window.text = null;
                 window.text = window.loadMessage(this.messageId);
@@ -1954,8 +1954,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 anchor.id = 592;
                 anchor.pose = 0;
                 MessageWindow.handler.run(anchor, null);
-                textLoader.charDelay = 1;
-                textLoader.delayCounter = 1;
+                messageWindow.charDelay = 1;
+                messageWindow.delayCounter = 1;
             } else {
                 dialog.kind = 0;
                 dialog.startX = 0;
@@ -1964,7 +1964,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 dialog.slots[0].windowId = 6;
                 dialog.slots[1].windowId = 7;
             }
-            textLoader.lineSpace = 3;
+            messageWindow.lineSpace = 3;
             this.messageState = 10;
         } else if (step == 20) {
             // Ends when the delay runs out or select is pressed, whichever comes first.
@@ -1977,8 +1977,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             return true;
         } else if (step == 10) {
             if ((this.attackState & 15) < 4) {
-                textLoader.update();
-                if ((textLoader.flags & 0x1000000) != 0) {
+                messageWindow.update();
+                if ((messageWindow.flags & 0x1000000) != 0) {
                     this.messageState = 80;
                 }
             } else {
@@ -2030,23 +2030,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void initPositions() {
-        // While hudMode is positive the markers keep their current places.
-        if (this.hudMode > 0) {
+        // While autoMode is positive the markers keep their current places.
+        if (this.autoMode > 0) {
             return;
         }
         for (int i = 0; i < 6; i++) {
             this.endCounters[i] = 0;
             this.slotY[i] = 0;
         }
-        // activeUnit3 is kept if already set, else selectedUnit, else activeUnit. One of them must
+        // actingUnit is kept if already set, else selectedUnit, else activeUnit. One of them must
         // be non-null, or the reads below throw NullPointerException.
-        if (activeUnit3 == null && (activeUnit3 = selectedUnit) == null) {
-            activeUnit3 = this.activeUnit;
+        if (actingUnit == null && (actingUnit = selectedUnit) == null) {
+            actingUnit = this.activeUnit;
         }
         // Only markers 0 to 3 are placed; 4 and 5 stay at zero, matching menuItemCount 4.
         for (int i = 0; i < 4; i++) {
-            this.endCounters[i] = activeUnit3.screenX - 9;
-            this.slotY[i] = activeUnit3.screenY - 44 - 14;
+            this.endCounters[i] = actingUnit.screenX - 9;
+            this.slotY[i] = actingUnit.screenY - 44 - 14;
         }
         this.menuSelection = 0;
         this.menuItemCount = 4;
@@ -2085,29 +2085,29 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (mode == 1) {
                 // Mode 1 reads only the summary. 16 + 1312 = 1328 is the offset where the full
                 // layout stores turnCount: 99 item pairs (792 bytes), 512 flag bytes, then
-                // effectList.bottom and mover.dataOffset come first. That int lands in buffer.top.
+                // inventory.bottom and mover.scriptCounter come first. That int lands in buffer.top.
                 buffer.top = Engine.readInt(fileData, pos + 1312);
             }
             if (mode == 0) {
                 for (int i = 0; i < 99; i++) {
-                    this.effectList.cells[i][0] = Engine.readInt(fileData, pos);
+                    this.inventory.cells[i][0] = Engine.readInt(fileData, pos);
                     pos += 4;
-                    this.effectList.cells[i][1] = Engine.readInt(fileData, pos);
+                    this.inventory.cells[i][1] = Engine.readInt(fileData, pos);
                     pos += 4;
                 }
                 for (int i = 0; i < 512; i++) {
                     this.mover.eventFlags[i] = fileData[pos];
                     pos++;
                 }
-                this.effectList.bottom = Engine.readInt(fileData, pos);
+                this.inventory.bottom = Engine.readInt(fileData, pos);
                 pos += 4;
-                this.mover.dataOffset = Engine.readInt(fileData, pos);
+                this.mover.scriptCounter = Engine.readInt(fileData, pos);
                 pos += 4;
                 turnCount = Engine.readInt(fileData, pos);
                 pos += 4;
-                cursorX2 = Engine.readInt(fileData, pos);
+                cursorX = Engine.readInt(fileData, pos);
                 pos += 4;
-                cursorY2 = Engine.readInt(fileData, pos);
+                cursorY = Engine.readInt(fileData, pos);
                 pos += 4;
                 this.unitCount = Engine.readInt(fileData, pos);
                 pos += 4;
@@ -2120,7 +2120,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // totals.
                     TrackState unit = new TrackState();
                     this.units[i] = unit;
-                    camera.reset(unit.sprite);
+                    scriptRunner.reset(unit.sprite);
                     // Every field is stored as a full int and narrowed by its cast, so a value
                     // outside the field's range wraps instead of failing.
                     unit.id = (short) Engine.readInt(fileData, pos);
@@ -2236,20 +2236,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         abilities[1] = types[type][19];
                         unit.eventId = types[type][25];
                         if (unit.preset <= 0) {
-                            // loadSpriteRecords runs first. The copies below take whatever
-                            // levelBounds counts and blockedCells rows hold after it.
-                            loadSpriteRecords(unit);
-                            for (int j = 0; j < this.levelBounds[0]; j++) {
-                                unit.keys[j] = this.blockedCells[0][j];
+                            // loadSkillLists runs first. The copies below take whatever
+                            // listCounts counts and listIds rows hold after it.
+                            loadSkillLists(unit);
+                            for (int j = 0; j < this.listCounts[0]; j++) {
+                                unit.keys[j] = this.listIds[0][j];
                             }
                             int j = 0;
                             int[] counts;
                             while (true) {
-                                counts = this.levelBounds;
+                                counts = this.listCounts;
                                 if (j >= counts[1]) {
                                     break;
                                 }
-                                unit.values[j] = this.blockedCells[1][j];
+                                unit.values[j] = this.listIds[1][j];
                                 j++;
                             }
                             unit.keyCount = counts[0];
@@ -2305,21 +2305,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    void prepareStage(int listMode) {
+    void prepareActionList(int listMode) {
         ItemInfo record = new ItemInfo();
-        this.actionCount2 = 0;
+        this.listMenuState = 0;
         this.menuItemCount = 2;
         this.menuSelection = 0;
         this.attackState = listMode;
-        this.enemyCount = 0;
-        // Mode 1 lists owned items from effectList into row 0 only. Any other mode copies both the
-        // keys and values lists from activeUnit3.
+        this.listRow = 0;
+        // Mode 1 lists owned items from inventory into row 0 only. Any other mode copies both the
+        // keys and values lists from actingUnit.
         if (listMode == 1) {
-            this.levelBounds[0] = 0;
+            this.listCounts[0] = 0;
             int i = 0;
             int j = 0;
             while (true) {
-                Buffer data = this.effectList;
+                Buffer data = this.inventory;
                 if (i >= data.bottom) {
                     break;
                 }
@@ -2327,60 +2327,60 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // Only items whose frame has neither 0x100 nor 0x200 set and whose id is not
                 // negative are listed, packed from index 0. items[i][1] supplies the amount.
                 if ((record.flags & 0x300) == 0) {
-                    int[][] items = this.effectList.cells;
+                    int[][] items = this.inventory.cells;
                     if (items[i][0] >= 0) {
-                        this.blockedCells[0][j] = record.id;
-                        this.terrainMap[0][j] = record.iconSprite;
-                        this.tileFlags2[0][j] = record.iconFrame;
-                        this.colorMap[0][j] = items[i][1];
+                        this.listIds[0][j] = record.id;
+                        this.listIconSheets[0][j] = record.iconSprite;
+                        this.listIconFrames[0][j] = record.iconFrame;
+                        this.listValues[0][j] = items[i][1];
                         j++;
                     }
                 }
                 i++;
             }
-            int[] counts = this.levelBounds;
+            int[] counts = this.listCounts;
             counts[0] = j;
             counts[1] = 0;
             if (counts[0] == 0) {
                 // 81 marks an empty owned-item list; the unit path below uses 80 for empty.
-                this.actionCount2 = 81;
+                this.listMenuState = 81;
             } else {
-                this.actionCount2 = 0;
+                this.listMenuState = 0;
             }
             return;
         }
-        int[] counts = this.levelBounds;
-        TrackState unit = activeUnit3;
+        int[] counts = this.listCounts;
+        TrackState unit = actingUnit;
         counts[0] = unit.keyCount;
         counts[1] = unit.valueCount;
-        for (int i = 0; i < this.levelBounds[0]; i++) {
-            int[][] ids = this.blockedCells;
-            ids[0][i] = activeUnit3.keys[i];
+        for (int i = 0; i < this.listCounts[0]; i++) {
+            int[][] ids = this.listIds;
+            ids[0][i] = actingUnit.keys[i];
             gameData.loadItem(ids[0][i], record);
-            this.terrainMap[0][i] = record.iconSprite;
-            this.tileFlags2[0][i] = record.iconFrame;
-            this.colorMap[0][i] = record.cost;
+            this.listIconSheets[0][i] = record.iconSprite;
+            this.listIconFrames[0][i] = record.iconFrame;
+            this.listValues[0][i] = record.cost;
         }
         int i = 0;
         int[] totals;
         while (true) {
-            totals = this.levelBounds;
+            totals = this.listCounts;
             if (i >= totals[1]) {
                 break;
             }
-            int[][] ids = this.blockedCells;
-            ids[1][i] = activeUnit3.values[i];
+            int[][] ids = this.listIds;
+            ids[1][i] = actingUnit.values[i];
             gameData.loadItem(ids[1][i], record);
-            this.terrainMap[1][i] = record.iconSprite;
-            this.tileFlags2[1][i] = record.iconFrame;
-            this.colorMap[1][i] = record.cost;
+            this.listIconSheets[1][i] = record.iconSprite;
+            this.listIconFrames[1][i] = record.iconFrame;
+            this.listValues[1][i] = record.cost;
             i++;
         }
         // 80 is set only when both lists are empty.
         if (totals[0] + totals[1] == 0) {
-            this.actionCount2 = 80;
+            this.listMenuState = 80;
         } else {
-            this.actionCount2 = 0;
+            this.listMenuState = 0;
         }
     }
 
@@ -2427,11 +2427,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // Action 8 leaves the game and ends the session without touching the menus.
         if (action == 8) {
             inGame = false;
-            this.dirty3 = false;
+            this.menuShown = false;
             return;
         }
         this.onTitle = isNew;
-        this.dirty3 = true;
+        this.menuShown = true;
         if (isNew) {
             turnCount = 0;
             soundPlayer.playInternal(0, true, false);
@@ -2450,15 +2450,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             // launchMode 2 is consumed here and reset, so it applies once.
             if (launchMode == 2) {
-                this.dirty2 = true;
+                this.mapLoaded = true;
                 launchMode = 0;
             } else {
-                this.dirty2 = true;
+                this.mapLoaded = true;
             }
-            initSprites();
+            initTitleButtons();
         } else {
             inGame = true;
-            this.dirty2 = true;
+            this.mapLoaded = true;
             this.menuState = 20;
             // Options bit 2 selects menuItemCount 5, otherwise 6.
             if ((this.options & 2) != 0) {
@@ -2536,7 +2536,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         return matches == 0;
     }
 
-    void selectTab(int index) {
+    void startBanner(int index) {
         this.bannerState = 0;
         this.bannerIndex = index;
     }
@@ -2561,7 +2561,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         return false;
     }
 
-    void Fade(int action, boolean saveMode, int returnScene) {
+    void openSaveScreen(int action, boolean saveMode, int returnScene) {
         initShortSpriteLayout();
         this.returnScene = returnScene;
         // Action 8 sets saveStep to 80 and leaves saveMode as it was. returnScene and the control layout
@@ -2615,12 +2615,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.listCursor = 0;
         this.listScroll = 0;
         if ((GameConfig.debugFlags & 2) != 0) {
-            this.effectList.right = 999999;
+            this.inventory.right = 999999;
         }
         this.listSize = gameData.loadShop(pathId, this.shopList);
         this.itemDescription = "";
         if (gameData.loadItem(this.shopList[this.listCursor][0], this.shopItemInfo)) {
-            this.itemDescription = textLoader.loadMessage(this.shopItemInfo.descriptionId);
+            this.itemDescription = messageWindow.loadMessage(this.shopItemInfo.descriptionId);
         }
         this.descWidth = canvas.stringWidth(this.itemDescription);
         this.descScrollX = Canvas.width;
@@ -2662,7 +2662,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * Not symmetric, and true when b stands on a's side (see isSameSide): if a has bit 1 or 2, b
      * counts when it lacks bit 4; otherwise b counts only when it has bit 4.
      */
-    boolean isOpponentOf(TrackState a, TrackState b) {
+    boolean sharesSide(TrackState a, TrackState b) {
         if ((a.flags & 3) != 0) {
             if ((b.flags & 4) != 0) {
                 return false;
@@ -2674,7 +2674,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     boolean isSameSide(TrackState a, TrackState b) {
-        return isOpponentOf(a, b);
+        return sharesSide(a, b);
     }
 
     void countSides(int duration) {
@@ -2732,15 +2732,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 units[i].exp += this.rewardShare;
             }
         }
-        // Column 1 goes to effectList.right. Columns 2 to 4 are item ids and 5 to 7 their amounts;
+        // Column 1 goes to inventory.right. Columns 2 to 4 are item ids and 5 to 7 their amounts;
         // ids of 0 or below are skipped.
-        this.effectList.right += GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][1];
+        this.inventory.right += GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][1];
         ItemInfo record = new ItemInfo();
         for (int i = 0; i < 3; i++) {
             int itemId = GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][i + 2];
             if (itemId > 0) {
                 gameData.loadItem(itemId, record);
-                updateEntry(record.id, GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][i + 5]);
+                addItem(record.id, GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][i + 5]);
             }
         }
         this.rewardState = 0;
@@ -2752,7 +2752,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      */
     public void update() {
         boolean finished = false;
-        if (dirty3) {
+        if (menuShown) {
             int state = menuState;
             if (state == 0) {
                 if (engine.anyRepeat(5)) {
@@ -2771,9 +2771,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
                 } else if (state == 20) {
-                    this.paused3 = true;
+                    this.menuItemsShown = true;
                     if (onTitle) {
-                        int phase = attackFlag;
+                        int phase = titlePhase;
                         boolean activate;
                         if (phase != 0) {
                             if (phase == 20) {
@@ -2792,7 +2792,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     break;
                                 }
                                 if (pressedAgain) {
-                                    attackFlag = 80;
+                                    titlePhase = 80;
                                 }
                                 activate = false;
                             } else if (phase != 80) {
@@ -2800,16 +2800,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             } else {
                                 // After the repeat press, activation waits until bit 0 of the
                                 // cursor state is set. The action then runs on a later frame, once
-                                // attackFlag is 100.
+                                // titlePhase is 100.
                                 if ((cursorPos.state & 1) != 0) {
-                                    attackFlag = 100;
+                                    titlePhase = 100;
                                 }
                                 activate = false;
                             }
                         } else {
                             // On the first frame the phase only advances, so no press is read that
                             // frame.
-                            attackFlag = 20;
+                            titlePhase = 20;
                             activate = false;
                         }
                         // True only in phase 100, so each title entry acts once the selection has
@@ -2845,7 +2845,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 this.introState = 0;
                                 // A new game starts with all four stage record flags cleared.
                                 for (int slot = 0; slot < 4; slot++) {
-                                    effectList.flags[slot] = 0;
+                                    inventory.flags[slot] = 0;
                                 }
                                 canvas.setFont(20, false);
                             } else if (selection == 1) {
@@ -2860,7 +2860,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     initSpriteLayout();
                                 } else {
                                     soundPlayer.playEffect(21);
-                                    initSprites();
+                                    initTitleButtons();
                                 }
                             } else if (selection == 2) {
                                 soundPlayer.playEffect(22);
@@ -2871,7 +2871,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 // options screen: remember the current settings so that cancel can restore them
                                 soundPlayer.playEffect(22);
                                 this.optionsState = 0;
-                                savedSoundEnabled = running;
+                                savedSoundEnabled = soundOn;
                                 this.savedMode = RegionChecker.regionCode;
                                 this.savedVolume = NabisWar.audioManager.getStreamVolume(3);
                                 int maxVolume = NabisWar.audioManager.getStreamMaxVolume(3);
@@ -2995,28 +2995,28 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         resumeDelay = 30;
                                         break;
                                     case 1:
-                                        updateSprites();
-                                        syncSpritesFromUnits();
+                                        restoreBaseStats();
+                                        saveUnitRecords();
                                         // Saving first restores the units' base stats and copies
-                                        // them to particles. Case 2 opens loading without that.
-                                        Fade(1, true, scene);
+                                        // them to unitRecords. Case 2 opens loading without that.
+                                        openSaveScreen(1, true, scene);
                                         startSession(8, false);
                                         scene = 300;
                                         break;
                                     case 2:
-                                        Fade(1, false, scene);
+                                        openSaveScreen(1, false, scene);
                                         startSession(8, false);
                                         scene = 300;
                                         break;
                                     case 3:
                                         // Turning sound back on restarts the current track from
                                         // the player.
-                                        if (running) {
-                                            running = false;
+                                        if (soundOn) {
+                                            soundOn = false;
                                             soundPlayer.stopAll();
                                             soundPlayer.setEnabled(false);
                                         } else {
-                                            running = true;
+                                            soundOn = true;
                                             soundPlayer.setEnabled(true);
                                             soundPlayer.playInternal(currentTrack, true, false);
                                         }
@@ -3045,19 +3045,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         slotUsed[0] = loadSaveSlot(0, 1);
                                         break;
                                     case 3:
-                                        if (running) {
-                                            running = false;
+                                        if (soundOn) {
+                                            soundOn = false;
                                             soundPlayer.stopAll();
                                             soundPlayer.setEnabled(false);
                                         } else {
-                                            running = true;
+                                            soundOn = true;
                                             soundPlayer.setEnabled(true);
                                             soundPlayer.playInternal(currentTrack, true, false);
                                         }
                                         break;
                                     case 4:
                                         // States 30 and 31 then show the summary until
-                                        // tickPause reports it is done.
+                                        // tickPanel reports it is done.
                                         countSides(0);
                                         menuState = 30;
                                         break;
@@ -3079,7 +3079,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (current == 30) {
                 menuState = 31;
             } else if (current == 31) {
-                if (tickPause()) {
+                if (tickPanel()) {
                     menuState = 20;
                 }
             } else {
@@ -3104,31 +3104,31 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // known.
                             Engine.writeInt(0, data, 0);
                             Engine.writeInt(stage, data, 4);
-                            Engine.writeInt(effectList.right, data, 8);
+                            Engine.writeInt(inventory.right, data, 8);
                             int offset = 12;
                             for (int i = 0; i < 4; i++) {
-                                data[offset] = effectList.flags[i];
+                                data[offset] = inventory.flags[i];
                                 offset++;
                             }
                             for (int i = 0; i < 99; i++) {
-                                Engine.writeInt(effectList.cells[i][0], data, offset);
+                                Engine.writeInt(inventory.cells[i][0], data, offset);
                                 offset += 4;
-                                Engine.writeInt(effectList.cells[i][1], data, offset);
+                                Engine.writeInt(inventory.cells[i][1], data, offset);
                                 offset += 4;
                             }
                             for (int i = 0; i < 512; i++) {
                                 data[offset] = mover.eventFlags[i];
                                 offset++;
                             }
-                            Engine.writeInt(effectList.bottom, data, offset);
+                            Engine.writeInt(inventory.bottom, data, offset);
                             offset += 4;
-                            Engine.writeInt(mover.dataOffset, data, offset);
+                            Engine.writeInt(mover.scriptCounter, data, offset);
                             offset += 4;
                             Engine.writeInt(turnCount, data, offset);
                             offset += 4;
-                            Engine.writeInt(cursorX2, data, offset);
+                            Engine.writeInt(cursorX, data, offset);
                             offset += 4;
-                            Engine.writeInt(cursorY2, data, offset);
+                            Engine.writeInt(cursorY, data, offset);
                             offset += 4;
                             Engine.writeInt(unitCount, data, offset);
                             offset += 4;
@@ -3260,7 +3260,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 // Byte 0 of the config holds the sound flag and byte 4 the volume,
                                 // written whole to "cfg".
                                 Engine.initSaveFile("cfg");
-                                if (running) {
+                                if (soundOn) {
                                     configData[0] = 1;
                                 } else {
                                     configData[0] = 0;
@@ -3282,7 +3282,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             } else {
                                 if (engine.isJustPressed(31)) {
                                     soundPlayer.playEffect(21);
-                                    running = true;
+                                    soundOn = true;
                                     soundPlayer.setEnabled(true);
                                     if (onTitle) {
                                         soundPlayer.playInternal(0, true, false);
@@ -3291,7 +3291,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     }
                                 } else if (engine.isJustPressed(32)) {
                                     soundPlayer.playEffect(21);
-                                    running = false;
+                                    soundOn = false;
                                     soundPlayer.stopAll();
                                     soundPlayer.setEnabled(false);
                                 }
@@ -3325,7 +3325,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         } else if (optionsStep == 80) {
                             // cancel: restore the settings remembered when the screen opened
-                            if (!(running = savedSoundEnabled)) {
+                            if (!(soundOn = savedSoundEnabled)) {
                                 soundPlayer.stopAll();
                                 soundPlayer.setEnabled(false);
                             } else {
@@ -3351,7 +3351,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         if (finished) {
                             // The title sprites are rebuilt before returning to the menu.
-                            initSprites();
+                            initTitleButtons();
                             menuState = 20;
                         }
                         return;
@@ -3371,7 +3371,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             finished = true;
                         }
                         if (finished) {
-                            initSprites();
+                            initTitleButtons();
                             menuState = 20;
                         }
                         return;
@@ -3384,16 +3384,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             if (GameData.frameData[17] < 0) {
                                 this.introState = 1;
                                 FrameTimer.count = 0;
-                                message = textLoader.loadMessage(1);
+                                message = messageWindow.loadMessage(1);
                             } else {
                                 startSession(8, false);
                                 player.init(12);
                                 restored = true;
-                                // dirty2 is false for the duration of the load and true only
+                                // mapLoaded is false for the duration of the load and true only
                                 // afterwards.
-                                dirty2 = false;
+                                mapLoaded = false;
                                 loadLevel(GameData.frameData[17]);
-                                dirty2 = true;
+                                mapLoaded = true;
                                 updateUnits();
                                 scene = 20;
                             }
@@ -3462,7 +3462,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         return;
                     }
                     case 61:
-                        dirty2 = false;
+                        mapLoaded = false;
                         menuState = 85;
                         return;
                     case 80:
@@ -3484,8 +3484,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     || !matchesSide(units[i], turnCount & 1)) {
                                 continue;
                             }
-                            if (activeUnit3 == null) {
-                                activeUnit3 = units[i];
+                            if (actingUnit == null) {
+                                actingUnit = units[i];
                             }
                             if (selectedUnit == null) {
                                 selectedUnit = units[i];
@@ -3501,11 +3501,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
                         if (selectedUnit == null) {
-                            selectedUnit = activeUnit3;
+                            selectedUnit = actingUnit;
                         }
                         TrackState focus = selectedUnit;
                         // The cursor moves to the focused unit and the view scrolls to it.
-                        scrollTo(cursorX2 = focus.tileX, cursorY2 = focus.tileY);
+                        scrollTo(cursorX = focus.tileX, cursorY = focus.tileY);
                         mover.startTalk(selectedUnit, talkId);
                         this.state = 85;
                         startSession(8, false);
@@ -3521,15 +3521,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         return;
                     case 84:
                         if (player.update()) {
-                            dirty2 = false;
+                            mapLoaded = false;
                             menuState = 85;
                         }
                         return;
                     case 85:
-                        // The level loads again every frame until dirty2 is set. Only then
+                        // The level loads again every frame until mapLoaded is set. Only then
                         // does the mode change.
                         loadLevel(GameData.frameData[15]);
-                        if (dirty2) {
+                        if (mapLoaded) {
                             startSession(8, false);
                         }
                         return;
@@ -3555,7 +3555,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         // Backing out rebuilds the title sprites on the title screen. Otherwise it
                         // only closes the dialog.
                         if (onTitle) {
-                            initSprites();
+                            initTitleButtons();
                         } else {
                             initSpriteLayout();
                         }
@@ -3923,8 +3923,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         mover.regionRight = mover.regionBottom = mover.regionLeft = mover.regionTop = mover.regionTerrain = 0;
 
         releaseResources(1);
-        // maps.dat is read only once; dirty2 stays true afterwards, so later stages reuse mapData.
-        if (!dirty2) {
+        // maps.dat is read only once; mapLoaded stays true afterwards, so later stages reuse mapData.
+        if (!mapLoaded) {
             // Nineteen 1 ms pauses, each advancing the progress counter, plus one more after the
             // load, give 20 steps.
             for (i = 19; i > 0; i -= 1) {
@@ -3933,7 +3933,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 } catch (Exception e) {
                 }
 
-                cameraX2 += 1;
+                loadProgress += 1;
             }
             System.gc();
             clearUnits();
@@ -3942,8 +3942,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             mapData = null;
             mapData = engine.loadAsset("maps.dat");
             clearProjectiles();
-            cameraX2 += 1;
-            dirty2 = true;
+            loadProgress += 1;
+            mapLoaded = true;
         }
 
         loadLevel(stage, 0);
@@ -3986,7 +3986,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 
 	void setLightMode(int lightMode) {
-		int cx = cursorX2, cy = cursorY2;
+		int cx = cursorX, cy = cursorY;
 		// Masking with 0xF7 keeps only the low byte and clears bit 3, so any mode other than 1
 		// leaves that bit off.
 		int attr = Camera.getTileAttr1(cx, cy) & 0xF7;
@@ -3999,7 +3999,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	// Copies every positive saved base stat back into its current stat.
-	void updateSprites() {
+	void restoreBaseStats() {
 		// Only the first unitCount slots are visited, and each of them must hold a non-null entry.
 		for (int i = 0; i < unitCount; i++) {
 			TrackState u = units[i];
@@ -4025,7 +4025,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	    		break;
 	    	case 10:
 	    	{
-				gameLoop.prepare();
+				adManager.prepare();
 				requestState=20;
 	    		break;
 	    	}
@@ -4048,12 +4048,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     {
 		     case 0:{
 		     	
-		     	// A value of 1 in frameData[9] plays the intro scene with dirty2 set; any
+		     	// A value of 1 in frameData[9] plays the intro scene with mapLoaded set; any
 		     	// other value goes straight to scene 10.
 		     	if(GameData.frameData[9]==1)
 		     	{
 		     		scene=5;
-		     		dirty2=true;
+		     		mapLoaded=true;
 		     	}
 		     	else
 		     	{
@@ -4075,12 +4075,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     		FadeState.alpha=255;
 		     		
 		     		// introThreadStarted makes sure IntroThread is started at most once for this
-		     		// gameLoop.
-		     		if(!gameLoop.introThreadStarted)
+		     		// adManager.
+		     		if(!adManager.introThreadStarted)
 		     		{
-		     			gameLoop.introThreadStarted=true;
-		     			gameLoop.needChange=1;
-		     			new IntroThread(gameLoop).start();
+		     			adManager.introThreadStarted=true;
+		     			adManager.needChange=1;
+		     			new IntroThread(adManager).start();
 		     		}
 		     		introStep++;
 		     		break;
@@ -4090,10 +4090,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     		soundPlayer.playInternal(currentTrack, false, false);
 		     		// soundThreadStarted is static, so the thread starts only on the first pass
 		     		// that finds sound enabled and loaded.
-		     		if(gameLoop.soundEnabled&&gameLoop.soundLoaded&&!AdManager.soundThreadStarted)
+		     		if(adManager.soundEnabled&&adManager.soundLoaded&&!AdManager.soundThreadStarted)
 		     		{
 		     			AdManager.soundThreadStarted=true;
-		     			new SoundThread(gameLoop).start();
+		     			new SoundThread(adManager).start();
 		     		}
 		     		introStep++;
 		     		break;
@@ -4103,12 +4103,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     		// wait until the fade has finished
 		     		if((FadeState.flags&1)!=0)
 		     		{
-		     			if(gameLoop.soundEnabled&&!AdManager.soundThread2Started)
+		     			if(adManager.soundEnabled&&!AdManager.soundThread2Started)
 		     			{
 		     				AdManager.soundThread2Started=true;
-		     				new SoundThread2(gameLoop).start();
+		     				new SoundThread2(adManager).start();
 		     			}
-		     			gameLoop.finish();
+		     			adManager.finish();
 		     			introStep++;
 		     		}
 		     		break;
@@ -4124,11 +4124,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			break;
 		     		}
 		     		levelLoadedFlag=true;
-		     		// dirty2 is held false for the duration of loadLevel and set true after
+		     		// mapLoaded is held false for the duration of loadLevel and set true after
 		     		// it.
-		     		dirty2=false;
+		     		mapLoaded=false;
 		     		loadLevel(frameData[16]);
-		     		dirty2=true;
+		     		mapLoaded=true;
 		     		updateUnits();
 		     		scene=20;
 		     		break;
@@ -4162,11 +4162,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     
 		     case 10:
 		     {
-		    	 // Scene 10 idles until dirty3 is cleared.
-		    	 if(!dirty3)
+		    	 // Scene 10 idles until menuShown is cleared.
+		    	 if(!menuShown)
 		    	 {
 		    		 checkNetwork(1);
-		    		 gameLoop.finish();
+		    		 adManager.finish();
 		    		 scene=18;
 		    	 }
 		    	 break;
@@ -4179,10 +4179,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     	case 0:
 		     	{
 		     		restored=false;
-		     		// With coins above 0 this jumps straight to scene 20 without prepare or
+		     		// With stageTalkId above 0 this jumps straight to scene 20 without prepare or
 		     		// resetLevel. loadStep stays 1, so the next pass through scene 18 finishes at
 		     		// once.
-		     		if(coins>0)
+		     		if(stageTalkId>0)
 		     		{
 		     			loadStep=1;
 		     			restored=true;
@@ -4231,7 +4231,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     	case 80:
 		     	case 100:
 		     	{
-		     		// loadStep returns to 0 so the next entry to scene 18 checks coins
+		     		// loadStep returns to 0 so the next entry to scene 18 checks stageTalkId
 		     		// again.
 		     		loadStep=0;
 		     		done=true;
@@ -4242,7 +4242,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		    	 // The scene is not changed here.
 		    	 if(done)
 		    	 {
-		    		 gameLoop.prepare();
+		    		 adManager.prepare();
 		    		 resetLevel();
 		    	 }
 		    	 break;
@@ -4304,7 +4304,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     }
 		     case 50:
 		     {
-		    	 advanceIntro();
+		    	 updateBanner();
 		    	 break;
 		     }
 		     case 71:
@@ -4361,13 +4361,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			soundPlayer.playEffect(21);
 		     			shopMode=1;
 		     			listCursor=0;
-		     			listSize=effectList.bottom;
-		     			for(int k=0;k<effectList.bottom;k++)
+		     			listSize=inventory.bottom;
+		     			for(int k=0;k<inventory.bottom;k++)
 		     			{
-		     				// Only effectList.bottom rows are copied; shopList needs room for all
+		     				// Only inventory.bottom rows are copied; shopList needs room for all
 		     				// of them.
-		     				shopList[k][0]=effectList.cells[k][0];
-		     				shopList[k][1]=effectList.cells[k][1];
+		     				shopList[k][0]=inventory.cells[k][0];
+		     				shopList[k][1]=inventory.cells[k][1];
 		     			}
 		     			listScroll=0;
 		     			maxScroll=listSize/6*6;
@@ -4402,7 +4402,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			itemDescription="";
 		     			if(gameData.loadItem(shopList[listCursor][0], shopItemInfo))
 		     			{
-		     				itemDescription=textLoader.loadMessage(shopItemInfo.descriptionId);
+		     				itemDescription=messageWindow.loadMessage(shopItemInfo.descriptionId);
 		     			}
 		     			descWidth=canvas.stringWidth(itemDescription);
 		     			descScrollX=Canvas.fontHeight;
@@ -4436,7 +4436,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			itemDescription="";
 		     			if(gameData.loadItem(shopList[listCursor][0], shopItemInfo))
 		     			{
-		     				itemDescription=textLoader.loadMessage(shopItemInfo.descriptionId);
+		     				itemDescription=messageWindow.loadMessage(shopItemInfo.descriptionId);
 		     			}
 		     			descWidth=canvas.stringWidth(itemDescription);
 		     			descScrollX=Canvas.fontHeight;
@@ -4459,7 +4459,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     				// many the gold covers, capped at 99: gold 250 at price 30 gives 8,
 		     				// and a price of 0 allows 99.
 		     				totalPrice=shopItemInfo.price*1;
-		     				int gold=effectList.right;
+		     				int gold=inventory.right;
 		     				if(gold-totalPrice<0)
 		     				{
 		     					break;
@@ -4559,25 +4559,25 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     					// A sale credits gold and removes the quantity from stock. It then
 		     					// rebuilds the sell list from the player's items with the cursor
 		     					// back at 0.
-		     					effectList.right+=totalPrice;
-		     					updateEntry(shopItemInfo.id, -quantity);
+		     					inventory.right+=totalPrice;
+		     					addItem(shopItemInfo.id, -quantity);
 		     					listCursor=0;
-		     					listSize=effectList.bottom;
-		     					for(int k=0;k<effectList.bottom;k++)
+		     					listSize=inventory.bottom;
+		     					for(int k=0;k<inventory.bottom;k++)
 		     					{
-		     						shopList[k][0]=effectList.cells[k][0];
-		     						shopList[k][1]=effectList.cells[k][1];
+		     						shopList[k][0]=inventory.cells[k][0];
+		     						shopList[k][1]=inventory.cells[k][1];
 		     					}
 		     				}
 		     				else
 		     				{
 		     					// A purchase is checked again against current gold; if short,
 		     					// nothing changes but the step still returns to the list.
-		     					int rest=effectList.right-totalPrice;
+		     					int rest=inventory.right-totalPrice;
 		     					if(rest>=0)
 		     					{
-		     						effectList.right=rest;
-		     						updateEntry(shopItemInfo.id, quantity);
+		     						inventory.right=rest;
+		     						addItem(shopItemInfo.id, quantity);
 		     					}
 		     				}
 		     			}
@@ -4616,12 +4616,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		    	{
 		    		eventStep=5;
 		    		soundPlayer.playInternal(5, false, false);
-		    		selectTab(2);
+		    		startBanner(2);
 		    		break;
 		    	}
 		    	case 5:
 		    	{
-		    		if(advanceIntro())
+		    		if(updateBanner())
 					{
 						eventStep=10;
 					}
@@ -4643,7 +4643,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		    			// Only units with bit 0 of flags take part. Finding one hands over to step
 		    			// 20, and each finished phase rescans from the first unit, so the event
 		    			// moves on only when no flagged unit returns true.
-		    			if((units[k].flags&1)!=0&&updateHoveredUnit(units[k]))
+		    			if((units[k].flags&1)!=0&&checkLevelUp(units[k]))
 		    			{
 		    				eventStep=20;
 		    				break;
@@ -4661,8 +4661,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		    	}
 		    	case 30:
 		    	{
-		    		updateSprites();
-		    		syncSpritesFromUnits();
+		    		restoreBaseStats();
+		    		saveUnitRecords();
 		    		eventStep=50;
 		    		break;
 		    	}
@@ -4698,7 +4698,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     case 300:
 		     {
 		    	 // save / load menu; saveMode selects saving, otherwise loading
-		    	 if(effectList==null)
+		    	 if(inventory==null)
 		    	 {
 		    		 break;
 		    	 }
@@ -4782,7 +4782,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		    		{
 		    			soundPlayer.playEffect(21);
 		    			confirmChoice=1;
-		    			paused3=true;
+		    			menuItemsShown=true;
 		    			saveStep=80;
 		    			break;
 		    		}
@@ -4862,7 +4862,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		  	    		{
 		  	    			soundPlayer.playEffect(21);
 		  	    			confirmChoice=1;
-		  	    			paused3=true;
+		  	    			menuItemsShown=true;
 		  	    			saveStep=80;
 		  	    			break;
 		  	    		}
@@ -4918,18 +4918,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			Engine.initSaveFile("save_63-"+slot);
 		     			Engine.writeInt(0, data, 0);
 		     			Engine.writeInt(stage, data, 4);
-		     			Engine.writeInt(effectList.right, data, 8);
+		     			Engine.writeInt(inventory.right, data, 8);
 		     			int offset=12;
 		     			for(int k=0;k<4;k++)
 		     			{
-		     				data[offset]=effectList.flags[k];
+		     				data[offset]=inventory.flags[k];
 		     				offset++;
 		     			}
 		     			for(int k=0;k<99;k++)
 		     			{
-		     				Engine.writeInt(effectList.cells[k][0], data, offset);
+		     				Engine.writeInt(inventory.cells[k][0], data, offset);
 		     				offset+=4;
-		     				Engine.writeInt(effectList.cells[k][1], data, offset);
+		     				Engine.writeInt(inventory.cells[k][1], data, offset);
 		     				offset+=4;
 		     			}
 		     			for(int k=0;k<512;k++)
@@ -4937,52 +4937,52 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     				data[offset]=mover.eventFlags[k];
 		     				offset++;
 		     			}
-		     			Engine.writeInt(effectList.bottom, data, offset);
+		     			Engine.writeInt(inventory.bottom, data, offset);
 		     			offset+=4;
 		     			for(int k=0;k<20;k++)
 		     			{
-		     				// particles is checked once per unit, but each element is read without
+		     				// unitRecords is checked once per unit, but each element is read without
 		     				// a check, so all 20 entries must be set when saving. Without
-		     				// particles the record ends at 1324.
-		     				if(particles!=null)
+		     				// unitRecords the record ends at 1324.
+		     				if(unitRecords!=null)
 		     				{
-		     					Engine.writeInt(particles[k].id, data, offset);
+		     					Engine.writeInt(unitRecords[k].id, data, offset);
 		     					offset+=4;
-		     					Engine.writeInt(particles[k].maxHp, data, offset);
+		     					Engine.writeInt(unitRecords[k].maxHp, data, offset);
 		     					offset+=4;
-		     					Engine.writeInt(particles[k].maxEnergy, data, offset);
+		     					Engine.writeInt(unitRecords[k].maxEnergy, data, offset);
 		     					offset+=4;
-		     					Engine.writeInt(particles[k].moveType, data, offset);
+		     					Engine.writeInt(unitRecords[k].moveType, data, offset);
 		     					offset+=4;
-		     					Engine.writeInt(particles[k].armorType, data, offset);
+		     					Engine.writeInt(unitRecords[k].armorType, data, offset);
 		     					offset+=4;
-		     					Engine.writeInt(particles[k].moveRange, data, offset);
+		     					Engine.writeInt(unitRecords[k].moveRange, data, offset);
 		     					offset+=4;
-		     					Engine.writeInt(particles[k].attack, data, offset);
+		     					Engine.writeInt(unitRecords[k].attack, data, offset);
 		     					offset+=4;
-		     					Engine.writeInt(particles[k].defense, data, offset);
+		     					Engine.writeInt(unitRecords[k].defense, data, offset);
 		     					offset+=4;
-		     					Engine.writeInt(particles[k].magic, data, offset);
+		     					Engine.writeInt(unitRecords[k].magic, data, offset);
 		     					offset+=4;
-		     					Engine.writeInt(particles[k].magicDefense, data, offset);
+		     					Engine.writeInt(unitRecords[k].magicDefense, data, offset);
 		     					offset+=4;
-		     					Engine.writeInt(particles[k].hit, data, offset);
+		     					Engine.writeInt(unitRecords[k].hit, data, offset);
 		     					offset+=4;
-		     					Engine.writeInt(particles[k].evasion, data, offset);
+		     					Engine.writeInt(unitRecords[k].evasion, data, offset);
 		     					offset+=4;
-		     					Engine.writeInt(particles[k].speed, data, offset);
+		     					Engine.writeInt(unitRecords[k].speed, data, offset);
 		     					offset+=4;
-		     					Engine.writeInt(particles[k].level, data, offset);
+		     					Engine.writeInt(unitRecords[k].level, data, offset);
 		     					offset+=4;
-		     					Engine.writeInt(particles[k].exp, data, offset);
+		     					Engine.writeInt(unitRecords[k].exp, data, offset);
 		     					offset+=4;
-		     					Engine.writeInt(particles[k].weaponItem, data, offset);
+		     					Engine.writeInt(unitRecords[k].weaponItem, data, offset);
 		     					offset+=4;
-		     					Engine.writeInt(particles[k].armorItem, data, offset);
+		     					Engine.writeInt(unitRecords[k].armorItem, data, offset);
 		     					offset+=4;
-		     					Engine.writeInt(particles[k].item1, data, offset);
+		     					Engine.writeInt(unitRecords[k].item1, data, offset);
 		     					offset+=4;
-		     					Engine.writeInt(particles[k].item2, data, offset);
+		     					Engine.writeInt(unitRecords[k].item2, data, offset);
 		     					offset+=4;
 		     				}
 		     			}
@@ -5028,13 +5028,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			loadSave(slot, 0);
 		     			releaseResources(1);
 		     			restored=true;
-		     			dirty2=false;
+		     			mapLoaded=false;
 		     			player.mode=11;
 		     			stage=save.left;
-		     			effectList.right=save.right;
+		     			inventory.right=save.right;
 		     			for(int k=0;k<4;k++)
 		     			{
-		     				effectList.flags[k]=save.flags[k];
+		     				inventory.flags[k]=save.flags[k];
 		     			}
 		     			loadLevel(stage, 1);
 		     			scene=30;
@@ -5065,11 +5065,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     }
 		     case 400:
 		     	{
-		    	 	textLoader.update();
+		    	 	messageWindow.update();
 		    	 	// Closes only after the window sets bit 0x4000000. From then on the timer
 		    	 	// counts down every frame and select closes it early; because ||
 		    	 	// short-circuits, select is not polled once the timer has run out.
-		    	 	if((textLoader.flags&0x4000000)!=0&&(--textLoader.reserved<=0||isSelectPressed()))
+		    	 	if((messageWindow.flags&0x4000000)!=0&&(--messageWindow.reserved<=0||isSelectPressed()))
 		    	 	{
 		    	 		scene=20;
 		    	 	}
@@ -5222,22 +5222,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // Planned, goal and final positions all start at the unit's own position, so an action
             // whose search finds nothing leaves the unit where it stands.
             int startX = unit.tileX;
-            hullDamage = startX;
+            plannedX = startX;
             int startY = unit.tileY;
-            pickedY = startY;
-            // Zero means nothing is chosen yet. Each opcode below fills actionType2 or sinkTimer
+            plannedY = startY;
+            // Zero means nothing is chosen yet. Each opcode below fills aiMoveMode or aiActionMode
             // only while it is still zero, so the first successful roll in script order wins.
-            actionType2 = 0;
-            sinkTimer = 0;
-            attackRange2 = 0;
-            bombCount = startX;
-            pathY2 = startY;
+            aiMoveMode = 0;
+            aiActionMode = 0;
+            aiTargetId = 0;
+            aiGoalX = startX;
+            aiGoalY = startY;
             destX = startX;
             destY = startY;
-            activePlayer = 0;
-            cameraY2 = 0;
-            fireCount = 0;
-            bossTimer2 = 0;
+            aiChoice = 0;
+            aiCommand = 0;
+            aiMoveOtherSide = 0;
+            aiActionOtherSide = 0;
             // Opcode layout: a 2-byte opcode at scriptPos, then byte arguments. Most ops take 3
             // bytes, with a percent chance at +2 compared with randomInt(100). Ops 13, 20, 31,
             // 55, 61 and 65 take 4 bytes, with the chance at +3. Op 30 takes 5 bytes, with the
@@ -5263,11 +5263,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                         {
                                                             altOp:
                                                             {
-                                                                // Ops 8/15, 9/16 and 10/17 set actionType2 to 1, 2
+                                                                // Ops 8/15, 9/16 and 10/17 set aiMoveMode to 1, 2
                                                                 // and 3, and ops 11 and 12 set it to 4 and 5. The
-                                                                // lower code of each pair sets fireCount 1, which
+                                                                // lower code of each pair sets aiMoveOtherSide 1, which
                                                                 // aims at side (turnCount & 1) ^ 1. The higher code
-                                                                // sets fireCount 0, which aims at side turnCount &
+                                                                // sets aiMoveOtherSide 0, which aims at side turnCount &
                                                                 // 1.
                                                                 switch (op) {
                                                                     case 8:
@@ -5279,14 +5279,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                     case 11: {
                                                                         int roll = randomInt(100);
                                                                         int pos = unit.scriptPos;
-                                                                        if (roll < code[pos + 2] && actionType2 == 0) {
-                                                                            actionType2 = 4;
-                                                                            // op is always 11 inside this case, so fireCount is
+                                                                        if (roll < code[pos + 2] && aiMoveMode == 0) {
+                                                                            aiMoveMode = 4;
+                                                                            // op is always 11 inside this case, so aiMoveOtherSide is
                                                                             // always 1 here; case 12 behaves the same way.
                                                                             if (op == 11) {
-                                                                                fireCount = 1;
+                                                                                aiMoveOtherSide = 1;
                                                                             } else {
-                                                                                fireCount = 0;
+                                                                                aiMoveOtherSide = 0;
                                                                             }
                                                                         }
                                                                         pos += 3;
@@ -5296,12 +5296,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                     case 12: {
                                                                         int roll = randomInt(100);
                                                                         int pos = unit.scriptPos;
-                                                                        if (roll < code[pos + 2] && actionType2 == 0) {
-                                                                            actionType2 = 5;
+                                                                        if (roll < code[pos + 2] && aiMoveMode == 0) {
+                                                                            aiMoveMode = 5;
                                                                             if (op == 12) {
-                                                                                fireCount = 1;
+                                                                                aiMoveOtherSide = 1;
                                                                             } else {
-                                                                                fireCount = 0;
+                                                                                aiMoveOtherSide = 0;
                                                                             }
                                                                         }
                                                                         pos += 3;
@@ -5320,21 +5320,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                 break;
                                                                             default:
                                                                                 switch (op) {
-                                                                                    // Ops 50-55 and 56-61 set sinkTimer to 1, 4, 5, 6, 7
-                                                                                    // and 10. The 50-55 forms set bossTimer2 1 and aim
+                                                                                    // Ops 50-55 and 56-61 set aiActionMode to 1, 4, 5, 6, 7
+                                                                                    // and 10. The 50-55 forms set aiActionOtherSide 1 and aim
                                                                                     // at the other side; the 56-61 forms aim at the
                                                                                     // current side. Only 55 and 61 carry an extra
-                                                                                    // argument, ownerParam at +2.
+                                                                                    // argument, aiHpPercent at +2.
                                                                                     case 50:
                                                                                     case 56: {
                                                                                         int roll = randomInt(100);
                                                                                         int pos = unit.scriptPos;
-                                                                                        if (roll < code[pos + 2] && sinkTimer == 0) {
-                                                                                            sinkTimer = 1;
+                                                                                        if (roll < code[pos + 2] && aiActionMode == 0) {
+                                                                                            aiActionMode = 1;
                                                                                             if (op == 50) {
-                                                                                                bossTimer2 = 1;
+                                                                                                aiActionOtherSide = 1;
                                                                                             } else {
-                                                                                                bossTimer2 = 0;
+                                                                                                aiActionOtherSide = 0;
                                                                                             }
                                                                                         }
                                                                                         pos += 3;
@@ -5345,12 +5345,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                     case 57: {
                                                                                         int roll = randomInt(100);
                                                                                         int pos = unit.scriptPos;
-                                                                                        if (roll < code[pos + 2] && sinkTimer == 0) {
-                                                                                            sinkTimer = 4;
+                                                                                        if (roll < code[pos + 2] && aiActionMode == 0) {
+                                                                                            aiActionMode = 4;
                                                                                             if (op == 51) {
-                                                                                                bossTimer2 = 1;
+                                                                                                aiActionOtherSide = 1;
                                                                                             } else {
-                                                                                                bossTimer2 = 0;
+                                                                                                aiActionOtherSide = 0;
                                                                                             }
                                                                                         }
                                                                                         pos += 3;
@@ -5361,12 +5361,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                     case 58: {
                                                                                         int roll = randomInt(100);
                                                                                         int pos = unit.scriptPos;
-                                                                                        if (roll < code[pos + 2] && sinkTimer == 0) {
-                                                                                            sinkTimer = 5;
+                                                                                        if (roll < code[pos + 2] && aiActionMode == 0) {
+                                                                                            aiActionMode = 5;
                                                                                             if (op == 52) {
-                                                                                                bossTimer2 = 1;
+                                                                                                aiActionOtherSide = 1;
                                                                                             } else {
-                                                                                                bossTimer2 = 0;
+                                                                                                aiActionOtherSide = 0;
                                                                                             }
                                                                                         }
                                                                                         pos += 3;
@@ -5377,12 +5377,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                     case 59: {
                                                                                         int roll = randomInt(100);
                                                                                         int pos = unit.scriptPos;
-                                                                                        if (roll < code[pos + 2] && sinkTimer == 0) {
-                                                                                            sinkTimer = 6;
+                                                                                        if (roll < code[pos + 2] && aiActionMode == 0) {
+                                                                                            aiActionMode = 6;
                                                                                             if (op == 53) {
-                                                                                                bossTimer2 = 1;
+                                                                                                aiActionOtherSide = 1;
                                                                                             } else {
-                                                                                                bossTimer2 = 0;
+                                                                                                aiActionOtherSide = 0;
                                                                                             }
                                                                                         }
                                                                                         pos += 3;
@@ -5393,12 +5393,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                     case 60: {
                                                                                         int roll = randomInt(100);
                                                                                         int pos = unit.scriptPos;
-                                                                                        if (roll < code[pos + 2] && sinkTimer == 0) {
-                                                                                            sinkTimer = 7;
+                                                                                        if (roll < code[pos + 2] && aiActionMode == 0) {
+                                                                                            aiActionMode = 7;
                                                                                             if (op == 54) {
-                                                                                                bossTimer2 = 1;
+                                                                                                aiActionOtherSide = 1;
                                                                                             } else {
-                                                                                                bossTimer2 = 0;
+                                                                                                aiActionOtherSide = 0;
                                                                                             }
                                                                                         }
                                                                                         pos += 3;
@@ -5409,13 +5409,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                     case 61: {
                                                                                         int roll = randomInt(100);
                                                                                         int pos = unit.scriptPos;
-                                                                                        if (roll < code[pos + 3] && sinkTimer == 0) {
-                                                                                            sinkTimer = 10;
-                                                                                            ownerParam = code[pos + 2];
+                                                                                        if (roll < code[pos + 3] && aiActionMode == 0) {
+                                                                                            aiActionMode = 10;
+                                                                                            aiHpPercent = code[pos + 2];
                                                                                             if (op == 55) {
-                                                                                                bossTimer2 = 1;
+                                                                                                aiActionOtherSide = 1;
                                                                                             } else {
-                                                                                                bossTimer2 = 0;
+                                                                                                aiActionOtherSide = 0;
                                                                                             }
                                                                                         }
                                                                                         pos += 4;
@@ -5436,12 +5436,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                 // through the break after the inner switch.
                                                                 int roll = randomInt(100);
                                                                 int pos = unit.scriptPos;
-                                                                if (roll < code[pos + 2] && actionType2 == 0) {
-                                                                    actionType2 = 3;
+                                                                if (roll < code[pos + 2] && aiMoveMode == 0) {
+                                                                    aiMoveMode = 3;
                                                                     if (op == 10) {
-                                                                        fireCount = 1;
+                                                                        aiMoveOtherSide = 1;
                                                                     } else {
-                                                                        fireCount = 0;
+                                                                        aiMoveOtherSide = 0;
                                                                     }
                                                                 }
                                                                 pos += 3;
@@ -5451,12 +5451,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                             // Ops 9 and 16 arrive here.
                                                             int roll = randomInt(100);
                                                             int pos = unit.scriptPos;
-                                                            if (roll < code[pos + 2] && actionType2 == 0) {
-                                                                actionType2 = 2;
+                                                            if (roll < code[pos + 2] && aiMoveMode == 0) {
+                                                                aiMoveMode = 2;
                                                                 if (op == 9) {
-                                                                    fireCount = 1;
+                                                                    aiMoveOtherSide = 1;
                                                                 } else {
-                                                                    fireCount = 0;
+                                                                    aiMoveOtherSide = 0;
                                                                 }
                                                             }
                                                             pos += 3;
@@ -5466,38 +5466,38 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                         // Ops 8 and 15 arrive here.
                                                         int roll = randomInt(100);
                                                         int pos = unit.scriptPos;
-                                                        if (roll < code[pos + 2] && actionType2 == 0) {
-                                                            actionType2 = 1;
+                                                        if (roll < code[pos + 2] && aiMoveMode == 0) {
+                                                            aiMoveMode = 1;
                                                             if (op == 8) {
-                                                                fireCount = 1;
+                                                                aiMoveOtherSide = 1;
                                                             } else {
-                                                                fireCount = 0;
+                                                                aiMoveOtherSide = 0;
                                                             }
                                                         }
                                                         pos += 3;
                                                         unit.scriptPos = pos;
                                                         continue scan;
                                                     }
-                                                    // Op 31 sets actionType2 6 and keeps the byte at +2
+                                                    // Op 31 sets aiMoveMode 6 and keeps the byte at +2
                                                     // as a unit id to search for later.
                                                     int roll = randomInt(100);
                                                     int pos = unit.scriptPos;
-                                                    if (roll < code[pos + 3] && actionType2 == 0) {
-                                                        actionType2 = 6;
-                                                        attackRange2 = code[pos + 2];
+                                                    if (roll < code[pos + 3] && aiMoveMode == 0) {
+                                                        aiMoveMode = 6;
+                                                        aiTargetId = code[pos + 2];
                                                     }
                                                     pos += 4;
                                                     unit.scriptPos = pos;
                                                     continue scan;
                                                 }
-                                                // Op 30 sets actionType2 8 and keeps two argument
+                                                // Op 30 sets aiMoveMode 8 and keeps two argument
                                                 // bytes, at +2 and +3, for findNearestTarget.
                                                 int roll = randomInt(100);
                                                 int pos = unit.scriptPos;
-                                                if (roll < code[pos + 4] && actionType2 == 0) {
-                                                    actionType2 = 8;
-                                                    bombCount = code[pos + 2];
-                                                    pathY2 = code[pos + 3];
+                                                if (roll < code[pos + 4] && aiMoveMode == 0) {
+                                                    aiMoveMode = 8;
+                                                    aiGoalX = code[pos + 2];
+                                                    aiGoalY = code[pos + 3];
                                                 }
                                                 pos += 5;
                                                 unit.scriptPos = pos;
@@ -5518,19 +5518,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         unit.scriptPos += 7;
                                         continue scan;
                                     }
-                                    // Op 70 sets cameraY2 2. It takes item1 as the choice only
+                                    // Op 70 sets aiCommand 2. It takes item1 as the choice only
                                     // when both item1 and item2 are positive; otherwise
-                                    // activePlayer stays -1 and the mode is dropped later. There
+                                    // aiChoice stays -1 and the mode is dropped later. There
                                     // is no first-wins guard here, so a later op 67 or 70
                                     // overwrites it.
                                     int roll = randomInt(100);
                                     int pos = unit.scriptPos;
                                     if (roll < code[pos + 2]) {
-                                        cameraY2 = 2;
-                                        activePlayer = -1;
+                                        aiCommand = 2;
+                                        aiChoice = -1;
                                         int itemId = unit.item1;
                                         if (itemId > 0 && unit.item2 > 0) {
-                                            activePlayer = itemId;
+                                            aiChoice = itemId;
                                         }
                                     }
                                     pos += 3;
@@ -5541,7 +5541,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 // Otherwise it tries slots 0-3 in order and takes the first with a
                                 // record id, energy at least the record's cost, and a second roll
                                 // under offsets[slot]. If none passes, it falls back to slot valueCount
-                                // - 1 when that slot is affordable, without a roll. activePlayer
+                                // - 1 when that slot is affordable, without a roll. aiChoice
                                 // -1 means no slot fits.
                                 int roll = randomInt(100);
                                 int pos = unit.scriptPos;
@@ -5551,25 +5551,25 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         unit.scriptPos = pos;
                                         continue scan;
                                     }
-                                    cameraY2 = 1;
-                                    activePlayer = -1;
+                                    aiCommand = 1;
+                                    aiChoice = -1;
                                     for (int slot = 0; slot < 4; slot++) {
                                         int[] values = unit.values;
                                         if (values[slot] > 0) {
                                             gameData.loadItem(values[slot], rec);
                                             if (unit.energy >= rec.cost && randomInt(100) < unit.offsets[slot]) {
-                                                activePlayer = slot;
+                                                aiChoice = slot;
                                                 break;
                                             }
                                         }
                                     }
-                                    if (activePlayer < 0) {
+                                    if (aiChoice < 0) {
                                         int last = unit.valueCount - 1;
                                         int[] values = unit.values;
                                         if (values[last] > 0) {
                                             gameData.loadItem(values[last], rec);
                                             if (unit.energy >= rec.cost) {
-                                                activePlayer = last;
+                                                aiChoice = last;
                                             }
                                         }
                                     }
@@ -5577,11 +5577,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 unit.scriptPos += 3;
                                 continue scan;
                             }
-                            // Op 65 sets sinkTimer 8, with its chance at +3.
+                            // Op 65 sets aiActionMode 8, with its chance at +3.
                             int roll = randomInt(100);
                             int pos = unit.scriptPos;
-                            if (roll < code[pos + 3] && sinkTimer == 0) {
-                                sinkTimer = 8;
+                            if (roll < code[pos + 3] && aiActionMode == 0) {
+                                aiActionMode = 8;
                             }
                             pos += 4;
                             unit.scriptPos = pos;
@@ -5589,17 +5589,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
                     // Ops 13 and 20 land here: op 13 comes through the switch, and op 20 skips the
-                    // whole if chain. Both set actionType2 7 with lowHealthPercent from +2, and only op
+                    // whole if chain. Both set aiMoveMode 7 with lowHealthPercent from +2, and only op
                     // 13 aims at the other side.
                     int roll = randomInt(100);
                     int pos = unit.scriptPos;
-                    if (roll < code[pos + 3] && actionType2 == 0) {
-                        actionType2 = 7;
+                    if (roll < code[pos + 3] && aiMoveMode == 0) {
+                        aiMoveMode = 7;
                         lowHealthPercent = code[pos + 2];
                         if (op == 13) {
-                            fireCount = 1;
+                            aiMoveOtherSide = 1;
                         } else {
-                            fireCount = 0;
+                            aiMoveOtherSide = 0;
                         }
                     }
                     pos += 4;
@@ -5608,21 +5608,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 // result holds an x/y pair, and result[0] < 0 means no position was found.
                 int[] result = new int[2];
-                int actionType = actionType2;
+                int actionType = aiMoveMode;
                 // Movement phase. For kind 6, the first unit whose id matches the op 31 argument
                 // replaces the target from selectTargetUnit; if no unit matches, the selected
                 // target stays.
                 if (actionType > 0) {
                     candidateCount = 0;
                     int turn = turnCount & 1;
-                    int target = selectTargetUnit(unit, fireCount == 1 ? turn ^ 1 : turn, actionType);
-                    int kind = actionType2;
+                    int target = selectTargetUnit(unit, aiMoveOtherSide == 1 ? turn ^ 1 : turn, actionType);
+                    int kind = aiMoveMode;
                     if (kind == 8) {
-                        findNearestTarget(unit, bombCount, pathY2, costMap, result);
+                        findNearestTarget(unit, aiGoalX, aiGoalY, costMap, result);
                     } else {
                         if (kind == 6) {
                             for (int idx = 0; idx < unitCount; idx++) {
-                                if (units[idx].id == attackRange2) {
+                                if (units[idx].id == aiTargetId) {
                                     target = idx;
                                     break;
                                 }
@@ -5636,27 +5636,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     // Without a found position, the plan is to stay at the unit's own position.
                     if (result[0] < 0) {
-                        hullDamage = unit.tileX;
-                        pickedY = unit.tileY;
+                        plannedX = unit.tileX;
+                        plannedY = unit.tileY;
                     } else {
-                        hullDamage = result[0];
-                        pickedY = result[1];
+                        plannedX = result[0];
+                        plannedY = result[1];
                     }
                 }
-                // Action phase, reached only when a sinkTimer op fired. bossTimer2 picks the side
-                // the same way fireCount does.
-                if (sinkTimer > 0) {
+                // Action phase, reached only when an aiActionMode op fired. aiActionOtherSide picks the side
+                // the same way aiMoveOtherSide does.
+                if (aiActionMode > 0) {
                     int turn = turnCount & 1;
-                    int moveTurn = bossTimer2 == 1 ? turn ^ 1 : turn;
+                    int moveTurn = aiActionOtherSide == 1 ? turn ^ 1 : turn;
                     int[] list = new int[60];
                     candidateCount = 0;
-                    int mode = cameraY2;
+                    int mode = aiCommand;
                     int slot;
                     int count;
                     // Slot-based modes (1 from op 67, 2 from op 70) need a chosen slot. Anything
-                    // else resets activePlayer and cameraY2 to 0, which routes to the general
+                    // else resets aiChoice and aiCommand to 0, which routes to the general
                     // search below.
-                    if ((mode == 1 || mode == 2) && (slot = activePlayer) >= 0) {
+                    if ((mode == 1 || mode == 2) && (slot = aiChoice) >= 0) {
                         if (mode == 1) {
                             gameData.loadItem(unit.values[slot], rec);
                         } else {
@@ -5677,14 +5677,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         // and the planned position is reset to the current one. Only when none are
                         // found is the search repeated from the planned position.
                         if (collectMoveTargets(unit.tileX, unit.tileY, moveTurn, totalOffset, rec) <= 0) {
-                            collectMoveTargets(hullDamage, pickedY, moveTurn, totalOffset, rec);
+                            collectMoveTargets(plannedX, plannedY, moveTurn, totalOffset, rec);
                         } else {
-                            hullDamage = unit.tileX;
-                            pickedY = unit.tileY;
+                            plannedX = unit.tileX;
+                            plannedY = unit.tileY;
                         }
                         int found = candidateCount;
                         if (found > 0) {
-                            candidateCount = selectSprites(unit, candidates, found, sinkTimer);
+                            candidateCount = filterCandidates(unit, candidates, found, aiActionMode);
                             int k = 0;
                             while (true) {
                                 count = candidateCount;
@@ -5695,8 +5695,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 k++;
                             }
                         } else {
-                            activePlayer = 0;
-                            cameraY2 = 0;
+                            aiChoice = 0;
+                            aiCommand = 0;
                             count = 0;
                         }
                         if (candidateCount > 0) {
@@ -5717,8 +5717,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 pool[pick].flags &= -268435457;
                             }
                         } else {
-                            activePlayer = 0;
-                            cameraY2 = 0;
+                            aiChoice = 0;
+                            aiCommand = 0;
                         }
                         // Clears that bit on every unit, including those not picked, so no mark
                         // survives into the next decode.
@@ -5730,19 +5730,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         clearMarks(true);
                     } else {
-                        activePlayer = 0;
-                        cameraY2 = 0;
+                        aiChoice = 0;
+                        aiCommand = 0;
                         count = 0;
                     }
                     // The sum is 0 only when no slot-based mode remains, because a kept mode has
-                    // cameraY2 1 or 2 and activePlayer 0 or more.
-                    if (activePlayer + cameraY2 == 0) {
+                    // aiCommand 1 or 2 and aiChoice 0 or more.
+                    if (aiChoice + aiCommand == 0) {
                         gameData.loadItem(unit.weaponItem, rec);
                         // General action: collects targets within the unit's moveRange on the other
                         // side, using the unit's weaponItem record loaded just above.
                         int hit = findUnitsInRange(unit, unit.moveRange, turnCount & 1 ^ 1);
                         if (hit > 0) {
-                            candidateCount = selectSprites(unit, candidates, candidateCount, sinkTimer);
+                            candidateCount = filterCandidates(unit, candidates, candidateCount, aiActionMode);
                             // Only the first candidate is copied into list and passed on.
                             candidateCount = 1;
                             int k = 0;
@@ -5755,8 +5755,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 k++;
                             }
                             if (findBestMoveTarget(unit, rec, list, count, result)) {
-                                hullDamage = result[0];
-                                pickedY = result[1];
+                                plannedX = result[0];
+                                plannedY = result[1];
                                 hit = 1;
                             } else {
                                 hit = 0;
@@ -5765,15 +5765,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         // When nothing is in reach, findAttackTarget searches from the planned
                         // position. Setting count to 0 makes the aim below use candidates[0]
                         // instead of list.
-                        if (hit <= 0 && findAttackTarget(unit, rec, hullDamage, pickedY, result)) {
-                            hullDamage = result[0];
-                            pickedY = result[1];
+                        if (hit <= 0 && findAttackTarget(unit, rec, plannedX, plannedY, result)) {
+                            plannedX = result[0];
+                            plannedY = result[1];
                             hit = 1;
                             count = 0;
                         }
-                        // cameraY2 4 marks that no target was settled.
+                        // aiCommand 4 marks that no target was settled.
                         if (hit <= 0) {
-                            cameraY2 = 4;
+                            aiCommand = 4;
                         }
                         if (candidateCount > 0) {
                             if (count > 0) {
@@ -5787,7 +5787,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 result[1] = pool[candidateList[0]].tileY;
                             }
                         } else {
-                            cameraY2 = 4;
+                            aiCommand = 4;
                         }
                         clearMarks(true);
                     }
@@ -5797,8 +5797,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     destY = result[1];
                     return true;
                 }
-                // No sinkTimer op fired, so nothing is settled this turn.
-                cameraY2 = 4;
+                // No aiActionMode op fired, so nothing is settled this turn.
+                aiCommand = 4;
                 return true;
             }
         } catch (Exception e) {
@@ -5810,7 +5810,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * Draws one frame onto the surface. While paused, or when no canvas can be attached to the
      * holder, it does nothing and the frame is not counted.
      */
-    public void drawFrame2() {
+    public void renderFrame() {
         if (paused) {
             return;
         }
@@ -5818,34 +5818,34 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             return;
         }
         frameCount++;
-        // With armyCount 2, the backdrop is drawn first every frame. With armyCount 1, the backdrop
+        // With backdropMode 2, the backdrop is drawn first every frame. With backdropMode 1, the backdrop
         // is drawn once, after the first drawFrame, and the state then moves to 2.
-        if (armyCount == 2) {
+        if (backdropMode == 2) {
             canvas.getClass();
             Canvas.targetCanvas.drawBitmap(Canvas.backdrop, 0.0F, 0.0F, null);
         }
         stringTable.getClass();
         drawFrame();
-        if (armyCount == 1) {
+        if (backdropMode == 1) {
             canvas.getClass();
             Canvas.targetCanvas.drawBitmap(Canvas.backdrop, 0.0F, 0.0F, null);
-            armyCount = 2;
+            backdropMode = 2;
         }
         canvas.getClass();
         canvas.showFrame();
         if (networkState != 0) {
-            gridSize = gameLoop.size;
+            bannerSize = adManager.size;
             // Uses elapsed whole seconds modulo 60, so the check fires from 11 to 59 seconds into
             // each minute. For example, 75 s gives 15 and fires, while 65 s gives 5 and does not.
             // Resetting lastCheckTime after acting makes the next attempt wait at least 11 s.
             if ((System.currentTimeMillis() - lastCheckTime) / 1000L % 60L > 10L) {
-                AdManager ads = gameLoop;
+                AdManager ads = adManager;
                 // Acts only when the ad is not both ready and active. Stages below 3 advance;
                 // stage 3 or higher wraps back through reset.
                 if (!ads.ready || !ads.active) {
                     if (ads.stage < 3) {
                         ads.advance();
-                        canvas.reserveBanner(gridSize);
+                        canvas.reserveBanner(bannerSize);
                     } else {
                         ads.reset();
                         canvas.reserveBanner(0);
@@ -5853,12 +5853,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     lastCheckTime = System.currentTimeMillis();
                 }
             }
-            // Every running frame ends with a reserveBanner call: gridSize while isDone and stage is
+            // Every running frame ends with a reserveBanner call: bannerSize while isDone and stage is
             // under 3, and 0 otherwise.
-            if (gameLoop.isDone()) {
-                AdManager ads = gameLoop;
+            if (adManager.isDone()) {
+                AdManager ads = adManager;
                 if (ads.stage < 3) {
-                    canvas.reserveBanner(gridSize);
+                    canvas.reserveBanner(bannerSize);
                 } else {
                     ads.reset();
                     canvas.reserveBanner(0);
@@ -5959,7 +5959,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											// Column 0 of itemList holds the item ID. The label
 											// stays empty if the item is not found.
 											if (gameData.loadItem(itemList[select][0], item)) {
-												labelText = textLoader.loadMessage(item.descriptionId);
+												labelText = messageWindow.loadMessage(item.descriptionId);
 											}
 											labelWidth = canvas.stringWidth(labelText);
 											labelScrollX = Canvas.fontHeight;
@@ -5980,7 +5980,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 										labelText = "";
 										ItemInfo item = new ItemInfo();
 										if (gameData.loadItem(itemList[select][0], item)) {
-											labelText = textLoader.loadMessage(item.descriptionId);
+											labelText = messageWindow.loadMessage(item.descriptionId);
 										}
 										labelWidth = canvas.stringWidth(labelText);
 										labelScrollX = Canvas.fontHeight;
@@ -6013,7 +6013,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											labelText = "";
 											ItemInfo item = new ItemInfo();
 											if (gameData.loadItem(itemList[select][0], item)) {
-												labelText = textLoader.loadMessage(item.descriptionId);
+												labelText = messageWindow.loadMessage(item.descriptionId);
 											}
 											labelWidth = canvas.stringWidth(labelText);
 											labelScrollX = Canvas.fontHeight;
@@ -6042,7 +6042,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											labelText = "";
 											ItemInfo item = new ItemInfo();
 											if (gameData.loadItem(itemList[select][0], item)) {
-												labelText = textLoader.loadMessage(item.descriptionId);
+												labelText = messageWindow.loadMessage(item.descriptionId);
 											}
 											labelWidth = canvas.stringWidth(labelText);
 											labelScrollX = Canvas.fontHeight;
@@ -6172,11 +6172,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											// One is consumed whenever the flag check passed, even
 											// if the item lookup failed. The list is rebuilt
 											// because the count may have dropped to zero.
-											updateEntry(itemList[itemSelect][0], -1);
+											addItem(itemList[itemSelect][0], -1);
 											buildItemList(null, -1);
 										}
 									} else if (choice == 1) {
-										updateEntry(itemList[itemSelect][0], -1);
+										addItem(itemList[itemSelect][0], -1);
 										buildItemList(null, -1);
 									}
 									equipMenuState = 30;
@@ -6251,8 +6251,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 										oldItem = 0;
 									}
 									// 新しい装備を所持品から外し、古い装備を戻す
-									updateEntry(newItem, -1);
-									updateEntry(oldItem, 1);
+									addItem(newItem, -1);
+									addItem(oldItem, 1);
 									removeEquipStats(targetUnit, oldItem);
 									applyEquipStats(targetUnit, newItem);
 									// The list is rebuilt because the counts just changed, and the
@@ -6354,7 +6354,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         try {
             switch (phase) {
                 case 0: {
-                    actionCount2 = 85;
+                    listMenuState = 85;
                     // The icon offsets are added to the positions set by initPositions, so that
                     // call must come first. Icons 0 and 3 move 22 out and 11 down, icons 1 and 2
                     // move 9 out and 3 up, and icons 4 and 5 keep their base place.
@@ -6380,20 +6380,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
 
                 case 10: {                //コマンドメニュー
-                    if (hudMode > 0) {
-                        // firstFrame is set so entry 1 passes the check below in automatic play.
-                        firstFrame = true;
-                        // cameraY2 4, 1 and 2 choose menu entries 3, 1 and 2. Entry 0 is chosen
-                        // only when activePlayer plus cameraY2 is 0; otherwise the previous
+                    if (autoMode > 0) {
+                        // skillsUsable is set so entry 1 passes the check below in automatic play.
+                        skillsUsable = true;
+                        // aiCommand 4, 1 and 2 choose menu entries 3, 1 and 2. Entry 0 is chosen
+                        // only when aiChoice plus aiCommand is 0; otherwise the previous
                         // menuSelection stays.
-                        int command = cameraY2;
+                        int command = aiCommand;
                         if (command == 4) {
                             menuSelection = 3;
                         } else if (command == 1) {
                             menuSelection = 1;
                         } else if (command == 2) {
                             menuSelection = 2;
-                        } else if (activePlayer + command == 0) {
+                        } else if (aiChoice + command == 0) {
                             menuSelection = 0;
                         }
                     } else {
@@ -6419,66 +6419,66 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     if (selection == 0) {
                         // This falls back to selectedUnit when no unit is acting yet. weaponItem
                         // picks the record loaded into itemInfo.
-                        if (activeUnit3 == null) {
-                            activeUnit3 = selectedUnit;
+                        if (actingUnit == null) {
+                            actingUnit = selectedUnit;
                         }
-                        gameData.loadItem(activeUnit3.weaponItem, itemInfo);
+                        gameData.loadItem(actingUnit.weaponItem, itemInfo);
                         phase = 50;
                     } else if (selection == 3) {
                         phase = 400;
                     } else if (selection == 1) {
-                        if (firstFrame) {
+                        if (skillsUsable) {
                             phase = 20;
-                            if (hudMode > 0) {
+                            if (autoMode > 0) {
                                 phase = 21;
                             } else {
-                                prepareStage(0);
-                                // countdown -1 makes phase 21 poll the menu just opened.
-                                countdown = -1;
+                                prepareActionList(0);
+                                // listChoice -1 makes phase 21 poll the menu just opened.
+                                listChoice = -1;
                             }
                         }
                     } else if (selection == 2) {
                         phase = 20;
-                        if (hudMode > 0) {
+                        if (autoMode > 0) {
                             phase = 21;
                         } else {
-                            prepareStage(1);
-                            countdown = -1;
+                            prepareActionList(1);
+                            listChoice = -1;
                         }
                     }
                     break;
                 }
 
                 case 11: {                //向きの指定
-                    if (hudMode == 0) {
+                    if (autoMode == 0) {
                         byte targetType = itemInfo.slotF;
                         if (targetType == 3 || targetType == 4) {
                             if (isLeftPressed() || isRightPressed() || isUpPressed() || isDownPressed()) {
                                 soundPlayer.playSoundEffect(21);
-                                // Going back to phase 21 without resetting countdown makes it
+                                // Going back to phase 21 without resetting listChoice makes it
                                 // reuse the same choice, redraw the range for the new facing, and
                                 // return here.
                                 phase = 21;
                                 clearMarks(true);
                                 if (isLeftPressed()) {
-                                    activeUnit3.direction = 2;
+                                    actingUnit.direction = 2;
                                 } else if (isRightPressed()) {
-                                    activeUnit3.direction = 1;
+                                    actingUnit.direction = 1;
                                 } else if (isUpPressed()) {
-                                    activeUnit3.direction = 0;
+                                    actingUnit.direction = 0;
                                 } else if (isDownPressed()) {
-                                    activeUnit3.direction = 3;
+                                    actingUnit.direction = 3;
                                 }
-                                activeUnit3.sprite.pose = activeUnit3.direction;
+                                actingUnit.sprite.pose = actingUnit.direction;
                             }
                             if (isCancelPressed()) {
                                 soundPlayer.playSoundEffect(21);
                                 phase = 21;
                                 clearMarks(true);
-                                countdown = -1;
-                                // Cancel restores the facing saved in phase 21 and sets countdown
+                                listChoice = -1;
+                                // Cancel restores the facing saved in phase 21 and sets listChoice
                                 // to -1, so phase 21 opens the menu again.
-                                activeUnit3.sprite.pose = activeUnit3.direction = activeUnit3.savedFacing;
+                                actingUnit.sprite.pose = actingUnit.direction = actingUnit.savedFacing;
                             } else if (isSelectPressed()) {
                                 soundPlayer.playSoundEffect(22);
                                 // Bit 8 of flags picks the side to collect. Set means the side
@@ -6487,8 +6487,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 // side 0.
                                 if (collectVisibleSprites((itemInfo.flags & 8) != 0 ? turnCount & 1 : (turnCount & 1) ^ 1) > 0) {
                                     phase = 26;
-                                    cursorX2 = units[candidates[0]].tileX;
-                                    cursorY2 = units[candidates[0]].tileY;
+                                    cursorX = units[candidates[0]].tileX;
+                                    cursorY = units[candidates[0]].tileY;
                                 }
                             }
                         }
@@ -6502,41 +6502,41 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     break;
 
                 case 21: {                //アイテム・スペルの選択
-                    if (hudMode == 0) {
+                    if (autoMode == 0) {
                         if (isCancelPressed()) {
                             soundPlayer.playSoundEffect(21);
                             phase = 0;
                             initPositions();
                             clearMarks(true);
-                            countdown = -1;
-                            actionCount2 = 85;
+                            listChoice = -1;
+                            listMenuState = 85;
                             break;
                         }
-                        // countdown -1 means no choice yet, so the menu is polled. A result below
+                        // listChoice -1 means no choice yet, so the menu is polled. A result below
                         // -1 leaves the menu; -1 again just waits for the next call.
-                        if (countdown < 0) {
-                            countdown = pollMenuChoice();
+                        if (listChoice < 0) {
+                            listChoice = pollMenuChoice();
                         }
-                        if (countdown < -1) {
+                        if (listChoice < -1) {
                             phase = 0;
                             initPositions();
                             clearMarks(true);
-                            countdown = -1;
+                            listChoice = -1;
                             break;
                         }
                     } else {
-                        // In automatic play (hudMode above 0) the choice comes straight from the
-                        // unit's list at activePlayer, and the cursor is placed on destX, destY.
-                        countdown = activeUnit3.values[activePlayer];
+                        // In automatic play (autoMode above 0) the choice comes straight from the
+                        // unit's list at aiChoice, and the cursor is placed on destX, destY.
+                        listChoice = actingUnit.values[aiChoice];
                     }
-                    int choice = countdown;
+                    int choice = listChoice;
                     if (choice >= 0) {
                         gameData.loadItem(choice, itemInfo);
                         iconSheet = itemInfo.iconSprite;
                         iconIndex = itemInfo.iconFrame;
-                        if (hudMode > 0) {
-                            cursorX2 = destX;
-                            cursorY2 = destY;
+                        if (autoMode > 0) {
+                            cursorX = destX;
+                            cursorY = destY;
                         }
                         // Without bit 1 of slotE no range is drawn around the unit; phase 25 marks
                         // only the area at the cursor.
@@ -6544,17 +6544,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             phase = 25;
                             break;
                         }
-                        TrackState unit = activeUnit3;
+                        TrackState unit = actingUnit;
                         fillArea(unit.tileX, unit.tileY, itemInfo.slotG, itemInfo.slotH, itemInfo.slotF, itemInfo.slotI, unit.direction, 0,
                                 0);
                         byte areaFlags = itemInfo.slotE;
                         // With bits 1 and 2 both set, the effect area is also drawn at the cursor.
                         if ((areaFlags & 1) != 0 && (areaFlags & 2) != 0) {
-                            fillArea(cursorX2, cursorY2, itemInfo.slotK, 0, itemInfo.slotJ, 4194304, 0,
+                            fillArea(cursorX, cursorY, itemInfo.slotK, 0, itemInfo.slotJ, 4194304, 0,
                                     0, 0);
                         }
                         phase = 22;
-                        if (hudMode == 0) {
+                        if (autoMode == 0) {
                             byte targetType = itemInfo.slotF;
                             if (targetType != 3 && targetType != 4) {
                                 break;
@@ -6562,14 +6562,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // Target types 3 and 4 pick a facing first. The current facing is
                             // saved so a cancel in phase 11 can restore it.
                             phase = 11;
-                            activeUnit3.savedFacing = activeUnit3.direction;
+                            actingUnit.savedFacing = actingUnit.direction;
                         }
                     }
                     break;
                 }
 
                 case 22: {                //対象の選択
-                    if (hudMode == 0) {
+                    if (autoMode == 0) {
                         handleMove();
                         byte areaFlags = itemInfo.slotE;
                         if ((areaFlags & 1) != 0 && (areaFlags & 2) != 0) {
@@ -6578,10 +6578,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // area is redrawn only when the cursor has moved: 8388608 at the old
                             // cell, and 4194304 at the new one only when isBlockedFor returns true
                             // for slotI.
-                            if (lastX != cursorX2 || lastCursorY != cursorY2) {
+                            if (lastX != cursorX || lastCursorY != cursorY) {
                                 fillArea(lastX, lastCursorY, itemInfo.slotK, 0, itemInfo.slotJ, 8388608, 0, 0, 0);
-                                if (isBlockedFor(cursorX2, cursorY2, itemInfo.slotI)) {
-                                    fillArea(cursorX2, cursorY2, itemInfo.slotK, 0, itemInfo.slotJ, 4194304, 0, 0, 0);
+                                if (isBlockedFor(cursorX, cursorY, itemInfo.slotI)) {
+                                    fillArea(cursorX, cursorY, itemInfo.slotK, 0, itemInfo.slotJ, 4194304, 0, 0, 0);
                                 }
                             }
                         }
@@ -6589,13 +6589,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         if (isCancelPressed()) {
                             soundPlayer.playSoundEffect(21);
                             // Cancel returns the camera to the unit and resumes at phase 20, which
-                            // goes on to 21. countdown -1 reopens the menu.
-                            cursorX2 = activeUnit3.tileX;
-                            cursorY2 = activeUnit3.tileY;
-                            startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX2, cursorY2 * Camera.tilePixelH, 26);
+                            // goes on to 21. listChoice -1 reopens the menu.
+                            cursorX = actingUnit.tileX;
+                            cursorY = actingUnit.tileY;
+                            startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX, cursorY * Camera.tilePixelH, 26);
                             phase = 23;
-                            cursorMode = 20;
-                            countdown = -1;
+                            resumePhase = 20;
+                            listChoice = -1;
                             clearMarks(true);
                             break;
                         }
@@ -6608,75 +6608,75 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             break;
                         }
                         phase = 26;
-                        cursorX2 = units[candidates[0]].tileX;
-                        cursorY2 = units[candidates[0]].tileY;
+                        cursorX = units[candidates[0]].tileX;
+                        cursorY = units[candidates[0]].tileY;
                     } else {
                         // Automatic play collects candidates without waiting for input and goes
                         // straight to confirmation.
                         collectVisibleSprites((itemInfo.flags & 8) != 0 ? turnCount & 1 : (turnCount & 1) ^ 1);
                     }
-                    startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX2, Camera.tilePixelH * cursorY2, 26);
+                    startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX, Camera.tilePixelH * cursorY, 26);
                     phase = 23;
-                    cursorMode = 26;
+                    resumePhase = 26;
                     break;
                 }
 
-                // This is a shared wait. Callers start a camera move, set cursorMode to the phase
-                // to resume, and come here. cursorMode is reset to 0 before resuming, which is
+                // This is a shared wait. Callers start a camera move, set resumePhase to the phase
+                // to resume, and come here. resumePhase is reset to 0 before resuming, which is
                 // what makes phase 61 start at its first sub-step.
                 case 23:                //カメラのスクロール完了を待つ
                     if (scrollView()) {
-                        phase = cursorMode;
-                        cursorMode = 0;
-                        moveCursorTo(cursorX2, cursorY2);
+                        phase = resumePhase;
+                        resumePhase = 0;
+                        moveCursorTo(cursorX, cursorY);
                     }
                     break;
 
                 case 25:
-                    fillArea(cursorX2, cursorY2, itemInfo.slotK, 0, itemInfo.slotJ, itemInfo.slotL, 0, 0, 0);
+                    fillArea(cursorX, cursorY, itemInfo.slotK, 0, itemInfo.slotJ, itemInfo.slotL, 0, 0, 0);
                     phase = 26;
                     break;
 
                 case 26: {                //使用の確定
-                    if (hudMode == 0 && isCancelPressed()) {
+                    if (autoMode == 0 && isCancelPressed()) {
                         soundPlayer.playSoundEffect(21);
                         clearMarks(true);
-                        cursorX2 = activeUnit3.tileX;
-                        cursorY2 = activeUnit3.tileY;
-                        startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX2, cursorY2 * Camera.tilePixelH, 26);
+                        cursorX = actingUnit.tileX;
+                        cursorY = actingUnit.tileY;
+                        startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX, cursorY * Camera.tilePixelH, 26);
                         phase = 23;
-                        // Cancel here leaves countdown holding the chosen id, so phase 21 redraws
+                        // Cancel here leaves listChoice holding the chosen id, so phase 21 redraws
                         // the same choice instead of reopening the menu.
-                        cursorMode = 21;
+                        resumePhase = 21;
                     } else if (candidateCount > 0) {
                         clearMarks(true);
                         // Either of bits 0x400 or 0x800 in slotB charges slotM from energy. Otherwise
                         // slotN of item id is taken from stock.
                         if ((itemInfo.flags & 0xc00) != 0) {
-                            activeUnit3.energy -= itemInfo.cost;
+                            actingUnit.energy -= itemInfo.cost;
                         } else {
-                            updateEntry(itemInfo.id, -itemInfo.slotN);
+                            addItem(itemInfo.id, -itemInfo.slotN);
                         }
-                        if ((activeUnit3.flags & 1) != 0) {
+                        if ((actingUnit.flags & 1) != 0) {
                             int hitMode = (itemInfo.flags & 8) != 0 ? -1 : 0;
-                            // checkHitTile gets the same arguments on every pass, once per
+                            // gainExp gets the same arguments on every pass, once per
                             // collected candidate. hitMode is -1 when bit 8 is set, else 0.
                             for (int n = 0; n < candidateCount; n++) {
-                                checkHitTile(activeUnit3, itemInfo.flags, hitMode);
+                                gainExp(actingUnit, itemInfo.flags, hitMode);
                             }
                         }
                         setPendingDelay(6);
-                        TrackState unit = activeUnit3;
-                        unit.sprite.pose = unit.direction = directionTo(unit, cursorX2, cursorY2);
+                        TrackState unit = actingUnit;
+                        unit.sprite.pose = unit.direction = directionTo(unit, cursorX, cursorY);
                         // The target cell is kept in originX, originY while the camera goes back to the
                         // unit. Phase 31 moves the cursor back to it.
-                        originX = cursorX2;
-                        originY = cursorY2;
-                        cursorX2 = activeUnit3.tileX;
-                        cursorY2 = activeUnit3.tileY;
-                        startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX2, cursorY2 * Camera.tilePixelH, 26);
+                        originX = cursorX;
+                        originY = cursorY;
+                        cursorX = actingUnit.tileX;
+                        cursorY = actingUnit.tileY;
+                        startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX, cursorY * Camera.tilePixelH, 26);
                         phase = 23;
-                        cursorMode = 30;
+                        resumePhase = 30;
                     }
                     break;
                 }
@@ -6688,11 +6688,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         // The pose offset is added to the facing: 24 for bit 0x400, 28 for 0x800,
                         // 32 otherwise. Example: facing 1 with 0x800 gives pose 29.
                         if ((actionFlags & 0x400) != 0) {
-                            activeUnit3.sprite.pose = activeUnit3.direction + 24;
+                            actingUnit.sprite.pose = actingUnit.direction + 24;
                         } else if ((actionFlags & 0x800) != 0) {
-                            activeUnit3.sprite.pose = activeUnit3.direction + 28;
+                            actingUnit.sprite.pose = actingUnit.direction + 28;
                         } else {
-                            activeUnit3.sprite.pose = activeUnit3.direction + 32;
+                            actingUnit.sprite.pose = actingUnit.direction + 32;
                         }
                     }
                     break;
@@ -6700,13 +6700,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 case 31:
                     // Facing values are 0 to 3, and poses are those plus 24, 28, 32 or 44. A pose
                     // of 3 or less therefore means the pose set in phase 30 is no longer showing.
-                    if (activeUnit3.sprite.pose <= 3) {
+                    if (actingUnit.sprite.pose <= 3) {
                         clearMarks(true);
-                        cursorX2 = originX;
-                        cursorY2 = originY;
-                        startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX2, cursorY2 * Camera.tilePixelH, 26);
+                        cursorX = originX;
+                        cursorY = originY;
+                        startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX, cursorY * Camera.tilePixelH, 26);
                         phase = 23;
-                        cursorMode = 35;
+                        resumePhase = 35;
                     }
                     break;
 
@@ -6714,13 +6714,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // isLoaded stays true from here until phase 40, covering the whole battle
                     // sequence.
                     isLoaded = true;
-                    mover.startTalk(activeUnit3, itemInfo.talkId);
+                    mover.startTalk(actingUnit, itemInfo.talkId);
                     phase = 36;
                     break;
 
                 case 36:
                     // This runs every call until the battle reports finished.
-                    playActionFrame(activeUnit3, itemInfo.id);
+                    playActionFrame(actingUnit, itemInfo.id);
                     if (mover.run()) {
                         phase = 37;
                         setPendingDelay(10);
@@ -6732,11 +6732,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         break;
                     }
                     clearMarks(true);
-                    cursorX2 = activeUnit3.tileX;
-                    cursorY2 = activeUnit3.tileY;
-                    startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX2, cursorY2 * Camera.tilePixelH, 26);
+                    cursorX = actingUnit.tileX;
+                    cursorY = actingUnit.tileY;
+                    startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX, cursorY * Camera.tilePixelH, 26);
                     phase = 23;
-                    cursorMode = 40;
+                    resumePhase = 40;
                     break;
 
                 case 40:
@@ -6764,14 +6764,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // Example: flags 0x100 gives 1, while 0x1100 gives 0 because bit 0x1000 is
                     // also set.
                     int singleTarget = (actionFlags & 0x100) != 0 && (actionFlags & 0x1000) == 0 ? 1 : 0;
-                    TrackState unit = activeUnit3;
+                    TrackState unit = actingUnit;
                     fillArea(unit.tileX, unit.tileY, itemInfo.slotG, itemInfo.slotH, itemInfo.slotF, itemInfo.slotI, unit.direction, 0, singleTarget);
                     phase = 60;
                     break;
                 }
 
                 case 60: {                //対象の決定
-                    if (hudMode == 0) {
+                    if (autoMode == 0) {
                         byte targetType = itemInfo.slotF;
                         // Types 3 and 4 turn the unit and redraw the range through phase 52. Type
                         // 5 keeps the cursor fixed; other types move it freely.
@@ -6784,13 +6784,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             soundPlayer.playSoundEffect(21);
                             phase = 52;
                             if (isLeftPressed()) {
-                                activeUnit3.direction = 2;
+                                actingUnit.direction = 2;
                             } else if (isRightPressed()) {
-                                activeUnit3.direction = 1;
+                                actingUnit.direction = 1;
                             } else if (isUpPressed()) {
-                                activeUnit3.direction = 0;
+                                actingUnit.direction = 0;
                             } else if (isDownPressed()) {
-                                activeUnit3.direction = 3;
+                                actingUnit.direction = 3;
                             }
                         }
                         if (isCancelPressed()) {
@@ -6799,10 +6799,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // goes back to phase 0 once the camera returns.
                             if (menuSelection == 0) {
                                 clearMarks(true);
-                                moveCursorTo(cursorX2 = activeUnit3.tileX, cursorY2 = activeUnit3.tileY);
-                                startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX2, Camera.tilePixelH * cursorY2, 26);
+                                moveCursorTo(cursorX = actingUnit.tileX, cursorY = actingUnit.tileY);
+                                startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX, Camera.tilePixelH * cursorY, 26);
                                 phase = 23;
-                                cursorMode = 0;
+                                resumePhase = 0;
                                 break;
                             }
                         }
@@ -6816,20 +6816,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     } else {
                         // In automatic play, a unit with weaponItem 0 ends the action at phase 40.
-                        if (activeUnit3.weaponItem == 0) {
+                        if (actingUnit.weaponItem == 0) {
                             phase = 40;
                             break;
                         }
-                        // The roles shift: activeUnit3 takes selectedUnit, and selectedUnit
+                        // The roles shift: actingUnit takes selectedUnit, and selectedUnit
                         // becomes the unit on destX, destY.
-                        activeUnit3 = selectedUnit;
+                        actingUnit = selectedUnit;
                         // Ids read from tile layer Z are one above the index into units. An id of
                         // 0 makes the index -1; the exception is caught below and this phase runs
                         // again next call.
                         int unitId = Camera.getTileLayerZ(destX, destY);
                         selectedUnit = units[unitId - 1];
-                        cursorX2 = destX;
-                        cursorY2 = destY;
+                        cursorX = destX;
+                        cursorY = destY;
                     }
                     // This branch needs type 3 or above and candidates on the current side. When
                     // none of 0x100, 0x400 or 0x800 is set, the marks are cleared and the phase
@@ -6838,39 +6838,39 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         if ((itemInfo.flags & 8) != 0) {
                             selectedUnit.flags |= 0x2000000;
                         }
-                        assignTarget(activeUnit3, selectedUnit);
+                        assignTarget(actingUnit, selectedUnit);
                         clearMarks(true);
                         short actionFlags = itemInfo.flags;
                         if ((actionFlags & 0x100) != 0) {
                             phase = 61;
-                            activeUnit3.sprite.pose = activeUnit3.direction + 44;
+                            actingUnit.sprite.pose = actingUnit.direction + 44;
                             break;
                         }
                         if ((actionFlags & 0x400) != 0) {
                             phase = 100;
-                            activeUnit3.sprite.pose = activeUnit3.direction + 24;
+                            actingUnit.sprite.pose = actingUnit.direction + 24;
                             break;
                         }
                         if ((actionFlags & 0x800) != 0) {
                             phase = 100;
-                            activeUnit3.sprite.pose = activeUnit3.direction + 28;
+                            actingUnit.sprite.pose = actingUnit.direction + 28;
                         }
                         break;
                     }
                     // The cell must be blocked. With bit 8 set, it must also hold a unit of the
                     // other side.
-                    if (isBlocked(cursorX2, cursorY2) && ((itemInfo.flags & 8) == 0
-                            || !isSameSide(activeUnit3, selectedUnit))) {
+                    if (isBlocked(cursorX, cursorY) && ((itemInfo.flags & 8) == 0
+                            || !isSameSide(actingUnit, selectedUnit))) {
                         clearMarks(true);
                         short actionFlags = itemInfo.flags;
                         if ((actionFlags & 0x100) != 0) {
-                            assignTarget(activeUnit3, selectedUnit);
-                            int unitId = Camera.getTileLayerZ(cursorX2, cursorY2);
+                            assignTarget(actingUnit, selectedUnit);
+                            int unitId = Camera.getTileLayerZ(cursorX, cursorY);
                             candidateCount = 1;
                             candidates[0] = unitId - 1;
                             phase = 61;
-                            cursorMode = 0;
-                            TrackState unit = activeUnit3;
+                            resumePhase = 0;
+                            TrackState unit = actingUnit;
                             byte direction = unit.direction;
                             unit.sprite.pose = direction + 44;
                             short rangeFlags = itemInfo.flags;
@@ -6878,38 +6878,38 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // reaches the target. Otherwise, with bit 8, the range is redrawn for
                             // the facing and targets are marked.
                             if ((rangeFlags & 0x1000) != 0) {
-                                cursorX2 = selectedUnit.tileX;
-                                cursorY2 = selectedUnit.tileY;
-                                startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX2, cursorY2 * Camera.tilePixelH, 26);
+                                cursorX = selectedUnit.tileX;
+                                cursorY = selectedUnit.tileY;
+                                startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX, cursorY * Camera.tilePixelH, 26);
                                 phase = 23;
-                                cursorMode = 70;
+                                resumePhase = 70;
                             } else if ((rangeFlags & 8) != 0) {
                                 fillArea(unit.tileX, unit.tileY, itemInfo.slotG, itemInfo.slotH, 4, 16, direction, 1, 1);
-                                markNearbyTargets(activeUnit3);
+                                markNearbyTargets(actingUnit);
                             }
                         } else if ((actionFlags & 0x400) != 0) {
                             phase = 100;
-                            activeUnit3.sprite.pose = activeUnit3.direction + 24;
+                            actingUnit.sprite.pose = actingUnit.direction + 24;
                         } else if ((actionFlags & 0x800) != 0) {
                             phase = 100;
-                            activeUnit3.sprite.pose = activeUnit3.direction + 28;
+                            actingUnit.sprite.pose = actingUnit.direction + 28;
                         }
                     }
                     break;
                 }
 
                 case 61: {                //効果の適用と反撃
-                    // Here cursorMode doubles as a sub-step. 0 waits for the attack pose and any
+                    // Here resumePhase doubles as a sub-step. 0 waits for the attack pose and any
                     // projectile, then applies hits. 5 waits for the delay and checks the target.
                     // 10 tries a counterattack. Any other value stays in this phase without doing
                     // anything.
-                    int step = cursorMode;
+                    int step = resumePhase;
                     if (step != 0) {
                         if (step != 5) {
                             if (step != 10) {
                                 break;
                             }
-                            TrackState target = selectedUnit = activeUnit3.target;
+                            TrackState target = selectedUnit = actingUnit.target;
                             ItemInfo targetInfo = new ItemInfo();
                             gameData.loadItem(target.weaponItem, targetInfo);
                             TrackState counter = selectedUnit;
@@ -6923,7 +6923,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     int ranged = targetInfo.flags & 0x1000;
                                     int singleTarget = ranged == 0 ? 1 : 0;
                                     if (ranged != 0) {
-                                        if (approxDistance(counter.tileX, counter.tileY, activeUnit3.tileX, activeUnit3.tileY) < 2) {
+                                        if (approxDistance(counter.tileX, counter.tileY, actingUnit.tileX, actingUnit.tileY) < 2) {
                                             targetInfo.slotG = 0;
                                         }
                                     }
@@ -6931,7 +6931,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // A counter happens only when drawing the target's range with
                                     // value 64 sets flag 0x40 on the attacker's cell. The marks
                                     // are cleared right after.
-                                    canCounter = (Camera.getTileAttr1(activeUnit3.tileX, activeUnit3.tileY) & 0x40) != 0 ? 1 : 0;
+                                    canCounter = (Camera.getTileAttr1(actingUnit.tileX, actingUnit.tileY) & 0x40) != 0 ? 1 : 0;
                                     clearMarks(true);
                                 } else {
                                     canCounter = 0;
@@ -6940,13 +6940,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     TrackState attacker = selectedUnit;
                                     if (attacker.weaponItem != 0) {
                                         if ((targetInfo.flags & 8) != 0) {
-                                            activeUnit3.flags |= 0x2000000;
+                                            actingUnit.flags |= 0x2000000;
                                         }
-                                        assignTarget(attacker, activeUnit3);
+                                        assignTarget(attacker, actingUnit);
                                         // The candidate list is cut to the attacker alone, so the
                                         // hit loop in phase 65 runs once.
                                         for (int n = 0; n < unitCount; n++) {
-                                            if (units[n] == activeUnit3) {
+                                            if (units[n] == actingUnit) {
                                                 candidateCount = 1;
                                                 candidates[0] = n;
                                                 break;
@@ -6958,21 +6958,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         // With bit 0x1000 the counter is a projectile through
                                         // phase 71.
                                         if ((targetInfo.flags & 0x1000) != 0) {
-                                            activeUnit3.target = counterUnit;
-                                            cursorX2 = activeUnit3.tileX;
-                                            cursorY2 = activeUnit3.tileY;
-                                            startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX2, cursorY2 * Camera.tilePixelH, 26, 1);
+                                            actingUnit.target = counterUnit;
+                                            cursorX = actingUnit.tileX;
+                                            cursorY = actingUnit.tileY;
+                                            startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX, cursorY * Camera.tilePixelH, 26, 1);
                                             phase = 23;
-                                            cursorMode = 71;
+                                            resumePhase = 71;
                                         }
                                         break;
                                     }
                                 }
-                                cursorX2 = activeUnit3.tileX;
-                                cursorY2 = activeUnit3.tileY;
-                                startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX2, cursorY2 * Camera.tilePixelH, 26);
+                                cursorX = actingUnit.tileX;
+                                cursorY = actingUnit.tileY;
+                                startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX, cursorY * Camera.tilePixelH, 26);
                                 phase = 23;
-                                cursorMode = 62;
+                                resumePhase = 62;
                             }
                             break;
                         }
@@ -6981,19 +6981,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // A missing or defeated target skips the counter and ends the action
                             // through phase 62.
                             if (target == null || target.hp <= 0) {
-                                cursorX2 = activeUnit3.tileX;
-                                cursorY2 = activeUnit3.tileY;
-                                startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX2, cursorY2 * Camera.tilePixelH, 26);
+                                cursorX = actingUnit.tileX;
+                                cursorY = actingUnit.tileY;
+                                startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX, cursorY * Camera.tilePixelH, 26);
                                 phase = 23;
-                                cursorMode = 62;
+                                resumePhase = 62;
                             } else {
-                                cursorMode = 10;
+                                resumePhase = 10;
                             }
                         }
                         break;
                     }
                     if ((itemInfo.flags & 0x1000) != 0) {
-                        TrackState unit = activeUnit3;
+                        TrackState unit = actingUnit;
                         int slot = unit.effectSlot;
                         // A unit with a projectile waits here until its effect has both bits of
                         // 0xc0000 set. A null effect entry does not hold the step back.
@@ -7005,22 +7005,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             unit.sprite.state |= 0x20;
                         }
                     }
-                    TrackState unit = activeUnit3;
+                    TrackState unit = actingUnit;
                     if (unit.sprite.pose <= 3) {
                         // Step 0 also clears bits 0x300 on the unit and zeroes tile layer Y at its
                         // cell.
                         unit.flags &= ~0x300;
                         Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
-                        if ((activeUnit3.flags & 1) != 0) {
+                        if ((actingUnit.flags & 1) != 0) {
                             int hitMode = -1;
                             if ((itemInfo.flags & 8) == 0) {
                                 hitMode = 0;
                             }
                             for (int n = 0; n < candidateCount; n++) {
-                                checkHitTile(activeUnit3, itemInfo.flags, hitMode);
+                                gainExp(actingUnit, itemInfo.flags, hitMode);
                             }
                         }
-                        cursorMode = 5;
+                        resumePhase = 5;
                         // The window is 15 for projectile attacks and 4 otherwise.
                         if ((itemInfo.flags & 0x1000) != 0) {
                             setPendingDelay(15);
@@ -7033,8 +7033,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 case 62:
                     if (scrollView()) {
-                        activeUnit3.sprite.pose = activeUnit3.direction;
-                        moveCursorTo(cursorX2, cursorY2);
+                        actingUnit.sprite.pose = actingUnit.direction;
+                        moveCursorTo(cursorX, cursorY);
                         phase = 500;
                     }
                     break;
@@ -7043,9 +7043,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     ItemInfo targetInfo = new ItemInfo();
                     // The target's record is reloaded into a new ItemInfo on every call while
                     // waiting.
-                    gameData.loadItem(activeUnit3.target.weaponItem, targetInfo);
+                    gameData.loadItem(actingUnit.target.weaponItem, targetInfo);
                     if ((targetInfo.flags & 0x1000) != 0) {
-                        TrackState target = activeUnit3.target;
+                        TrackState target = actingUnit.target;
                         int slot = target.effectSlot;
                         if (effects[slot] != null) {
                             if ((effects[slot].left & 0xc0000) != 0xc0000) {
@@ -7057,41 +7057,41 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             target.sprite.state |= 0x20;
                         }
                     }
-                    TrackState target = activeUnit3.target;
+                    TrackState target = actingUnit.target;
                     if (target.sprite.pose <= 3) {
                         target.flags &= ~0x300;
                         Camera.setTileLayerY(target.tileX, target.tileY, 0);
-                        if ((1 & activeUnit3.target.flags) != 0) {
+                        if ((1 & actingUnit.target.flags) != 0) {
                             int hitMode = (targetInfo.flags & 8) != 0 ? -1 : 0;
                             for (int n = 0; n < candidateCount; n++) {
-                                checkHitTile(activeUnit3.target, targetInfo.flags, hitMode);
+                                gainExp(actingUnit.target, targetInfo.flags, hitMode);
                             }
                         }
-                        cursorX2 = activeUnit3.tileX;
-                        cursorY2 = activeUnit3.tileY;
-                        startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX2, cursorY2 * Camera.tilePixelH, 26);
+                        cursorX = actingUnit.tileX;
+                        cursorY = actingUnit.tileY;
+                        startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX, cursorY * Camera.tilePixelH, 26);
                         phase = 23;
-                        // cursorMode 500 takes the action straight to its end once the camera is
+                        // resumePhase 500 takes the action straight to its end once the camera is
                         // back on the attacker.
-                        cursorMode = 500;
+                        resumePhase = 500;
                     }
                     break;
                 }
 
                 case 70: {
-                    TrackState unit = activeUnit3;
+                    TrackState unit = actingUnit;
                     TrackState target = unit.target;
                     selectedUnit = target;
                     launchProjectile(unit, 619, unit.direction + 22, target.screenX, target.screenY, 2, 16, 0);
                     // The unit's slot becomes the current projectileCount. Phase 61 reads effects
                     // at that slot to wait for the projectile.
-                    activeUnit3.effectSlot = projectileCount;
+                    actingUnit.effectSlot = projectileCount;
                     phase = 61;
                     break;
                 }
 
                 case 71: {
-                    TrackState unit = activeUnit3;
+                    TrackState unit = actingUnit;
                     TrackState target = unit.target;
                     selectedUnit = target;
                     // This mirrors phase 70 with the roles swapped: the counterattacker fires at
@@ -7593,17 +7593,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						iconIndex = first.iconFrame;
 					}
 
-					// After loadSpriteRecords runs for the unit, its skill and magic lists are
-					// overwritten from blockedCells rows 0 and 1.
-					loadSpriteRecords(activeUnit);
-					for (int i = 0; i < levelBounds[0]; i++) {
-						activeUnit.keys[i] = blockedCells[0][i];
+					// After loadSkillLists runs for the unit, its skill and magic lists are
+					// overwritten from listIds rows 0 and 1.
+					loadSkillLists(activeUnit);
+					for (int i = 0; i < listCounts[0]; i++) {
+						activeUnit.keys[i] = listIds[0][i];
 					}
-					for (int i = 0; i < levelBounds[1]; i++) {
-						activeUnit.values[i] = blockedCells[1][i];
+					for (int i = 0; i < listCounts[1]; i++) {
+						activeUnit.values[i] = listIds[1][i];
 					}
-					activeUnit.keyCount = levelBounds[0];
-					activeUnit.valueCount = levelBounds[1];
+					activeUnit.keyCount = listCounts[0];
+					activeUnit.valueCount = listCounts[1];
 					levelUpState = 10;
 					// Returning here skips the fall-through into state 100.
 					return false;
@@ -7791,10 +7791,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		// screenState is one static Actor shared by every call, so id and pose are overwritten here
-		// and must be set before camera.step reads them
+		// and must be set before scriptRunner.step reads them
 		screenState.id = unit.sprite.id;
 		screenState.pose = 2;
-		camera.step(screenState);
+		scriptRunner.step(screenState);
 		drawActor(screenState, px + 37, y + 47, 8, unit.direction);
 	}
 
@@ -8037,9 +8037,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // unit waits in state 31. Without it the unit goes straight to state
                             // 40.
                             if ((unit.flags & 2048) != 0) {
-                                cursorX2 = unit.tileX;
-                                cursorY2 = unit.tileY;
-                                startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX2, cursorY2 * Camera.tilePixelH, 26);
+                                cursorX = unit.tileX;
+                                cursorY = unit.tileY;
+                                startScroll(cameraX, cameraY, Camera.tilePixelW * cursorX, cursorY * Camera.tilePixelH, 26);
                                 unit.moveState = 31;
                             } else {
                                 unit.moveState = 40;
@@ -8086,12 +8086,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         effects[projectileCount].offsetX = 15;
                         if (effects[projectileCount].tileZ < 0) {
-                            adjustSpeed(unit.target, effects[projectileCount].tileZ);
+                            adjustHp(unit.target, effects[projectileCount].tileZ);
                         }
                         // Damage and event collection run only once the target's hp is at or
                         // below zero and it is not already dying (bit 30).
                         if (unit.target.hp <= 0 && (unit.target.flags & 1073741824) == 0) {
-                            applyAttackDamage(unit, unit.target);
+                            awardKillExp(unit, unit.target);
                             collectEvent(unit.target);
                         }
                     }
@@ -8121,7 +8121,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     currentActor.pose = unit.direction;
                     unit.flags &= -134217729;
                 }
-                camera.run(currentActor, unit);
+                scriptRunner.run(currentActor, unit);
             }
         }
     }
@@ -8238,7 +8238,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * Slides a banner in from both edges and returns true once, after the closing delay. Each call
      * advances the animation by one state.
      */
-    boolean advanceIntro() {
+    boolean updateBanner() {
         switch (bannerState) {
             case 0: {
                 endCounters[0] = 2;
@@ -8301,10 +8301,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * The selected item keeps one actor across frames and uses step, so its animation advances.
      * The other items use a fresh actor each frame.
      */
-    void drawMenu2() {
-        canvas.fillRect(0, 0, viewWidth, screenHeight2, 0);
+    void drawTitleMenu() {
+        canvas.fillRect(0, 0, viewWidth, viewHeight, 0);
         BitmapHolder centerImage = sprites.loadImage(3);
-        canvas.drawBitmap(centerImage, (viewWidth - centerImage.getWidth()) / 2, (screenHeight2 - centerImage.getHeight()) / 2);
+        canvas.drawBitmap(centerImage, (viewWidth - centerImage.getWidth()) / 2, (viewHeight - centerImage.getHeight()) / 2);
         BitmapHolder leftImage = sprites.loadImage(4);
         canvas.drawBitmap(leftImage, -8, 48);
         BitmapHolder rightImage = sprites.loadImage(5);
@@ -8313,19 +8313,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         for (int i = 0; i < 5; i++) {
             if (menuSelection == i) {
                 cursorPos.id = 120;
-                // attackFlag at 80 or above switches the selected item to its second pose set (i +
+                // titlePhase at 80 or above switches the selected item to its second pose set (i +
                 // 20 instead of i + 10).
-                if (attackFlag >= 80) {
+                if (titlePhase >= 80) {
                     cursorPos.pose = i + 20;
                 } else {
                     cursorPos.pose = i + 10;
                 }
-                camera.step(cursorPos);
+                scriptRunner.step(cursorPos);
                 drawActor(cursorPos, (i * 52) + 244, 150, 0, 0);
             } else {
                 itemActor.id = 120;
                 itemActor.pose = i;
-                camera.run(itemActor, null);
+                scriptRunner.run(itemActor, null);
                 drawActor(itemActor, (i * 52) + 244, 150, 0, 0);
             }
         }
@@ -8414,7 +8414,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                         Camera.setTileLayerY(list[i].tileX, list[i].tileY, 0);
                                                     }
                                                     if (GameView.selectedUnit == null) {
-                                                        GameView.selectedUnit = GameView.activeUnit3;
+                                                        GameView.selectedUnit = GameView.actingUnit;
                                                     }
                                                     TrackState selected = GameView.selectedUnit;
                                                     if (selected != null) {
@@ -8459,16 +8459,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                         // them.
                                                         int gold = lootGold;
                                                         if (gold > 0) {
-                                                            effectList.right += gold;
+                                                            inventory.right += gold;
                                                         }
                                                         for (int i = 0; i < lootItemCount; i++) {
-                                                            updateEntry(lootItems[i], 1);
+                                                            addItem(lootItems[i], 1);
                                                         }
                                                         if (expGained > 0) {
                                                             String text = new StringBuilder("\u5f97\u5230 ")
                                                                     .append(expGained).append(" \u9ede\u7d93\u9a57\u503c")
                                                                     .toString();
-                                                            textLoader.setText(text, 0, 0, 0, 0, 0, canvas.stringWidth(text) + 24, 48, 20L, 6);
+                                                            messageWindow.setText(text, 0, 0, 0, 0, 0, canvas.stringWidth(text) + 24, 48, 20L, 6);
                                                         }
                                                         // State 110 waits for the message window and then
                                                         // jumps to whatever state subState holds. Here
@@ -8480,11 +8480,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                 }
                                             case 81:
                                                 if (GameView.selectedUnit == null) {
-                                                    GameView.selectedUnit = GameView.activeUnit3;
+                                                    GameView.selectedUnit = GameView.actingUnit;
                                                 }
-                                                // updateHoveredUnit is given levelUpUnit, not
+                                                // checkLevelUp is given levelUpUnit, not
                                                 // selectedUnit.
-                                                if (updateHoveredUnit(levelUpUnit)) {
+                                                if (checkLevelUp(levelUpUnit)) {
                                                     this.state = 82;
                                                     break;
                                                 }
@@ -8499,10 +8499,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                 switch (currentState) {
                                                     case 110:
                                                         // Bit 0x1000000 of the window flags releases the
-                                                        // wait. textLoader.update runs at the end of each
+                                                        // wait. messageWindow.update runs at the end of each
                                                         // tick, so the flag seen here was left by the
                                                         // previous tick.
-                                                        if ((textLoader.flags & 0x1000000) != 0) {
+                                                        if ((messageWindow.flags & 0x1000000) != 0) {
                                                             this.state = this.subState;
                                                         }
                                                         break;
@@ -8514,7 +8514,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                         if (lootGold > 0) {
                                                             String text = new StringBuilder("\u5f97\u5230\u91d1\u9322 ")
                                                                     .append(lootGold).append(" \u5169").toString();
-                                                            textLoader.setText(text, 0, 0, 0, 0, 0, canvas.stringWidth(text) + 24, 48, 20L, 6);
+                                                            messageWindow.setText(text, 0, 0, 0, 0, 0, canvas.stringWidth(text) + 24, 48, 20L, 6);
                                                             this.state = 110;
                                                             this.subState = 112;
                                                         }
@@ -8543,14 +8543,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         TrackState selected = GameView.selectedUnit;
                                         // After the dialog the cursor goes back onto the unit, and
                                         // state 90 then runs the end-of-action timers.
-                                        moveCursorTo(GameView.cursorX2 = selected.tileX, GameView.cursorY2 = selected.tileY);
+                                        moveCursorTo(GameView.cursorX = selected.tileX, GameView.cursorY = selected.tileY);
                                     }
                                 } else {
                                     if (GameView.selectedUnit == null) {
-                                        GameView.selectedUnit = GameView.activeUnit3;
+                                        GameView.selectedUnit = GameView.actingUnit;
                                     }
                                     TrackState selected = GameView.selectedUnit;
-                                    moveCursorTo(GameView.cursorX2 = selected.tileX, GameView.cursorY2 = selected.tileY);
+                                    moveCursorTo(GameView.cursorX = selected.tileX, GameView.cursorY = selected.tileY);
                                     TrackState actor = GameView.selectedUnit;
                                     // Bit 0x1000000 marks the unit as done for this turn.
                                     // SubStates 6 and 20 skip such units, subState 44 will not
@@ -8567,18 +8567,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     this.subState = 40;
                                     clearMarks(true);
                                     buildWalkMask(distanceGrid);
-                                    TrackState walker = GameView.activeUnit3;
+                                    TrackState walker = GameView.actingUnit;
                                     // The unit value must be read before the cell is zeroed.
                                     // Swapping these two steps would write 0 to the origin.
                                     int unitCell = Camera.getTileLayerZ(walker.tileX, walker.tileY);
-                                    TrackState moved = GameView.activeUnit3;
+                                    TrackState moved = GameView.actingUnit;
                                     Camera.setTileLayerZ(moved.tileX, moved.tileY, 0);
                                     Camera.setTileLayerZ(GameView.originX, GameView.originY, unitCell);
                                     int startX = GameView.originX;
-                                    GameView.cursorX2 = startX;
+                                    GameView.cursorX = startX;
                                     int startY = GameView.originY;
-                                    GameView.cursorY2 = startY;
-                                    TrackState unit = GameView.activeUnit3;
+                                    GameView.cursorY = startY;
+                                    TrackState unit = GameView.actingUnit;
                                     GameView.selectedUnit = unit;
                                     unit.tileX = startX;
                                     unit.tileY = startY;
@@ -8589,7 +8589,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     byte facing = selected.direction = selected.savedFacing;
                                     Actor animation = selected.sprite;
                                     animation.pose = facing + 0;
-                                    camera.run(animation, null);
+                                    scriptRunner.run(animation, null);
                                 } else {
                                     this.state = 80;
                                 }
@@ -8597,27 +8597,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         } else {
                             // This clears bit 0 of the cursor cell, the target mark set in
                             // subState 43, and keeps the other bits.
-                            int cellFlags = Camera.getTileAttr1(GameView.cursorX2, GameView.cursorY2) & 0xfe;
-                            Camera.setTileAttr1(GameView.cursorX2, GameView.cursorY2, cellFlags);
+                            int cellFlags = Camera.getTileAttr1(GameView.cursorX, GameView.cursorY) & 0xfe;
+                            Camera.setTileAttr1(GameView.cursorX, GameView.cursorY, cellFlags);
                             confirmed = false;
                             menuSelection = 0;
-                            // hudMode keeps the unit's aiMode as it was when the menu opened.
-                            hudMode = GameView.selectedUnit.aiMode;
+                            // autoMode keeps the unit's aiMode as it was when the menu opened.
+                            autoMode = GameView.selectedUnit.aiMode;
                             initSpriteLayout();
                             isLoaded = false;
-                            countdown = -1;
+                            listChoice = -1;
                             TrackState selected = GameView.selectedUnit;
                             // Skills are offered only when the unit has some skill and status bit
                             // 8 is clear. That bit is removed when statusTimers[3] runs out.
                             if (selected.keyCount + selected.valueCount != 0 && (selected.status & 8) == 0) {
-                                firstFrame = true;
+                                skillsUsable = true;
                             } else {
-                                firstFrame = false;
+                                skillsUsable = false;
                             }
                             iconSheet = 0;
                             iconIndex = 0;
-                            if (GameView.activeUnit3 == null) {
-                                GameView.activeUnit3 = selected;
+                            if (GameView.actingUnit == null) {
+                                GameView.actingUnit = selected;
                             }
                             this.state = 41;
                         }
@@ -8768,7 +8768,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     this.state = 10;
                     this.subState = 17;
                 }
-            } else if ((GameView.activeUnit3.flags & 0x4000000) == 0) {
+            } else if ((GameView.actingUnit.flags & 0x4000000) == 0) {
                 this.state = 40;
             }
         } else {
@@ -8819,8 +8819,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             break;
                         }
                         TrackState[] list = units;
-                        int x = GameView.cursorX2 = list[index].tileX;
-                        int y = GameView.cursorY2 = list[index].tileY;
+                        int x = GameView.cursorX = list[index].tileX;
+                        int y = GameView.cursorY = list[index].tileY;
                         // The scroll target is the tile's pixel origin, so tile 5 with a
                         // Camera.tilePixelW of 24 gives 120.
                         startScroll(GameView.cameraX, GameView.cameraY, Camera.tilePixelW * x, y * Camera.tilePixelH, 26);
@@ -8854,16 +8854,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         this.subState = 31;
                                         int unitIndex = findFirstReadyUnit(turn);
                                         TrackState[] list = units;
-                                        GameView.cursorX2 = list[unitIndex].tileX;
-                                        GameView.cursorY2 = list[unitIndex].tileY;
+                                        GameView.cursorX = list[unitIndex].tileX;
+                                        GameView.cursorY = list[unitIndex].tileY;
                                     } else {
                                         GameView.turnCount = turn + 1;
                                     }
                                 } else {
                                     TrackState unit = units[index];
                                     GameView.selectedUnit = unit;
-                                    GameView.cursorX2 = unit.tileX;
-                                    GameView.cursorY2 = unit.tileY;
+                                    GameView.cursorX = unit.tileX;
+                                    GameView.cursorY = unit.tileY;
                                     this.subState = 22;
                                     this.activeUnit = unit;
                                 }
@@ -8887,7 +8887,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                             }
                                                         }
                                                     }
-                                                    selectTab(GameView.turnCount & 1);
+                                                    startBanner(GameView.turnCount & 1);
                                                     this.subState = 16;
                                                     // Music 2 plays for the even side and 3 for the odd
                                                     // side.
@@ -8900,7 +8900,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                     break;
                                                 }
                                             case 16:
-                                                if (advanceIntro()) {
+                                                if (updateBanner()) {
                                                     this.subState = 17;
                                                 }
                                                 break;
@@ -8911,7 +8911,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                     // calls onTenthTurn. It fires on turns 10, 20, 30
                                                     // and so on.
                                                     if (++GameView.turnCount % 10 == 0) {
-                                                        gameLoop.onTenthTurn();
+                                                        adManager.onTenthTurn();
                                                     }
                                                     this.subState = 6;
                                                     break;
@@ -8923,7 +8923,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                     case 30:
                                                         // Player input is handled only while no dialog is
                                                         // current.
-                                                        if (mover.currentSprite == null && currentSubState == 30) {
+                                                        if (mover.scriptUnit == null && currentSubState == 30) {
                                                             handleMove();
                                                             followCursor();
                                                             TrackState selected = GameView.selectedUnit;
@@ -8942,9 +8942,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                         {
                                                             int fromX = GameView.cameraX;
                                                             int fromY = GameView.cameraY;
-                                                            int tileX = GameView.cursorX2;
+                                                            int tileX = GameView.cursorX;
                                                             int toX = Camera.tilePixelW * tileX;
-                                                            int tileY = GameView.cursorY2;
+                                                            int tileY = GameView.cursorY;
                                                             startScroll(fromX, fromY, toX, Camera.tilePixelH * tileY, 24);
                                                             this.subState = 32;
                                                             break;
@@ -8952,7 +8952,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                     case 32:
                                                         if (scrollView()) {
                                                             this.subState = 30;
-                                                            moveCursorTo(GameView.cursorX2, GameView.cursorY2);
+                                                            moveCursorTo(GameView.cursorX, GameView.cursorY);
                                                             setLightMode(1);
                                                         }
                                                         break;
@@ -8972,9 +8972,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                     }
                                                                     int fromX = GameView.cameraX;
                                                                     int fromY = GameView.cameraY;
-                                                                    int tileX = GameView.cursorX2;
+                                                                    int tileX = GameView.cursorX;
                                                                     int toX = Camera.tilePixelW * tileX;
-                                                                    int tileY = GameView.cursorY2;
+                                                                    int tileY = GameView.cursorY;
                                                                     startScroll(fromX, fromY, toX, Camera.tilePixelH * tileY, 24);
                                                                     // SubState 41 is a generic wait that jumps to
                                                                     // nextSubState when the scroll ends.
@@ -9000,18 +9000,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                     }
                                                                     // Remember the start cell and mark the reachable area
                                                                     selected.savedFacing = selected.direction;
-                                                                    GameView.originX = GameView.cursorX2;
-                                                                    GameView.originY = GameView.cursorY2;
-                                                                    GameView.activeUnit3 = selected;
+                                                                    GameView.originX = GameView.cursorX;
+                                                                    GameView.originY = GameView.cursorY;
+                                                                    GameView.actingUnit = selected;
                                                                     // Each of these steps needs the one before it:
                                                                     // distanceGrid is cleared, filled with the unit's move
                                                                     // costs and expanded from the origin, and then the
                                                                     // cells within moveRange are marked, with their
                                                                     // distances in costMap.
                                                                     buildWalkMask(distanceGrid);
-                                                                    markBlockedCells(GameView.activeUnit3, distanceGrid);
+                                                                    markBlockedCells(GameView.actingUnit, distanceGrid);
                                                                     propagateMoveCosts(distanceGrid, GameView.originX, GameView.originY);
-                                                                    markReachable(distanceGrid, costMap, GameView.activeUnit3.moveRange, 1);
+                                                                    markReachable(distanceGrid, costMap, GameView.actingUnit.moveRange, 1);
                                                                     restoreMap();
                                                                     this.subState = 43;
                                                                     // Computer units pause 6 ticks before moving, player
@@ -9027,10 +9027,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                 if (!consumeDelay()) {
                                                                     TrackState selected = GameView.selectedUnit;
                                                                     if (selected.aiMode > 0) {
-                                                                        int x = hullDamage;
-                                                                        GameView.cursorX2 = x;
-                                                                        int y = pickedY;
-                                                                        GameView.cursorY2 = y;
+                                                                        int x = plannedX;
+                                                                        GameView.cursorX = x;
+                                                                        int y = plannedY;
+                                                                        GameView.cursorY = y;
                                                                         // A computer unit whose target is its own cell skips
                                                                         // walking and goes straight to the command menu.
                                                                         if (selected.tileX == x && selected.tileY == y) {
@@ -9041,12 +9041,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                             startScroll(GameView.cameraX, GameView.cameraY, x * Camera.tilePixelW, y * Camera.tilePixelH, 32);
                                                                             this.subState = 50;
                                                                             clearMarks(false);
-                                                                            moveCursorTo(GameView.cursorX2, GameView.cursorY2);
+                                                                            moveCursorTo(GameView.cursorX, GameView.cursorY);
                                                                         }
                                                                         // Bit 0 marks the target cell. State 40 or subState
                                                                         // 51 clears it again.
-                                                                        int cellFlags = Camera.getTileAttr1(GameView.cursorX2, GameView.cursorY2) & 0xfe;
-                                                                        Camera.setTileAttr1(GameView.cursorX2, GameView.cursorY2, cellFlags | 1);
+                                                                        int cellFlags = Camera.getTileAttr1(GameView.cursorX, GameView.cursorY) & 0xfe;
+                                                                        Camera.setTileAttr1(GameView.cursorX, GameView.cursorY, cellFlags | 1);
                                                                     } else {
                                                                         this.subState = 44;
                                                                     }
@@ -9056,7 +9056,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                 if (isCancelPressed()) {
                                                                     soundPlayer.playEffect(21);
                                                                     this.subState = 30;
-                                                                    GameView.activeUnit3 = null;
+                                                                    GameView.actingUnit = null;
                                                                     clearMarks(true);
                                                                     buildWalkMask(distanceGrid);
                                                                     break;
@@ -9067,16 +9067,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                     soundPlayer.playEffect(22);
                                                                     // A unit already done this turn can be looked at but
                                                                     // not moved, so select just returns to 30.
-                                                                    if ((GameView.activeUnit3.flags & 0x1000000) == 0) {
+                                                                    if ((GameView.actingUnit.flags & 0x1000000) == 0) {
                                                                         // A target is accepted only when its cell flags are
                                                                         // nonzero once bit 3 is masked off.
-                                                                        if ((Camera.getTileAttr1(GameView.cursorX2, GameView.cursorY2) & 0xf7) > 0
-                                                                                && GameView.activeUnit3 != null) {
+                                                                        if ((Camera.getTileAttr1(GameView.cursorX, GameView.cursorY) & 0xf7) > 0
+                                                                                && GameView.actingUnit != null) {
                                                                             this.subState = 45;
                                                                         }
                                                                     } else {
                                                                         this.subState = 30;
-                                                                        GameView.activeUnit3 = null;
+                                                                        GameView.actingUnit = null;
                                                                         clearMarks(true);
                                                                         buildWalkMask(distanceGrid);
                                                                     }
@@ -9085,13 +9085,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                             case 45:
                                                                 {
                                                                     // Start walking the unit along its path
-                                                                    TrackState walker = GameView.activeUnit3;
+                                                                    TrackState walker = GameView.actingUnit;
                                                                     walker.flags |= 0x400;
                                                                     walker.moveState = 0;
-                                                                    buildPath(walker, GameView.originX, GameView.originY, GameView.cursorX2, GameView.cursorY2);
-                                                                    GameView.activeUnit3.flags |= 0x800;
+                                                                    buildPath(walker, GameView.originX, GameView.originY, GameView.cursorX, GameView.cursorY);
+                                                                    GameView.actingUnit.flags |= 0x800;
                                                                     clearMarks(true);
-                                                                    TrackState moving = GameView.activeUnit3;
+                                                                    TrackState moving = GameView.actingUnit;
                                                                     moving.offsetX = 0;
                                                                     moving.offsetY = 0;
                                                                     // This sets the moving flag that state 20 waits on.
@@ -9114,8 +9114,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         // The target mark from subState 43 is cleared before the
                                         // walk starts.
                                         this.subState = 45;
-                                        int cellFlags = Camera.getTileAttr1(GameView.cursorX2, GameView.cursorY2) & 0xfe;
-                                        Camera.setTileAttr1(GameView.cursorX2, GameView.cursorY2, cellFlags);
+                                        int cellFlags = Camera.getTileAttr1(GameView.cursorX, GameView.cursorY) & 0xfe;
+                                        Camera.setTileAttr1(GameView.cursorX, GameView.cursorY, cellFlags);
                                     }
                                 } else if (scrollView()) {
                                     this.subState = 51;
@@ -9133,15 +9133,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 this.subState = 40;
                                 TrackState unit = this.activeUnit;
                                 GameView.selectedUnit = unit;
-                                GameView.cursorX2 = unit.tileX;
-                                GameView.cursorY2 = unit.tileY;
+                                GameView.cursorX = unit.tileX;
+                                GameView.cursorY = unit.tileY;
                             }
                         } else {
                             // camp maps: the camp system menu
                             updateSystemMenu();
                         }
                     } else if (scrollView()) {
-                        moveCursorTo(GameView.cursorX2, GameView.cursorY2);
+                        moveCursorTo(GameView.cursorX, GameView.cursorY);
                         if (GameView.selectedUnit.aiMode == 0) {
                             setLightMode(1);
                         }
@@ -9156,7 +9156,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // The turn dialog reopens whenever dialogCooldown is 0. This method sets it to 10 but
             // does not count it down.
             if (dialogCooldown == 0) {
-                mover.startTalk(null, coins);
+                mover.startTalk(null, stageTalkId);
                 dialogCooldown = 10;
             }
             // levelLoadedFlag is checked before restored, so it takes priority when both are
@@ -9251,7 +9251,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         effect.offsetX = life;
                     }
                     // Only effects still alive after this tick are advanced.
-                    camera.step(effect.sprite);
+                    scriptRunner.step(effect.sprite);
                 }
             }
         }
@@ -9276,7 +9276,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // The window is updated last, so state 110 sees the window as this call leaves it on the
         // next tick.
-        textLoader.update();
+        messageWindow.update();
     }
 
 
@@ -9312,7 +9312,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * Builds the grids for the map of page pageNum. When isStory is 0, it also replaces the units
 	 * with those read from maps.dat. A nonzero isStory keeps the current units and starts the
-	 * cursor at cursorX2, cursorY2.
+	 * cursor at cursorX, cursorY.
 	 */
 	void loadLevel(int pageNum, int isStory) {
 		short unitListIndex;
@@ -9366,7 +9366,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					{
 						TrackState unit = new TrackState();
 						units[unitCount] = unit;
-						camera.reset(unit.sprite);
+						scriptRunner.reset(unit.sprite);
 						unit.id = app.draw.Engine.readShort(recordBytes, 0);
 						// Adding 256 and masking with 255 reads a byte as unsigned, so -1 becomes
 						// 255.
@@ -9394,7 +9394,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							// GameData.mapFlags.
 							if ((unit.flags & 64) == 0 && (typeId = unit.id) <= 100)
 							{
-								TrackState record = particles[typeId];
+								TrackState record = unitRecords[typeId];
 								unit.maxHp = unit.hp = record.maxHp;
 								unit.maxEnergy = unit.energy = record.maxEnergy;
 								unit.moveType = record.moveType;
@@ -9477,15 +9477,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							// row, with their levels in columns 30 to 33.
 							if (preset <= 0)
 							{
-								loadSpriteRecords(unit);
-								for (int x = 0; x < levelBounds[0]; x++) {
-									unit.keys[x] = blockedCells[0][x];
+								loadSkillLists(unit);
+								for (int x = 0; x < listCounts[0]; x++) {
+									unit.keys[x] = listIds[0][x];
 								}
-								for (int x = 0; x < levelBounds[1]; x++) {
-									unit.values[x] = blockedCells[1][x];
+								for (int x = 0; x < listCounts[1]; x++) {
+									unit.values[x] = listIds[1][x];
 								}
-								unit.keyCount = levelBounds[0];
-								unit.valueCount = levelBounds[1];
+								unit.keyCount = listCounts[0];
+								unit.valueCount = listCounts[1];
 							} else {
 								ItemInfo itemData = new ItemInfo();
 								unit.keyCount = 0;
@@ -9510,7 +9510,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							unit.aiMode = GameData.mapFlags[unit.classId][34];
 							unit.aiGoal = GameData.mapFlags[unit.classId][35];
 						}
-						camera.run(unit.sprite, unit);
+						scriptRunner.run(unit.sprite, unit);
 
 						// Debug bit 2 also raises the stats of every unit with flag bit 1.
 						if ((GameConfig.debugFlags & 2) != 0 && (unit.flags & 1) != 0)
@@ -9531,7 +9531,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				mapData = null;
 			}
 		} else {
-			dirty2 = true;
+			mapLoaded = true;
 		}
 
 		options = GameData.mapHeights[pageNum][8];
@@ -9541,18 +9541,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			Camera.altRender = true;
 		else
 			Camera.altRender = false;
-		this.coins = GameData.mapHeights[pageNum][9];
+		this.stageTalkId = GameData.mapHeights[pageNum][9];
 		this.talkId = GameData.mapHeights[pageNum][10];
 		if (isStory == 0)
 			mover.focusOn(GameData.mapHeights[pageNum][4], GameData.mapHeights[pageNum][5], 0);
 		else {
-			mover.focusOn(cursorX2, cursorY2, 0);
+			mover.focusOn(cursorX, cursorY, 0);
 			screenState.id = 612;
 			screenState.pose = 0;
 		}
 
 		clearProjectiles();
-		moveCursorTo(cursorX2, cursorY2);
+		moveCursorTo(cursorX, cursorY);
 
 		if ((this.options & 2) != 0) {
 			setLightMode(0);
@@ -9579,8 +9579,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		if (isStory == 0)
 		{
-			mover.dataOffset = 0;
-			countdown = 0;
+			mover.scriptCounter = 0;
+			listChoice = 0;
 		}
 	}
 
@@ -9622,16 +9622,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		else
 			canvas.setFont(20, false);
 		try {
-			if (gameLoop != null)
+			if (adManager != null)
 			{
 				canvas.setLayer(0);
-				if (gameLoop.isPlaying())
+				if (adManager.isPlaying())
 				{
 					// From stage 3 on, the loop is finished and the layer is reset to 0; earlier
 					// stages get savedLayer back.
-					if (gameLoop.stage >= 3)
+					if (adManager.stage >= 3)
 					{
-						gameLoop.finish();
+						adManager.finish();
 						canvas.setLayer(0);
 					} else {
 						canvas.setLayer(savedLayer);
@@ -9645,21 +9645,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		// The thread is static, so it is created only once across views. It is started only when
-		// speed is 1.
+		// gameState is 1.
 		if (gameThread == null)
 		{
 			surfaceHolder = getHolder();
 			surfaceHolder.addCallback(this);
 			gameThread = new RenderThread(this); // 创建游戏刷新线程
 		}
-		if (speed == 1)
+		if (gameState == 1)
 		{
 			gameThread.start();
 			setGameState(2);
 		}
 	}
 
-	boolean checkHitTile(TrackState src, int type, int tileValue) {
+	boolean gainExp(TrackState src, int type, int tileValue) {
 		int gained = 0;
 		// Units with flag bit 2 or 4 gain nothing and return false.
 		if ((src.flags & 6) != 0) {
@@ -9696,38 +9696,38 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 * delay runs out, resetting to 0 for the next run.
 	 */
 	boolean updateMenuState() {
-		if (this.animFrame4 != 0) {
-			switch (this.animFrame4) {
+		if (this.menuStep != 0) {
+			switch (this.menuStep) {
 			case 20:
-				if (advanceIntro()) {
-					this.animFrame4 = 80;
+				if (updateBanner()) {
+					this.menuStep = 80;
 					pendingDelay = 10;
 				}
 				break;
 			case 80:
 				if (!consumeDelay())
 				{
-					this.animFrame4 = 81;
+					this.menuStep = 81;
 					this.player.init(13);
 				}
 				break;
 			case 81:
 				if (this.player.update()) {
 					pendingDelay = 10;
-					this.animFrame4 = 100;
+					this.menuStep = 100;
 				}
 				break;
 			case 100:
 				if (!consumeDelay()) {
-					this.animFrame4 = 0;
+					this.menuStep = 0;
 					return true;
 				}
 				break;
 			}
 		} else {
 			soundPlayer.playInternal(6, false, false);
-			selectTab(3);
-			this.animFrame4 = 20;
+			startBanner(3);
+			this.menuStep = 20;
 		}
 		return false;
 	}
@@ -9845,7 +9845,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * Changes hp by v and keeps it within 0 to maxHp.
 	 */
-	void adjustSpeed(TrackState unit, int v) {
+	void adjustHp(TrackState unit, int v) {
 		unit.hp += v;
 		if (unit.hp < 0) {
 			unit.hp = 0;
@@ -9908,23 +9908,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * Keeps key and count pairs, and rejects keys of zero or less.
 	 */
-	boolean updateEntry(int key, int amount) {
+	boolean addItem(int key, int amount) {
 		if (key <= 0)
 			return false;
 
 		int x, fillSlot;
-		for (x = 0; x < effectList.bottom; x++) {
-			if (effectList.cells[x][0] == key) {
-				effectList.cells[x][1] += amount;
+		for (x = 0; x < inventory.bottom; x++) {
+			if (inventory.cells[x][0] == key) {
+				inventory.cells[x][1] += amount;
 				// An entry whose count falls to zero or below is removed. The shift reads the row
 				// at bottom, so cells needs one spare row past the last entry.
-				if (effectList.cells[x][1] <= 0) {
+				if (inventory.cells[x][1] <= 0) {
 					// Shift the following entries down over the emptied one
-					for (fillSlot = x; fillSlot < effectList.bottom; fillSlot++) {
-						effectList.cells[fillSlot][0] = effectList.cells[fillSlot + 1][0];
-						effectList.cells[fillSlot][1] = effectList.cells[fillSlot + 1][1];
+					for (fillSlot = x; fillSlot < inventory.bottom; fillSlot++) {
+						inventory.cells[fillSlot][0] = inventory.cells[fillSlot + 1][0];
+						inventory.cells[fillSlot][1] = inventory.cells[fillSlot + 1][1];
 					}
-					effectList.bottom--;
+					inventory.bottom--;
 				}
 				return true;
 			}
@@ -9935,9 +9935,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			return false;
 		if (x > 99)
 			return false;
-		effectList.cells[x][0] = key;
-		effectList.cells[x][1] += amount;
-		effectList.bottom += 1;
+		inventory.cells[x][0] = key;
+		inventory.cells[x][1] += amount;
+		inventory.bottom += 1;
 		return true;
 	}
 
@@ -9947,7 +9947,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 
-    void drawScreen2() {
+    void drawShop() {
         int adX, worldX;
         canvas.fillRect(0, 0, Canvas.width, Canvas.height, canvas.rgb(143, 47, 47));
 
@@ -9963,7 +9963,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         image = sprites.loadImage(99);
         canvas.drawBitmap(image, Canvas.width - 16, 5);
-        drawScore(Canvas.width - 18, 5, effectList.right, 1, 2);
+        drawScore(Canvas.width - 18, 5, inventory.right, 1, 2);
 
         // tabX is indexed by shopMode, so shopMode must be 0 or 1.
         int[] tabX = {156, Canvas.width - 36 - 34 -120};
@@ -9996,7 +9996,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 if (shopMode == 0) {
                     // An entry is greyed when gold is below its price. The tint is set just before
                     // the tinted frame draw.
-                    if (effectList.right >= record.price) {
+                    if (inventory.right >= record.price) {
                         sprites.drawSprite(record.iconSprite, record.iconFrame, worldX + 16, adX, 0);
                     } else {
                         sprites.setTint(48, 48, 48);
@@ -10065,7 +10065,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         return engine.isJustPressed(12);
     }
 
-    void drawInfoPanel() {
+    void drawLevelUpPanel() {
 
         int i, j, k;
 
@@ -10082,7 +10082,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         
         screenState.id = activeUnit.sprite.id;
         screenState.pose = 2;
-        camera.run(screenState, null);
+        scriptRunner.run(screenState, null);
 
         drawActor(screenState, j + 36, i + 50, 8, activeUnit.direction);
         BitmapHolder image = sprites.loadImage(27);
@@ -10305,23 +10305,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         BitmapHolder arrows = sprites.loadImage(25);
         // Flag 8 cancels the bob offset below, so the single arrow stays at x.
         if((flags & 8) != 0) {
-            offset = -bob[animFrames2[0]];
+            offset = -bob[arrowFrames[0]];
         }
 
         // Flag 1 draws a pair that moves toward each other while the counter rises.
         if((flags & 1) != 0) {
-            canvas.drawRegion(arrows, 0, 0, 12, 11, x + bob[animFrames2[0]], y, 0);
-            canvas.drawRegion(arrows, 12, 0, 12, 11,  x + width + 5 - bob[animFrames2[0]], y, 0);
+            canvas.drawRegion(arrows, 0, 0, 12, 11, x + bob[arrowFrames[0]], y, 0);
+            canvas.drawRegion(arrows, 12, 0, 12, 11,  x + width + 5 - bob[arrowFrames[0]], y, 0);
         } else {
-            canvas.drawRegion(arrows, 12, 0, 12, 11,  x + offset + bob[animFrames2[0]], y + 0, 0);
+            canvas.drawRegion(arrows, 12, 0, 12, 11,  x + offset + bob[arrowFrames[0]], y + 0, 0);
         }
 
         // All arrows share one counter that cycles 0..5. Each drawArrow call advances it, so
         // several arrows in one frame animate faster.
-        if(animFrames2[0] == 5) {
-            animFrames2[0] = 0;
+        if(arrowFrames[0] == 5) {
+            arrowFrames[0] = 0;
         } else {
-            animFrames2[0]++;
+            arrowFrames[0]++;
         }
     }
 
@@ -10354,7 +10354,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         GameView.canvas.init(surfaceWidth, surfaceHeight, logicalWidth, logicalHeight, true);
         GameView.canvas.setClip(0, 0, logicalWidth, logicalHeight);
 
-        dirty2 = false;
+        mapLoaded = false;
         setGameState(1);
         engine.init(appContext);
         for (int i = 0; i < 55; i++) {
@@ -10363,7 +10363,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // The field initialisers copied Canvas.width/height before init ran. These refresh them
         // from the initialised canvas.
         screenWidth = viewWidth = Canvas.width;
-        screenHeight = screenHeight2 = Canvas.height;
+        screenHeight = viewHeight = Canvas.height;
         soundPlayer.init(appContext, new int[]{
                 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14,
                 -1, -1, -1, -1, -1, 20, 21, 22, 23, 24, 25, 26, 27,
@@ -10399,18 +10399,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         label0:
         {
-            // Byte 0 equal to 1 sets running, which is what enables the sound player below.
+            // Byte 0 equal to 1 sets soundOn, which is what enables the sound player below.
             if (config[0] == 1) {
-                running = true;
+                soundOn = true;
                 break label0;
             }
-            running = false;
+            soundOn = false;
         }
         // Byte 4 is the volume, 3 when no save file existed.
         volume = config[4];
         canvas.setFont(20, false);
 
-        soundPlayer.setEnabled(running);
+        soundPlayer.setEnabled(soundOn);
         frameTimer.reset();
         frameTimer.setInterval(24L);
 
@@ -10439,11 +10439,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         // The message windows share the same canvas, loader, timer, input, script runner, sound
         // and stage objects as the rest of the game.
-        textLoader.setup(canvas, sprites, frameTimer, engine, camera, soundPlayer, gameData);
+        messageWindow.setup(canvas, sprites, frameTimer, engine, scriptRunner, soundPlayer, gameData);
 
         for (int slot = 0; slot < 2; slot++) {
             dialog.slots[slot] = new MessageWindow();
-            dialog.slots[slot].setup(canvas, sprites, frameTimer, engine, camera, soundPlayer, gameData);
+            dialog.slots[slot].setup(canvas, sprites, frameTimer, engine, scriptRunner, soundPlayer, gameData);
         }
         dialog.width = Canvas.width;
         dialog.height = Canvas.height;
@@ -10462,7 +10462,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         // This must be set before GameData.label is read through tileRef.loadMessage below.
-        gameData.textLoader = textLoader;
+        gameData.textLoader = messageWindow;
         byte[] miscData = engine.loadAsset("misc.dat");
 
         // Each table: its offset is in the header, the entry count at offset + 2,
@@ -10704,7 +10704,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         GameData.itemData = engine.loadAsset("item.dat");
         GameData.shopData = engine.loadAsset("shops.dat");
         GameData.levelData = engine.loadAsset("lv.dat");
-        camera.loader = engine;
+        scriptRunner.loader = engine;
 
         Animator.screen = canvas;
         Animator.sprites = sprites;
@@ -10718,11 +10718,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         aiData = engine.loadAsset("ai.dat");
 
         for (int i = 0; i < 20; i++) {
-            particles[i] = new TrackState();
+            unitRecords[i] = new TrackState();
         }
 
         scene = 0;
-        gameLoop = NabisWar.instance.adManager;
+        adManager = NabisWar.instance.adManager;
 
         statusText = new TextView(appContext);
         statusText.setTextColor(0xFF8888FF);
@@ -10766,7 +10766,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         sprites.setTint(offR, offG, offB);
         // Bits 1 or 3 (mask 10) select the group's colour table. colorTables[group] is null for a
-        // group whose table in color.dat was marked 32767. The colorMap is not changed when these
+        // group whose table in color.dat was marked 32767. The listValues is not changed when these
         // bits are clear.
         if ((flipX & 10) != 0) {
             SpriteSheet.colorMap = GameData.colorTables[group];
@@ -10814,7 +10814,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     void drawMenu() {
         // The menu shows only while bit 2 of options is set and mover has no current sprite.
-        if ((options & 2) != 0 && mover.currentSprite == null) {
+        if ((options & 2) != 0 && mover.scriptUnit == null) {
             MessageWindow.drawFrame(10, 4, 4, 8, 0, 22);
             BitmapHolder bg = sprites.loadImage(27);
             // Rows are 19 pixels apart. systemMenuIndex 2 puts the highlight at y 56 (2*19 + 18).
@@ -11113,14 +11113,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int[][] grid = (int[][]) Array.newInstance(int.class, new int[]{Camera.mapHeight, Camera.mapWidth});
         int[] indices = new int[60];
         int[] scores = new int[60];
-        // These statics and activeUnit3 are set before the grids are rebuilt and stay set after
+        // These statics and actingUnit are set before the grids are rebuilt and stay set after
         // return.
-        cursorX2 = from.tileX;
-        cursorY2 = from.tileY;
-        GameView.originX = cursorX2;
-        GameView.originY = cursorY2;
+        cursorX = from.tileX;
+        cursorY = from.tileY;
+        GameView.originX = cursorX;
+        GameView.originY = cursorY;
 
-        activeUnit3 = from;
+        actingUnit = from;
 
         // distanceGrid and costMap are static, so each call overwrites what the last call left.
         buildWalkMask(distanceGrid);
@@ -11191,7 +11191,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         canvas = new Canvas();
     }
 
-    void beginLevel(int type, int id, int flags) {
+    void startMessage(int type, int id, int flags) {
         this.messageId = id;
         messageState = 0;
         this.attackState = type;
@@ -11200,93 +11200,93 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Menu state lives in actionCount2: 0 sets up the list and moves to 10, 10 handles browsing
+     * Menu state lives in listMenuState: 0 sets up the list and moves to 10, 10 handles browsing
      * and selection, 80 and 81 show an empty-list message and move to 85, and 85 waits for bit
-     * 0x1000000 of textLoader.flags. Returns -1 while open, -2 once the message is done, otherwise
-     * the chosen blockedCells entry, with the state reset to 0.
+     * 0x1000000 of messageWindow.flags. Returns -1 while open, -2 once the message is done, otherwise
+     * the chosen listIds entry, with the state reset to 0.
      */
     int pollMenuChoice() {
-        int state = this.actionCount2;
+        int state = this.listMenuState;
         if (state != 0) {
             if (state != 10) {
                 if (state != 85) {
                     if (state != 80) {
                         if (state == 81) {
-                            textLoader.setText("無道具可選", 0, 0, 0, 0, 0, canvas.stringWidth("無道具可選") + 24, 48, 10L, 6);
-                            this.actionCount2 = 85;
+                            messageWindow.setText("無道具可選", 0, 0, 0, 0, 0, canvas.stringWidth("無道具可選") + 24, 48, 10L, 6);
+                            this.listMenuState = 85;
                         }
                     } else {
-                        textLoader.setText("無絕學可選", 0, 0, 0, 0, 0, canvas.stringWidth("無絕學可選") + 24, 48, 10L, 6);
-                        this.actionCount2 = 85;
+                        messageWindow.setText("無絕學可選", 0, 0, 0, 0, 0, canvas.stringWidth("無絕學可選") + 24, 48, 10L, 6);
+                        this.listMenuState = 85;
                     }
-                } else if ((textLoader.flags & 0x1000000) != 0) {
+                } else if ((messageWindow.flags & 0x1000000) != 0) {
                     return -2;
                 }
             } else {
                 if (isUpPressed()) {
                     soundPlayer.playEffect(21);
-                    int row = this.enemyCount;
+                    int row = this.listRow;
                     int[] counters = this.endCounters;
                     // On the top visible row the offset shrinks while above 0.
                     if (row == 0 && counters[1] > 0) {
                         counters[1]--;
                     }
-                    if ((this.enemyCount = row - 1) < 0) {
-                        this.enemyCount = 0;
+                    if ((this.listRow = row - 1) < 0) {
+                        this.listRow = 0;
                     }
                 }
                 if (isDownPressed()) {
                     soundPlayer.playEffect(21);
-                    int row = this.enemyCount;
-                    int count = this.bonusPoints;
-                    // bonusPoints is the visible row count and endCounters[1] the scroll offset.
+                    int row = this.listRow;
+                    int count = this.listRowCount;
+                    // listRowCount is the visible row count and endCounters[1] the scroll offset.
                     // On the last visible row the offset grows while under the entry count minus
                     // that count; 10 entries and 6 rows allow offsets 0 to 4.
                     if (row == count - 1) {
                         int[] counters = this.endCounters;
-                        if (counters[1] < levelBounds[menuSelection] - count) {
+                        if (counters[1] < listCounts[menuSelection] - count) {
                             counters[1]++;
                         }
                     }
-                    if ((this.enemyCount = row + 1) >= count) {
-                        this.enemyCount = count - 1;
+                    if ((this.listRow = row + 1) >= count) {
+                        this.listRow = count - 1;
                     }
                 }
-                if (isLeftPressed() && levelBounds[0] > 0) {
+                if (isLeftPressed() && listCounts[0] > 0) {
                     soundPlayer.playEffect(21);
                     menuSelection = 0;
                 }
-                if (isRightPressed() && levelBounds[1] > 0) {
+                if (isRightPressed() && listCounts[1] > 0) {
                     soundPlayer.playEffect(21);
                     menuSelection = 1;
                 }
                 // After a column switch the row is clamped to the new column's last entry; the
                 // offset is left as it is.
                 if (isLeftPressed() || isRightPressed()) {
-                    int row = this.enemyCount;
-                    int[] levels = levelBounds;
+                    int row = this.listRow;
+                    int[] levels = listCounts;
                     int index = menuSelection;
                     if (row > levels[index] - 1) {
-                        this.enemyCount = levels[index] - 1;
+                        this.listRow = levels[index] - 1;
                     }
                 }
                 if (isSelectPressed()) {
                     soundPlayer.playEffect(22);
                     // With attackState 0 an entry needs the active unit's energy to reach its
-                    // colorMap cost; otherwise the press is ignored and the list stays open.
+                    // listValues cost; otherwise the press is ignored and the list stays open.
                     if (attackState != 0) {
-                        int target = blockedCells[menuSelection][this.enemyCount + this.endCounters[1]];
-                        this.actionCount2 = 0;
+                        int target = listIds[menuSelection][this.listRow + this.endCounters[1]];
+                        this.listMenuState = 0;
                         return target;
                     } else {
-                        short energy = activeUnit3.energy;
-                        int[][] colors = this.colorMap;
+                        short energy = actingUnit.energy;
+                        int[][] colors = this.listValues;
                         int[] colorRow = colors[menuSelection];
-                        int row = this.enemyCount;
+                        int row = this.listRow;
                         int[] counters = this.endCounters;
                         if (energy >= colorRow[counters[1] + row]) {
-                            int target = blockedCells[menuSelection][counters[1] + row];
-                            this.actionCount2 = 0;
+                            int target = listIds[menuSelection][counters[1] + row];
+                            this.listMenuState = 0;
                             return target;
                         }
                     }
@@ -11295,13 +11295,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         } else {
             // Column 1 is used if column 0 is empty, column 0 if column 1 is; with both filled the
             // previous column stays.
-            int[] levels = levelBounds;
+            int[] levels = listCounts;
             if (levels[0] == 0) {
                 menuSelection = 1;
             } else if (levels[1] == 0) {
                 menuSelection = 0;
             }
-            this.actionCount2 = 10;
+            this.listMenuState = 10;
             this.endCounters[1] = 0;
         }
         return -1;
@@ -11310,7 +11310,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Layout, ints 4 bytes each: result at 0, left at 4, right at 8, four flag bytes at 12 to 15.
      * Mode 0 goes on with 99 int pairs (16 to 807), 512 flag bytes (808 to 1319), bottom (1320)
-     * and 20 particles of 19 ints each (1324 to 2843), all inside the 4096-byte buffer. Any other
+     * and 20 unitRecords of 19 ints each (1324 to 2843), all inside the 4096-byte buffer. Any other
      * mode stops after the header.
      */
     int loadSave(int index, int mode) {
@@ -11343,57 +11343,57 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             if (mode == 0) {
                 for (int k = 0; k < 99; k++) {
-                    effectList.cells[k][0] = Engine.readInt(bytes, offset);
+                    inventory.cells[k][0] = Engine.readInt(bytes, offset);
                     offset += 4;
-                    effectList.cells[k][1] = Engine.readInt(bytes, offset);
+                    inventory.cells[k][1] = Engine.readInt(bytes, offset);
                     offset += 4;
                 }
                 for (int k = 0; k < 512; k++) {
                     mover.eventFlags[k] = bytes[offset];
                     offset++;
                 }
-                effectList.bottom = Engine.readInt(bytes, offset);
+                inventory.bottom = Engine.readInt(bytes, offset);
                 int pos = offset + 4;
                 for (int n = 0; n < 20; n++) {
                     // Every particle field is stored as a full int and narrowed here, so values
                     // outside short or byte range wrap on load.
-                    particles[n].id = (short) Engine.readInt(bytes, pos);
+                    unitRecords[n].id = (short) Engine.readInt(bytes, pos);
                     pos += 4;
-                    particles[n].maxHp = (short) Engine.readInt(bytes, pos);
+                    unitRecords[n].maxHp = (short) Engine.readInt(bytes, pos);
                     pos += 4;
-                    particles[n].maxEnergy = (short) Engine.readInt(bytes, pos);
+                    unitRecords[n].maxEnergy = (short) Engine.readInt(bytes, pos);
                     pos += 4;
-                    particles[n].moveType = (byte) Engine.readInt(bytes, pos);
+                    unitRecords[n].moveType = (byte) Engine.readInt(bytes, pos);
                     pos += 4;
-                    particles[n].armorType = (byte) Engine.readInt(bytes, pos);
+                    unitRecords[n].armorType = (byte) Engine.readInt(bytes, pos);
                     pos += 4;
-                    particles[n].moveRange = (byte) Engine.readInt(bytes, pos);
+                    unitRecords[n].moveRange = (byte) Engine.readInt(bytes, pos);
                     pos += 4;
-                    particles[n].attack = (short) Engine.readInt(bytes, pos);
+                    unitRecords[n].attack = (short) Engine.readInt(bytes, pos);
                     pos += 4;
-                    particles[n].defense = (short) Engine.readInt(bytes, pos);
+                    unitRecords[n].defense = (short) Engine.readInt(bytes, pos);
                     pos += 4;
-                    particles[n].magic = (short) Engine.readInt(bytes, pos);
+                    unitRecords[n].magic = (short) Engine.readInt(bytes, pos);
                     pos += 4;
-                    particles[n].magicDefense = (short) Engine.readInt(bytes, pos);
+                    unitRecords[n].magicDefense = (short) Engine.readInt(bytes, pos);
                     pos += 4;
-                    particles[n].hit = (short) Engine.readInt(bytes, pos);
+                    unitRecords[n].hit = (short) Engine.readInt(bytes, pos);
                     pos += 4;
-                    particles[n].evasion = (short) Engine.readInt(bytes, pos);
+                    unitRecords[n].evasion = (short) Engine.readInt(bytes, pos);
                     pos += 4;
-                    particles[n].speed = (short) Engine.readInt(bytes, pos);
+                    unitRecords[n].speed = (short) Engine.readInt(bytes, pos);
                     pos += 4;
-                    particles[n].level = (short) Engine.readInt(bytes, pos);
+                    unitRecords[n].level = (short) Engine.readInt(bytes, pos);
                     pos += 4;
-                    particles[n].exp = (short) Engine.readInt(bytes, pos);
+                    unitRecords[n].exp = (short) Engine.readInt(bytes, pos);
                     pos += 4;
-                    particles[n].weaponItem = Engine.readInt(bytes, pos);
+                    unitRecords[n].weaponItem = Engine.readInt(bytes, pos);
                     pos += 4;
-                    particles[n].armorItem = Engine.readInt(bytes, pos);
+                    unitRecords[n].armorItem = Engine.readInt(bytes, pos);
                     pos += 4;
-                    particles[n].item1 = Engine.readInt(bytes, pos);
+                    unitRecords[n].item1 = Engine.readInt(bytes, pos);
                     pos += 4;
-                    particles[n].item2 = Engine.readInt(bytes, pos);
+                    unitRecords[n].item2 = Engine.readInt(bytes, pos);
                     pos += 4;
                 }
             }
@@ -11419,8 +11419,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if ((moved[0] & 3) == 3) {
             cameraX = newX;
             cameraY = newY;
-            int cx = lastCursorX = cursorX2;
-            int cy = lastCursorY = cursorY2;
+            int cx = lastCursorX = cursorX;
+            int cy = lastCursorY = cursorY;
             if (dirIndex == 0) {
                 int layer = Camera.getTileLayerZ(cx, cy);
                 if (layer > 0) {
@@ -11581,11 +11581,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 other.flags &= 0xfdffffff;
                             }
                             if (list[p].tileZ < 0) {
-                                adjustSpeed(other, list[p].tileZ);
+                                adjustHp(other, list[p].tileZ);
                             }
                             // Units carrying flag 0x40000000 are passed over here even at zero hp.
                             if (other.hp <= 0 && (other.flags & 0x40000000) == 0) {
-                                applyAttackDamage(unit, other);
+                                awardKillExp(unit, other);
                                 collectEvent(other);
                             }
                         }
@@ -11607,48 +11607,48 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     void handleMove() {
         if (engine.isRepeat(22, 2) && engine.isRepeat(19, 2)) {
             soundPlayer.playEffect(25);
-            if (Camera.getStackHeight(cursorX2 + 1, cursorY2) > 0) {
-                moveCursorTo(++cursorX2, cursorY2);
+            if (Camera.getStackHeight(cursorX + 1, cursorY) > 0) {
+                moveCursorTo(++cursorX, cursorY);
             }
         } else if (engine.isRepeat(22, 2) && engine.isRepeat(20, 2)) {
             soundPlayer.playEffect(25);
-            if (Camera.getStackHeight(cursorX2, cursorY2 + 1) > 0) {
-                moveCursorTo(cursorX2, ++cursorY2);
+            if (Camera.getStackHeight(cursorX, cursorY + 1) > 0) {
+                moveCursorTo(cursorX, ++cursorY);
             }
         } else if (engine.isRepeat(21, 2) && engine.isRepeat(20, 2)) {
             soundPlayer.playEffect(25);
-            if (Camera.getStackHeight(cursorX2 - 1, cursorY2) > 0) {
-                moveCursorTo(--cursorX2, cursorY2);
+            if (Camera.getStackHeight(cursorX - 1, cursorY) > 0) {
+                moveCursorTo(--cursorX, cursorY);
             }
         } else if (engine.isRepeat(21, 2) && engine.isRepeat(19, 2)) {
             soundPlayer.playEffect(25);
-            if (Camera.getStackHeight(cursorX2, cursorY2 - 1) > 0) {
-                moveCursorTo(cursorX2, --cursorY2);
+            if (Camera.getStackHeight(cursorX, cursorY - 1) > 0) {
+                moveCursorTo(cursorX, --cursorY);
             }
         } else if (engine.isRepeat(20, 2)) {
             soundPlayer.playEffect(25);
-            if (Camera.getStackHeight(cursorX2, cursorY2 + 1) > 0) {
-                moveCursorTo(cursorX2, ++cursorY2);
+            if (Camera.getStackHeight(cursorX, cursorY + 1) > 0) {
+                moveCursorTo(cursorX, ++cursorY);
             }
         } else if (engine.isRepeat(22, 2)) {
             soundPlayer.playEffect(25);
-            if (Camera.getStackHeight(cursorX2 + 1, cursorY2) > 0) {
-                moveCursorTo(++cursorX2, cursorY2);
+            if (Camera.getStackHeight(cursorX + 1, cursorY) > 0) {
+                moveCursorTo(++cursorX, cursorY);
             }
         } else if (engine.isRepeat(21, 2)) {
             soundPlayer.playEffect(25);
-            if (Camera.getStackHeight(cursorX2 - 1, cursorY2) > 0) {
-                moveCursorTo(--cursorX2, cursorY2);
+            if (Camera.getStackHeight(cursorX - 1, cursorY) > 0) {
+                moveCursorTo(--cursorX, cursorY);
             }
         } else if (engine.isRepeat(19, 2)) {
             soundPlayer.playEffect(25);
-            if (Camera.getStackHeight(cursorX2, cursorY2 - 1) > 0) {
-                moveCursorTo(cursorX2, --cursorY2);
+            if (Camera.getStackHeight(cursorX, cursorY - 1) > 0) {
+                moveCursorTo(cursorX, --cursorY);
             }
         } else if (engine.isRepeat(20, 2)) {
             soundPlayer.playEffect(25);
-            if (Camera.getStackHeight(cursorX2, cursorY2 + 1) > 0) {
-                moveCursorTo(cursorX2, ++cursorY2);
+            if (Camera.getStackHeight(cursorX, cursorY + 1) > 0) {
+                moveCursorTo(cursorX, ++cursorY);
             }
         }
     }
@@ -11673,12 +11673,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * Scrolls only when playerX or playerY lie near an edge and the cursor has moved toward it:
      * within 48 px of left or right, under 80 px from the top, within 48 px of the bottom.
      * Horizontal steps are one tile width, vertical ones half. Nothing moves while a talk script
-     * runs (mover.currentSprite is set).
+     * runs (mover.scriptUnit is set).
      */
     void followCursor() {
         int camX = cameraX;
         int camY = cameraY;
-        if (mover.currentSprite != null) {
+        if (mover.scriptUnit != null) {
             return;
         }
         int step = Camera.tilePixelW;
@@ -11686,38 +11686,38 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int half;
         if (px >= 48) {
             if (px > Canvas.width - 48) {
-                if (cursorX2 > lastCursorX) {
+                if (cursorX > lastCursorX) {
                     camX += step;
                 }
-                if (cursorY2 > lastCursorY) {
+                if (cursorY > lastCursorY) {
                     half = step / 2;
                     camY += half;
                 }
             } else {
                 int py = playerY;
                 if (py < 80) {
-                    if (cursorX2 > lastCursorX) {
+                    if (cursorX > lastCursorX) {
                         camX += step;
                     }
-                    if (cursorY2 < lastCursorY) {
+                    if (cursorY < lastCursorY) {
                         half = step / 2;
                         camY -= half;
                     }
                 } else if (py > Canvas.height - 48) {
-                    if (cursorX2 < lastCursorX) {
+                    if (cursorX < lastCursorX) {
                         camX -= step;
                     }
-                    if (cursorY2 > lastCursorY) {
+                    if (cursorY > lastCursorY) {
                         half = step / 2;
                         camY += half;
                     }
                 }
             }
         } else {
-            if (cursorX2 < lastCursorX) {
+            if (cursorX < lastCursorX) {
                 camX -= step;
             }
-            if (cursorY2 < lastCursorY) {
+            if (cursorY < lastCursorY) {
                 half = step / 2;
                 camY -= half;
             }
@@ -11726,12 +11726,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         cameraX = camX;
         cameraY = camY;
         int prevX = lastCursorX;
-        int curX = cursorX2;
-        if (prevX != curX || lastCursorY != cursorY2) {
+        int curX = cursorX;
+        if (prevX != curX || lastCursorY != cursorY) {
             lastCursorX = curX;
             // The previous position advances only on change; isLoaded then tells whether a unit
             // stands on the new tile.
-            if (Camera.getTileLayerZ(curX, lastCursorY = cursorY2) > 0) {
+            if (Camera.getTileLayerZ(curX, lastCursorY = cursorY) > 0) {
                 isLoaded = true;
             } else {
                 isLoaded = false;
@@ -11768,8 +11768,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             markX = x;
             markY = y;
         }
-        cursorX2 = x;
-        cursorY2 = y;
+        cursorX = x;
+        cursorY = y;
         int attr = Camera.getTileAttr1(x, y) & 0xf7;
         if ((cursorFlags & 1) == 0) {
             Camera.setTileAttr1(x, y, attr);
@@ -11895,20 +11895,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	/**
 	 * Returns at once while paused, so nothing is drawn and play time does not advance. Otherwise
-	 * play time advances by one tick per call, even when dirty2 is false and the view is only
+	 * play time advances by one tick per call, even when mapLoaded is false and the view is only
 	 * cleared.
 	 */
 	public void drawFrame() {
         if (paused) return;
-		if( dirty2 ){
-			// "break menu" jumps past the rest of this block, including the paused3 reset below,
+		if( mapLoaded ){
+			// "break menu" jumps past the rest of this block, including the menuItemsShown reset below,
 			// to the overlays keyed by scene.
 			menu: {
-			if( dirty3) {
+			if( menuShown) {
 				int state = menuState;
 				if( state == 160 ){
 					if( onTitle ){ 
-						drawMenu2();
+						drawTitleMenu();
 					} else {
 						drawGameFrame();
 					}
@@ -11917,7 +11917,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					int sy = panelY;
 					canvas.drawBitmap( bm, sx, sy );
 					BitmapHolder arrow = sprites.loadImage(58);
-					if( running)  canvas.drawBitmap( arrow, sx+110, sy+105 );
+					if( soundOn)  canvas.drawBitmap( arrow, sx+110, sy+105 );
 					else canvas.drawBitmap( arrow, sx+193, sy+105 );
 				} else if( state == 170 ){
 					canvas.drawBitmap( sprites.loadImage(50), 0, 0 );
@@ -11930,7 +11930,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					// The same frame moves on to state 36, which waits out pendingDelay.
 					pendingDelay = 10;
 					menuState = 36;
-					paused3 = false;
+					menuItemsShown = false;
 				} else if( state == 36 ){
 					// The view intent is started only once consumeDelay() returns false; the menu
 					// then goes back to state 21 with startOption at 5.
@@ -11941,10 +11941,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						menuState = 21;
 						startOption = 5;
 					}
-					paused3 = false;
+					menuItemsShown = false;
 				} else if( state == 31 ){
                 	drawHud();
-					paused3 = false;
+					menuItemsShown = false;
 				} else if( state == 41 ){
 					int sx = ( Canvas.width - 108 ) / 2;
 					int sy = ( Canvas.height - 48 ) / 2;
@@ -11955,10 +11955,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					canvas.drawBitmap( sprites.loadImage(37), sx + 58,sy+28 );
 					canvas.drawBitmap( sprites.loadImage(38), sx + 83,sy+28 );  
 					drawArrow( endCounters[0] * 25 + (sx + 46), sy+28, 0, 0 );
-					paused3 = false;
+					menuItemsShown = false;
 				} else if( state == 45 ){
 					drawSaveSlotScreen( true ); 
-					paused3 = false;					
+					menuItemsShown = false;					
 				} else if( state == 48 ){
 					drawSaveSlotScreen( false ); 					
 				} else {
@@ -11973,14 +11973,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							loadSaveSlot( 0, 0 );
 							releaseResources( 1 );
 							restored = false;
-							dirty2 = false;
-							dirty3 = false;
+							mapLoaded = false;
+							menuShown = false;
 							player.mode = 11;
 							stage = save.left;
-							effectList.right = save.right;
+							inventory.right = save.right;
 							// Only the first four play time entries are carried over.
 							for( int t = 0; t < 4; t++ ){
-								effectList.flags[t] = save.flags[t];
+								inventory.flags[t] = save.flags[t];
 							}
 							loadLevel( stage, 1 );
 							// fill the AI region of the map with its tile value
@@ -12022,7 +12022,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							canvas.drawScrollText(mapName, lineHeight-1, 0, side, lines * page, charsPerLine, tx, sy + 3 + lineHeight, canvas.rgb( 248, 174,0 ), 0);
 						} else {
 							if( confirmState == 1 ){
-								String text = mapName = textLoader.loadMessage(5);
+								String text = mapName = messageWindow.loadMessage(5);
 								// Lines per page: with screenHeight 320 and lineHeight 16, (320 -
 								// 48) / 16 - 1 = 16.
 								charsPerLine = ( screenHeight - 48 ) / Canvas.fontHeight - 1;
@@ -12065,10 +12065,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		                player.paint();
 					} else if( state >= 80 && state < 90 ){
 						if( state < 85 ) player.paint();
-						else canvas.fillRect( 0, 0, viewWidth, screenHeight2, 0 );
+						else canvas.fillRect( 0, 0, viewWidth, viewHeight, 0 );
 					} else if( state >= 20 ){
 						if( onTitle ) {
-							drawMenu2();
+							drawTitleMenu();
 							int current = menuState;
 							// State 21 moves to 23 on the next frame. State 23 grows boxSize by 4
 							// and acts on startOption.
@@ -12081,7 +12081,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 									} else if( option == 1){				
 										menuState = 50;
 									} else if( option == 4){		
-										Fade( 1, false, scene );			
+										openSaveScreen( 1, false, scene );			
 										startSession( 8 ,false);
 										scene = 300; 
 										break menu;
@@ -12099,10 +12099,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							int altRows[] = { 0, 2, 8, 4, 6, 7, 7 };					
 							int next = boxSize + 2;
 							// The box grows 2 cells a frame up to 13. The items appear only once
-							// it is full size and paused3 is set.
+							// it is full size and menuItemsShown is set.
 							if( next >= 13 ){ 
 								boxSize = 13;
-								paused3 = true;						
+								menuItemsShown = true;						
 							} else if( next < 13 )
 								boxSize = next; 
 							int size = boxSize;
@@ -12118,14 +12118,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							MessageWindow.drawFrame( sx, sy, size, size , 0, 21);
 
 							BitmapHolder bm = sprites.loadImage(35);
-							if( paused3 ) {
+							if( menuItemsShown ) {
 								for ( int i = 0; i < menuItemCount; i++, dy+= 19 )
 								{
-									// Item 3 shows row 4 or 7 depending on running. The other
+									// Item 3 shows row 4 or 7 depending on soundOn. The other
 									// items take their row from altRows while bit 1 of options is
 									// set, and from rows otherwise. Rows are 12 pixels tall in
 									// image 35.
-									int row = i == 3 ? running ? 4 : 7 : ( options & 2)!= 0?altRows[i]:rows[i];
+									int row = i == 3 ? soundOn ? 4 : 7 : ( options & 2)!= 0?altRows[i]:rows[i];
 									canvas.drawRegion( bm, 0, 12*row ,47,12,tx,dy  , 0);
 								} 
 								tx -= 16;
@@ -12141,7 +12141,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							else
 								confirmState = 2;
 						} else if( step == 1 ){
-							drawMenu2();
+							drawTitleMenu();
 							if( player.update() )
 								confirmState++;
 						} else if( step == 2 ){
@@ -12150,14 +12150,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						}
 						player.paint();
 					}
-					paused3 = false;
+					menuItemsShown = false;
 				}
 			} else {
 				switch( scene ){ 
 					case 5:
 						if(  introStep >= 10 ) {
 							drawGameFrame();
-							textLoader.draw();
+							messageWindow.draw();
 							player.paint();
 						}else if( introStep != 0 ){
 							canvas.fillRect( 0, 0, Canvas.width, Canvas.height, 0xFFFFFF);
@@ -12229,14 +12229,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						drawScreenState();
 						break; 
 					case 400:
-						textLoader.draw();
+						messageWindow.draw();
 						break; 
 					case 1000:
-						if (animFrame4 < 80) drawGameFrame();
+						if (menuStep < 80) drawGameFrame();
 						else player.paint();
 						break;
 					case 100:
-						drawScreen2();
+						drawShop();
 						break;  
 					case 110:
 						drawEquipScreen();
@@ -12274,7 +12274,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					default:
 						if( scene >= 18 ){
 							drawGameFrame();
-							textLoader.draw();
+							messageWindow.draw();
 							player.paint();
 						}
 						break;
@@ -12288,7 +12288,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // Below loadStep 5 the view is cleared only for stages whose column 1 is
                     // positive.
                     if (GameData.mapHeights[ stage ][ 1 ] > 0)
-                        canvas.fillRect(0, 0, viewWidth, screenHeight2, 0);
+                        canvas.fillRect(0, 0, viewWidth, viewHeight, 0);
                 } else 	player.paint();	
       		} else if (mode == 200) {				
 				if( eventStep == 10 ){
@@ -12336,14 +12336,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     Canvas.outlineColor = colorSecondary;
                     int textWidth = Canvas.width - 20;
                     int lines = canvas.countLines(GameData.label, textWidth);
-                    // Text starts one screen height below the top and scrolls up as ammo falls.
+                    // Text starts one screen height below the top and scrolls up as creditsScroll falls.
                     // The line count returned is kept in endCounters[0].
-                    endCounters[0] = canvas.drawScrollText(GameData.label, Canvas.fontHeight, 0, textWidth, 0, lines, (Canvas.width - textWidth) / 2, ammo + Canvas.height, colorAccent, 1);
+                    endCounters[0] = canvas.drawScrollText(GameData.label, Canvas.fontHeight, 0, textWidth, 0, lines, (Canvas.width - textWidth) / 2, creditsScroll + Canvas.height, colorAccent, 1);
                     // Scrolls 1 pixel a frame, or 9 while key 12 or 23 is held.
                     if  (!engine.isFlagged(12) && !engine.isFlagged(23) ){
-                        ammo--;
+                        creditsScroll--;
                     }else{
-                        ammo -= 9;
+                        creditsScroll -= 9;
                     }
                 } else if (gameOverStep == 10) {
                     BitmapHolder bm = sprites.loadImage(13);
@@ -12351,7 +12351,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
 			}
 		}  
-		else canvas.fillRect(0, 0, viewWidth, screenHeight2, 0);
+		else canvas.fillRect(0, 0, viewWidth, viewHeight, 0);
 		if( GameData.frameData[ 8 ] == 1 ){
             long elapsed = System.currentTimeMillis() - 0L; 
             drawNumber( 40, 10, (int)( 1000L / (elapsed < 41L ? 41L : elapsed )), 1 );
@@ -12381,7 +12381,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				if( engine.isDown(19) || engine.isDown(20) || engine.isDown(21) || engine.isDown(22)){
 					actor.pose = sprite.frame + sprite.frameOffset;
 				}
-				camera.run( actor, null );
+				scriptRunner.run( actor, null );
 				drawActor( actor, sprite.x, sprite.y, 0,0 );
 				actor.id = sprite.image;				
 				actor.pose = sprite.frame + 10;
@@ -12389,7 +12389,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				if( engine.isDown(19) || engine.isDown(20) || engine.isDown(21) || engine.isDown(22)){
 					actor.pose = sprite.frame + 10 + sprite.frameOffset;
 				}
-				camera.run( actor, null );
+				scriptRunner.run( actor, null );
 				drawActor( actor, sprite.x, sprite.y, 0,0 );
 			} else {
 				actor.id = index;									
@@ -12398,14 +12398,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				if( engine.isDown( sprite.id )) {
 					actor.pose++;
 				}
-				camera.run( actor, null );
+				scriptRunner.run( actor, null );
 				drawActor( actor, sprite.x, sprite.y, 0,0 );
 			}
 			
 		}   		
  
 		// play time: ticks, seconds, minutes, hours
-		byte time[] = effectList.flags;
+		byte time[] = inventory.flags;
     	// Index 3 wraps after 24, so 25 calls make one second. Seconds and minutes wrap at 59, and
     	// hours stop at 99, which keeps every entry within a byte.
     	time[3]++; 
@@ -12427,14 +12427,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
 
-    void syncSpritesFromUnits() {
+    void saveUnitRecords() {
         for (int i = 0; i < this.unitCount; ++i) {
             // Only units with flag bit 1 and an id of at most 10 are copied. The id indexes
-            // particles, which has 20 entries.
+            // unitRecords, which has 20 entries.
             if ((this.units[i].flags & 1) != 0 && this.units[i].id <= 10) {
                 TrackState unit = this.units[i];
                 if (unit != null) {
-                    TrackState particle = particles[unit.id];
+                    TrackState particle = unitRecords[unit.id];
                     particle.maxHp = unit.maxHp;
                     particle.maxEnergy = unit.maxEnergy;
                     particle.moveType = unit.moveType;
@@ -12791,7 +12791,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int[] step = new int[2];
         actor.id = frameId;
         actor.pose = animIndex;
-        camera.runDefault(actor);
+        scriptRunner.runDefault(actor);
         projectile.hitX = startX;
         projectile.hitY = startY;
         projectile.kind = 0;
@@ -12953,8 +12953,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void setGameState(int state) {
-        int previous = this.speed;
-        this.speed = state;
+        int previous = this.gameState;
+        this.gameState = state;
         // State 3 returns before any sound or view change.
         if (state == 3) {
             System.out.println("stop");
@@ -12988,7 +12988,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             actor.pose = sequence + selectedUnit.direction;
         }
 
-        camera.runDefault(actor);
+        scriptRunner.runDefault(actor);
         effect.hitX = posX;
         effect.hitY = posY;
         effect.kind = 0;
@@ -13034,7 +13034,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         Camera.setTileLayerY(attacker.tileX, attacker.tileY, z);
     }
 
-    boolean applyAttackDamage(TrackState attacker, TrackState target) {
+    boolean awardKillExp(TrackState attacker, TrackState target) {
         // Attackers with flag bit 2 or 4 set get nothing, and levelUpUnit stays unchanged.
         if ((attacker.flags & 6) != 0) {
             return false;
@@ -13088,8 +13088,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         canvas = new Canvas();
         sprites = new SpriteSheet();
         gameData = new GameData();
-        camera = new ScriptRunner();
-        particles = new TrackState[20];
+        scriptRunner = new ScriptRunner();
+        unitRecords = new TrackState[20];
     }
 
 
@@ -13110,10 +13110,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     void frame() {
         frameTimer.tick();
         engine.update(System.currentTimeMillis());
-        boolean menuOpen = dirty3;
+        boolean menuOpen = menuShown;
         update();
         // While the menu layer is up, and in the frame that closes it, the scene under it waits.
-        if (!menuOpen && !dirty3) {
+        if (!menuOpen && !menuShown) {
             updateGame();
         }
         if (backKeyTimer > 0 && backKeyTimer-- == 20 && scene != 7777) {
@@ -13135,7 +13135,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 engine.addSprite(button);
             }
         }
-        drawFrame2();
+        renderFrame();
     }
 
     /** Stops the frame thread and waits for it to end. */
@@ -13166,7 +13166,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     /** Shows message id through the message scene 90; the script goes on once that scene hands back. */
     boolean playDialog(short id, int side, int flags) {
-        beginLevel(side, id, flags);
+        startMessage(side, id, flags);
         scene = 90;
         return true;
     }
@@ -13178,9 +13178,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     /** Shows message id in the timed message scene 400 for two seconds, or until select. */
     void startEvent(short id) {
-        String text = textLoader.loadMessage(id);
-        textLoader.setText(text, 0, 0, 0, 0, 0, canvas.stringWidth(text) + 24, 48, 10L, 6);
-        textLoader.reserved = 50;
+        String text = messageWindow.loadMessage(id);
+        messageWindow.setText(text, 0, 0, 0, 0, 0, canvas.stringWidth(text) + 24, 48, 10L, 6);
+        messageWindow.reserved = 50;
         scene = 400;
     }
 
@@ -13198,9 +13198,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         @Override
         public void run() {
-            while (!exiting && view.speed != 3) {
+            while (!exiting && view.gameState != 3) {
                 long start = System.currentTimeMillis();
-                if (view.speed == 2) {
+                if (view.gameState == 2) {
                     view.frame();
                 }
                 long wait = 40 - (System.currentTimeMillis() - start);
@@ -13243,7 +13243,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Runs one unit's event script and keeps the camera focus and effect palette group that those
-     * scripts change. currentSprite is the unit whose script runs; while it is null, run() has
+     * scripts change. scriptUnit is the unit whose script runs; while it is null, run() has
      * nothing to do.
      */
     class Mover {
@@ -13259,9 +13259,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int panDelay;
         int panDirection;
         int focusMode;
-        TrackState currentSprite = null;
+        TrackState scriptUnit = null;
         byte[] script = null;
-        int dataOffset = 0;
+        int scriptCounter = 0;
         int paletteGroup = 0;
         TrackState narrator = new TrackState();
         // tile step per scroll direction
@@ -13286,18 +13286,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 script = engine.loadAsset("talks.dat");
             }
             if (unit != null) {
-                currentSprite = unit;
+                scriptUnit = unit;
             } else {
                 // With no unit, the single shared narrator takes the talk, so a new narrator talk
                 // replaces any earlier one.
-                currentSprite = narrator;
+                scriptUnit = narrator;
             }
-            TrackState target = currentSprite;
+            TrackState target = scriptUnit;
             target.flags |= 0x20000000;
             // The talk file starts with a table of 16-bit offsets, one per talk id at byte id * 2.
             // Id 0 returns early above, so its entry is never read here.
             target.scriptBase = Engine.readShort(script, id * 2);
-            currentSprite.scriptOffset = 0;
+            scriptUnit.scriptOffset = 0;
         }
 
         void panCamera(int dir, int steps, int delay) {
@@ -13305,8 +13305,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // comes only after the delay.
             focusMode = 2;
             panSteps = steps;
-            focusTargetX = cursorX2;
-            focusTargetY = cursorY2;
+            focusTargetX = cursorX;
+            focusTargetY = cursorY;
             panDelay = delay;
             focusSpeed = delay;
             panDirection = dir;
@@ -13364,9 +13364,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             Camera.computeViewport(cameraX, cameraY);
             // The tile position is derived from the pixel position by division after the scroll.
             // focusTargetX and focusTargetY keep their own running count.
-            cursorX2 = cameraX / Camera.tilePixelW;
-            cursorY2 = cameraY / Camera.tilePixelH;
-            moveCursorTo(cursorX2, cursorY2);
+            cursorX = cameraX / Camera.tilePixelW;
+            cursorY = cameraY / Camera.tilePixelH;
+            moveCursorTo(cursorX, cursorY);
             // At least one step is always taken, even when steps is 0 or negative. Clearing bit 2
             // ends the scroll and returns false.
             if (--panSteps <= 0) {
@@ -13380,7 +13380,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // true when it has ended or there is nothing to run. A command whose opcode has 8000
         // added was already started and is being waited on.
         boolean run() {
-            TrackState unit = currentSprite;
+            TrackState unit = scriptUnit;
             // Computed once per call and used to clear bit 0 of an actor's state after a wait
             // on that animation ends.
             int loopMask = Engine.invert(1);
@@ -13513,7 +13513,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                         // Command 20 starts the shake with 20 ticks at
                                                                                         // strength 3 and sets status bit 0x200. Command 21
                                                                                         // clears that bit and the shake offsets.
-                                                                                        GameView.this.effectList.count |= 0x200;
+                                                                                        GameView.this.inventory.count |= 0x200;
                                                                                         GameView.this.shakeTime = 20;
                                                                                         GameView.this.shakeStrength = 3;
                                                                                         pos += 2;
@@ -13523,7 +13523,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                     case 21: {
                                                                                         GameView.this.shakeX = 0;
                                                                                         GameView.this.shakeY = 0;
-                                                                                        GameView.this.effectList.count &= ~0x200;
+                                                                                        GameView.this.inventory.count &= ~0x200;
                                                                                         pos += 2;
                                                                                         unit.scriptOffset += 2;
                                                                                         break handled;
@@ -13537,7 +13537,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                         if (state.mode == 11) {
                                                                                             state.init(12);
                                                                                         }
-                                                                                        GameView.this.effectList.count &= ~0x100;
+                                                                                        GameView.this.inventory.count &= ~0x100;
                                                                                         pos += 2;
                                                                                         unit.scriptOffset += 2;
                                                                                         break handled;
@@ -13547,7 +13547,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                         if (state.mode == 10) {
                                                                                             state.init(13);
                                                                                         }
-                                                                                        GameView.this.effectList.count |= 0x100;
+                                                                                        GameView.this.inventory.count |= 0x100;
                                                                                         pos += 2;
                                                                                         unit.scriptOffset += 2;
                                                                                         break handled;
@@ -13640,11 +13640,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                         GameView.this.scene = 30;
                                                                                         GameView.this.player.mode = 11;
                                                                                         // Otherwise the script is shut down before the stage
-                                                                                        // is rebuilt. finish() clears currentSprite, so the
+                                                                                        // is rebuilt. finish() clears scriptUnit, so the
                                                                                         // method returns at once without moving the offset.
                                                                                         finish();
-                                                                                        GameView.this.updateSprites();
-                                                                                        GameView.this.syncSpritesFromUnits();
+                                                                                        GameView.this.restoreBaseStats();
+                                                                                        GameView.this.saveUnitRecords();
                                                                                         if (GameView.this.restored) {
                                                                                             GameView.this.restored = false;
                                                                                         }
@@ -13653,7 +13653,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                     case 32: {
                                                                                         // Victory (32) and defeat (33) end the script
                                                                                         // without advancing. Because finish() clears
-                                                                                        // currentSprite, later calls return true straight
+                                                                                        // scriptUnit, later calls return true straight
                                                                                         // away.
                                                                                         GameView.this.scene = 1000;
                                                                                         finish();
@@ -13666,16 +13666,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                     }
                                                                                     case 34:
                                                                                         // A signed add. For example, a byte of 0xFF takes
-                                                                                        // one from dataOffset.
-                                                                                        dataOffset += script[pos + 2];
+                                                                                        // one from scriptCounter.
+                                                                                        scriptCounter += script[pos + 2];
                                                                                         pos += 3;
                                                                                         unit.scriptOffset += 3;
                                                                                         break handled;
                                                                                     case 35: {
-                                                                                        // Commands 35, 36 and 37 compare dataOffset with a
+                                                                                        // Commands 35, 36 and 37 compare scriptCounter with a
                                                                                         // signed byte (greater, equal, less) and set the
                                                                                         // flag id at +3. Each is five bytes.
-                                                                                        if (dataOffset > script[pos + 2]) {
+                                                                                        if (scriptCounter > script[pos + 2]) {
                                                                                             setFlag(Engine.readShort(script, pos + 3));
                                                                                         }
                                                                                         pos += 5;
@@ -13683,7 +13683,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                         break handled;
                                                                                     }
                                                                                     case 36: {
-                                                                                        if (dataOffset == script[pos + 2]) {
+                                                                                        if (scriptCounter == script[pos + 2]) {
                                                                                             setFlag(Engine.readShort(script, pos + 3));
                                                                                         }
                                                                                         pos += 5;
@@ -13691,7 +13691,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                         break handled;
                                                                                     }
                                                                                     case 37: {
-                                                                                        if (dataOffset < script[pos + 2]) {
+                                                                                        if (scriptCounter < script[pos + 2]) {
                                                                                             setFlag(Engine.readShort(script, pos + 3));
                                                                                         }
                                                                                         pos += 5;
@@ -13721,7 +13721,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                             boxFlags = 0;
                                                                                         }
                                                                                         int side = speakers[script[pos + 4]];
-                                                                                        GameView.this.beginLevel(side, Engine.unsignedByte(script[pos + 3]), boxFlags);
+                                                                                        GameView.this.startMessage(side, Engine.unsignedByte(script[pos + 3]), boxFlags);
                                                                                         GameView.this.scene = 90;
                                                                                         pos += 5;
                                                                                         unit.scriptOffset += 5;
@@ -13730,7 +13730,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                     case 41:
                                                                                         // Command 41 waits on the same two bytes until the
                                                                                         // message box reports it is closed.
-                                                                                        if (GameView.textLoader.isFinished()) {
+                                                                                        if (GameView.messageWindow.isFinished()) {
                                                                                             pos += 2;
                                                                                             unit.scriptOffset += 2;
                                                                                         }
@@ -13894,7 +13894,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                             Actor actor = target.sprite;
                                                                                                                             if (actor != null) {
                                                                                                                                 actor.id = Engine.readShort(script, pos + 4);
-                                                                                                                                GameView.camera.step(target.sprite);
+                                                                                                                                GameView.scriptRunner.step(target.sprite);
                                                                                                                             }
                                                                                                                             pos += 6;
                                                                                                                             unit.scriptOffset += 6;
@@ -13928,7 +13928,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                             Actor actor = selected.sprite;
                                                                                                                             if (actor != null) {
                                                                                                                                 actor.id = Engine.readShort(script, pos + 2);
-                                                                                                                                GameView.camera.step(selected.sprite);
+                                                                                                                                GameView.scriptRunner.step(selected.sprite);
                                                                                                                             }
                                                                                                                             pos += 4;
                                                                                                                             unit.scriptOffset += 4;
@@ -14144,7 +14144,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                         byte direction = target.direction = script[pos + 4];
                                                                                                                                         Actor actor = target.sprite;
                                                                                                                                         actor.pose = actor.pose / 4 + direction;
-                                                                                                                                        GameView.camera.step(actor);
+                                                                                                                                        GameView.scriptRunner.step(actor);
                                                                                                                                     }
                                                                                                                                     pos += 5;
                                                                                                                                     unit.scriptOffset += 5;
@@ -14202,7 +14202,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             byte speedFactor = script[pos + 13];
                                                                                                                                             effect.sprite.id = Engine.readShort(script, pos + 2);
                                                                                                                                             effect.sprite.pose = Engine.unsignedByte(script[pos + 4]);
-                                                                                                                                            GameView.camera.step(effect.sprite);
+                                                                                                                                            GameView.scriptRunner.step(effect.sprite);
                                                                                                                                             // The drawn position is the script point moved by
                                                                                                                                             // 156 and 45. For example, (10, 20) becomes (166,
                                                                                                                                             // 65).
@@ -14258,7 +14258,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             short y = Engine.readShort(script, pos + 7);
                                                                                                                                             effect.sprite.id = Engine.readShort(script, pos + 2);
                                                                                                                                             effect.sprite.pose = Engine.unsignedByte(script[pos + 4]);
-                                                                                                                                            GameView.camera.step(effect.sprite);
+                                                                                                                                            GameView.scriptRunner.step(effect.sprite);
                                                                                                                                             effect.hitX = x + 156;
                                                                                                                                             effect.hitY = y + 45;
                                                                                                                                             effect.kind = 0;
@@ -14369,7 +14369,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     byte speedFactor = script[pos + 6];
                                                                                                                                                     actor.id = Engine.readShort(script, pos + 2);
                                                                                                                                                     effect.sprite.pose = Engine.unsignedByte(script[pos + 4]);
-                                                                                                                                                    GameView.camera.step(effect.sprite);
+                                                                                                                                                    GameView.scriptRunner.step(effect.sprite);
                                                                                                                                                     effect.hitX = startX;
                                                                                                                                                     effect.hitY = startY;
                                                                                                                                                     effect.kind = 0;
@@ -14465,7 +14465,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                                     if (opcode == 99) {
                                                                                                                                                         effect.sprite.pose += GameView.selectedUnit.direction;
                                                                                                                                                     }
-                                                                                                                                                    GameView.camera.step(effect.sprite);
+                                                                                                                                                    GameView.scriptRunner.step(effect.sprite);
                                                                                                                                                     effect.hitX = x;
                                                                                                                                                     effect.hitY = y;
                                                                                                                                                     effect.kind = 0;
@@ -14757,7 +14757,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         void focusOn(int tileX, int tileY, int mode) {
             if (mode == 0) {
                 focusMode = 4;
-                // Height levels above the first move the camera. A getStackHeight of 0 or less gives no
+                // Height levels above the first move the scriptRunner. A getStackHeight of 0 or less gives no
                 // shift, and 3 gives 2 levels.
                 int height = Camera.getStackHeight(tileX, tileY) - 1;
                 if (height < 0) {
@@ -14768,10 +14768,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 System.out.println(tileX + "," + tileY + "goto:" + Camera.tilePixelW + "," + Camera.tilePixelH);
                 int pixelX = GameView.cameraX;
                 // The focus tile is taken before the height shift, so it stays the requested tile.
-                // For example, with tilePixelW 16, tileX 5, heightOffsetX 2 and 2 levels: cursorX2 is
+                // For example, with tilePixelW 16, tileX 5, heightOffsetX 2 and 2 levels: cursorX is
                 // 5 and cameraX is 80 + 4 = 84.
-                GameView.cursorX2 = pixelX / Camera.tilePixelW;
-                GameView.cursorY2 = GameView.cameraY / Camera.tilePixelH;
+                GameView.cursorX = pixelX / Camera.tilePixelW;
+                GameView.cursorY = GameView.cameraY / Camera.tilePixelH;
                 System.out.println(new StringBuilder("org:").append(GameView.cameraX).append(",").append(GameView.cameraY)
                         .toString());
                 int baseX = GameView.cameraX;
@@ -14780,16 +14780,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 System.out.println(new StringBuilder("aft:").append(GameView.cameraX).append(",").append(GameView.cameraY)
                         .toString());
                 Camera.computeViewport(GameView.cameraX, GameView.cameraY);
-                int found = Camera.getTileLayerZ(GameView.cursorX2, GameView.cursorY2);
+                int found = Camera.getTileLayerZ(GameView.cursorX, GameView.cursorY);
                 // The selection changes only when the focused tile holds a unit.
                 if (found > 0) {
                     GameView.selectedUnit = GameView.this.units[found - 1];
                 }
-                GameView.this.moveCursorTo(GameView.cursorX2, GameView.cursorY2);
+                GameView.this.moveCursorTo(GameView.cursorX, GameView.cursorY);
             } else {
                 focusMode = 1;
-                GameView.cursorX2 = tileX;
-                GameView.cursorY2 = tileY;
+                GameView.cursorX = tileX;
+                GameView.cursorY = tileY;
                 int fromX = GameView.cameraX;
                 int fromY = GameView.cameraY;
                 // Scrolls from the current camera to the tile's pixel origin at focusSpeed, so
@@ -14812,7 +14812,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         /**
-         * Ends the running script. With currentSprite null, every later run() returns true until a
+         * Ends the running script. With scriptUnit null, every later run() returns true until a
          * new unit is set.
          */
         void finish() {
@@ -14824,7 +14824,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 GameView.this.setLightMode(1);
             }
             paletteGroup = 0;
-            currentSprite = null;
+            scriptUnit = null;
         }
     }
 }

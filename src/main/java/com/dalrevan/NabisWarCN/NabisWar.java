@@ -102,11 +102,11 @@ public class NabisWar extends AppCompatActivity {
             gameView.pause(1);
             byte[] config = GameView.configData;
 
-            // initSaveFile must precede writeFile. Byte 0 of the config records whether the game
-            // was running.
+            // initSaveFile must precede writeFile. Byte 0 of the config records whether the sound
+            // is on.
             Engine.initSaveFile("cfg");
 
-            if (gameView.running) {
+            if (gameView.soundOn) {
                 config[0] = 1;
             } else {
                 config[0] = 0;
@@ -161,9 +161,9 @@ public class NabisWar extends AppCompatActivity {
     public void onPause()
     {
         if(gameView != null) {
-            // Only speed 2 is dropped to 0. onResume restores 2 only from 0, so other speeds
+            // Only state 2 is dropped to 0. onResume restores 2 only from 0, so other states
             // survive a pause unchanged.
-            if (gameView.speed == 2) {
+            if (gameView.gameState == 2) {
                 gameView.setGameState(0);
             }
         }
@@ -191,7 +191,7 @@ public class NabisWar extends AppCompatActivity {
     {
         super.onResume();
         if(gameView != null) {
-            if (gameView.speed == 0) {
+            if (gameView.gameState == 0) {
                 gameView.setGameState(2);
             }
         }

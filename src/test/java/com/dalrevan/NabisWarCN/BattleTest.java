@@ -36,13 +36,13 @@ public class BattleTest extends Play {
     public void theCursorMovesOverTheMapAndPicksUpTheUnitUnderIt() {
         toBattle();
         TrackState leader = GameView.selectedUnit;
-        int x = GameView.cursorX2;
+        int x = GameView.cursorX;
         stick(40, 0);
-        assertEquals(x + 1, GameView.cursorX2);
+        assertEquals(x + 1, GameView.cursorX);
         assertNotEquals(leader, GameView.selectedUnit);
         stick(-40, 0);
         assertSame(leader, GameView.selectedUnit);
-        assertEquals(leader.tileX, GameView.cursorX2);
+        assertEquals(leader.tileX, GameView.cursorX);
     }
 
     @Test
@@ -66,7 +66,7 @@ public class BattleTest extends Play {
     @Test
     public void cancelInTheCommandMenuUndoesTheMove() {
         toBattle();
-        int x = GameView.cursorX2, y = GameView.cursorY2;
+        int x = GameView.cursorX, y = GameView.cursorY;
         int[][] cells = select();
         byte facing = unit.direction;
         cursorTo(cells[0][0], cells[0][1]);
@@ -95,7 +95,7 @@ public class BattleTest extends Play {
 
     /** Moves the unit under the cursor by (dx, dy) and opens its command menu. */
     void moveBy(int dx, int dy) {
-        int[] to = {GameView.cursorX2 + dx, GameView.cursorY2 + dy};
+        int[] to = {GameView.cursorX + dx, GameView.cursorY + dy};
         select();
         cursorTo(to[0], to[1]);
         press(A);
@@ -163,11 +163,11 @@ public class BattleTest extends Play {
     public void theBanditsDropIsCreditedOnceAndALaterActionEarnsNothingAndAPotionFromItIsUsed() {
         TrackState bandit = killTheBandit();
         until("level-up panel", 300, () -> view.levelUpState == 20);
-        assertEquals("the kill brings the bandit's potion", 1, view.effectList.bottom);
-        assertEquals(2, view.effectList.cells[0][0]);
+        assertEquals("the kill brings the bandit's potion", 1, view.inventory.bottom);
+        assertEquals(2, view.inventory.cells[0][0]);
         press(A);
         until("the player's cursor", 300, () -> view.state == 10 && view.subState == 30);
-        int gold = view.effectList.right, potions = view.effectList.cells[0][1];
+        int gold = view.inventory.right, potions = view.inventory.cells[0][1];
         cursorTo(bandit.tileX, bandit.tileY + 2);
         moveBy(0, -2);
         stick(0, 40);
@@ -181,18 +181,18 @@ public class BattleTest extends Play {
             return view.state == 10 && view.subState == 30;
         });
         assertTrue("no EXP or loot message", !message[0]);
-        assertEquals(gold, view.effectList.right);
-        assertEquals(potions, view.effectList.cells[0][1]);
+        assertEquals(gold, view.inventory.right);
+        assertEquals(potions, view.inventory.cells[0][1]);
         cursorTo(1, 7);
         moveBy(0, 0);
         stick(0, 40);
         stick(0, 40);
         press(A);
-        until("item list", 50, () -> view.actionCount2 == 10);
+        until("item list", 50, () -> view.listMenuState == 10);
         press(A);
         until("target", 50, () -> view.phase == 22);
         press(A);
-        until("the potion is used up", 100, () -> view.effectList.bottom == 0);
+        until("the potion is used up", 100, () -> view.inventory.bottom == 0);
     }
 
     @Test
@@ -203,7 +203,7 @@ public class BattleTest extends Play {
         int energy = unit.energy;
         stick(0, 40);
         press(A);
-        until("skill list", 50, () -> view.actionCount2 == 10);
+        until("skill list", 50, () -> view.listMenuState == 10);
         press(A);
         until("target", 50, () -> view.phase == 22);
         cursorTo(bandit.tileX, bandit.tileY);
@@ -219,7 +219,7 @@ public class BattleTest extends Play {
         stick(0, 40);
         stick(0, 40);
         press(A);
-        until("no items", 50, () -> view.actionCount2 == 85);
+        until("no items", 50, () -> view.listMenuState == 85);
         until("back to the command menu", 300, () -> view.phase == 10);
     }
 
@@ -227,22 +227,22 @@ public class BattleTest extends Play {
     public void aLongItemListScrollsBackUpOneEntryAtATime() {
         toBattle();
         for (int i = 0; i < 10; i++) {
-            view.effectList.cells[i][0] = 2;
-            view.effectList.cells[i][1] = 1;
+            view.inventory.cells[i][0] = 2;
+            view.inventory.cells[i][1] = 1;
         }
-        view.effectList.bottom = 10;
+        view.inventory.bottom = 10;
         moveBy(0, 0);
         stick(0, 40);
         stick(0, 40);
         press(A);
-        until("item list", 50, () -> view.actionCount2 == 10);
+        until("item list", 50, () -> view.listMenuState == 10);
         for (int i = 0; i < 9; i++) {
             stick(0, 40);
         }
         assertEquals("8 rows shown, scrolled by 2", 2, view.endCounters[1]);
         for (int entry = 8; entry >= 0; entry--) {
             stick(0, -40);
-            assertEquals(entry, view.endCounters[1] + view.enemyCount);
+            assertEquals(entry, view.endCounters[1] + view.listRow);
         }
         assertEquals(0, view.endCounters[1]);
     }

@@ -13,11 +13,11 @@ public class MenuTest extends Play {
     public void theMenuButtonOpensSixItemsInBattle() {
         toBattle();
         press(MENU);
-        until("menu", 50, () -> view.dirty3 && view.menuState == 20);
+        until("menu", 50, () -> view.menuShown && view.menuState == 20);
         assertFalse(view.onTitle);
         assertEquals(6, view.menuItemCount);
         press(A);
-        until("resumed", 50, () -> !view.dirty3);
+        until("resumed", 50, () -> !view.menuShown);
         frames(5);
         assertEquals("the A that resumed selects no unit", 30, view.subState);
     }
@@ -25,11 +25,11 @@ public class MenuTest extends Play {
     @Test
     public void soundItemTurnsTheSoundOffAndOn() {
         toBattle();
-        boolean on = view.running;
+        boolean on = view.soundOn;
         menuItem(3);
-        until("sound switched", 20, () -> view.running != on);
+        until("sound switched", 20, () -> view.soundOn != on);
         press(A);
-        until("sound back", 20, () -> view.running == on);
+        until("sound back", 20, () -> view.soundOn == on);
     }
 
     @Test

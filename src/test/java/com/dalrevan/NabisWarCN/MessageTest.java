@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /** The game's message window: its control codes and its timed pages. */
 public class MessageTest extends Play {
-    MessageWindow window = GameView.textLoader;
+    MessageWindow window = GameView.messageWindow;
 
     @Test
     public void colourNineAndAnUnknownCodeAreReadToTheEndOfTheText() throws Exception {

@@ -17,7 +17,7 @@ public class NewGameTest extends Play {
         settle();
         tap(440, 30);
         until("skipped", 100, () -> view.menuState != 60);
-        until("first map", 200, () -> view.scene == 20 && !view.dirty3);
+        until("first map", 200, () -> view.scene == 20 && !view.menuShown);
         assertEquals(GameData.frameData[15], view.stage);
         until("turn banner", 100, () -> view.bannerState > 0);
         until("the player's cursor", 300, () -> view.state == 10 && view.subState == 30);

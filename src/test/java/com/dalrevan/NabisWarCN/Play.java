@@ -136,18 +136,18 @@ public abstract class Play {
 
     /** Moves the map cursor to (x, y) with the stick. */
     void cursorTo(int x, int y) {
-        while (GameView.cursorX2 != x) {
-            stick(GameView.cursorX2 < x ? 40 : -40, 0);
+        while (GameView.cursorX != x) {
+            stick(GameView.cursorX < x ? 40 : -40, 0);
         }
-        while (GameView.cursorY2 != y) {
-            stick(0, GameView.cursorY2 < y ? 40 : -40);
+        while (GameView.cursorY != y) {
+            stick(0, GameView.cursorY < y ? 40 : -40);
         }
     }
 
     /** Opens the in-game menu and picks item n: down n times, then A. */
     void menuItem(int n) {
         press(MENU);
-        until("menu", 50, () -> view.dirty3 && view.menuState == 20);
+        until("menu", 50, () -> view.menuShown && view.menuState == 20);
         for (int i = 0; i < n; i++) {
             stick(0, 40);
         }
@@ -169,6 +169,6 @@ public abstract class Play {
 
     /** Plays to the title menu with its five buttons. */
     void toTitle() {
-        until("title", 1000, () -> view.dirty3 && view.onTitle && view.menuState == 20 && view.attackFlag == 20 && GameView.engine.spriteCount == 5);
+        until("title", 1000, () -> view.menuShown && view.onTitle && view.menuState == 20 && view.titlePhase == 20 && GameView.engine.spriteCount == 5);
     }
 }

@@ -16,7 +16,7 @@ public class SaveTest extends Play {
     public void suspendSaveThenContinueResumesTheBattleWhereItWas() throws Exception {
         toBattle();
         stick(40, 0);
-        int x = GameView.cursorX2, y = GameView.cursorY2, units = view.unitCount, stage = view.stage;
+        int x = GameView.cursorX, y = GameView.cursorY, units = view.unitCount, stage = view.stage;
         menuItem(2);
         yes();
         until("saved", 50, () -> view.menuState == 20);
@@ -27,14 +27,14 @@ public class SaveTest extends Play {
         }
         press(A);
         yes();
-        until("title", 100, () -> view.scene == 10 && view.onTitle && view.menuState == 20 && view.attackFlag == 20);
+        until("title", 100, () -> view.scene == 10 && view.onTitle && view.menuState == 20 && view.titlePhase == 20);
         choose(1);
         yes();
-        until("battle resumed", 300, () -> view.scene == 20 && !view.dirty3);
+        until("battle resumed", 300, () -> view.scene == 20 && !view.menuShown);
         assertEquals(stage, view.stage);
         assertEquals(units, view.unitCount);
-        assertEquals(x, GameView.cursorX2);
-        assertEquals(y, GameView.cursorY2);
+        assertEquals(x, GameView.cursorX);
+        assertEquals(y, GameView.cursorY);
     }
 
     @Test

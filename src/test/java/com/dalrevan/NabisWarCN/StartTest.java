@@ -14,7 +14,7 @@ public class StartTest extends Play {
         view.surfaceCreated(view.getHolder());
         long end = System.currentTimeMillis() + 60000;
         boolean logo = false;
-        while (!(view.dirty3 && view.onTitle && view.menuState == 20) && System.currentTimeMillis() < end) {
+        while (!(view.menuShown && view.onTitle && view.menuState == 20) && System.currentTimeMillis() < end) {
             logo |= view.scene == 5;
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

@@ -21,13 +21,13 @@ public class StoryTest extends Play {
     @Test
     public void holdingToRoundTwoClearsTheStageWithItsRewardsAndTheCampFollows() {
         toBattle();
-        int gold = view.effectList.right;
+        int gold = view.inventory.right;
         endTurn();
         enemyTurn();
         endTurn();
         until("clear banner", 300, () -> view.scene == 200);
         until("rewards", 300, () -> view.eventStep == 10);
-        assertTrue(view.effectList.right > gold);
+        assertTrue(view.inventory.right > gold);
         key(12);
         until("camp map", 600, () -> view.scene == 20 && view.stage == 1);
     }
@@ -39,15 +39,15 @@ public class StoryTest extends Play {
         key(12);
         key(12);
         until("shop", 100, () -> view.scene == 100);
-        int gold = view.effectList.right;
+        int gold = view.inventory.right;
         key(12);
         key(12);
-        until("bought", 100, () -> view.effectList.right < gold);
+        until("bought", 100, () -> view.inventory.right < gold);
         key(22);
-        int potions = view.effectList.cells[0][1], before = view.effectList.right;
+        int potions = view.inventory.cells[0][1], before = view.inventory.right;
         key(12);
         key(12);
-        until("the potions sold at 60% of 10", 100, () -> view.effectList.right == before + potions * 10 * 60 / 100);
+        until("the potions sold at 60% of 10", 100, () -> view.inventory.right == before + potions * 10 * 60 / 100);
         key(21);
         for (int i = 0; i < 3; i++) {
             key(20);
@@ -57,12 +57,12 @@ public class StoryTest extends Play {
             key(20);
         }
         key(12);
-        until("as many bows as the gold buys", 100, () -> view.shopStep == 20 && view.effectList.right < 60);
-        int left = view.effectList.right;
+        until("as many bows as the gold buys", 100, () -> view.shopStep == 20 && view.inventory.right < 60);
+        int left = view.inventory.right;
         key(12);
         frames(5);
         assertEquals("one more bow is refused", 20, view.shopStep);
-        assertEquals(left, view.effectList.right);
+        assertEquals(left, view.inventory.right);
         key(10);
         key(10);
         until("camp menu again", 100, () -> view.scene == 20 && view.systemMenuState == 5);
@@ -90,10 +90,10 @@ public class StoryTest extends Play {
         key(20);
         key(12);
         until("shop 2", 100, () -> view.scene == 100 && view.shopStep == 20);
-        int gold = view.effectList.right;
+        int gold = view.inventory.right;
         key(12);
         key(12);
-        until("bought", 100, () -> view.effectList.right < gold);
+        until("bought", 100, () -> view.inventory.right < gold);
         key(10);
         key(10);
         until("camp menu again", 100, () -> view.scene == 20 && view.systemMenuState == 5);
@@ -123,7 +123,7 @@ public class StoryTest extends Play {
         key(20);
         key(20);
         key(12);
-        until("menu", 50, () -> view.dirty3 && view.menuState == 20);
+        until("menu", 50, () -> view.menuShown && view.menuState == 20);
         assertEquals(5, view.menuItemCount);
         stick(0, 40);
         press(A);

@@ -53,7 +53,7 @@ public class TitleTest extends Play {
     public void optionsOkWritesSoundAndVolumeToCfg() throws Exception {
         optionsWithVolumeRaised();
         tap(view.panelX + 200, view.panelY + 110);
-        assertTrue(!view.running);
+        assertTrue(!view.soundOn);
         tap(view.panelX + 50, view.panelY + 270);
         until("title", 20, () -> view.menuState == 20);
         byte[] cfg = Files.readAllBytes(controller.get().getFileStreamPath("cfg").toPath());
@@ -63,13 +63,13 @@ public class TitleTest extends Play {
 
     @Test
     public void optionsCancelRestoresTheSettings() {
-        boolean running = view.running;
+        boolean soundOn = view.soundOn;
         int before = optionsWithVolumeRaised();
         tap(view.panelX + 200, view.panelY + 110);
         tap(view.panelX + 220, view.panelY + 270);
         until("title", 20, () -> view.menuState == 20);
         assertEquals(before, view.volume);
-        assertEquals(running, view.running);
+        assertEquals(soundOn, view.soundOn);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class TitleTest extends Play {
         assertEquals(7777, view.scene);
         tap(306, 193);
         assertTrue(controller.get().isFinishing());
-        assertEquals(3, view.speed);
+        assertEquals(3, view.gameState);
     }
 
     @Test
@@ -88,9 +88,9 @@ public class TitleTest extends Play {
         toTitle();
         view.setGameState(2);
         controller.pause();
-        assertEquals(0, view.speed);
+        assertEquals(0, view.gameState);
         controller.resume();
-        assertEquals(2, view.speed);
+        assertEquals(2, view.gameState);
     }
 
     /** Plays frames 10 ms apart until the n-th music player made is playing (3 s at most). */
