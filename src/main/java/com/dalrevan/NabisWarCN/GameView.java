@@ -4338,7 +4338,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     	{
 		     		// Keys 21 and 22 switch between the buy and sell lists, 19 and 20 move the
 		     		// cursor, 12 confirms and 10 leaves.
-		     		if(engine.isRepeat(21, actionMask))
+		     		if(engine.isRepeat(KeyEvent.KEYCODE_DPAD_LEFT, actionMask))
 		     		{
 		     			soundPlayer.playEffect(21);
 		     			shopMode=0;
@@ -4356,7 +4356,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			// cursor moves.
 		     			itemDescription="";
 		     		}
-		     		if(engine.isRepeat(22, actionMask))
+		     		if(engine.isRepeat(KeyEvent.KEYCODE_DPAD_RIGHT, actionMask))
 		     		{
 		     			soundPlayer.playEffect(21);
 		     			shopMode=1;
@@ -4377,7 +4377,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			}
 		     			itemDescription="";
 		     		}
-		     		if(engine.isRepeat(19, actionMask))
+		     		if(engine.isRepeat(KeyEvent.KEYCODE_DPAD_UP, actionMask))
 		     		{
 		     			soundPlayer.playEffect(21);
 		     			if(listSize<=0)
@@ -4407,7 +4407,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			descWidth=canvas.stringWidth(itemDescription);
 		     			descScrollX=Canvas.fontHeight;
 		     		}
-		     		if(engine.isRepeat(20, actionMask))
+		     		if(engine.isRepeat(KeyEvent.KEYCODE_DPAD_DOWN, actionMask))
 		     		{
 		     			soundPlayer.playEffect(21);
 		     			if(listSize<=0)
@@ -4496,17 +4496,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     	}
 		     	case 30:
 		     	{
-		     		if(engine.isRepeat(21, actionMask))
+		     		if(engine.isRepeat(KeyEvent.KEYCODE_DPAD_LEFT, actionMask))
 		     		{
 		     			soundPlayer.playEffect(21);
 		     			shopChoice=0;
 		     		}
-		     		if(engine.isRepeat(22, actionMask))
+		     		if(engine.isRepeat(KeyEvent.KEYCODE_DPAD_RIGHT, actionMask))
 		     		{
 		     			soundPlayer.playEffect(21);
 		     			shopChoice=1;
 		     		}
-		     		if(engine.isRepeat(19, actionMask))
+		     		if(engine.isRepeat(KeyEvent.KEYCODE_DPAD_UP, actionMask))
 		     		{
 		     			soundPlayer.playEffect(21);
 		     			// Quantity never drops below 1.
@@ -4523,7 +4523,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     				totalPrice=shopItemInfo.price*quantity*60/100;
 		     			}
 		     		}
-		     		if(engine.isRepeat(20, actionMask))
+		     		if(engine.isRepeat(KeyEvent.KEYCODE_DPAD_DOWN, actionMask))
 		     		{
 		     			soundPlayer.playEffect(21);
 		     			if(++quantity>=maxQuantity)
@@ -4768,12 +4768,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     	}
 		     	case 22:
 		     	{
-		     		if(engine.isRepeat(21, 1))
+		     		if(engine.isRepeat(KeyEvent.KEYCODE_DPAD_LEFT, 1))
 		    		{
 		     			soundPlayer.playEffect(21);
 		     			confirmChoice=0;
 		    		}
-		     		if(engine.isRepeat(22, 1))
+		     		if(engine.isRepeat(KeyEvent.KEYCODE_DPAD_RIGHT, 1))
 		     		{
 		     			soundPlayer.playEffect(21);
 		     			confirmChoice=1;
@@ -4824,7 +4824,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		  	    	// Input is ignored until all three rows have settled.
 		  	    	if(slideOffsets[0]==0&&slideOffsets[1]==0&&slideOffsets[2]==0)
 		  	    	{
-		  	    		if(engine.isRepeat(19, 2))
+		  	    		if(engine.isRepeat(KeyEvent.KEYCODE_DPAD_UP, 2))
 		  	    		{
 		  	    			soundPlayer.playEffect(21);
 		  	    			if(--slotIndex<=0)
@@ -4840,7 +4840,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			  	    			}
 		  	    			}
 		  	    		}
-		  	    		if(engine.isRepeat(20, 2))
+		  	    		if(engine.isRepeat(KeyEvent.KEYCODE_DPAD_DOWN, 2))
 		  	    		{
 		  	    			soundPlayer.playEffect(21);
 		  	    			// slotIndex stays within 0..5. Each downward move that lands on index
@@ -5903,7 +5903,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						}
 						switch (state) {
 							case 30: // アイテム/装備リスト
-								if (engine.isRepeat(21, actionMask)) {
+								if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_LEFT, actionMask)) {
 									soundPlayer.playEffect(21);
 									int tab = equipTab - 1;
 									equipTab = tab;
@@ -5924,7 +5924,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 										buildItemList(targetUnit, 2048);
 									}
 								}
-								if (engine.isRepeat(22, actionMask)) {
+								if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_RIGHT, actionMask)) {
 									soundPlayer.playEffect(21);
 									if (++equipTab >= 3) {
 										equipTab = 3;
@@ -5938,7 +5938,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 										buildItemList(targetUnit, 2048);
 									}
 								}
-								if (engine.isRepeat(19, actionMask)) {
+								if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_UP, actionMask)) {
 									soundPlayer.playEffect(21);
 									int tab = equipTab;
 									if (tab == 0) {
@@ -5986,7 +5986,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 										labelScrollX = Canvas.fontHeight;
 									}
 								}
-								if (engine.isRepeat(20, actionMask)) {
+								if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_DOWN, actionMask)) {
 									soundPlayer.playEffect(21);
 									int tab = equipTab;
 									if (tab == 0) {
@@ -6082,13 +6082,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								}
 								break;
 							case 31: // アイテム使用の確認
-								if (engine.isRepeat(19, actionMask)) {
+								if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_UP, actionMask)) {
 									soundPlayer.playEffect(21);
 									if (--commandIndex <= 0) {
 										commandIndex = 0;
 									}
 								}
-								if (engine.isRepeat(20, actionMask)) {
+								if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_DOWN, actionMask)) {
 									soundPlayer.playEffect(21);
 									// commandIndex ranges from 0 to 2. Choice 0 uses one item, 1
 									// discards one, and 2 only returns to the list.
@@ -6190,7 +6190,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								if ((slideOffset -= 20) <= 0) {
 									slideOffset = 0;
 								}
-								if (engine.isRepeat(19, actionMask) && itemCount > 0) {
+								if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_UP, actionMask) && itemCount > 0) {
 									soundPlayer.playEffect(21);
 									if (--itemSelect <= 0) {
 										itemSelect = 0;
@@ -6207,7 +6207,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 										compareItems(targetUnit.armorItem, itemList[select][0], statPreview);
 									}
 								}
-								if (engine.isRepeat(20, actionMask) && itemCount > 0) {
+								if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_DOWN, actionMask) && itemCount > 0) {
 									soundPlayer.playEffect(21);
 									int next = ++itemSelect;
 									int total = itemCount;
@@ -6294,7 +6294,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			} else {
 				// ユニット選択
-				if (engine.isRepeat(19, actionMask)) {
+				if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_UP, actionMask)) {
 					soundPlayer.playEffect(21);
 					if (--partyIndex <= 0) {
 						partyIndex = 0;
@@ -6305,7 +6305,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						partyScroll = 0;
 					}
 				}
-				if (engine.isRepeat(20, actionMask)) {
+				if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_DOWN, actionMask)) {
 					soundPlayer.playEffect(21);
 					int next = ++partyIndex;
 					int count = partyCount;
@@ -9942,7 +9942,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	boolean isDownPressed() {
-		return engine.isRepeat(20, this.actionMask)
+		return engine.isRepeat(KeyEvent.KEYCODE_DPAD_DOWN, this.actionMask)
 				|| engine.isRepeat(15, this.actionMask);
 	}
 
@@ -10172,7 +10172,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     boolean isLeftPressed() {
-        return engine.isRepeat(21, actionMask) || engine.isRepeat(11, actionMask);
+        return engine.isRepeat(KeyEvent.KEYCODE_DPAD_LEFT, actionMask) || engine.isRepeat(11, actionMask);
     }
 
     boolean updateSystemMenu() {
@@ -10180,13 +10180,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             case 5:
                 // Both key pairs move this list, so left and right also step the index. The index
                 // wraps at both ends.
-                if (engine.isRepeat(19, actionMask) || engine.isRepeat(21, actionMask)) {
+                if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_UP, actionMask) || engine.isRepeat(KeyEvent.KEYCODE_DPAD_LEFT, actionMask)) {
                     soundPlayer.playEffect(21);
                     if (--systemMenuIndex < 0) {
                         systemMenuIndex = systemMenuCount - 1;
                     }
                 }
-                if (engine.isRepeat(20, actionMask) || engine.isRepeat(22, actionMask)) {
+                if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_DOWN, actionMask) || engine.isRepeat(KeyEvent.KEYCODE_DPAD_RIGHT, actionMask)) {
                     soundPlayer.playEffect(21);
                     if (++systemMenuIndex == systemMenuCount) {
                         systemMenuIndex = 0;
@@ -10291,7 +10291,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     boolean isRightPressed() {
-        return engine.isRepeat(22, actionMask) || engine.isRepeat(13, actionMask);
+        return engine.isRepeat(KeyEvent.KEYCODE_DPAD_RIGHT, actionMask) || engine.isRepeat(13, actionMask);
     }
 
     void drawArrow(int x, int y, int width, int flags) {
@@ -10865,7 +10865,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     boolean isUpPressed() {
         // Either key 19 or key 9 counts as up.
-        return engine.isRepeat(19, actionMask) || engine.isRepeat(9, actionMask);
+        return engine.isRepeat(KeyEvent.KEYCODE_DPAD_UP, actionMask) || engine.isRepeat(9, actionMask);
     }
 
     void drawCursor(int x, int y, int frame) {
@@ -11605,47 +11605,47 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * refused.
      */
     void handleMove() {
-        if (engine.isRepeat(22, 2) && engine.isRepeat(19, 2)) {
+        if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_RIGHT, 2) && engine.isRepeat(KeyEvent.KEYCODE_DPAD_UP, 2)) {
             soundPlayer.playEffect(25);
             if (Camera.getStackHeight(cursorX + 1, cursorY) > 0) {
                 moveCursorTo(++cursorX, cursorY);
             }
-        } else if (engine.isRepeat(22, 2) && engine.isRepeat(20, 2)) {
+        } else if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_RIGHT, 2) && engine.isRepeat(KeyEvent.KEYCODE_DPAD_DOWN, 2)) {
             soundPlayer.playEffect(25);
             if (Camera.getStackHeight(cursorX, cursorY + 1) > 0) {
                 moveCursorTo(cursorX, ++cursorY);
             }
-        } else if (engine.isRepeat(21, 2) && engine.isRepeat(20, 2)) {
+        } else if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_LEFT, 2) && engine.isRepeat(KeyEvent.KEYCODE_DPAD_DOWN, 2)) {
             soundPlayer.playEffect(25);
             if (Camera.getStackHeight(cursorX - 1, cursorY) > 0) {
                 moveCursorTo(--cursorX, cursorY);
             }
-        } else if (engine.isRepeat(21, 2) && engine.isRepeat(19, 2)) {
+        } else if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_LEFT, 2) && engine.isRepeat(KeyEvent.KEYCODE_DPAD_UP, 2)) {
             soundPlayer.playEffect(25);
             if (Camera.getStackHeight(cursorX, cursorY - 1) > 0) {
                 moveCursorTo(cursorX, --cursorY);
             }
-        } else if (engine.isRepeat(20, 2)) {
+        } else if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_DOWN, 2)) {
             soundPlayer.playEffect(25);
             if (Camera.getStackHeight(cursorX, cursorY + 1) > 0) {
                 moveCursorTo(cursorX, ++cursorY);
             }
-        } else if (engine.isRepeat(22, 2)) {
+        } else if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_RIGHT, 2)) {
             soundPlayer.playEffect(25);
             if (Camera.getStackHeight(cursorX + 1, cursorY) > 0) {
                 moveCursorTo(++cursorX, cursorY);
             }
-        } else if (engine.isRepeat(21, 2)) {
+        } else if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_LEFT, 2)) {
             soundPlayer.playEffect(25);
             if (Camera.getStackHeight(cursorX - 1, cursorY) > 0) {
                 moveCursorTo(--cursorX, cursorY);
             }
-        } else if (engine.isRepeat(19, 2)) {
+        } else if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_UP, 2)) {
             soundPlayer.playEffect(25);
             if (Camera.getStackHeight(cursorX, cursorY - 1) > 0) {
                 moveCursorTo(cursorX, --cursorY);
             }
-        } else if (engine.isRepeat(20, 2)) {
+        } else if (engine.isRepeat(KeyEvent.KEYCODE_DPAD_DOWN, 2)) {
             soundPlayer.playEffect(25);
             if (Camera.getStackHeight(cursorX, cursorY + 1) > 0) {
                 moveCursorTo(cursorX, ++cursorY);
@@ -12378,7 +12378,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				actor.id = index;
 				actor.pose = sprite.frame;
 				
-				if( engine.isDown(19) || engine.isDown(20) || engine.isDown(21) || engine.isDown(22)){
+				if( engine.isDown(KeyEvent.KEYCODE_DPAD_UP) || engine.isDown(KeyEvent.KEYCODE_DPAD_DOWN) || engine.isDown(KeyEvent.KEYCODE_DPAD_LEFT) || engine.isDown(KeyEvent.KEYCODE_DPAD_RIGHT)){
 					actor.pose = sprite.frame + sprite.frameOffset;
 				}
 				scriptRunner.run( actor, null );
@@ -12386,7 +12386,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				actor.id = sprite.image;				
 				actor.pose = sprite.frame + 10;
 				
-				if( engine.isDown(19) || engine.isDown(20) || engine.isDown(21) || engine.isDown(22)){
+				if( engine.isDown(KeyEvent.KEYCODE_DPAD_UP) || engine.isDown(KeyEvent.KEYCODE_DPAD_DOWN) || engine.isDown(KeyEvent.KEYCODE_DPAD_LEFT) || engine.isDown(KeyEvent.KEYCODE_DPAD_RIGHT)){
 					actor.pose = sprite.frame + 10 + sprite.frameOffset;
 				}
 				scriptRunner.run( actor, null );
