@@ -6120,10 +6120,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 													short attack = preview.attack = item.attack;
 													short defense = preview.defense = item.defense;
 													short magic = preview.magic = item.magic;
-													short magicDefense = preview.spirit = item.magicDefense;
-													short hit = preview.agility = item.hit;
-													short evasion = preview.luck = item.evasion;
-													short speed = preview.evasion = item.speed;
+													short magicDefense = preview.magicDefense = item.magicDefense;
+													short hit = preview.hit = item.hit;
+													short evasion = preview.evasion = item.evasion;
+													short speed = preview.speed = item.speed;
 													unit.maxHp += hpGain;
 													unit.maxEnergy += mpGain;
 													unit.attack += attack;
@@ -7725,22 +7725,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		sprites.drawSprite(2, 8, px + 13, y + 49 + 10, 0);
-		if (preview.evasion > 0) {
-			drawScore(px + 56, y + 50 + 10, unit.speed + preview.evasion, 4, 2);
+		if (preview.speed > 0) {
+			drawScore(px + 56, y + 50 + 10, unit.speed + preview.speed, 4, 2);
 			drawScore(px + 56, y + 50 + 10, 14, 4, 4);
-		} else if (preview.evasion < 0) {
-			drawScore(px + 56, y + 50 + 10, unit.speed + preview.evasion, 3, 2);
+		} else if (preview.speed < 0) {
+			drawScore(px + 56, y + 50 + 10, unit.speed + preview.speed, 3, 2);
 			drawScore(px + 56, y + 50 + 10, 14, 3, 4);
 		} else {
 			drawScore(px + 56, y + 50 + 10, unit.speed, 2, 2);
 		}
 
 		sprites.drawSprite(2, 9, px + 13 + 53, y + 49 + 10, 0);
-		if (preview.luck > 0) {
-			drawScore(px + 56 + 51, y + 50 + 10, unit.evasion + preview.luck, 4, 2);
+		if (preview.evasion > 0) {
+			drawScore(px + 56 + 51, y + 50 + 10, unit.evasion + preview.evasion, 4, 2);
 			drawScore(px + 56 + 51, y + 50 + 10, 14, 4, 4);
-		} else if (preview.luck < 0) {
-			drawScore(px + 56 + 51, y + 50 + 10, unit.evasion + preview.luck, 3, 2);
+		} else if (preview.evasion < 0) {
+			drawScore(px + 56 + 51, y + 50 + 10, unit.evasion + preview.evasion, 3, 2);
 			drawScore(px + 56 + 51, y + 50 + 10, 14, 3, 4);
 		} else {
 			drawScore(px + 56 + 51, y + 50 + 10, unit.evasion, 2, 2);
@@ -7758,33 +7758,33 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		sprites.drawSprite(2, 7, px + 117, y + 49 + 10, 0);
-		if (preview.spirit > 0) {
-			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense + preview.spirit, 4, 2);
+		if (preview.magicDefense > 0) {
+			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense + preview.magicDefense, 4, 2);
 			drawScore(px + 56 + 103, y + 50 + 10, 14, 4, 4);
-		} else if (preview.spirit < 0) {
-			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense + preview.spirit, 3, 2);
+		} else if (preview.magicDefense < 0) {
+			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense + preview.magicDefense, 3, 2);
 			drawScore(px + 56 + 103, y + 50 + 10, 14, 3, 4);
 		} else {
 			drawScore(px + 56 + 103, y + 50 + 10, unit.magicDefense, 2, 2);
 		}
 
 		sprites.drawSprite(2, 10, px + 13, y + 49 + 20, 0);
-		if (preview.agility > 0) {
-			drawScore(px + 56, y + 50 + 20, unit.hit + preview.agility, 4, 2);
+		if (preview.hit > 0) {
+			drawScore(px + 56, y + 50 + 20, unit.hit + preview.hit, 4, 2);
 			drawScore(px + 56, y + 50 + 20, 14, 4, 4);
-		} else if (preview.agility < 0) {
-			drawScore(px + 56, y + 50 + 20, unit.hit + preview.agility, 3, 2);
+		} else if (preview.hit < 0) {
+			drawScore(px + 56, y + 50 + 20, unit.hit + preview.hit, 3, 2);
 			drawScore(px + 56, y + 50 + 20, 14, 3, 4);
 		} else {
 			drawScore(px + 56, y + 50 + 20, unit.hit, 2, 2);
 		}
 
 		sprites.drawSprite(2, 11, px + 13 + 53, y + 49 + 20, 0);
-		if (preview.maxMp > 0) {
-			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange + preview.maxMp, 4, 2);
+		if (preview.moveRange > 0) {
+			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange + preview.moveRange, 4, 2);
 			drawScore(px + 56 + 51, y + 50 + 20, 14, 4, 4);
-		} else if (preview.maxMp < 0) {
-			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange + preview.maxMp, 3, 2);
+		} else if (preview.moveRange < 0) {
+			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange + preview.moveRange, 3, 2);
 			drawScore(px + 56 + 51, y + 50 + 20, 14, 3, 4);
 		} else {
 			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange, 2, 2);
@@ -11873,14 +11873,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (!gameData.loadItem(toIndex, to)) {
             return;
         }
-        delta.evasion = (short) (to.speed - from.speed);
-        delta.maxMp = (short) (to.moveRange - from.moveRange);
+        delta.speed = (short) (to.speed - from.speed);
+        delta.moveRange = (short) (to.moveRange - from.moveRange);
         delta.attack = (short) (to.attack - from.attack);
         delta.defense = (short) (to.defense - from.defense);
         delta.magic = (short) (to.magic - from.magic);
-        delta.spirit = (short) (to.magicDefense - from.magicDefense);
-        delta.agility = (short) (to.hit - from.hit);
-        delta.luck = (short) (to.evasion - from.evasion);
+        delta.magicDefense = (short) (to.magicDefense - from.magicDefense);
+        delta.hit = (short) (to.hit - from.hit);
+        delta.evasion = (short) (to.evasion - from.evasion);
     }
 
     /**

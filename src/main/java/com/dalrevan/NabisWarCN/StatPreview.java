@@ -6,16 +6,16 @@ package com.dalrevan.NabisWarCN;
  */
 class StatPreview {
     short maxHp;
-    short maxMp;
+    short moveRange;
     short attack;
     short defense;
     short magic;
-    short spirit;
-    short agility;
-    short luck;
+    short magicDefense;
+    short hit;
     short evasion;
+    short speed;
 
     void clear() {
-        maxHp = maxMp = attack = defense = magic = spirit = agility = luck = evasion = 0;
+        maxHp = moveRange = attack = defense = magic = magicDefense = hit = evasion = speed = 0;
     }
 }
