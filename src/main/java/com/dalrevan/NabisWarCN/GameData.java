@@ -60,9 +60,9 @@ public class GameData {
     Random rng = new Random();
 
     /**
-     * Fills itemInfo from the frame record of id. The record start comes from a table of 2-byte
+     * Fills itemInfo from the item record of id. The record start comes from a table of 2-byte
      * entries at id * 2, read unsigned, so starts from 0 to 65535 are possible: for id 3 the entry
-     * is read at byte 6. With no frame data it returns false before touching itemInfo. On an
+     * is read at byte 6. With no item data it returns false before touching itemInfo. On an
      * unknown opcode it returns false midway, and fields read so far stay set.
      */
     boolean loadItem(int id, ItemInfo itemInfo) {
@@ -76,17 +76,17 @@ public class GameData {
         itemInfo.flags = 0;
         itemInfo.price = 0;
         itemInfo.userMask = 0;
-        itemInfo.slotF = 0;
-        itemInfo.slotG = 0;
-        itemInfo.slotH = 0;
-        itemInfo.slotI = 0;
-        itemInfo.slotJ = 0;
-        itemInfo.slotK = 0;
-        itemInfo.slotL = 0;
+        itemInfo.rangeShape = 0;
+        itemInfo.range = 0;
+        itemInfo.minRange = 0;
+        itemInfo.rangeMarks = 0;
+        itemInfo.areaShape = 0;
+        itemInfo.areaRange = 0;
+        itemInfo.areaMarks = 0;
         itemInfo.cost = 0;
-        itemInfo.slotN = 0;
+        itemInfo.consumeCount = 0;
         itemInfo.statusDuration = 0;
-        itemInfo.slotP = 0;
+        itemInfo.amountMode = 0;
         itemInfo.maxHp = 0;
         itemInfo.maxEnergy = 0;
         itemInfo.moveRange = 0;
@@ -97,11 +97,11 @@ public class GameData {
         itemInfo.hit = 0;
         itemInfo.evasion = 0;
         itemInfo.speed = 0;
-        itemInfo.valueA = 0;
-        itemInfo.valueB = 0;
-        itemInfo.valueC = 0;
-        itemInfo.valueD = 0;
-        itemInfo.valueE = 0;
+        itemInfo.elementLevel0 = 0;
+        itemInfo.elementLevel1 = 0;
+        itemInfo.elementLevel2 = 0;
+        itemInfo.elementLevel3 = 0;
+        itemInfo.elementLevel4 = 0;
         itemInfo.valueF = 0;
         itemInfo.iconSprite = 0;
         itemInfo.iconFrame = 0;
@@ -109,8 +109,8 @@ public class GameData {
         itemInfo.descriptionId = 0;
         // The id is narrowed to 16 bits, so ids above 32767 wrap negative.
         itemInfo.id = (short) id;
-        // slotE collects presence bits: 1 once opcode 4 is read, 2 once opcode 7 is read.
-        itemInfo.slotE = 0;
+        // shapeFlags collects presence bits: 1 once opcode 4 is read, 2 once opcode 7 is read.
+        itemInfo.shapeFlags = 0;
         boolean running = true;
         // Records are a 2-byte opcode followed by a 1-, 2- or 4-byte operand; Short.MAX_VALUE ends the list
         while (running) {
@@ -121,8 +121,8 @@ public class GameData {
                     switch (opcode) {
                         case 2:
                             itemInfo.flags = Engine.readShort(data, offset + 2);
-                            itemInfo.slotI = 2;
-                            itemInfo.slotL = 3;
+                            itemInfo.rangeMarks = 2;
+                            itemInfo.areaMarks = 3;
                             // Records with a 2-byte operand advance 4 bytes and continue, skipping
                             // the shared 3-byte step below.
                             offset += 4;
@@ -134,13 +134,13 @@ public class GameData {
                             continue;
                         case 4:
                             // Stored signed, from -128 to 127.
-                            itemInfo.slotF = data[offset + 2];
-                            itemInfo.slotE |= 1;
+                            itemInfo.rangeShape = data[offset + 2];
+                            itemInfo.shapeFlags |= 1;
                             break;
                         case 5:
                             // Adding 256 and masking gives the unsigned value: byte -1 becomes
                             // 255, byte 5 stays 5.
-                            itemInfo.slotG = (short) ((data[offset + 2] + 256) & 255);
+                            itemInfo.range = (short) ((data[offset + 2] + 256) & 255);
                             break;
                         default:
                             switch (opcode) {
@@ -150,31 +150,31 @@ public class GameData {
                                 case 9:
                                     break;
                                 case 7:
-                                    itemInfo.slotJ = data[offset + 2];
-                                    itemInfo.slotE |= 2;
+                                    itemInfo.areaShape = data[offset + 2];
+                                    itemInfo.shapeFlags |= 2;
                                     break;
                                 case 8:
-                                    itemInfo.slotK = (short) ((data[offset + 2] + 256) & 255);
+                                    itemInfo.areaRange = (short) ((data[offset + 2] + 256) & 255);
                                     break;
                                 case 10:
                                     itemInfo.cost = Engine.readShort(data, offset + 2);
                                     offset += 4;
                                     continue;
                                 case 11:
-                                    itemInfo.slotN = (short) ((data[offset + 2] + 256) & 255);
+                                    itemInfo.consumeCount = (short) ((data[offset + 2] + 256) & 255);
                                     break;
                                 case 12:
                                     itemInfo.statusDuration = (short) ((data[offset + 2] + 256) & 255);
                                     break;
                                 case 13:
-                                    itemInfo.slotP = data[offset + 2];
+                                    itemInfo.amountMode = data[offset + 2];
                                     break;
                                 case 14:
                                     itemInfo.userMask = Engine.readInt(data, offset + 2);
                                     offset += 6;
                                     continue;
                                 case 15:
-                                    itemInfo.slotH = (short) ((data[offset + 2] + 256) & 255);
+                                    itemInfo.minRange = (short) ((data[offset + 2] + 256) & 255);
                                     break;
                                 default:
                                     switch (opcode) {
@@ -217,19 +217,19 @@ public class GameData {
                                         default:
                                             switch (opcode) {
                                                 case 31:
-                                                    itemInfo.valueA = data[offset + 2];
+                                                    itemInfo.elementLevel0 = data[offset + 2];
                                                     break;
                                                 case 32:
-                                                    itemInfo.valueB = data[offset + 2];
+                                                    itemInfo.elementLevel1 = data[offset + 2];
                                                     break;
                                                 case 33:
-                                                    itemInfo.valueC = data[offset + 2];
+                                                    itemInfo.elementLevel2 = data[offset + 2];
                                                     break;
                                                 case 34:
-                                                    itemInfo.valueD = data[offset + 2];
+                                                    itemInfo.elementLevel3 = data[offset + 2];
                                                     break;
                                                 case 35:
-                                                    itemInfo.valueE = data[offset + 2];
+                                                    itemInfo.elementLevel4 = data[offset + 2];
                                                     break;
                                                 default:
                                                     switch (opcode) {

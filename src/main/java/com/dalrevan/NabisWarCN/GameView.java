@@ -3620,22 +3620,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             defTypeValue = target.weaponLevel;
         } else if ((skillFlags & 3072) != 0) {
             if (((skillFlags & 65536) != 0)) {
-                atkTypeValue = skillItem.valueA;
+                atkTypeValue = skillItem.elementLevel0;
             }
             if ((skillFlags & 131072) != 0) {
-                atkTypeValue = skillItem.valueB;
+                atkTypeValue = skillItem.elementLevel1;
                 atkProp = 1;
             }
             if ((skillFlags & 262144) != 0) {
-                atkTypeValue = skillItem.valueC;
+                atkTypeValue = skillItem.elementLevel2;
                 atkProp = 2;
             }
             if ((skillFlags & 524288) != 0) {
-                atkTypeValue = skillItem.valueD;
+                atkTypeValue = skillItem.elementLevel3;
                 atkProp = 3;
             }
             if ((skillFlags & 1048576) != 0) {
-                atkTypeValue = skillItem.valueE;
+                atkTypeValue = skillItem.elementLevel4;
                 atkProp = 4;
             }
             defProp = target.armorType;
@@ -3714,13 +3714,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             damage = attack - resist;
 
             if ((skillFlags & 1024) != 0) {
-                damage = skillItem.slotP == 2
+                damage = skillItem.amountMode == 2
                     ? (attack * skillItem.attack) / 100
                     : attack;
                 damage -= resist;
-                // slotP 0 makes the record's attack a flat amount. It ignores attack and resist, but class and
+                // amountMode 0 makes the record's attack a flat amount. It ignores attack and resist, but class and
                 // quality scaling still apply.
-                damage = (skillItem.slotP == 0) ? skillItem.attack : damage;
+                damage = (skillItem.amountMode == 0) ? skillItem.attack : damage;
             }
 
             damage = (damage * classScale) / 100 * quality / 100;
@@ -3744,9 +3744,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             damage = (attacker.magic + attackerItem.magic + 0);
             damage = (damage * attributeScale) / 100;
             int resist = (target.magicDefense / 2 + targetItem.magicDefense + 0) * 1;
-            damage = skillItem.slotP == 2 ? (damage * skillItem.magic) / 100 : damage;
+            damage = skillItem.amountMode == 2 ? (damage * skillItem.magic) / 100 : damage;
             damage = damage - resist;
-            damage = skillItem.slotP == 0 ? skillItem.magic : damage;
+            damage = skillItem.amountMode == 0 ? skillItem.magic : damage;
             damage = (damage * quality) / 100;
             if (damage < 1) damage = 1;
         }
@@ -3777,9 +3777,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 damage = skillItem.maxEnergy;
             }
         }
-        // Clears the state bits named in slotF; flag 16 below sets the same bits.
+        // Clears the state bits named in rangeShape; flag 16 below sets the same bits.
         if ((skillFlags & 2) != 0) {
-            int neg = skillItem.slotF;
+            int neg = skillItem.rangeShape;
             if ((neg & 2) != 0) {
                 target.status &= 0xFFFFFFFD;
             }
@@ -3791,7 +3791,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
         if ((skillFlags & 16) != 0) {
-            int influence = skillItem.slotF;
+            int influence = skillItem.rangeShape;
             // Status bits 2, 8 and 32 time out in slots 1, 3 and 5 of statusTimers.
             if ((influence & 2) != 0) {
                 target.status |= 2;
@@ -3820,11 +3820,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     target.baseAttack = target.attack;
                 }
                 target.buffTimers[1] = skillItem.statusDuration;
-                // slotP 0 adds a flat value and slotP 2 scales by a percentage. For example, atk
-                // 40 with attack 150 becomes 60. Any other slotP records the effect but leaves the
+                // amountMode 0 adds a flat value and amountMode 2 scales by a percentage. For example, atk
+                // 40 with attack 150 becomes 60. Any other amountMode records the effect but leaves the
                 // stat unchanged.
-                if (skillItem.slotP == 0) target.attack += skillItem.attack;
-                else if (skillItem.slotP == 2)
+                if (skillItem.amountMode == 0) target.attack += skillItem.attack;
+                else if (skillItem.amountMode == 2)
                     target.attack = (short) ((target.attack * skillItem.attack) / 100);
             }
             if ((influence & 512) != 0) {
@@ -3832,8 +3832,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     target.baseDefense = target.defense;
                 }
                 target.buffTimers[2] = skillItem.statusDuration;
-                if (skillItem.slotP == 0) target.defense += skillItem.defense;
-                else if (skillItem.slotP == 2)
+                if (skillItem.amountMode == 0) target.defense += skillItem.defense;
+                else if (skillItem.amountMode == 2)
                     target.defense = (short) ((target.defense * skillItem.defense) / 100);
             }
             if ((influence & 1024) != 0) {
@@ -3841,8 +3841,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     target.baseMagic = target.magic;
                 }
                 target.buffTimers[3] = skillItem.statusDuration;
-                if (skillItem.slotP == 0) target.magic += skillItem.magic;
-                else if (skillItem.slotP == 2)
+                if (skillItem.amountMode == 0) target.magic += skillItem.magic;
+                else if (skillItem.amountMode == 2)
                     target.magic = (short) ((target.magic * skillItem.magic) / 100);
             }
             if ((influence & 2048) != 0) {
@@ -3850,29 +3850,29 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     target.baseMagicDefense = target.magicDefense;
                 }
                 target.buffTimers[4] = skillItem.statusDuration;
-                if (skillItem.slotP == 0) target.magicDefense += skillItem.magicDefense;
-                else if (skillItem.slotP == 2)
+                if (skillItem.amountMode == 0) target.magicDefense += skillItem.magicDefense;
+                else if (skillItem.amountMode == 2)
                     target.magicDefense = (short) ((target.magicDefense * skillItem.magicDefense) / 100);
             }
             if ((influence & 4096) != 0) {
                 if (target.baseHit == 0) target.baseHit = target.hit;
                 target.buffTimers[5] = skillItem.statusDuration;
-                if (skillItem.slotP == 0) target.hit += skillItem.hit;
-                else if (skillItem.slotP == 2)
+                if (skillItem.amountMode == 0) target.hit += skillItem.hit;
+                else if (skillItem.amountMode == 2)
                     target.hit = (short) ((target.hit * skillItem.hit) / 100);
             }
             if ((influence & 8192) != 0) {
                 if (target.baseEvasion == 0) target.baseEvasion = target.evasion;
                 target.buffTimers[6] = skillItem.statusDuration;
-                if (skillItem.slotP == 0) target.evasion += skillItem.evasion;
-                else if (skillItem.slotP == 2)
+                if (skillItem.amountMode == 0) target.evasion += skillItem.evasion;
+                else if (skillItem.amountMode == 2)
                     target.evasion = (short) ((target.evasion * skillItem.evasion) / 100);
             }
             if ((influence & 16384) != 0) {
                 if (target.baseSpeed == 0) target.baseSpeed = target.speed;
                 target.buffTimers[7] = skillItem.statusDuration;
-                if (skillItem.slotP == 0) target.speed += skillItem.speed;
-                else if (skillItem.slotP == 2)
+                if (skillItem.amountMode == 0) target.speed += skillItem.speed;
+                else if (skillItem.amountMode == 2)
                     target.speed = (short) ((target.speed * skillItem.speed) / 100);
             }
         }
@@ -5175,7 +5175,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Returns false and leaves unit untouched when the record fails to load or has neither 0x100
-     * nor 0x200 set in slotB. With 0x100 set, id becomes the unit's weaponItem; with 0x200 set,
+     * nor 0x200 set in flags. With 0x100 set, id becomes the unit's weaponItem; with 0x200 set,
      * its armorItem; both may apply.
      */
     boolean applyEquipStats(TrackState unit, int id) {
@@ -5194,7 +5194,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             unit.armorItem = id;
         }
         // The ten slots are added rather than assigned, so each call stacks on earlier ones. For
-        // example, applying a record with slotT 3 twice raises attack by 6.
+        // example, applying a record with attack 3 twice raises attack by 6.
         unit.attack += rec.attack;
         unit.defense += rec.defense;
         unit.magic += rec.magic;
@@ -5662,17 +5662,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         } else {
                             gameData.loadItem(unit.item1, rec);
                         }
-                        // The reach extension comes from record bits: bit 0 adds slotG and bit 1
-                        // adds slotK. For example, slotE 3 with slotG 2 and slotK 1 gives 3, while
-                        // slotE 2 gives 1.
-                        byte moveFlags = rec.slotE;
+                        // The reach extension comes from record bits: bit 0 adds range and bit 1
+                        // adds areaRange. For example, shapeFlags 3 with range 2 and areaRange 1 gives 3, while
+                        // shapeFlags 2 gives 1.
+                        byte moveFlags = rec.shapeFlags;
                         int baseOffset;
                         if ((moveFlags & 1) != 0) {
-                            baseOffset = rec.slotG;
+                            baseOffset = rec.range;
                         } else {
                             baseOffset = 0;
                         }
-                        int totalOffset = (moveFlags & 2) != 0 ? baseOffset + rec.slotK : baseOffset;
+                        int totalOffset = (moveFlags & 2) != 0 ? baseOffset + rec.areaRange : baseOffset;
                         // If targets are in reach from the current position, the move is cancelled
                         // and the planned position is reset to the current one. Only when none are
                         // found is the search repeated from the planned position.
@@ -6109,7 +6109,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											preview.clear();
 											ItemInfo item = new ItemInfo();
 											if (gameData.loadItem(itemId, item)) {
-												byte kind = item.slotP;
+												byte kind = item.amountMode;
 												if (kind == 1) {
 													// 能力値を永続的に上げる
 													short hpGain = item.maxHp;
@@ -6138,7 +6138,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 													// 最大値に対する割合で回復
 													short maxHp = unit.maxHp;
 													// This is a percentage of the maximum. For example,
-													// slotQ 30 with maxHp 200 heals 60, and the result
+													// item.maxHp 30 with maxHp 200 heals 60, and the result
 													// is clamped to the maximum below.
 													short hpGain = (short) (item.maxHp * maxHp / 100);
 													short maxMp = unit.maxEnergy;
@@ -6163,9 +6163,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 														unit.energy = maxMp;
 													}
 													// Bit 2 of the item flags means the item also clears
-													// the statuses in slotF.
+													// the statuses in rangeShape.
 													if ((item.flags & 2) != 0) {
-														unit.status &= ~item.slotF;
+														unit.status &= ~item.rangeShape;
 													}
 												}
 											}
@@ -6451,7 +6451,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 case 11: {                //向きの指定
                     if (autoMode == 0) {
-                        byte targetType = itemInfo.slotF;
+                        byte targetType = itemInfo.rangeShape;
                         if (targetType == 3 || targetType == 4) {
                             if (isLeftPressed() || isRightPressed() || isUpPressed() || isDownPressed()) {
                                 soundPlayer.playSoundEffect(21);
@@ -6538,24 +6538,24 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             cursorX = destX;
                             cursorY = destY;
                         }
-                        // Without bit 1 of slotE no range is drawn around the unit; phase 25 marks
+                        // Without bit 1 of shapeFlags no range is drawn around the unit; phase 25 marks
                         // only the area at the cursor.
-                        if ((itemInfo.slotE & 1) == 0) {
+                        if ((itemInfo.shapeFlags & 1) == 0) {
                             phase = 25;
                             break;
                         }
                         TrackState unit = actingUnit;
-                        fillArea(unit.tileX, unit.tileY, itemInfo.slotG, itemInfo.slotH, itemInfo.slotF, itemInfo.slotI, unit.direction, 0,
+                        fillArea(unit.tileX, unit.tileY, itemInfo.range, itemInfo.minRange, itemInfo.rangeShape, itemInfo.rangeMarks, unit.direction, 0,
                                 0);
-                        byte areaFlags = itemInfo.slotE;
+                        byte areaFlags = itemInfo.shapeFlags;
                         // With bits 1 and 2 both set, the effect area is also drawn at the cursor.
                         if ((areaFlags & 1) != 0 && (areaFlags & 2) != 0) {
-                            fillArea(cursorX, cursorY, itemInfo.slotK, 0, itemInfo.slotJ, 4194304, 0,
+                            fillArea(cursorX, cursorY, itemInfo.areaRange, 0, itemInfo.areaShape, 4194304, 0,
                                     0, 0);
                         }
                         phase = 22;
                         if (autoMode == 0) {
-                            byte targetType = itemInfo.slotF;
+                            byte targetType = itemInfo.rangeShape;
                             if (targetType != 3 && targetType != 4) {
                                 break;
                             }
@@ -6571,17 +6571,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 case 22: {                //対象の選択
                     if (autoMode == 0) {
                         handleMove();
-                        byte areaFlags = itemInfo.slotE;
+                        byte areaFlags = itemInfo.shapeFlags;
                         if ((areaFlags & 1) != 0 && (areaFlags & 2) != 0) {
                             int lastX = lastCursorX;
                             // lastCursorX and lastCursorY are read as the previous cursor cell. The
                             // area is redrawn only when the cursor has moved: 8388608 at the old
                             // cell, and 4194304 at the new one only when isBlockedFor returns true
-                            // for slotI.
+                            // for rangeMarks.
                             if (lastX != cursorX || lastCursorY != cursorY) {
-                                fillArea(lastX, lastCursorY, itemInfo.slotK, 0, itemInfo.slotJ, 8388608, 0, 0, 0);
-                                if (isBlockedFor(cursorX, cursorY, itemInfo.slotI)) {
-                                    fillArea(cursorX, cursorY, itemInfo.slotK, 0, itemInfo.slotJ, 4194304, 0, 0, 0);
+                                fillArea(lastX, lastCursorY, itemInfo.areaRange, 0, itemInfo.areaShape, 8388608, 0, 0, 0);
+                                if (isBlockedFor(cursorX, cursorY, itemInfo.rangeMarks)) {
+                                    fillArea(cursorX, cursorY, itemInfo.areaRange, 0, itemInfo.areaShape, 4194304, 0, 0, 0);
                                 }
                             }
                         }
@@ -6633,7 +6633,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     break;
 
                 case 25:
-                    fillArea(cursorX, cursorY, itemInfo.slotK, 0, itemInfo.slotJ, itemInfo.slotL, 0, 0, 0);
+                    fillArea(cursorX, cursorY, itemInfo.areaRange, 0, itemInfo.areaShape, itemInfo.areaMarks, 0, 0, 0);
                     phase = 26;
                     break;
 
@@ -6650,12 +6650,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         resumePhase = 21;
                     } else if (candidateCount > 0) {
                         clearMarks(true);
-                        // Either of bits 0x400 or 0x800 in slotB charges slotM from energy. Otherwise
-                        // slotN of item id is taken from stock.
+                        // Either of bits 0x400 or 0x800 in flags charges cost from energy. Otherwise
+                        // consumeCount of item id is taken from stock.
                         if ((itemInfo.flags & 0xc00) != 0) {
                             actingUnit.energy -= itemInfo.cost;
                         } else {
-                            addItem(itemInfo.id, -itemInfo.slotN);
+                            addItem(itemInfo.id, -itemInfo.consumeCount);
                         }
                         if ((actingUnit.flags & 1) != 0) {
                             int hitMode = (itemInfo.flags & 8) != 0 ? -1 : 0;
@@ -6745,14 +6745,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     break;
 
                 case 50:
-                    // slotI is overwritten in the loaded record. It is 3 by default, or 2 when
+                    // rangeMarks is overwritten in the loaded record. It is 3 by default, or 2 when
                     // flags has any of 0x100, 0x400 or 0x800 (mask 0xd00). Phase 52 passes it to
                     // fillArea.
-                    itemInfo.slotI = 3;
+                    itemInfo.rangeMarks = 3;
                     if ((itemInfo.flags & 0xd00) != 0) {
-                        itemInfo.slotI = 2;
+                        itemInfo.rangeMarks = 2;
                     }
-                    if ((1 & itemInfo.slotE) != 0) {
+                    if ((1 & itemInfo.shapeFlags) != 0) {
                         phase = 52;
                     } else {
                         phase = 80;
@@ -6765,14 +6765,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // also set.
                     int singleTarget = (actionFlags & 0x100) != 0 && (actionFlags & 0x1000) == 0 ? 1 : 0;
                     TrackState unit = actingUnit;
-                    fillArea(unit.tileX, unit.tileY, itemInfo.slotG, itemInfo.slotH, itemInfo.slotF, itemInfo.slotI, unit.direction, 0, singleTarget);
+                    fillArea(unit.tileX, unit.tileY, itemInfo.range, itemInfo.minRange, itemInfo.rangeShape, itemInfo.rangeMarks, unit.direction, 0, singleTarget);
                     phase = 60;
                     break;
                 }
 
                 case 60: {                //対象の決定
                     if (autoMode == 0) {
-                        byte targetType = itemInfo.slotF;
+                        byte targetType = itemInfo.rangeShape;
                         // Types 3 and 4 turn the unit and redraw the range through phase 52. Type
                         // 5 keeps the cursor fixed; other types move it freely.
                         if (targetType != 3 && targetType != 4) {
@@ -6810,8 +6810,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             break;
                         }
                         soundPlayer.playSoundEffect(22);
-                        // Without bit 2 of slotE, a selected unit is required before continuing.
-                        if ((itemInfo.slotE & 2) == 0 && selectedUnit == null) {
+                        // Without bit 2 of shapeFlags, a selected unit is required before continuing.
+                        if ((itemInfo.shapeFlags & 2) == 0 && selectedUnit == null) {
                             break;
                         }
                     } else {
@@ -6834,7 +6834,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // This branch needs type 3 or above and candidates on the current side. When
                     // none of 0x100, 0x400 or 0x800 is set, the marks are cleared and the phase
                     // stays 60.
-                    if (itemInfo.slotF >= 3 && collectVisibleSprites(turnCount & 1) > 0) {
+                    if (itemInfo.rangeShape >= 3 && collectVisibleSprites(turnCount & 1) > 0) {
                         if ((itemInfo.flags & 8) != 0) {
                             selectedUnit.flags |= 0x2000000;
                         }
@@ -6884,7 +6884,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 phase = 23;
                                 resumePhase = 70;
                             } else if ((rangeFlags & 8) != 0) {
-                                fillArea(unit.tileX, unit.tileY, itemInfo.slotG, itemInfo.slotH, 4, 16, direction, 1, 1);
+                                fillArea(unit.tileX, unit.tileY, itemInfo.range, itemInfo.minRange, 4, 16, direction, 1, 1);
                                 markNearbyTargets(actingUnit);
                             }
                         } else if ((actionFlags & 0x400) != 0) {
@@ -6917,17 +6917,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 phase = 62;
                                 int canCounter;
                                 if (counter.weaponItem > 0) {
-                                    // If the target's own record has bit 0x1000, slotG is set to 0
+                                    // If the target's own record has bit 0x1000, range is set to 0
                                     // when the attacker is fewer than 2 steps away. Only the local
                                     // targetInfo is changed.
                                     int ranged = targetInfo.flags & 0x1000;
                                     int singleTarget = ranged == 0 ? 1 : 0;
                                     if (ranged != 0) {
                                         if (approxDistance(counter.tileX, counter.tileY, actingUnit.tileX, actingUnit.tileY) < 2) {
-                                            targetInfo.slotG = 0;
+                                            targetInfo.range = 0;
                                         }
                                     }
-                                    fillArea(selectedUnit.tileX, selectedUnit.tileY, targetInfo.slotG, targetInfo.slotH, targetInfo.slotF, 64, 0, 0, singleTarget);
+                                    fillArea(selectedUnit.tileX, selectedUnit.tileY, targetInfo.range, targetInfo.minRange, targetInfo.rangeShape, 64, 0, 0, singleTarget);
                                     // A counter happens only when drawing the target's range with
                                     // value 64 sets flag 0x40 on the attacker's cell. The marks
                                     // are cleared right after.
@@ -8204,24 +8204,24 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // 56 is bits 8, 16 and 32. A unit whose death animation has finished carries bit 16
             // (see updateUnits), so it is never collected.
             if ((this.units[index].flags & 56) == 0 && matchesSide(this.units[index], type) && 990 - distanceGrid[this.units[index].tileY][this.units[index].tileX] <= range) {
-                // With slotE bit 1, an area from (x, y) is marked with 16, and a unit standing on
+                // With shapeFlags bit 1, an area from (x, y) is marked with 16, and a unit standing on
                 // a marked cell is taken without the push test.
-                if ((record.slotE & 1) != 0) {
-                    fillArea(x, y, record.slotG, 0, record.slotF, 16, 0, 0, 0);
+                if ((record.shapeFlags & 1) != 0) {
+                    fillArea(x, y, record.range, 0, record.rangeShape, 16, 0, 0, 0);
                     if (isBlockedFor(this.units[index].tileX, this.units[index].tileY, 16)) {
                         this.candidates[this.candidateCount] = index;
                         this.candidateCount++;
                         continue;
                     }
                 }
-                if ((record.slotE & 2) != 0) {
-                    // With slotE bit 2, a unit qualifies if some cell slotK tiles away is marked.
+                if ((record.shapeFlags & 2) != 0) {
+                    // With shapeFlags bit 2, a unit qualifies if some cell areaRange tiles away is marked.
                     // Up, right, down and left are tried in that order, and the first hit sets the
                     // push offset and bit 268435456.
                     for (int dir = 0; dir < 4; dir++) {
-                        if (isBlockedFor(dx[dir] * record.slotK + this.units[index].tileX, dy[dir] * record.slotK + this.units[index].tileY, 16)) {
-                            this.units[index].pushX = dx[dir] * record.slotK;
-                            this.units[index].pushY = dy[dir] * record.slotK;
+                        if (isBlockedFor(dx[dir] * record.areaRange + this.units[index].tileX, dy[dir] * record.areaRange + this.units[index].tileY, 16)) {
+                            this.units[index].pushX = dx[dir] * record.areaRange;
+                            this.units[index].pushY = dy[dir] * record.areaRange;
                             this.units[index].flags |= 268435456;
                             this.candidates[this.candidateCount] = index;
                             this.candidateCount++;
@@ -10952,7 +10952,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     boolean findBestMoveTarget(TrackState actor, ItemInfo skill, int[] indices, int count, int[] pos) {
         int maxCost = actor.moveRange * 10;
-        int range = skill.slotG + skill.slotK;
+        int range = skill.range + skill.areaRange;
         int capacity = count * 4;
         int[] targets = new int[capacity];
         int[] sides = new int[capacity];
@@ -12819,7 +12819,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // and the method returns true. When it returns false, result is left untouched.
         int side = (record.flags & 0x1000) != 0 ? 0 : 1;
         this.clearMarks(true);
-        this.fillArea(unit.tileX, unit.tileY, record.slotG, record.slotH, record.slotF, 80, unit.direction, 0, side);
+        this.fillArea(unit.tileX, unit.tileY, record.range, record.minRange, record.rangeShape, 80, unit.direction, 0, side);
         int visible = this.collectVisibleSprites(turnCount & 1);
         if (visible <= 0) {
             int[][] grid = new int[Camera.mapHeight][Camera.mapWidth];
@@ -12850,7 +12850,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // tiles on the path are passed through.
                 if (Camera.getTileLayerZ(x, y) <= 0) {
                     this.clearMarks(true);
-                    this.fillArea(x, y, record.slotG, record.slotH, record.slotF, 80, unit.direction, 0, pathSide);
+                    this.fillArea(x, y, record.range, record.minRange, record.rangeShape, 80, unit.direction, 0, pathSide);
                     visible = this.collectVisibleSprites(turnCount & 1);
                     if (visible > 0) {
                         result[0] = x;

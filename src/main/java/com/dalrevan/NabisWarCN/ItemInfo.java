@@ -1,15 +1,16 @@
 package com.dalrevan.NabisWarCN;
 
 /**
- * Holds only fields, with no behaviour of its own. Field widths vary between byte, short and int.
+ * One item.dat record (item, equipment, skill or spell), as GameData.loadItem fills it. Holds only
+ * fields, with no behaviour of its own. Field widths vary between byte, short and int.
  */
 class ItemInfo {
 
-    byte valueA;
-    byte valueB;
-    byte valueC;
-    byte valueD;
-    byte valueE;
+    byte elementLevel0;
+    byte elementLevel1;
+    byte elementLevel2;
+    byte elementLevel3;
+    byte elementLevel4;
     int valueF;
     short iconSprite;
     short iconFrame;
@@ -19,18 +20,20 @@ class ItemInfo {
     short flags;
     int price;
     int userMask;
-    byte slotE;
-    byte slotF;
-    short slotG;
-    short slotH;
-    byte slotI;
-    byte slotJ;
-    short slotK;
-    byte slotL;
+    /** Bit 1 is set once a range shape is given (opcode 4), bit 2 once an area shape is (opcode 7). */
+    byte shapeFlags;
+    /** Also the status bits that flag 2 clears and flag 16 sets. */
+    byte rangeShape;
+    short range;
+    short minRange;
+    byte rangeMarks;
+    byte areaShape;
+    short areaRange;
+    byte areaMarks;
     short cost;
-    short slotN;
+    short consumeCount;
     short statusDuration;
-    byte slotP;
+    byte amountMode;
     short maxHp;
     short maxEnergy;
     short moveRange;
