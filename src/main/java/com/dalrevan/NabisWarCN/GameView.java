@@ -1106,16 +1106,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int total = this.inventory.bottom;
         if (unit != null && category != -1) {
             if ((category & 0x400) != 0) {
-                total = unit.keyCount;
+                total = unit.skillCount;
             } else if ((category & 0x800) != 0) {
-                total = unit.valueCount;
+                total = unit.magicCount;
             }
         }
         int i = 0;
         // The scan stops at the first record that fails to load rather than skipping it, so one
-        // bad entry hides every entry after it. Categories 0x400 and 0x800 read unit.keys or
-        // unit.values, so those need a non-null unit.
-        while (i < total && ((category & 0x400) != 0 && category != -1 ? this.gameData.loadItem(unit.keys[i], rec) : ((category & 0x800) != 0 && category != -1 ? this.gameData.loadItem(unit.values[i], rec) : this.gameData.loadItem(this.inventory.cells[i][0], rec)))) {
+        // bad entry hides every entry after it. Categories 0x400 and 0x800 read unit.skillIds or
+        // unit.magicIds, so those need a non-null unit.
+        while (i < total && ((category & 0x400) != 0 && category != -1 ? this.gameData.loadItem(unit.skillIds[i], rec) : ((category & 0x800) != 0 && category != -1 ? this.gameData.loadItem(unit.magicIds[i], rec) : this.gameData.loadItem(this.inventory.cells[i][0], rec)))) {
             if (unit != null && (category & 0xC00) == 0) {
                 // keep only entries whose linked record allows the unit's side
                 boolean accept = false;
@@ -2127,7 +2127,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     pos += 4;
                     unit.classId = (short) Engine.readInt(fileData, pos);
                     pos += 4;
-                    unit.preset = (byte) Engine.readInt(fileData, pos);
+                    unit.skillSource = (byte) Engine.readInt(fileData, pos);
                     pos += 4;
                     unit.sprite.id = Engine.readInt(fileData, pos);
                     pos += 4;
@@ -2235,12 +2235,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         abilities[0] = types[type][18];
                         abilities[1] = types[type][19];
                         unit.eventId = types[type][25];
-                        if (unit.preset <= 0) {
+                        if (unit.skillSource <= 0) {
                             // loadSkillLists runs first. The copies below take whatever
                             // listCounts counts and listIds rows hold after it.
                             loadSkillLists(unit);
                             for (int j = 0; j < this.listCounts[0]; j++) {
-                                unit.keys[j] = this.listIds[0][j];
+                                unit.skillIds[j] = this.listIds[0][j];
                             }
                             int j = 0;
                             int[] counts;
@@ -2249,35 +2249,35 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 if (j >= counts[1]) {
                                     break;
                                 }
-                                unit.values[j] = this.listIds[1][j];
+                                unit.magicIds[j] = this.listIds[1][j];
                                 j++;
                             }
-                            unit.keyCount = counts[0];
-                            unit.valueCount = counts[1];
+                            unit.skillCount = counts[0];
+                            unit.magicCount = counts[1];
                         } else {
                             ItemInfo record = new ItemInfo();
-                            unit.keyCount = 0;
-                            unit.valueCount = 0;
-                            // Table columns 26 to 29 hold the ids stored in values and 30 to 33
-                            // their offsets. An id whose frame has flag 0x800 counts in tail;
-                            // otherwise flag 0x400 counts it in keyCount; otherwise in neither.
+                            unit.skillCount = 0;
+                            unit.magicCount = 0;
+                            // Table columns 26 to 29 hold the ids stored in magicIds and 30 to 33
+                            // their magicChances. An id whose item has flag 0x800 counts in magicCount;
+                            // otherwise flag 0x400 counts it in skillCount; otherwise in neither.
                             for (int j = 0; j < 4; j++) {
                                 short[][] rows = GameData.mapFlags;
                                 short unitType = unit.classId;
                                 short[] row = rows[unitType];
                                 int column = j + 26;
-                                // values keeps the column position j, so a zero column leaves a
-                                // gap while tail and keyCount count only the nonzero ids.
+                                // magicIds keeps the column position j, so a zero column leaves a
+                                // gap while magicCount and skillCount count only the nonzero ids.
                                 if (row[column] > 0) {
-                                    int[] ids = unit.values;
+                                    int[] ids = unit.magicIds;
                                     ids[j] = rows[unitType][column];
-                                    unit.offsets[j] = rows[unitType][j + 30];
+                                    unit.magicChances[j] = rows[unitType][j + 30];
                                     gameData.loadItem(ids[j], record);
                                     short flags = record.flags;
                                     if ((flags & 0x800) != 0) {
-                                        unit.valueCount++;
+                                        unit.magicCount++;
                                     } else if ((flags & 0x400) != 0) {
-                                        unit.keyCount++;
+                                        unit.skillCount++;
                                     }
                                 }
                             }
@@ -2351,11 +2351,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         int[] counts = this.listCounts;
         TrackState unit = actingUnit;
-        counts[0] = unit.keyCount;
-        counts[1] = unit.valueCount;
+        counts[0] = unit.skillCount;
+        counts[1] = unit.magicCount;
         for (int i = 0; i < this.listCounts[0]; i++) {
             int[][] ids = this.listIds;
-            ids[0][i] = actingUnit.keys[i];
+            ids[0][i] = actingUnit.skillIds[i];
             gameData.loadItem(ids[0][i], record);
             this.listIconSheets[0][i] = record.iconSprite;
             this.listIconFrames[0][i] = record.iconFrame;
@@ -2369,7 +2369,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 break;
             }
             int[][] ids = this.listIds;
-            ids[1][i] = actingUnit.values[i];
+            ids[1][i] = actingUnit.magicIds[i];
             gameData.loadItem(ids[1][i], record);
             this.listIconSheets[1][i] = record.iconSprite;
             this.listIconFrames[1][i] = record.iconFrame;
@@ -2503,7 +2503,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // Clears remaining movement and marks the unit with bit 0x4000000; other flag bits are
         // kept.
         st.flags |= 0x4000000;
-        st.pending[0] = 0;
+        st.stepCounters[0] = 0;
     }
 
     /**
@@ -3142,7 +3142,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     offset += 4;
                                     Engine.writeInt(unit.classId, data, offset);
                                     offset += 4;
-                                    Engine.writeInt(unit.preset, data, offset);
+                                    Engine.writeInt(unit.skillSource, data, offset);
                                     offset += 4;
                                     Engine.writeInt(unit.sprite.id, data, offset);
                                     offset += 4;
@@ -5537,16 +5537,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     unit.scriptPos = pos;
                                     continue scan;
                                 }
-                                // Op 67 is skipped when status bit 0x8 is set or valueCount is 0.
+                                // Op 67 is skipped when status bit 0x8 is set or magicCount is 0.
                                 // Otherwise it tries slots 0-3 in order and takes the first with a
                                 // record id, energy at least the record's cost, and a second roll
-                                // under offsets[slot]. If none passes, it falls back to slot valueCount
+                                // under magicChances[slot]. If none passes, it falls back to slot magicCount
                                 // - 1 when that slot is affordable, without a roll. aiChoice
                                 // -1 means no slot fits.
                                 int roll = randomInt(100);
                                 int pos = unit.scriptPos;
                                 if (roll < code[pos + 2] && (unit.status & 8) == 0) {
-                                    if (unit.valueCount <= 0) {
+                                    if (unit.magicCount <= 0) {
                                         pos += 3;
                                         unit.scriptPos = pos;
                                         continue scan;
@@ -5554,18 +5554,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     aiCommand = 1;
                                     aiChoice = -1;
                                     for (int slot = 0; slot < 4; slot++) {
-                                        int[] values = unit.values;
+                                        int[] values = unit.magicIds;
                                         if (values[slot] > 0) {
                                             gameData.loadItem(values[slot], rec);
-                                            if (unit.energy >= rec.cost && randomInt(100) < unit.offsets[slot]) {
+                                            if (unit.energy >= rec.cost && randomInt(100) < unit.magicChances[slot]) {
                                                 aiChoice = slot;
                                                 break;
                                             }
                                         }
                                     }
                                     if (aiChoice < 0) {
-                                        int last = unit.valueCount - 1;
-                                        int[] values = unit.values;
+                                        int last = unit.magicCount - 1;
+                                        int[] values = unit.magicIds;
                                         if (values[last] > 0) {
                                             gameData.loadItem(values[last], rec);
                                             if (unit.energy >= rec.cost) {
@@ -5658,7 +5658,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // search below.
                     if ((mode == 1 || mode == 2) && (slot = aiChoice) >= 0) {
                         if (mode == 1) {
-                            gameData.loadItem(unit.values[slot], rec);
+                            gameData.loadItem(unit.magicIds[slot], rec);
                         } else {
                             gameData.loadItem(unit.item1, rec);
                         }
@@ -6527,7 +6527,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     } else {
                         // In automatic play (autoMode above 0) the choice comes straight from the
                         // unit's list at aiChoice, and the cursor is placed on destX, destY.
-                        listChoice = actingUnit.values[aiChoice];
+                        listChoice = actingUnit.magicIds[aiChoice];
                     }
                     int choice = listChoice;
                     if (choice >= 0) {
@@ -7597,13 +7597,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					// overwritten from listIds rows 0 and 1.
 					loadSkillLists(activeUnit);
 					for (int i = 0; i < listCounts[0]; i++) {
-						activeUnit.keys[i] = listIds[0][i];
+						activeUnit.skillIds[i] = listIds[0][i];
 					}
 					for (int i = 0; i < listCounts[1]; i++) {
-						activeUnit.values[i] = listIds[1][i];
+						activeUnit.magicIds[i] = listIds[1][i];
 					}
-					activeUnit.keyCount = listCounts[0];
-					activeUnit.valueCount = listCounts[1];
+					activeUnit.skillCount = listCounts[0];
+					activeUnit.magicCount = listCounts[1];
 					levelUpState = 10;
 					// Returning here skips the fall-through into state 100.
 					return false;
@@ -7813,7 +7813,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     int moveState = unit.moveState;
                     switch (moveState) {
                         case 0:
-                            int[] pending = unit.pending;
+                            int[] pending = unit.stepCounters;
                             if (pending[0] == 0) {
                                 int[] script = unit.moveSteps;
                                 int historyAt = unit.stepIndex;
@@ -7908,13 +7908,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // 4 that is 4 pixels in x and 2 in y per frame.
                                     moveX(unit, this.diagonalDx[unit.direction] * this.frameDelay);
                                     moveY(unit, this.diagonalDy[unit.direction] * (this.frameDelay / 2));
-                                    unit.pending[0] += this.frameDelay;
+                                    unit.stepCounters[0] += this.frameDelay;
                                     // The step ends once the travelled amount reaches
                                     // Camera.halfScrollX, so it takes halfScrollX / frameDelay
                                     // frames. The script then advances by one pair, and flags 1024
                                     // and 512 and the Attr5 mark are cleared.
-                                    if (unit.pending[0] >= Camera.halfScrollX) {
-                                        unit.pending[0] = 0;
+                                    if (unit.stepCounters[0] >= Camera.halfScrollX) {
+                                        unit.stepCounters[0] = 0;
                                         unit.stepIndex += 2;
                                         unit.flags &= -1025;
                                         unit.offsetX = 0;
@@ -7942,9 +7942,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     moveX(unit, this.diagonalDx[unit.direction] * this.frameDelay);
                                     moveY(unit, this.diagonalDy[unit.direction] * (this.frameDelay / 2));
                                     moveY(unit, unit.drift);
-                                    unit.pending[0] += this.frameDelay;
-                                    if (unit.pending[0] >= Camera.halfScrollX) {
-                                        unit.pending[0] = 0;
+                                    unit.stepCounters[0] += this.frameDelay;
+                                    if (unit.stepCounters[0] >= Camera.halfScrollX) {
+                                        unit.stepCounters[0] = 0;
                                         unit.stepIndex += 2;
                                         unit.flags &= -1025;
                                         unit.offsetX = 0;
@@ -7985,15 +7985,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     }
                                     unit.accum += unit.drift;
                                     moveX(unit, this.diagonalDx[unit.direction] * 2);
-                                    if (unit.pending[2] < unit.pending[3]) {
+                                    if (unit.stepCounters[2] < unit.stepCounters[3]) {
                                         moveY(unit, this.diagonalDy[unit.direction] * 2);
                                         moveY(unit, unit.accum);
                                     }
-                                    unit.pending[0] = unit.pending[0] + 1;
-                                    unit.pending[2] = unit.pending[2] + 1;
+                                    unit.stepCounters[0] = unit.stepCounters[0] + 1;
+                                    unit.stepCounters[2] = unit.stepCounters[2] + 1;
                                     // A jump hands the tile over at the midpoint whatever the
                                     // direction. With pending[1] = 10 that is frame 5.
-                                    if (unit.pending[0] == unit.pending[1] / 2) {
+                                    if (unit.stepCounters[0] == unit.stepCounters[1] / 2) {
                                         int unitZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
                                         int savedZ = Camera.getTileLayerY(unit.tileX, unit.tileY);
                                         Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
@@ -8006,7 +8006,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         Camera.setTileLayerZ(unit.tileX, unit.tileY, unitZ);
                                         unit.flags |= 512;
                                     }
-                                    if (unit.pending[0] >= unit.pending[1]) {
+                                    if (unit.stepCounters[0] >= unit.stepCounters[1]) {
                                         unit.animState = 25;
                                         unit.sprite.pose = unit.direction + 20;
                                         unit.flags &= -1025;
@@ -8020,7 +8020,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // The landing pose (direction + 20) must set bit 0 before the
                                     // script moves to the next pair.
                                     if ((unit.sprite.state & 1) != 0) {
-                                        unit.pending[0] = 0;
+                                        unit.stepCounters[0] = 0;
                                         unit.stepIndex += 2;
                                         if (unit.moveSteps[unit.stepIndex] < 0) {
                                             unit.stepIndex = 0;
@@ -8609,7 +8609,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             TrackState selected = GameView.selectedUnit;
                             // Skills are offered only when the unit has some skill and status bit
                             // 8 is clear. That bit is removed when statusTimers[3] runs out.
-                            if (selected.keyCount + selected.valueCount != 0 && (selected.status & 8) == 0) {
+                            if (selected.skillCount + selected.magicCount != 0 && (selected.status & 8) == 0) {
                                 skillsUsable = true;
                             } else {
                                 skillsUsable = false;
@@ -9096,7 +9096,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                     moving.offsetY = 0;
                                                                     // This sets the moving flag that state 20 waits on.
                                                                     moving.flags |= 0x4000000;
-                                                                    moving.pending[0] = 0;
+                                                                    moving.stepCounters[0] = 0;
                                                                     // subState is reset to 0 here. After the action,
                                                                     // state 90 resumes the turn flow at subState 17.
                                                                     this.state = 20;
@@ -9381,7 +9381,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						unit.direction = recordBytes[8];
 						unit.sprite.id = app.draw.Engine.readShort(recordBytes, 9);
 						unit.sprite.pose = unit.direction + 0;
-						byte preset = unit.preset = recordBytes[14];
+						byte preset = unit.skillSource = recordBytes[14];
 						// Pixel position is tile times tile size; tile 3 with 24-pixel tiles gives
 						// 72.
 						unit.pixelX = (short) (unit.tileX * Camera.tilePixelW);
@@ -9474,36 +9474,36 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							unit.eventId = GameData.mapFlags[classId][25];
 							// A preset of zero or less takes the shared default spells and skills.
 							// Otherwise up to four skills come from columns 26 to 29 of the class
-							// row, with their levels in columns 30 to 33.
+							// row, with their use chances in columns 30 to 33.
 							if (preset <= 0)
 							{
 								loadSkillLists(unit);
 								for (int x = 0; x < listCounts[0]; x++) {
-									unit.keys[x] = listIds[0][x];
+									unit.skillIds[x] = listIds[0][x];
 								}
 								for (int x = 0; x < listCounts[1]; x++) {
-									unit.values[x] = listIds[1][x];
+									unit.magicIds[x] = listIds[1][x];
 								}
-								unit.keyCount = listCounts[0];
-								unit.valueCount = listCounts[1];
+								unit.skillCount = listCounts[0];
+								unit.magicCount = listCounts[1];
 							} else {
 								ItemInfo itemData = new ItemInfo();
-								unit.keyCount = 0;
-								unit.valueCount = 0;
+								unit.skillCount = 0;
+								unit.magicCount = 0;
 								for (int x = 0; x < 4; x++) {
 									short[] row = GameData.mapFlags[unit.classId];
 									if (row[26 + x] > 0) {
-										unit.values[x] = GameData.mapFlags[unit.classId][26 + x];
-										unit.offsets[x] = GameData.mapFlags[unit.classId][30 + x];
-										gameData.loadItem(unit.values[x], itemData);
+										unit.magicIds[x] = GameData.mapFlags[unit.classId][26 + x];
+										unit.magicChances[x] = GameData.mapFlags[unit.classId][30 + x];
+										gameData.loadItem(unit.magicIds[x], itemData);
 										short slotFlags = itemData.flags;
 										// A listed skill is counted as a skill when its record has
 										// bit 0x800, or as a spell when it has 0x400. Other slots
 										// are stored but not counted.
 										if ((slotFlags & 0x800) != 0)
-											unit.valueCount++;
+											unit.magicCount++;
 										else if ((slotFlags & 0x400) != 0)
-											unit.keyCount++;
+											unit.skillCount++;
 									}
 								}
 							}
@@ -14031,7 +14031,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                     // marks set just below are what command 63 waits on.
                                                                                                                                     TrackState target = findUnit(Engine.readShort(script, pos + 2));
                                                                                                                                     if (target != null) {
-                                                                                                                                        target.flags2 |= 0x100;
+                                                                                                                                        target.scriptFlags |= 0x100;
                                                                                                                                         target.flags |= 0x4000000;
                                                                                                                                         int dirPos = pos + 4;
                                                                                                                                         byte direction = script[dirPos];
@@ -14520,15 +14520,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                     Engine.writeShort((short) 8063, script, pos);
                                                                                                 }
                                                                                                 // Waits for the units that command 61 marked with
-                                                                                                // flags2 0x100. A unit counts as arrived once its
+                                                                                                // scriptFlags 0x100. A unit counts as arrived once its
                                                                                                 // 0x4000000 flag is no longer set.
                                                                                                 for (int k = GameView.this.unitCount - 1; k >= 0; k--) {
                                                                                                     TrackState member = GameView.this.units[k];
-                                                                                                    if ((member.flags2 & 0x100) != 0) {
+                                                                                                    if ((member.scriptFlags & 0x100) != 0) {
                                                                                                         int flags = member.flags;
                                                                                                         if ((flags & 0x4000000) == 0) {
                                                                                                             member.flags = flags & Engine.invert(67108864);
-                                                                                                            member.flags2 &= Engine.invert(256);
+                                                                                                            member.scriptFlags &= Engine.invert(256);
                                                                                                             Engine.writeShort((short) 63, script, pos);
                                                                                                             pos += 2;
                                                                                                             unit.scriptOffset += 2;

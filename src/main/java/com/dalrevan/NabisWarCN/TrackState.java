@@ -68,15 +68,18 @@ class TrackState {
     int[]   statusTimers = new int[7];
     /**
      * These fixed-size arrays are allocated per instance; writing past their lengths throws.
+     * skillIds holds the unit's records with item flag 0x400, magicIds those with flag 0x800, and
+     * magicChances the percent chance the AI tries each magic slot.
      */
-    int[]   keys   = new int[20];
-    int[]   values = new int[20];
-    int[]   offsets = new int[20];
+    int[]   skillIds = new int[20];
+    int[]   magicIds = new int[20];
+    int[]   magicChances = new int[20];
 
     int  head=0;
-    int  valueCount=0;
+    int  magicCount=0;
     int[] moveSteps = new int[128];
-    int[] pending = new int[4];
+    /** Move step counters: [0] progress, [1] the jump's end frame, [2]/[3] its nudge window. */
+    int[] stepCounters = new int[4];
 
 
     TrackState  target;
@@ -100,9 +103,10 @@ class TrackState {
 
     short id;
     short classId;
-    byte  preset;
+    /** Zero or less: skills from skill.dat by the unit's level; above zero: the class row's. */
+    byte  skillSource;
     int   status;
-    int   flags2;
+    int   scriptFlags;
     short aiType;
     short aiMode;
     short aiGoal;
@@ -110,7 +114,7 @@ class TrackState {
     short eventId;
     short skillTableId;
     short growthId;
-    int   keyCount;
+    int   skillCount;
 
     short pixelX;
     short pixelY;

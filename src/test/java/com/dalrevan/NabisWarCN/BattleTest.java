@@ -152,7 +152,7 @@ public class BattleTest extends Play {
         killTheBandit();
         until("level-up panel", 300, () -> view.levelUpState == 20);
         assertEquals(2, unit.level);
-        assertEquals("Fire and Heal are kept", 2, unit.valueCount);
+        assertEquals("Fire and Heal are kept", 2, unit.magicCount);
         assertEquals("Heal is the level's new skill", 1, view.newSkillCount);
         press(A);
         until("the player's cursor", 300, () -> view.state == 10 && view.subState == 30);
