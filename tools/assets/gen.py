@@ -6,7 +6,7 @@ content tables below:
 
     python3 tools/assets/gen.py [/path/to/src/main/assets]
 
-LOGO=0 in the environment writes misc.dat with frameData[9]=0 (boot straight to the title,
+LOGO=0 in the environment writes misc.dat with gameParams[9]=0 (boot straight to the title,
 skipping the logo scene 5); the default is 1 (logo, then title).
 
 Formats follow design/assets.md as the merged parsers read them (GameView.initGame, SpriteSheet,

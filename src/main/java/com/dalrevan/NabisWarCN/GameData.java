@@ -8,33 +8,37 @@ import java.util.Random;
  * reads shopData, and each returns its failure value while that field is null.
  */
 public class GameData {
-    public static String label;
-    public static int[][] tileIds;
-    public static int[][] tileFlags;
+    public static String creditsText;
+    public static int[][] stageRewards;
+    public static int[][] portraits;
     public static int[][] tileHeights;
     public static int[][] tileOffsets;
     public static int[][] tileAttrs;
     public static int[][][] colorTables;
     public static int[][] tileLayer;
 
-    public static short[][] mapWidths;
-    public static short[][] mapHeights;
-    public static short[][] mapFlags;
+    public static short[][] conditionIcons;
+    public static short[][] stages;
+    public static short[][] unitClasses;
     public static short[][] mapCodes;
     public static int[][] mapIndex;
 
-    public static byte[] frameData;
+    public static byte[] gameParams;
     public static byte[] shopData;
     public static byte[] levelData;
     public static byte[] skillData;
-    public static final byte[] frameBytes = new byte[]{104, 1, 0, 0, 104, 1, 0, 0, 122, 0, 0, 0, 4, 0, 4, 1, 3,
+    /**
+     * Run-length packed tables of 15 * sin and 15 * cos for each of 360 degrees; initGame unpacks
+     * both only to check their checksums.
+     */
+    public static final byte[] packedSine = new byte[]{104, 1, 0, 0, 104, 1, 0, 0, 122, 0, 0, 0, 4, 0, 4, 1, 3,
             2, 4, 3, 4, 4, 4, 5, 3, 6, 5, 7, 4, 8, 4, 9, 5, 10, 5, 11, 6, 12,
             7, 13, 8, 14, 41, 15, 9, 14, 6, 13, 6, 12, 5, 11, 5, 10, 4, 9, 5, 8,
             4, 7, 4, 6, 3, 5, 4, 4, 4, 3, 3, 2, 4, 1, 7, 0, 4, -1, 3, -2,
             4, -3, 4, -4, 4, -5, 4, -6, 4, -7, 4, -8, 4, -9, 5, -10, 5, -11, 6, -12,
             7, -13, 8, -14, 41, -15, 9, -14, 6, -13, 6, -12, 5, -11, 5, -10, 4, -9, 5, -8,
             4, -7, 4, -6, 3, -5, 4, -4, 4, -3, 3, -2, 4, -1, 3, 0};
-    public static final byte[] pathBytes = new byte[]{-121, 1, 0, 0, 104, 1, 0, 0, 124, 0, 0, 0, 1, 16, 20, 15, 8, 14,
+    public static final byte[] packedCosine = new byte[]{-121, 1, 0, 0, 104, 1, 0, 0, 124, 0, 0, 0, 1, 16, 20, 15, 8, 14,
             7, 13, 6, 12, 5, 11, 5, 10, 4, 9, 5, 8, 4, 7, 4, 6, 3, 5, 4, 4,
             4, 3, 3, 2, 4, 1, 7, 0, 4, -1, 3, -2, 4, -3, 4, -4, 4, -5, 4, -6,
             4, -7, 4, -8, 4, -9, 5, -10, 5, -11, 6, -12, 7, -13, 8, -14, 41, -15, 9, -14,

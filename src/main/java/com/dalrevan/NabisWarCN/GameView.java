@@ -801,7 +801,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // = 0 and every "Canvas.height - N - panelShift" below works out to panel height
                 // minus N; with a 48 px panel the HP digits sit at y = 25.
                 canvas.drawBitmap(panel, 0, Canvas.height - panel.getHeight() - panelShift);
-                int[][] spriteTable = GameData.tileFlags;
+                int[][] spriteTable = GameData.portraits;
                 short frameIdx = selectedUnit.spriteIndex;
                 sprites.drawSprite(spriteTable[frameIdx][0], spriteTable[frameIdx][1], 21, Canvas.height - 42 - panelShift, 0);
                 BitmapHolder image = sprites.loadImage(106);
@@ -1441,7 +1441,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         } else {
             BitmapHolder badge = this.sprites.loadImage(12);
             this.canvas.drawBitmap(badge, panelX + 38, panelY + 15);
-            short itemValue = GameData.mapHeights[slot.left][1];
+            short itemValue = GameData.stages[slot.left][1];
             drawScore(panelX + 78, panelY + 18, itemValue, 0, 2);
             this.sprites.drawSprite(13, 4, panelX + 80, panelY + 15, 0);
             drawScore(panelX + 128, panelY + 18, slot.top / 2 + 1, 0, 2);
@@ -1624,7 +1624,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     void drawHud() {
         if (this.panelShown != 0) {
-            short[] conditionIcons = GameData.mapWidths[GameData.mapHeights[this.stage][7]];
+            short[] conditionIcons = GameData.conditionIcons[GameData.stages[this.stage][7]];
             // The 156x156 panel is centred, and so is the image within it. If image 27 is missing
             // the frame and legend are still drawn.
             int x = (Canvas.width - 156) >> 1;
@@ -2212,7 +2212,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // Units with classId 0 or below skip every table-derived field and keep only
                     // what was read.
                     if (type > 0) {
-                        short[][] table = GameData.mapFlags;
+                        short[][] table = GameData.unitClasses;
                         setClassMembers(unit, type);
                         // The double cast keeps only the low 8 bits with sign, so a table value of
                         // 200 becomes -56.
@@ -2231,7 +2231,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             unit.weaponItem = 60;
                         }
                         short[] abilities = unit.rewards;
-                        short[][] types = GameData.mapFlags;
+                        short[][] types = GameData.unitClasses;
                         abilities[0] = types[type][18];
                         abilities[1] = types[type][19];
                         unit.eventId = types[type][25];
@@ -2262,7 +2262,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // their magicChances. An id whose item has flag 0x800 counts in magicCount;
                             // otherwise flag 0x400 counts it in skillCount; otherwise in neither.
                             for (int j = 0; j < 4; j++) {
-                                short[][] rows = GameData.mapFlags;
+                                short[][] rows = GameData.unitClasses;
                                 short unitType = unit.classId;
                                 short[] row = rows[unitType];
                                 int column = j + 26;
@@ -2282,7 +2282,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                             }
                         }
-                        short[][] rows = GameData.mapFlags;
+                        short[][] rows = GameData.unitClasses;
                         short unitType = unit.classId;
                         unit.aiMode = rows[unitType][34];
                         unit.aiGoal = rows[unitType][35];
@@ -2722,7 +2722,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // The reward row comes from column 6 of the stage entry. Column 0 is split evenly among
         // units with bit 1.
-        this.rewardTotal = GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][0];
+        this.rewardTotal = GameData.stageRewards[GameData.stages[this.previousStageId][6]][0];
         // Integer division drops the remainder, so 100 among 3 gives 33 each. With no bit-1 unit,
         // allyCount is 0 and the division throws ArithmeticException.
         this.rewardShare = this.rewardTotal / this.allyCount;
@@ -2734,13 +2734,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // Column 1 goes to inventory.right. Columns 2 to 4 are item ids and 5 to 7 their amounts;
         // ids of 0 or below are skipped.
-        this.inventory.right += GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][1];
+        this.inventory.right += GameData.stageRewards[GameData.stages[this.previousStageId][6]][1];
         ItemInfo record = new ItemInfo();
         for (int i = 0; i < 3; i++) {
-            int itemId = GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][i + 2];
+            int itemId = GameData.stageRewards[GameData.stages[this.previousStageId][6]][i + 2];
             if (itemId > 0) {
                 gameData.loadItem(itemId, record);
-                addItem(record.id, GameData.tileIds[GameData.mapHeights[this.previousStageId][6]][i + 5]);
+                addItem(record.id, GameData.stageRewards[GameData.stages[this.previousStageId][6]][i + 5]);
             }
         }
         this.rewardState = 0;
@@ -3381,7 +3381,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         if (intro == 0) {
                             // A negative value plays the scrolling intro text first. Otherwise
                             // that level is loaded straight away.
-                            if (GameData.frameData[17] < 0) {
+                            if (GameData.gameParams[17] < 0) {
                                 this.introState = 1;
                                 FrameTimer.count = 0;
                                 message = messageWindow.loadMessage(1);
@@ -3392,7 +3392,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 // mapLoaded is false for the duration of the load and true only
                                 // afterwards.
                                 mapLoaded = false;
-                                loadLevel(GameData.frameData[17]);
+                                loadLevel(GameData.gameParams[17]);
                                 mapLoaded = true;
                                 updateUnits();
                                 scene = 20;
@@ -3528,7 +3528,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     case 85:
                         // The level loads again every frame until mapLoaded is set. Only then
                         // does the mode change.
-                        loadLevel(GameData.frameData[15]);
+                        loadLevel(GameData.gameParams[15]);
                         if (mapLoaded) {
                             startSession(8, false);
                         }
@@ -4048,9 +4048,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     {
 		     case 0:{
 		     	
-		     	// A value of 1 in frameData[9] plays the intro scene with mapLoaded set; any
+		     	// A value of 1 in gameParams[9] plays the intro scene with mapLoaded set; any
 		     	// other value goes straight to scene 10.
-		     	if(GameData.frameData[9]==1)
+		     	if(GameData.gameParams[9]==1)
 		     	{
 		     		scene=5;
 		     		mapLoaded=true;
@@ -4115,7 +4115,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     	}
 		     	case 3:
 		     	{
-		     		byte[] frameData=GameData.frameData;
+		     		byte[] frameData=GameData.gameParams;
 		     		// A negative level skips loading and goes to step 40, which joins the normal
 		     		// path to scene 10.
 		     		if(frameData[16]<0)
@@ -4265,7 +4265,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     	{
 		     		if(player.update())
 		     		{
-		     			loadLevel(GameData.frameData[15]);
+		     			loadLevel(GameData.gameParams[15]);
 		     			checkNetwork(1);
 		     			scene=18;
 		     			loadStep=5;
@@ -7243,7 +7243,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// At most 4 party rows are drawn, 16 px apart, starting at partyScroll.
 		for (int n = partyScroll; n < partyScroll + 4 && n < partyCount; n++, lineY += 16) {
 			short type = partyUnits[n].spriteIndex;
-			int[][] table = GameData.tileFlags;
+			int[][] table = GameData.portraits;
 			sprites.drawSprite(table[type][0], table[type][1], listX + 20, lineY, 0);
 			if (partyIndex == n) {
 				drawArrow(listX, lineY + 2, 12, 0);
@@ -7649,8 +7649,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		int hpLowerWidth;
 		int mpWidth;
 		int mpLowerWidth;
-		sprites.drawSprite(GameData.tileFlags[unit.spriteIndex][0],
-				GameData.tileFlags[unit.spriteIndex][1],
+		sprites.drawSprite(GameData.portraits[unit.spriteIndex][0],
+				GameData.portraits[unit.spriteIndex][1],
 				px + 81, y, 0);
 		BitmapHolder image = sprites.loadImage(106);
 		canvas.drawBitmap(image, px + 73, y + 28);
@@ -8756,10 +8756,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 // takes no damage.
                                 if ((list[i].status & 2) != 0) {
                                     // This is an integer percentage of current hp, rounded down.
-                                    // With frameData[27] at 10, hp 57 loses 5 and hp 9 loses 0. While
-                                    // frameData[27] stays between 0 and 100, the loss cannot exceed
+                                    // With gameParams[27] at 10, hp 57 loses 5 and hp 9 loses 0. While
+                                    // gameParams[27] stays between 0 and 100, the loss cannot exceed
                                     // hp.
-                                    int damage = list[i].hp * GameData.frameData[27] / 100;
+                                    int damage = list[i].hp * GameData.gameParams[27] / 100;
                                     list[i].hp -= damage;
                                 }
                             }
@@ -9289,7 +9289,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 * (column 8) and weapon level (column 14); its growth table and portrait are its class's.
 	 */
 	static void setClassMembers(TrackState unit, short classId) {
-		short[] row = GameData.mapFlags[classId];
+		short[] row = GameData.unitClasses[classId];
 		unit.skillTableId = row[12];
 		unit.spriteIndex = unit.growthId = classId;
 		unit.power = row[8];
@@ -9321,7 +9321,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		if (isStory == 0)
 			clearUnits();
 
-		Camera.loadMap(GameData.mapHeights[pageNum][2]);
+		Camera.loadMap(GameData.stages[pageNum][2]);
 		Camera.setScroll(Camera.tilePixelW, Camera.tilePixelH);
 
 		// All grids are indexed [y][x] and rebuilt at the map's size, so values from the previous
@@ -9342,7 +9342,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		if (isStory == 0)
 		{
-			unitListIndex = GameData.mapHeights[pageNum][3];
+			unitListIndex = GameData.stages[pageNum][3];
 			// Column 3 is a record index, and zero or less means the level places no units. The
 			// word at unitListIndex * 2 holds the byte offset of the first record.
 			if (unitListIndex > 0)
@@ -9391,7 +9391,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							short typeId;
 							// Stats come from the per-type record unless flag 64 is set or the
 							// type is above 100; otherwise they come from the class row of
-							// GameData.mapFlags.
+							// GameData.unitClasses.
 							if ((unit.flags & 64) == 0 && (typeId = unit.id) <= 100)
 							{
 								TrackState record = unitRecords[typeId];
@@ -9414,7 +9414,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								unit.item1 = record.item1;
 								unit.item2 = record.item2;
 							} else {
-								short[][] mapFlags = GameData.mapFlags;
+								short[][] mapFlags = GameData.unitClasses;
 								unit.maxHp = unit.hp = mapFlags[classId][0];
 								unit.maxEnergy = unit.energy = mapFlags[classId][1];
 								unit.moveType = (byte) mapFlags[classId][2];
@@ -9454,9 +9454,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							unit.baseEvasion = 0;
 							unit.baseSpeed = 0;
 							setClassMembers(unit, classId);
-							unit.side = (short) (byte) GameData.mapFlags[classId][15];
-							unit.aiType = GameData.mapFlags[classId][17];
-							unit.rank = GameData.mapFlags[classId][24];
+							unit.side = (short) (byte) GameData.unitClasses[classId][15];
+							unit.aiType = GameData.unitClasses[classId][17];
+							unit.rank = GameData.unitClasses[classId][24];
 							if ((GameConfig.debugFlags & 2) != 0 && unit.id == 1)
 							{
 								unit.level = 10;
@@ -9469,9 +9469,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								unit.weaponItem = 60;
 								unit.weaponItem = 76;
 							}
-							unit.rewards[0] = GameData.mapFlags[classId][18];
-							unit.rewards[1] = GameData.mapFlags[classId][19];
-							unit.eventId = GameData.mapFlags[classId][25];
+							unit.rewards[0] = GameData.unitClasses[classId][18];
+							unit.rewards[1] = GameData.unitClasses[classId][19];
+							unit.eventId = GameData.unitClasses[classId][25];
 							// A preset of zero or less takes the shared default spells and skills.
 							// Otherwise up to four skills come from columns 26 to 29 of the class
 							// row, with their use chances in columns 30 to 33.
@@ -9491,10 +9491,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								unit.skillCount = 0;
 								unit.magicCount = 0;
 								for (int x = 0; x < 4; x++) {
-									short[] row = GameData.mapFlags[unit.classId];
+									short[] row = GameData.unitClasses[unit.classId];
 									if (row[26 + x] > 0) {
-										unit.magicIds[x] = GameData.mapFlags[unit.classId][26 + x];
-										unit.magicChances[x] = GameData.mapFlags[unit.classId][30 + x];
+										unit.magicIds[x] = GameData.unitClasses[unit.classId][26 + x];
+										unit.magicChances[x] = GameData.unitClasses[unit.classId][30 + x];
 										gameData.loadItem(unit.magicIds[x], itemData);
 										short slotFlags = itemData.flags;
 										// A listed skill is counted as a skill when its record has
@@ -9507,8 +9507,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 									}
 								}
 							}
-							unit.aiMode = GameData.mapFlags[unit.classId][34];
-							unit.aiGoal = GameData.mapFlags[unit.classId][35];
+							unit.aiMode = GameData.unitClasses[unit.classId][34];
+							unit.aiGoal = GameData.unitClasses[unit.classId][35];
 						}
 						scriptRunner.run(unit.sprite, unit);
 
@@ -9534,17 +9534,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			mapLoaded = true;
 		}
 
-		options = GameData.mapHeights[pageNum][8];
+		options = GameData.stages[pageNum][8];
 		// Bit 1 of the map's column 8 selects the alternate renderer, and bit 2 selects light mode
 		// 0.
 		if ((options & 1) != 0)
 			Camera.altRender = true;
 		else
 			Camera.altRender = false;
-		this.stageTalkId = GameData.mapHeights[pageNum][9];
-		this.talkId = GameData.mapHeights[pageNum][10];
+		this.stageTalkId = GameData.stages[pageNum][9];
+		this.talkId = GameData.stages[pageNum][10];
 		if (isStory == 0)
-			mover.focusOn(GameData.mapHeights[pageNum][4], GameData.mapHeights[pageNum][5], 0);
+			mover.focusOn(GameData.stages[pageNum][4], GameData.stages[pageNum][5], 0);
 		else {
 			mover.focusOn(cursorX, cursorY, 0);
 			screenState.id = 612;
@@ -10090,8 +10090,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         
         k = activeUnit.spriteIndex;
         sprites.drawSprite(
-            GameData.tileFlags[k][0], 
-            GameData.tileFlags[k][1], 
+            GameData.portraits[k][0], 
+            GameData.portraits[k][1], 
             j + 16, i + 55, 0);
 
         k = i + 28;
@@ -10334,7 +10334,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Builds the whole runtime in a fixed order. Canvas must be initialised before
      * Canvas.width/height are read, the save file read before sound and volume are set, and
-     * misc.dat parsed before frameData[10] is used for frameDelay.
+     * misc.dat parsed before gameParams[10] is used for frameDelay.
      */
     private void initGame() {
         setFocusable(true);
@@ -10450,18 +10450,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         Camera.init(engine, sprites, units, canvas, effects);
 
-        byte[] frameBytes = GameData.frameBytes;
+        byte[] frameBytes = GameData.packedSine;
         // The expanded size is read as an int at offset 4 of the packed data. On failure only a
         // message is printed and loading continues.
         if (!Engine.expandRle(frameBytes, new byte[Engine.readInt(frameBytes, 4)])) {
             System.out.println("checksum error!");
         }
-        byte[] pathData = GameData.pathBytes;
+        byte[] pathData = GameData.packedCosine;
         if (!Engine.expandRle(pathData, new byte[Engine.readInt(pathData, 4)])) {
             System.out.println("checksum error!");
         }
 
-        // This must be set before GameData.label is read through tileRef.loadMessage below.
+        // This must be set before GameData.creditsText is read through textLoader.loadMessage below.
         gameData.textLoader = messageWindow;
         byte[] miscData = engine.loadAsset("misc.dat");
 
@@ -10471,7 +10471,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // `+` binds tighter than `&`, so this reads the byte as unsigned: -1 gives 255. A table
         // therefore holds at most 255 entries.
         int count = miscData[base + 2] + 256 & 0xff;
-        GameData.mapHeights = new short[count][];
+        GameData.stages = new short[count][];
         int pos = 4;
         for (int i = 0; i < count; i++) {
             short tag = Engine.readShort(miscData, base + pos);
@@ -10481,15 +10481,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (tag != 1) {
                 break;
             }
-            GameData.mapHeights[i] = new short[11];
+            GameData.stages[i] = new short[11];
             int dataOffset = 0;
             for (int col = 0; col < 11; col++) {
                 // columns 4 and 5 are two-byte values, the others single bytes
                 if (col != 4 && col != 5) {
-                    GameData.mapHeights[i][col] = (short) (miscData[base + pos + dataOffset] + 256 & 0xff);
+                    GameData.stages[i][col] = (short) (miscData[base + pos + dataOffset] + 256 & 0xff);
                     dataOffset++;
                 } else {
-                    GameData.mapHeights[i][col] = Engine.readShort(miscData, base + pos + dataOffset);
+                    GameData.stages[i][col] = Engine.readShort(miscData, base + pos + dataOffset);
                     dataOffset += 2;
                 }
             }
@@ -10500,7 +10500,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         base = Engine.readShort(miscData, 4);
         count = miscData[base + 2] + 256 & 0xff;
-        GameData.mapFlags = new short[count][];
+        GameData.unitClasses = new short[count][];
         pos = 4;
         for (int i = 0; i < count; i++) {
             short tag = Engine.readShort(miscData, base + pos);
@@ -10509,18 +10509,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 break;
             }
             // 36 two-byte values, 72 bytes per record.
-            GameData.mapFlags[i] = new short[36];
+            GameData.unitClasses[i] = new short[36];
             for (int col = 0; col < 36; col++) {
-                GameData.mapFlags[i][col] = Engine.readShort(miscData, base + pos);
+                GameData.unitClasses[i][col] = Engine.readShort(miscData, base + pos);
                 pos += 2;
             }
         }
 
         base = Engine.readShort(miscData, 6);
-        GameData.frameData = new byte[28];
+        GameData.gameParams = new byte[28];
         for (int i = 0; i < 28; i++) {
             // Copied as-is from offset + 2, with no count or tag check.
-            GameData.frameData[i] = miscData[base + 2 + i];
+            GameData.gameParams[i] = miscData[base + 2 + i];
         }
 
         base = Engine.readShort(miscData, 16);
@@ -10550,7 +10550,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         base = Engine.readShort(miscData, 8);
         count = miscData[base + 2] + 256 & 0xff;
-        GameData.mapWidths = new short[count][4];
+        GameData.conditionIcons = new short[count][4];
         pos = 4;
         for (int i = 0; i < count; i++) {
             short tag = Engine.readShort(miscData, base + pos);
@@ -10559,17 +10559,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 break;
             }
             int at = base + pos;
-            GameData.mapWidths[i][0] = Engine.readShort(miscData, at + 0);
-            GameData.mapWidths[i][1] = Engine.readShort(miscData, at + 2);
-            GameData.mapWidths[i][2] = Engine.readShort(miscData, at + 4);
-            GameData.mapWidths[i][3] = Engine.readShort(miscData, at + 6);
+            GameData.conditionIcons[i][0] = Engine.readShort(miscData, at + 0);
+            GameData.conditionIcons[i][1] = Engine.readShort(miscData, at + 2);
+            GameData.conditionIcons[i][2] = Engine.readShort(miscData, at + 4);
+            GameData.conditionIcons[i][3] = Engine.readShort(miscData, at + 6);
             // Four two-byte values, 8 bytes per record.
             pos += 8;
         }
 
         base = Engine.readShort(miscData, 2);
         count = miscData[base + 2] + 256 & 0xff;
-        GameData.tileIds = new int[count][9];
+        GameData.stageRewards = new int[count][9];
         pos = 4;
         for (int i = 0; i < count; i++) {
             short tag = Engine.readShort(miscData, base + pos);
@@ -10578,10 +10578,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 break;
             }
             int at = base + pos;
-            GameData.tileIds[i][0] = Engine.unsignedShort(Engine.readShort(miscData, at + 0));
-            GameData.tileIds[i][1] = Engine.unsignedShort(Engine.readShort(miscData, at + 2));
+            GameData.stageRewards[i][0] = Engine.unsignedShort(Engine.readShort(miscData, at + 0));
+            GameData.stageRewards[i][1] = Engine.unsignedShort(Engine.readShort(miscData, at + 2));
             for (int col = 2; col < 8; col++) {
-                GameData.tileIds[i][col] = Engine.readShort(miscData, at + col * 2);
+                GameData.stageRewards[i][col] = Engine.readShort(miscData, at + col * 2);
             }
             // Eight two-byte values, 16 bytes. Column 8 of each row is never written and stays 0.
             pos += 16;
@@ -10589,7 +10589,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         base = Engine.readShort(miscData, 12);
         count = miscData[base + 2] + 256 & 0xff;
-        GameData.tileFlags = new int[count][2];
+        GameData.portraits = new int[count][2];
         pos = 4;
         for (int i = 0; i < count; i++) {
             short tag = Engine.readShort(miscData, base + pos);
@@ -10598,8 +10598,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 break;
             }
             int at = base + pos;
-            GameData.tileFlags[i][0] = Engine.readShort(miscData, at + 0);
-            GameData.tileFlags[i][1] = Engine.readShort(miscData, at + 2);
+            GameData.portraits[i][0] = Engine.readShort(miscData, at + 0);
+            GameData.portraits[i][1] = Engine.readShort(miscData, at + 2);
             // Tag-65 tables here and below share this layout: two two-byte values, 4 bytes per
             // record.
             pos += 4;
@@ -10700,7 +10700,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        GameData.label = gameData.textLoader.loadMessage(2);
+        GameData.creditsText = gameData.textLoader.loadMessage(2);
         GameData.itemData = engine.loadAsset("item.dat");
         GameData.shopData = engine.loadAsset("shops.dat");
         GameData.levelData = engine.loadAsset("lv.dat");
@@ -10711,8 +10711,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         player.mode = 11;
         player.mode = 10;
 
-        // Relies on misc.dat having filled frameData above.
-        frameDelay = GameData.frameData[10];
+        // Relies on misc.dat having filled gameParams above.
+        frameDelay = GameData.gameParams[10];
 
         aiData = null;
         aiData = engine.loadAsset("ai.dat");
@@ -12136,7 +12136,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						int step = confirmState;
 						if( step == 0 ){
 							canvas.fillRect( 0, 0, screenWidth, screenHeight, 0 );
-							if( GameData.frameData[ 9 ] == 1 )
+							if( GameData.gameParams[ 9 ] == 1 )
 								confirmState++;
 							else
 								confirmState = 2;
@@ -12287,7 +12287,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				if (loadStep < 5) {
                     // Below loadStep 5 the view is cleared only for stages whose column 1 is
                     // positive.
-                    if (GameData.mapHeights[ stage ][ 1 ] > 0)
+                    if (GameData.stages[ stage ][ 1 ] > 0)
                         canvas.fillRect(0, 0, viewWidth, viewHeight, 0);
                 } else 	player.paint();	
       		} else if (mode == 200) {				
@@ -12308,16 +12308,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     sprites.drawSprite( 3, 7, sx+18, sy+44, 0 );
                     // Reward row is chosen by column 6 of the stage. Column 1 is drawn as a score,
                     // columns 2 to 4 are item ids and columns 5 to 7 their counts.
-                    drawScore( sx + 96, sy + 53, GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][1], 1,0);
+                    drawScore( sx + 96, sy + 53, GameData.stageRewards[ GameData.stages[previousStageId][6] ][1], 1,0);
                     sprites.drawSprite( 3, 4, sx+120, sy+53, 0 );                	
                     sprites.drawSprite( 3, 6, sx+42, sy+70, 0 );    
                     ItemInfo item = new ItemInfo();
                     for ( int k = 0; k < 3; k++) {
 						// An item id of 0 leaves that reward line empty.
-						if( GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ k+2 ] > 0 ){
-							gameData.loadItem( GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ k+2 ], item); 								
+						if( GameData.stageRewards[ GameData.stages[previousStageId][6] ][ k+2 ] > 0 ){
+							gameData.loadItem( GameData.stageRewards[ GameData.stages[previousStageId][6] ][ k+2 ], item); 								
 							sprites.drawSprite( item.iconSprite, item.iconFrame, sx+42, top+98 + (k*13), 0 ); 
-							drawScore( sx + 116, sy + 100+(k*13), GameData.tileIds[ GameData.mapHeights[previousStageId][6] ][ k+5 ], 1,0);
+							drawScore( sx + 116, sy + 100+(k*13), GameData.stageRewards[ GameData.stages[previousStageId][6] ][ k+5 ], 1,0);
 						}
 					}  
 				}
@@ -12335,10 +12335,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     Canvas.textStyle = 6;
                     Canvas.outlineColor = colorSecondary;
                     int textWidth = Canvas.width - 20;
-                    int lines = canvas.countLines(GameData.label, textWidth);
+                    int lines = canvas.countLines(GameData.creditsText, textWidth);
                     // Text starts one screen height below the top and scrolls up as creditsScroll falls.
                     // The line count returned is kept in endCounters[0].
-                    endCounters[0] = canvas.drawScrollText(GameData.label, Canvas.fontHeight, 0, textWidth, 0, lines, (Canvas.width - textWidth) / 2, creditsScroll + Canvas.height, colorAccent, 1);
+                    endCounters[0] = canvas.drawScrollText(GameData.creditsText, Canvas.fontHeight, 0, textWidth, 0, lines, (Canvas.width - textWidth) / 2, creditsScroll + Canvas.height, colorAccent, 1);
                     // Scrolls 1 pixel a frame, or 9 while key 12 or 23 is held.
                     if  (!engine.isFlagged(12) && !engine.isFlagged(23) ){
                         creditsScroll--;
@@ -12352,7 +12352,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		}  
 		else canvas.fillRect(0, 0, viewWidth, viewHeight, 0);
-		if( GameData.frameData[ 8 ] == 1 ){
+		if( GameData.gameParams[ 8 ] == 1 ){
             long elapsed = System.currentTimeMillis() - 0L; 
             drawNumber( 40, 10, (int)( 1000L / (elapsed < 41L ? 41L : elapsed )), 1 );
         }  
@@ -12568,7 +12568,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         BitmapHolder stageIcon = sprites.loadImage(12);
                         canvas.drawBitmap(stageIcon, x + 38, y + 15);
 
-                        drawScore(x + 78, y + 18, GameData.mapHeights[save.left][1], 0, 2);
+                        drawScore(x + 78, y + 18, GameData.stages[save.left][1], 0, 2);
                         sprites.drawSprite(13, 4, x + 80, y + 15, 0);
                         BitmapHolder digits = sprites.loadImage(110);
                         // single digit values get a leading zero
@@ -13960,11 +13960,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                             TrackState target = findUnit(Engine.readShort(script, pos + 2));
                                                                                                                             if (target != null) {
                                                                                                                                 // Command 57 has six bytes: a unit id at +2 and a
-                                                                                                                                // new type at +4. The type indexes GameData.mapFlags
+                                                                                                                                // new type at +4. The type indexes GameData.unitClasses
                                                                                                                                 // and must be a valid row.
                                                                                                                                 short type = Engine.readShort(script, pos + 4);
                                                                                                                                 target.classId = type;
-                                                                                                                                short[][] stats = GameData.mapFlags;
+                                                                                                                                short[][] stats = GameData.unitClasses;
                                                                                                                                 // HP and MP are set to the new maximums, so the unit
                                                                                                                                 // comes out fully healed.
                                                                                                                                 target.maxHp = target.hp = stats[type][0];

@@ -644,7 +644,7 @@ class MessageWindow {
 
         if (this.iconIndex >= 0) {
             int[][] iconTable;
-            iconTable = GameData.tileFlags;
+            iconTable = GameData.portraits;
             int iconSprite = iconTable[this.iconIndex][0];
             int iconFrame = iconTable[this.iconIndex][1];
             x += 54;

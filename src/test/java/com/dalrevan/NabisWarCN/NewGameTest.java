@@ -18,7 +18,7 @@ public class NewGameTest extends Play {
         tap(440, 30);
         until("skipped", 100, () -> view.menuState != 60);
         until("first map", 200, () -> view.scene == 20 && !view.menuShown);
-        assertEquals(GameData.frameData[15], view.stage);
+        assertEquals(GameData.gameParams[15], view.stage);
         until("turn banner", 100, () -> view.bannerState > 0);
         until("the player's cursor", 300, () -> view.state == 10 && view.subState == 30);
         assertEquals(0, GameView.turnCount);
