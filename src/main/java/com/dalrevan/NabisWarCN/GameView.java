@@ -4449,7 +4449,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     				break;
 		     			}
 		     			// The result is not checked, so shopItemInfo is used in whatever state
-		     			// loadFrame leaves it.
+		     			// loadItem leaves it.
 		     			gameData.loadItem(shopList[listCursor][0], shopItemInfo);
 		     			if(shopMode==0)
 		     			{
