@@ -27,23 +27,23 @@ public class Camera {
     public static int mapHeight;
     private static boolean loaded;
 
-    public static int scrollX;
-    public static int scrollY;
+    public static int tileWidth;
+    public static int tileHeight;
     public static int rowPitch; // pixel height of one stack level
     public static int heightOffsetX;
     public static byte tileSetId; // .til file set
     public static byte objSetId; // .obj file set
 
     private static byte[] tileLookup; // 瓦片查找表：tileRefs[i] 是该瓦片在 tileLookup 中的起始索引
-    private static byte[] tileLayerY;
-    private static byte[] tileLayerZ;
-    private static byte[] tileAttr1; // Map tile attribute layers
-    private static byte[] tileAttr2;
-    private static byte[] tileAttr3;
-    private static byte[] tileAttr4;
+    private static byte[] tileSavedUnits; // a unit index + 1 put aside from tileUnits
+    private static byte[] tileUnits; // index + 1 of the unit on each cell, 0 for none
+    private static byte[] tileMarks; // Map tile attribute layers
+    private static byte[] tileLowerEffects;
+    private static byte[] tileUpperEffects;
+    private static byte[] tileHiddenUnits;
     private static byte[] tileAttr5;
     private static byte[] tileAttr6;
-    private static byte[] tileAttr7;
+    private static byte[] tileLoot;
     private static byte[] stackHeights; // stack height of each cell
     public static byte[] tileData;
 
@@ -55,8 +55,8 @@ public class Camera {
 
     private static int[] stepTable; // Step-offset lookup table: stepTable[k] = k * rowPitch
 
-    public static int viewTileX;
-    public static int viewTileY;
+    public static int remainderX;
+    public static int remainderY;
 
     public static int viewPixelX; // 在当前瓦片内的像素均分
     public static int viewPixelY;
@@ -69,7 +69,7 @@ public class Camera {
 
     static int frameCounter = 0;
     /**
-     * Maps the low three bits of attr1 to sprite ids for the cell marker. Entry 0 is never read,
+     * Maps the low three bits of tileMarks to sprite ids for the cell marker. Entry 0 is never read,
      * because a marker of 0 draws nothing.
      */
     static int[] markerSprites = { 0, 93, 92, 94, 97, 97, 97 };
@@ -86,22 +86,22 @@ public class Camera {
         mapId = 0;
         mapWidth = 0;
         mapHeight = 0;
-        scrollX = 0;
-        scrollY = 0;
+        tileWidth = 0;
+        tileHeight = 0;
         rowPitch = 0;
         tileSetId = 0;
         objSetId = 0;
 
         tileLookup = null;
-        tileLayerY = null;
-        tileLayerZ = null;
-        tileAttr1 = null;
-        tileAttr2 = null;
-        tileAttr3 = null;
-        tileAttr4 = null;
+        tileSavedUnits = null;
+        tileUnits = null;
+        tileMarks = null;
+        tileLowerEffects = null;
+        tileUpperEffects = null;
+        tileHiddenUnits = null;
         tileAttr5 = null;
         tileAttr6 = null;
-        tileAttr7 = null;
+        tileLoot = null;
         stackHeights = null;
         tileData = null;
 
@@ -149,10 +149,10 @@ public class Camera {
     public static int tileCountX; // same value as mapWidth
     public static int tileCountY; // same value as mapHeight
 
-    public static int tilePixelW;
-    public static int tilePixelH;
-    public static int halfScrollX; // scrollX / 2
-    public static int halfScrollY; // scrollY / 2
+    public static int tilePixelW; // same value as tileWidth
+    public static int tilePixelH; // same value as tileHeight
+    public static int halfTileWidth; // tileWidth / 2
+    public static int halfTileHeight; // tileHeight / 2
 
     public static int isoMinX;
     public static int isoMaxY;
@@ -186,30 +186,30 @@ public class Camera {
     /**
      * Returns 0 outside the map. The layers hold signed bytes, so a stored 200 reads back as -56.
      */
-    public static int getTileLayerY(int x, int y) {
+    public static int getTileSavedUnit(int x, int y) {
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            return tileLayerY[rowOffsets[y] + x];
+            return tileSavedUnits[rowOffsets[y] + x];
         }
         return 0;
     }
 
-    public static int getTileLayerZ(int x, int y) {
+    public static int getTileUnit(int x, int y) {
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            return tileLayerZ[rowOffsets[y] + x];
+            return tileUnits[rowOffsets[y] + x];
         }
         return 0;
     }
 
-    public static int getTileAttr1(int x, int y) {
+    public static int getTileMarks(int x, int y) {
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            return tileAttr1[rowOffsets[y] + x];
+            return tileMarks[rowOffsets[y] + x];
         }
         return 0;
     }
 
-    public static int getTileAttr4(int x, int y) {
+    public static int getTileHiddenUnit(int x, int y) {
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            return tileAttr4[rowOffsets[y] + x];
+            return tileHiddenUnits[rowOffsets[y] + x];
         }
         return 0;
     }
@@ -221,9 +221,9 @@ public class Camera {
         return 0;
     }
 
-    public static int getTileAttr7(int x, int y) {
+    public static int getTileLoot(int x, int y) {
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            return tileAttr7[rowOffsets[y] + x];
+            return tileLoot[rowOffsets[y] + x];
         }
         return 0;
     }
@@ -259,15 +259,15 @@ public class Camera {
         loaded = false;
 
         tileLookup = null;
-        tileLayerY = null;
-        tileLayerZ = null;
-        tileAttr1 = null;
-        tileAttr2 = null;
-        tileAttr3 = null;
-        tileAttr4 = null;
+        tileSavedUnits = null;
+        tileUnits = null;
+        tileMarks = null;
+        tileLowerEffects = null;
+        tileUpperEffects = null;
+        tileHiddenUnits = null;
         tileAttr5 = null;
         tileAttr6 = null;
-        tileAttr7 = null;
+        tileLoot = null;
         stackHeights = null;
         tileData = null;
 
@@ -300,13 +300,13 @@ public class Camera {
             // rowOffsets within a short: 126 * 127 = 16002.
             mapWidth = header[4];
             mapHeight = header[5];
-            scrollX = header[6];
-            scrollY = header[7];
+            tileWidth = header[6];
+            tileHeight = header[7];
             rowPitch = header[8];
             tileCountX = mapWidth;
             tileCountY = mapHeight;
-            tilePixelW = scrollX;
-            tilePixelH = scrollY;
+            tilePixelW = tileWidth;
+            tilePixelH = tileHeight;
 
             byte[] sizeHeader = new byte[8];
             Engine.readFully(input, sizeHeader);
@@ -338,15 +338,15 @@ public class Camera {
             tileOffsetY = new byte[128];
             // The attribute layers are sized by the unpacked block, not by w*h. They are indexed
             // by cell only.
-            tileLayerY = new byte[unpackedSize];
-            tileLayerZ = new byte[unpackedSize];
-            tileAttr1 = new byte[unpackedSize];
-            tileAttr2 = new byte[unpackedSize];
-            tileAttr3 = new byte[unpackedSize];
-            tileAttr4 = new byte[unpackedSize];
+            tileSavedUnits = new byte[unpackedSize];
+            tileUnits = new byte[unpackedSize];
+            tileMarks = new byte[unpackedSize];
+            tileLowerEffects = new byte[unpackedSize];
+            tileUpperEffects = new byte[unpackedSize];
+            tileHiddenUnits = new byte[unpackedSize];
             tileAttr5 = new byte[unpackedSize];
             tileAttr6 = new byte[unpackedSize];
-            tileAttr7 = new byte[unpackedSize];
+            tileLoot = new byte[unpackedSize];
 
             byte[] dataHeader = new byte[4];
             Engine.readFully(input, dataHeader);
@@ -367,9 +367,9 @@ public class Camera {
             }
 
             input.close();
-            // The order matters. setScroll builds rowOffsets and the half sizes, initIsoTables
-            // reads halfScrollX and halfScrollY, and computeViewport divides by tilePixelW.
-            setScroll(scrollX, scrollY);
+            // The order matters. setTileSize builds rowOffsets and the half sizes, initIsoTables
+            // reads halfTileWidth and halfTileHeight, and computeViewport divides by tilePixelW.
+            setTileSize(tileWidth, tileHeight);
             initIsoTables(0, 0, 240, 290);
             computeViewport(0, 0);
             loaded = true;
@@ -391,15 +391,15 @@ public class Camera {
     }
 
     /**
-     * With tilePixelW 32 and pixelX 50: tileX = 1, viewTileX = 18 / 2 = 9, viewPixelX = 4.
+     * With tilePixelW 32 and pixelX 50: tileX = 1, remainderX = 18 / 2 = 9, viewPixelX = 4.
      */
     public static boolean computeViewport(int pixelX, int pixelY) {
         int tileX = pixelX / tilePixelW;
         int tileY = pixelY / tilePixelH;
 
-        viewTileX = pixelX % tilePixelW / 2;
-        viewTileY = pixelY % (tilePixelW / 2);
-        viewPixelX = viewTileX / 2;
+        remainderX = pixelX % tilePixelW / 2;
+        remainderY = pixelY % (tilePixelW / 2);
+        viewPixelX = remainderX / 2;
         viewPixelY = pixelY % tilePixelH / 2;
 
         // The window spans 33 rows, from tileY - 8 up to tileY + 25 exclusive.
@@ -412,44 +412,44 @@ public class Camera {
     /**
      * Out-of-range cells are ignored. Only the low 8 bits are kept, so 300 is stored as 44.
      */
-    public static void setTileLayerY(int x, int y, int value) {
+    public static void setTileSavedUnit(int x, int y, int value) {
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            tileLayerY[rowOffsets[y] + x] = (byte) (value & 255);
+            tileSavedUnits[rowOffsets[y] + x] = (byte) (value & 255);
 
         }
     }
 
-    public static void setTileLayerZ(int x, int y, int value) {
+    public static void setTileUnit(int x, int y, int value) {
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            tileLayerZ[rowOffsets[y] + x] = (byte) (value & 255);
+            tileUnits[rowOffsets[y] + x] = (byte) (value & 255);
 
         }
     }
 
-    public static void setTileAttr1(int x, int y, int value) {
+    public static void setTileMarks(int x, int y, int value) {
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            tileAttr1[rowOffsets[y] + x] = (byte) (value & 255);
+            tileMarks[rowOffsets[y] + x] = (byte) (value & 255);
 
         }
     }
 
-    public static void setTileAttr2(int x, int y, int value) {
+    public static void setTileLowerEffect(int x, int y, int value) {
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            tileAttr2[rowOffsets[y] + x] = (byte) (value & 255);
+            tileLowerEffects[rowOffsets[y] + x] = (byte) (value & 255);
 
         }
     }
 
-    public static void setTileAttr3(int x, int y, int value) {
+    public static void setTileUpperEffect(int x, int y, int value) {
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            tileAttr3[rowOffsets[y] + x] = (byte) (value & 255);
+            tileUpperEffects[rowOffsets[y] + x] = (byte) (value & 255);
 
         }
     }
 
-    public static void setTileAttr4(int x, int y, int value) {
+    public static void setTileHiddenUnit(int x, int y, int value) {
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            tileAttr4[rowOffsets[y] + x] = (byte) (value & 255);
+            tileHiddenUnits[rowOffsets[y] + x] = (byte) (value & 255);
 
         }
     }
@@ -468,9 +468,9 @@ public class Camera {
         }
     }
 
-    public static void setTileAttr7(int x, int y, int value) {
+    public static void setTileLoot(int x, int y, int value) {
         if ((x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight)) {
-            tileAttr7[rowOffsets[y] + x] = (byte) (value & 255);
+            tileLoot[rowOffsets[y] + x] = (byte) (value & 255);
 
         }
     }
@@ -484,15 +484,15 @@ public class Camera {
     /**
      * mapWidth and mapHeight must already be set, since rowOffsets is rebuilt from them.
      */
-    public static void setScroll(int newScrollX, int newScrollY) {
-        scrollX = newScrollX;
-        scrollY = newScrollY;
-        halfScrollX = scrollX / 2;
-        halfScrollY = scrollY / 2;
+    public static void setTileSize(int newTileWidth, int newTileHeight) {
+        tileWidth = newTileWidth;
+        tileHeight = newTileHeight;
+        halfTileWidth = tileWidth / 2;
+        halfTileHeight = tileHeight / 2;
         tileCountX = mapWidth;
         tileCountY = mapHeight;
-        tilePixelW = newScrollX;
-        tilePixelH = newScrollY;
+        tilePixelW = newTileWidth;
+        tilePixelH = newTileHeight;
         rowOffsets = null;
         rowOffsets = new short[mapHeight];
 
@@ -503,12 +503,12 @@ public class Camera {
     }
 
     /**
-     * With height 290 and scrollY 16, isoMaxY = 2 + 18 = 20 and isoBaseY = 148. The +128 bias lets
+     * With height 290 and tileHeight 16, isoMaxY = 2 + 18 = 20 and isoBaseY = 148. The +128 bias lets
      * negative coordinate sums index the arrays.
      */
     public static void initIsoTables(int left, int top, int width, int height) {
         isoMinX = -4;
-        isoMaxY = 2 + height / scrollY;
+        isoMaxY = 2 + height / tileHeight;
         isoBaseX = -4 + 128;
         isoBaseY = isoMaxY + 128;
         int rows = mapHeight;
@@ -521,12 +521,12 @@ public class Camera {
         for (int row = -15; row < mapHeight + 16; row++) {
             for (int col = -15; col < mapWidth + 16; col++) {
                 isoXOffsets[isoMinX + col + row + 128] = (isoMinX + col + row)
-                        * halfScrollX;
-                // With halfScrollY 8, isoMaxY 20, col 10 and row 3, the entry is 8 * 13 = 104. On a
+                        * halfTileWidth;
+                // With halfTileHeight 8, isoMaxY 20, col 10 and row 3, the entry is 8 * 13 = 104. On a
                 // map wider than isoMaxY + 98 the far columns of the top rows fall below index 0
                 // and are left out.
                 if ((isoMaxY - col + row) + 128 >= 0)
-                    isoYOffsets[(isoMaxY - col + row) + 128] = halfScrollY * (isoMaxY - col + row);
+                    isoYOffsets[(isoMaxY - col + row) + 128] = halfTileHeight * (isoMaxY - col + row);
             }
         }
 
@@ -544,18 +544,18 @@ public class Camera {
         byte[] rightSpan = isoRightSpan;
 
         byte[] lookup = tileLookup;
-        byte[] layerY = tileLayerY;
-        byte[] layerZ = tileLayerZ;
-        byte[] attr1 = tileAttr1;
-        byte[] attr2 = tileAttr2;
-        byte[] attr3 = tileAttr3;
+        byte[] savedUnits = tileSavedUnits;
+        byte[] units = tileUnits;
+        byte[] marks = tileMarks;
+        byte[] lowerEffects = tileLowerEffects;
+        byte[] upperEffects = tileUpperEffects;
         byte[] attr5 = tileAttr5;
         byte[] attr6 = tileAttr6;
-        byte[] attr7 = tileAttr7;
+        byte[] loot = tileLoot;
 
         int lookupLength = lookup.length;
         // Shifts the whole map by the scroll remainder inside the current tile.
-        int baseX = originX + (-viewTileX - viewTileY);
+        int baseX = originX + (-remainderX - remainderY);
         int baseY = originY + (viewPixelX - viewPixelY);
 
         frameCounter++;
@@ -688,38 +688,38 @@ public class Camera {
                         // top of it.
                         int lift = stepTable[height];
                         if (cell < lookupLength) {
-                            if (attr7[cell] > 0) {
-                                int drawX = screenX - halfScrollX;
-                                int drawY = screenY + halfScrollY - lift - 32;
+                            if (loot[cell] > 0) {
+                                int drawX = screenX - halfTileWidth;
+                                int drawY = screenY + halfTileHeight - lift - 32;
                                 BitmapHolder image = spriteSource.loadImage(94);
                                 drawer.drawBitmap(image, drawX, drawY);
                             }
 
                             // The low three bits pick a marker sprite from the table.
-                            int marker = attr1[cell] & 7;
+                            int marker = marks[cell] & 7;
                             if (marker > 0) {
-                                int drawX = screenX - halfScrollX;
-                                int drawY = screenY + halfScrollY - lift - 32;
+                                int drawX = screenX - halfTileWidth;
+                                int drawY = screenY + halfTileHeight - lift - 32;
                                 BitmapHolder image = spriteSource.loadImage(markerSprites[marker]);
                                 drawer.drawBitmap(image, drawX, drawY);
                             }
 
-                            if ((attr1[cell] & 0x40) > 0) {
-                                int drawX = screenX - halfScrollX;
-                                int drawY = screenY + halfScrollY - lift - 32;
+                            if ((marks[cell] & 0x40) > 0) {
+                                int drawX = screenX - halfTileWidth;
+                                int drawY = screenY + halfTileHeight - lift - 32;
                                 BitmapHolder image = spriteSource.loadImage(94);
                                 drawer.drawBitmap(image, drawX, drawY);
                             }
 
                             // The marker drops by rowPitch when an object tops the cell. playerX
                             // and playerY are set 16 px in from the marker's top-left corner.
-                            if ((attr1[cell] & 8) > 0) {
-                                int drawX = screenX - halfScrollX;
+                            if ((marks[cell] & 8) > 0) {
+                                int drawX = screenX - halfTileWidth;
                                 int drawY;
                                 if (objectId > 0) {
-                                    drawY = screenY + halfScrollY - lift + rowPitch;
+                                    drawY = screenY + halfTileHeight - lift + rowPitch;
                                 } else {
-                                    drawY = screenY + halfScrollY - lift;
+                                    drawY = screenY + halfTileHeight - lift;
                                 }
                                 drawY -= 32;
 
@@ -737,10 +737,10 @@ public class Camera {
                                 drawer.drawBitmap(objectImage, drawX, drawY);
                             }
 
-                            int frameIndex = attr2[cell];
+                            int frameIndex = lowerEffects[cell];
                             if (frameIndex > 0) {
                                 frameIndex--;
-                                int drawY = screenY + scrollY - lift - 32;
+                                int drawY = screenY + tileHeight - lift - 32;
                                 Projectile frame = effects[frameIndex];
                                 frame.hitX = screenX;
                                 frame.hitY = drawY;
@@ -749,7 +749,7 @@ public class Camera {
 
                             // Layer values are actor index + 1, and 0 means none. Actors with flag
                             // 0x100 are held back, and only the last one found this frame is kept.
-                            byte actorIndex = layerY[cell];
+                            byte actorIndex = savedUnits[cell];
                             if (actorIndex > 0) {
                                 TrackState actor = actors[actorIndex - 1];
                                 if ((actor.flags & 0x100) == 0) {
@@ -760,7 +760,7 @@ public class Camera {
                                 }
                             }
 
-                            // Uses the window-relative cellX, cellY and cellStep that the layerZ
+                            // Uses the window-relative cellX, cellY and cellStep that the tileUnits
                             // pass stores, so the actor is placed where that pass last saw it, not
                             // at this cell.
                             int movingIndex = attr5[cell];
@@ -770,7 +770,7 @@ public class Camera {
                                 int cellX = actor.cellX;
                                 int cellY = actor.cellY;
                                 int actorX = xOffsets[isoBaseX + cellX + cellY] + baseX;
-                                int actorY = baseY + yOffsets[isoBaseY - cellX + cellY] + scrollY - actor.cellStep - 32;
+                                int actorY = baseY + yOffsets[isoBaseY - cellX + cellY] + tileHeight - actor.cellStep - 32;
                                 actor.screenX = actorX;
                                 actor.screenY = actorY;
                                 GameView.drawActor(actor.sprite, actorX + actor.offsetX, actorY + actor.offsetY,
@@ -782,7 +782,7 @@ public class Camera {
                                 if (actors[standIndex - 1] != null) {
                                     standIndex--;
                                     TrackState actor = actors[standIndex];
-                                    int drawY = screenY + scrollY - lift - 32;
+                                    int drawY = screenY + tileHeight - lift - 32;
                                     actor.screenX = screenX;
                                     actor.screenY = drawY;
                                     GameView.drawActor(actor.sprite, screenX, drawY, 8, actor.direction);
@@ -791,12 +791,12 @@ public class Camera {
 
                             // Flag 0x10 skips the actor entirely. Flag 0x200 updates screenX and
                             // screenY but neither records the cell nor draws.
-                            int unitIndex = layerZ[cell];
+                            int unitIndex = units[cell];
                             if (unitIndex > 0) {
                                 if (actors[unitIndex - 1] != null) {
                                     unitIndex--;
                                     TrackState actor = actors[unitIndex];
-                                    int drawY = screenY + scrollY - lift - 32;
+                                    int drawY = screenY + tileHeight - lift - 32;
                                     int flags = actor.flags;
                                     if ((flags & 0x10) == 0) {
                                         actor.screenX = screenX;
@@ -839,10 +839,10 @@ public class Camera {
                                 }
                             }
 
-                            int effectIndex = attr3[cell];
+                            int effectIndex = upperEffects[cell];
                             if (effectIndex > 0) {
                                 effectIndex--;
-                                int drawY = screenY + scrollY - lift - 32;
+                                int drawY = screenY + tileHeight - lift - 32;
                                 Projectile frame = effects[effectIndex];
                                 frame.hitX = screenX;
                                 frame.hitY = drawY;
@@ -851,9 +851,9 @@ public class Camera {
 
                             // Drawn last among this cell's layers. It is raised 40 px when a unit
                             // stands here, and bobs 1 px as frameCount bit 1 toggles.
-                            if ((attr1[cell] & 8) > 0) {
+                            if ((marks[cell] & 8) > 0) {
                                 int drawY = screenY - lift - 32;
-                                if (layerZ[cell] > 0) {
+                                if (units[cell] > 0) {
                                     drawY -= 40;
                                 }
                                 GameView.scriptRunner.step(GameView.screenState);

@@ -783,9 +783,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // Two turns make one round: turnCount 5 shows round 3, and its parity picks the side
             // icon.
             this.drawPaddedNumber(Canvas.width - 33, 4, 0, turnCount / 2 + 1, 3);
-            // getTileLayerZ gives a unit index plus one, so zero means no unit. The selection is
+            // getTileUnit gives a unit index plus one, so zero means no unit. The selection is
             // cleared every frame and dropped while dirIndex is set or any flag in the mask is on.
-            int unitIndex = Camera.getTileLayerZ(cursorX, cursorY) - 1;
+            int unitIndex = Camera.getTileUnit(cursorX, cursorY) - 1;
             selectedUnit = null;
             if (unitIndex >= 0 && this.dirIndex == 0) {
                 selectedUnit = this.units[unitIndex];
@@ -2385,7 +2385,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     boolean isBlocked(int tx, int ty) {
-        // Any of the low three attribute bits marks the tile blocked.
+        // Any of the low three mark bits marks the tile blocked.
         return isBlockedFor(tx, ty, 7);
     }
 
@@ -2474,17 +2474,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     boolean hasTileFlag(int tx, int ty, int mask) {
-        if (Camera.getTileLayerZ(tx, ty) > 0) {
+        if (Camera.getTileUnit(tx, ty) > 0) {
             return false;
         }
         // Bit 0x08 is masked off, so a mask of 0x08 alone always gives false. An occupied tile
         // gives false before the attribute is read.
-        return (Camera.getTileAttr1(tx, ty) & 0xf7 & mask) > 0;
+        return (Camera.getTileMarks(tx, ty) & 0xf7 & mask) > 0;
     }
 
     /** True when the cell carries any bit of mask, whether or not a unit stands on it. */
     boolean isBlockedFor(int tx, int ty, int mask) {
-        return (Camera.getTileAttr1(tx, ty) & mask) > 0;
+        return (Camera.getTileMarks(tx, ty) & mask) > 0;
     }
 
     boolean consumeDelay() {
@@ -2553,7 +2553,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // Units with any of bits 0x200038 are skipped.
             if ((units[i].flags & 0x200038) == 0 && matchesSide(units[i], side)) {
                 TrackState[] others = this.units;
-                if (st != others[i] && (Camera.getTileAttr1(others[i].tileX, others[i].tileY) & 0x10) > 0) {
+                if (st != others[i] && (Camera.getTileMarks(others[i].tileX, others[i].tileY) & 0x10) > 0) {
                     return true;
                 }
             }
@@ -3893,7 +3893,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
-                int unitIndex = Camera.getTileLayerZ(x, y);
+                int unitIndex = Camera.getTileUnit(x, y);
                 if (unitIndex != 0) {
                     // Layer values are 1-based unit numbers and 0 means an empty tile.
                     TrackState unit = units[unitIndex - 1];
@@ -3972,7 +3972,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
-                int unitIndex = Camera.getTileLayerZ(x, y);
+                int unitIndex = Camera.getTileUnit(x, y);
                 if (unitIndex != 0) {
                     TrackState unit = units[unitIndex - 1];
                     if (!isSameSide(actionUnit, unit) || ((unit.flags & 0x08) != 0)) {
@@ -3989,12 +3989,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		int cx = cursorX, cy = cursorY;
 		// Masking with 0xF7 keeps only the low byte and clears bit 3, so any mode other than 1
 		// leaves that bit off.
-		int attr = Camera.getTileAttr1(cx, cy) & 0xF7;
+		int attr = Camera.getTileMarks(cx, cy) & 0xF7;
 		cursorFlags = lightMode;
 		if (lightMode == 1) {
-			Camera.setTileAttr1(cx, cy, attr | 0x08);
+			Camera.setTileMarks(cx, cy, attr | 0x08);
 		} else {
-			Camera.setTileAttr1(cx, cy, attr);
+			Camera.setTileMarks(cx, cy, attr);
 		}
 	}
 
@@ -6823,10 +6823,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         // The roles shift: actingUnit takes selectedUnit, and selectedUnit
                         // becomes the unit on destX, destY.
                         actingUnit = selectedUnit;
-                        // Ids read from tile layer Z are one above the index into units. An id of
+                        // Ids read from tileUnits are one above the index into units. An id of
                         // 0 makes the index -1; the exception is caught below and this phase runs
                         // again next call.
-                        int unitId = Camera.getTileLayerZ(destX, destY);
+                        int unitId = Camera.getTileUnit(destX, destY);
                         selectedUnit = units[unitId - 1];
                         cursorX = destX;
                         cursorY = destY;
@@ -6865,7 +6865,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         short actionFlags = itemInfo.flags;
                         if ((actionFlags & 0x100) != 0) {
                             assignTarget(actingUnit, selectedUnit);
-                            int unitId = Camera.getTileLayerZ(cursorX, cursorY);
+                            int unitId = Camera.getTileUnit(cursorX, cursorY);
                             candidateCount = 1;
                             candidates[0] = unitId - 1;
                             phase = 61;
@@ -6931,7 +6931,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // A counter happens only when drawing the target's range with
                                     // value 64 sets flag 0x40 on the attacker's cell. The marks
                                     // are cleared right after.
-                                    canCounter = (Camera.getTileAttr1(actingUnit.tileX, actingUnit.tileY) & 0x40) != 0 ? 1 : 0;
+                                    canCounter = (Camera.getTileMarks(actingUnit.tileX, actingUnit.tileY) & 0x40) != 0 ? 1 : 0;
                                     clearMarks(true);
                                 } else {
                                     canCounter = 0;
@@ -7007,10 +7007,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     TrackState unit = actingUnit;
                     if (unit.sprite.pose <= 3) {
-                        // Step 0 also clears bits 0x300 on the unit and zeroes tile layer Y at its
+                        // Step 0 also clears bits 0x300 on the unit and zeroes the saved unit at its
                         // cell.
                         unit.flags &= ~0x300;
-                        Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
+                        Camera.setTileSavedUnit(unit.tileX, unit.tileY, 0);
                         if ((actingUnit.flags & 1) != 0) {
                             int hitMode = -1;
                             if ((itemInfo.flags & 8) == 0) {
@@ -7060,7 +7060,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     TrackState target = actingUnit.target;
                     if (target.sprite.pose <= 3) {
                         target.flags &= ~0x300;
-                        Camera.setTileLayerY(target.tileX, target.tileY, 0);
+                        Camera.setTileSavedUnit(target.tileX, target.tileY, 0);
                         if ((1 & actingUnit.target.flags) != 0) {
                             int hitMode = (targetInfo.flags & 8) != 0 ? -1 : 0;
                             for (int n = 0; n < candidateCount; n++) {
@@ -7842,21 +7842,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // occupancy moves when the step starts. For directions 0 and 1
                                     // it moves only when the step ends.
                                     if (direction == 2 || direction == 3) {
-                                        // Occupancy hand-over: the old tile's Z is restored from
-                                        // its Y layer and its Y is cleared. The new tile's
-                                        // previous Z is saved into its Y, then the unit's Z value
-                                        // is written to its Z and to Attr5. Flag 512 records that
+                                        // Occupancy hand-over: the old tile's unit is restored from
+                                        // its saved unit, which is cleared. The new tile's
+                                        // previous unit is saved, then the moving unit's id
+                                        // is written to its unit and to Attr5. Flag 512 records that
                                         // Attr5 is set.
-                                        int unitZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                        int savedZ = Camera.getTileLayerY(unit.tileX, unit.tileY);
-                                        Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
-                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, savedZ);
+                                        int movingId = Camera.getTileUnit(unit.tileX, unit.tileY);
+                                        int savedId = Camera.getTileSavedUnit(unit.tileX, unit.tileY);
+                                        Camera.setTileSavedUnit(unit.tileX, unit.tileY, 0);
+                                        Camera.setTileUnit(unit.tileX, unit.tileY, savedId);
                                         unit.tileX += this.dirDx[unit.direction];
                                         unit.tileY += this.dirDy[unit.direction];
-                                        int newTileZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                        Camera.setTileLayerY(unit.tileX, unit.tileY, newTileZ);
-                                        Camera.setTileAttr5(unit.tileX, unit.tileY, unitZ);
-                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, unitZ);
+                                        int occupantId = Camera.getTileUnit(unit.tileX, unit.tileY);
+                                        Camera.setTileSavedUnit(unit.tileX, unit.tileY, occupantId);
+                                        Camera.setTileAttr5(unit.tileX, unit.tileY, movingId);
+                                        Camera.setTileUnit(unit.tileX, unit.tileY, movingId);
                                         unit.flags |= 512;
                                     }
                                 } else if (opCode == 8) {
@@ -7867,16 +7867,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         unit.drift = 2;
                                     }
                                     if (direction == 2 || direction == 3) {
-                                        int unitZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                        int savedZ = Camera.getTileLayerY(unit.tileX, unit.tileY);
-                                        Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
-                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, savedZ);
+                                        int movingId = Camera.getTileUnit(unit.tileX, unit.tileY);
+                                        int savedId = Camera.getTileSavedUnit(unit.tileX, unit.tileY);
+                                        Camera.setTileSavedUnit(unit.tileX, unit.tileY, 0);
+                                        Camera.setTileUnit(unit.tileX, unit.tileY, savedId);
                                         unit.tileX += this.dirDx[unit.direction];
                                         unit.tileY += this.dirDy[unit.direction];
-                                        int newTileZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                        Camera.setTileLayerY(unit.tileX, unit.tileY, newTileZ);
-                                        Camera.setTileAttr5(unit.tileX, unit.tileY, unitZ);
-                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, unitZ);
+                                        int occupantId = Camera.getTileUnit(unit.tileX, unit.tileY);
+                                        Camera.setTileSavedUnit(unit.tileX, unit.tileY, occupantId);
+                                        Camera.setTileAttr5(unit.tileX, unit.tileY, movingId);
+                                        Camera.setTileUnit(unit.tileX, unit.tileY, movingId);
                                         unit.flags |= 512;
                                     }
                                 } else if (opCode == 12) {
@@ -7910,25 +7910,25 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     moveY(unit, this.diagonalDy[unit.direction] * (this.frameDelay / 2));
                                     unit.pending[0] += this.frameDelay;
                                     // The step ends once the travelled amount reaches
-                                    // Camera.halfScrollX, so it takes halfScrollX / frameDelay
+                                    // Camera.halfTileWidth, so it takes halfTileWidth / frameDelay
                                     // frames. The script then advances by one pair, and flags 1024
                                     // and 512 and the Attr5 mark are cleared.
-                                    if (unit.pending[0] >= Camera.halfScrollX) {
+                                    if (unit.pending[0] >= Camera.halfTileWidth) {
                                         unit.pending[0] = 0;
                                         unit.stepIndex += 2;
                                         unit.flags &= -1025;
                                         unit.offsetX = 0;
                                         unit.offsetY = 0;
                                         if (unit.direction == 0 || unit.direction == 1) {
-                                            int unitZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                            int savedZ = Camera.getTileLayerY(unit.tileX, unit.tileY);
-                                            Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
-                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, savedZ);
+                                            int movingId = Camera.getTileUnit(unit.tileX, unit.tileY);
+                                            int savedId = Camera.getTileSavedUnit(unit.tileX, unit.tileY);
+                                            Camera.setTileSavedUnit(unit.tileX, unit.tileY, 0);
+                                            Camera.setTileUnit(unit.tileX, unit.tileY, savedId);
                                             unit.tileX += this.dirDx[unit.direction];
                                             unit.tileY += this.dirDy[unit.direction];
-                                            int newTileZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                            Camera.setTileLayerY(unit.tileX, unit.tileY, newTileZ);
-                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, unitZ);
+                                            int occupantId = Camera.getTileUnit(unit.tileX, unit.tileY);
+                                            Camera.setTileSavedUnit(unit.tileX, unit.tileY, occupantId);
+                                            Camera.setTileUnit(unit.tileX, unit.tileY, movingId);
                                         }
                                         Camera.setTileAttr5(unit.tileX, unit.tileY, 0);
                                         unit.flags &= -513;
@@ -7943,22 +7943,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     moveY(unit, this.diagonalDy[unit.direction] * (this.frameDelay / 2));
                                     moveY(unit, unit.drift);
                                     unit.pending[0] += this.frameDelay;
-                                    if (unit.pending[0] >= Camera.halfScrollX) {
+                                    if (unit.pending[0] >= Camera.halfTileWidth) {
                                         unit.pending[0] = 0;
                                         unit.stepIndex += 2;
                                         unit.flags &= -1025;
                                         unit.offsetX = 0;
                                         unit.offsetY = 0;
                                         if (unit.direction == 0 || unit.direction == 1) {
-                                            int unitZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                            int savedZ = Camera.getTileLayerY(unit.tileX, unit.tileY);
-                                            Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
-                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, savedZ);
+                                            int movingId = Camera.getTileUnit(unit.tileX, unit.tileY);
+                                            int savedId = Camera.getTileSavedUnit(unit.tileX, unit.tileY);
+                                            Camera.setTileSavedUnit(unit.tileX, unit.tileY, 0);
+                                            Camera.setTileUnit(unit.tileX, unit.tileY, savedId);
                                             unit.tileX += this.dirDx[unit.direction];
                                             unit.tileY += this.dirDy[unit.direction];
-                                            int newTileZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                            Camera.setTileLayerY(unit.tileX, unit.tileY, newTileZ);
-                                            Camera.setTileLayerZ(unit.tileX, unit.tileY, unitZ);
+                                            int occupantId = Camera.getTileUnit(unit.tileX, unit.tileY);
+                                            Camera.setTileSavedUnit(unit.tileX, unit.tileY, occupantId);
+                                            Camera.setTileUnit(unit.tileX, unit.tileY, movingId);
                                         }
                                         Camera.setTileAttr5(unit.tileX, unit.tileY, 0);
                                         unit.flags &= -513;
@@ -7994,16 +7994,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // A jump hands the tile over at the midpoint whatever the
                                     // direction. With pending[1] = 10 that is frame 5.
                                     if (unit.pending[0] == unit.pending[1] / 2) {
-                                        int unitZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                        int savedZ = Camera.getTileLayerY(unit.tileX, unit.tileY);
-                                        Camera.setTileLayerY(unit.tileX, unit.tileY, 0);
-                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, savedZ);
+                                        int movingId = Camera.getTileUnit(unit.tileX, unit.tileY);
+                                        int savedId = Camera.getTileSavedUnit(unit.tileX, unit.tileY);
+                                        Camera.setTileSavedUnit(unit.tileX, unit.tileY, 0);
+                                        Camera.setTileUnit(unit.tileX, unit.tileY, savedId);
                                         unit.tileX += this.dirDx[unit.direction];
                                         unit.tileY += this.dirDy[unit.direction];
-                                        int newTileZ = Camera.getTileLayerZ(unit.tileX, unit.tileY);
-                                        Camera.setTileLayerY(unit.tileX, unit.tileY, newTileZ);
-                                        Camera.setTileAttr5(unit.tileX, unit.tileY, unitZ);
-                                        Camera.setTileLayerZ(unit.tileX, unit.tileY, unitZ);
+                                        int occupantId = Camera.getTileUnit(unit.tileX, unit.tileY);
+                                        Camera.setTileSavedUnit(unit.tileX, unit.tileY, occupantId);
+                                        Camera.setTileAttr5(unit.tileX, unit.tileY, movingId);
+                                        Camera.setTileUnit(unit.tileX, unit.tileY, movingId);
                                         unit.flags |= 512;
                                     }
                                     if (unit.pending[0] >= unit.pending[1]) {
@@ -8099,7 +8099,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 int currentFlags = unit.flags;
                 // While bit 2097152 is clear and hp is at or below zero, the death pose
                 // (direction + 48) is held and bit 30 marks the unit as dying. Once bit 0 of the
-                // actor state is set, the tile's Z is cleared.
+                // actor state is set, the tile's unit is cleared.
                 if ((2097152 & currentFlags) == 0 && unit.hp <= 0) {
                     Actor dyingActor = unit.sprite;
                     dyingActor.pose = unit.direction + 48;
@@ -8111,7 +8111,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         // 2097168 is 2097152 | 16. Bit 2097152 stops this death block from running
                         // again, and bit 16 removes the unit from collectMoveTargets.
                         unit.flags |= 2097168;
-                        Camera.setTileLayerZ(unit.tileX, unit.tileY, 0);
+                        Camera.setTileUnit(unit.tileX, unit.tileY, 0);
                     }
                 }
                 Actor currentActor = unit.sprite;
@@ -8332,7 +8332,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Writes into result the masked cell with the largest distanceGrid value whose Z layer is 0.
+     * Writes into result the masked cell with the largest distanceGrid value whose tile holds no unit.
      * If no masked cell is free, result is left unchanged.
      */
     void findNearestTarget(TrackState unit, int x, int y, int[][] mask, int[] result) {
@@ -8381,7 +8381,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // After the ascending sort this scans from the largest value down, so the first free cell
         // found is the one kept.
         for (int i = count - 1; i >= 0; i--) {
-            if (Camera.getTileLayerZ(cols[i], rows[i]) == 0) {
+            if (Camera.getTileUnit(cols[i], rows[i]) == 0) {
                 result[0] = cols[i];
                 result[1] = rows[i];
                 break;
@@ -8411,7 +8411,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                     for (int i = 0; i < unitCount; i++) {
                                                         TrackState[] list = units;
                                                         list[i].flags &= ~0x300;
-                                                        Camera.setTileLayerY(list[i].tileX, list[i].tileY, 0);
+                                                        Camera.setTileSavedUnit(list[i].tileX, list[i].tileY, 0);
                                                     }
                                                     if (GameView.selectedUnit == null) {
                                                         GameView.selectedUnit = GameView.actingUnit;
@@ -8419,7 +8419,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                     TrackState selected = GameView.selectedUnit;
                                                     if (selected != null) {
                                                         // Collect the loot lying on the selected unit's cell
-                                                        int lootCell = Camera.getTileAttr7(selected.tileX, selected.tileY);
+                                                        int lootCell = Camera.getTileLoot(selected.tileX, selected.tileY);
                                                         // lootCell is a 1-based unit index, and 0 means
                                                         // nothing lies there. A cell value of 3 reads
                                                         // units[2].
@@ -8446,7 +8446,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                 // taken. Clearing the cell stops it from being
                                                                 // collected a second time.
                                                                 list[index].flags |= 0x200000;
-                                                                Camera.setTileAttr7(looter.tileX, looter.tileY, 0);
+                                                                Camera.setTileLoot(looter.tileX, looter.tileY, 0);
                                                             }
                                                         }
                                                         // With nothing gained, the state stays 81 as set
@@ -8570,10 +8570,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     TrackState walker = GameView.actingUnit;
                                     // The unit value must be read before the cell is zeroed.
                                     // Swapping these two steps would write 0 to the origin.
-                                    int unitCell = Camera.getTileLayerZ(walker.tileX, walker.tileY);
+                                    int unitCell = Camera.getTileUnit(walker.tileX, walker.tileY);
                                     TrackState moved = GameView.actingUnit;
-                                    Camera.setTileLayerZ(moved.tileX, moved.tileY, 0);
-                                    Camera.setTileLayerZ(GameView.originX, GameView.originY, unitCell);
+                                    Camera.setTileUnit(moved.tileX, moved.tileY, 0);
+                                    Camera.setTileUnit(GameView.originX, GameView.originY, unitCell);
                                     int startX = GameView.originX;
                                     GameView.cursorX = startX;
                                     int startY = GameView.originY;
@@ -8597,8 +8597,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         } else {
                             // This clears bit 0 of the cursor cell, the target mark set in
                             // subState 43, and keeps the other bits.
-                            int cellFlags = Camera.getTileAttr1(GameView.cursorX, GameView.cursorY) & 0xfe;
-                            Camera.setTileAttr1(GameView.cursorX, GameView.cursorY, cellFlags);
+                            int cellFlags = Camera.getTileMarks(GameView.cursorX, GameView.cursorY) & 0xfe;
+                            Camera.setTileMarks(GameView.cursorX, GameView.cursorY, cellFlags);
                             confirmed = false;
                             menuSelection = 0;
                             // autoMode keeps the unit's aiMode as it was when the menu opened.
@@ -9045,8 +9045,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                         }
                                                                         // Bit 0 marks the target cell. State 40 or subState
                                                                         // 51 clears it again.
-                                                                        int cellFlags = Camera.getTileAttr1(GameView.cursorX, GameView.cursorY) & 0xfe;
-                                                                        Camera.setTileAttr1(GameView.cursorX, GameView.cursorY, cellFlags | 1);
+                                                                        int cellFlags = Camera.getTileMarks(GameView.cursorX, GameView.cursorY) & 0xfe;
+                                                                        Camera.setTileMarks(GameView.cursorX, GameView.cursorY, cellFlags | 1);
                                                                     } else {
                                                                         this.subState = 44;
                                                                     }
@@ -9070,7 +9070,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                     if ((GameView.actingUnit.flags & 0x1000000) == 0) {
                                                                         // A target is accepted only when its cell flags are
                                                                         // nonzero once bit 3 is masked off.
-                                                                        if ((Camera.getTileAttr1(GameView.cursorX, GameView.cursorY) & 0xf7) > 0
+                                                                        if ((Camera.getTileMarks(GameView.cursorX, GameView.cursorY) & 0xf7) > 0
                                                                                 && GameView.actingUnit != null) {
                                                                             this.subState = 45;
                                                                         }
@@ -9114,8 +9114,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         // The target mark from subState 43 is cleared before the
                                         // walk starts.
                                         this.subState = 45;
-                                        int cellFlags = Camera.getTileAttr1(GameView.cursorX, GameView.cursorY) & 0xfe;
-                                        Camera.setTileAttr1(GameView.cursorX, GameView.cursorY, cellFlags);
+                                        int cellFlags = Camera.getTileMarks(GameView.cursorX, GameView.cursorY) & 0xfe;
+                                        Camera.setTileMarks(GameView.cursorX, GameView.cursorY, cellFlags);
                                     }
                                 } else if (scrollView()) {
                                     this.subState = 51;
@@ -9264,9 +9264,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // layer, and any other layer clears the upper one.
                 if ((current[i].left & 0x1000) != 0) {
                     if (current[i].kind == 0) {
-                        Camera.setTileAttr2(current[i].hitWidth, current[i].hitHeight, 0);
+                        Camera.setTileLowerEffect(current[i].hitWidth, current[i].hitHeight, 0);
                     } else {
-                        Camera.setTileAttr3(current[i].hitWidth, current[i].hitHeight, 0);
+                        Camera.setTileUpperEffect(current[i].hitWidth, current[i].hitHeight, 0);
                     }
                 }
                 Projectile[] remaining = effects;
@@ -9322,7 +9322,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			clearUnits();
 
 		Camera.loadMap(GameData.mapHeights[pageNum][2]);
-		Camera.setScroll(Camera.tilePixelW, Camera.tilePixelH);
+		Camera.setTileSize(Camera.tilePixelW, Camera.tilePixelH);
 
 		// All grids are indexed [y][x] and rebuilt at the map's size, so values from the previous
 		// level are dropped.
@@ -9568,11 +9568,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				if ((units[i].flags & 2097152) == 0)
 				{
 					if ((units[i].flags & 16) != 0) {
-						Camera.setTileAttr4(units[i].tileX, units[i].tileY, i + 1);
+						Camera.setTileHiddenUnit(units[i].tileX, units[i].tileY, i + 1);
 					} else if ((units[i].flags & 32) != 0) {
 						Camera.setTileAttr6(units[i].tileX, units[i].tileY, i + 1);
 					} else {
-						Camera.setTileLayerZ(units[i].tileX, units[i].tileY, i + 1);
+						Camera.setTileUnit(units[i].tileX, units[i].tileY, i + 1);
 					}
 				}
 			}
@@ -9595,15 +9595,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			if ((flag & 8388608) != 0) {
 				// Masking with 191 clears bit 0x40 and every bit above 0x80.
-				int tile = Camera.getTileAttr1(tx, ty) & 191;
-				Camera.setTileAttr1(tx, ty, tile);
+				int tile = Camera.getTileMarks(tx, ty) & 191;
+				Camera.setTileMarks(tx, ty, tile);
 			} else if ((flag & 4194304) != 0) {
-				int tile = Camera.getTileAttr1(tx, ty) & 191;
-				Camera.setTileAttr1(tx, ty, tile | 0x40);
+				int tile = Camera.getTileMarks(tx, ty) & 191;
+				Camera.setTileMarks(tx, ty, tile | 0x40);
 			} else if (distanceGrid[ty][tx] > -127 && Camera.getStackHeight(tx, ty) > 0) {
 				// Otherwise the tile takes flag outright, keeping only its bit 8, and only where
 				// the walk mask is above -127 and the tile index is positive.
-				Camera.setTileAttr1(tx, ty, flag | Camera.getTileAttr1(tx, ty) & 8);
+				Camera.setTileMarks(tx, ty, flag | Camera.getTileMarks(tx, ty) & 8);
 			}
 		}
 	}
@@ -9735,10 +9735,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	void markNearbyTargets(TrackState unit) {
 		for (int j = 0; j < Camera.mapHeight; j++) {
 			for (int i = 0; i < Camera.mapWidth; i++) {
-				// Marks with bit 33554432 each other-side unit standing on a tile with attribute
-				// bit 16. The unit index is read from layer Z as index plus one.
-				if ((Camera.getTileAttr1(i, j) & 16) > 0) {
-					int index = Camera.getTileLayerZ(i, j);
+				// Marks with bit 33554432 each other-side unit standing on a tile with mark
+				// bit 16. The unit index is read from tileUnits as index plus one.
+				if ((Camera.getTileMarks(i, j) & 16) > 0) {
+					int index = Camera.getTileUnit(i, j);
 					if (index > 0) {
 						index--;
 						// The break ends only the current row, so tiles later in that row are
@@ -9773,9 +9773,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		this.candidateCount = 0;
 		for (int i = 0; i < this.unitCount; i++) {
 			// Skips units with any of the flags 0x200038, units on the given side, and units on
-			// tiles lacking attribute bit 64. Matching indexes go to candidates.
+			// tiles lacking mark bit 64. Matching indexes go to candidates.
 			if ((this.units[i].flags & 0x200038) != 0 || matchesSide(units[i], side)
-					|| (Camera.getTileAttr1(units[i].tileX, units[i].tileY) & 64) == 0)
+					|| (Camera.getTileMarks(units[i].tileX, units[i].tileY) & 64) == 0)
 				continue;
 			this.candidates[this.candidateCount++] = i;
 		}
@@ -10987,9 +10987,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         if (990 - grid[cellY][cellX] <= maxCost
                                 && (Math.abs(Camera.getStackHeight(target.tileX, target.tileY) - Camera.getStackHeight(cellX, cellY)) < 2
                                         || (skill.flags & 0x1000) != 0)) {
-                            // getTileLayerZ is one-based: p below 0 means an empty cell. The
+                            // getTileUnit is one-based: p below 0 means an empty cell. The
                             // actor's own cell also counts as free.
-                            int p = Camera.getTileLayerZ(cellX, cellY) - 1;
+                            int p = Camera.getTileUnit(cellX, cellY) - 1;
                             // The stand cell must be more than half the range away; with range 5
                             // that means at least 3 steps.
                             if ((0 > p || this.units[p] == actor) && approxDistance(cellX, cellY, target.tileX, target.tileY) > range / 2) {
@@ -11422,7 +11422,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             int cx = lastCursorX = cursorX;
             int cy = lastCursorY = cursorY;
             if (dirIndex == 0) {
-                int layer = Camera.getTileLayerZ(cx, cy);
+                int layer = Camera.getTileUnit(cx, cy);
                 if (layer > 0) {
                     GameView.selectedUnit = units[layer - 1];
                 }
@@ -11451,7 +11451,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             clearMarks(true);
         }
         // minRadius pushes the outer edge out; for shape 2 the diamond of minRadius then has its
-        // attr1 marks cleared again, leaving a ring. Example: radius 2 and minRadius 1 keep tiles
+        // tileMarks cleared again, leaving a ring. Example: radius 2 and minRadius 1 keep tiles
         // at distance 2 and 3.
         if (minRadius > 0) {
             radius += minRadius;
@@ -11654,14 +11654,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Keeps only the 8 bit of each tile's attr1, the cursor mark set by moveCursorTo. With reset,
+     * Keeps only the 8 bit of each tile's marks, the cursor mark set by moveCursorTo. With reset,
      * costMap returns to -1, which markReachable reads as distance 991, beyond the limit for any
      * range below 100.
      */
     void clearMarks(boolean reset) {
         for (int row = Camera.mapHeight - 1; row >= 0; row--) {
             for (int col = Camera.mapWidth - 1; col >= 0; col--) {
-                Camera.setTileAttr1(col, row, Camera.getTileAttr1(col, row) & 8);
+                Camera.setTileMarks(col, row, Camera.getTileMarks(col, row) & 8);
                 if (reset) {
                     costMap[row][col] = -1;
                 }
@@ -11731,7 +11731,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             lastCursorX = curX;
             // The previous position advances only on change; isLoaded then tells whether a unit
             // stands on the new tile.
-            if (Camera.getTileLayerZ(curX, lastCursorY = cursorY) > 0) {
+            if (Camera.getTileUnit(curX, lastCursorY = cursorY) > 0) {
                 isLoaded = true;
             } else {
                 isLoaded = false;
@@ -11758,23 +11758,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * markX and markY hold the tile last given the 8 bit; it is cleared there before the
-     * new tile is marked. Masking with 0xf7 also drops any attr1 bits above 0xff.
+     * new tile is marked. Masking with 0xf7 also drops any mark bits above 0xff.
      */
     void moveCursorTo(int x, int y) {
         int oldX = markX;
         if (oldX != x || markY != y) {
-            int cleared = Camera.getTileAttr1(oldX, markY) & 0xf7;
-            Camera.setTileAttr1(markX, markY, cleared);
+            int cleared = Camera.getTileMarks(oldX, markY) & 0xf7;
+            Camera.setTileMarks(markX, markY, cleared);
             markX = x;
             markY = y;
         }
         cursorX = x;
         cursorY = y;
-        int attr = Camera.getTileAttr1(x, y) & 0xf7;
+        int attr = Camera.getTileMarks(x, y) & 0xf7;
         if ((cursorFlags & 1) == 0) {
-            Camera.setTileAttr1(x, y, attr);
+            Camera.setTileMarks(x, y, attr);
         } else {
-            Camera.setTileAttr1(x, y, attr | 8);
+            Camera.setTileMarks(x, y, attr | 8);
         }
     }
 
@@ -11811,7 +11811,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     void markTile(int x, int y) {
         if (x >= 0 && y >= 0 && x < Camera.mapWidth && y < Camera.mapHeight && distanceGrid[y][x] > -127 && Camera.getStackHeight(x, y) > 0) {
-            Camera.setTileAttr1(x, y, Camera.getTileAttr1(x, y) & 8);
+            Camera.setTileMarks(x, y, Camera.getTileMarks(x, y) & 8);
         }
     }
 
@@ -11829,11 +11829,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
                 int distance = 990 - costs[row][col];
-                int layer = Camera.getTileLayerZ(col, row);
+                int layer = Camera.getTileUnit(col, row);
                 if (distance <= limit) {
                     distances[row][col] = distance;
                     if (mark > 0 && (distance >= 0 && layer == 0 || distance == 0 && layer > 0)) {
-                        Camera.setTileAttr1(col, row, Camera.getTileAttr1(col, row) & 8 | mark);
+                        Camera.setTileMarks(col, row, Camera.getTileMarks(col, row) & 8 | mark);
                     }
                 } else {
                     distances[row][col] = -1;
@@ -12633,7 +12633,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         do {
             if (Camera.getTileData(column, y) == 0) {
-                if (Camera.getTileLayerZ(column, y) <= 0) {
+                if (Camera.getTileUnit(column, y) <= 0) {
                     result[0] = column;
                     result[1] = y;
                     return;
@@ -12666,11 +12666,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.effects[this.projectileCount].offsetY = paletteGroup;
         this.effects[this.projectileCount].left |= 0x3000;
         // The tile stores the index plus one, so a stored zero never names effect 0. layer 0 selects
-        // attribute 2, and any other value selects attribute 3.
+        // the lower effect layer, and any other value the upper one.
         if (layer == 0) {
-            Camera.setTileAttr2(posX, posY, this.projectileCount + 1);
+            Camera.setTileLowerEffect(posX, posY, this.projectileCount + 1);
         } else {
-            Camera.setTileAttr3(posX, posY, this.projectileCount + 1);
+            Camera.setTileUpperEffect(posX, posY, this.projectileCount + 1);
         }
 
     }
@@ -12848,7 +12848,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 y += this.dirDy[dir];
                 // Only tiles with no layer value above zero are tried as stopping points. Occupied
                 // tiles on the path are passed through.
-                if (Camera.getTileLayerZ(x, y) <= 0) {
+                if (Camera.getTileUnit(x, y) <= 0) {
                     this.clearMarks(true);
                     this.fillArea(x, y, record.slotG, record.slotH, record.slotF, 80, unit.direction, 0, pathSide);
                     visible = this.collectVisibleSprites(turnCount & 1);
@@ -13028,10 +13028,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     void assignTarget(TrackState attacker, TrackState target) {
         attacker.target = target;
         attacker.direction = this.directionTo(attacker, target.tileX, target.tileY);
-        // Sets flag bits 0x100 and 0x200 and copies the tile's layer Z into its layer Y.
+        // Sets flag bits 0x100 and 0x200 and copies the tile's unit into its saved unit.
         attacker.flags |= 0x300;
-        int z = Camera.getTileLayerZ(attacker.tileX, attacker.tileY);
-        Camera.setTileLayerY(attacker.tileX, attacker.tileY, z);
+        int z = Camera.getTileUnit(attacker.tileX, attacker.tileY);
+        Camera.setTileSavedUnit(attacker.tileX, attacker.tileY, z);
     }
 
     boolean awardKillExp(TrackState attacker, TrackState target) {
@@ -13581,10 +13581,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                     case 26: {
                                                                                         byte x = script[pos + 2];
                                                                                         byte y = script[pos + 3];
-                                                                                        // getTileLayerZ returns a slot index plus one, and 0 for an
+                                                                                        // getTileUnit returns a slot index plus one, and 0 for an
                                                                                         // empty tile. If the tile is empty, the current
                                                                                         // selection stays as it was.
-                                                                                        int found = Camera.getTileLayerZ(x, y);
+                                                                                        int found = Camera.getTileUnit(x, y);
                                                                                         focusOn(x, y, 0);
                                                                                         if (found > 0) {
                                                                                             found--;
@@ -13746,9 +13746,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                             TrackState selected = GameView.selectedUnit;
                                                                                                             if (selected != null) {
                                                                                                                 selected.flags |= 0x10;
-                                                                                                                int found = Camera.getTileLayerZ(selected.tileX, selected.tileY);
-                                                                                                                Camera.setTileLayerZ(selected.tileX, selected.tileY, 0);
-                                                                                                                Camera.setTileAttr4(selected.tileX, selected.tileY, found);
+                                                                                                                int found = Camera.getTileUnit(selected.tileX, selected.tileY);
+                                                                                                                Camera.setTileUnit(selected.tileX, selected.tileY, 0);
+                                                                                                                Camera.setTileHiddenUnit(selected.tileX, selected.tileY, found);
                                                                                                             }
                                                                                                             pos += 2;
                                                                                                             unit.scriptOffset += 2;
@@ -13852,7 +13852,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                     // Command 121 selects the unit on the tile at +2,+3,
                                                                                                                     // and keeps the current selection if the tile is
                                                                                                                     // empty.
-                                                                                                                    int found = Camera.getTileLayerZ(script[pos + 2], script[pos + 3]);
+                                                                                                                    int found = Camera.getTileUnit(script[pos + 2], script[pos + 3]);
                                                                                                                     if (found > 0) {
                                                                                                                         found--;
                                                                                                                         GameView.selectedUnit = GameView.this.units[found];
@@ -13870,10 +13870,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                         int xPos = pos + 4;
                                                                                                                         byte x = script[xPos];
                                                                                                                         int yPos = pos + 5;
-                                                                                                                        int found = Camera.getTileLayerZ(x, script[yPos]);
-                                                                                                                        // The cargo entry takes whatever getTileLayerZ returned for
+                                                                                                                        int found = Camera.getTileUnit(x, script[yPos]);
+                                                                                                                        // The saved unit takes whatever getTileUnit returned for
                                                                                                                         // that tile, which is 0 when the tile is empty.
-                                                                                                                        Camera.setTileLayerY(script[xPos], script[yPos], found);
+                                                                                                                        Camera.setTileSavedUnit(script[xPos], script[yPos], found);
                                                                                                                     }
                                                                                                                     pos += 6;
                                                                                                                     unit.scriptOffset += 6;
@@ -14048,15 +14048,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             dy += GameView.this.dirDy[script[dirPos]];
                                                                                                                                         }
                                                                                                                                         // A unit standing on the destination is pushed to a free tile.
-                                                                                                                                        int found = Camera.getTileLayerZ(target.tileX + dx, target.tileY + dy);
+                                                                                                                                        int found = Camera.getTileUnit(target.tileX + dx, target.tileY + dy);
                                                                                                                                         if (found > 0) {
                                                                                                                                             int[] free = new int[2];
                                                                                                                                             // The occupant's map id and its tile fields are
                                                                                                                                             // moved together. found is reduced by one to turn
                                                                                                                                             // the map id back into a slot index.
                                                                                                                                             GameView.this.findNearestFreeTile(target.tileX + dx, target.tileY + dy, free);
-                                                                                                                                            Camera.setTileLayerZ(target.tileX + dx, target.tileY + dy, 0);
-                                                                                                                                            Camera.setTileLayerZ(free[0], free[1], found);
+                                                                                                                                            Camera.setTileUnit(target.tileX + dx, target.tileY + dy, 0);
+                                                                                                                                            Camera.setTileUnit(free[0], free[1], found);
                                                                                                                                             TrackState[] all = GameView.this.units;
                                                                                                                                             found--;
                                                                                                                                             all[found].tileX = free[0];
@@ -14077,11 +14077,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                         // Command 62 has six bytes and places the unit on
                                                                                                                                         // the tile at +4,+5 at once. Any id already stored
                                                                                                                                         // for that tile is replaced.
-                                                                                                                                        int found = Camera.getTileLayerZ(target.tileX, target.tileY);
-                                                                                                                                        Camera.setTileLayerZ(target.tileX, target.tileY, 0);
+                                                                                                                                        int found = Camera.getTileUnit(target.tileX, target.tileY);
+                                                                                                                                        Camera.setTileUnit(target.tileX, target.tileY, 0);
                                                                                                                                         byte x = (byte) (target.tileX = script[pos + 4]);
                                                                                                                                         byte y = (byte) (target.tileY = script[pos + 5]);
-                                                                                                                                        Camera.setTileLayerZ(x, y, found);
+                                                                                                                                        Camera.setTileUnit(x, y, found);
                                                                                                                                     }
                                                                                                                                     pos += 6;
                                                                                                                                     unit.scriptOffset += 6;
@@ -14100,9 +14100,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             target.flags = flags & Engine.invert(16);
                                                                                                                                             // The id is taken from the hidden layer and that
                                                                                                                                             // layer is cleared before anything else moves.
-                                                                                                                                            int hidden = Camera.getTileAttr4(target.tileX, target.tileY);
-                                                                                                                                            Camera.setTileAttr4(target.tileX, target.tileY, 0);
-                                                                                                                                            int occupant = Camera.getTileLayerZ(target.tileX, target.tileY);
+                                                                                                                                            int hidden = Camera.getTileHiddenUnit(target.tileX, target.tileY);
+                                                                                                                                            Camera.setTileHiddenUnit(target.tileX, target.tileY, 0);
+                                                                                                                                            int occupant = Camera.getTileUnit(target.tileX, target.tileY);
                                                                                                                                             // A unit that walked onto the tile while it was
                                                                                                                                             // hidden is moved to a free tile. Its old entry here
                                                                                                                                             // is overwritten by the restore below, so it needs
@@ -14110,13 +14110,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             if (occupant > 0) {
                                                                                                                                                 int[] free = new int[2];
                                                                                                                                                 GameView.this.findNearestFreeTile(target.tileX, target.tileY, free);
-                                                                                                                                                Camera.setTileLayerZ(free[0], free[1], occupant);
+                                                                                                                                                Camera.setTileUnit(free[0], free[1], occupant);
                                                                                                                                                 TrackState[] all = GameView.this.units;
                                                                                                                                                 occupant--;
                                                                                                                                                 all[occupant].tileX = free[0];
                                                                                                                                                 all[occupant].tileY = free[1];
                                                                                                                                             }
-                                                                                                                                            Camera.setTileLayerZ(target.tileX, target.tileY, hidden);
+                                                                                                                                            Camera.setTileUnit(target.tileX, target.tileY, hidden);
                                                                                                                                         }
                                                                                                                                     }
                                                                                                                                     pos += 4;
@@ -14127,12 +14127,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                     TrackState target = findUnit(Engine.readShort(script, pos + 2));
                                                                                                                                     if (target != null) {
                                                                                                                                         // Hiding moves the map id from the unit layer to the
-                                                                                                                                        // hidden layer. getTileLayerZ then reads the tile as empty,
+                                                                                                                                        // hidden layer. getTileUnit then reads the tile as empty,
                                                                                                                                         // and command 64 can still bring the unit back.
                                                                                                                                         target.flags |= 0x10;
-                                                                                                                                        int found = Camera.getTileLayerZ(target.tileX, target.tileY);
-                                                                                                                                        Camera.setTileLayerZ(target.tileX, target.tileY, 0);
-                                                                                                                                        Camera.setTileAttr4(target.tileX, target.tileY, found);
+                                                                                                                                        int found = Camera.getTileUnit(target.tileX, target.tileY);
+                                                                                                                                        Camera.setTileUnit(target.tileX, target.tileY, 0);
+                                                                                                                                        Camera.setTileHiddenUnit(target.tileX, target.tileY, found);
                                                                                                                                     }
                                                                                                                                     pos += 4;
                                                                                                                                     unit.scriptOffset += 4;
@@ -14179,10 +14179,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                                                                             // store slot plus one, so 0 means no effect.
                                                                                                                                             if (script[layerPos] == 0) {
                                                                                                                                                 last++;
-                                                                                                                                                Camera.setTileAttr2(x, y, last);
+                                                                                                                                                Camera.setTileLowerEffect(x, y, last);
                                                                                                                                             } else {
                                                                                                                                                 last++;
-                                                                                                                                                Camera.setTileAttr3(x, y, last);
+                                                                                                                                                Camera.setTileUpperEffect(x, y, last);
                                                                                                                                             }
                                                                                                                                             pos += 10;
                                                                                                                                             unit.scriptOffset += 10;
@@ -14780,7 +14780,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 System.out.println(new StringBuilder("aft:").append(GameView.cameraX).append(",").append(GameView.cameraY)
                         .toString());
                 Camera.computeViewport(GameView.cameraX, GameView.cameraY);
-                int found = Camera.getTileLayerZ(GameView.cursorX, GameView.cursorY);
+                int found = Camera.getTileUnit(GameView.cursorX, GameView.cursorY);
                 // The selection changes only when the focused tile holds a unit.
                 if (found > 0) {
                     GameView.selectedUnit = GameView.this.units[found - 1];

@@ -21,7 +21,7 @@ public class BattleTest extends Play {
         for (int y = 0; y < Camera.mapHeight; y++) {
             for (int x = 0; x < Camera.mapWidth; x++) {
                 int d = Math.abs(x - unit.tileX) + Math.abs(y - unit.tileY);
-                if (view.costMap[y][x] > 0 && Camera.getTileLayerZ(x, y) == 0 && (reach == null || d == 2)) {
+                if (view.costMap[y][x] > 0 && Camera.getTileUnit(x, y) == 0 && (reach == null || d == 2)) {
                     reach = new int[] {x, y};
                 }
                 if (view.costMap[y][x] < 0 && d <= 3) {
