@@ -25,7 +25,7 @@ public class AdManager {
     boolean active;
     boolean playing;
     boolean introThreadStarted;
-    int needChange;
+    int introPending;
     boolean soundEnabled;
     boolean soundLoaded;
 

@@ -4079,7 +4079,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     		if(!adManager.introThreadStarted)
 		     		{
 		     			adManager.introThreadStarted=true;
-		     			adManager.needChange=1;
+		     			adManager.introPending=1;
 		     			new IntroThread(adManager).start();
 		     		}
 		     		introStep++;
@@ -13224,7 +13224,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         public void run() {
             host.soundLoaded = true;
-            host.needChange = 0;
+            host.introPending = 0;
         }
     }
 
