@@ -642,7 +642,7 @@ public class Camera {
                                         objectImage = objectCache[slot];
                                     }
                                     // Keeps the last object slot in the stack. The object image
-                                    // and the player marker use it after the loop.
+                                    // and the cursor marker use it after the loop.
                                     objectId = raw - 128;
                                     tile = objectId;
                                 } else {
@@ -711,8 +711,8 @@ public class Camera {
                                 drawer.drawBitmap(image, drawX, drawY);
                             }
 
-                            // The marker drops by rowPitch when an object tops the cell. playerX
-                            // and playerY are set 16 px in from the marker's top-left corner.
+                            // The marker drops by rowPitch when an object tops the cell. cursorScreenX
+                            // and cursorScreenY are set 16 px in from the marker's top-left corner.
                             if ((marks[cell] & 8) > 0) {
                                 int drawX = screenX - halfTileWidth;
                                 int drawY;
@@ -723,8 +723,8 @@ public class Camera {
                                 }
                                 drawY -= 32;
 
-                                GameView.playerX = drawX + 16;
-                                GameView.playerY = drawY + 16;
+                                GameView.cursorScreenX = drawX + 16;
+                                GameView.cursorScreenY = drawY + 16;
                                 BitmapHolder image = spriteSource.loadImage(95);
                                 drawer.drawBitmap(image, drawX, drawY);
                             }
@@ -856,8 +856,8 @@ public class Camera {
                                 if (units[cell] > 0) {
                                     drawY -= 40;
                                 }
-                                GameView.scriptRunner.step(GameView.screenState);
-                                GameView.drawActor(GameView.screenState, screenX,
+                                GameView.scriptRunner.step(GameView.sharedActor);
+                                GameView.drawActor(GameView.sharedActor, screenX,
                                         drawY + ((GameView.frameCount & 2) >> 1), 0, 0);
                             }
                         }

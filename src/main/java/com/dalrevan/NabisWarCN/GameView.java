@@ -43,8 +43,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static int[][] rangeMap;
     public static Thread gameThread;
     static byte[] mapData;
-    static int playerX;
-    static int playerY;
+    static int cursorScreenX;
+    static int cursorScreenY;
     static int cameraX;
     static int cameraY;
     static int cursorX;
@@ -94,7 +94,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static SpriteSheet sprites = new SpriteSheet();
     static GameData gameData = new GameData();
     static ScriptRunner scriptRunner = new ScriptRunner();
-    static Actor screenState = new Actor();
+    static Actor sharedActor = new Actor();
 		/**
 		 * 20 entries, matching the 20 units written to each save record.
 		 */
@@ -128,7 +128,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static int pageIndex;
     static int introStep;
     static boolean levelLoadedFlag;
-    static BitmapBank stringTable = new BitmapBank();
+    static BitmapBank bitmapBank = new BitmapBank();
     static int[][] factionBonus;
     String mapName;
     int pathCost;
@@ -159,7 +159,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     public int gameState = 1;
     int requestState = 0;
     byte volume = 3;
-    Animator player = new Animator();
+    Animator transition = new Animator();
     Mover mover = new Mover();
     Random random = new Random();
     int scene = 0;
@@ -3387,7 +3387,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 message = messageWindow.loadMessage(1);
                             } else {
                                 startSession(8, false);
-                                player.init(12);
+                                transition.init(12);
                                 restored = true;
                                 // mapLoaded is false for the duration of the load and true only
                                 // afterwards.
@@ -3408,9 +3408,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             Canvas.textStyle = 3;
                             Canvas.outlineColor = colorPrimary;
                             soundPlayer.playInternal(0, true, false);
-                            player.init(12);
+                            transition.init(12);
                         } else if (intro == 2) {
-                            if (player.update()) {
+                            if (transition.update()) {
                                 this.introState = 20;
                             }
                         } else if (intro == 20) {
@@ -3449,10 +3449,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         } else if (intro == 80) {
                             // Starts the fade out and a 1000 interval hold. State 81 waits for
                             // both to finish, then jumps to introNext.
-                            player.init(13);
+                            transition.init(13);
                             this.introState++;
                             frameTimer.setInterval(1000);
-                        } else if (intro == 81 && !frameTimer.isHeld() && player.update()) {
+                        } else if (intro == 81 && !frameTimer.isHeld() && transition.update()) {
                             this.introState = introNext;
                             FrameTimer.count = 0;
                         }
@@ -3466,11 +3466,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         menuState = 85;
                         return;
                     case 80:
-                        player.init(13);
+                        transition.init(13);
                         menuState = 81;
                         return;
                     case 81:
-                        if (player.update()) {
+                        if (transition.update()) {
                             menuState = 60;
                         }
                         return;
@@ -3516,11 +3516,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         scene = 10;
                         return;
                     case 83:
-                        player.init(13);
+                        transition.init(13);
                         menuState = 84;
                         return;
                     case 84:
-                        if (player.update()) {
+                        if (transition.update()) {
                             mapLoaded = false;
                             menuState = 85;
                         }
@@ -3913,8 +3913,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      */
     public void loadLevel(int levelNo) {
         stage = levelNo;
-        screenState.id = 612;
-        screenState.pose = 0;
+        sharedActor.id = 612;
+        sharedActor.pose = 0;
 
         int i;
         for (i = 0; i < mover.eventFlags.length; ++i) {
@@ -4143,7 +4143,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     	}
 		     	case 20:
 		     	{
-		     		if(player.update())
+		     		if(transition.update())
 		     		{
 		     			introStep=30;
 		     		}
@@ -4205,14 +4205,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     	}
 		     	case 5:
 		     	{
-		     		player.init(12);
+		     		transition.init(12);
 		     		loadStep=15;
 		     		pendingDelay=20;
 		     		break;
 		     	}
 		     	case 15:
 		     	{
-		     		if(player.update())
+		     		if(transition.update())
 		     		{
 		     			loadStep=80;
 		     		}
@@ -4254,7 +4254,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     }
 		     case 21:
 		     {
-		     	if(player.update())
+		     	if(transition.update())
 		     	{
 		     		scene=5;
 		     		introStep=20;
@@ -4263,7 +4263,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     }
 		     case 22:
 		     	{
-		     		if(player.update())
+		     		if(transition.update())
 		     		{
 		     			loadLevel(GameData.frameData[15]);
 		     			checkNetwork(1);
@@ -4287,13 +4287,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     }
 		     case 35:
 		     {
-		    	 player.init(12);
+		    	 transition.init(12);
 		    	 scene=36;
 		    	 break;
 		     }
 		     case 36:
 		     {
-		    	 if(player.update())
+		    	 if(transition.update())
 		    	 {
 		    		 scene=20;
 		    		 bannerState=10;
@@ -4668,13 +4668,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		    	}
 		    	case 50:
 		    	{
-		    		player.init(13);
+		    		transition.init(13);
 		    		eventStep=80;
 		    		break;
 		    	}
 		    	case 80:
 		    	{
-		    		if(player.update())
+		    		if(transition.update())
 		    		{
 		    			eventStep=100;
 		    		}
@@ -5029,7 +5029,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		     			releaseResources(1);
 		     			restored=true;
 		     			mapLoaded=false;
-		     			player.mode=11;
+		     			transition.mode=11;
 		     			stage=save.left;
 		     			inventory.right=save.right;
 		     			for(int k=0;k<4;k++)
@@ -5824,7 +5824,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             canvas.getClass();
             Canvas.targetCanvas.drawBitmap(Canvas.backdrop, 0.0F, 0.0F, null);
         }
-        stringTable.getClass();
+        bitmapBank.getClass();
         drawFrame();
         if (backdropMode == 1) {
             canvas.getClass();
@@ -7790,12 +7790,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			drawScore(px + 56 + 51, y + 50 + 20, unit.moveRange, 2, 2);
 		}
 
-		// screenState is one static Actor shared by every call, so id and pose are overwritten here
+		// sharedActor is one static Actor shared by every call, so id and pose are overwritten here
 		// and must be set before scriptRunner.step reads them
-		screenState.id = unit.sprite.id;
-		screenState.pose = 2;
-		scriptRunner.step(screenState);
-		drawActor(screenState, px + 37, y + 47, 8, unit.direction);
+		sharedActor.id = unit.sprite.id;
+		sharedActor.pose = 2;
+		scriptRunner.step(sharedActor);
+		drawActor(sharedActor, px + 37, y + 47, 8, unit.direction);
 	}
 
 
@@ -9164,7 +9164,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (levelLoadedFlag) {
                 if (mover.run() || engine.isJustPressed(3)) {
                     levelLoadedFlag = false;
-                    player.init(13);
+                    transition.init(13);
                     scene = 21;
                 }
             } else if (restored) {
@@ -9547,8 +9547,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			mover.focusOn(GameData.mapHeights[pageNum][4], GameData.mapHeights[pageNum][5], 0);
 		else {
 			mover.focusOn(cursorX, cursorY, 0);
-			screenState.id = 612;
-			screenState.pose = 0;
+			sharedActor.id = 612;
+			sharedActor.pose = 0;
 		}
 
 		clearProjectiles();
@@ -9708,11 +9708,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				if (!consumeDelay())
 				{
 					this.menuStep = 81;
-					this.player.init(13);
+					this.transition.init(13);
 				}
 				break;
 			case 81:
-				if (this.player.update()) {
+				if (this.transition.update()) {
 					pendingDelay = 10;
 					this.menuStep = 100;
 				}
@@ -10080,11 +10080,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         MessageWindow.drawFrame(j, i, 13, 13, 2, 21);
         sprites.drawSprite(3, 2, j + 72, i, 0);
         
-        screenState.id = activeUnit.sprite.id;
-        screenState.pose = 2;
-        scriptRunner.run(screenState, null);
+        sharedActor.id = activeUnit.sprite.id;
+        sharedActor.pose = 2;
+        scriptRunner.run(sharedActor, null);
 
-        drawActor(screenState, j + 36, i + 50, 8, activeUnit.direction);
+        drawActor(sharedActor, j + 36, i + 50, 8, activeUnit.direction);
         BitmapHolder image = sprites.loadImage(27);
         canvas.drawBitmap(image, j + 2, i + 58);
         
@@ -10708,8 +10708,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         Animator.screen = canvas;
         Animator.sprites = sprites;
-        player.mode = 11;
-        player.mode = 10;
+        transition.mode = 11;
+        transition.mode = 10;
 
         // Relies on misc.dat having filled frameData above.
         frameDelay = GameData.frameData[10];
@@ -11670,7 +11670,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Scrolls only when playerX or playerY lie near an edge and the cursor has moved toward it:
+     * Scrolls only when cursorScreenX or cursorScreenY lie near an edge and the cursor has moved toward it:
      * within 48 px of left or right, under 80 px from the top, within 48 px of the bottom.
      * Horizontal steps are one tile width, vertical ones half. Nothing moves while a talk script
      * runs (mover.scriptUnit is set).
@@ -11682,7 +11682,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             return;
         }
         int step = Camera.tilePixelW;
-        int px = playerX;
+        int px = cursorScreenX;
         int half;
         if (px >= 48) {
             if (px > Canvas.width - 48) {
@@ -11694,7 +11694,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     camY += half;
                 }
             } else {
-                int py = playerY;
+                int py = cursorScreenY;
                 if (py < 80) {
                     if (cursorX > lastCursorX) {
                         camX += step;
@@ -11975,7 +11975,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							restored = false;
 							mapLoaded = false;
 							menuShown = false;
-							player.mode = 11;
+							transition.mode = 11;
 							stage = save.left;
 							inventory.right = save.right;
 							// Only the first four play time entries are carried over.
@@ -12062,9 +12062,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						// the top and bottom 24 pixels.
 						canvas.fillRect(  0, 0,Canvas.width,24, 0);
 						canvas.fillRect(  0, Canvas.height-24,Canvas.width,24, 0);
-		                player.paint();
+		                transition.paint();
 					} else if( state >= 80 && state < 90 ){
-						if( state < 85 ) player.paint();
+						if( state < 85 ) transition.paint();
 						else canvas.fillRect( 0, 0, viewWidth, viewHeight, 0 );
 					} else if( state >= 20 ){
 						if( onTitle ) {
@@ -12142,13 +12142,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								confirmState = 2;
 						} else if( step == 1 ){
 							drawTitleMenu();
-							if( player.update() )
+							if( transition.update() )
 								confirmState++;
 						} else if( step == 2 ){
 							menuState = 20;
 							confirmState = 1;
 						}
-						player.paint();
+						transition.paint();
 					}
 					menuItemsShown = false;
 				}
@@ -12158,7 +12158,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						if(  introStep >= 10 ) {
 							drawGameFrame();
 							messageWindow.draw();
-							player.paint();
+							transition.paint();
 						}else if( introStep != 0 ){
 							canvas.fillRect( 0, 0, Canvas.width, Canvas.height, 0xFFFFFF);
 							// logo fade: fade in, hold, fade out, hold
@@ -12233,7 +12233,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						break; 
 					case 1000:
 						if (menuStep < 80) drawGameFrame();
-						else player.paint();
+						else transition.paint();
 						break;
 					case 100:
 						drawShop();
@@ -12275,7 +12275,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						if( scene >= 18 ){
 							drawGameFrame();
 							messageWindow.draw();
-							player.paint();
+							transition.paint();
 						}
 						break;
 			    }
@@ -12289,7 +12289,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // positive.
                     if (GameData.mapHeights[ stage ][ 1 ] > 0)
                         canvas.fillRect(0, 0, viewWidth, viewHeight, 0);
-                } else 	player.paint();	
+                } else 	transition.paint();	
       		} else if (mode == 200) {				
 				if( eventStep == 10 ){
                     int sx = Canvas.width - 144 >> 1; 
@@ -12321,7 +12321,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						}
 					}  
 				}
-				player.paint();
+				transition.paint();
 			} else if (mode == 7777 ) {
 				int sx = Canvas.width - 288 >> 1;
 				int sy = Canvas.height - 144 >> 1;
@@ -13529,8 +13529,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                         break handled;
                                                                                     }
                                                                                     case 22: {
-                                                                                        Animator state = GameView.this.player;
-                                                                                        // The player effect changes only from mode 11 to
+                                                                                        Animator state = GameView.this.transition;
+                                                                                        // The transition changes only from mode 11 to
                                                                                         // mode 12 here, and from mode 10 to mode 13 in
                                                                                         // command 23. Any other mode is left as it is, while
                                                                                         // bit 0x100 is still cleared or set.
@@ -13543,7 +13543,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                         break handled;
                                                                                     }
                                                                                     case 23: {
-                                                                                        Animator state = GameView.this.player;
+                                                                                        Animator state = GameView.this.transition;
                                                                                         if (state.mode == 10) {
                                                                                             state.init(13);
                                                                                         }
@@ -13553,7 +13553,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                         break handled;
                                                                                     }
                                                                                     case 24:
-                                                                                        if (GameView.this.player.update()) {
+                                                                                        if (GameView.this.transition.update()) {
                                                                                             pos += 2;
                                                                                             unit.scriptOffset += 2;
                                                                                             break handled;
@@ -13638,7 +13638,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                                                             break handled;
                                                                                         }
                                                                                         GameView.this.scene = 30;
-                                                                                        GameView.this.player.mode = 11;
+                                                                                        GameView.this.transition.mode = 11;
                                                                                         // Otherwise the script is shut down before the stage
                                                                                         // is rebuilt. finish() clears scriptUnit, so the
                                                                                         // method returns at once without moving the offset.
